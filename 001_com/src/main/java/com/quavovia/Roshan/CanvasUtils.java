@@ -119,8 +119,8 @@ public final class CanvasUtils {
     public static String getStringResource(int id) {
         String value = "";
         
-        if (AppData.currentPacket != null)
-            value = AppData.currentPacket.getString((short) id);
+        if (MainCanvas.currentPacket != null)
+            value = MainCanvas.currentPacket.getString((short) id);
         else
             value = null;
             
@@ -133,8 +133,8 @@ public final class CanvasUtils {
     public static int getIntResource(int id) {
         int value = 0;
              
-        if (AppData.currentContact.getResource((short) id) != null)
-            value = AppData.currentContact.getInt((short) id);
+        if (MainCanvas.currentContact.getResource((short) id) != null)
+            value = MainCanvas.currentContact.getInt((short) id);
           
         return value;
     }
@@ -846,8 +846,8 @@ public final class CanvasUtils {
          // The result is used only if its first 43 characters equal defaultPrefix. Otherwise,
          // including when either string is shorter than 43, regionMatches is false and
          // defaultPrefix comes back.
-         if (first.regionMatches(false, 0, AppData.defaultPrefix, 0, 43) == false)
-             return AppData.defaultPrefix;
+         if (first.regionMatches(false, 0, MainCanvas.defaultPrefix, 0, 43) == false)
+             return MainCanvas.defaultPrefix;
          else
              return first;
     }
@@ -858,7 +858,7 @@ public final class CanvasUtils {
 	 * call.
 	 */
 	public static Image getImage(int id) {
-		 if (AppData.currentContact.getResource((short) id) == null) {
+		 if (MainCanvas.currentContact.getResource((short) id) == null) {
 		     return null;
 		 }
 		 
@@ -891,7 +891,7 @@ public final class CanvasUtils {
 	             break;
 	         }
 	            
-	         byte[] temp = AppData.currentContact.getBytes((short) id);
+	         byte[] temp = MainCanvas.currentContact.getBytes((short) id);
 	         
 	         try {
 	             image = Image.createImage(temp, 0, temp.length);
@@ -958,9 +958,9 @@ public final class CanvasUtils {
                 int ellipsisWidth;
                 
                 if (graphics.getFont().getStyle() == Font.STYLE_BOLD)
-                    ellipsisWidth = AppData.ellipsisWidthBold;
+                    ellipsisWidth = MainCanvas.ellipsisWidthBold;
                 else
-                    ellipsisWidth = AppData.ellipsisWidth;
+                    ellipsisWidth = MainCanvas.ellipsisWidth;
                 
                 // Estimate the cut point, then move it one character at a time
                 int i = ( ( (maxWidth - ellipsisWidth)*text.length())/finalWidth);
@@ -1075,7 +1075,7 @@ public final class CanvasUtils {
         String finalURL = url;
         
         if (url.startsWith("http") == false) 
-            finalURL = CanvasUtils.joinPath(url, AppData.defaultPrefix);
+            finalURL = CanvasUtils.joinPath(url, MainCanvas.defaultPrefix);
         
         if (extra != null)
             return replacePlaceholder(finalURL, extra);
@@ -1145,7 +1145,7 @@ public final class CanvasUtils {
         } catch (Exception e) {
             return null;
         } finally {
-                AppData.closeStore(rs);
+                MainCanvas.closeStore(rs);
         }
     }
 
@@ -1167,7 +1167,7 @@ public final class CanvasUtils {
             
         } catch(Exception e) {
         } finally {
-            AppData.closeStore(rs);
+            MainCanvas.closeStore(rs);
         }
     }
 
@@ -1179,7 +1179,7 @@ public final class CanvasUtils {
     public static void savePreferences() {
        // Holding the imageCache lock keeps the enumeration consistent with code that changes the
        // cache under the same lock.
-       synchronized(AppData.imageCache) {
+       synchronized(MainCanvas.imageCache) {
            RecordStore rs = null;
          
            try {
@@ -1189,7 +1189,7 @@ public final class CanvasUtils {
            try {
                rs = RecordStore.openRecordStore("40", true);
                 
-                Enumeration theKeys = AppData.imageCache.keys();
+                Enumeration theKeys = MainCanvas.imageCache.keys();
 
                 while (theKeys.hasMoreElements()) {
                     Object key = theKeys.nextElement();
@@ -1199,7 +1199,7 @@ public final class CanvasUtils {
                     DataOutputStream output_ds = new DataOutputStream(output_bs);
                     
                     output_ds.writeUTF(key.toString());
-                    output_ds.writeUTF(AppData.imageCache.get(key).toString());
+                    output_ds.writeUTF(MainCanvas.imageCache.get(key).toString());
              
                     output_ds.flush();
                     output_ds.close();
@@ -1210,14 +1210,14 @@ public final class CanvasUtils {
                 
             } catch(Exception e) {
             } finally {
-                    AppData.closeStore(rs);
+                    MainCanvas.closeStore(rs);
             }
        }
     }
     
     public static boolean clearPreferences() {
-        synchronized(AppData.imageCache) {
-            Enumeration theKeys = AppData.imageCache.keys();
+        synchronized(MainCanvas.imageCache) {
+            Enumeration theKeys = MainCanvas.imageCache.keys();
             
             while (theKeys.hasMoreElements()) {
                 Object key = theKeys.nextElement();
@@ -1225,11 +1225,11 @@ public final class CanvasUtils {
                 try {
                     // Each cached value names a record store, which is deleted before its entry is
                     // dropped.
-                    RecordStore.deleteRecordStore(AppData.imageCache.get(key).toString());
+                    RecordStore.deleteRecordStore(MainCanvas.imageCache.get(key).toString());
                 } catch(Exception e) { }
             }
             
-            AppData.imageCache.clear();
+            MainCanvas.imageCache.clear();
             
             // Monitors are reentrant, so savePreferences can take the lock again. It rewrites
             // store "40" with no records.
@@ -1343,7 +1343,7 @@ public final class CanvasUtils {
                         
                         is.read(data, 0, bytes);
                         
-                        result.frames = AppData.decodeImages(data);
+                        result.frames = MainCanvas.decodeImages(data);
                         break;
                     }
                     case 4: {
@@ -1354,7 +1354,7 @@ public final class CanvasUtils {
                         int cbytes = is.readInt();
                         byte[] cdata = new byte[cbytes];
                         is.read(cdata, 0, cbytes);
-                        result.image = (Image) AppData.decodeImageAndStream(cdata)[0];
+                        result.image = (Image) MainCanvas.decodeImageAndStream(cdata)[0];
                         // Type 4 keeps the raw bytes as well as the first decoded image.
                         result.data = cdata;
                         break;
@@ -1373,7 +1373,7 @@ public final class CanvasUtils {
                         is.close();
                 } catch (Exception e) { }
                 
-                AppData.closeStore(rs);
+                MainCanvas.closeStore(rs);
             }
             
             return result;
@@ -1405,10 +1405,10 @@ public final class CanvasUtils {
                      img = Image.createImage(data, 0, data.length);
                      break;
                  case 3:
-                     images = AppData.decodeImages(data);
+                     images = MainCanvas.decodeImages(data);
                      break;
                  case 4:
-                     Object[] retValue = AppData.decodeImageAndStream(data);
+                     Object[] retValue = MainCanvas.decodeImageAndStream(data);
                      img = (Image) retValue[0];
                      break;
               }
@@ -1473,7 +1473,7 @@ public final class CanvasUtils {
                     if (output_ds!=null)
                         output_ds.close();
                 } catch (Exception e) {}
-                AppData.closeStore(rs);
+                MainCanvas.closeStore(rs);
             }
             
             return true;
