@@ -14,12 +14,12 @@ public class PacketTest {
     private static Packet request() {
         Packet p = new Packet((short) 500);
         p.setId((short) 7);
-        p.addAttribute(new Variant((short) 1, (byte) 2));
-        p.addAttribute(new Variant((short) 2, "s\u00e9nder"));
-        p.addAttribute(new Variant((short) 5, 123456));
-        p.addAttribute(new Variant((short) 6, (short) -3));
-        p.addAttribute(new Variant((short) 7, 1234567890123L));
-        p.addAttribute(new Variant((short) 8, new byte[] {9, 8, 7}));
+        p.addAttribute(new Attribute((short) 1, (byte) 2));
+        p.addAttribute(new Attribute((short) 2, "s\u00e9nder"));
+        p.addAttribute(new Attribute((short) 5, 123456));
+        p.addAttribute(new Attribute((short) 6, (short) -3));
+        p.addAttribute(new Attribute((short) 7, 1234567890123L));
+        p.addAttribute(new Attribute((short) 8, new byte[] {9, 8, 7}));
         return p;
     }
 
@@ -48,7 +48,7 @@ public class PacketTest {
     @Test
     public void aFieldAddedAgainReplacesTheOldOne() {
         Packet p = request();
-        p.addAttribute(new Variant((short) 2, "other"));
+        p.addAttribute(new Attribute((short) 2, "other"));
         assertEquals(6, p.getFieldCount());
         assertEquals("other", p.getString((short) 2));
     }

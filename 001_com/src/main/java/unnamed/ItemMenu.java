@@ -1,5 +1,5 @@
 /*
- * Builds and paints a scrollable form screen. The constructor fills the items vector with ListItem
+ * Builds and paints a scrollable form screen. The constructor fills the items vector with PanelInfo
  * rows chosen by screenType: captions, text and password inputs, buttons, check rows, links,
  * drop-down lists, spacers and an image field. It then works out how many rows fit below the
  * header. movePrevious, moveDown, scrollUp, scrollDown, selectItem and updateFields move
@@ -11,7 +11,7 @@
 package unnamed;
 
 import com.quavovia.Roshan.CanvasUtils;
-import com.quavovia.Roshan.ChatClient;
+import com.quavovia.Roshan.GatewayThread;
 import com.quavovia.Roshan.MainCanvas;
 
 import java.util.Enumeration;
@@ -31,7 +31,7 @@ public final class ItemMenu {
      * bytes (key 3); it must be set before such a screen is built or a type 16 row is painted,
      * since both paths dereference it without a null check.
      */
-    public static ChatItem store;
+    public static Packet store;
     /**
      * One colour per header pixel row, blended between two colour resources; paint indexes it from
      * 0 to headerHeight-1, so its length has to equal headerHeight.
@@ -101,7 +101,7 @@ public final class ItemMenu {
      */
     private int textWidth;
     /**
-     * Rows in on-screen order; all accessors cast elements to ListItem, so anything else put here
+     * Rows in on-screen order; all accessors cast elements to PanelInfo, so anything else put here
      * throws ClassCastException on access.
      */
     public Vector items;
@@ -109,17 +109,21 @@ public final class ItemMenu {
      * Chooses which rows the constructor builds and which row is selected first.
      */
     public int screenType;
+    /**
+     * The screen shown when this one was built; a message screen (18) goes back to it.
+     */
+    public int returnState;
 
     /**
      * Replaces the entered text of row n; paint shows text on input rows (types 0, 1, 3, 9) and on
      * image rows (type 16).
      */
     public final synchronized void setItemText(final int n, final String text) {
-        ((ListItem) this.items.elementAt(n)).text = text;
+        ((PanelInfo) this.items.elementAt(n)).title = text;
     }
 
     public final synchronized void setItemChecked(final int n, final boolean checked) {
-        ((ListItem) this.items.elementAt(n)).checked = checked;
+        ((PanelInfo) this.items.elementAt(n)).flag = checked;
     }
 
     /**
@@ -127,7 +131,7 @@ public final class ItemMenu {
      * when the text itself is non-empty.
      */
     public final synchronized void setItemValue(final int n, final String value) {
-        ((ListItem) this.items.elementAt(n)).value = value;
+        ((PanelInfo) this.items.elementAt(n)).label = value;
     }
 
     /**
@@ -135,14 +139,14 @@ public final class ItemMenu {
      * for an open drop-down.
      */
     public final synchronized void backupItemValue(final int n) {
-        ((ListItem) this.items.elementAt(n)).selection = ((ListItem) this.items.elementAt(n)).tempSelection;
+        ((PanelInfo) this.items.elementAt(n)).count = ((PanelInfo) this.items.elementAt(n)).kind;
     }
 
     /**
      * The reverse copy of backupItemValue: tempSelection is reset from selection.
      */
     public final synchronized void restoreItemValue(final int n) {
-        ((ListItem) this.items.elementAt(n)).tempSelection = ((ListItem) this.items.elementAt(n)).selection;
+        ((PanelInfo) this.items.elementAt(n)).kind = ((PanelInfo) this.items.elementAt(n)).count;
     }
 
     /**
@@ -150,11 +154,11 @@ public final class ItemMenu {
      * switches on.
      */
     public final synchronized int getItemType(final int n) {
-        return ((ListItem) this.items.elementAt(n)).type;
+        return ((PanelInfo) this.items.elementAt(n)).id;
     }
 
     public final synchronized boolean isItemChecked(final int n) {
-        return ((ListItem) this.items.elementAt(n)).checked;
+        return ((PanelInfo) this.items.elementAt(n)).flag;
     }
 
     /**
@@ -162,7 +166,7 @@ public final class ItemMenu {
      * only on rows where it is set.
      */
     private synchronized boolean isItemEditable(final int n) {
-        return ((ListItem) this.items.elementAt(n)).editable;
+        return ((PanelInfo) this.items.elementAt(n)).enabled;
     }
 
     /**
@@ -180,13 +184,13 @@ public final class ItemMenu {
                 while (n > 0 && (this.getItemType(n) == 4 || this.getItemType(n) == 2 || this.getItemType(n) == 15 || (this.getItemType(n) == 6 && !this.isItemEditable(n)))) {
                     --n;
                 }
-                final ListItem listItem = (ListItem) this.items.elementAt(this.getSelectedIndex());
+                final PanelInfo listItem = (PanelInfo) this.items.elementAt(this.getSelectedIndex());
                 // An open drop-down (type 12 with checked set) consumes the key: its highlighted
                 // option moves up, clamped at 0, and the focus stays where it is.
-                if (listItem.type == 12 && listItem.checked) {
-                    --listItem.selection;
-                    if (listItem.selection < 0) {
-                        listItem.selection = 0;
+                if (listItem.id == 12 && listItem.flag) {
+                    --listItem.count;
+                    if (listItem.count < 0) {
+                        listItem.count = 0;
                     }
                     return;
                 }
@@ -233,11 +237,11 @@ public final class ItemMenu {
                 // An open drop-down takes the key: selection goes up by one and is undone past the
                 // end, e.g. with 3 options, 2 becomes 3 and is put back to 2.
                 if (this.getItemType(this.getSelectedIndex()) == 12) {
-                    final ListItem listItem = (ListItem) this.items.elementAt(this.getSelectedIndex());
-                    if (listItem.type == 12 && listItem.checked) {
-                        ++listItem.selection;
-                        if (listItem.selection > listItem.options.size() - 1) {
-                            --listItem.selection;
+                    final PanelInfo listItem = (PanelInfo) this.items.elementAt(this.getSelectedIndex());
+                    if (listItem.id == 12 && listItem.flag) {
+                        ++listItem.count;
+                        if (listItem.count > listItem.items.length - 1) {
+                            --listItem.count;
                         }
                         return;
                     }
@@ -295,11 +299,11 @@ public final class ItemMenu {
                 else {
                     // Target still inside the window: only the focus changes, the window stays
                     // put.
-                    final ListItem listItem4 = (ListItem) this.items.elementAt(this.getSelectedIndex());
-                    if (listItem4.type == 12 && listItem4.checked) {
-                        ++listItem4.selection;
-                        if (listItem4.selection > listItem4.options.size() - 1) {
-                            --listItem4.selection;
+                    final PanelInfo listItem4 = (PanelInfo) this.items.elementAt(this.getSelectedIndex());
+                    if (listItem4.id == 12 && listItem4.flag) {
+                        ++listItem4.count;
+                        if (listItem4.count > listItem4.items.length - 1) {
+                            --listItem4.count;
                         }
                     }
                     else {
@@ -311,11 +315,11 @@ public final class ItemMenu {
                 // Already on the last row: an open drop-down still steps its option, and if the
                 // focus lies past bottomIndex the window slides down by the difference and
                 // switches to bottom-up painting.
-                final ListItem listItem7 = (ListItem) this.items.elementAt(this.getSelectedIndex());
-                if (listItem7.type == 12 && listItem7.checked) {
-                    ++listItem7.selection;
-                    if (listItem7.selection > listItem7.options.size() - 1) {
-                        --listItem7.selection;
+                final PanelInfo listItem7 = (PanelInfo) this.items.elementAt(this.getSelectedIndex());
+                if (listItem7.id == 12 && listItem7.flag) {
+                    ++listItem7.count;
+                    if (listItem7.count > listItem7.items.length - 1) {
+                        --listItem7.count;
                     }
                 }
                 if (this.getSelectedIndex() > this.bottomIndex) {
@@ -341,7 +345,7 @@ public final class ItemMenu {
                 // Only rows of type 0 or 1 are matched by label; the replacements always get type
                 // 0 and 1 respectively, with false as their first flag.
                 if (this.getItemLabel(i).equals(CanvasUtils.getStringResource(328))) {
-                    this.items.setElementAt(new ListItem(false, s, 0, CanvasUtils.getStringResource(328)), i);
+                    this.items.setElementAt(new PanelInfo(false, s, 0, CanvasUtils.getStringResource(328)), i);
                     if (s != null) {
                         if (s.trim().length() == 0) {
                             n = i;
@@ -352,7 +356,7 @@ public final class ItemMenu {
                     }
                 }
                 else if (this.getItemLabel(i).equals(CanvasUtils.getStringResource(227))) {
-                    this.items.setElementAt(new ListItem(false, s2, 1, CanvasUtils.getStringResource(227)), i);
+                    this.items.setElementAt(new PanelInfo(false, s2, 1, CanvasUtils.getStringResource(227)), i);
                     if ((s2 == null || s2.length() == 0) && n == -1) {
                         n = i;
                     }
@@ -508,7 +512,7 @@ public final class ItemMenu {
     public final void resetPlaceholders() {
         for (int i = 0; i < this.getItemCount(); ++i) {
             if (this.getItemType(i) == 16) {
-                this.items.setElementAt(new ListItem(false, null, this.getItemType(i), CanvasUtils.getStringResource(268)), i);
+                this.items.setElementAt(new PanelInfo(false, null, this.getItemType(i), CanvasUtils.getStringResource(268)), i);
             }
         }
     }
@@ -518,9 +522,9 @@ public final class ItemMenu {
      * so updateFields can find it by label, then a spacer.
      */
     private void addFieldPair(final String s, final String s2) {
-        this.items.addElement(new ListItem(false, null, 2, s));
-        this.items.addElement(new ListItem(false, s2, 0, s));
-        this.items.addElement(new ListItem(false, null, 4, null));
+        this.items.addElement(new PanelInfo(false, null, 2, s));
+        this.items.addElement(new PanelInfo(false, s2, 0, s));
+        this.items.addElement(new PanelInfo(false, null, 4, null));
     }
 
     /**
@@ -528,7 +532,9 @@ public final class ItemMenu {
      * the row's selection, checked flag and width.
      */
     private synchronized void addOptionList(final int n, final Vector options, final int n2) {
-        this.items.addElement(new ListItem(true, 12, 0, 0, options, false, 0));
+        final NamedPair[] pairs = new NamedPair[options.size()];
+        options.copyInto(pairs);
+        this.items.addElement(new PanelInfo(true, 12, 0, 0, pairs, false, 0));
     }
 
     private synchronized Image getItemImage(final int n) {
@@ -553,6 +559,7 @@ public final class ItemMenu {
         this.barHeight = MainCanvas.bufferGraphics.getFont().getHeight() + 4;
         this.title = title;
         this.screenType = screenType;
+        this.returnState = MainCanvas.screenId;
         this.headerShades = CanvasUtils.interpolateColors(CanvasUtils.getIntResource(62), CanvasUtils.getIntResource(63), this.headerHeight);
         // Each case appends rows top to bottom; the resulting positions are the indices the
         // accessors and navigation methods work with.
@@ -567,25 +574,25 @@ public final class ItemMenu {
                 this.addFieldPair(CanvasUtils.getStringResource(20), null);
                 // The type 5 row closes the form; updateFields relies on reaching such a row to
                 // move focus.
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(322)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(322)));
                 break;
             }
             case 13: {
                 // Inputs start with the stored username and password, and the two check rows are
                 // checked when connectionMode is 2 and 1 respectively.
-                this.addFieldPair(CanvasUtils.getStringResource(285), ChatClient.username);
-                this.addFieldPair(CanvasUtils.getStringResource(233), ChatClient.password);
+                this.addFieldPair(CanvasUtils.getStringResource(285), GatewayThread.gatewayHost);
+                this.addFieldPair(CanvasUtils.getStringResource(233), GatewayThread.gatewayPort);
                 this.addCheckField(CanvasUtils.getStringResource(306), MainCanvas.connectionMode == 2, CanvasUtils.getStringResource(306));
                 this.addCheckField(CanvasUtils.getStringResource(148), MainCanvas.connectionMode == 1, CanvasUtils.getStringResource(148));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(82)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(82)));
                 break;
             }
             case 14: {
                 this.addWrappedText(CanvasUtils.getStringResource(355));
-                this.items.addElement(new ListItem(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
                 this.addFieldPair(CanvasUtils.getStringResource(199), MainCanvas.defaultLabel);
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(88)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(88)));
                 break;
             }
             case 43: {
@@ -599,9 +606,9 @@ public final class ItemMenu {
                     s2 = CanvasUtils.getStringResource(306);
                 }
                 this.addWrappedText(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(85), s2));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(183)));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(248)));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(56)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(183)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(248)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(56)));
                 break;
             }
             case 18:
@@ -618,7 +625,7 @@ public final class ItemMenu {
                         break;
                     }
                     if (s.substring(i, index) == null || s.substring(i, index).length() == 0) {
-                        this.items.addElement(new ListItem(false, null, 4, null));
+                        this.items.addElement(new PanelInfo(false, null, 4, null));
                         n5 = index;
                     }
                     else {
@@ -634,49 +641,49 @@ public final class ItemMenu {
             }
             case 40: {
                 this.addWrappedText(CanvasUtils.getStringResource(310));
-                this.items.addElement(new ListItem(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
                 this.addFieldPair(CanvasUtils.getStringResource(199), MainCanvas.defaultLabel);
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(88)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(88)));
                 break;
             }
             case 41: {
                 this.addWrappedText(CanvasUtils.getStringResource(113));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(117)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(262)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(298)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(117)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(262)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(298)));
                 break;
             }
             case 57: {
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(197)));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(197)));
                 // The input starts with s and is labelled with resource 328, so updateFields can
                 // find and refill it.
-                this.items.addElement(new ListItem(false, s, 0, CanvasUtils.getStringResource(328)));
+                this.items.addElement(new PanelInfo(false, s, 0, CanvasUtils.getStringResource(328)));
                 this.pendingCount = 1;
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(17)));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(17)));
                 // Option list: resource 218 first, then resource 90 with a different flag
                 // depending on whether vector has entries, then one option per entry built from
                 // its label and count; vector must not be null here.
                 final Vector vector2 = new Vector();
-                vector2.addElement(new ChatItem(CanvasUtils.getStringResource(218), null, false));
+                vector2.addElement(new NamedPair(CanvasUtils.getStringResource(218), null, false));
                 if (vector.size() > 0) {
-                    vector2.addElement(new ChatItem(CanvasUtils.getStringResource(90), null, true));
+                    vector2.addElement(new NamedPair(CanvasUtils.getStringResource(90), null, true));
                     for (int j = 0; j < vector.size(); ++j) {
-                        final ChatItem chatItem = (ChatItem) vector.elementAt(j);
-                        vector2.addElement(new ChatItem(chatItem.label, String.valueOf(chatItem.count), false));
+                        final Element chatItem = (Element) vector.elementAt(j);
+                        vector2.addElement(new NamedPair(chatItem.content, String.valueOf(chatItem.endIndex), false));
                     }
                 }
                 else {
-                    vector2.addElement(new ChatItem(CanvasUtils.getStringResource(90), null, false));
+                    vector2.addElement(new NamedPair(CanvasUtils.getStringResource(90), null, false));
                 }
                 this.addOptionList(0, vector2, 0);
                 // The check row's text and stored label come from different resources (290 and
                 // 289).
                 this.addCheckField(CanvasUtils.getStringResource(290), false, CanvasUtils.getStringResource(289));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(10)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(10)));
                 break;
             }
             case 1: {
@@ -685,141 +692,141 @@ public final class ItemMenu {
                 this.addWrappedText(new StringBuffer().append("Build: ").append(MainCanvas.appVersion).append(".270").toString());
                 this.addWrappedText(CanvasUtils.getStringResource(339));
                 this.addWrappedText(CanvasUtils.getStringResource(336));
-                this.items.addElement(new ListItem(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
                 this.addWrappedText(CanvasUtils.getStringResource(89));
-                this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(307)));
+                this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(307)));
                 break;
             }
             case 54: {
                 this.addWrappedText(CanvasUtils.getStringResource(232));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(312)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(312)));
                 this.addWrappedText(CanvasUtils.getStringResource(226));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(189)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(189)));
                 break;
             }
             case 53: {
                 this.addWrappedText(s);
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(4)));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(249)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(4)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(249)));
                 this.addCheckField(CanvasUtils.getStringResource(33), false, CanvasUtils.getStringResource(33));
                 this.addCheckField(CanvasUtils.getStringResource(23), false, CanvasUtils.getStringResource(23));
                 break;
             }
             case 22: {
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(328)));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(328)));
                 // The extra wrapped message is inserted between the caption and its input only
                 // when s equals resource 206.
                 if (s.equals(CanvasUtils.getStringResource(206))) {
                     this.addWrappedText(CanvasUtils.getStringResource(109));
                 }
-                this.items.addElement(new ListItem(false, null, 0, CanvasUtils.getStringResource(328)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(227)));
-                this.items.addElement(new ListItem(false, null, 1, CanvasUtils.getStringResource(227)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(266)));
+                this.items.addElement(new PanelInfo(false, null, 0, CanvasUtils.getStringResource(328)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(227)));
+                this.items.addElement(new PanelInfo(false, null, 1, CanvasUtils.getStringResource(227)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(266)));
                 break;
             }
             case 30: {
                 this.addFieldPair(CanvasUtils.getStringResource(328), null);
                 this.addFieldPair(CanvasUtils.getStringResource(227), null);
-                this.items.addElement(new ListItem(false, null, 2, new StringBuffer().append(CanvasUtils.getStringResource(199)).append("*").toString()));
+                this.items.addElement(new PanelInfo(false, null, 2, new StringBuffer().append(CanvasUtils.getStringResource(199)).append("*").toString()));
                 // The type 9 input starts with store key 1 text; paint draws it with a "+" marker
                 // and a narrower box.
-                this.items.addElement(new ListItem(true, ItemMenu.store.getString((short) 1), 9, CanvasUtils.getStringResource(199)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(116)));
-                this.items.addElement(new ListItem(false, null, 16, CanvasUtils.getStringResource(268)));
+                this.items.addElement(new PanelInfo(true, ItemMenu.store.getString((short) 1), 9, CanvasUtils.getStringResource(199)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(116)));
+                this.items.addElement(new PanelInfo(false, null, 16, CanvasUtils.getStringResource(268)));
                 // Decodes the store image now only to learn its height, so offsetAfterItem can
                 // measure the type 16 row added above before the first paint.
                 this.imageHeight = Image.createImage(ItemMenu.store.getBytes((short) 3), 0, ItemMenu.store.getBytes((short) 3).length).getHeight();
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
                 // This check row starts checked and is stored under the literal label "TC".
                 this.addCheckField(CanvasUtils.getStringResource(150), true, "TC");
-                this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(307)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(304)));
-                this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(145)));
+                this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(307)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(304)));
+                this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(145)));
                 this.addWrappedText(CanvasUtils.getStringResource(229));
                 break;
             }
             case 15: {
                 this.addFieldPair(CanvasUtils.getStringResource(328), null);
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(227)));
-                this.items.addElement(new ListItem(false, null, 1, CanvasUtils.getStringResource(227)));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(227)));
+                this.items.addElement(new PanelInfo(false, null, 1, CanvasUtils.getStringResource(227)));
                 // Each check row mirrors a settings entry (keys 8, 5 and 7), checked when that
                 // entry equals 1.
-                this.addCheckField(CanvasUtils.getStringResource(252), MainCanvas.settings.getInt((short) 8).intValue() == 1, CanvasUtils.getStringResource(252));
-                this.addCheckField(CanvasUtils.getStringResource(27), MainCanvas.settings.getInt((short) 5).intValue() == 1, CanvasUtils.getStringResource(27));
-                this.addCheckField(CanvasUtils.getStringResource(184), MainCanvas.settings.getInt((short) 7).intValue() == 1, CanvasUtils.getStringResource(184));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(183)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(127)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(247)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(86)));
+                this.addCheckField(CanvasUtils.getStringResource(252), MainCanvas.settings.getInteger((short) 8).intValue() == 1, CanvasUtils.getStringResource(252));
+                this.addCheckField(CanvasUtils.getStringResource(27), MainCanvas.settings.getInteger((short) 5).intValue() == 1, CanvasUtils.getStringResource(27));
+                this.addCheckField(CanvasUtils.getStringResource(184), MainCanvas.settings.getInteger((short) 7).intValue() == 1, CanvasUtils.getStringResource(184));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(183)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(127)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(247)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(86)));
                 break;
             }
             case 17: {
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(200)));
-                this.items.addElement(new ListItem(false, null, 3, CanvasUtils.getStringResource(200)));
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(201)));
-                this.items.addElement(new ListItem(false, null, 3, CanvasUtils.getStringResource(201)));
-                this.items.addElement(new ListItem(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(200)));
+                this.items.addElement(new PanelInfo(false, null, 3, CanvasUtils.getStringResource(200)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(201)));
+                this.items.addElement(new PanelInfo(false, null, 3, CanvasUtils.getStringResource(201)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
                 // With autoReconnect set, an extra check row and an extra link are inserted; the
                 // check row is checked when setting 15 equals 2.
                 if (MainCanvas.autoReconnect) {
                     this.addCheckField(CanvasUtils.getStringResource(46), MainCanvas.loadSetting(15) == 2, CanvasUtils.getStringResource(46));
-                    this.items.addElement(new ListItem(false, null, 4, null));
+                    this.items.addElement(new PanelInfo(false, null, 4, null));
                 }
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(47)));
-                this.items.addElement(new ListItem(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(47)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
                 if (MainCanvas.autoReconnect) {
-                    this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(78)));
-                    this.items.addElement(new ListItem(false, null, 4, null));
+                    this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(78)));
+                    this.items.addElement(new PanelInfo(false, null, 4, null));
                 }
-                this.items.addElement(new ListItem(false, null, 10, CanvasUtils.getStringResource(145)));
+                this.items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource(145)));
                 break;
             }
             case 23: {
                 this.addWrappedText(CanvasUtils.getStringResource(161));
                 this.addWrappedText(CanvasUtils.getStringResource(199));
-                this.items.addElement(new ListItem(false, null, 9, CanvasUtils.getStringResource(199)));
+                this.items.addElement(new PanelInfo(false, null, 9, CanvasUtils.getStringResource(199)));
                 this.addFieldPair(CanvasUtils.getStringResource(357), MainCanvas.settings.getString((short) 1));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(156)));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(156)));
                 break;
             }
             case 52: {
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(228)));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(228)));
                 // This type 9 input starts with no text.
-                this.items.addElement(new ListItem(false, null, 9, CanvasUtils.getStringResource(199)));
+                this.items.addElement(new PanelInfo(false, null, 9, CanvasUtils.getStringResource(199)));
                 this.pendingCount = 1;
                 this.addFieldPair(CanvasUtils.getStringResource(212), null);
-                this.items.addElement(new ListItem(false, null, 2, CanvasUtils.getStringResource(134)));
+                this.items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(134)));
                 // Same option-list construction as screen 57, walked with an Enumeration instead
                 // of an index.
                 final Vector vector3 = new Vector();
-                vector3.addElement(new ChatItem(CanvasUtils.getStringResource(218), null, false));
+                vector3.addElement(new NamedPair(CanvasUtils.getStringResource(218), null, false));
                 if (vector.size() > 0) {
-                    vector3.addElement(new ChatItem(CanvasUtils.getStringResource(90), null, true));
+                    vector3.addElement(new NamedPair(CanvasUtils.getStringResource(90), null, true));
                     final Enumeration elements = vector.elements();
                     while (elements.hasMoreElements()) {
-                        final ChatItem chatItem2 = (ChatItem) elements.nextElement();
-                        vector3.addElement(new ChatItem(chatItem2.label, String.valueOf(chatItem2.count), false));
+                        final Element chatItem2 = (Element) elements.nextElement();
+                        vector3.addElement(new NamedPair(chatItem2.content, String.valueOf(chatItem2.endIndex), false));
                     }
                 }
                 else {
-                    vector3.addElement(new ChatItem(CanvasUtils.getStringResource(90), null, false));
+                    vector3.addElement(new NamedPair(CanvasUtils.getStringResource(90), null, false));
                 }
                 this.addOptionList(0, vector3, 0);
-                this.items.addElement(new ListItem(false, null, 4, null));
-                this.items.addElement(new ListItem(false, null, 5, CanvasUtils.getStringResource(10)));
+                this.items.addElement(new PanelInfo(false, null, 4, null));
+                this.items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(10)));
                 break;
             }
             default: {
@@ -914,13 +921,13 @@ public final class ItemMenu {
                 }
                 else if (substring.length() > 0) {
                     // Emits the finished line; the word that did not fit starts the next one.
-                    this.items.addElement(new ListItem(false, null, 2, substring));
+                    this.items.addElement(new PanelInfo(false, null, 2, substring));
                 }
                 substring = string;
                 // The final line is added only here, after the last word, whatever branch was
                 // taken.
                 if (j + 1 == n2) {
-                    this.items.addElement(new ListItem(false, null, 2, substring));
+                    this.items.addElement(new PanelInfo(false, null, 2, substring));
                 }
             }
         }
@@ -928,7 +935,7 @@ public final class ItemMenu {
             // Every line from wrapText, including an empty one, becomes its own caption row.
             final Enumeration elements = wrapText(s, MainCanvas.bufferGraphics.getFont(), this.contentWidth).elements();
             while (elements.hasMoreElements()) {
-                this.items.addElement(new ListItem(false, null, 2, elements.nextElement().toString()));
+                this.items.addElement(new PanelInfo(false, null, 2, elements.nextElement().toString()));
             }
         }
     }
@@ -947,10 +954,10 @@ public final class ItemMenu {
                 // After the first line, n is 1, so every later wrapped line becomes a plain
                 // caption.
                 if (n != 0) {
-                    this.items.addElement(new ListItem(false, null, 2, elements.nextElement().toString()));
+                    this.items.addElement(new PanelInfo(false, null, 2, elements.nextElement().toString()));
                 }
                 else {
-                    this.items.addElement(new ListItem(true, checked, label, 6, elements.nextElement().toString()));
+                    this.items.addElement(new PanelInfo(true, checked, label, 6, elements.nextElement().toString()));
                     n = 1;
                 }
             }
@@ -990,10 +997,10 @@ public final class ItemMenu {
                     // A line is full: the first one emitted becomes the type 6 row, later ones
                     // captions, and the word that did not fit starts the next line.
                     if (!firstLine) {
-                        this.items.addElement(new ListItem(false, null, 2, s));
+                        this.items.addElement(new PanelInfo(false, null, 2, s));
                     }
                     else {
-                        this.items.addElement(new ListItem(firstLine, checked, label, 6, s));
+                        this.items.addElement(new PanelInfo(firstLine, checked, label, 6, s));
                     }
                     s = string;
                     firstLine = false;
@@ -1003,16 +1010,16 @@ public final class ItemMenu {
                 // extra caption, and the method returns early.
                 if (n2 + 1 == n4) {
                     if (firstLine) {
-                        this.items.addElement(new ListItem(firstLine, checked, label, 6, s));
+                        this.items.addElement(new PanelInfo(firstLine, checked, label, 6, s));
                         if (!s.trim().equals(text.trim())) {
-                            this.items.addElement(new ListItem(false, null, 2, text.substring(s.length())));
+                            this.items.addElement(new PanelInfo(false, null, 2, text.substring(s.length())));
                         }
                         return;
                     }
                     // Otherwise the last built line is emitted as a caption. E.g. "aa bb cc" with
                     // only "aa bb" fitting gives a type 6 row "aa bb" and a caption "cc".
                     firstLine = false;
-                    this.items.addElement(new ListItem(false, null, 2, s));
+                    this.items.addElement(new PanelInfo(false, null, 2, s));
                 }
                 ++n2;
             }
@@ -1073,7 +1080,7 @@ public final class ItemMenu {
         }
         // Type 3 rows always get sprite 6 at the right edge, even when empty.
         if (type == 3) {
-            CanvasUtils.drawSprite(graphics, 6, 4 + this.textWidth - 12 - 2, y + this.itemHeight / 2 - 6 + 1, 20);
+            CanvasUtils.drawSpriteIcon(graphics, 6, 4 + this.textWidth - 12 - 2, y + this.itemHeight / 2 - 6 + 1, 20);
         }
         return this.itemHeight + 2;
     }
@@ -1187,7 +1194,7 @@ public final class ItemMenu {
                 else {
                     sprite = 0;
                 }
-                CanvasUtils.drawSprite(graphics, sprite, 6, y + 2, 20);
+                CanvasUtils.drawSpriteIcon(graphics, sprite, 6, y + 2, 20);
             }
             else {
                 int sprite;
@@ -1197,7 +1204,7 @@ public final class ItemMenu {
                 else {
                     sprite = 3;
                 }
-                CanvasUtils.drawSprite(graphics, sprite, 6, y + 2, 20);
+                CanvasUtils.drawSpriteIcon(graphics, sprite, 6, y + 2, 20);
             }
         }
         graphics.drawString(s, 22, y + this.fieldHeight / 2 - MainCanvas.getLineHeight(graphics) / 2, 20);
@@ -1235,7 +1242,7 @@ public final class ItemMenu {
     private int drawButton(final Graphics graphics, final String text, final int x, final int y, final boolean selected) {
         final int width = 6 + graphics.getFont().stringWidth(text) + 10;
         final int bottom = y + this.barHeight;
-        CanvasUtils.drawPanel(graphics, 6, width, y, bottom, CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
+        CanvasUtils.drawBorder(graphics, 6, width, y, bottom, CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
         // One colour per interior pixel row: rows y+1..bottom-1 are barHeight-1 lines, e.g. 17 for
         // barHeight 18, matching the count passed here.
         this.gradientColors = CanvasUtils.interpolateColors(CanvasUtils.getIntResource(18), CanvasUtils.getIntResource(19), bottom - y - 1);
@@ -1256,15 +1263,15 @@ public final class ItemMenu {
     }
 
     public final synchronized String getItemText(final int n) {
-        return ((ListItem) this.items.elementAt(n)).text;
+        return ((PanelInfo) this.items.elementAt(n)).title;
     }
 
     public final synchronized String getItemLabel(final int n) {
-        return ((ListItem) this.items.elementAt(n)).label;
+        return ((PanelInfo) this.items.elementAt(n)).subtitle;
     }
 
     public final synchronized String getItemValue(final int n) {
-        return ((ListItem) this.items.elementAt(n)).value;
+        return ((PanelInfo) this.items.elementAt(n)).label;
     }
 
     /**
@@ -1272,7 +1279,7 @@ public final class ItemMenu {
      * down markers. Width 0 means textWidth. Returns itemHeight+2, the same height paint and
      * offsetAfterItem reserve for the row.
      */
-    private int drawDropDown(final Graphics graphics, final int x, final int y, final boolean selected, final Vector options, final int selection, final boolean open, int width) {
+    private int drawDropDown(final Graphics graphics, final int x, final int y, final boolean selected, final NamedPair[] options, final int selection, final boolean open, int width) {
         int boxWidth;
         if (width == 0) {
             boxWidth = this.textWidth;
@@ -1288,13 +1295,13 @@ public final class ItemMenu {
         // The arrow sprite at the right edge is hidden only while the list is open on the focused
         // row.
         if (!open || !selected) {
-            CanvasUtils.drawSprite(graphics, 69, right - 12, y, 20);
+            CanvasUtils.drawSpriteIcon(graphics, 69, right - 12, y, 20);
         }
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.setColor(CanvasUtils.getIntResource(47));
         // A negative selection shows an empty box.
         if (selection >= 0) {
-            graphics.drawString(CanvasUtils.truncateWithEllipsis(((ChatItem) options.elementAt(selection)).text, this.textWidth, graphics), 8, y + 2, 20);
+            graphics.drawString(CanvasUtils.truncateWithEllipsis(options[selection].key, this.textWidth, graphics), 8, y + 2, 20);
         }
         if (open && selected) {
             // the open list goes above the box in the lower half of the screen, below it otherwise
@@ -1324,8 +1331,8 @@ public final class ItemMenu {
                 else {
                     first = 0;
                 }
-                if (first + visible > options.size() - 1) {
-                    last = options.size() - 1;
+                if (first + visible > options.length - 1) {
+                    last = options.length - 1;
                 }
                 else {
                     last = first + visible;
@@ -1335,17 +1342,17 @@ public final class ItemMenu {
                 // Upper half with the selection below the visible span: the list is shifted so the
                 // selection is its last row, e.g. selection 15 with 12 visible gives first 4.
                 first = selection + 1 - visible;
-                if (first + visible - 1 > options.size() - 1) {
-                    last = options.size() - 1;
+                if (first + visible - 1 > options.length - 1) {
+                    last = options.length - 1;
                 }
                 else {
                     last = first + visible - 1;
                 }
             }
-            else if (visible - 1 > options.size() - 1) {
+            else if (visible - 1 > options.length - 1) {
                 // Otherwise the list starts at option 0 and shows up to visible rows, fewer if
                 // there are fewer options.
-                last = options.size() - 1;
+                last = options.length - 1;
             }
             else {
                 last = visible - 1;
@@ -1378,8 +1385,8 @@ public final class ItemMenu {
                     graphics.setColor(CanvasUtils.getIntResource(57));
                 }
                 // Option text starts at x 20 and is cut to textWidth less 16 with an ellipsis.
-                graphics.drawString(CanvasUtils.truncateWithEllipsis(((ChatItem) options.elementAt(i)).text, this.textWidth - 4 - 12, graphics), 20, rowY + 2, 20);
-                if (((ChatItem) options.elementAt(i)).striped) {
+                graphics.drawString(CanvasUtils.truncateWithEllipsis(options[i].key, this.textWidth - 4 - 12, graphics), 20, rowY + 2, 20);
+                if (options[i].selected) {
                     // dashed separator under the row
                     int dashes = 0;
                     // 4-pixel dashes every 5 pixels along the row's bottom line, capped at 100
@@ -1423,7 +1430,7 @@ public final class ItemMenu {
             }
             // Options hidden below: the drawWarningIcon marker goes above the box in the lower
             // half, or at the list bottom in the upper half.
-            if (last < options.size() - 1) {
+            if (last < options.length - 1) {
                 if (width == 0) {
                     width = this.textWidth;
                 }
@@ -1463,17 +1470,17 @@ public final class ItemMenu {
             final int[] dropPositions = new int[this.pendingCount];
             int dropCount = 0;
             for (; y >= 0 && index >= 0; --index) {
-                final ListItem listItem = (ListItem) this.items.elementAt(index);
-                switch (listItem.type) {
+                final PanelInfo listItem = (PanelInfo) this.items.elementAt(index);
+                switch (listItem.id) {
                     case 0:
                     case 1:
                     case 3:
                     case 9: {
-                        y -= this.drawInputField(graphics, listItem.type, listItem.text, listItem.value, y, index == this.getSelectedIndex());
+                        y -= this.drawInputField(graphics, listItem.id, listItem.title, listItem.label, y, index == this.getSelectedIndex());
                         break;
                     }
                     case 2: {
-                        y -= this.drawLabel(graphics, listItem.label, y);
+                        y -= this.drawLabel(graphics, listItem.subtitle, y);
                         break;
                     }
                     case 4: {
@@ -1481,15 +1488,15 @@ public final class ItemMenu {
                         break;
                     }
                     case 5: {
-                        y -= this.drawButton(graphics, listItem.label, 6, y, index == this.getSelectedIndex());
+                        y -= this.drawButton(graphics, listItem.subtitle, 6, y, index == this.getSelectedIndex());
                         break;
                     }
                     case 6: {
-                        y -= this.drawCheckField(graphics, listItem.label, 6, y, index == this.getSelectedIndex(), listItem.editable, listItem.checked);
+                        y -= this.drawCheckField(graphics, listItem.subtitle, 6, y, index == this.getSelectedIndex(), listItem.enabled, listItem.flag);
                         break;
                     }
                     case 10: {
-                        y -= this.drawLink(graphics, listItem.label, 6, y, index == this.getSelectedIndex());
+                        y -= this.drawLink(graphics, listItem.subtitle, 6, y, index == this.getSelectedIndex());
                         break;
                     }
                     case 12: {
@@ -1510,7 +1517,7 @@ public final class ItemMenu {
                         // The image row is positioned from its top before drawing, and y then
                         // moves up by itemHeight, not by the drawn height.
                         final int top = y - this.imageHeight;
-                        this.drawImageField(graphics, listItem.text, top, index == this.getSelectedIndex());
+                        this.drawImageField(graphics, listItem.title, top, index == this.getSelectedIndex());
                         y = top - this.itemHeight;
                         break;
                     }
@@ -1523,21 +1530,21 @@ public final class ItemMenu {
             // Unfilled slots hold 0, so an index of 0 ends the pass; a drop-down sitting at row 0
             // would also end it.
             for (int d = 0; d < dropIndices.length; ++d) {
-                final ListItem listItem2 = (ListItem) this.items.elementAt(dropIndices[d]);
+                final PanelInfo listItem2 = (PanelInfo) this.items.elementAt(dropIndices[d]);
                 if (dropIndices[d] == 0) {
                     break;
                 }
                 // The open, focused drop-down is held back and drawn after all others, so its list
                 // lies on top of them.
-                if (dropIndices[d] == this.getSelectedIndex() && listItem2.checked) {
+                if (dropIndices[d] == this.getSelectedIndex() && listItem2.flag) {
                     openDrop = d;
                 }
                 else {
-                    this.drawDropDown(graphics, 4, dropPositions[d], dropIndices[d] == this.getSelectedIndex(), listItem2.options, listItem2.selection, listItem2.checked, listItem2.width);
+                    this.drawDropDown(graphics, 4, dropPositions[d], dropIndices[d] == this.getSelectedIndex(), listItem2.items, listItem2.count, listItem2.flag, listItem2.position);
                 }
             }
             if (openDrop != -1) {
-                final ListItem listItem4 = (ListItem) this.items.elementAt(dropIndices[openDrop]);
+                final PanelInfo listItem4 = (PanelInfo) this.items.elementAt(dropIndices[openDrop]);
                 final int n9 = dropPositions[openDrop];
                 boolean b3;
                 if (dropIndices[openDrop] == this.getSelectedIndex()) {
@@ -1546,16 +1553,16 @@ public final class ItemMenu {
                 else {
                     b3 = false;
                 }
-                this.drawDropDown(graphics, 4, n9, b3, listItem4.options, listItem4.selection, listItem4.checked, listItem4.width);
+                this.drawDropDown(graphics, 4, n9, b3, listItem4.items, listItem4.count, listItem4.flag, listItem4.position);
             }
             // y below 0 means rows ran past the top edge: sprite 68 marks more content above, and
             // sprite 69 marks more below unless bottomIndex is the last row.
             if (y < 0) {
                 if (this.topIndex >= 0) {
-                    CanvasUtils.drawSprite(graphics, 68, MainCanvas.screenWidth - 2 - 12, this.headerHeight + 2, 20);
+                    CanvasUtils.drawSpriteIcon(graphics, 68, MainCanvas.screenWidth - 2 - 12, this.headerHeight + 2, 20);
                 }
                 if (this.bottomIndex != this.getItemCount() - 1) {
-                    CanvasUtils.drawSprite(graphics, 69, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12, 20);
+                    CanvasUtils.drawSpriteIcon(graphics, 69, MainCanvas.screenWidth - 2 - 12, MainCanvas.screenHeight - 2 - 12, 20);
                 }
             }
         }
@@ -1572,17 +1579,17 @@ public final class ItemMenu {
                 // Resets to Graphics.SOLID before each row, so dashed strokes from one row never
                 // carry into the next.
                 graphics.setStrokeStyle(0);
-                final ListItem listItem5 = (ListItem) this.items.elementAt(index);
-                switch (listItem5.type) {
+                final PanelInfo listItem5 = (PanelInfo) this.items.elementAt(index);
+                switch (listItem5.id) {
                     case 0:
                     case 1:
                     case 3:
                     case 9: {
-                        y += this.drawInputField(graphics, listItem5.type, listItem5.text, listItem5.value, y, index == this.getSelectedIndex());
+                        y += this.drawInputField(graphics, listItem5.id, listItem5.title, listItem5.label, y, index == this.getSelectedIndex());
                         break;
                     }
                     case 2: {
-                        y += this.drawLabel(graphics, listItem5.label, y);
+                        y += this.drawLabel(graphics, listItem5.subtitle, y);
                         break;
                     }
                     case 4: {
@@ -1590,15 +1597,15 @@ public final class ItemMenu {
                         break;
                     }
                     case 5: {
-                        y += this.drawButton(graphics, listItem5.label, 6, y, index == this.getSelectedIndex());
+                        y += this.drawButton(graphics, listItem5.subtitle, 6, y, index == this.getSelectedIndex());
                         break;
                     }
                     case 6: {
-                        y += this.drawCheckField(graphics, listItem5.label, 6, y, index == this.getSelectedIndex(), listItem5.editable, listItem5.checked);
+                        y += this.drawCheckField(graphics, listItem5.subtitle, 6, y, index == this.getSelectedIndex(), listItem5.enabled, listItem5.flag);
                         break;
                     }
                     case 10: {
-                        y += this.drawLink(graphics, listItem5.label, 6, y, index == this.getSelectedIndex());
+                        y += this.drawLink(graphics, listItem5.subtitle, 6, y, index == this.getSelectedIndex());
                         break;
                     }
                     case 12: {
@@ -1617,7 +1624,7 @@ public final class ItemMenu {
                         break;
                     }
                     case 16: {
-                        y += this.drawImageField(graphics, listItem5.text, y, index == this.getSelectedIndex());
+                        y += this.drawImageField(graphics, listItem5.title, y, index == this.getSelectedIndex());
                         break;
                     }
                     default: {
@@ -1629,16 +1636,16 @@ public final class ItemMenu {
             // Same deferred drop-down pass as the bottom-up branch, with the stop at a 0 index
             // folded into the loop condition.
             for (int d = 0; d < dropIndices.length && dropIndices[d] != 0; ++d) {
-                final ListItem listItem6 = (ListItem) this.items.elementAt(dropIndices[d]);
-                if (dropIndices[d] == this.getSelectedIndex() && listItem6.checked) {
+                final PanelInfo listItem6 = (PanelInfo) this.items.elementAt(dropIndices[d]);
+                if (dropIndices[d] == this.getSelectedIndex() && listItem6.flag) {
                     openDrop = d;
                 }
                 else {
-                    this.drawDropDown(graphics, 4, dropPositions[d], dropIndices[d] == this.getSelectedIndex(), listItem6.options, listItem6.selection, listItem6.checked, listItem6.width);
+                    this.drawDropDown(graphics, 4, dropPositions[d], dropIndices[d] == this.getSelectedIndex(), listItem6.items, listItem6.count, listItem6.flag, listItem6.position);
                 }
             }
             if (openDrop != -1) {
-                final ListItem listItem7 = (ListItem) this.items.elementAt(dropIndices[openDrop]);
+                final PanelInfo listItem7 = (PanelInfo) this.items.elementAt(dropIndices[openDrop]);
                 final int n14 = dropPositions[openDrop];
                 boolean b6;
                 if (dropIndices[openDrop] == this.getSelectedIndex()) {
@@ -1647,7 +1654,7 @@ public final class ItemMenu {
                 else {
                     b6 = false;
                 }
-                this.drawDropDown(graphics, 4, n14, b6, listItem7.options, listItem7.selection, listItem7.checked, listItem7.width);
+                this.drawDropDown(graphics, 4, n14, b6, listItem7.items, listItem7.count, listItem7.flag, listItem7.position);
             }
             // Markers: the drawSettingsIcon one when rows are hidden above, the drawWarningIcon
             // one when drawing ran past the screen bottom.

@@ -34,6 +34,11 @@ public final class PopupMenu implements Runnable {
     public int focusIndex;
     public int boxWidth;
     public int kind;
+    /**
+     * Room list paging (replies 701/702): complete once the page count arrived, extended when the
+     * search entries are listed as well, cancelled when the list was left before it completed.
+     */
+    public boolean complete, extended, cancelled;
     int textWidth;
 
     /**
@@ -52,7 +57,7 @@ public final class PopupMenu implements Runnable {
     public void restoreCursor()
     {
         this.cursor = this.contentHeight;
-        if(this.cursor < Browser.visibleRows)
+        if(this.cursor < PageLoader.visibleRows)
         {
             this.topIndex = 0;
             this.clampEnd();
@@ -310,7 +315,7 @@ public final class PopupMenu implements Runnable {
         // Additions hold the items lock, the same one the paint methods hold while iterating.
         synchronized(this.items)
         {
-            this.items.addElement(new ChatItem(id, label, type, rightText, iconIndex, null, hint, checked));
+            this.items.addElement(new ListItem(id, label, type, rightText, iconIndex, null, hint, checked));
             this.layoutItem(id, label, rightText, checked, hint);
             return;
         }
@@ -322,7 +327,7 @@ public final class PopupMenu implements Runnable {
         {
             // Stored with id -1 and no right text, so it is measured as a label without the icon
             // column.
-            this.items.addElement(new ChatItem(-1, label, type, null, iconIndex, null, checked, true));
+            this.items.addElement(new ListItem(-1, label, type, null, iconIndex, null, checked, true));
             this.layoutItem(-1, label, null, checked, null);
             return;
         }
@@ -334,7 +339,7 @@ public final class PopupMenu implements Runnable {
         {
             // The new item has type 1 and is unchecked. Because width only grows, a narrower
             // replacement does not shrink the menu.
-            this.items.setElementAt(new ChatItem(id, label, (byte)1, rightText, iconIndex, null, false), index);
+            this.items.setElementAt(new ListItem(id, label, (byte)1, rightText, iconIndex, null, false), index);
             this.measureWidth(id, label, rightText, false, null);
             return;
         }
@@ -345,7 +350,7 @@ public final class PopupMenu implements Runnable {
         synchronized(this.items)
         {
             // Inserted at index, which shifts later items down. The id is -1.
-            this.items.insertElementAt(new ChatItem(-1, label, (byte)1, "", -1, hint, false), index);
+            this.items.insertElementAt(new ListItem(-1, label, (byte)1, "", -1, hint, false), index);
             this.layoutItem(-1, label, null, false, null);
             return;
         }
@@ -355,7 +360,7 @@ public final class PopupMenu implements Runnable {
     {
         synchronized(this.items)
         {
-            this.items.addElement(new ChatItem(-1, label, (byte)1, rightText, -1, hint, false));
+            this.items.addElement(new ListItem(-1, label, (byte)1, rightText, -1, hint, false));
             this.layoutItem(-1, label, null, false, null);
             return;
         }
@@ -365,7 +370,7 @@ public final class PopupMenu implements Runnable {
     {
         synchronized(this.items)
         {
-            this.items.addElement(new ChatItem(label, description, checked, false));
+            this.items.addElement(new ListItem(label, description, checked));
             this.layoutItem(-1, label, null, false, null);
             return;
         }
@@ -379,10 +384,10 @@ public final class PopupMenu implements Runnable {
             if(label == null)
             {
                 // A null label marks the previous entry as ending a group.
-                ((ChatItem)this.items.lastElement()).separator = true;
+                ((ListItem)this.items.lastElement()).divider = true;
             } else
             {
-                this.items.addElement(new ChatItem(label, hint, false, false));
+                this.items.addElement(new ListItem(label, hint, false));
                 this.layoutItem(-1, label, null, false, null);
             }
         }
@@ -515,8 +520,8 @@ public final class PopupMenu implements Runnable {
      */
     private void clampEnd()
     {
-        if(this.topIndex + (Browser.visibleRows - 1) < this.items.size() - 1)
-            this.scrollIndex = this.topIndex + (Browser.visibleRows - 1);
+        if(this.topIndex + (PageLoader.visibleRows - 1) < this.items.size() - 1)
+            this.scrollIndex = this.topIndex + (PageLoader.visibleRows - 1);
         else
             this.scrollIndex = this.items.size() - 1;
     }
@@ -527,8 +532,8 @@ public final class PopupMenu implements Runnable {
      */
     private void clampStart()
     {
-        if(this.scrollIndex - (Browser.visibleRows - 1) > 0)
-            this.topIndex = this.scrollIndex - (Browser.visibleRows - 1);
+        if(this.scrollIndex - (PageLoader.visibleRows - 1) > 0)
+            this.topIndex = this.scrollIndex - (PageLoader.visibleRows - 1);
         else
             this.topIndex = 0;
     }
@@ -577,7 +582,7 @@ public final class PopupMenu implements Runnable {
     public boolean isSpecial(int index)
     {
         // Type 2 items use colour resource 30 in paintMenu.
-        if(((ChatItem)this.items.elementAt(index)).type == 2)
+        if(((ListItem)this.items.elementAt(index)).type == 2)
             return true;
         else
             return false;
@@ -585,37 +590,37 @@ public final class PopupMenu implements Runnable {
 
     private boolean isEnabledAt(int index)
     {
-        return ((ChatItem)this.items.elementAt(index)).enabled;
+        return ((ListItem)this.items.elementAt(index)).submenu;
     }
 
     private int getIconIndex(int index)
     {
-        return ((ChatItem)this.items.elementAt(index)).iconIndex;
+        return ((ListItem)this.items.elementAt(index)).value;
     }
 
     public int getIdAt(int index)
     {
-        return ((ChatItem)this.items.elementAt(index)).id;
+        return ((ListItem)this.items.elementAt(index)).icon;
     }
 
     public String getLabelAt(int index)
     {
-        return ((ChatItem)this.items.elementAt(index)).label;
+        return ((ListItem)this.items.elementAt(index)).text;
     }
 
     public String getDescriptionAt(int index)
     {
-        return ((ChatItem)this.items.elementAt(index)).description;
+        return ((ListItem)this.items.elementAt(index)).secondaryText;
     }
 
     public String getRightTextAt(int index)
     {
-        return ((ChatItem)this.items.elementAt(index)).rightText;
+        return ((ListItem)this.items.elementAt(index)).rightText;
     }
 
     private String getHintAt(int index)
     {
-        return ((ChatItem)this.items.elementAt(index)).hint;
+        return ((ListItem)this.items.elementAt(index)).leftText;
     }
 
     PopupMenu(String title, boolean titleDrawn)
@@ -885,25 +890,25 @@ public final class PopupMenu implements Runnable {
      */
     public void paintList(Graphics gc)
     {
-        int height = Browser.visibleRows * Browser.rowHeight;
+        int height = PageLoader.visibleRows * PageLoader.itemHeight;
         int x = (MainCanvas.screenWidth - this.listWidth) - 4;
         int y;
-        if((this.items.size()) * Browser.rowHeight < MainCanvas.screenHeight)
+        if((this.items.size()) * PageLoader.itemHeight < MainCanvas.screenHeight)
         {
             // Step upward row by row from boxWidth, at most visibleRows rows, while staying below bottomBarHeight.
             int index = 0;
-            int z = this.boxWidth - index * Browser.rowHeight;
+            int z = this.boxWidth - index * PageLoader.itemHeight;
             while(z >= MainCanvas.bottomBarHeight && 
-                    this.boxWidth + Browser.visibleRows * Browser.rowHeight - index * Browser.rowHeight >= this.boxWidth)
+                    this.boxWidth + PageLoader.visibleRows * PageLoader.itemHeight - index * PageLoader.itemHeight >= this.boxWidth)
             {
                 index++;
-                z = this.boxWidth - index * Browser.rowHeight;
+                z = this.boxWidth - index * PageLoader.itemHeight;
             }
-            y = this.boxWidth - index * Browser.rowHeight;
+            y = this.boxWidth - index * PageLoader.itemHeight;
             // If the last upward step went above bottomBarHeight, the list moves back down one
             // row.
             if(y < MainCanvas.bottomBarHeight)
-                y += Browser.rowHeight;
+                y += PageLoader.itemHeight;
         } else
         {
             // A list taller than the screen is centred vertically, with a 2 px offset.
@@ -916,18 +921,18 @@ public final class PopupMenu implements Runnable {
                 gc.setColor(CanvasUtils.getIntResource(54));
             else
                 gc.setColor(CanvasUtils.getIntResource(55));
-            gc.fillRect(x, i, this.listWidth, Browser.rowHeight);
+            gc.fillRect(x, i, this.listWidth, PageLoader.itemHeight);
             if(k != this.cursor)
                 gc.setColor(CanvasUtils.getIntResource(57));
             else
                 gc.setColor(CanvasUtils.getIntResource(56));
             gc.setFont(Font.getFont(64, 0, 8));
-            String t = ((ChatItem)this.items.elementAt(k)).label;
+            String t = ((ListItem)this.items.elementAt(k)).text;
             // The label is truncated to leave a rowHeight-wide column on the left for the marker.
-            gc.drawString(CanvasUtils.truncateWithEllipsis(t, (this.listWidth - 4) - Browser.rowHeight, gc), (x + 4) + 12, i, 20);
+            gc.drawString(CanvasUtils.truncateWithEllipsis(t, (this.listWidth - 4) - PageLoader.itemHeight, gc), (x + 4) + 12, i, 20);
             if(k == this.contentHeight)
-                CanvasUtils.drawSpriteIcon(gc, 1, (x + Browser.rowHeight / 2) - 6, i + (Browser.rowHeight - 12) / 2, 20);
-            i += Browser.rowHeight;
+                CanvasUtils.drawSpriteIcon(gc, 1, (x + PageLoader.itemHeight / 2) - 6, i + (PageLoader.itemHeight - 12) / 2, 20);
+            i += PageLoader.itemHeight;
         }
 
         // These icons show that more rows exist above or below the window.
@@ -936,7 +941,7 @@ public final class PopupMenu implements Runnable {
         if(this.scrollIndex != this.items.size() - 1)
             CanvasUtils.drawWarningIcon(gc, (MainCanvas.screenWidth - 2) - 13, i - 11);
         gc.setColor(CanvasUtils.getIntResource(58));
-        gc.drawRect(x, y, this.listWidth, (this.scrollIndex - this.topIndex + 1) * Browser.rowHeight);
+        gc.drawRect(x, y, this.listWidth, (this.scrollIndex - this.topIndex + 1) * PageLoader.itemHeight);
     }
 
     /**
@@ -1090,7 +1095,7 @@ public final class PopupMenu implements Runnable {
                     g.setColor(CanvasUtils.getIntResource(30));
                 }
                 g.drawString(label, labelLeft, (itemY + this.itemHeight / 2) - g.getFont().getHeight() / 2, 20);
-                if(((ChatItem)this.items.elementAt(index)).separator)
+                if(((ListItem)this.items.elementAt(index)).divider)
                 {
                     g.setColor(CanvasUtils.getIntResource(32));
                     g.drawLine(xLeft, (itemY + this.itemHeight) - 1, (xLeft + this.textWidth) - 1, (itemY + this.itemHeight) - 1);

@@ -77,7 +77,7 @@ public class AudioPlayer implements Runnable {
 							|| player.getState() == javax.microedition.media.Player.UNREALIZED) {
 						if (data != null && mimeType != null) {
 								Object[] wrapped = MainCanvas
-										.openStream(data);
+										.decodeImageAndStream(data);
 								player = javax.microedition.media.Manager
 										.createPlayer(
 												(InputStream) wrapped[1],

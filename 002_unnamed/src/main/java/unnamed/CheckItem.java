@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 
 class CheckItem {
     public String caption;
@@ -21,8 +21,8 @@ class CheckItem {
         y++;
 
         if (selected)
-            GraphicsUtil.drawIcon(g,checked?3:2,x,y, Graphics.TOP|Graphics.LEFT);
+            CanvasUtils.drawSpriteIcon(g,checked?3:2,x,y, Graphics.TOP|Graphics.LEFT);
         else
-            GraphicsUtil.drawIcon(g,checked?1:0,x,y, Graphics.TOP|Graphics.LEFT);
+            CanvasUtils.drawSpriteIcon(g,checked?1:0,x,y, Graphics.TOP|Graphics.LEFT);
     }
 }

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.MarqueeTask;
+import com.quavovia.Roshan.KeepAliveTask;
 import com.quavovia.Roshan.Settings;
 
 public class ContactList extends Thread {
@@ -34,7 +34,7 @@ public class ContactList extends Thread {
 	/**
 	 * static initializers read MainCanvas values once, when this class loads.
 	 */
-	public static int viewportHeight=MainCanvas.listHeight-4;
+	public static int viewportHeight=MainCanvas.bottomBarY-4;
 	public static int viewportWidth=MainCanvas.screenWidth-4;
 	//indices of the last and the first item shown on the screen
 	public static int bottomIndex=0;
@@ -57,7 +57,7 @@ public class ContactList extends Thread {
 	
 	//for rolling text
 	private Timer scrollTimer=null;
-	private MarqueeTask scrollTask=null;
+	private KeepAliveTask scrollTask=null;
 	public boolean marqueeActive=false;
 	public static int marqueeOffset=0;
 	public static boolean marqueeFinished=false;
@@ -65,7 +65,7 @@ public class ContactList extends Thread {
 	/**
 	 * relies on viewportWidth above, since static initializers run in textual order.
 	 */
-	public static int textWidth=viewportWidth-MainCanvas.avatarSize-12;
+	public static int textWidth=viewportWidth-MainCanvas.formLabelWidth-12;
 	
 	
     //constructor
@@ -74,7 +74,7 @@ public class ContactList extends Thread {
 	    items=new Vector();
 	    focusIndex=0;
 	    // 13 is the floor, so textHeight 5 still gives 13.
-	    rowHeight=MainCanvas.textHeight+6;
+	    rowHeight=MainCanvas.lastIndex+6;
 	    if (rowHeight<13) rowHeight=13;
 
 	    selfRowHeight=rowHeight*2-1+4;
@@ -92,11 +92,11 @@ public class ContactList extends Thread {
 	 */
 	public void initGradients(){
 	   //init the image gradients
-	    gradientTop=GraphicsUtil.createGradient(GraphicsUtil.themeValue(72),GraphicsUtil.themeValue(73),gradientHeight);
-	    selectedGradient=GraphicsUtil.createGradient(GraphicsUtil.themeValue(94),
-	    		GraphicsUtil.themeValue(95),rowHeight);
-	    normalGradient=GraphicsUtil.createGradient(GraphicsUtil.themeValue(97),
-	    		GraphicsUtil.themeValue(98),rowHeight);    
+	    gradientTop=CanvasUtils.interpolateColors(CanvasUtils.getIntResource(72),CanvasUtils.getIntResource(73),gradientHeight);
+	    selectedGradient=CanvasUtils.interpolateColors(CanvasUtils.getIntResource(94),
+	    		CanvasUtils.getIntResource(95),rowHeight);
+	    normalGradient=CanvasUtils.interpolateColors(CanvasUtils.getIntResource(97),
+	    		CanvasUtils.getIntResource(98),rowHeight);    
 
 	}
 	
@@ -132,14 +132,14 @@ public class ContactList extends Thread {
     }
     
     /**
-     * any previous timer is stopped first so only one MarqueeTask runs; a delay of 0 runs it once
+     * any previous timer is stopped first so only one KeepAliveTask runs; a delay of 0 runs it once
      * right away.
      */
     public void startScroll(boolean resetOffset) {
     	stopScroll();
     	marqueeActive=true;
 	    scrollTimer=new Timer();
-	    scrollTask=new MarqueeTask(this,parent,resetOffset);
+	    scrollTask=new KeepAliveTask(this,parent,resetOffset);
 		scrollTimer.schedule(scrollTask,0);	    	
     }
     
@@ -169,7 +169,7 @@ public class ContactList extends Thread {
 			focusIndex=index;
 			layoutFromBottom(false);
 		}
-		parent.refresh(2);
+		parent.requestRepaint(2);
 	}
 	
     public void selectFirst() {
@@ -179,7 +179,7 @@ public class ContactList extends Thread {
 			layoutFromTop(false);
 			scrollOffset=0;
 		}
-	    parent.refresh(2);
+	    parent.requestRepaint(2);
 	}
 	
 	public void pageDown(){
@@ -201,7 +201,7 @@ public class ContactList extends Thread {
             layoutFromBottom(false);
 		}
 	  }
-      parent.refresh(2);
+      parent.requestRepaint(2);
 	}
 	
 	
@@ -232,7 +232,7 @@ public class ContactList extends Thread {
 			layoutFromTop(false);
 		}
 	  }
-	  parent.refresh(2);	
+	  parent.requestRepaint(2);	
 	}
 	
 	//select previous item on the list
@@ -282,7 +282,7 @@ public class ContactList extends Thread {
 	//stop rolling and wake the scroller thread when a contact is selected
     public synchronized void wakeScroller(){
     	stopScroll();
-    	if (itemAt(getSelectedIndex()).type==1 && MainCanvas.activeScreen==10) {
+    	if (itemAt(getSelectedIndex()).type==1 && MainCanvas.screenId==10) {
 	           try {
 	    	      notify();
 	           }
@@ -663,22 +663,22 @@ public class ContactList extends Thread {
      */
     public void applyServerUpdate(String stateText){
         synchronized(items) {
-        parent.editedGroup.setAttribute(55,stateText);
-        int index=locateItem(parent.editedGroup);
+        parent.currentGroup.setAttribute(55,stateText);
+        int index=locateItem(parent.currentGroup);
         Vector kids =new Vector();
-        if (parent.editedGroup.offset>0){
-        	for(int k=index+1;k<=index+parent.editedGroup.offset;k++)
+        if (parent.currentGroup.offset>0){
+        	for(int k=index+1;k<=index+parent.currentGroup.offset;k++)
                kids.addElement(itemAt(k));
         	//remove in reverse order
-         	for(int k=index+parent.editedGroup.offset;k>index;k--)
+         	for(int k=index+parent.currentGroup.offset;k>index;k--)
                removeItem(itemAt(k));
         }
-        removeItem(parent.editedGroup);
-        insertItem(parent.editedGroup,true,parent.editedGroup.checked);
+        removeItem(parent.currentGroup);
+        insertItem(parent.currentGroup,true,parent.currentGroup.checked);
 
         for(int k=0;k<kids.size();k++)
-        	insertItem((Element)kids.elementAt(k),true,parent.editedGroup.checked);
-        focusIndex=indexOfGroup(parent.editedGroup.endIndex); 	
+        	insertItem((Element)kids.elementAt(k),true,parent.currentGroup.checked);
+        focusIndex=indexOfGroup(parent.currentGroup.endIndex); 	
         topIndex=focusIndex;
         layoutFromTop(false);
         }
@@ -861,7 +861,7 @@ public class ContactList extends Thread {
 		focusIndex=0;
 		bottomIndex=1;
     	if (MainCanvas.sectionInfo!=null)
-    		updateEntry(MainCanvas.sectionInfo.get((short)1),MainCanvas.sectionInfo.get((short)2));
+    		updateEntry(MainCanvas.sectionInfo.getString((short)1),MainCanvas.sectionInfo.getString((short)2));
       }
 	}
 	
@@ -1124,7 +1124,7 @@ public class ContactList extends Thread {
         	  // with kind 99 are left out.
         	  if (item.description!=null && 
         	  	 item.kind!=99 && 
-        	  	  !item.description.equals(MainCanvas.account.get((short)1)))
+        	  	  !item.description.equals(MainCanvas.settings.getString((short)1)))
 	  	            contacts.addElement(item);
         	}
           index++;
@@ -1175,14 +1175,14 @@ public class ContactList extends Thread {
 	 drawX=2;
 	 // starting scrollOffset pixels above the list top, together with setListClip, hides the
 	 // overflow layoutFromBottom computed.
-	 drawY=MainCanvas.listTop+2-scrollOffset;
+	 drawY=MainCanvas.bottomBarHeight+2-scrollOffset;
 	 if (!measureOnly){
-		GraphicsUtil.drawFrame(g,0,MainCanvas.listTop,2,
-				MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.listTop,false,false);
+		CanvasUtils.drawFramedBox(g,0,MainCanvas.bottomBarHeight,2,
+				MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.bottomBarHeight,false,false);
 	  //draw gradients
 	    if (index<2){
 	        //clip to the gradient size
-	        g.setClip(2,MainCanvas.listTop+2,		
+	        g.setClip(2,MainCanvas.bottomBarHeight+2,		
 	    				MainCanvas.screenWidth-4,gradientHeight+scrollOffset);
        
 		     // the gradient spans only the self and more rows at 0 and 1; when the list starts at
@@ -1211,62 +1211,62 @@ public class ContactList extends Thread {
             int iconOffset=0;		    
 		    // the anchor comes from theme value 75; bottom anchors sit at the gradient's lower
 		    // edge, top anchors at its upper edge, centred ones at its middle. Example: bottom
-		    // anchor, list at row 0, gradientHeight 57 draws at listTop+2-scrollOffset+57.
-		    if ((image=GraphicsUtil.getImage(74))!=null){
+		    // anchor, list at row 0, gradientHeight 57 draws at bottomBarHeight+2-scrollOffset+57.
+		    if ((image=CanvasUtils.getImage(74))!=null){
 		       if (index==0) iconOffset=gradientHeight;
 		       else if (index ==1)
 		    	  iconOffset=gradientHeight-selfRowHeight;
-			   if (GraphicsUtil.themeValue(75)==(Graphics.RIGHT|Graphics.BOTTOM)){
+			   if (CanvasUtils.getIntResource(75)==(Graphics.RIGHT|Graphics.BOTTOM)){
 			       if (index==0) iconOffset=gradientHeight;
 			       else if (index ==1)
 			    	  iconOffset=gradientHeight-selfRowHeight;
 		       	   g.drawImage(image,
 			               MainCanvas.screenWidth-2,
-			               MainCanvas.listTop+2-scrollOffset+iconOffset,
-			               GraphicsUtil.themeValue(75));
+			               MainCanvas.bottomBarHeight+2-scrollOffset+iconOffset,
+			               CanvasUtils.getIntResource(75));
 		       }
-		       else if (GraphicsUtil.themeValue(75)==(Graphics.LEFT|Graphics.BOTTOM)){
+		       else if (CanvasUtils.getIntResource(75)==(Graphics.LEFT|Graphics.BOTTOM)){
 		    	   if (index==0) iconOffset=gradientHeight;
 			       else if (index ==1)
 			    	  iconOffset=gradientHeight-selfRowHeight;
 			       g.drawImage(image,
 		        		   2,
-			                   MainCanvas.listTop+2-scrollOffset+iconOffset,
-			                   GraphicsUtil.themeValue(75));
+			                   MainCanvas.bottomBarHeight+2-scrollOffset+iconOffset,
+			                   CanvasUtils.getIntResource(75));
 		       } 
-		       else if (GraphicsUtil.themeValue(75)==(Graphics.RIGHT|Graphics.TOP)){
+		       else if (CanvasUtils.getIntResource(75)==(Graphics.RIGHT|Graphics.TOP)){
 			       if (index==0) iconOffset=0;
 			       else if (index ==1)
 			    	  iconOffset=selfRowHeight;
 			       g.drawImage(image,
 			               MainCanvas.screenWidth-2,
-			               MainCanvas.listTop+2-scrollOffset+iconOffset,
-			               GraphicsUtil.themeValue(75));
+			               MainCanvas.bottomBarHeight+2-scrollOffset+iconOffset,
+			               CanvasUtils.getIntResource(75));
 		       }
-		       else if (GraphicsUtil.themeValue(75)==(Graphics.LEFT|
+		       else if (CanvasUtils.getIntResource(75)==(Graphics.LEFT|
 		    		   Graphics.TOP)){
 	            if (index==0) iconOffset=0;
 		        else if (index ==1)
 		    	  iconOffset=selfRowHeight;			    	   
 	            g.drawImage(image,
 			       2,
-			       MainCanvas.listTop+2-scrollOffset+iconOffset,
-			       GraphicsUtil.themeValue(75));
+			       MainCanvas.bottomBarHeight+2-scrollOffset+iconOffset,
+			       CanvasUtils.getIntResource(75));
 		       }	    	 
-		       else if (GraphicsUtil.themeValue(75)==(Graphics.HCENTER|Graphics.VCENTER)){
+		       else if (CanvasUtils.getIntResource(75)==(Graphics.HCENTER|Graphics.VCENTER)){
 			       if (index==0) iconOffset=gradientHeight/2;
 			       else if (index ==1)
 			    	     iconOffset=(gradientHeight-selfRowHeight)/2;
 			       g.drawImage(image,
 			               MainCanvas.screenWidth/2+2,
-			               MainCanvas.listTop+2-scrollOffset+iconOffset,
-			               GraphicsUtil.themeValue(75));		    
+			               MainCanvas.bottomBarHeight+2-scrollOffset+iconOffset,
+			               CanvasUtils.getIntResource(75));		    
 		       }   
 		    }
 	    }
 	     // the gradient loop moved drawY, so clip and drawY are reset before the rows.
 	     setListClip(g);
-         drawY=MainCanvas.listTop+2-scrollOffset;
+         drawY=MainCanvas.bottomBarHeight+2-scrollOffset;
 	   }
 	 //draw all items starting from top
 	  while (index<=bottomIndex) { 	
@@ -1304,7 +1304,7 @@ public class ContactList extends Thread {
  			                contact.alias,contact.priority
 						,g     ,contact.width,contact.tag, false);
  	    	   //draw a line between the rows
-	    	   g.setColor(GraphicsUtil.themeValue(125));
+	    	   g.setColor(CanvasUtils.getIntResource(125));
 	    	   // Graphics keeps the stroke style, so it is set back to SOLID after each dotted
 	    	   // line.
 	    	   g.setStrokeStyle(Graphics.DOTTED);
@@ -1328,12 +1328,12 @@ public class ContactList extends Thread {
 		    		drawY+yOffset,(index==getSelectedIndex()));
 		       // theme value 135 below 2 is used directly as a stroke style, Graphics.SOLID being
 		       // 0 and DOTTED 1.
-		       if (GraphicsUtil.themeValue(135)<2){
-		           g.setColor(GraphicsUtil.themeValue(27));
-		           g.setStrokeStyle(GraphicsUtil.themeValue(135));
+		       if (CanvasUtils.getIntResource(135)<2){
+		           g.setColor(CanvasUtils.getIntResource(27));
+		           g.setStrokeStyle(CanvasUtils.getIntResource(135));
 		       } 
 		       else {
-		           g.setColor(GraphicsUtil.themeValue(125));
+		           g.setColor(CanvasUtils.getIntResource(125));
 		           g.setStrokeStyle(Graphics.DOTTED);		    	   
 		       }
 		       // top and bottom section lines
@@ -1352,7 +1352,7 @@ public class ContactList extends Thread {
 		    if (!measureOnly){
 		       //more row
 		       drawMoreRow(g,drawX,drawY+yOffset);
-		       g.setColor(GraphicsUtil.themeValue(125));
+		       g.setColor(CanvasUtils.getIntResource(125));
 		       g.setStrokeStyle(Graphics.DOTTED);
 		       g.drawLine(drawX,drawY+yOffset,
 		              MainCanvas.screenWidth-4,
@@ -1374,17 +1374,17 @@ public class ContactList extends Thread {
 	 // still taller than the viewport with no scrolling yet.
 	 if (index!=bottomIndex ||       //can scroll down
 	     (index==bottomIndex && scrollOffset==0 &&(yOffset-scrollOffset>viewportHeight)))
-         	 GraphicsUtil.drawDownArrow(g,
+         	 CanvasUtils.drawWarningIcon(g,
           MainCanvas.screenWidth-2-12,
           MainCanvas.screenHeight-2-12);
 	
 	 // up arrow when rows or pixels are hidden above.
 	 if ((topIndex!=0 || (topIndex==0 && scrollOffset!=0)))
-		GraphicsUtil.drawUpArrow(g,
+		CanvasUtils.drawSettingsIcon(g,
 	    MainCanvas.screenWidth-2-12,
-	    MainCanvas.listTop+2);
-	  GraphicsUtil.closeFrame(g,0,MainCanvas.listTop,2,
-				MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.listTop);
+	    MainCanvas.bottomBarHeight+2);
+	  CanvasUtils.drawCorners(g,0,MainCanvas.bottomBarHeight,2,
+				MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.bottomBarHeight);
       
      return MainCanvas.screenHeight;  	 
     }    
@@ -1393,8 +1393,8 @@ public class ContactList extends Thread {
 	}
 
 	public void setListClip(Graphics g){
-		  g.setClip(2,MainCanvas.listTop+2,		
-       				MainCanvas.screenWidth-4,MainCanvas.screenHeight-MainCanvas.listTop-4);
+		  g.setClip(2,MainCanvas.bottomBarHeight+2,		
+       				MainCanvas.screenWidth-4,MainCanvas.screenHeight-MainCanvas.bottomBarHeight-4);
     
 	}
   
@@ -1429,7 +1429,7 @@ public class ContactList extends Thread {
     				   yPos+yOffset);
   		    yOffset++;
      	}
-       	g.setColor(GraphicsUtil.themeValue(96));
+       	g.setColor(CanvasUtils.getIntResource(96));
        	g.drawLine(xPos,   yPos, MainCanvas.screenWidth-4+1, yPos);
        	g.drawLine(xPos, yPos+rowHeight-1, MainCanvas.screenWidth-4+1,yPos+rowHeight-1);        	
 	  }
@@ -1442,27 +1442,27 @@ public class ContactList extends Thread {
     				   yPos+yOffset);
   		    yOffset++;
      	}
-        g.setColor(GraphicsUtil.themeValue(99));
+        g.setColor(CanvasUtils.getIntResource(99));
        	g.drawLine(xPos,   yPos, MainCanvas.screenWidth-4+1,  yPos);
        	g.drawLine(xPos, yPos+rowHeight-1, MainCanvas.screenWidth-4+1,yPos+rowHeight-1);
       }
-      GraphicsUtil.drawIcon(g,(checked)?5:4, xPos+4,
+      CanvasUtils.drawSpriteIcon(g,(checked)?5:4, xPos+4,
             yPos+(rowHeight/2)-6,Graphics.TOP |Graphics.LEFT);
 
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
         		(HialLgt)?Font.STYLE_BOLD:Font.STYLE_PLAIN,
         				Font.SIZE_SMALL));
       // the name is cut to leave room for the icon and the count suffix, e.g. " (2/5)".
-      String name=GraphicsUtil.truncate(groupName,
+      String name=CanvasUtils.truncateWithEllipsis(groupName,
     		  viewportWidth-8-12-g.getFont().stringWidth(" ("+uncounter+'/'+kids+')'),g);
 
-      if (HialLgt) g.setColor(GraphicsUtil.themeValue(92));
-      else g.setColor(GraphicsUtil.themeValue(93));
+      if (HialLgt) g.setColor(CanvasUtils.getIntResource(92));
+      else g.setColor(CanvasUtils.getIntResource(93));
       g.drawString(name,xPos+8+12,
-    		       yPos+(rowHeight/2)-MainCanvas.fontHeight(g) /2-1,
+    		       yPos+(rowHeight/2)-MainCanvas.getLineHeight(g) /2-1,
     		       Graphics.TOP|Graphics.LEFT);
       g.drawString(" ("+uncounter+'/'+kids+')',xPos+8+12+g.getFont().stringWidth(name),
-                         yPos+(rowHeight/2)-MainCanvas.fontHeight(g) /2-1,
+                         yPos+(rowHeight/2)-MainCanvas.getLineHeight(g) /2-1,
     		             Graphics.TOP|Graphics.LEFT);
 
       
@@ -1480,7 +1480,7 @@ public class ContactList extends Thread {
     	  int nameWidth;
     	  int messageWidth;
     	  if (buddyIcon!=null && MainCanvas.avatarsDisabled==false) {
-    	     nameWidth=viewportWidth-12-12-MainCanvas.avatarSize;
+    	     nameWidth=viewportWidth-12-12-MainCanvas.formLabelWidth;
     	     messageWidth=textWidth;
     	  }
     	  else {
@@ -1489,19 +1489,19 @@ public class ContactList extends Thread {
     	  }
     	  if (!onlyMarquee){
               //draw the expanded selected row
-              g.setColor(GraphicsUtil.themeValue(87));
+              g.setColor(CanvasUtils.getIntResource(87));
               g.fillRect(xPos,yPos,viewportWidth,selectedRowHeight);
-              g.setColor(GraphicsUtil.themeValue(88));
+              g.setColor(CanvasUtils.getIntResource(88));
               g.drawLine(xPos, yPos, xPos+viewportWidth, yPos);
               g.drawLine(xPos, yPos+selectedRowHeight, xPos+viewportWidth, yPos+selectedRowHeight);
-              GraphicsUtil.drawIcon(g,iconIndex,xPos+4,yPos+(rowHeight/2)-6,Graphics.TOP |Graphics.LEFT);
+              CanvasUtils.drawSpriteIcon(g,iconIndex,xPos+4,yPos+(rowHeight/2)-6,Graphics.TOP |Graphics.LEFT);
               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
-              g.setColor(GraphicsUtil.themeValue(83));
-              g.drawString(GraphicsUtil.truncate(name,nameWidth,g),xPos+8+12,
-            		  yPos+(rowHeight/2)-MainCanvas.fontHeight(g)/2-1,
+              g.setColor(CanvasUtils.getIntResource(83));
+              g.drawString(CanvasUtils.truncateWithEllipsis(name,nameWidth,g),xPos+8+12,
+            		  yPos+(rowHeight/2)-MainCanvas.getLineHeight(g)/2-1,
             		  Graphics.TOP|Graphics.LEFT);
               g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-              g.setColor(GraphicsUtil.themeValue(85));
+              g.setColor(CanvasUtils.getIntResource(85));
               if (message!=null) {
                   g.setClip(xPos+4,yPos+rowHeight,messageWidth,rowHeight);
                   g.drawString(message,xPos+4-marqueeOffset,yPos+rowHeight,
@@ -1509,13 +1509,13 @@ public class ContactList extends Thread {
                   setListClip(g);
               }
               if (buddyIcon!=null && MainCanvas.avatarsDisabled==false)
-                  drawAvatar(g,buddyIcon,MainCanvas.screenWidth-2-4-MainCanvas.avatarSize,yPos+1,false);
+                  drawAvatar(g,buddyIcon,MainCanvas.screenWidth-2-4-MainCanvas.formLabelWidth,yPos+1,false);
               return false;
     	  }
     	  //only roll the message line
           g.setClip(xPos+4,yPos+rowHeight,		
 				              messageWidth,rowHeight-1);
-          g.setColor(GraphicsUtil.themeValue(87));
+          g.setColor(CanvasUtils.getIntResource(87));
           g.fillRect(xPos+4,		
 	   			              yPos+rowHeight,
 	   			              messageWidth,rowHeight);
@@ -1524,7 +1524,7 @@ public class ContactList extends Thread {
 	      // 99, after 33 steps.
 	      if (message!=null) {
    		        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-      	        g.setColor(GraphicsUtil.themeValue(85));
+      	        g.setColor(CanvasUtils.getIntResource(85));
       	        g.drawString(message,xPos+4-marqueeOffset,   
       	    		         yPos+rowHeight,
       	    		         Graphics.TOP|Graphics.LEFT);  
@@ -1536,17 +1536,17 @@ public class ContactList extends Thread {
           return true;	
       }
       if (HialLgt){
-          g.setColor(GraphicsUtil.themeValue(87));
+          g.setColor(CanvasUtils.getIntResource(87));
           g.fillRect(xPos,		
         		yPos,
         		viewportWidth,rowHeight);
-           g.setColor(GraphicsUtil.themeValue(88));
+           g.setColor(CanvasUtils.getIntResource(88));
            g.drawLine(xPos, yPos, xPos+viewportWidth, yPos);
            g.drawLine(xPos, yPos+rowHeight, xPos+viewportWidth,yPos+rowHeight);
       }
 
       //draw buddy icon
-      GraphicsUtil.drawIcon(g,
+      CanvasUtils.drawSpriteIcon(g,
       iconIndex,
       xPos+4,
       (yPos+(rowHeight/2)-6),
@@ -1560,39 +1560,39 @@ public class ContactList extends Thread {
 	      // message "hi" give "Ann - hi" with rank 4.
 	      if(contact.fallback==null){
 	       contact.rank=name.length()+1;
-	       contact.fallback=GraphicsUtil.truncate(name+" - "+message,
+	       contact.fallback=CanvasUtils.truncateWithEllipsis(name+" - "+message,
 			  viewportWidth-12-12,g);
 	      }
       }
       else {
         // without a message the text is rebuilt on every paint.
         contact.rank=-1;
-        contact.fallback=GraphicsUtil.truncate(name,viewportWidth-12-12,g);
+        contact.fallback=CanvasUtils.truncateWithEllipsis(name,viewportWidth-12-12,g);
       }	      	               	      
-      if (HialLgt) g.setColor(GraphicsUtil.themeValue(83));
-      else g.setColor(GraphicsUtil.themeValue(84));
+      if (HialLgt) g.setColor(CanvasUtils.getIntResource(83));
+      else g.setColor(CanvasUtils.getIntResource(84));
       // when truncation cut the text at or before rank, the whole string takes the name colour.
       if (contact.rank!=-1 && contact.rank<contact.fallback.length()) {
         g.drawString((contact.rank==-1)?contact.fallback
     		         :contact.fallback.substring(0,contact.rank),			   
     		         xPos+8+12,			   
-    		         (yPos+(rowHeight/2))-MainCanvas.fontHeight(g) /2-1,
+    		         (yPos+(rowHeight/2))-MainCanvas.getLineHeight(g) /2-1,
     		         Graphics.TOP|Graphics.LEFT);  
         int widthAdd=g.getFont().stringWidth(contact.fallback.
 		         substring(0,contact.rank));
-         if (HialLgt) g.setColor(GraphicsUtil.themeValue(85));
-          else g.setColor(GraphicsUtil.themeValue(86));
+         if (HialLgt) g.setColor(CanvasUtils.getIntResource(85));
+          else g.setColor(CanvasUtils.getIntResource(86));
     	
         g.drawString(contact.fallback.
     	        	   substring(contact.rank,contact.fallback.length()),			   
     	        	   xPos+8+12+widthAdd, 			   
-    	        	   (yPos+(rowHeight/2))-MainCanvas.fontHeight(g) /2-1,
+    	        	   (yPos+(rowHeight/2))-MainCanvas.getLineHeight(g) /2-1,
     	        	   Graphics.TOP|Graphics.LEFT);  
       }
       else
          g.drawString(contact.fallback,			   
      		          xPos+8+12, 			   
-     		          (yPos+(rowHeight/2))-MainCanvas.fontHeight(g)/2-1,
+     		          (yPos+(rowHeight/2))-MainCanvas.getLineHeight(g)/2-1,
      		          Graphics.TOP|Graphics.LEFT);      	
       return false;
 	}
@@ -1603,28 +1603,28 @@ public class ContactList extends Thread {
     
    	if (HialLgt){
    		//fill header bar
-   		g.setColor(GraphicsUtil.themeValue(76));
+   		g.setColor(CanvasUtils.getIntResource(76));
    		g.fillRect(xPos, yPos, MainCanvas.screenWidth-4,headerRowHeight+1);
    	}
    	else {
-   		g.setColor(GraphicsUtil.themeValue(100));
+   		g.setColor(CanvasUtils.getIntResource(100));
    		g.fillRect(xPos, yPos, MainCanvas.screenWidth-4,headerRowHeight+1);
    	}
    	
-    GraphicsUtil.drawIcon(g,
+    CanvasUtils.drawSpriteIcon(g,
 	    	   39,
 	    	   xPos+4,
 	    	   yPos + labelYOffset,
 	       Graphics.TOP |Graphics.LEFT);
-    if (HialLgt) g.setColor(GraphicsUtil.themeValue(77));
-    else g.setColor(GraphicsUtil.themeValue(101));
+    if (HialLgt) g.setColor(CanvasUtils.getIntResource(77));
+    else g.setColor(CanvasUtils.getIntResource(101));
     //draw text 
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));	   
 
-    g.drawString(GraphicsUtil.truncate(name,
+    g.drawString(CanvasUtils.truncateWithEllipsis(name,
  		    viewportWidth-12-12,g),
 	            xPos+8+12,			   
- 			          (yPos+headerRowHeight/2)-MainCanvas.fontHeight(g)/2-1,
+ 			          (yPos+headerRowHeight/2)-MainCanvas.getLineHeight(g)/2-1,
  			          Graphics.TOP|Graphics.LEFT);
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
    }
@@ -1634,23 +1634,23 @@ public class ContactList extends Thread {
 	g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));	
    	if (focusIndex==1){
    		//fill header bar
-   		g.setColor(GraphicsUtil.themeValue(76));
+   		g.setColor(CanvasUtils.getIntResource(76));
    		g.fillRect(xPos, yPos, MainCanvas.screenWidth-4,moreRowHeight+1);
    	}
     //draw more icon
-    GraphicsUtil.drawIcon(g,
+    CanvasUtils.drawSpriteIcon(g,
 	    	   38, 
 	    	   xPos+4, 
 	    	   (yPos + labelYOffset),
 	    	   Graphics.TOP |Graphics.LEFT);
-    if (focusIndex==1) g.setColor(GraphicsUtil.themeValue(77));
-    else g.setColor(GraphicsUtil.themeValue(81));
+    if (focusIndex==1) g.setColor(CanvasUtils.getIntResource(77));
+    else g.setColor(CanvasUtils.getIntResource(81));
     
     //draw more text
-    g.drawString(GraphicsUtil.format(GraphicsUtil.getText(99),
+    g.drawString(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99),
     		String.valueOf(MainCanvas.moreCount)),
 	        xPos+8+12,			   
-            yPos+(moreRowHeight/2)-MainCanvas.fontHeight(g)/2-1,
+            yPos+(moreRowHeight/2)-MainCanvas.getLineHeight(g)/2-1,
             Graphics.TOP|Graphics.LEFT);     		
    }
 
@@ -1658,19 +1658,19 @@ public class ContactList extends Thread {
 	int xOffset=0;
 	// the fill starts 5 pixels above yPos to cover the 4-pixel shift paintList adds, plus one.
 	if (focusIndex==0){
-	 g.setColor(GraphicsUtil.themeValue(76));
+	 g.setColor(CanvasUtils.getIntResource(76));
 	 g.fillRect(xPos, yPos-1-4, MainCanvas.screenWidth-4,selfRowHeight+1);
 	}	
 	//draw avatar
 	 if (MainCanvas.avatarsDisabled==false){
-	        drawAvatar(g,MainCanvas.account.get((short)3),
+	        drawAvatar(g,MainCanvas.settings.getString((short)3),
 	        		xPos+4,yPos,true);
-	  	    xOffset=8+MainCanvas.avatarSize;
+	  	    xOffset=8+MainCanvas.formLabelWidth;
      }
 	   // icon numbers match updateStatus's description set: 8 base, 9 for 4, 10 for 3, 11 for 99.
 	   int index=8;
 	   //pick up the presence icon
-	   switch (MainCanvas.presence){
+	   switch (parent.lastMessageId){
 	   case 1: index=8;
 	      break;
 	   case 3: index=10;
@@ -1681,7 +1681,7 @@ public class ContactList extends Thread {
 	      break;
 	   }
 	  
-	 GraphicsUtil.drawIcon(g,index,
+	 CanvasUtils.drawSpriteIcon(g,index,
 			       xPos+xOffset+4,
 			       yPos,
 			       Graphics.TOP |Graphics.LEFT);
@@ -1689,21 +1689,21 @@ public class ContactList extends Thread {
 	 //count the service icons to show
      int iconCounter=0;
 	 
-     if (  MainCanvas.hintEnabled==true) iconCounter++;
-     if (  MainCanvas.captionEnabled==true) iconCounter++; 
-     if (  MainCanvas.linkEnabled==true ) iconCounter++;	 
-     if (  MainCanvas.footerEnabled==true ) iconCounter++;	 	 
+     if (  MainCanvas.canKick==true) iconCounter++;
+     if (  MainCanvas.canAdvance==true) iconCounter++; 
+     if (  MainCanvas.canRemoveMembers==true ) iconCounter++;	 
+     if (  MainCanvas.canMute==true ) iconCounter++;	 	 
 
      //the icons are shown only if the account name still fits
      if (iconCounter>0){
      // each service icon takes 12 pixels plus a 4-pixel gap, drawn right to left; all are dropped
      // when the first five characters of the account name plus "..." would not fit. Example: two
      // icons reserve 32 pixels.
-     if (((MainCanvas.account.get((short)1).length()>5)?
+     if (((MainCanvas.settings.getString((short)1).length()>5)?
 	 	 g.getFont().stringWidth
-	 	(MainCanvas.account.get((short)1).substring(0,5)+"..."):
+	 	(MainCanvas.settings.getString((short)1).substring(0,5)+"..."):
 	 	 g.getFont().stringWidth	
-	 	(MainCanvas.account.get((short)1)+"..."))
+	 	(MainCanvas.settings.getString((short)1)+"..."))
 	 	 
 	 	 >MainCanvas.screenWidth-8-xOffset-12-
 	 	      iconCounter*12-iconCounter*4)
@@ -1713,37 +1713,37 @@ public class ContactList extends Thread {
 		  }
 	 else {
 	     iconCounter =0;
-	     if (  MainCanvas.hintEnabled==true) {
+	     if (  MainCanvas.canKick==true) {
 	    	 // online and offline variants differ by 3, as in updateStatus.
-	    	 GraphicsUtil.drawIcon(g,
-				MainCanvas.hintOnline?12:15,
+	    	 CanvasUtils.drawSpriteIcon(g,
+				MainCanvas.canEditTopic?12:15,
 				   MainCanvas.screenWidth-2-4-12-12*iconCounter-4*iconCounter,
 				   yPos,
 				   Graphics.TOP |Graphics.LEFT);	      		  
 			     iconCounter++;
 	     }	
 	    
-	     if ( MainCanvas.captionEnabled==true) {
-	    	 GraphicsUtil.drawIcon(g,
-			 MainCanvas.captionOnline?20:23,
+	     if ( MainCanvas.canAdvance==true) {
+	    	 CanvasUtils.drawSpriteIcon(g,
+			 MainCanvas.canEditDescription?20:23,
 			   MainCanvas.screenWidth-2-4-12-12*iconCounter-4*iconCounter,
 			   yPos,
 			   Graphics.TOP |Graphics.LEFT);	 
 	    	 iconCounter++;
 	     }
 	     
-	     if ( MainCanvas.linkEnabled==true ) {
-	    	 GraphicsUtil.drawIcon(g,
-			 MainCanvas.linkOnline?16:19,
+	     if ( MainCanvas.canRemoveMembers==true ) {
+	    	 CanvasUtils.drawSpriteIcon(g,
+			 MainCanvas.canEditNames?16:19,
 			   MainCanvas.screenWidth-2-4-12-12*iconCounter-4*iconCounter,
 			   yPos,
 			   Graphics.TOP |Graphics.LEFT);	 	    	 
 	    	 iconCounter++;
 	     }
 	     
-	     if ( MainCanvas.footerEnabled==true ) {
-	    	 GraphicsUtil.drawIcon(g,
-			 MainCanvas.footerOnline?24:27,
+	     if ( MainCanvas.canMute==true ) {
+	    	 CanvasUtils.drawSpriteIcon(g,
+			 MainCanvas.isBusy?24:27,
 			   MainCanvas.screenWidth-2-4-12-12*iconCounter-4*iconCounter,
 			   yPos,
 			   Graphics.TOP |Graphics.LEFT);	 	    	 
@@ -1753,10 +1753,10 @@ public class ContactList extends Thread {
 	 }
 	g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));	
     //draw account name
-    if (focusIndex==0) g.setColor(GraphicsUtil.themeValue(77));
-    else g.setColor(GraphicsUtil.themeValue(78));
+    if (focusIndex==0) g.setColor(CanvasUtils.getIntResource(77));
+    else g.setColor(CanvasUtils.getIntResource(78));
     
-    g.drawString(GraphicsUtil.truncate(MainCanvas.account.get((short)1),
+    g.drawString(CanvasUtils.truncateWithEllipsis(MainCanvas.settings.getString((short)1),
  		        MainCanvas.screenWidth-8-xOffset-12-
  		        iconCounter*12-iconCounter*4,g),
     		    xPos+8+xOffset+12,
@@ -1765,14 +1765,14 @@ public class ContactList extends Thread {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));	
 
     //second line holds the status message
-    if (focusIndex==0) g.setColor(GraphicsUtil.themeValue(77));
+    if (focusIndex==0) g.setColor(CanvasUtils.getIntResource(77));
     else 
-    if (GraphicsUtil.isEmpty(MainCanvas.statusMessage))
-          g.setColor(GraphicsUtil.themeValue(80));
-    else g.setColor(GraphicsUtil.themeValue(79));    
-    g.drawString(GraphicsUtil.truncate(
-		    		(GraphicsUtil.isEmpty(MainCanvas.statusMessage))?
-	         			GraphicsUtil.getText(204):MainCanvas.statusMessage,
+    if (CanvasUtils.isEmpty(MainCanvas.settings.getString((short) 4)))
+          g.setColor(CanvasUtils.getIntResource(80));
+    else g.setColor(CanvasUtils.getIntResource(79));    
+    g.drawString(CanvasUtils.truncateWithEllipsis(
+		    		(CanvasUtils.isEmpty(MainCanvas.settings.getString((short) 4)))?
+	         			CanvasUtils.getStringResource(204):MainCanvas.settings.getString((short) 4),
 	         		MainCanvas.screenWidth-4-4-xOffset,g),
       		     xPos+4+xOffset,
   		         yPos+rowHeight-1,
@@ -1781,7 +1781,7 @@ public class ContactList extends Thread {
    }
    
    /**
-    * 20 is Graphics.TOP|Graphics.LEFT; the image is centred in an avatarSize square. The own
+    * 20 is Graphics.TOP|Graphics.LEFT; the image is centred in an formLabelWidth square. The own
     * avatar is kept in MainCanvas.ownAvatar after its first load.
     */
    public void drawAvatar(Graphics g,String buddyName,int xPos,int yPos, boolean self){
@@ -1790,17 +1790,17 @@ public class ContactList extends Thread {
    	      if (self && MainCanvas.ownAvatar!=null){
    	    	  avatarImage=MainCanvas.ownAvatar;
    	      }
-   	      else if (MainCanvas.account.get((short)9)!=null){
+   	      else if (MainCanvas.settings.getString((short)9)!=null){
    	        avatarImage=
-   	    	parent.loadAvatar(MainCanvas.avatarId(buddyName),
+   	    	parent.loadImage(MainCanvas.buildImageUrl(buddyName),
     		           true);
    	    	if (self) MainCanvas.ownAvatar=avatarImage;
    	      }
 
 		   if (avatarImage!=null){
 		     g.drawImage(avatarImage,
-		         xPos+MainCanvas.avatarSize/2-avatarImage.getWidth()/2,
-		         yPos+MainCanvas.avatarSize/2-avatarImage.getHeight()/2,
+		         xPos+MainCanvas.formLabelWidth/2-avatarImage.getWidth()/2,
+		         yPos+MainCanvas.formLabelWidth/2-avatarImage.getHeight()/2,
 		         20);		 
 		   }
 		   else {
@@ -1809,10 +1809,10 @@ public class ContactList extends Thread {
    	    }   
    	   else {
    		//draw default avatar
-		   Image defaultImage=GraphicsUtil.getImage(132);
+		   Image defaultImage=CanvasUtils.getImage(132);
 		   g.drawImage(defaultImage,
-			    	 xPos+MainCanvas.avatarSize/2-defaultImage.getWidth()/2,
-			    	 yPos+MainCanvas.avatarSize/2-defaultImage.getHeight()/2,
+			    	 xPos+MainCanvas.formLabelWidth/2-defaultImage.getWidth()/2,
+			    	 yPos+MainCanvas.formLabelWidth/2-defaultImage.getHeight()/2,
 			         20);
    	   }
    	}
@@ -2034,11 +2034,11 @@ public class ContactList extends Thread {
 	try {
         //open contact store
         store = RecordStore.openRecordStore("31" ,false);
-	    // match settings go on static ContactFilter fields before the filter is built;
+	    // match settings go on static CacheEntry fields before the filter is built;
 	    // findGroupRecord sets the same flag the other way.
-	    ContactFilter.matchContact=true;
- 	    ContactFilter.contactId=item.startIndex;
-	    ContactFilter mf=new ContactFilter();
+	    CacheEntry.alternateFormat=false;
+ 	    CacheEntry.expectedKind=item.startIndex;
+	    CacheEntry mf=new CacheEntry();
 	    RecordEnumeration re = store.enumerateRecords(mf,null,false);
 	    if (re.hasNextElement()) {
 		      recordId= re.nextRecordId();
@@ -2184,7 +2184,7 @@ public class ContactList extends Thread {
 		} 
 	   catch (Exception ex) {
 		 deleteAllStores();
-		 return true;
+		 return false;
 		}
 		finally {
 		  MainCanvas.closeStore(store);
@@ -2199,9 +2199,9 @@ public class ContactList extends Thread {
 	try {
 	   //open group store
 	   store = RecordStore.openRecordStore("30", false);
-	   ContactFilter.matchContact=false;
- 	   ContactFilter.groupId=group.endIndex;
-	   ContactFilter mf=new ContactFilter();
+	   CacheEntry.alternateFormat=true;
+ 	   CacheEntry.expectedType=group.endIndex;
+	   CacheEntry mf=new CacheEntry();
 	   RecordEnumeration re = store.enumerateRecords(mf,null,false);
 	   if (re.hasNextElement()) {
 		   recordId= re.nextRecordId();

@@ -30,6 +30,24 @@ public class Element {
     public int rank = -1;
     public String fallback = null;
     public String code;
+    // Contact details read by MainCanvas's roster menus and contact editor: phone numbers,
+    // e-mail, room, note, a link, the contact's page, each way of reaching the contact with its
+    // type code (99 = not available), the mute flag and, for a group row, its member count.
+    public String homePhone;
+    public String officePhone;
+    public String email;
+    public String roomName;
+    public String note;
+    public String linkUrl;
+    public String pageUrl;
+    public int typeCode;
+    public int modeCode;
+    public int linkType;
+    public int avatarType;
+    public int emailType;
+    public int noteType;
+    public int memberCount;
+    public boolean muted;
 
     /**
      * Stores start in width and size in height as bytes, so values outside -128..127 wrap: 200
@@ -90,7 +108,7 @@ public class Element {
             level = (byte) Integer.parseInt(value);
             break;
         case 0x45:
-            width = (byte) Integer.parseInt(value);
+            priority = Integer.parseInt(value);
             break;
         case 0x46:
             height = (byte) Integer.parseInt(value);
@@ -117,7 +135,7 @@ public class Element {
             tag = value;
             break;
         case 0x5b:
-            priority = Integer.parseInt(value);
+            width = (byte) Integer.parseInt(value);
             break;
         default:
             break;

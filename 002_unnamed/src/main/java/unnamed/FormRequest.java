@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import com.quavovia.Roshan.Utils;
+import com.quavovia.Roshan.CanvasUtils;
 
 /**
  * A form's method name and target url, its fixed parameters, and the indices of its input
@@ -48,7 +48,7 @@ class FormRequest {
             int insType = instruction.typeCode;
 
             if (insType == 4) {
-                InputItem input = instruction.textField;
+                InputField input = instruction.textField;
                 if (input.value != null && input.value.length() > 0) {
                     if (query.length() != 0) {
                         query = new StringBuffer(String.valueOf(query)).append("&").toString();
@@ -58,7 +58,7 @@ class FormRequest {
             } else if (insType == 6) {
                 ScrollList2 group = instruction.group;
                 // group.selected must be a valid item index.
-                OptionItem option = (OptionItem) group.items.elementAt(group.selected);
+                NamedPair option = (NamedPair) group.items.elementAt(group.selected);
                 if (option.value != null && option.value.length() > 0) {
                     if (query.length() != 0) {
                         query = new StringBuffer(String.valueOf(query)).append("&").toString();
@@ -93,7 +93,7 @@ class FormRequest {
             }
         }
         // Only spaces are escaped; other characters pass through unchanged.
-        query = Utils.replace(query, " ", "%20");
+        query = CanvasUtils.replaceAll(query, " ", "%20");
         String[] strings = new String[3];
         strings[0] = "1";
         // The match is case-sensitive. For "get" the "?" is added even when the query is empty.

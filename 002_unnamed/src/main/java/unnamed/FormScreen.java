@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.quavovia.Roshan.Config;
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.GatewayThread;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.Main;
 import com.quavovia.Roshan.MainCanvas;
 
@@ -38,20 +38,20 @@ public class FormScreen {
     private static int[] buttonGradient;
     private static int imageHeight; 
     
-    public static RequestMessage resources= null; 
+    public static Packet resources= null; 
 
     public FormScreen(String title, int type, String externalText, Vector group){
 		
         this.title= title;
         this.type= type;
 
-        headerHeight=MainCanvas.titleHeight + 6;  
-        lineHeight= MainCanvas.canvasGraphics.getFont().getHeight() + 2;	
+        headerHeight=MainCanvas.lastIndex + 6;  
+        lineHeight= MainCanvas.bufferGraphics.getFont().getHeight() + 2;	
         rowHeight=lineHeight;
         cellHeight=lineHeight;
-        buttonHeight= MainCanvas.canvasGraphics.getFont().getHeight() + 4;
+        buttonHeight= MainCanvas.bufferGraphics.getFont().getHeight() + 4;
         
-        headerGradient= GraphicsUtil.makeGradient( GraphicsUtil.getColor(62),  GraphicsUtil.getColor(63), headerHeight);
+        headerGradient= CanvasUtils.interpolateColors( CanvasUtils.getIntResource(62),  CanvasUtils.getIntResource(63), headerHeight);
         
         switch (type){
         	
@@ -59,94 +59,94 @@ public class FormScreen {
         	 addTextLines("Ver: "+Main.version);
         	 addTextLines("Build: "+Main.version+".255");
         	
-        	 addTextLines(GraphicsUtil.getText(315 ));
-        	 addTextLines(GraphicsUtil.getText(312));
+        	 addTextLines(CanvasUtils.getStringResource(315 ));
+        	 addTextLines(CanvasUtils.getStringResource(312));
         	
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 addTextLines(GraphicsUtil.getText( 78)); 
+        	 addTextLines(CanvasUtils.getStringResource( 78)); 
         	 items.addElement(new PanelInfo(false, null, 10, "Terms and Conditions"));
          break; 
          
          case 9:
         	
-        	 addLabeledRow(GraphicsUtil.getText( 93), null);
-        	 addLabeledRow(  GraphicsUtil.getText( 182), null);
-        	 addLabeledRow( GraphicsUtil.getText( 184), null);
-        	 addLabeledRow(  GraphicsUtil.getText(194), null);
-        	 addLabeledRow( GraphicsUtil.getText( 322), null);
-        	 addLabeledRow( GraphicsUtil.getText( 133), null);
-        	 addLabeledRow( GraphicsUtil.getText( 18), null);
+        	 addLabeledRow(CanvasUtils.getStringResource( 93), null);
+        	 addLabeledRow(  CanvasUtils.getStringResource( 182), null);
+        	 addLabeledRow( CanvasUtils.getStringResource( 184), null);
+        	 addLabeledRow(  CanvasUtils.getStringResource(194), null);
+        	 addLabeledRow( CanvasUtils.getStringResource( 322), null);
+        	 addLabeledRow( CanvasUtils.getStringResource( 133), null);
+        	 addLabeledRow( CanvasUtils.getStringResource( 18), null);
         	 
-        	 items.addElement(new PanelInfo(false, null, 5,  GraphicsUtil.getText(303)));
+        	 items.addElement(new PanelInfo(false, null, 5,  CanvasUtils.getStringResource(303)));
          break; 
          
          case 13:
         	
-        	 addLabeledRow(GraphicsUtil.getText(  270), Config.serverHost);
-        	 addLabeledRow( GraphicsUtil.getText(  222), Config.serverPort);
-        	 addWrappedField(GraphicsUtil.getText(  289), Main.selectedMode == Main.primaryMode, GraphicsUtil.getText( 289));
-        	 addWrappedField(GraphicsUtil.getText(  136), Main.selectedMode == Main.secondaryMode, GraphicsUtil.getText( 136));
+        	 addLabeledRow(CanvasUtils.getStringResource(  270), GatewayThread.gatewayHost);
+        	 addLabeledRow( CanvasUtils.getStringResource(  222), GatewayThread.gatewayPort);
+        	 addWrappedField(CanvasUtils.getStringResource(  289), Main.mode == Main.MODE_ONLINE, CanvasUtils.getStringResource( 289));
+        	 addWrappedField(CanvasUtils.getStringResource(  136), Main.mode == Main.MODE_LOCAL, CanvasUtils.getStringResource( 136));
         	 
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5,  GraphicsUtil.getText(  69)));
+        	 items.addElement(new PanelInfo(false, null, 5,  CanvasUtils.getStringResource(  69)));
          break; 
          
          case 14:
         	
-        	 addTextLines(GraphicsUtil.getText(  329));
+        	 addTextLines(CanvasUtils.getStringResource(  329));
         	
         	 items.addElement(new PanelInfo(false, null, 4, null));
-        	 addLabeledRow(GraphicsUtil.getText(184), MainCanvas.lastEnteredValue);
+        	 addLabeledRow(CanvasUtils.getStringResource(184), MainCanvas.defaultLabel);
         	 
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 77)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 77)));
          break; 
          
          case 15:
         	
-        	 addLabeledRow(GraphicsUtil.getText( 306), null);
-        	 items.addElement(new PanelInfo(false, null, 2,  GraphicsUtil.getText( 218)));
-        	 items.addElement(new PanelInfo(false, null, 1,  GraphicsUtil.getText( 218)));
-        	 addWrappedField(GraphicsUtil.getText( 238), MainCanvas.settings.getInteger((short) 8).intValue() == 1, GraphicsUtil.getText( 238));
-        	 addWrappedField( GraphicsUtil.getText( 27), MainCanvas.settings.getInteger((short) 5).intValue() == 1, GraphicsUtil.getText(  27));
-        	 addWrappedField( GraphicsUtil.getText( 171), MainCanvas.settings.getInteger((short) 7).intValue() == 1, GraphicsUtil.getText( 171));
+        	 addLabeledRow(CanvasUtils.getStringResource( 306), null);
+        	 items.addElement(new PanelInfo(false, null, 2,  CanvasUtils.getStringResource( 218)));
+        	 items.addElement(new PanelInfo(false, null, 1,  CanvasUtils.getStringResource( 218)));
+        	 addWrappedField(CanvasUtils.getStringResource( 238), MainCanvas.settings.getInteger((short) 8).intValue() == 1, CanvasUtils.getStringResource( 238));
+        	 addWrappedField( CanvasUtils.getStringResource( 27), MainCanvas.settings.getInteger((short) 5).intValue() == 1, CanvasUtils.getStringResource(  27));
+        	 addWrappedField( CanvasUtils.getStringResource( 171), MainCanvas.settings.getInteger((short) 7).intValue() == 1, CanvasUtils.getStringResource( 171));
         	
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 170)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 170)));
         	 items.addElement(new PanelInfo(false, null, 4, null));
-        	 items.addElement(new PanelInfo(false, null, 10, GraphicsUtil.getText( 118)));
+        	 items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource( 118)));
         	 items.addElement(new PanelInfo(false, null, 4, null));
-        	 items.addElement(new PanelInfo(false, null, 10,GraphicsUtil.getText( 235)));
+        	 items.addElement(new PanelInfo(false, null, 10,CanvasUtils.getStringResource( 235)));
         	 items.addElement(new PanelInfo(false, null, 4, null));
-        	 items.addElement(new PanelInfo(false, null, 10, GraphicsUtil.getText( 74)));
+        	 items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource( 74)));
          break; 
          
          case 17:
         	
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText( 186)));
-        	 items.addElement(new PanelInfo(false, null, 3, GraphicsUtil.getText( 186)));
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource( 186)));
+        	 items.addElement(new PanelInfo(false, null, 3, CanvasUtils.getStringResource( 186)));
         	 items.addElement(new PanelInfo(false, null, 4, null));
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText(  187)));
-        	 items.addElement(new PanelInfo(false, null, 3, GraphicsUtil.getText(  187)));
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(  187)));
+        	 items.addElement(new PanelInfo(false, null, 3, CanvasUtils.getStringResource(  187)));
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 if (MainCanvas.extraOptionsEnabled) {
-        		 addWrappedField(GraphicsUtil.getText(41), MainCanvas.getOption(15) == 2,
-        				 GraphicsUtil.getText(41));
+        	 if (MainCanvas.autoReconnect) {
+        		 addWrappedField(CanvasUtils.getStringResource(41), MainCanvas.loadSetting(15) == 2,
+        				 CanvasUtils.getStringResource(41));
             	 items.addElement(new PanelInfo(false, null, 4, null));
         	 }
   	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 42)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 42)));
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 if (MainCanvas.extraOptionsEnabled) {
-        	   items.addElement(new PanelInfo(false, null, 10, GraphicsUtil.getText( 66)));
+        	 if (MainCanvas.autoReconnect) {
+        	   items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource( 66)));
         	   items.addElement(new PanelInfo(false, null, 4, null));
         	 }
         
-        	 items.addElement(new PanelInfo(false, null, 10, GraphicsUtil.getText( 135)));
+        	 items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource( 135)));
          break; 
          
          case 18:
@@ -171,42 +171,42 @@ public class FormScreen {
          
          case 22:
         	
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText(306)));
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource(306)));
         	
-        	 if (externalText.equals(GraphicsUtil.getText(192)))
-        	   addTextLines(GraphicsUtil.getText( 97));
+        	 if (externalText.equals(CanvasUtils.getStringResource(192)))
+        	   addTextLines(CanvasUtils.getStringResource( 97));
         	 
-        	 items.addElement(new PanelInfo(false, null, 0, GraphicsUtil.getText(306)));
+        	 items.addElement(new PanelInfo(false, null, 0, CanvasUtils.getStringResource(306)));
 
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText( 218)));
-        	 items.addElement(new PanelInfo(false, null, 1, GraphicsUtil.getText(218)));
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource( 218)));
+        	 items.addElement(new PanelInfo(false, null, 1, CanvasUtils.getStringResource(218)));
          
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 249)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 249)));
          break; 
          
          case 23:
          
-        	 addTextLines(GraphicsUtil.getText( 147));
+        	 addTextLines(CanvasUtils.getStringResource( 147));
         	
-        	 addTextLines(GraphicsUtil.getText( 184));
+        	 addTextLines(CanvasUtils.getStringResource( 184));
         
-        	 items.addElement(new PanelInfo(false, null, 9, GraphicsUtil.getText( 184)));
+        	 items.addElement(new PanelInfo(false, null, 9, CanvasUtils.getStringResource( 184)));
         	
-        	 addLabeledRow(GraphicsUtil.getText( 331), MainCanvas.settings.getString((short) 1));
+        	 addLabeledRow(CanvasUtils.getStringResource( 331), MainCanvas.settings.getString((short) 1));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 143)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 143)));
          break; 
          
          case 30: {
         	
-        	 addLabeledRow(GraphicsUtil.getText( 306), null);
-        	 addLabeledRow(GraphicsUtil.getText( 218), null);
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText( 184)));
-        	 items.addElement(new PanelInfo(true, resources.getString((short) 1), 9, GraphicsUtil.getText( 184)));
+        	 addLabeledRow(CanvasUtils.getStringResource( 306), null);
+        	 addLabeledRow(CanvasUtils.getStringResource( 218), null);
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource( 184)));
+        	 items.addElement(new PanelInfo(true, resources.getString((short) 1), 9, CanvasUtils.getStringResource( 184)));
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	 items.addElement(new PanelInfo(false, null, 2, "Date of Birth"));
         	 selectableCount = 3;
@@ -255,78 +255,78 @@ public class FormScreen {
         	 addChoice(defaultYear, years, false, 0);
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	 
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText( 104)));
-        	 items.addElement(new PanelInfo(false, null, 16, GraphicsUtil.getText( 250)));
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource( 104)));
+        	 items.addElement(new PanelInfo(false, null, 16, CanvasUtils.getStringResource( 250)));
         	 imageHeight= Image.createImage(resources.getBytes((short) 3), 0, resources.getBytes((short) 3).length).getHeight();
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	 
-        	 addWrappedField(GraphicsUtil.getText( 138), true, "TC");
+        	 addWrappedField(CanvasUtils.getStringResource( 138), true, "TC");
         	 items.addElement(new PanelInfo(false, null, 10, "Terms and Conditions"));
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	 
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 286)));
-        	 items.addElement(new PanelInfo(false, null, 10, GraphicsUtil.getText( 135)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 286)));
+        	 items.addElement(new PanelInfo(false, null, 10, CanvasUtils.getStringResource( 135)));
          break; 
          }
          
          case 40:
         	
-        	 addTextLines(GraphicsUtil.getText( 292));
+        	 addTextLines(CanvasUtils.getStringResource( 292));
         	
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 addLabeledRow(GraphicsUtil.getText( 184), MainCanvas.lastEnteredValue);
+        	 addLabeledRow(CanvasUtils.getStringResource( 184), MainCanvas.defaultLabel);
         
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 77)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 77)));
     	
          break; 
          
          case 41:
         	
-        	 addTextLines(GraphicsUtil.getText( 101));
+        	 addTextLines(CanvasUtils.getStringResource( 101));
         	
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 105)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 105)));
         
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 246)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 246)));
         	
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText(281)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(281)));
          break; 
          
          case 43:
         	
-        	 addTextLines(GraphicsUtil.format(GraphicsUtil.getText( 73), Main.selectedMode== Main.primaryMode ? GraphicsUtil.getText( 289) :GraphicsUtil.getText(136)));
+        	 addTextLines(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource( 73), Main.mode== Main.MODE_ONLINE ? CanvasUtils.getStringResource( 289) :CanvasUtils.getStringResource(136)));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText(170)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(170)));
         	
-        	 addTextLines(GraphicsUtil.getText(215));
+        	 addTextLines(CanvasUtils.getStringResource(215));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText(236)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(236)));
          break; 
          
          case 49:
         	
-        	 addTextLines(GraphicsUtil.getText(317));
+        	 addTextLines(CanvasUtils.getStringResource(317));
          break; 
          
          case 52:
         	
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText( 219)));
-        	 items.addElement(new PanelInfo(false, null, 9, GraphicsUtil.getText(184)));
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource( 219)));
+        	 items.addElement(new PanelInfo(false, null, 9, CanvasUtils.getStringResource(184)));
         	 selectableCount = 1;
         
-        	 addLabeledRow(GraphicsUtil.getText( 198), null);
-        	 items.addElement(new PanelInfo(false, null, 2, GraphicsUtil.getText( 125)));
+        	 addLabeledRow(CanvasUtils.getStringResource( 198), null);
+        	 items.addElement(new PanelInfo(false, null, 2, CanvasUtils.getStringResource( 125)));
         	
           	 Vector groupChoice= group;
           	 NamedPair[] content= new NamedPair[ groupChoice.size() + 2];
-          	 content[0]= new NamedPair(GraphicsUtil.getText( 207), GraphicsUtil.getText( 207));
+          	 content[0]= new NamedPair(CanvasUtils.getStringResource( 207), CanvasUtils.getStringResource( 207));
              NamedPair choice= new NamedPair("Create Friend Group", "Create Friend Group");
              choice.selected= true;
              content[1]= choice;
@@ -334,54 +334,54 @@ public class FormScreen {
              if (groupChoice.size() > 0)
                for (int i= 0; i < groupChoice.size(); i++) {
           	     Element e= (Element) groupChoice.elementAt(i);
-          	     content[i + 2]= new NamedPair(e.name, String.valueOf(e.id));              
+          	     content[i + 2]= new NamedPair(e.content, String.valueOf(e.endIndex));              
                }
              
         	 addChoice(0, content, false, 0);
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 6)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 6)));
          break; 
          
          case 53:
         	
         	 addTextLines(externalText);
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 1)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 1)));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 237)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 237)));
         		
-        	 addWrappedField(GraphicsUtil.getText( 31), false, GraphicsUtil.getText( 31));
-        	 addWrappedField(GraphicsUtil.getText( 23), false, GraphicsUtil.getText( 23));
+        	 addWrappedField(CanvasUtils.getStringResource( 31), false, CanvasUtils.getStringResource( 31));
+        	 addWrappedField(CanvasUtils.getStringResource( 23), false, CanvasUtils.getStringResource( 23));
          break; 
          
          case 54:
         	
-        	 addTextLines(GraphicsUtil.getText( 221));
+        	 addTextLines(CanvasUtils.getStringResource( 221));
         	
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText(  294)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource(  294)));
         	
-        	 addTextLines(GraphicsUtil.getText(  215));
+        	 addTextLines(CanvasUtils.getStringResource(  215));
         
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5,GraphicsUtil.getText(  176)));
+        	 items.addElement(new PanelInfo(false, null, 5,CanvasUtils.getStringResource(  176)));
          break; 
          
          case 57:
         	
-        	 items.addElement(new PanelInfo(false, null, 2,  GraphicsUtil.getText( 182)));
-        	 items.addElement(new PanelInfo(false, externalText, 0, GraphicsUtil.getText( 306)));
+        	 items.addElement(new PanelInfo(false, null, 2,  CanvasUtils.getStringResource( 182)));
+        	 items.addElement(new PanelInfo(false, externalText, 0, CanvasUtils.getStringResource( 306)));
         	 selectableCount = 1;
         
-        	 items.addElement(new PanelInfo(false, null, 2,  GraphicsUtil.getText( 15)));
+        	 items.addElement(new PanelInfo(false, null, 2,  CanvasUtils.getStringResource( 15)));
         	
         	 groupChoice= group;
 
           	 content= new NamedPair[ groupChoice.size() + 2];
-          	 content[0]= new NamedPair(GraphicsUtil.getText( 207), GraphicsUtil.getText( 207));
+          	 content[0]= new NamedPair(CanvasUtils.getStringResource( 207), CanvasUtils.getStringResource( 207));
              choice= new NamedPair("Create Friend Group", "Create Friend Group");
              choice.selected= true;
              content[1]= choice;
@@ -389,15 +389,15 @@ public class FormScreen {
              if (groupChoice.size() > 0)
                for (int i= 0; i < groupChoice.size(); i++) {
          	     Element e= (Element) groupChoice.elementAt(i);
-         	     content[i + 2]= new NamedPair(e.name, String.valueOf(e.id));
+         	     content[i + 2]= new NamedPair(e.content, String.valueOf(e.endIndex));
                }
              
              addChoice(0, content, false, 0);
              
-             addWrappedField(GraphicsUtil.getText( 275), false, GraphicsUtil.getText( 274));
+             addWrappedField(CanvasUtils.getStringResource( 275), false, CanvasUtils.getStringResource( 274));
         	 items.addElement(new PanelInfo(false, null, 4, null));
         	
-        	 items.addElement(new PanelInfo(false, null, 5, GraphicsUtil.getText( 6)));
+        	 items.addElement(new PanelInfo(false, null, 5, CanvasUtils.getStringResource( 6)));
          }
     	
         topIndex= 0;
@@ -440,7 +440,7 @@ public class FormScreen {
     public void refreshImageItems() {
     	for (int i= 0; i < itemCount(); i++) 
     		if (getItemType(i) == 16) 
-    			items.setElementAt(new PanelInfo(false, null, getItemType(i), GraphicsUtil.getText(250)), i);
+    			items.setElementAt(new PanelInfo(false, null, getItemType(i), CanvasUtils.getStringResource(250)), i);
     }
     
     private void addLabeledRow(String key, String value) {
@@ -672,14 +672,14 @@ public class FormScreen {
     	int lastInputEmptyFld= -1;
     	for (int i = 0; i < itemCount(); i++) {
 	      if (getItemType(i) == 0 || getItemType(i) == 1) {
-	    	  if (getItemLabel(i).equals(GraphicsUtil.getText(306))) {
+	    	  if (getItemLabel(i).equals(CanvasUtils.getStringResource(306))) {
 	    		  if (input0 == null || (input0.trim().length() == 0))  
 	    			  lastInputEmptyFld= i;
-	    		  items.setElementAt(new PanelInfo(false, input0, 0, GraphicsUtil.getText( 306)), i);
-	    	  } else if (getItemLabel(i).equals(GraphicsUtil.getText( 218))) {
+	    		  items.setElementAt(new PanelInfo(false, input0, 0, CanvasUtils.getStringResource( 306)), i);
+	    	  } else if (getItemLabel(i).equals(CanvasUtils.getStringResource( 218))) {
 	    		  if ((input1 == null || input1.length() == 0) && lastInputEmptyFld == -1)
 	    			  lastInputEmptyFld= i;
-	    		  items.setElementAt(new PanelInfo(false, input1, 1, GraphicsUtil.getText( 218)), i);
+	    		  items.setElementAt(new PanelInfo(false, input1, 1, CanvasUtils.getStringResource( 218)), i);
 	    	  } 
 	      } else if (getItemType(i) == 5) {
 	    	  if (lastInputEmptyFld == 1) {
@@ -756,7 +756,7 @@ public class FormScreen {
     
     public synchronized void paint(Graphics g){
     	g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));        
-         GraphicsUtil.drawPanel(g, 0, headerHeight, 2, 
+         CanvasUtils.drawFramedBox(g, 0, headerHeight, 2, 
         		           MainCanvas.screenWidth, (MainCanvas.screenHeight - headerHeight), false, false);
          g.setClip(2, headerHeight + 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - headerHeight - 4);
          if (drawFromEnd == 0) {
@@ -769,7 +769,7 @@ public class FormScreen {
         g.setClip(0, 0, MainCanvas.screenWidth, headerHeight);
         paintHeader(g);
         
-        GraphicsUtil.drawPanelFrame(g, 0, headerHeight, 2, MainCanvas.screenWidth, (MainCanvas.screenHeight - headerHeight));
+        CanvasUtils.drawCorners(g, 0, headerHeight, 2, MainCanvas.screenWidth, (MainCanvas.screenHeight - headerHeight));
     }
 
      private void paintFromTop(Graphics g){
@@ -842,11 +842,11 @@ public class FormScreen {
        }
       	
      if (topIndex>0){
-       GraphicsUtil.drawUpArrow(g, (MainCanvas.screenWidth - 2)-12,headerHeight+2); 
+       CanvasUtils.drawSettingsIcon(g, (MainCanvas.screenWidth - 2)-12,headerHeight+2); 
      }
      
      if (drawAt>MainCanvas.screenHeight){
-       GraphicsUtil.drawDownArrow(g, (MainCanvas.screenWidth - 2) - 12, MainCanvas.screenHeight - 2 - 12); 
+       CanvasUtils.drawWarningIcon(g, (MainCanvas.screenWidth - 2) - 12, MainCanvas.screenHeight - 2 - 12); 
     }
 	}
    
@@ -924,10 +924,10 @@ public class FormScreen {
           
      if (drawAt<0){
 	   if (topIndex>=0){
-         GraphicsUtil.drawIcon(g, 68, (MainCanvas.screenWidth - 2)-12, headerHeight+2, 20);
+         CanvasUtils.drawSpriteIcon(g, 68, (MainCanvas.screenWidth - 2)-12, headerHeight+2, 20);
 	   }
        if (bottomIndex!=itemCount() - 1){
-         GraphicsUtil.drawIcon(g, 69, (MainCanvas.screenWidth - 2)-12,MainCanvas.screenHeight - 2 - 12, 20);
+         CanvasUtils.drawSpriteIcon(g, 69, (MainCanvas.screenWidth - 2)-12,MainCanvas.screenHeight - 2 - 12, 20);
        } 
      }
     }
@@ -941,7 +941,7 @@ public class FormScreen {
              subdomain++;
          }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(GraphicsUtil.getColor(64));
+        g.setColor(CanvasUtils.getIntResource(64));
         g.drawString(title, MainCanvas.screenWidth/2, 0, Graphics.HCENTER | Graphics.TOP);
 
         
@@ -955,16 +955,16 @@ public class FormScreen {
     
     private int drawCheckbox(Graphics g, String subdomain, int gapx, int aty, boolean people, boolean countries, boolean wait){
 	    
-        g.setColor(GraphicsUtil.getColor(48));
+        g.setColor(CanvasUtils.getIntResource(48));
     	
     	if (countries) {
     	  if (people)
-    		  GraphicsUtil.drawIcon(g, wait ? 3 : 2, gapx, aty + 2, 20);
+    		  CanvasUtils.drawSpriteIcon(g, wait ? 3 : 2, gapx, aty + 2, 20);
     	  else
-    		  GraphicsUtil.drawIcon(g, wait ? 1 : 0, gapx, aty + 2, 20);
+    		  CanvasUtils.drawSpriteIcon(g, wait ? 1 : 0, gapx, aty + 2, 20);
         }
     	
-    	g.drawString(subdomain, gapx + 4 + 12, (aty + cellHeight/2 - MainCanvas.getFontHeight(g)/2), Graphics.LEFT | Graphics.TOP);
+    	g.drawString(subdomain, gapx + 4 + 12, (aty + cellHeight/2 - MainCanvas.getLineHeight(g)/2), Graphics.LEFT | Graphics.TOP);
   	 
     	return cellHeight + 2;
     }
@@ -973,18 +973,18 @@ public class FormScreen {
     	
     	int wtf= gapx + (wait == 0 ? fieldWidth: wait);
     	
-    	GraphicsUtil.drawBox(g, gapx, wtf, aty, aty + rowHeight, GraphicsUtil.getColor(49),
-                             GraphicsUtil.getColor(52), GraphicsUtil.getColor(53));
+    	CanvasUtils.drawFilledPanel(g, gapx, wtf, aty, aty + rowHeight, CanvasUtils.getIntResource(49),
+                             CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
 
     	if (people && !group) 
-    		GraphicsUtil.drawFocus(g, gapx, gapx + fieldWidth, aty, aty + rowHeight);
+    		CanvasUtils.drawOutlineBox(g, gapx, gapx + fieldWidth, aty, aty + rowHeight);
     	if (!people || !group)
-          GraphicsUtil.drawIcon(g, 69, wtf - 12, aty, 20);
+          CanvasUtils.drawSpriteIcon(g, 69, wtf - 12, aty, 20);
     	
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(GraphicsUtil.getColor(47));
+        g.setColor(CanvasUtils.getIntResource(47));
 	    if (old >= 0)
-           g.drawString(GraphicsUtil.truncate(countries[old].key, fieldWidth, g), gapx + 4, aty + 2, Graphics.LEFT | Graphics.TOP);
+           g.drawString(CanvasUtils.truncateWithEllipsis(countries[old].key, fieldWidth, g), gapx + 4, aty + 2, Graphics.LEFT | Graphics.TOP);
         
        // an open list opens upwards in the lower half of the screen, downwards otherwise
        if (group && people) {
@@ -997,7 +997,7 @@ public class FormScreen {
          
           int positions;  
 	      if (aty > (MainCanvas.screenHeight)/2) {
-	    	 positions= (aty - MainCanvas.contentTop)/rowHeight;
+	    	 positions= (aty - MainCanvas.bottomBarHeight)/rowHeight;
 	         dropItem= aty - positions*rowHeight;
 	         listTop= dropItem;
 	      } else {
@@ -1020,20 +1020,20 @@ public class FormScreen {
 	      dropHeight= rowHeight*(end - start + 1);
 	      int row= start;
     	  while( row <= end ) {
-    		  g.setColor(row == old ? GraphicsUtil.getColor(55) 
-    				                  : GraphicsUtil.getColor(54));
+    		  g.setColor(row == old ? CanvasUtils.getIntResource(55) 
+    				                  : CanvasUtils.getIntResource(54));
     		  g.fillRect(gapx, dropItem, wait == 0 ? fieldWidth : wait, rowHeight);
     	      if (row == old) 
-                 g.setColor(GraphicsUtil.getColor(56));
+                 g.setColor(CanvasUtils.getIntResource(56));
               else
-  	  	         g.setColor(GraphicsUtil.getColor(57));	 
+  	  	         g.setColor(CanvasUtils.getIntResource(57));	 
     		 
-              g.drawString(GraphicsUtil.truncate(countries[row].key, fieldWidth - 4 - 12, g), gapx + 4 + 12, dropItem + 2, Graphics.LEFT | Graphics.TOP);
+              g.drawString(CanvasUtils.truncateWithEllipsis(countries[row].key, fieldWidth - 4 - 12, g), gapx + 4 + 12, dropItem + 2, Graphics.LEFT | Graphics.TOP);
     		if (countries[row].selected) {
     		   int maxLen= 0;
     		   int x= gapx;
     		   while ((maxLen++ < 100) && (x + 3 <= (fieldWidth + gapx))) {
-    			  g.setColor(GraphicsUtil.getColor(58));
+    			  g.setColor(CanvasUtils.getIntResource(58));
                   g.drawLine(x, dropItem + rowHeight - 1, x + 3, dropItem + rowHeight - 1);
                   x+= 5;
     		   }
@@ -1043,14 +1043,14 @@ public class FormScreen {
     		 row= row + 1;
     	  }
         
-    	  g.setColor(GraphicsUtil.getColor(55));
+    	  g.setColor(CanvasUtils.getIntResource(55));
     	  g.drawRect(dropCountry, listTop, (wait == 0  ? fieldWidth : wait), dropHeight);
     	  
           if (start > 0) {
-        	  GraphicsUtil.drawUpArrow(g, (wait == 0 ? fieldWidth : wait) - 10, aty > (MainCanvas.screenHeight)/2 ? listTop + 2 : aty + 18);
+        	  CanvasUtils.drawSettingsIcon(g, (wait == 0 ? fieldWidth : wait) - 10, aty > (MainCanvas.screenHeight)/2 ? listTop + 2 : aty + 18);
     	  }
           if (end < (countries.length - 1)) {
-              GraphicsUtil.drawDownArrow(g, (wait == 0 ? fieldWidth : wait) - 10, aty > (MainCanvas.screenHeight)/2 ? aty - 12 : listTop + dropHeight - 12);
+              CanvasUtils.drawWarningIcon(g, (wait == 0 ? fieldWidth : wait) - 10, aty > (MainCanvas.screenHeight)/2 ? aty - 12 : listTop + dropHeight - 12);
           
           }
        }
@@ -1059,35 +1059,35 @@ public class FormScreen {
     }
     
     private int drawTextLine(Graphics g, String subdomain, int aty){   
-         g.setColor(GraphicsUtil.getColor(48));
+         g.setColor(CanvasUtils.getIntResource(48));
          g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-         g.drawString(subdomain, 4, aty + lineHeight/2 - MainCanvas.getFontHeight(g)/2, Graphics.LEFT | Graphics.TOP);	 
+         g.drawString(subdomain, 4, aty + lineHeight/2 - MainCanvas.getLineHeight(g)/2, Graphics.LEFT | Graphics.TOP);	 
          return lineHeight + 1;
     }
     
    private int drawFieldItem(Graphics g, int subdomain, String person, String countries, String wait, int aty, boolean requests){
     	
         if (subdomain == 9) {
-        	GraphicsUtil.drawBox(g, 16, 4 + fieldWidth, aty,
-                    aty + rowHeight, GraphicsUtil.getColor(49),
-                    GraphicsUtil.getColor(52), GraphicsUtil.getColor(53));
-        	g.setColor(GraphicsUtil.getColor(48));
+        	CanvasUtils.drawFilledPanel(g, 16, 4 + fieldWidth, aty,
+                    aty + rowHeight, CanvasUtils.getIntResource(49),
+                    CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
+        	g.setColor(CanvasUtils.getIntResource(48));
        	    g.drawString("+", 6, aty + 2, Graphics.LEFT | Graphics.TOP);
        	   
         } else {
            
-        	GraphicsUtil.drawBox(g, 4, 4+fieldWidth, aty, aty + rowHeight, 
-        		                                 GraphicsUtil.getColor(49), GraphicsUtil.getColor(52), GraphicsUtil.getColor(53));
+        	CanvasUtils.drawFilledPanel(g, 4, 4+fieldWidth, aty, aty + rowHeight, 
+        		                                 CanvasUtils.getIntResource(49), CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
             
         }
         if (requests) {	 
         	if (subdomain == 9)
-        	  GraphicsUtil.drawFocus(g, 16, 4 + fieldWidth, aty, aty + rowHeight);
+        	  CanvasUtils.drawOutlineBox(g, 16, 4 + fieldWidth, aty, aty + rowHeight);
         	else
-               GraphicsUtil.drawFocus(g, 4, 4+fieldWidth, aty, aty + rowHeight);
+               CanvasUtils.drawOutlineBox(g, 4, 4+fieldWidth, aty, aty + rowHeight);
        }
         if (person!=null && person.length() > 0){
-            g.setColor(GraphicsUtil.getColor(47));
+            g.setColor(CanvasUtils.getIntResource(47));
             if (subdomain==1){
                // password fields show one '*' per character
                StringBuffer c = new StringBuffer();
@@ -1098,19 +1098,19 @@ public class FormScreen {
             }
             
             if (subdomain==3) {
-            	g.drawString(GraphicsUtil.truncate(GraphicsUtil.isBlank(countries) ? person : countries, 
+            	g.drawString(CanvasUtils.truncateWithEllipsis(CanvasUtils.isEmpty(countries) ? person : countries, 
             			     fieldWidth-(12)-6, g), 6, 
-            			     aty + rowHeight/2 - MainCanvas.getFontHeight(g)/2, Graphics.LEFT | Graphics.TOP);
+            			     aty + rowHeight/2 - MainCanvas.getLineHeight(g)/2, Graphics.LEFT | Graphics.TOP);
             } else if (subdomain == 9)
-                g.drawString(GraphicsUtil.truncate(person, fieldWidth-(12)-4, g), 18, 
-    	   		     aty + rowHeight/2 - MainCanvas.getFontHeight(g)/2, Graphics.LEFT | Graphics.TOP);	
+                g.drawString(CanvasUtils.truncateWithEllipsis(person, fieldWidth-(12)-4, g), 18, 
+    	   		     aty + rowHeight/2 - MainCanvas.getLineHeight(g)/2, Graphics.LEFT | Graphics.TOP);	
             else
-              g.drawString(GraphicsUtil.truncate(person, fieldWidth-(4), g), 6, 
-    	   		     aty + rowHeight/2 - MainCanvas.getFontHeight(g)/2, Graphics.LEFT | Graphics.TOP);	
+              g.drawString(CanvasUtils.truncateWithEllipsis(person, fieldWidth-(4), g), 6, 
+    	   		     aty + rowHeight/2 - MainCanvas.getLineHeight(g)/2, Graphics.LEFT | Graphics.TOP);	
             
         }
         if (subdomain==3)
-         GraphicsUtil.drawIcon(g, 6, (4 + fieldWidth) - 12 - 2, aty + rowHeight/2 - 6 + 1, Graphics.LEFT | Graphics.TOP);
+         CanvasUtils.drawSpriteIcon(g, 6, (4 + fieldWidth) - 12 - 2, aty + rowHeight/2 - 6 + 1, Graphics.LEFT | Graphics.TOP);
          return rowHeight + 2;
     }
 
@@ -1118,15 +1118,15 @@ public class FormScreen {
   	
 	   Image icon= Image.createImage(resources.getBytes((short) 3), 0, resources.getBytes((short) 3).length);
 	   imageHeight= icon.getHeight();
-	   GraphicsUtil.drawBox(g, 4, (4 + fieldWidth)/2, aty + 1, aty + 1 + rowHeight, 
-        		                      GraphicsUtil.getColor(49), GraphicsUtil.getColor(52), GraphicsUtil.getColor(53));
+	   CanvasUtils.drawFilledPanel(g, 4, (4 + fieldWidth)/2, aty + 1, aty + 1 + rowHeight, 
+        		                      CanvasUtils.getIntResource(49), CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
 	   
        if (requests) {
-    	   GraphicsUtil.drawFocus(g, 4, (4 + fieldWidth)/2, aty + 1 , aty + rowHeight);
+    	   CanvasUtils.drawOutlineBox(g, 4, (4 + fieldWidth)/2, aty + 1 , aty + rowHeight);
        } 
        if (person != null && person.length() > 0){
-            g.setColor(GraphicsUtil.getColor(47));
-        	g.drawString(GraphicsUtil.truncate(person, fieldWidth-(4), g), 6, 
+            g.setColor(CanvasUtils.getIntResource(47));
+        	g.drawString(CanvasUtils.truncateWithEllipsis(person, fieldWidth-(4), g), 6, 
  	   		     aty + 1, Graphics.LEFT | Graphics.TOP);	
        }
        g.drawImage(icon, 4, aty + rowHeight + 3, Graphics.TOP | Graphics.LEFT);
@@ -1138,9 +1138,9 @@ public class FormScreen {
          int right= gapx + g.getFont().stringWidth(subdomain) + 10;
          int bottom= aty + buttonHeight;
          
-         GraphicsUtil.drawFrame(g, gapx, right, aty, bottom, 
-        		GraphicsUtil.getColor(52), GraphicsUtil.getColor(53));
-             buttonGradient= GraphicsUtil.makeGradient(GraphicsUtil.getColor(18), GraphicsUtil.getColor(19), bottom - aty - 1);
+         CanvasUtils.drawBorder(g, gapx, right, aty, bottom, 
+        		CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
+             buttonGradient= CanvasUtils.interpolateColors(CanvasUtils.getIntResource(18), CanvasUtils.getIntResource(19), bottom - aty - 1);
              
     	
             int k= 0;
@@ -1150,13 +1150,13 @@ public class FormScreen {
             }
             
             if (people) {
-               GraphicsUtil.drawFocus(g, gapx, right, aty, bottom);
+               CanvasUtils.drawOutlineBox(g, gapx, right, aty, bottom);
       
             }	 
         
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.setColor(GraphicsUtil.getColor(20));   
-            g.drawString(subdomain, gapx + 6, aty + (bottom - aty - MainCanvas.getFontHeight(g))/2, Graphics.LEFT | Graphics.TOP);
+            g.setColor(CanvasUtils.getIntResource(20));   
+            g.drawString(subdomain, gapx + 6, aty + (bottom - aty - MainCanvas.getLineHeight(g))/2, Graphics.LEFT | Graphics.TOP);
         
          return buttonHeight + 2;
     }
@@ -1166,16 +1166,16 @@ public class FormScreen {
 	   if (tree) {
          
          g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
-    	 g.setColor(GraphicsUtil.getColor(59));
+    	 g.setColor(CanvasUtils.getIntResource(59));
          g.fillRect(font, zoom + 2, g.getFont().stringWidth(dictionary) + 3, lineHeight - 2);
 
-	     g.setColor(GraphicsUtil.getColor(60));
+	     g.setColor(CanvasUtils.getIntResource(60));
         	 
          g.drawString(dictionary, font + 1, zoom + 3, Graphics.LEFT | Graphics.TOP);
          } else {
            
            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
-       	   g.setColor(GraphicsUtil.getColor(61));
+       	   g.setColor(CanvasUtils.getIntResource(61));
            g.drawString(dictionary, font + 1, zoom + 3, Graphics.LEFT | Graphics.TOP);
         }
          
@@ -1219,7 +1219,7 @@ public class FormScreen {
         
         if (MainCanvas.settings.getString((short) 6).equals("zh-CN")) {
         	
-        	Vector myLabel= wrapText(lines, MainCanvas.canvasGraphics.getFont(), wrapWidth);
+        	Vector myLabel= wrapText(lines, MainCanvas.bufferGraphics.getFont(), wrapWidth);
         	for (int i= 0; i < myLabel.size(); i++) {
         		items.addElement(new PanelInfo(false, null, 2, myLabel.elementAt(i).toString()));
         	}
@@ -1235,10 +1235,10 @@ public class FormScreen {
           	     textx = lines.substring(indx, lines.length());	
             }
 
-          if (myLine.length() > 0 && MainCanvas.canvasGraphics.getFont().stringWidth(myLine + " " + textx) <= wrapWidth) {            
+          if (myLine.length() > 0 && MainCanvas.bufferGraphics.getFont().stringWidth(myLine + " " + textx) <= wrapWidth) {            
         	  myLine = myLine.concat(" " + textx);
 
-          } else if (myLine.length() == 0 && MainCanvas.canvasGraphics.getFont().stringWidth(textx) <= wrapWidth) {
+          } else if (myLine.length() == 0 && MainCanvas.bufferGraphics.getFont().stringWidth(textx) <= wrapWidth) {
               
         	 myLine = myLine.concat(textx);
         	
@@ -1310,7 +1310,7 @@ public class FormScreen {
     
         if (MainCanvas.settings.getString((short) 6).equals("zh-CN")) {
             
-        	Vector myLabel= wrapText(pinyin, MainCanvas.canvasGraphics.getFont(), wrapWidth - 19 - 4);
+        	Vector myLabel= wrapText(pinyin, MainCanvas.bufferGraphics.getFont(), wrapWidth - 19 - 4);
         	for (int i= 0; i < myLabel.size(); i++) {
         	  if (i == 0)
         	    items.addElement(new PanelInfo(true, kanji, chinese, 6, 
@@ -1347,11 +1347,11 @@ public class FormScreen {
           	     textx = pinyin.substring(indx, pinyin.length());	
             }
 
-          if (myLine.length() > 0 && MainCanvas.canvasGraphics.getFont().stringWidth(myLine + " " + textx) <= 
+          if (myLine.length() > 0 && MainCanvas.bufferGraphics.getFont().stringWidth(myLine + " " + textx) <= 
         		                                 (wrapWidth - 19 - 4)) {            
         	  myLine = myLine.concat(" " + textx);
 
-          } else if (myLine.length() == 0 && MainCanvas.canvasGraphics.getFont().stringWidth(textx) <=
+          } else if (myLine.length() == 0 && MainCanvas.bufferGraphics.getFont().stringWidth(textx) <=
         		                                   (wrapWidth - 19 - 4)) {
               
         	 myLine = myLine.concat(textx);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
 
 // Renders received HTML into a list of display items with layout + click targets.
@@ -19,7 +19,7 @@ public class HtmlPage {
     /**
      * Screen y of content row 0, just below the bar.
      */
-    private int TOP_OFFSET = MainCanvas.barHeight + 2;
+    private int TOP_OFFSET = MainCanvas.bottomBarHeight + 2;
 
     // Scrolling
     private int maxImageWidth;
@@ -53,7 +53,7 @@ public class HtmlPage {
     public FormRequest currentForm;
     public Vector forms;
     public Vector floatingBoxes;
-    public ScrollPopup menu = null;
+    public ScrollList menu = null;
     public String baseUrl;
 
     public long loadTime = System.currentTimeMillis();
@@ -77,8 +77,8 @@ public class HtmlPage {
         this.url = url;
         this.referer = referer;
         // The same status string paint shows until layout is done.
-        statusText = GraphicsUtil.getString(164);
-        baseUrl = GraphicsUtil.baseUrlOf(url);
+        statusText = CanvasUtils.getStringResource(164);
+        baseUrl = CanvasUtils.getBaseUrl(url);
 
         lines = new Vector();
         links = new Vector();
@@ -136,7 +136,7 @@ public class HtmlPage {
     Instruction inputItem(String title, String value, String s, boolean password, int indent, int baseline, int w, int h, int color)
     {
         Instruction k = new Instruction();
-        k.textField = new InputItem(title, value, s, password, color);
+        k.textField = new InputField(title, value, s, password, color);
         k.typeCode = 4;
         k.depth = indent;
         k.start = baseline;
@@ -396,7 +396,7 @@ public class HtmlPage {
                 image_height = 0;
                 floatBottom = 0;
 
-                fgColor = midletTheme ? GraphicsUtil.paletteColor(120) : 0;
+                fgColor = midletTheme ? CanvasUtils.getIntResource(120) : 0;
                 g.setColor(fgColor);
                 continue;
             }
@@ -501,7 +501,7 @@ public class HtmlPage {
                 // Attribute values are cut as substring(prefix length + 1, length - 1), which
                 // drops the quotes: name="q" gives q. A value without quotes loses its first and
                 // last characters.
-                Vector itemTag = GraphicsUtil.parseTag(s2);
+                Vector itemTag = CanvasUtils.parseTagAttributes(s2);
                 if (s2.startsWith("<textarea"))
                 {
                     wText = new WrappedText();
@@ -573,24 +573,24 @@ public class HtmlPage {
                                     e = style.indexOf(";");
                                     if (e != -1)
                                     {
-                                        divColor = GraphicsUtil.parseColor(style.substring(6, e));
+                                        divColor = CanvasUtils.parseColor(style.substring(6, e));
                                         style = style.substring(e + 1, style.length());
                                     } else
                                     {
                                         // Without a trailing ';', the last character, the closing
                                         // quote, is dropped.
-                                        divColor = GraphicsUtil.parseColor(style.substring(6, style.length() - 1));
+                                        divColor = CanvasUtils.parseColor(style.substring(6, style.length() - 1));
                                     }
                                 } else if (style.startsWith("background-color:"))
                                 {
                                     e = style.indexOf(";");
                                     if (e != -1)
                                     {
-                                        divBgColor = GraphicsUtil.parseColor(style.substring(17, e));
+                                        divBgColor = CanvasUtils.parseColor(style.substring(17, e));
                                         style = style.substring(e + 1, style.length());
                                     } else
                                     {
-                                        divBgColor = GraphicsUtil.parseColor(style.substring(17, style.length() - 1));
+                                        divBgColor = CanvasUtils.parseColor(style.substring(17, style.length() - 1));
                                     }
                                 } else if (style.startsWith("display:"))
                                 {
@@ -645,15 +645,15 @@ public class HtmlPage {
 
                         if (attr.toLowerCase().startsWith("bgcolor="))
                         {
-                            bgColor = GraphicsUtil.parseColor(attr.substring(9, attr.length() - 1));
+                            bgColor = CanvasUtils.parseColor(attr.substring(9, attr.length() - 1));
                         } else if (attr.toLowerCase().startsWith("background="))
                         {
                             // Background image requests are collected in backgrounds and counted
                             // as pending images.
-                            RequestMessage r = new RequestMessage((short) 922);
-                            r.add(new Variant((short) 1, (byte) 1));
-                            r.add(new Variant((short) 2, attr.substring(12, attr.length() - 1)));
-                            r.add(new Variant((short) 4, 2));
+                            Packet r = new Packet((short) 922);
+                            r.addAttribute(new Attribute((short) 1, (byte) 1));
+                            r.addAttribute(new Attribute((short) 2, attr.substring(12, attr.length() - 1)));
+                            r.addAttribute(new Attribute((short) 4, 2));
                             this.backgrounds.addElement(r);
                             pendingImages++;
                         } else if (attr.toLowerCase().equals("stretched"))
@@ -681,14 +681,14 @@ public class HtmlPage {
                 {
                     // Each <p> restarts from the theme or default colour; an inline
                     // style="color:..." then overrides it. 13 is the length of style="color:.
-                    fgColor = midletTheme ? GraphicsUtil.paletteColor(120) : 0;
+                    fgColor = midletTheme ? CanvasUtils.getIntResource(120) : 0;
                     for (int u = 0; u < itemTag.size(); u++)
                     {
                         String attr = ((String) itemTag.elementAt(u));
 
                         if (attr.toLowerCase().startsWith("style=\"color:"))
                         {
-                            fgColor = GraphicsUtil.parseColor(attr.substring(13, attr.length() - 1));
+                            fgColor = CanvasUtils.parseColor(attr.substring(13, attr.length() - 1));
                         }
                     }
                     g.setColor(fgColor);
@@ -702,7 +702,7 @@ public class HtmlPage {
 
                         if (attr.toLowerCase().startsWith("style=\"color:"))
                         {
-                            spanColor = GraphicsUtil.parseColor(attr.substring(13, attr.length() - 1));
+                            spanColor = CanvasUtils.parseColor(attr.substring(13, attr.length() - 1));
                         }
                     }
                     g.setColor(spanColor);
@@ -715,7 +715,7 @@ public class HtmlPage {
 
                     if (midletTheme)
                     {
-                        g.setColor(GraphicsUtil.paletteColor(61));
+                        g.setColor(CanvasUtils.getIntResource(61));
                     } else
                     {
                         g.setColor(0x0000FF);
@@ -734,7 +734,7 @@ public class HtmlPage {
                             // to an absolute one and store it
                             if (!linkURL.startsWith("chatapp:"))
                             {
-                                linkURL = GraphicsUtil.resolveUrl(linkURL, baseUrl);
+                                linkURL = CanvasUtils.joinPath(linkURL, baseUrl);
                             }
 
                             // Sound files are played instead of opened
@@ -862,7 +862,7 @@ public class HtmlPage {
                             fntc_name = attr.substring(8, attr.length() - 1).toLowerCase();
                         } else if (attr.toLowerCase().startsWith("action="))
                         {
-                            fntc_action = GraphicsUtil.resolveUrl(attr.substring(8, attr.length() - 1), baseUrl);
+                            fntc_action = CanvasUtils.joinPath(attr.substring(8, attr.length() - 1), baseUrl);
                         }
                     }
                     this.currentForm = new FormRequest(fntc_name, fntc_action);
@@ -1052,7 +1052,7 @@ public class HtmlPage {
                         }
                     }
 
-                    menu = new ScrollPopup(38, menuTitle);
+                    menu = new ScrollList(38, menuTitle);
                     continue;
                 }
                 if (s2.startsWith("<menuitem"))
@@ -1085,7 +1085,7 @@ public class HtmlPage {
                         if (((String) itemTag.elementAt(u)).startsWith("midletTheme"))
                         {
                             midletTheme = true;
-                            fgColor = GraphicsUtil.paletteColor(120);
+                            fgColor = CanvasUtils.getIntResource(120);
                             g.setColor(fgColor);
                         }
                     }
@@ -1131,13 +1131,13 @@ public class HtmlPage {
                     s2 = s2.substring(0, r_start) + "*" + s2.substring(aux_end + 1);
                 }
                 // Replace common named entities
-                s2 = GraphicsUtil.replaceAll(s2, "&copy;", "(c)");
+                s2 = CanvasUtils.replaceAll(s2, "&copy;", "(c)");
                 // &amp; is replaced before &lt;, &gt; and &nbsp;, so &amp;lt; ends up as <. &copy;
                 // runs first, so &amp;copy; stays as &copy;.
-                s2 = GraphicsUtil.replaceAll(s2, "&amp;", "&");
-                s2 = GraphicsUtil.replaceAll(s2, "&lt;", "<");
-                s2 = GraphicsUtil.replaceAll(s2, "&gt;", ">");
-                s2 = GraphicsUtil.replaceAll(s2, "&nbsp;", " ");
+                s2 = CanvasUtils.replaceAll(s2, "&amp;", "&");
+                s2 = CanvasUtils.replaceAll(s2, "&lt;", "<");
+                s2 = CanvasUtils.replaceAll(s2, "&gt;", ">");
+                s2 = CanvasUtils.replaceAll(s2, "&nbsp;", " ");
             }
 
             Vector words = new Vector();
@@ -1195,7 +1195,7 @@ public class HtmlPage {
                         items.addElement(textItem(lineText, g, indent, currentY, 0, g.getFont().getSize(), inLink ? 7 : 1));
                         if (in_div)
                         {
-                            box.color = MainCanvas.width;
+                            box.right = MainCanvas.screenWidth;
                             box.bottom = currentY + g.getFont().getHeight();
                             floatingBoxes.addElement(box);
                         }
@@ -1253,10 +1253,10 @@ public class HtmlPage {
                         // whole width less any float.
                         if (lineText.length() > 0)
                         {
-                            breakPos = GraphicsUtil.breakIndex(c3, PageLoader.textWidth - float_left - g.getFont().stringWidth(lineText + " "), g);
+                            breakPos = CanvasUtils.maxFittingChars(c3, PageLoader.textWidth - float_left - g.getFont().stringWidth(lineText + " "), g);
                         } else
                         {
-                            breakPos = GraphicsUtil.breakIndex(c3, PageLoader.textWidth - float_left, g);
+                            breakPos = CanvasUtils.maxFittingChars(c3, PageLoader.textWidth - float_left, g);
                         }
                         if (lineText.length() > 0)
                         {
@@ -1270,7 +1270,7 @@ public class HtmlPage {
                         c3 = c3.substring(breakPos, c3.length());
                         if (in_div)
                         {
-                            box.color = MainCanvas.width;
+                            box.right = MainCanvas.screenWidth;
                             box.bottom = currentY + lineHeight;
                             floatingBoxes.addElement(box);
                         }
@@ -1319,7 +1319,7 @@ public class HtmlPage {
                     }
                     if (in_div)
                     {
-                        box.color = MainCanvas.width;
+                        box.right = MainCanvas.screenWidth;
                         box.bottom = currentY + lineHeight;
                         floatingBoxes.addElement(box);
                     }
@@ -1329,7 +1329,7 @@ public class HtmlPage {
 
         // PageLoader.contentHeight is the viewport height below the bar, not this page's content
         // height. A 320 px screen with a 20 px bar gives 298.
-        PageLoader.contentHeight = MainCanvas.height - MainCanvas.barHeight - 2;
+        PageLoader.contentHeight = MainCanvas.screenHeight - MainCanvas.bottomBarHeight - 2;
         viewBottom = PageLoader.contentHeight;
         if (this.links.size() > 0)
         {
@@ -1355,13 +1355,13 @@ public class HtmlPage {
         {
             if (midletTheme)
             {
-                GraphicsUtil.drawBackground(g, 0, MainCanvas.barHeight, 2, MainCanvas.width, MainCanvas.height - MainCanvas.barHeight, false, false);
+                CanvasUtils.drawFramedBox(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.bottomBarHeight, false, false);
             } else
             {
-                GraphicsUtil.drawBackground(g, 0, MainCanvas.barHeight, 2, MainCanvas.width, MainCanvas.height - MainCanvas.barHeight, bgImage, bgColor, stretched);
+                CanvasUtils.drawPanel(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.bottomBarHeight, bgImage, bgColor, stretched);
             }
 
-            if (GraphicsUtil.hasContent(lines))
+            if (CanvasUtils.hasItems(lines))
             {
                 if (this.selectedIndex != -1)
                 {
@@ -1415,7 +1415,7 @@ public class HtmlPage {
                     {
                         // A missing image draws a placeholder icon centred in its box: one icon
                         // while images load, another after.
-                        ImageEntry image = this.host.findImage(item.label);
+                        CachedImage image = this.host.findImage(item.label);
                         if (image != null && image.image != null)
                         {
                             g.drawImage(image.image,
@@ -1423,7 +1423,7 @@ public class HtmlPage {
                                     (TOP_OFFSET + item.start - scrollTop), g.TOP | g.LEFT);
                         } else
                         {
-                            GraphicsUtil.drawIcon(g, imagesLoaded ? 33 : 37, ((item.depth + (((item.end - item.depth)) / 2)) - scrollX),
+                            CanvasUtils.drawSpriteIcon(g, imagesLoaded ? 33 : 37, ((item.depth + (((item.end - item.depth)) / 2)) - scrollX),
                                     TOP_OFFSET + ((item.start + ((item.length - item.start) / 2)) - scrollTop), g.TOP | g.LEFT);
                         }
 
@@ -1431,14 +1431,14 @@ public class HtmlPage {
                         {
                             if (midletTheme)
                             {
-                                g.setColor(GraphicsUtil.paletteColor(121));
+                                g.setColor(CanvasUtils.getIntResource(121));
                             } else
                             {
                                 g.setColor(0);
                             }
 
-                            g.drawRect(item.depth - scrollX, TOP_OFFSET + item.start - scrollTop + 1, (item.end - item.depth) - scrollX, TOP_OFFSET + (item.length - item.start) - 2);
-                            statusText = GraphicsUtil.getString(124);
+                            g.drawRect(item.depth - scrollX, TOP_OFFSET + item.start - scrollTop + 1, (item.end - item.depth), (item.length - item.start) - 2);
+                            statusText = CanvasUtils.getStringResource(124);
                         }
 
                     } else if (item.typeCode == 4)
@@ -1449,7 +1449,7 @@ public class HtmlPage {
                         item.choice.paint(g, item.depth - scrollX, TOP_OFFSET + item.start - scrollTop, item.end - scrollX, TOP_OFFSET + item.length - scrollTop, selected);
                     } else if (item.typeCode == 6)
                     {
-                        item.group.paint(g, item.depth - scrollX, TOP_OFFSET + item.start - scrollTop, item.end - scrollX, TOP_OFFSET + item.length - scrollTop, selected);
+                        item.group.drawItem(g, item.depth - scrollX, TOP_OFFSET + item.start - scrollTop, item.end - scrollX, TOP_OFFSET + item.length - scrollTop, selected);
                     } else if (item.typeCode == 8)
                     {
                         item.textValue.draw(g, item.depth - scrollX, TOP_OFFSET + item.start - scrollTop, item.end - scrollX, TOP_OFFSET + item.length - scrollTop, selected);
@@ -1467,28 +1467,28 @@ public class HtmlPage {
 
                 if (scrollTop > 0)
                 {
-                    GraphicsUtil.drawUpArrow(g, MainCanvas.width - 12 - 1, MainCanvas.barHeight + 2);
+                    CanvasUtils.drawSettingsIcon(g, MainCanvas.screenWidth - 12 - 1, MainCanvas.bottomBarHeight + 2);
                 }
                 if (viewBottom < contentHeight)
                 {
-                    GraphicsUtil.drawDownArrow(g, MainCanvas.width - 12 - 1, MainCanvas.height - 12 - 2);
+                    CanvasUtils.drawWarningIcon(g, MainCanvas.screenWidth - 12 - 1, MainCanvas.screenHeight - 12 - 2);
                 }
                 if (scrollX > 0)
                 {
-                    GraphicsUtil.drawLeftArrow(g, true, 4, MainCanvas.height - PageLoader.lineHeight + 6);
+                    CanvasUtils.drawCheckIcon(g, true, 4, MainCanvas.screenHeight - PageLoader.lineHeight + 6);
                 }
                 // The right arrow shows while image content extends past the column: maxImageWidth
                 // 300, textWidth 176 and scrollX 100 leave 24 px off screen.
                 if (maxImageWidth > PageLoader.textWidth &&
                         ((maxImageWidth - scrollX) - PageLoader.textWidth > 0))
                 {
-                    GraphicsUtil.drawRightArrow(g, true, MainCanvas.width - 2, MainCanvas.height - PageLoader.lineHeight + 6);
+                    CanvasUtils.drawRadioIcon(g, true, MainCanvas.screenWidth - 2, MainCanvas.screenHeight - PageLoader.lineHeight + 6);
                 }
             }
 
         } else
         {
-            GraphicsUtil.drawBackground(g, 0, MainCanvas.barHeight, 2, MainCanvas.width, MainCanvas.height - MainCanvas.barHeight, null, bgColor, stretched);
+            CanvasUtils.drawPanel(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.bottomBarHeight, null, bgColor, stretched);
         }
 
         // Once the page is laid out with nothing pending, it is marked finished and loaded here,
@@ -1497,7 +1497,7 @@ public class HtmlPage {
         {
             if (!ready)
             {
-                statusText = GraphicsUtil.getString(164);
+                statusText = CanvasUtils.getStringResource(164);
             } else if (pendingImages > 0 && this.loadedImageUrls.size() > 0)
             {
                 statusText = "Loading images...";
@@ -1527,13 +1527,13 @@ public class HtmlPage {
             {
                 PageLoader.defaultSize = 28;
             }
-            GraphicsUtil.drawIcon(g, PageLoader.defaultSize, MainCanvas.width - 2 - 2 - 12, MainCanvas.height - 2 - (PageLoader.lineHeight / 2) - 6 - 1, g.TOP | g.LEFT);
+            CanvasUtils.drawSpriteIcon(g, PageLoader.defaultSize, MainCanvas.screenWidth - 2 - 2 - 12, MainCanvas.screenHeight - 2 - (PageLoader.lineHeight / 2) - 6 - 1, g.TOP | g.LEFT);
             // Cycles the icon from 28 to 31: advanced each paint and reset to 28 above once past
             // 31.
             PageLoader.defaultSize++;
         }
 
-        GraphicsUtil.drawFrame(g, 0, MainCanvas.barHeight, 2, MainCanvas.width, MainCanvas.height - MainCanvas.barHeight);
+        CanvasUtils.drawCorners(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.bottomBarHeight);
 
         return linkChosen;
     }
@@ -1542,13 +1542,13 @@ public class HtmlPage {
     {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The clip confines the bar's drawing to the bottom row and stays set after return.
-        g.setClip(2, MainCanvas.height - PageLoader.lineHeight - 2, MainCanvas.width - 4, PageLoader.lineHeight);
-        GraphicsUtil.fillStatusBar(g, 2, MainCanvas.height - PageLoader.lineHeight - 2, MainCanvas.width - 4, PageLoader.lineHeight);
+        g.setClip(2, MainCanvas.screenHeight - PageLoader.lineHeight - 2, MainCanvas.screenWidth - 4, PageLoader.lineHeight);
+        CanvasUtils.tileBackground(g, 2, MainCanvas.screenHeight - PageLoader.lineHeight - 2, MainCanvas.screenWidth - 4, PageLoader.lineHeight);
         if (s != null)
         {
             g.setColor(0xFFFFFF);
             // The text is cut short to leave room for the loading icon drawn at the right.
-            g.drawString(GraphicsUtil.fitText(s, PageLoader.textWidth - 8 - 12, g), LEFT_MARGIN + 2, MainCanvas.height - PageLoader.lineHeight - 2, g.TOP | g.LEFT);
+            g.drawString(CanvasUtils.truncateWithEllipsis(s, PageLoader.textWidth - 8 - 12, g), LEFT_MARGIN + 2, MainCanvas.screenHeight - PageLoader.lineHeight - 2, g.TOP | g.LEFT);
         }
     }
 
@@ -1581,7 +1581,7 @@ public class HtmlPage {
             }
             case 4:
             {
-                this.browser.showPopup(item.textField.name, item.textField.value, 320, 0, 47);
+                this.browser.showTextBox(item.textField.name, item.textField.value, 320, 0, 47);
                 break;
             }
             case 5:
@@ -1624,7 +1624,7 @@ public class HtmlPage {
             }
             case 8:
             {
-                this.browser.showPopup(item.textValue.label,
+                this.browser.showTextBox(item.textValue.label,
                         item.textValue.text,
                         item.textValue.width, 0, 47);
                 break;
@@ -1876,7 +1876,7 @@ public class HtmlPage {
         } else
         {
             // An open list takes the key
-            ((Instruction) this.items.elementAt(((Track) this.links.elementAt(this.selectedIndex)).index)).group.selectFirst();
+            ((Instruction) this.items.elementAt(((Track) this.links.elementAt(this.selectedIndex)).index)).group.moveDown();
         }
         this.browser.requestRepaint(Integer.MAX_VALUE);
     }

@@ -13,7 +13,7 @@ class Instruction {
     int length;
     public String label;
     public TextSegment segment;
-    public InputItem textField;
+    public InputField textField;
     public LabelBox choice;
     public ScrollList2 group;
     public WrappedText textValue;

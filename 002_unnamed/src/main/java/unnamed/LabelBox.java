@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 
 public class LabelBox {
 
@@ -21,13 +21,13 @@ public class LabelBox {
 		// From here on, width is the box's right edge x, sized to the label plus 10 pixels, and
 		// height is used as the bottom y.
 		width = x + g.getFont().stringWidth(label) + 10;
-		GraphicsUtil.drawBorder(g, x, width, y, height,
-				GraphicsUtil.themeColor(52), GraphicsUtil.themeColor(53));
+		CanvasUtils.drawBorder(g, x, width, y, height,
+				CanvasUtils.getIntResource(52), CanvasUtils.getIntResource(53));
 
 		// There is one gradient entry for each line from y + 1 to height - 1, which is height - y
 		// - 1 lines.
-		int[] gradient = GraphicsUtil.gradient(GraphicsUtil.themeColor(18),
-				GraphicsUtil.themeColor(19), height - y - 1);
+		int[] gradient = CanvasUtils.interpolateColors(CanvasUtils.getIntResource(18),
+				CanvasUtils.getIntResource(19), height - y - 1);
 		int l = 0;
 		for (int n = y + 1; n <= height - 1; n++) {
 			g.setColor(gradient[l++]);
@@ -35,10 +35,10 @@ public class LabelBox {
 		}
 
 		if (selected) {
-			GraphicsUtil.drawHighlight(g, x, width, y, height);
+			CanvasUtils.drawOutlineBox(g, x, width, y, height);
 		}
 
-		g.setColor(GraphicsUtil.themeColor(20));
+		g.setColor(CanvasUtils.getIntResource(20));
 
 		g.setFont(Font.getFont(64, 0, 8));
 		g.drawString(label, x + 6, y + 1, Graphics.TOP | Graphics.LEFT);

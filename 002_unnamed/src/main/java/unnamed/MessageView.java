@@ -12,7 +12,7 @@ public class MessageView {
      * Captured once when the class is initialised, so later changes to the canvas size are not
      * picked up.
      */
-    public static int panelHeight = (com.quavovia.Roshan.MainCanvas.contentHeight - 4), panelWidth = com.quavovia.Roshan.MainCanvas.canvasWidth - 4;
+    public static int panelHeight = (com.quavovia.Roshan.MainCanvas.bottomBarY - 4), panelWidth = com.quavovia.Roshan.MainCanvas.screenWidth - 4;
     public Vector lines;
     public int firstLine = 0; // Index of the first line visible within the panel. There could be
     public int lastLine = 0;  // more lines below, for which you would have to scroll.
@@ -36,7 +36,7 @@ public class MessageView {
      * Width that rows are wrapped to.
      */
     private static final int textWidth = (panelWidth - 13);
-    private static final int spaceWidth = com.quavovia.Roshan.MainCanvas.textFont.stringWidth(" ");
+    private static final int spaceWidth = com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(" ");
     /**
      * Static, so shared by all views. After the row loop it holds the position one step past the
      * last drawn row, which the arrow tests use.
@@ -51,6 +51,8 @@ public class MessageView {
     public boolean idleMarked = false;
     public static boolean loaded = false;
     public int pendingCount;
+    // Text style picked on screen 59 for the messages this chat sends.
+    public int textStyle;
 
     public MessageView(Element e, int kind, String title, int code, com.quavovia.Roshan.MainCanvas host) {
         mode = modeTop;
@@ -75,26 +77,26 @@ public class MessageView {
             appendIdleNotice();
             int j = 0;
             boolean imgError = false;
-            com.quavovia.Roshan.GraphicsUtil.fillPanel(g, 0, com.quavovia.Roshan.MainCanvas.contentTop, 2, com.quavovia.Roshan.MainCanvas.canvasWidth, com.quavovia.Roshan.MainCanvas.contentBottom - com.quavovia.Roshan.MainCanvas.contentTop, true, false);
+            com.quavovia.Roshan.CanvasUtils.drawFramedBox(g, 0, com.quavovia.Roshan.MainCanvas.bottomBarHeight, 2, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight - com.quavovia.Roshan.MainCanvas.bottomBarHeight, true, false);
             // The clip keeps text, and the partly hidden extra row, inside the frame, which is
             // drawn last over the content.
-            g.setClip(2, com.quavovia.Roshan.MainCanvas.contentTop + 2, com.quavovia.Roshan.MainCanvas.canvasWidth - 4, panelHeight);
+            g.setClip(2, com.quavovia.Roshan.MainCanvas.bottomBarHeight + 2, com.quavovia.Roshan.MainCanvas.screenWidth - 4, panelHeight);
             if (lines.size() > 0) {
-                g.setFont(com.quavovia.Roshan.MainCanvas.textFont);
+                g.setFont(com.quavovia.Roshan.MainCanvas.smallFont);
                 String aText;
                 // Top mode draws downward from firstLine. Bottom mode draws upward from lastLine,
                 // starting one row above the panel bottom.
                 int i = (mode == modeTop) ? firstLine : lastLine;
-                drawY = (mode == modeTop) ? com.quavovia.Roshan.MainCanvas.contentTop + 2 : com.quavovia.Roshan.MainCanvas.contentTop + 2 + panelHeight - lineHeight;
+                drawY = (mode == modeTop) ? com.quavovia.Roshan.MainCanvas.bottomBarHeight + 2 : com.quavovia.Roshan.MainCanvas.bottomBarHeight + 2 + panelHeight - lineHeight;
                 int nextPos = 0, c = 0, imgStart = 0;
                 boolean colored = false;
-                int color = com.quavovia.Roshan.GraphicsUtil.themeColor(6);
+                int color = com.quavovia.Roshan.CanvasUtils.getIntResource(6);
                 g.setColor(color);
                 int x = 0;
                 ItemData aData = null;
                 Hashtable animated = new Hashtable();
                 while ((mode == modeTop) ? i <= lastLine : i >= firstLine) {
-                    g.setColor(com.quavovia.Roshan.GraphicsUtil.themeColor(6));
+                    g.setColor(com.quavovia.Roshan.CanvasUtils.getIntResource(6));
                     color = g.getColor();
                     aText = lines.elementAt(i).toString();
                     x = 5;
@@ -111,14 +113,14 @@ public class MessageView {
                         String part = aText.substring(j, end);
                         // Anchor 20 is TOP | LEFT.
                         g.drawString(part, x, drawY, 20);
-                        x += com.quavovia.Roshan.MainCanvas.textFont.stringWidth(part);
+                        x += com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(part);
                         j = end;
                         // Colour markers toggle. "¤<int>¤" switches to that colour and a lone "¤"
                         // returns to theme colour 6, so an opening marker without its closing "¤"
                         // makes the digit parse fail.
                         if (c == 0) {
                             if (colored) {
-                                color = com.quavovia.Roshan.GraphicsUtil.themeColor(6);
+                                color = com.quavovia.Roshan.CanvasUtils.getIntResource(6);
                                 g.setColor(color);
                                 colored = false;
                             } else {
@@ -132,9 +134,9 @@ public class MessageView {
                         } else if (c == 1) { //display image
                             int imgEnd = aText.indexOf("\u00B1", end + 1);
                             String text = aText.substring(end + 1, imgEnd);
-                            if (com.quavovia.Roshan.MainCanvas.emoticonMode == 1) {
-                                if (host.emoticons.containsKey(text)) {
-                                    aData = host.getEmoticon(text);
+                            if (host.fontSize == 1) {
+                                if (host.imageCache2.containsKey(text)) {
+                                    aData = host.findEntry(text);
                                     if (aData != null && aData.type == 3) {
                                         // flags serves as the frame counter. With 4 frames, flags
                                         // 0 to 2 show frames 0 to 2 and flags 3 to 6 all show the
@@ -158,11 +160,11 @@ public class MessageView {
                                             }
                                             g.drawImage(aData.frames[aData.frames.length - 1], x, drawY, 20);
                                         }
-                                        // Static flag, so startAnimation runs once until something
-                                        // clears it.
-                                        if (!com.quavovia.Roshan.MainCanvas.animating) {
-                                            com.quavovia.Roshan.MainCanvas.animating = true;
-                                            host.startAnimation();
+                                        // Static flag, so the worker is woken once; its loop repaints
+                                        // the chat screen until the screen is left, which clears it.
+                                        if (!com.quavovia.Roshan.MainCanvas.hasNewMessages) {
+                                            com.quavovia.Roshan.MainCanvas.hasNewMessages = true;
+                                            host.wakeWorker();
                                         }
                                     } else {
                                         g.drawImage(aData.icon, x, drawY, 20);
@@ -173,10 +175,10 @@ public class MessageView {
                                     // placeholder box, so one paint requests at most one image.
                                     if (!imgError) {
                                         imgError = true;
-                                        if ((aData = host.getEmoticon(text)) != null) {
+                                        if ((aData = host.findEntry(text)) != null) {
                                             g.drawImage(aData.icon, x, drawY, 20);
                                         } else {
-                                            g.setColor(com.quavovia.Roshan.GraphicsUtil.paletteColor(113));
+                                            g.setColor(com.quavovia.Roshan.CanvasUtils.getIntResource(113));
                                             g.setStrokeStyle(1);
                                             g.drawRect(x, drawY, com.quavovia.Roshan.MainCanvas.iconSize, com.quavovia.Roshan.MainCanvas.iconSize);
                                             g.setColor(color);
@@ -184,7 +186,7 @@ public class MessageView {
                                             host.requestEmoticon(text, 1);
                                         }
                                     } else {
-                                        g.setColor(com.quavovia.Roshan.GraphicsUtil.paletteColor(113));
+                                        g.setColor(com.quavovia.Roshan.CanvasUtils.getIntResource(113));
                                         g.setStrokeStyle(1);
                                         g.drawRect(x, drawY, com.quavovia.Roshan.MainCanvas.iconSize, com.quavovia.Roshan.MainCanvas.iconSize);
                                         g.setColor(color);
@@ -196,12 +198,12 @@ public class MessageView {
                                 x += com.quavovia.Roshan.MainCanvas.iconSize + 1;
                             } else {
                                 g.drawString(text, x, drawY, 20);
-                                x += com.quavovia.Roshan.MainCanvas.textFont.stringWidth(text);
+                                x += com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(text);
                             }
                             j = imgEnd + 1;
                         } else if (c == 3) {
-                            String tickerText = com.quavovia.Roshan.GraphicsUtil.fitText(aText.substring(end + 1, aText.length()), panelWidth, g);
-                            g.setColor(com.quavovia.Roshan.GraphicsUtil.themeColor(7));
+                            String tickerText = com.quavovia.Roshan.CanvasUtils.truncateWithEllipsis(aText.substring(end + 1, aText.length()), panelWidth, g);
+                            g.setColor(com.quavovia.Roshan.CanvasUtils.getIntResource(7));
                             g.setStrokeStyle(1);
                             g.drawLine(2, drawY + lineHeight - 3, panelWidth, drawY + lineHeight - 3);
                             g.setStrokeStyle(0);
@@ -226,16 +228,16 @@ public class MessageView {
                 }
                 // Up arrow when rows exist above firstLine, or when bottom mode at row 0 drew past
                 // the panel top.
-                if (firstLine > 0 || (firstLine == 0 && mode != modeTop && drawY < com.quavovia.Roshan.MainCanvas.contentTop + 2)) {
-                    com.quavovia.Roshan.GraphicsUtil.drawUpArrow(g, com.quavovia.Roshan.MainCanvas.canvasWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.contentTop + 2);
+                if (firstLine > 0 || (firstLine == 0 && mode != modeTop && drawY < com.quavovia.Roshan.MainCanvas.bottomBarHeight + 2)) {
+                    com.quavovia.Roshan.CanvasUtils.drawSettingsIcon(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.bottomBarHeight + 2);
                 }
                 // Down arrow when rows exist below lastLine, or when top mode at the last row drew
                 // past the panel bottom.
-                if (lastLine < lines.size() - 1 || (lastLine == lines.size() - 1 && mode != modeBottom && drawY > com.quavovia.Roshan.MainCanvas.contentTop + panelHeight + 2)) {
-                    com.quavovia.Roshan.GraphicsUtil.drawDownArrow(g, com.quavovia.Roshan.MainCanvas.canvasWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.contentBottom - 2 - 12);
+                if (lastLine < lines.size() - 1 || (lastLine == lines.size() - 1 && mode != modeBottom && drawY > com.quavovia.Roshan.MainCanvas.bottomBarHeight + panelHeight + 2)) {
+                    com.quavovia.Roshan.CanvasUtils.drawWarningIcon(g, com.quavovia.Roshan.MainCanvas.screenWidth - 2 - 12, com.quavovia.Roshan.MainCanvas.screenHeight - 2 - 12);
                 }
             }
-            com.quavovia.Roshan.GraphicsUtil.drawPanelFrame(g, 0, com.quavovia.Roshan.MainCanvas.contentTop, 2, com.quavovia.Roshan.MainCanvas.canvasWidth, com.quavovia.Roshan.MainCanvas.contentBottom - com.quavovia.Roshan.MainCanvas.contentTop);
+            com.quavovia.Roshan.CanvasUtils.drawCorners(g, 0, com.quavovia.Roshan.MainCanvas.bottomBarHeight, 2, com.quavovia.Roshan.MainCanvas.screenWidth, com.quavovia.Roshan.MainCanvas.screenHeight - com.quavovia.Roshan.MainCanvas.bottomBarHeight);
         }
     }
 
@@ -372,7 +374,7 @@ public class MessageView {
         if (!idleMarked && (System.currentTimeMillis() - lastActivityTime) > 300000) { // 5 minutes
             idleMarked = true;
             int oldSize = lines.size();
-            lines.addElement("\u25CA" + "Last Activity: " + com.quavovia.Roshan.GraphicsUtil.formatTime(lastActivity));
+            lines.addElement("\u25CA" + "Last Activity: " + com.quavovia.Roshan.CanvasUtils.formatTime(lastActivity));
             adjustScroll(oldSize);
         }
     }
@@ -380,7 +382,7 @@ public class MessageView {
     public synchronized void addMessage(int kind, String from, String message, String words, short siFontSize, int color, int barColor, String timeStamp) {
         synchronized (lines) {
             idleMarked = false;
-            if (com.quavovia.Roshan.MainCanvas.emoticonMode == 0) {
+            if (host.fontSize == 0) {
                 words = null;
             }
             message = message.trim();
@@ -401,21 +403,21 @@ public class MessageView {
                 if (barColor != -1) {
                     lineColor = barColor;
                 } else {
-                    lineColor = com.quavovia.Roshan.GraphicsUtil.themeColor(5);
+                    lineColor = com.quavovia.Roshan.CanvasUtils.getIntResource(5);
                 }
             } else if (from != null) {
                 if (timeStamp != null) {
-                    from = com.quavovia.Roshan.GraphicsUtil.truncate(from, (textWidth - 12) / 2, com.quavovia.Roshan.MainCanvas.measureFont) + ": ";
+                    from = com.quavovia.Roshan.CanvasUtils.truncateWithEllipsis(from, (textWidth - 12) / 2, com.quavovia.Roshan.MainCanvas.bufferGraphics) + ": ";
                 } else {
-                    from = com.quavovia.Roshan.GraphicsUtil.truncate(from, textWidth / 2, com.quavovia.Roshan.MainCanvas.measureFont) + ": ";
+                    from = com.quavovia.Roshan.CanvasUtils.truncateWithEllipsis(from, textWidth / 2, com.quavovia.Roshan.MainCanvas.bufferGraphics) + ": ";
                 }
                 int messageLength = message.length();
                 if (timeStamp != null) {
                     // The layout is an optional timestamp, then "¤colour¤nick: ¤", then the body.
                     // Wrapping starts at present, so the prefix is never split.
-                    message = timeStamp + "\u00A4" + ((color != -1) ? color : com.quavovia.Roshan.GraphicsUtil.themeColor(kind)) + "\u00A4" + from + "\u00A4" + message;
+                    message = timeStamp + "\u00A4" + ((color != -1) ? color : com.quavovia.Roshan.CanvasUtils.getIntResource(kind)) + "\u00A4" + from + "\u00A4" + message;
                 } else {
-                    message = "\u00A4" + ((color != -1) ? color : com.quavovia.Roshan.GraphicsUtil.themeColor(kind)) + "\u00A4" + from + "\u00A4" + message;
+                    message = "\u00A4" + ((color != -1) ? color : com.quavovia.Roshan.CanvasUtils.getIntResource(kind)) + "\u00A4" + from + "\u00A4" + message;
                 }
                 if (timeStamp != null) {
                     present = message.length() - messageLength + 2;
@@ -424,9 +426,9 @@ public class MessageView {
                 }
                 if (timeStamp != null) {
                     // 12 pixels of the first row are reserved for the timestamp.
-                    nick_width = com.quavovia.Roshan.MainCanvas.textFont.stringWidth(from) + 12;
+                    nick_width = com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(from) + 12;
                 } else {
-                    nick_width = com.quavovia.Roshan.MainCanvas.textFont.stringWidth(from);
+                    nick_width = com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(from);
                 }
             }
             // Words are split on single spaces. Only the last word can trigger a vibration (type
@@ -443,11 +445,11 @@ public class MessageView {
                     } else {
                         aWord = words.substring(lastPos, words.length());
                         allWords.addElement(aWord);
-                        item = host.getEmoticon(aWord);
+                        item = host.findEntry(aWord);
                         if (item != null && item.type == 2 && kind == 1) {
                             host.vibrate(800);
                         } else if (item != null && item.type == 4 && kind == 1) {
-                            host.triggerAction(item.action, "");
+                            host.loadMediaData(item.data, "");
                         }
                         break;
                     }
@@ -478,7 +480,7 @@ public class MessageView {
                 lastPos = (i == 0) ? nextPos : ((i == 1) ? imageSpan : message.length());
                 if (j < lastPos) {
                     aWord = message.substring(j, lastPos);
-                    wordLen = com.quavovia.Roshan.MainCanvas.textFont.stringWidth(aWord);
+                    wordLen = com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(aWord);
                     if (nick_width + wordLen <= textWidth) {
                         nick_width += wordLen;
                         j = lastPos;
@@ -519,7 +521,7 @@ public class MessageView {
                             // A word wider than a row is cut into pieces that fit, each its own
                             // row, until the rest fits. That rest then starts the next row.
                             do {
-                                charCount = com.quavovia.Roshan.GraphicsUtil.fitLength(message.substring(j, lastPos), textWidth - nick_width, com.quavovia.Roshan.MainCanvas.measureFont) + j;
+                                charCount = com.quavovia.Roshan.CanvasUtils.maxFittingChars(message.substring(j, lastPos), textWidth - nick_width, com.quavovia.Roshan.MainCanvas.bufferGraphics) + j;
                                 if (lineColor != -1) {
                                     if (present == 0) {
                                         lines.addElement("\u00A4" + lineColor + "\u00A4" + message.substring(startPos, charCount) + "\u00A4");
@@ -533,8 +535,8 @@ public class MessageView {
                                 startPos = charCount;
                                 j = charCount;
                                 nick_width = 0;
-                            } while (com.quavovia.Roshan.MainCanvas.textFont.stringWidth(message.substring(j, lastPos)) > textWidth);
-                            wordLen = com.quavovia.Roshan.MainCanvas.textFont.stringWidth(message.substring(j, lastPos));
+                            } while (com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(message.substring(j, lastPos)) > textWidth);
+                            wordLen = com.quavovia.Roshan.MainCanvas.smallFont.stringWidth(message.substring(j, lastPos));
                             nick_width = wordLen;
                             startPos = j;
                             j = lastPos;

@@ -13,4 +13,10 @@ public class NamedPair {
         this.key = key;
         this.value = value;
     }
+
+    public NamedPair(String key, String value, boolean selected) {
+        this.key = key;
+        this.value = value;
+        this.selected = selected;
+    }
 }

@@ -44,9 +44,9 @@ public class Packet {
     }
 
     /** Adds a field; one with the same id is replaced. */
-    public void addAttribute(Variant field) {
+    public void addAttribute(Attribute field) {
         for (int i = 0; i < fields.size(); i++) {
-            if (((Variant) fields.elementAt(i)).getId() == field.getId()) {
+            if (((Attribute) fields.elementAt(i)).getId() == field.getId()) {
                 fields.setElementAt(field, i);
                 return;
             }
@@ -54,9 +54,9 @@ public class Packet {
         fields.addElement(field);
     }
 
-    public Variant getAttribute(short fieldId) {
+    public Attribute getAttribute(short fieldId) {
         for (int i = 0; i < fields.size(); i++) {
-            Variant field = (Variant) fields.elementAt(i);
+            Attribute field = (Attribute) fields.elementAt(i);
             if (field.getId() == fieldId) {
                 return field;
             }
@@ -65,32 +65,32 @@ public class Packet {
     }
 
     public String getString(short fieldId) {
-        Variant field = getAttribute(fieldId);
+        Attribute field = getAttribute(fieldId);
         return field == null ? null : field.asString();
     }
 
     public Byte getByte(short fieldId) {
-        Variant field = getAttribute(fieldId);
+        Attribute field = getAttribute(fieldId);
         return field == null ? null : field.asByte();
     }
 
     public Short getShort(short fieldId) {
-        Variant field = getAttribute(fieldId);
+        Attribute field = getAttribute(fieldId);
         return field == null ? null : field.asShort();
     }
 
     public Integer getInteger(short fieldId) {
-        Variant field = getAttribute(fieldId);
+        Attribute field = getAttribute(fieldId);
         return field == null ? null : field.asInt();
     }
 
     public Long getLong(short fieldId) {
-        Variant field = getAttribute(fieldId);
+        Attribute field = getAttribute(fieldId);
         return field == null ? null : field.asLong();
     }
 
     public byte[] getBytes(short fieldId) {
-        Variant field = getAttribute(fieldId);
+        Attribute field = getAttribute(fieldId);
         return field == null ? null : field.toBytes();
     }
 
@@ -107,7 +107,7 @@ public class Packet {
     public void writeTo(OutputStream out) throws IOException {
         int length = 0;
         for (int i = 0; i < fields.size(); i++) {
-            length += ((Variant) fields.elementAt(i)).getEncodedSize();
+            length += ((Attribute) fields.elementAt(i)).getEncodedSize();
         }
         DataOutputStream dos = new DataOutputStream(out);
         dos.writeByte(2);
@@ -115,7 +115,7 @@ public class Packet {
         dos.writeShort(id);
         dos.writeInt(length);
         for (int i = 0; i < fields.size(); i++) {
-            Variant field = (Variant) fields.elementAt(i);
+            Attribute field = (Attribute) fields.elementAt(i);
             byte[] value = field.toBytes();
             dos.writeShort(field.getId());
             dos.writeInt(value.length);
@@ -138,7 +138,7 @@ public class Packet {
             short fieldId = dis.readShort();
             byte[] value = new byte[dis.readInt()];
             dis.readFully(value);
-            addAttribute(new Variant(fieldId, value));
+            addAttribute(new Attribute(fieldId, value));
             length -= value.length + 6;
         }
     }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.RequestHandler;
-import com.quavovia.Roshan.Utils;
+import com.quavovia.Roshan.GatewayThread;
+import com.quavovia.Roshan.CanvasUtils;
 
 /**
  * Loads pages and keeps pages and images in one cache, evicting by key order; the thread repaints
@@ -26,7 +26,7 @@ public class PageLoader extends Thread {
     public static int itemHeight;
 
     private MainCanvas canvas;
-    private RequestHandler listener;
+    private GatewayThread listener;
     public static int defaultSize = 28;
     public Vector history = new Vector();
     private Hashtable cache = new Hashtable();
@@ -40,14 +40,14 @@ public class PageLoader extends Thread {
     static {
         // Leaves a 4 pixel margin on each side of the text.
         textWidth = MainCanvas.screenWidth - 4 - 4;
-        contentHeight = MainCanvas.screenHeight - MainCanvas.titleBarHeight - 4;
+        contentHeight = MainCanvas.screenHeight - MainCanvas.bottomBarHeight - 4;
     }
 
-    public PageLoader(MainCanvas canvas, RequestHandler listener) {
+    public PageLoader(MainCanvas canvas, GatewayThread listener) {
         this.canvas = canvas;
         this.listener = listener;
 
-        lineHeight = MainCanvas.textFont.getHeight() + 2;
+        lineHeight = MainCanvas.smallFont.getHeight() + 2;
         itemHeight = lineHeight;
         // Divides before multiplying, so a contentHeight of 298 gives 177 here and 118 below.
         maxScrollOffset = contentHeight / 5 * 3;
@@ -71,7 +71,7 @@ public class PageLoader extends Thread {
     public String getCurrentUrl() {
         return current != null && current.title != null ?
             current.title :
-            Utils.getText(0xB2);
+            CanvasUtils.getStringResource(0xB2);
     }
 
     public boolean hasCurrentPage() {
@@ -101,7 +101,7 @@ public class PageLoader extends Thread {
                 listener.sendRequest(1, url, referer, null);
             } else {
                 current = page;
-                canvas.refresh();
+                canvas.requestRepaint(Integer.MAX_VALUE);
                 loadPendingImages();
                 collectPrefetchUrls();
             }
@@ -227,7 +227,7 @@ public class PageLoader extends Thread {
     public synchronized void loadPageData(String url, String referer,
                                           byte[] data, long delta) {
         ByteArrayInputStream strm = new ByteArrayInputStream(data, 0, data.length);
-        Vector lines = Utils.readLines(new InputStreamReader(strm));
+        Vector lines = CanvasUtils.parseTags(new InputStreamReader(strm));
 
         if (buildKey(url, referer).equals(buildKey(current.url, current.referer))) {
             current.loadTime = System.currentTimeMillis() + delta;
@@ -243,7 +243,7 @@ public class PageLoader extends Thread {
             page.layout(MainCanvas.bufferGraphics);
             cachePage(page);
         }
-        canvas.refresh();
+        canvas.requestRepaint(Integer.MAX_VALUE);
     }
 
     /**
@@ -277,7 +277,7 @@ public class PageLoader extends Thread {
         while (current.loadedImageUrls.size() > 0) {
             String url = current.loadedImageUrls.firstElement().toString();
             if (findImage(url) == null) {
-                if (!listener.hasPendingRequest((short) 922)) {
+                if (!listener.isNextPacketType((short) 922)) {
                     listener.requestImage(url);
                     current.loadedImageUrls.removeElement(current.loadedImageUrls.firstElement());
                 }
@@ -297,7 +297,7 @@ public class PageLoader extends Thread {
         for (int idx = 0; idx < current.lines.size(); idx++) {
             String line = (String) current.lines.elementAt(idx);
             if (line.startsWith("<prefetch")) {
-                Vector words = Utils.splitAttributes(line);
+                Vector words = CanvasUtils.parseTagAttributes(line);
                 for (int jdx = 0; jdx < words.size(); jdx++) {
                     String word = (String) words.elementAt(jdx);
                     if (word.toLowerCase().startsWith("url=")) {
@@ -313,48 +313,48 @@ public class PageLoader extends Thread {
 
     public boolean paint(Graphics g) {
         if (current != null) {
-            current.paintPage(g);
+            current.paint(g);
         }
         return true;
     }
 
     public String[] getCurrentLinks() {
-        return hasCurrentPage() ? current.activateSelection() : null;
+        return hasCurrentPage() ? current.activateSelected() : null;
     }
 
-    public synchronized void scrollUp() {
+    public synchronized void confirmSelection() {
         if (hasCurrentPage()) {
-            current.runItemAction();
+            current.confirmSelection();
         }
     }
 
     public synchronized void selectLink(String key) {
         if (hasCurrentPage()) {
-            current.setInputValue(key);
+            current.setSelectedValue(key);
         }
     }
 
-    public synchronized void scrollDown() {
+    public synchronized void pageUp() {
         if (hasCurrentPage()) {
             current.pageUp();
         }
     }
 
-    public synchronized void selectNext() {
+    public synchronized void pageDown() {
         if (hasCurrentPage()) {
             current.pageDown();
         }
     }
 
-    public synchronized void selectPrevious() {
+    public synchronized void scrollDown() {
         if (hasCurrentPage()) {
-            current.moveSelectionDown();
+            current.scrollDown();
         }
     }
 
-    public synchronized void activateCurrent() {
+    public synchronized void scrollUp() {
         if (hasCurrentPage()) {
-            current.moveSelectionUp();
+            current.scrollUp();
         }
     }
 
@@ -385,17 +385,17 @@ public class PageLoader extends Thread {
 
     public synchronized int getFocusIndex() {
         // Returns 1 while no page is ready.
-        return hasCurrentPage() ? current.getSelectedItemType() : 1;
+        return hasCurrentPage() ? current.getSelectedType() : 1;
     }
 
     public void run() {
         while (true) {
             // Keep repainting while the current page is still loading its images
-            if (MainCanvas.state == 48 && current != null && !current.imagesLoaded) {
+            if (MainCanvas.screenId == 48 && current != null && !current.imagesLoaded) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {}
-                canvas.invalidate(128);
+                canvas.requestRepaint(128);
             } else {
                 synchronized (this) {
                     try {

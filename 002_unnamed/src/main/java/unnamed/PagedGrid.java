@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
 
 /**
@@ -71,9 +71,9 @@ public class PagedGrid {
 
 			// This centres the grid. For example, (176 - 7 * 19) / 2 = 21.
 			int x = (MainCanvas.screenWidth - columns * cellSize) / 2;
-			int y = (MainCanvas.contentHeight - rows * cellSize) / 2;
+			int y = (MainCanvas.bottomBarY - rows * cellSize) / 2;
 
-			GraphicsUtil.drawBackground(g, 0, 0, 2, MainCanvas.screenWidth,
+			CanvasUtils.drawFramedBox(g, 0, 0, 2, MainCanvas.screenWidth,
 					MainCanvas.screenHeight, false, false);
 
 			String caption = null;
@@ -130,7 +130,7 @@ public class PagedGrid {
 								g.setColor(cell.id);
 								g.fillRect(drawx, drawy, cellSize - 3,
 										cellSize - 3);
-								g.setColor(GraphicsUtil.paletteColor(6));
+								g.setColor(CanvasUtils.getIntResource(6));
 								g.drawRect(drawx, drawy, MainCanvas.iconSize - 1,
 										MainCanvas.iconSize - 1);
 								drawDummy = false;
@@ -141,7 +141,7 @@ public class PagedGrid {
 
 					if (drawDummy) {
 						// draw an empty placeholder block using the theme colour
-						g.setColor(GraphicsUtil.themeColor(70));
+						g.setColor(CanvasUtils.getIntResource(70));
 						g.setStrokeStyle(Graphics.DOTTED);
 						g.drawRect(drawx, drawy, MainCanvas.iconSize - 1,
 								MainCanvas.iconSize - 1);
@@ -152,7 +152,7 @@ public class PagedGrid {
 					drawDummy = true;
 
 					if (currentIndex == cellIndex) {
-						g.setColor(GraphicsUtil.themeColor(71));
+						g.setColor(CanvasUtils.getIntResource(71));
 						g.drawRect(drawx - 1, drawy - 1, cellSize - 2,
 								cellSize - 2);
 						g.drawRect(drawx - 2, drawy - 2, cellSize, cellSize);
@@ -162,7 +162,7 @@ public class PagedGrid {
 							g.drawImage(image, x, rows * cellSize + 12,
 									Graphics.TOP | Graphics.LEFT);
 							caption = "["
-									+ GraphicsUtil.truncate(cell.title,
+									+ CanvasUtils.truncateWithEllipsis(cell.title,
 											MainCanvas.screenWidth / 2, g)
 									+ "] " + cell.url;
 						}
@@ -183,25 +183,25 @@ public class PagedGrid {
 			}
 
 			if (caption != null) {
-				g.setColor(GraphicsUtil.themeColor(69));
-				g.drawString(GraphicsUtil.truncate(caption, MainCanvas.screenWidth - x - cellSize
+				g.setColor(CanvasUtils.getIntResource(69));
+				g.drawString(CanvasUtils.truncateWithEllipsis(caption, MainCanvas.screenWidth - x - cellSize
 						- 2, g), x + cellSize, rows * cellSize + 12,
 						Graphics.TOP | Graphics.LEFT);
 			}
 
 			// if there are more items above
 			if (currentPage > 1) {
-				GraphicsUtil.drawUpArrow(g, x + columns * cellSize,
-						(MainCanvas.contentHeight - rows * cellSize) / 2);
+				CanvasUtils.drawSettingsIcon(g, x + columns * cellSize,
+						(MainCanvas.bottomBarY - rows * cellSize) / 2);
 			}
 
 			// if there are more items below
 			if ((currentPage - 1) * columns + rows * columns < items.size()) {
-				GraphicsUtil.drawDownArrow(g, x + columns * cellSize, cellSize
+				CanvasUtils.drawWarningIcon(g, x + columns * cellSize, cellSize
 						* rows);
 			}
 
-			GraphicsUtil.drawForeground(g, 0, 0, 2, MainCanvas.screenWidth,
+			CanvasUtils.drawCorners(g, 0, 0, 2, MainCanvas.screenWidth,
 					MainCanvas.screenHeight);
 			return pageText;
 		}
@@ -318,7 +318,7 @@ public class PagedGrid {
 				currentPage = currentPage + rows - 1;
 				currentIndex = (currentPage - 1) * columns + 1;
 			} else {
-				currentPage = GraphicsUtil.ceilDiv(items.size(), columns)
+				currentPage = CanvasUtils.ceilDiv(items.size(), columns)
 						- rows + 1;
 				currentIndex = (currentPage - 1) * columns + 1;
 			}

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
 
 /**
@@ -14,9 +14,9 @@ import com.quavovia.Roshan.MainCanvas;
  */
 public class ScrollList {
 
-	public static int titleHeight = MainCanvas.fontHeight + 6;
+	public static int titleHeight = MainCanvas.lastIndex + 6;
 	public static int spacing = 3;
-	public static int rowHeight = MainCanvas.fontHeight + 6;
+	public static int rowHeight = MainCanvas.lastIndex + 6;
 	public static int horizontalPadding = 4;
 	public int listWidth;
 	public int listHeight;
@@ -26,7 +26,7 @@ public class ScrollList {
 	 * example, 176 gives 132, and 208 gives 13 * 14 = 182.
 	 */
 	public static int maxWidth = 3 * (MainCanvas.screenWidth / 4);
-	public static int maxHeight = 14 * (MainCanvas.contentHeight / 16);
+	public static int maxHeight = 14 * (MainCanvas.bottomBarY / 16);
 
 	/**
 	 * This is computed once from the static sizes. For example, 182 / 20 gives 9 rows.
@@ -168,10 +168,10 @@ public class ScrollList {
 			int w = horizontalPadding;
 
 			if (icon != -1) {
-				w = 12 + 2 * horizontalPadding + MainCanvas.plainFont
+				w = 12 + 2 * horizontalPadding + MainCanvas.smallFont
 						.stringWidth(item);
 			} else {
-				w = horizontalPadding + MainCanvas.plainFont.stringWidth(item);
+				w = horizontalPadding + MainCanvas.smallFont.stringWidth(item);
 			}
 
 			if (selected)
@@ -180,9 +180,9 @@ public class ScrollList {
 			// Only one of right text or left text is counted, with right text preferred, the same
 			// way paint draws them.
 			if (sec != null)
-				w += MainCanvas.plainFont.stringWidth(sec) + (2 * horizontalPadding);
+				w += MainCanvas.smallFont.stringWidth(sec) + (2 * horizontalPadding);
 			else if (leftText != null)
-				w += MainCanvas.plainFont.stringWidth(leftText) + 2
+				w += MainCanvas.smallFont.stringWidth(leftText) + 2
 						* horizontalPadding + 12;
 
 			if (w > maxWidth)
@@ -435,7 +435,7 @@ public class ScrollList {
 					+ titleHeight + 2);
 
 			// draw background for the entire list including title header
-			g.setColor(GraphicsUtil.themeColor(31));
+			g.setColor(CanvasUtils.getIntResource(31));
 
 			// draw top border
 			g.drawLine(xLeft, headerHeight, xLeft + listWidth - 1,
@@ -454,14 +454,14 @@ public class ScrollList {
 					- 1, headerHeight + titleHeight - 1);
 
 			// draw list background
-			g.setColor(GraphicsUtil.themeColor(21));
+			g.setColor(CanvasUtils.getIntResource(21));
 			g.fillRect(xLeft, headerHeight + 1, listWidth, listHeight
 					+ titleHeight - 2);
 
 			// draw title
 			g.setFont(Font.getFont(64, 1, 8));
-			g.setColor(GraphicsUtil.themeColor(22));
-			g.drawString(GraphicsUtil.truncate(title, listWidth - 2 * horizontalPadding,
+			g.setColor(CanvasUtils.getIntResource(22));
+			g.drawString(CanvasUtils.truncateWithEllipsis(title, listWidth - 2 * horizontalPadding,
 					g), xLeft + horizontalPadding, headerHeight + titleHeight
 					/ 2 - g.getFont().getHeight() / 2, Graphics.LEFT
 					| Graphics.TOP);
@@ -476,15 +476,15 @@ public class ScrollList {
 
 				// draw the row background
 				if (n == selectedIndex) {
-					g.setColor(GraphicsUtil.themeColor(24));
+					g.setColor(CanvasUtils.getIntResource(24));
 				} else {
-					g.setColor(GraphicsUtil.themeColor(23));
+					g.setColor(CanvasUtils.getIntResource(23));
 				}
 				g.fillRect(xLeft, yRow, listWidth, rowHeight);
 
 				// draw row icon, if it exists
 				if (getIcon(n) != -1) {
-					GraphicsUtil.drawIcon(g, getIcon(n), xLeft
+					CanvasUtils.drawSpriteIcon(g, getIcon(n), xLeft
 							+ horizontalPadding, yRow + rowHeight / 2 - 6,
 							Graphics.LEFT | Graphics.TOP);
 					// Here sm_nestLevel collects the icon's width for the text offset.
@@ -505,7 +505,7 @@ public class ScrollList {
 				if (hasSubmenu(n)) {
 					int arrowWidth = 12;
 					// draw the arrow indicating there are sub-menu options
-					GraphicsUtil.drawSubmenuArrow(g, xOffset + listWidth
+					CanvasUtils.drawInfoIcon(g, xOffset + listWidth
 							- arrowWidth, yRow + rowHeight
 							/ 2 - 6);
 
@@ -518,13 +518,13 @@ public class ScrollList {
 					int msw = g.getFont().stringWidth(getRightText(n));
 
 					if (n == selectedIndex) {
-						g.setColor(GraphicsUtil.themeColor(25));
+						g.setColor(CanvasUtils.getIntResource(25));
 					} else {
-						g.setColor(GraphicsUtil.themeColor(26));
+						g.setColor(CanvasUtils.getIntResource(26));
 					}
 
 					if (isSpecial(n)) {
-						g.setColor(GraphicsUtil.themeColor(30));
+						g.setColor(CanvasUtils.getIntResource(30));
 					}
 
 					// With no submenu the inset equals the padding, so the right text ends flush
@@ -541,9 +541,9 @@ public class ScrollList {
 
 					if (n == selectedIndex) {
 
-						g.setColor(GraphicsUtil.themeColor(29));
+						g.setColor(CanvasUtils.getIntResource(29));
 					} else {
-						g.setColor(GraphicsUtil.themeColor(28));
+						g.setColor(CanvasUtils.getIntResource(28));
 					}
 					// A 12-pixel box sits 14 pixels in from the right inset, with the left text
 					// centred in it.
@@ -558,16 +558,16 @@ public class ScrollList {
 
 				// nestLevel now holds the left offset plus the space taken on the right, so the
 				// text is cut to fit between them.
-				String prettyOption = GraphicsUtil.truncate(getText(n), listWidth
+				String prettyOption = CanvasUtils.truncateWithEllipsis(getText(n), listWidth
 						- nestLevel, g);
 
 				// The special colour overrides the selection colour for the main text.
 				if (isSpecial(n)) {
-					g.setColor(GraphicsUtil.themeColor(30));
+					g.setColor(CanvasUtils.getIntResource(30));
 				} else if (n == selectedIndex) {
-					g.setColor(GraphicsUtil.themeColor(25));
+					g.setColor(CanvasUtils.getIntResource(25));
 				} else {
-					g.setColor(GraphicsUtil.themeColor(26));
+					g.setColor(CanvasUtils.getIntResource(26));
 				}
 
 				g.drawString(prettyOption, selftx, yRow + rowHeight / 2 - g.getFont()
@@ -575,7 +575,7 @@ public class ScrollList {
 
 				// draw separator line if there is one
 				if (hasDivider(n)) {
-					g.setColor(GraphicsUtil.themeColor(32));
+					g.setColor(CanvasUtils.getIntResource(32));
 					g.drawLine(xOffset, yRow + rowHeight - 1, xOffset
 							+ listWidth - 1, yRow + rowHeight - 1);
 				}
@@ -592,19 +592,19 @@ public class ScrollList {
 		if (firstVisible != 0) {
 			// The scroll arrows are drawn while the clip is still the list box, so they stay
 			// inside it.
-			GraphicsUtil.drawScrollArrow(g, xOffset, MainCanvas.screenHeight - listHeight
+			CanvasUtils.drawHeaderBar(g, xOffset, MainCanvas.screenHeight - listHeight
 					- footerHeight, listWidth, scrollArrowHeight, 0);
 		}
 
 		// if there are more items beyond lastVisible at the bottom
 		if (lastVisible != items.size() - 1) {
-			GraphicsUtil.drawScrollArrow(g, xOffset, MainCanvas.screenHeight - scrollArrowHeight
+			CanvasUtils.drawHeaderBar(g, xOffset, MainCanvas.screenHeight - scrollArrowHeight
 					- footerHeight, listWidth, scrollArrowHeight, 1);
 		}
 
 		// reset the clipping rect
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		g.setColor(GraphicsUtil.themeColor(31));
+		g.setColor(CanvasUtils.getIntResource(31));
 
 		// draw the line below the list
 		g.drawLine(xOffset, MainCanvas.screenHeight - footerHeight - 1, xOffset

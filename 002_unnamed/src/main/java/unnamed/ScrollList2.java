@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
 
 	/**
@@ -43,26 +43,26 @@ import com.quavovia.Roshan.MainCanvas;
 		{
 			x=xx;y=yy;
 			//draw Empty box
-			GraphicsUtil.drawGradientBox(g,xx,w,yy,h,GraphicsUtil.getColor(52),GraphicsUtil.getColor(53));
+			CanvasUtils.drawBorder(g,xx,w,yy,h,CanvasUtils.getIntResource(52),CanvasUtils.getIntResource(53));
 			
 			if(selectedItem)
-				GraphicsUtil.drawSelection(g, xx, w, yy, h);
+				CanvasUtils.drawOutlineBox(g, xx, w, yy, h);
 
 			//draw right icon
-			GraphicsUtil.drawIcon(g, 6,w-2-12,yy+PageLoader.itemHeight/2-6+1,Graphics.TOP|Graphics.LEFT);
+			CanvasUtils.drawSpriteIcon(g, 6,w-2-12,yy+PageLoader.itemHeight/2-6+1,Graphics.TOP|Graphics.LEFT);
 			
 			//draw string
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(color);
 			// Text width leaves 4 pixels of margin plus 12 for the icon on the right.
-			g.drawString(GraphicsUtil.fitText((((NamedPair)(items.elementAt(selected))).key),w-xx-4-12,g),xx+2,yy+1,Graphics.TOP|Graphics.LEFT);
+			g.drawString(CanvasUtils.truncateWithEllipsis((((NamedPair)(items.elementAt(selected))).key),w-xx-4-12,g),xx+2,yy+1,Graphics.TOP|Graphics.LEFT);
 		}
 		
 		public void paint(Graphics g)
 		{
 			int size=PageLoader.visibleRows*PageLoader.itemHeight;
 			
-			int xx=MainCanvas.width-width-4;
+			int xx=MainCanvas.screenWidth-width-4;
 			int yy=0;
 			int ww=xx;
 			int hh=0;
@@ -70,16 +70,16 @@ import com.quavovia.Roshan.MainCanvas;
 			// If every row fits on screen, step the list up from y one row at a time until its
 			// bottom clears height+topOffset by a row. Example: y 200, 5 rows of 20, height 240
 			// gives count 5 and yy 100. Otherwise the window is centred vertically.
-			if(items.size()*PageLoader.itemHeight<MainCanvas.height)
+			if(items.size()*PageLoader.itemHeight<MainCanvas.screenHeight)
 			{
 				// shift the list up until it ends above the bottom edge
 				int count=0;
-				while(y+items.size()*PageLoader.itemHeight-count*PageLoader.itemHeight>=MainCanvas.height+MainCanvas.topOffset-PageLoader.itemHeight)
+				while(y+items.size()*PageLoader.itemHeight-count*PageLoader.itemHeight>=MainCanvas.screenHeight+MainCanvas.bottomBarHeight-PageLoader.itemHeight)
 					count++;
 					yy=y-count*PageLoader.itemHeight;
 			}			
 			else
-				yy=(MainCanvas.height)/2-size/2+2;
+				yy=(MainCanvas.screenHeight)/2-size/2+2;
 			
 			// ww and hh keep the window's top-left corner, because yy advances in the loop and the
 			// outline is drawn afterwards.
@@ -88,24 +88,24 @@ import com.quavovia.Roshan.MainCanvas;
 			for(int i=firstVisible;i<=lastVisible;i++)
 			{
 				if(i==cursor)
-					g.setColor(GraphicsUtil.getColor(55)); 
+					g.setColor(CanvasUtils.getIntResource(55)); 
 				else
-					g.setColor(GraphicsUtil.getColor(54)); 
+					g.setColor(CanvasUtils.getIntResource(54)); 
 				g.fillRect(xx,yy,width,PageLoader.itemHeight);
 				
 				if(i==cursor)
 					{
-						g.setColor(GraphicsUtil.getColor(56)); 
+						g.setColor(CanvasUtils.getIntResource(56)); 
 					}
 			        else
-			        	g.setColor(GraphicsUtil.getColor(57));
+			        	g.setColor(CanvasUtils.getIntResource(57));
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				// Text starts 16 pixels in so it does not overlap the marker icon on the selected
 				// row.
-				g.drawString(GraphicsUtil.fitText(((NamedPair)items.elementAt(i)).key,width-4-PageLoader.itemHeight,g),xx+4+12,yy,Graphics.TOP|Graphics.LEFT);
+				g.drawString(CanvasUtils.truncateWithEllipsis(((NamedPair)items.elementAt(i)).key,width-4-PageLoader.itemHeight,g),xx+4+12,yy,Graphics.TOP|Graphics.LEFT);
 				
 				if(i==selected)
-					GraphicsUtil.drawIcon(g,1,xx+PageLoader.itemHeight/2-6,yy+(PageLoader.itemHeight-12)/2,Graphics.TOP|Graphics.LEFT);
+					CanvasUtils.drawSpriteIcon(g,1,xx+PageLoader.itemHeight/2-6,yy+(PageLoader.itemHeight-12)/2,Graphics.TOP|Graphics.LEFT);
 				
 				yy+=PageLoader.itemHeight;
 			}
@@ -113,11 +113,11 @@ import com.quavovia.Roshan.MainCanvas;
 			System.out.println("firstVisible = "+firstVisible+" lastVisible = "+lastVisible);
 			// Arrows appear only when there are rows beyond the window.
 			if(firstVisible!=0)
-				GraphicsUtil.drawUpArrow(g,MainCanvas.width-2-13,startY);
+				CanvasUtils.drawSettingsIcon(g,MainCanvas.screenWidth-2-13,startY);
 			if(lastVisible!=items.size()-1)
-				GraphicsUtil.drawDownArrow(g,MainCanvas.width-2-13,yy-11);
+				CanvasUtils.drawWarningIcon(g,MainCanvas.screenWidth-2-13,yy-11);
 			
-			g.setColor(GraphicsUtil.getColor(58));
+			g.setColor(CanvasUtils.getIntResource(58));
 			
 			g.drawRect(ww,hh,width,(lastVisible-firstVisible+1)*PageLoader.itemHeight);
 		}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.Utils;
+import com.quavovia.Roshan.CanvasUtils;
 
 /**
  * A centered box showing a title and wrapped text, scrolled one line at a time.
@@ -18,8 +18,8 @@ public class ScrollPopup {
     public int mode;
     public String title;
     public int selection = -1;
-    public static int headerHeight = MainCanvas.fontHeight + 6;
-    public static int lineHeight = MainCanvas.fontHeight + 6;
+    public static int headerHeight = MainCanvas.lastIndex + 6;
+    public static int lineHeight = MainCanvas.lastIndex + 6;
     public int boxWidth;
     public int boxHeight;
     public static int maxWidth = MainCanvas.screenWidth / 8 * 7;
@@ -28,7 +28,7 @@ public class ScrollPopup {
      * with lineHeight 18 gives 252/18 - 1 = 13.
      */
     public static int maxLines =
-        MainCanvas.availableHeight / 16 * 14 / lineHeight - 1;
+        MainCanvas.bottomBarY / 16 * 14 / lineHeight - 1;
 
     public ScrollPopup(int mode, String title) {
         this.mode = mode;
@@ -43,7 +43,7 @@ public class ScrollPopup {
     public void setText(String text) {
         synchronized(lines) {
             if (text != null) {
-                Vector ls = Utils.wrapText(text, MainCanvas.bufferGraphics.getFont(),
+                Vector ls = CanvasUtils.wrapText(text, MainCanvas.bufferGraphics.getFont(),
                                       boxWidth - 4 - 12, " ,.;?!", 0);
                 for (int idx = 0; idx < ls.size(); idx++) {
                     lines.addElement((String) ls.elementAt(idx));
@@ -94,7 +94,7 @@ public class ScrollPopup {
             g.setClip(x - 1, y - 1, boxWidth + 2, boxHeight + headerHeight + 2);
 
             // Mode 2 uses its own color set throughout.
-            g.setColor(Utils.getColor(mode == 2 ? 0x26 : 0x21));
+            g.setColor(CanvasUtils.getIntResource(mode == 2 ? 0x26 : 0x21));
             g.drawLine(x, y, x + boxWidth - 1, y);
 
             g.fillRect(x - 1, y + 1, boxWidth + 2, boxHeight + headerHeight - 1);
@@ -102,12 +102,12 @@ public class ScrollPopup {
             g.drawLine(x, y + boxHeight + headerHeight, x + boxWidth - 1,
                         y + boxHeight + headerHeight);
 
-            g.setColor(Utils.getColor(mode == 2 ? 0x2a : 0x25));
+            g.setColor(CanvasUtils.getIntResource(mode == 2 ? 0x2a : 0x25));
             g.fillRect(x, y + headerHeight, boxWidth, boxHeight );
             
             g.setFont(Font.getFont(0x40, 0, 8));
-            g.setColor(Utils.getColor(mode == 2 ? 0x27 : 0x22));
-            g.drawString(Utils.truncate(title, boxWidth - 8, g), x + boxWidth / 2,
+            g.setColor(CanvasUtils.getIntResource(mode == 2 ? 0x27 : 0x22));
+            g.drawString(CanvasUtils.truncateWithEllipsis(title, boxWidth - 8, g), x + boxWidth / 2,
                          y + 1, 0x11);
 
             int yPos = y + headerHeight;
@@ -116,15 +116,15 @@ public class ScrollPopup {
             for (int idx = this.scrollOffset; idx <= lastVisible; idx++) {
                 g.setFont(Font.getFont(0x40, 0, 8));
                 String line = getLine(idx);
-                g.setColor(Utils.getColor(mode == 2 ? 0x28 : 0x23));
+                g.setColor(CanvasUtils.getIntResource(mode == 2 ? 0x28 : 0x23));
                 g.drawString(line, x + 4, yPos, 0x14);
                 yPos += lineHeight;
             }
             if (scrollOffset > 0) {
-                Utils.drawScrollUpArrow(g, x + boxWidth - 12, MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2 + offsetY + headerHeight + 1);
+                CanvasUtils.drawSettingsIcon(g, x + boxWidth - 12, MainCanvas.screenHeight / 2 - (boxHeight + headerHeight) / 2 + offsetY + headerHeight + 1);
             }
             if (lastVisible < lines.size() - 1) {
-                Utils.drawScrollDownArrow(g, x + boxWidth - 12, yPos - 12);
+                CanvasUtils.drawWarningIcon(g, x + boxWidth - 12, yPos - 12);
             }
         }
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
 
 /**
@@ -22,7 +22,7 @@ public class SpinnerPopup implements Runnable
 	 * Static, so each new popup overwrites it.
 	 */
 	public static int lineHeight;
-	public static int gap=MainCanvas.barHeight+6;
+	public static int gap=MainCanvas.lastIndex+6;
 	private MainCanvas screen;
 	private int x=0;
 	private int y=0;
@@ -38,27 +38,27 @@ public class SpinnerPopup implements Runnable
 		this.text=text;
 		this.style=style;
 		
-		lineHeight=MainCanvas.textItem.getFont().getHeight()+2;
+		lineHeight=MainCanvas.bufferGraphics.getFont().getHeight()+2;
 		if(this.style==1||this.style==2||this.style==4)
 		{
-			width=MainCanvas.width-4;
-			height=MainCanvas.height-MainCanvas.topOffset-4;
+			width=MainCanvas.screenWidth-4;
+			height=MainCanvas.screenHeight-MainCanvas.bottomBarHeight-4;
 		}
 		else if(this.style==5)
 		{
 			// Style 5 cycles frame through icons 28..31. Other styles count spinner cells from 1.
 			frame=28;
-			width=MainCanvas.width;
-			height=MainCanvas.barHeight+6;
+			width=MainCanvas.screenWidth;
+			height=MainCanvas.lastIndex+6;
 		}
 		else
 		{
-			width=(MainCanvas.width/8)*7;
-			height=(MainCanvas.contentHeight/16)*15;
+			width=(MainCanvas.screenWidth/8)*7;
+			height=(MainCanvas.bottomBarY/16)*15;
 		}
 		setText(text);
-		x=MainCanvas.width/2-width/2;
-		y=MainCanvas.topOffset+MainCanvas.contentHeight/2-height/2;
+		x=MainCanvas.screenWidth/2-width/2;
+		y=MainCanvas.bottomBarHeight+MainCanvas.bottomBarY/2-height/2;
 		baseline=y+height/2;
 		
 		// Number of 16-pixel cells that fit, and a left edge that centres them. Width 176 gives 10
@@ -76,12 +76,12 @@ public class SpinnerPopup implements Runnable
 	{
 		if(style==5)
 		{
-			text=GraphicsUtil.fitItemText(s,width-12-12,MainCanvas.textItem);
+			text=CanvasUtils.truncateWithEllipsis(s,width-12-12,MainCanvas.bufferGraphics);
 			drawn=false;
-			screen.refresh(Integer.MAX_VALUE);
+			screen.requestRepaint(Integer.MAX_VALUE);
 		}
 		else
-			text=GraphicsUtil.fitItemText(s,width-36-12,MainCanvas.textItem);
+			text=CanvasUtils.truncateWithEllipsis(s,width-36-12,MainCanvas.bufferGraphics);
 	}
 
 	public void paint(Graphics g,boolean currentPopup)
@@ -98,30 +98,30 @@ public class SpinnerPopup implements Runnable
 					if(!drawn)
 					{
 						drawn=true;
-						g.setClip(0,MainCanvas.height-height,MainCanvas.width,height);
-						GraphicsUtil.drawPanel(g, 0,MainCanvas.height-height,MainCanvas.width,height);
+						g.setClip(0,MainCanvas.screenHeight-height,MainCanvas.screenWidth,height);
+						CanvasUtils.tileBackground(g, 0,MainCanvas.screenHeight-height,MainCanvas.screenWidth,height);
 						
 						g.setColor(0xffffff);
 						
-						g.drawString(text,4,MainCanvas.height-height+1,Graphics.TOP|Graphics.LEFT);
+						g.drawString(text,4,MainCanvas.screenHeight-height+1,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 				else
 				{
 					drawn=true;
-					g.setClip(0,MainCanvas.height-height,MainCanvas.width,height);
-					GraphicsUtil.drawPanel(g, 0,MainCanvas.height-height,MainCanvas.width,height);
+					g.setClip(0,MainCanvas.screenHeight-height,MainCanvas.screenWidth,height);
+					CanvasUtils.tileBackground(g, 0,MainCanvas.screenHeight-height,MainCanvas.screenWidth,height);
 					
 					g.setColor(0xffffff);
 					
-					g.drawString(text,4,MainCanvas.height-height+1,Graphics.TOP|Graphics.LEFT);
+					g.drawString(text,4,MainCanvas.screenHeight-height+1,Graphics.TOP|Graphics.LEFT);
 				}
 				if(frame>31)
 					frame=28;
-				GraphicsUtil.drawIcon(g, frame, MainCanvas.width-2-12,MainCanvas.height-MainCanvas.titleHeight/2-6-1,Graphics.TOP|Graphics.LEFT);
+				CanvasUtils.drawSpriteIcon(g, frame, MainCanvas.screenWidth-2-12,MainCanvas.screenHeight-MainCanvas.dirtyFlags/2-6-1,Graphics.TOP|Graphics.LEFT);
 				frame++;
 				// Restores the full clip after it was narrowed to the bar.
-				g.setClip(0,0,MainCanvas.width,MainCanvas.height);
+				g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
 				
 			}
 			else if(style==3||style==2)
@@ -129,24 +129,24 @@ public class SpinnerPopup implements Runnable
 				if(currentPopup)
 				{
 					// Styles 2 and 3 cover the screen behind them only when current.
-					g.setClip(0,0,MainCanvas.width,MainCanvas.height);
-					GraphicsUtil.drawPanel(g, 0,0,MainCanvas.width,MainCanvas.height);	
+					g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+					CanvasUtils.tileBackground(g, 0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);	
 				}
 				// The clip extends one pixel past the box for the border lines.
 				g.setClip(x-1,y-1,width+2,height+2);
-				g.setColor(GraphicsUtil.getColor(44));
+				g.setColor(CanvasUtils.getIntResource(44));
 				g.drawLine(x,y-1,x+width-1,y-1);
 				g.fillRect(x-1,y,width+2,height);
 				g.drawLine(x,y+height,x+width-1,y+height);
 				
-				g.setColor(GraphicsUtil.getColor(45));
+				g.setColor(CanvasUtils.getIntResource(45));
 				g.fillRect(x,y,width,height);
 				
-				int xx=(MainCanvas.width-4-36-g.getFont().stringWidth(text)-4)/2;
-				g.setColor(GraphicsUtil.getColor(46));
+				int xx=(MainCanvas.screenWidth-4-36-g.getFont().stringWidth(text)-4)/2;
+				g.setColor(CanvasUtils.getIntResource(46));
 				g.drawString(text,xx+4,baseline-19-gap/2,Graphics.TOP|Graphics.LEFT);
 				
-				g.drawImage(GraphicsUtil.getImage(131), xx+g.getFont().stringWidth(text)+6,baseline-39,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(CanvasUtils.getImage(131), xx+g.getFont().stringWidth(text)+6,baseline-39,Graphics.TOP|Graphics.LEFT);
 				drawSpinner(g,x, baseline);
 			}
 			else
@@ -159,22 +159,22 @@ public class SpinnerPopup implements Runnable
 					
 					if(style==4)
 					{
-						GraphicsUtil.drawBackground(g, 0, 0, 2,MainCanvas.width,MainCanvas.height,false,true);
+						CanvasUtils.drawFramedBox(g, 0, 0, 2,MainCanvas.screenWidth,MainCanvas.screenHeight,false,true);
 						
-						g.setClip(2,2, MainCanvas.width-4,MainCanvas.height-4);
-						Image m=GraphicsUtil.getImage(122);
-						if(m.getHeight()<=MainCanvas.height/2-4)
+						g.setClip(2,2, MainCanvas.screenWidth-4,MainCanvas.screenHeight-4);
+						Image m=CanvasUtils.getImage(122);
+						if(m.getHeight()<=MainCanvas.screenHeight/2-4)
 						{
-							g.drawImage(m,MainCanvas.width/2-m.getWidth()/2,baseline, Graphics.BOTTOM|Graphics.LEFT);
+							g.drawImage(m,MainCanvas.screenWidth/2-m.getWidth()/2,baseline, Graphics.BOTTOM|Graphics.LEFT);
 							yy=baseline;
 						}
 						else
 						{
-							g.drawImage(m,MainCanvas.width/2-m.getWidth()/2,2,Graphics.TOP|Graphics.LEFT);
+							g.drawImage(m,MainCanvas.screenWidth/2-m.getWidth()/2,2,Graphics.TOP|Graphics.LEFT);
 							yy=2+m.getHeight();
 						}
-						xx=(MainCanvas.width-4-g.getFont().stringWidth(text)-4)/2;
-						g.setColor(GraphicsUtil.getColor(46));
+						xx=(MainCanvas.screenWidth-4-g.getFont().stringWidth(text)-4)/2;
+						g.setColor(CanvasUtils.getIntResource(46));
 						g.drawString(text,xx+4,yy,Graphics.TOP|Graphics.LEFT);
 						
 						yy+=gap;
@@ -182,18 +182,18 @@ public class SpinnerPopup implements Runnable
 					}
 					else
 					{
-						GraphicsUtil.drawBackground(g, 0, 0, 2,MainCanvas.width,MainCanvas.height,false,false);
+						CanvasUtils.drawFramedBox(g, 0, 0, 2,MainCanvas.screenWidth,MainCanvas.screenHeight,false,false);
 
-						g.setClip(2,2, MainCanvas.width-4,MainCanvas.height-4);
-						xx=(MainCanvas.width-4-36-g.getFont().stringWidth(text)-4)/2;
-						g.setColor(GraphicsUtil.getColor(46));
+						g.setClip(2,2, MainCanvas.screenWidth-4,MainCanvas.screenHeight-4);
+						xx=(MainCanvas.screenWidth-4-36-g.getFont().stringWidth(text)-4)/2;
+						g.setColor(CanvasUtils.getIntResource(46));
 						g.drawString(text,xx+4,baseline-19-gap/2,Graphics.TOP|Graphics.LEFT);
-						g.drawImage(GraphicsUtil.getImage(131), xx+g.getFont().stringWidth(text)+6,baseline-39,Graphics.TOP|Graphics.LEFT);
+						g.drawImage(CanvasUtils.getImage(131), xx+g.getFont().stringWidth(text)+6,baseline-39,Graphics.TOP|Graphics.LEFT);
 						yy=baseline;
 					}
 					
 					drawSpinner(g,x, yy);
-					GraphicsUtil.drawBorder(g, 0, 0, 2,MainCanvas.width,MainCanvas.height);
+					CanvasUtils.drawCorners(g, 0, 0, 2,MainCanvas.screenWidth,MainCanvas.screenHeight);
 				}
 			}
 		}
@@ -209,9 +209,9 @@ public class SpinnerPopup implements Runnable
 		{
 			// the three cells around the current frame are highlighted
 			if(frame-2==i||frame-1==i||frame==i)
-				GraphicsUtil.drawIcon(g, 65+(i<frame?(i<frame-1?(i<frame-2?0:0):1):2), x0+16*(i-1),yy,Graphics.TOP|Graphics.LEFT);
+				CanvasUtils.drawSpriteIcon(g, 65+(i<frame?(i<frame-1?(i<frame-2?0:0):1):2), x0+16*(i-1),yy,Graphics.TOP|Graphics.LEFT);
 			else
-				GraphicsUtil.drawIcon(g, 64, x0+16*(i-1),yy,Graphics.TOP|Graphics.LEFT);
+				CanvasUtils.drawSpriteIcon(g, 64, x0+16*(i-1),yy,Graphics.TOP|Graphics.LEFT);
 		}
 		
 		frame++;
@@ -250,7 +250,7 @@ public class SpinnerPopup implements Runnable
 				Thread.sleep(500);
 			else	
 				Thread.sleep(150);
-			screen.refresh(16);
+			screen.requestRepaint(16);
 		}
 		}catch(Exception e){}
 	}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 
 public class TextSegment 
 {
@@ -33,7 +33,7 @@ public class TextSegment
 		if(isLink)
 		{
 			if(isSelected)
-				g.setColor(GraphicsUtil.getColor(59));
+				g.setColor(CanvasUtils.getIntResource(59));
 			else 
 				g.setColor(0x0000ff);
 			
@@ -42,7 +42,7 @@ public class TextSegment
 			g.setStrokeStyle(Graphics.SOLID);
 			
 			if(isSelected)
-				g.setColor(GraphicsUtil.getColor(60));
+				g.setColor(CanvasUtils.getIntResource(60));
 			else 
 				g.setColor(0xffffff);
 			g.drawString(text,x,y,Graphics.TOP|Graphics.LEFT);

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
 
 /**
@@ -23,7 +23,7 @@ public class TreeList {
     /** The current vertical scrolling offset */
     private int scrollOffset = 0;
     /** The with and height of the view in pixels */
-    public static int viewHeight = MainCanvas.listHeight-4, viewWidth = MainCanvas.screenWidth-4;
+    public static int viewHeight = MainCanvas.bottomBarY-4, viewWidth = MainCanvas.screenWidth-4;
     /** The index of the item at the bottom of the view */
     private int anchorIndex = 0;
     /** The index of the item at the top of the view */
@@ -42,9 +42,14 @@ public class TreeList {
     private int indentX = 0;
     private int rowY = 0;
 
-    public String emptyText = GraphicsUtil.getString(164);
+    public String emptyText = CanvasUtils.getStringResource(164);
     public boolean dirty = false;
     public boolean enabled = true;
+    // Set by the canvas: the room-list tab was closed (its rooms are fetched again on reopening),
+    // an invite waits in the list, a notice was added since the tab was last closed.
+    public boolean closed = false;
+    public boolean hasPending = false;
+    public boolean noticePending = false;
 
     /**
      *  Constructor
@@ -55,7 +60,7 @@ public class TreeList {
         items = new Vector();
         selectedIndex = 0;
         // Six pixels of padding with a 13 px floor: fontHeight 5 gives 13, fontHeight 12 gives 18.
-        rowHeight = MainCanvas.fontHeight+6;
+        rowHeight = MainCanvas.lastIndex+6;
         if (rowHeight < 13)
         {
             rowHeight = 13;
@@ -66,6 +71,11 @@ public class TreeList {
     public int size()
     {
         return items.size();
+    }
+
+    public Vector getItems()
+    {
+        return items;
     }
 
     public int getSelectedIndex()
@@ -79,8 +89,8 @@ public class TreeList {
      */
     public void loadGradients()
     {
-        selectedGradient = GraphicsUtil.createGradient(GraphicsUtil.getColor(94),GraphicsUtil.getColor(95), rowHeight);
-        normalGradient = GraphicsUtil.createGradient(GraphicsUtil.getColor(97),GraphicsUtil.getColor(98), rowHeight);
+        selectedGradient = CanvasUtils.interpolateColors(CanvasUtils.getIntResource(94),CanvasUtils.getIntResource(95), rowHeight);
+        normalGradient = CanvasUtils.interpolateColors(CanvasUtils.getIntResource(97),CanvasUtils.getIntResource(98), rowHeight);
     }
 
     public TreeNode getItem(int index)
@@ -240,7 +250,7 @@ public class TreeList {
                 anchorIndex=i;
                 selectedIndex=anchorIndex;
                 layoutFromAnchor();
-                screen.refresh(2);
+                screen.requestRepaint(2);
             }
             return true;
         }
@@ -262,7 +272,7 @@ public class TreeList {
             layoutFromTop();
             scrollOffset=0;
 
-            screen.refresh(2);
+            screen.requestRepaint(2);
             return true;
         }
     }
@@ -293,7 +303,7 @@ public class TreeList {
                 layoutFromAnchor();
             }
 
-            screen.refresh(2);
+            screen.requestRepaint(2);
             return true;
         }
     }
@@ -339,7 +349,7 @@ public class TreeList {
                     layoutFromTop();
                 }
             }
-            screen.refresh(2);
+            screen.requestRepaint(2);
             return true;
         }
     }
@@ -754,15 +764,15 @@ public class TreeList {
 
             // Subtracting scrollOffset lets the top row start above the clip, so only its lower
             // part shows.
-            rowY=MainCanvas.listTop+2-scrollOffset;
-            GraphicsUtil.drawListBackground(g,0,MainCanvas.listTop, 2,MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.listTop,false,false); // draw listbox area
-            g.setClip(2,MainCanvas.listTop+2,MainCanvas.screenWidth-4,MainCanvas.screenHeight-MainCanvas.listTop-4);
-            rowY=MainCanvas.listTop+2-scrollOffset;
+            rowY=MainCanvas.bottomBarHeight+2-scrollOffset;
+            CanvasUtils.drawFramedBox(g,0,MainCanvas.bottomBarHeight, 2,MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.bottomBarHeight,false,false); // draw listbox area
+            g.setClip(2,MainCanvas.bottomBarHeight+2,MainCanvas.screenWidth-4,MainCanvas.screenHeight-MainCanvas.bottomBarHeight-4);
+            rowY=MainCanvas.bottomBarHeight+2-scrollOffset;
 
             if (items.size() == 0)
             {
-                g.setColor(GraphicsUtil.getColor(48));
-                g.drawString(emptyText,MainCanvas.screenWidth/2,MainCanvas.listTop+MainCanvas.listHeight/2-rowHeight/2, Graphics.HCENTER|Graphics.TOP);
+                g.setColor(CanvasUtils.getIntResource(48));
+                g.drawString(emptyText,MainCanvas.screenWidth/2,MainCanvas.bottomBarHeight+MainCanvas.bottomBarY/2-rowHeight/2, Graphics.HCENTER|Graphics.TOP);
                 return h;
             }
             
@@ -805,23 +815,23 @@ public class TreeList {
                 ai=getNextIndex(anchorIndex);
                 if ((ai!=anchorIndex)
                         || (((ai==anchorIndex) && (scrollOffset==0)) && ((h) - scrollOffset > viewHeight)))
-                    GraphicsUtil.drawDownArrow(g,MainCanvas.screenWidth-2-12,MainCanvas.screenHeight-2-12);
+                    CanvasUtils.drawWarningIcon(g,MainCanvas.screenWidth-2-12,MainCanvas.screenHeight-2-12);
                 
                 
                 // An up arrow shows when rows lie above the top or the top row is partly scrolled
                 // off.
                 if (topIndex != 0)
                 {
-                    GraphicsUtil.drawUpArrow(g,MainCanvas.screenWidth-2-12,MainCanvas.listTop+2);
+                    CanvasUtils.drawSettingsIcon(g,MainCanvas.screenWidth-2-12,MainCanvas.bottomBarHeight+2);
                 }
                 else
                 {
                     if ((topIndex==0) && (scrollOffset != 0))
-                        GraphicsUtil.drawUpArrow(g,MainCanvas.screenWidth-2-12,MainCanvas.listTop+2);
+                        CanvasUtils.drawSettingsIcon(g,MainCanvas.screenWidth-2-12,MainCanvas.bottomBarHeight+2);
                 }
             }
             
-            GraphicsUtil.drawListBorder(g,0,MainCanvas.listTop, 2,MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.listTop); // 2 pix left/right padding
+            CanvasUtils.drawCorners(g,0,MainCanvas.bottomBarHeight, 2,MainCanvas.screenWidth,MainCanvas.screenHeight-MainCanvas.bottomBarHeight); // 2 pix left/right padding
             return h;
         }
     }
@@ -842,7 +852,7 @@ public class TreeList {
                 g.drawLine(indentX,i,MainCanvas.screenWidth-4+1,i);
                 i++;
             }
-            g.setColor(GraphicsUtil.getColor(96));
+            g.setColor(CanvasUtils.getIntResource(96));
             g.drawLine(x,y,MainCanvas.screenWidth-4+1,y);
             g.drawLine(x,y+rowHeight-1,MainCanvas.screenWidth-4+1,y+rowHeight-1);
         }
@@ -854,23 +864,23 @@ public class TreeList {
                 g.drawLine(indentX,i,MainCanvas.screenWidth-4+1,i);
                 i++;
             }
-            g.setColor(GraphicsUtil.getColor(99));
+            g.setColor(CanvasUtils.getIntResource(99));
             g.drawLine(x,y,MainCanvas.screenWidth-4+1,y);
             g.drawLine(x,y+rowHeight-1,MainCanvas.screenWidth-4+1,y+rowHeight-1);
         }
 
         // The icon sits 6 px above the row's centre. The label starts at x+20 and is trimmed to
         // viewWidth less those 20 px.
-        GraphicsUtil.drawIcon(g,node.expanded ? 5 : 4,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
+        CanvasUtils.drawSpriteIcon(g,node.expanded ? 5 : 4,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
 
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        String label = GraphicsUtil.fitString(node.label, viewWidth-8-12, g);
+        String label = CanvasUtils.truncateWithEllipsis(node.label, viewWidth-8-12, g);
         if (selected)
-            g.setColor(GraphicsUtil.getColor(92));
+            g.setColor(CanvasUtils.getIntResource(92));
         else
-            g.setColor(GraphicsUtil.getColor(93));
+            g.setColor(CanvasUtils.getIntResource(93));
 
-        g.drawString(label,x+8+12,y+rowHeight/2-MainCanvas.getFontHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
+        g.drawString(label,x+8+12,y+rowHeight/2-MainCanvas.getLineHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
 
     }
 
@@ -888,7 +898,7 @@ public class TreeList {
                 g.drawLine(indentX,i,MainCanvas.screenWidth-4+1,i);
                 i++;
             }
-            g.setColor(GraphicsUtil.getColor(96));
+            g.setColor(CanvasUtils.getIntResource(96));
             g.drawLine(x,y,MainCanvas.screenWidth-4+1,y);
             g.drawLine(x,y+rowHeight-1,MainCanvas.screenWidth-4+1,y+rowHeight-1);
         }
@@ -900,22 +910,22 @@ public class TreeList {
                 g.drawLine(indentX,i,MainCanvas.screenWidth-4+1,i);
                 i++;
             }
-            g.setColor(GraphicsUtil.getColor(99));
+            g.setColor(CanvasUtils.getIntResource(99));
             g.drawLine(x,y,MainCanvas.screenWidth-4+1,y);
             g.drawLine(x,y+rowHeight-1,MainCanvas.screenWidth-4+1,y+rowHeight-1);
         }
 
         // Same layout as drawFolder, but the icon comes from the node.
-        GraphicsUtil.drawIcon(g,node.icon,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
+        CanvasUtils.drawSpriteIcon(g,node.icon,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
 
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        String label = GraphicsUtil.fitString(node.label, viewWidth-8-12, g);
+        String label = CanvasUtils.truncateWithEllipsis(node.label, viewWidth-8-12, g);
         if (selected)
-            g.setColor(GraphicsUtil.getColor(92));
+            g.setColor(CanvasUtils.getIntResource(92));
         else
-            g.setColor(GraphicsUtil.getColor(93));
+            g.setColor(CanvasUtils.getIntResource(93));
 
-        g.drawString(label,x+8+12,y+rowHeight/2-MainCanvas.getFontHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
+        g.drawString(label,x+8+12,y+rowHeight/2-MainCanvas.getLineHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
 
     }
 
@@ -925,69 +935,69 @@ public class TreeList {
 
         if (selected)
         {
-            g.setColor(GraphicsUtil.getColor(87));
+            g.setColor(CanvasUtils.getIntResource(87));
             g.fillRect(x,y,viewWidth,rowHeight);
-            g.setColor(GraphicsUtil.getColor(88));
+            g.setColor(CanvasUtils.getIntResource(88));
             g.drawLine(x,y,x + viewWidth,y);
             g.drawLine(x,y+rowHeight,x + viewWidth,y+rowHeight);
         }
 
-        GraphicsUtil.drawIcon(g,node.icon,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
+        CanvasUtils.drawSpriteIcon(g,node.icon,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
 
         if (node.suffix!=null)
         {
             if (selected)
             {
                 // A colour value of 0 counts as unset and falls back to colour 105.
-                if (GraphicsUtil.getColor(134) != 0)
-                    g.setColor(GraphicsUtil.getColor(134));
+                if (CanvasUtils.getIntResource(134) != 0)
+                    g.setColor(CanvasUtils.getIntResource(134));
                 else
-                    g.setColor(GraphicsUtil.getColor(105));
+                    g.setColor(CanvasUtils.getIntResource(105));
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
             }
             else
             {
-               g.setColor(GraphicsUtil.getColor(105));
+               g.setColor(CanvasUtils.getIntResource(105));
                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
             }
-            g.drawString(node.suffix,MainCanvas.screenWidth-4-2,y+rowHeight/2-MainCanvas.getFontHeight(g)/2-1,Graphics.TOP|Graphics.RIGHT);
+            g.drawString(node.suffix,MainCanvas.screenWidth-4-2,y+rowHeight/2-MainCanvas.getLineHeight(g)/2-1,Graphics.TOP|Graphics.RIGHT);
         }
         
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String label;
 
         if (selected)
-            g.setColor(GraphicsUtil.getColor(83));
+            g.setColor(CanvasUtils.getIntResource(83));
         else
-            g.setColor(GraphicsUtil.getColor(84));
+            g.setColor(CanvasUtils.getIntResource(84));
 
         // Leaves room for the right-aligned suffix when one is shown.
-        label = GraphicsUtil.fitString(node.label, viewWidth-8-12-(node.suffix !=null ? MainCanvas.suffixWidth : 0), g);
-        g.drawString(label,x+8+12,y+rowHeight/2-MainCanvas.getFontHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
+        label = CanvasUtils.truncateWithEllipsis(node.label, viewWidth-8-12-(node.suffix !=null ? MainCanvas.countWidthBold : 0), g);
+        g.drawString(label,x+8+12,y+rowHeight/2-MainCanvas.getLineHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
     }
 
     public void drawHeader(int x, int y, boolean selected, TreeNode node, Graphics g)
     {
         if (selected)
         {
-            g.setColor(GraphicsUtil.getColor(87));
+            g.setColor(CanvasUtils.getIntResource(87));
             g.fillRect(x,y,viewWidth,rowHeight);
-            g.setColor(GraphicsUtil.getColor(88));
+            g.setColor(CanvasUtils.getIntResource(88));
             g.drawLine(x,y,x + viewWidth,y);
             g.drawLine(x,y+rowHeight,x + viewWidth,y+rowHeight);
         }
 
-        GraphicsUtil.drawIcon(g,44,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
+        CanvasUtils.drawSpriteIcon(g,44,x+4,y+rowHeight/2-6, Graphics.TOP|Graphics.LEFT);
 
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (selected)
         {
-            g.setColor(GraphicsUtil.getColor(83));
+            g.setColor(CanvasUtils.getIntResource(83));
         } else {
-            g.setColor(GraphicsUtil.getColor(84));
+            g.setColor(CanvasUtils.getIntResource(84));
         }
 
         // Header rows with showLabel cleared show the same string as the empty-list text.
-        g.drawString(node.showLabel ? node.label : GraphicsUtil.getString(164),x+8+12,y+rowHeight/2-MainCanvas.getFontHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
+        g.drawString(node.showLabel ? node.label : CanvasUtils.getStringResource(164),x+8+12,y+rowHeight/2-MainCanvas.getLineHeight(g)/2-1,Graphics.TOP|Graphics.LEFT);
     }
 }

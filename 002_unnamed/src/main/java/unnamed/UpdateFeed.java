@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.quavovia.Roshan.Config;
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.ConnectionThread;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.Navigator;
+import com.quavovia.Roshan.Settings;
 
 /**
  * Scrollable list of timed updates, newest first. Each update is laid out into positioned word
@@ -32,17 +32,17 @@ public class UpdateFeed extends Thread
      * changes are not picked up.
      */
     public static int contentWidth = MainCanvas.screenWidth - 4;
-    public static int contentHeight = MainCanvas.screenHeight - MainCanvas.panelTop - 4;
+    public static int contentHeight = MainCanvas.screenHeight - MainCanvas.bottomBarHeight - 4;
     private static int lineHeight;
     private static int wrapWidth;
     private static int textLeft;
     
-    static String minuteLabel = GraphicsUtil.getString(183);
-    static String hourLabel = GraphicsUtil.getString(137);
-    static String yesterdayLabel = GraphicsUtil.getString(324);
-    static String dayLabel = GraphicsUtil.getString(84);
+    static String minuteLabel = CanvasUtils.getStringResource(183);
+    static String hourLabel = CanvasUtils.getStringResource(137);
+    static String yesterdayLabel = CanvasUtils.getStringResource(324);
+    static String dayLabel = CanvasUtils.getStringResource(84);
     
-    public static final Font textFont = MainCanvas.fontSource.getFont();
+    public static final Font textFont = MainCanvas.bufferGraphics.getFont();
     /**
      * Proportional, underlined, small: 64, 4 and 8 are Font.FACE_PROPORTIONAL, STYLE_UNDERLINED
      * and SIZE_SMALL.
@@ -54,6 +54,8 @@ public class UpdateFeed extends Thread
     public Hashtable imageCache;
     public Vector imageKeys;
     public static boolean hideSender = true;
+    // True once an item arrives while the feed tab is open; the canvas clears it on closing.
+    public boolean hasUpdates = false;
     
     public UpdateFeed(MainCanvas port)
     {
@@ -62,9 +64,9 @@ public class UpdateFeed extends Thread
         lastRefresh = System.currentTimeMillis();
         host = port;
         // Static, so shared by every instance; each construction overwrites it.
-        lineHeight = MainCanvas.fontHeight + 6;
+        lineHeight = MainCanvas.lastIndex + 6;
         
-        applyLayout(MainCanvas.getSetting(18) == 1);
+        applyLayout(MainCanvas.loadSetting(18) == 1);
         reset();
     }
     
@@ -87,15 +89,15 @@ public class UpdateFeed extends Thread
     
     public void reloadLabels()
     {
-        minuteLabel = GraphicsUtil.getString(183);
-        hourLabel = GraphicsUtil.getString(137);
-        yesterdayLabel = GraphicsUtil.getString(324);
-        dayLabel = GraphicsUtil.getString(84);
+        minuteLabel = CanvasUtils.getStringResource(183);
+        hourLabel = CanvasUtils.getStringResource(137);
+        yesterdayLabel = CanvasUtils.getStringResource(324);
+        dayLabel = CanvasUtils.getStringResource(84);
     }
     
     /**
      * Sets the wrap width and text left edge for later addItem calls; items already laid out keep
-     * their positions. With contentWidth 172 and thumbnailSize 32, compact gives 164 and 6,
+     * their positions. With contentWidth 172 and formLabelWidth 32, compact gives 164 and 6,
      * otherwise 128 and 42, leaving room for the thumbnail.
      */
     public void applyLayout(boolean compact)
@@ -107,8 +109,8 @@ public class UpdateFeed extends Thread
         }
         else
         {
-            wrapWidth = contentWidth - 4 * 3 - MainCanvas.thumbnailSize;
-            textLeft = 4 * 2 + 2 + MainCanvas.thumbnailSize;
+            wrapWidth = contentWidth - 4 * 3 - MainCanvas.formLabelWidth;
+            textLeft = 4 * 2 + 2 + MainCanvas.formLabelWidth;
         }
     }
     
@@ -160,15 +162,15 @@ public class UpdateFeed extends Thread
         }
         
         if (measure == 0) // minutes
-            return GraphicsUtil.format(GraphicsUtil.getString(183), "< 1");
+            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(183), "< 1");
         if (measure == 1) // minutes
-            return GraphicsUtil.format(GraphicsUtil.getString(183), "" + age);
+            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(183), "" + age);
         if (measure == 2) // hours
-            return GraphicsUtil.format(GraphicsUtil.getString(137), "" + age);
+            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(137), "" + age);
         if (measure == 3) // yesterday
             return yesterdayLabel;
         if (measure == 4) // days
-            return GraphicsUtil.format(GraphicsUtil.getString(84), "" + age);
+            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(84), "" + age);
         
         return "-";
     }
@@ -252,7 +254,7 @@ public class UpdateFeed extends Thread
             
             // the item is at least as high as a thumbnail
             if (totalDepth + 4 * 2 + lineHeight >
-            4 * 2 + MainCanvas.thumbnailSize)
+            4 * 2 + MainCanvas.formLabelWidth)
             {
                 ((ChatMessage) items.elementAt(f)).count =
                         totalDepth + 4 * 2 + lineHeight;
@@ -260,7 +262,7 @@ public class UpdateFeed extends Thread
             else if (textLeft != 6) // not in compact layout
             {
                 ((ChatMessage) items.elementAt(f)).count =
-                        4 * 2 + MainCanvas.thumbnailSize;
+                        4 * 2 + MainCanvas.formLabelWidth;
             }
         }
     }
@@ -294,7 +296,7 @@ public class UpdateFeed extends Thread
         String token;
         
         // push the age label first
-        Vector attachments = Navigator.tokenize(text);
+        Vector attachments = ConnectionThread.splitTokens(text);
         Vector excluded = new Vector();
         
         String issuer = formatAge(update.timestamp) + ":";
@@ -322,7 +324,7 @@ public class UpdateFeed extends Thread
                 word = new Choice(2, null);
 
                 // extract href
-                Vector qualifiers = GraphicsUtil.parseAttributes(token);
+                Vector qualifiers = CanvasUtils.parseTagAttributes(token);
 
                 for (int q = 0; q < qualifiers.size(); q++)
                 {
@@ -539,12 +541,12 @@ public class UpdateFeed extends Thread
         if (textLeft == 6) // compact layout
         {
             // applyLayout sets textLeft to 6 only in compact layout (otherwise 10 +
-            // thumbnailSize), so here height follows the text alone. Three lines with lineHeight
+            // formLabelWidth), so here height follows the text alone. Three lines with lineHeight
             // 20 give relayoutY 44 and count 44 + 20 + 4 = 68.
             update.count = relayoutY + lineHeight + 4;
         }
         else if (relayoutY + lineHeight + (4 * 2) >
-                4 * 2 + MainCanvas.thumbnailSize)
+                4 * 2 + MainCanvas.formLabelWidth)
         {
             update.count = relayoutY + lineHeight + 4;
         }
@@ -552,7 +554,7 @@ public class UpdateFeed extends Thread
         {
             // Otherwise an item is at least the thumbnail plus its 4 px margins, e.g. 8 + 32 = 40
             // for a 32 px thumbnail.
-            update.count = 4 * 2 + MainCanvas.thumbnailSize;
+            update.count = 4 * 2 + MainCanvas.formLabelWidth;
         }
         
         if (items.size() != 0)
@@ -831,7 +833,7 @@ public class UpdateFeed extends Thread
                 {
                     h += ((ChatMessage) items.elementAt(m)).count;
                 }
-                if (h - scrollOffset > MainCanvas.panelHeight - 2 * 2)
+                if (h - scrollOffset > MainCanvas.bottomBarY - 2 * 2)
                 {
                     return false;
                 }
@@ -1095,20 +1097,20 @@ public class UpdateFeed extends Thread
         ChatMessage e;
         Vector elements;
 
-        GraphicsUtil.drawPanel(g,
-                0, MainCanvas.panelTop,
-                2, MainCanvas.screenWidth, MainCanvas.panelHeight,
+        CanvasUtils.drawFramedBox(g,
+                0, MainCanvas.bottomBarHeight,
+                2, MainCanvas.screenWidth, MainCanvas.bottomBarY,
                 false, false);
 
         // trap anything that goes outside this area
-        g.setClip(2, MainCanvas.panelTop + 2, MainCanvas.screenWidth - 4, MainCanvas.panelHeight - 4);
+        g.setClip(2, MainCanvas.bottomBarHeight + 2, MainCanvas.screenWidth - 4, MainCanvas.bottomBarY - 4);
         
         Track connections;
         int render_start_x = 2;
         int render_start_y = 0;
         // Screen y of the current item's top. Starting scrollOffset above the panel lets the clip
         // hide the scrolled-off part of the first item.
-        int stage_height = MainCanvas.panelTop + 2 - scrollOffset;
+        int stage_height = MainCanvas.bottomBarHeight + 2 - scrollOffset;
         boolean imageWasStreamed = false;
         if (items.size() > 0)
         {
@@ -1143,7 +1145,7 @@ public class UpdateFeed extends Thread
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                                     Font.STYLE_PLAIN,
                                     Font.SIZE_SMALL));
-                            g.setColor(GraphicsUtil.getColor(107));
+                            g.setColor(CanvasUtils.getIntResource(107));
                             // 4 | 16 is Graphics.LEFT | Graphics.TOP.
                             g.drawString(w.label,
                                     w.index,
@@ -1153,7 +1155,7 @@ public class UpdateFeed extends Thread
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                                     Font.STYLE_UNDERLINED,
                                     Font.SIZE_SMALL));
-                            g.setColor(GraphicsUtil.getColor(109));
+                            g.setColor(CanvasUtils.getIntResource(109));
                             // draw link selection
                             
                             if (ii == selected)
@@ -1164,13 +1166,13 @@ public class UpdateFeed extends Thread
                                 if (j >= connections.index &&
                                     j <= connections.length)
                                 {
-                                    g.setColor(GraphicsUtil.getColor(111));
+                                    g.setColor(CanvasUtils.getIntResource(111));
                                     g.fillRect(w.index,
                                         stage_height + w.depth,
                                         textFont.stringWidth(w.label),
                                         lineHeight);
 
-                                    g.setColor(GraphicsUtil.getColor(110));
+                                    g.setColor(CanvasUtils.getIntResource(110));
                                 }
                             }
                             g.drawString(w.label, w.index,
@@ -1180,7 +1182,7 @@ public class UpdateFeed extends Thread
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                                     Font.STYLE_PLAIN,
                                     Font.SIZE_SMALL));
-                            g.setColor(GraphicsUtil.getColor(108));
+                            g.setColor(CanvasUtils.getIntResource(108));
 
                             // draw raw text
                             g.drawString(w.label,
@@ -1194,14 +1196,14 @@ public class UpdateFeed extends Thread
                 
                 // draw separator line
                 g.setStrokeStyle(Graphics.DOTTED);
-                g.setColor(GraphicsUtil.getColor(125));
+                g.setColor(CanvasUtils.getIntResource(125));
                 g.drawLine(render_start_x, stage_height - 1,
                         MainCanvas.screenWidth - 2 * 2,
                         stage_height - 1);
                 
                 // draw cap lines
                 g.setStrokeStyle(Graphics.SOLID);
-                g.setColor(GraphicsUtil.getColor(124));
+                g.setColor(CanvasUtils.getIntResource(124));
                 
                 g.drawLine(render_start_x, stage_height - 2, render_start_x, stage_height);
                 g.drawLine(MainCanvas.screenWidth - 2 - 1, stage_height - 2,
@@ -1211,9 +1213,9 @@ public class UpdateFeed extends Thread
             // more content up
             if (firstVisible != 0 || (firstVisible == 0 && scrollOffset != 0))
             {
-                GraphicsUtil.drawUpArrow(g,
+                CanvasUtils.drawSettingsIcon(g,
                     MainCanvas.screenWidth - 2 - 12,
-                    MainCanvas.panelTop + 2);
+                    MainCanvas.bottomBarHeight + 2);
             }
             
             // more content down
@@ -1223,22 +1225,22 @@ public class UpdateFeed extends Thread
             {
                 // Also shown when the last item is on screen but its bottom, render_start_y less
                 // scrollOffset, lies below the view.
-                GraphicsUtil.drawDownArrow(g,
+                CanvasUtils.drawWarningIcon(g,
                     MainCanvas.screenWidth - 2 - 12,
                     MainCanvas.screenHeight - 2 - 12);
             }
         }
         else
         {
-            g.setColor(GraphicsUtil.getColor(48));
+            g.setColor(CanvasUtils.getIntResource(48));
             g.drawString("No updates available.",
                     4,
-                    MainCanvas.panelTop + 2 - scrollOffset,
+                    MainCanvas.bottomBarHeight + 2 - scrollOffset,
                     4 | 16);
         }
-        GraphicsUtil.drawPanelBorder(g,
-                0, MainCanvas.panelTop,
-                2, MainCanvas.screenWidth, MainCanvas.panelHeight);
+        CanvasUtils.drawCorners(g,
+                0, MainCanvas.bottomBarHeight,
+                2, MainCanvas.screenWidth, MainCanvas.bottomBarY);
         
         // poke it into life
         if (imageWasStreamed)
@@ -1263,7 +1265,7 @@ public class UpdateFeed extends Thread
         
         if (url != null)
         {
-            final String key = MainCanvas.imageKey(url);
+            final String key = MainCanvas.buildImageUrl(url);
             if (!imageCache.containsKey(key))
             {
                 cachedImage = host.loadImage(
@@ -1285,7 +1287,7 @@ public class UpdateFeed extends Thread
                 cacheImage(key, cachedImage, wasStreamed);
                 g.drawImage(cachedImage, x, y, 4 | 16);
             }
-            else if (Config.autoDownloadImages)
+            else if (Settings.autoDownloadImages)
             {
                 host.requestImage(url);
             }
@@ -1294,10 +1296,10 @@ public class UpdateFeed extends Thread
         {
             // No sender image: a default image is centred in the thumbnail box, e.g. a 16 px image
             // in a 32 px box is drawn at x + 8.
-            cachedImage = GraphicsUtil.getImage(132);
+            cachedImage = CanvasUtils.getImage(132);
             g.drawImage(cachedImage,
-                    x + MainCanvas.thumbnailSize / 2 - cachedImage.getWidth() / 2,
-                    y + MainCanvas.thumbnailSize / 2 - cachedImage.getHeight() / 2,
+                    x + MainCanvas.formLabelWidth / 2 - cachedImage.getWidth() / 2,
+                    y + MainCanvas.formLabelWidth / 2 - cachedImage.getHeight() / 2,
                     Graphics.TOP | Graphics.LEFT);
         }
         

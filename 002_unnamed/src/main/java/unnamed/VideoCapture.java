@@ -10,7 +10,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 import com.quavovia.Roshan.MainCanvas;
 
 /**
@@ -38,12 +38,12 @@ public class VideoCapture extends Thread {
      */
     public VideoCapture(MainCanvas screen) throws Exception{
         this.screen = screen;
-        this.headerHeight=MainCanvas.barHeight+6;
-        switch(MainCanvas.getSetting(8))
+        this.headerHeight=MainCanvas.lastIndex+6;
+        switch(MainCanvas.loadSetting(8))
         {
   			// Setting 0 asks for 320x240 only when captureMode is 0. Otherwise, as with unlisted
   			// settings, encodingParams stays null and run requests the default snapshot format.
-  			case 0:{if(MainCanvas.captureMode==0) encodingParams = "&width=320&height=240";else encodingParams=null;break;}
+  			case 0:{if(MainCanvas.cameraMode==0) encodingParams = "&width=320&height=240";else encodingParams=null;break;}
         	case 1:{encodingParams = "&width=120&height=160";break;}
     		case 2:{encodingParams = "&width=240&height=320";break;}
   			case 3:{encodingParams = "&width=288&height=352";break;}
@@ -57,7 +57,7 @@ public class VideoCapture extends Thread {
 
         try {
         	//create viewfinder
-        	if(MainCanvas.phoneModel.indexOf("Nokia5300")!=-1||MainCanvas.phoneModel.indexOf("Nokia6233")!=-1||MainCanvas.phoneModel.indexOf("Nokia6085")!=-1||MainCanvas.phoneModel.indexOf("Nokia6131")!=-1||MainCanvas.phoneModel.indexOf("Nokia5310")!=-1||MainCanvas.phoneModel.indexOf("Nokia3110c")!=-1||MainCanvas.phoneModel.indexOf("Nokia6300")!=-1||MainCanvas.phoneModel.indexOf("Nokia7390")!=-1)
+        	if(MainCanvas.deviceModel.indexOf("Nokia5300")!=-1||MainCanvas.deviceModel.indexOf("Nokia6233")!=-1||MainCanvas.deviceModel.indexOf("Nokia6085")!=-1||MainCanvas.deviceModel.indexOf("Nokia6131")!=-1||MainCanvas.deviceModel.indexOf("Nokia5310")!=-1||MainCanvas.deviceModel.indexOf("Nokia3110c")!=-1||MainCanvas.deviceModel.indexOf("Nokia6300")!=-1||MainCanvas.deviceModel.indexOf("Nokia7390")!=-1)
         	{
         		player = Manager.createPlayer("capture://image");
         	}
@@ -70,9 +70,9 @@ public class VideoCapture extends Thread {
             screen.form.append((Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE,null));
 	            // captureMode 1 shrinks the viewfinder. One listed model gets 116x108, the rest
 	            // 120x160.
-	            if(MainCanvas.captureMode==1)
+	            if(MainCanvas.cameraMode==1)
 	            {
-		            if(MainCanvas.phoneModel.indexOf("EricssonW300c")>=0)
+		            if(MainCanvas.deviceModel.indexOf("EricssonW300c")>=0)
 		            videoControl.setDisplaySize(58*2,54*2);
 		        	else
 		        	videoControl.setDisplaySize(120,160);
@@ -91,12 +91,12 @@ public class VideoCapture extends Thread {
 		scaledHeight=m.getHeight();
 		if(scaledWidth>scaledHeight)
 		{
-			imageWidth=MainCanvas.width*3/5;
+			imageWidth=MainCanvas.screenWidth*3/5;
 			imageHeight=scaledHeight*imageWidth/scaledWidth;
 		}
 		else
 		{
-			imageHeight=MainCanvas.height*3/5;
+			imageHeight=MainCanvas.screenHeight*3/5;
 			imageWidth=imageHeight*scaledWidth/scaledHeight;
 		}
 
@@ -137,14 +137,14 @@ public class VideoCapture extends Thread {
         		state=2;
         	}
         	catch (SecurityException se) {
-            	screen.showAlert(GraphicsUtil.getText(327),43,GraphicsUtil.getText(108),MainCanvas.F_BACK_CANCEL,1,-1);
+            	screen.showMessage(CanvasUtils.getStringResource(327),43,CanvasUtils.getStringResource(108),MainCanvas.screenId,1,-1);
          	} catch (MediaException me) {
-           		screen.showAlert(me.toString(),MainCanvas.MENU_ERROR,GraphicsUtil.getText(108),MainCanvas.F_BACK_CANCEL,2,-1);
+           		screen.showMessage(me.toString(),MainCanvas.actionCode,CanvasUtils.getStringResource(108),MainCanvas.screenId,2,-1);
         	} finally {
             	close();
             	screen.display.setCurrent(screen);
         	}
-        	screen.refresh(Integer.MAX_VALUE);
+        	screen.requestRepaint(Integer.MAX_VALUE);
         }
     }
 
@@ -166,33 +166,33 @@ public class VideoCapture extends Thread {
     private void drawHeader(Graphics g)
     {
         // The gradient is rebuilt on every paint.
-        topColorGradient=GraphicsUtil.makeGradient(GraphicsUtil.getColor(62), GraphicsUtil.getColor(63), headerHeight);
+        topColorGradient=CanvasUtils.interpolateColors(CanvasUtils.getIntResource(62), CanvasUtils.getIntResource(63), headerHeight);
         for(int i=0;i<headerHeight;i++){
         	g.setColor(topColorGradient[i]);
-        	g.drawLine(0,i,MainCanvas.width+1,i);
+        	g.drawLine(0,i,MainCanvas.screenWidth+1,i);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(GraphicsUtil.getColor(64));
-        g.drawString("Share Photo", MainCanvas.width/2,headerHeight/2-MainCanvas.getTextHeight(g)/2,Graphics.TOP|Graphics.HCENTER);
+        g.setColor(CanvasUtils.getIntResource(64));
+        g.drawString("Share Photo", MainCanvas.screenWidth/2,headerHeight/2-MainCanvas.getLineHeight(g)/2,Graphics.TOP|Graphics.HCENTER);
     }
 
     public void paint(Graphics g) {
-    	GraphicsUtil.drawBackground(g, 0, headerHeight ,2, MainCanvas.width, MainCanvas.height-headerHeight, false, false);
+    	CanvasUtils.drawFramedBox(g, 0, headerHeight ,2, MainCanvas.screenWidth, MainCanvas.screenHeight-headerHeight, false, false);
     	//reset clip
-        g.setClip(0, 0, MainCanvas.width , MainCanvas.height);
+        g.setClip(0, 0, MainCanvas.screenWidth , MainCanvas.screenHeight);
         drawHeader(g);
         // State 1 shows the waiting text and state 2 the preview. Any other state draws neither.
         if(state==1)
         {
-        	g.setColor(GraphicsUtil.getColor(48));
-        	g.drawString(GraphicsUtil.getText(226), MainCanvas.width/2,MainCanvas.height/2-(g.getFont().getHeight()+4)/2,Graphics.HCENTER|Graphics.TOP);
+        	g.setColor(CanvasUtils.getIntResource(48));
+        	g.drawString(CanvasUtils.getStringResource(226), MainCanvas.screenWidth/2,MainCanvas.screenHeight/2-(g.getFont().getHeight()+4)/2,Graphics.HCENTER|Graphics.TOP);
         }
         else
         if(state==2)
         {
-			g.drawImage(preview,MainCanvas.width/2,MainCanvas.height/2,Graphics.VCENTER|Graphics.HCENTER);
+			g.drawImage(preview,MainCanvas.screenWidth/2,MainCanvas.screenHeight/2,Graphics.VCENTER|Graphics.HCENTER);
         }
 
-    	GraphicsUtil.drawBorder(g, 0, headerHeight ,2, MainCanvas.width, MainCanvas.height-headerHeight);
+    	CanvasUtils.drawCorners(g, 0, headerHeight ,2, MainCanvas.screenWidth, MainCanvas.screenHeight-headerHeight);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.GraphicsUtil;
+import com.quavovia.Roshan.CanvasUtils;
 
 /**
  * Draws text one character at a time in a box, wrapping to at most maxLines lines. Characters past
@@ -18,10 +18,10 @@ class WrappedText {
     public int width = 320;
 
     public void draw(Graphics g, int x, int y, int width, int height, boolean showTitle) {
-        GraphicsUtil.drawBox(g,x,width,y,height,GraphicsUtil.getColor(52),GraphicsUtil.getColor(53));
+        CanvasUtils.drawBorder(g,x,width,y,height,CanvasUtils.getIntResource(52),CanvasUtils.getIntResource(53));
 
         if (showTitle)
-            GraphicsUtil.drawHighlight(g,x, x + padding, y, height);
+            CanvasUtils.drawOutlineBox(g,x, x + padding, y, height);
 
         if (text==null || text.length() <= 0) return;
 
@@ -30,7 +30,7 @@ class WrappedText {
         int widthChar, widthTotal;
         Font font;
 
-        g.setColor(GraphicsUtil.getColor(47));
+        g.setColor(CanvasUtils.getIntResource(47));
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         font = g.getFont();
 

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordFilter;
 
 /**
  * General record: the constructors fill different field subsets, for cached images with an expiry,
- * labelled links, positioned items, or page info. It also serves as a record filter.
+ * labelled links, positioned items, or a contact element. It also serves as a record filter.
  */
 public final class CacheEntry implements RecordFilter {
     public static boolean alternateFormat = false;
@@ -20,7 +20,7 @@ public final class CacheEntry implements RecordFilter {
 
     public int offsetY;
 
-    public PageInfo info;
+    public Element info;
 
     public Image image;
 
@@ -61,7 +61,7 @@ public final class CacheEntry implements RecordFilter {
         this.expiry = expiry;
     }
 
-    public CacheEntry(int kind, PageInfo info) {
+    public CacheEntry(int kind, Element info) {
         this.kind = kind;
         this.info = info;
     }
@@ -92,17 +92,17 @@ public final class CacheEntry implements RecordFilter {
      * expected values must be set before filtering. A record that fails to decode never matches.
      */
     public boolean matches(byte[] record) {
-        PageInfo info;
+        Element info;
         try {
             if (!alternateFormat) {
-                info = PageDecoder.decodeStandard(record);
+                info = ContactList.parseItem(record);
             } else {
-                info = PageDecoder.decodeAlternate(record);
+                info = ContactList.parseGroup(record);
             }
         } catch (Exception e) {
             info = null;
         }
 
-        return !alternateFormat ? (info != null ? info.kind == expectedKind : false) : (info != null ? info.type == expectedType : false);
+        return !alternateFormat ? (info != null ? info.startIndex == expectedKind : false) : (info != null ? info.endIndex == expectedType : false);
     }
 }

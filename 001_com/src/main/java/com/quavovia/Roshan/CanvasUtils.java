@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import unnamed.ListItem;
+import unnamed.ItemData;
 
 public final class CanvasUtils {
     private static Image smallIcon, spriteSheet;
@@ -133,8 +133,8 @@ public final class CanvasUtils {
     public static int getIntResource(int id) {
         int value = 0;
              
-        if (MainCanvas.currentContact.getResource((short) id) != null)
-            value = MainCanvas.currentContact.getInt((short) id);
+        if (MainCanvas.currentContact.getAttribute((short) id) != null)
+            value = MainCanvas.currentContact.getInteger((short) id);
           
         return value;
     }
@@ -788,7 +788,7 @@ public final class CanvasUtils {
         if (line.equals("black"))
             return 0;
         else if (line.equals("blue"))
-            return 0x000fff;
+            return 0x0000ff;
         else if (line.equals("cyan"))
             return 0x00ffff;
         else if (line.equals("gray") || line.equals("grey"))
@@ -839,9 +839,9 @@ public final class CanvasUtils {
              last = str.substring(0, lastslash +1);
          
          if (isSecure == true)
-             last = "https://" + last;
-         
-         first = "http://" +last;
+             first = "https://" + last;
+         else
+             first = "http://" +last;
          
          // The result is used only if its first 43 characters equal defaultPrefix. Otherwise,
          // including when either string is shorter than 43, regionMatches is false and
@@ -858,7 +858,7 @@ public final class CanvasUtils {
 	 * call.
 	 */
 	public static Image getImage(int id) {
-		 if (MainCanvas.currentContact.getResource((short) id) == null) {
+		 if (MainCanvas.currentContact.getAttribute((short) id) == null) {
 		     return null;
 		 }
 		 
@@ -977,7 +977,7 @@ public final class CanvasUtils {
                     } while ( i > 0 && 
                             (graphics.getFont().stringWidth(text.substring(0, i)) + ellipsisWidth > maxWidth));  
                     
-                   text = text.substring(0, i+1) + "...";
+                   text = text.substring(0, i) + "...";
                 } else   {     
                     String truncated = text.substring(0, length) + "...";
                     
@@ -1290,13 +1290,13 @@ public final class CanvasUtils {
     /**
      * Read a record from the store.
      * @param storeName cache store name. The real store name is "e" + storeName.
-     * @return ListItem object, or null if no match.
+     * @return ItemData object, or null if no match.
      */
-    public static synchronized ListItem loadCacheEntry( String storeName) {
+    public static synchronized ItemData loadCacheEntry( String storeName) {
             // Reverses saveCacheEntry's layout: an int type, then per-type strings and bytes. A
             // missing store or any read or decode failure returns null. An unknown type returns a
-            // ListItem with none of these fields set.
-            ListItem result = null;
+            // ItemData with none of these fields set.
+            ItemData result = null;
             RecordStore rs = null;
             DataInputStream is = null;
             ByteArrayInputStream bs = null;
@@ -1307,7 +1307,7 @@ public final class CanvasUtils {
                 bs = new ByteArrayInputStream(rs.getRecord(1)); //one object per "recStore"
                 
                 is = new DataInputStream(bs);
-                result = new ListItem();
+                result = new ItemData();
                 
                 int cacheType = is.readInt();
                 
@@ -1315,29 +1315,29 @@ public final class CanvasUtils {
                     case 0:   
                         // Read 2 Strings
                         result.type = cacheType;
-                        result.text = is.readUTF();
-                        result.url = is.readUTF();
+                        result.name = is.readUTF();
+                        result.label = is.readUTF();
                         break;
                     case 1:
                     case 2: {
                         // Read 3 Strings, one int, then byte array
                         result.type = cacheType;
-                        result.text = is.readUTF();
-                        result.url = is.readUTF();
                         result.name = is.readUTF();
+                        result.label = is.readUTF();
+                        result.description = is.readUTF();
                         int bytes = is.readInt();
                         byte[] data = new byte[bytes];
                            
                         is.read(data, 0, bytes);
                         
-                        result.image = Image.createImage(data, 0, bytes);
+                        result.icon = Image.createImage(data, 0, bytes);
                         break;
                     }
                     case 3: {
                         result.type = cacheType;
-                        result.text = is.readUTF();
-                        result.url = is.readUTF();
                         result.name = is.readUTF();
+                        result.label = is.readUTF();
+                        result.description = is.readUTF();
                         int bytes = is.readInt();
                         byte[] data = new byte[bytes];
                         
@@ -1348,13 +1348,13 @@ public final class CanvasUtils {
                     }
                     case 4: {
                         result.type = cacheType;
-                        result.text = is.readUTF();
-                        result.url = is.readUTF();
                         result.name = is.readUTF();
+                        result.label = is.readUTF();
+                        result.description = is.readUTF();
                         int cbytes = is.readInt();
                         byte[] cdata = new byte[cbytes];
                         is.read(cdata, 0, cbytes);
-                        result.image = (Image) MainCanvas.decodeImageAndStream(cdata)[0];
+                        result.icon = (Image) MainCanvas.decodeImageAndStream(cdata)[0];
                         // Type 4 keeps the raw bytes as well as the first decoded image.
                         result.data = cdata;
                         break;
@@ -1386,8 +1386,8 @@ public final class CanvasUtils {
      */
     public static synchronized boolean saveCacheEntry(int cacheType, String cacheText,
                                                       String cacheURLWithQuery, String cacheName, byte[] data) {
-            // Decodes data first, so data must be non-null and decodable for every type, even type
-            // 0, which stores no bytes. Type 0 is keyed by "e" + cacheURLWithQuery, others by "e"
+            // Decodes data first for types 1 to 4; type 0 (a keyword) stores no bytes and needs
+            // none. Type 0 is keyed by "e" + cacheURLWithQuery, others by "e"
             // + cacheText. loadCacheEntry must be given that same suffix.
             RecordStore rs = null;
             byte[] bytes;
@@ -1399,7 +1399,6 @@ public final class CanvasUtils {
             try {               
               // Populate the correct object according to cache type
               switch (cacheType) {
-                 case 0:
                  case 1:
                  case 2:
                      img = Image.createImage(data, 0, data.length);
@@ -1413,7 +1412,7 @@ public final class CanvasUtils {
                      break;
               }
             
-              ListItem newEntry = new ListItem(cacheType, cacheText, cacheURLWithQuery, 
+              ItemData newEntry = new ItemData(cacheType, cacheText, cacheURLWithQuery, 
                                                cacheName, img, images, data); 
             
               output_bs = new ByteArrayOutputStream();
@@ -1423,8 +1422,8 @@ public final class CanvasUtils {
                 case 0:
                     // Write type and 2 Strings
                     output_ds.writeInt(newEntry.type);
-                   output_ds.writeUTF(newEntry.text);
-                   output_ds.writeUTF(newEntry.url); 
+                   output_ds.writeUTF(newEntry.name);
+                   output_ds.writeUTF(newEntry.label); 
                    break;
                  case 1:
                  case 2:
@@ -1432,9 +1431,9 @@ public final class CanvasUtils {
                  case 4: 
                                           // Write type, 3 Strings, one int, then byte array
                                           output_ds.writeInt(newEntry.type);
-                                         output_ds.writeUTF(newEntry.text);
-                                         output_ds.writeUTF(newEntry.url);
                                          output_ds.writeUTF(newEntry.name);
+                                         output_ds.writeUTF(newEntry.label);
+                                         output_ds.writeUTF(newEntry.description);
                                          // Length and bytes come from the data argument.
                                          // loadCacheEntry reads this int and then exactly that
                                          // many bytes, so the two layouts must change together.

@@ -29,20 +29,31 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import unnamed.Browser;
+import unnamed.AudioPlayer;
+import unnamed.Badge;
 import unnamed.CacheEntry;
 import unnamed.ChannelManager;
-import unnamed.ChatItem;
-import unnamed.ChatPage;
 import unnamed.ChatPanel;
 import unnamed.ContactList;
+import unnamed.Element;
+import unnamed.ItemData;
 import unnamed.ItemMenu;
 import unnamed.ListItem;
-import unnamed.ListScreen;
-import unnamed.ListView;
-import unnamed.MessageStore;
+import unnamed.MessageView;
+import unnamed.NamedPair;
+import unnamed.Packet;
+import unnamed.PageLoader;
+import unnamed.PagedGrid;
+import unnamed.PanelInfo;
 import unnamed.PopupMenu;
-import unnamed.Session;
+import unnamed.ScrollList;
+import unnamed.ServerConfig;
+import unnamed.Slot;
+import unnamed.TreeList;
+import unnamed.TreeNode;
+import unnamed.UpdateFeed;
+import unnamed.Attribute;
+import unnamed.VideoCapture;
 
 /**
  * Main screen of the client: draws the canvas, handles commands and runs as a thread. Most state
@@ -67,7 +78,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
 	private static String lastNotice;
 	private static Vector history;
-	private static boolean autoReconnect;
+	public static boolean autoReconnect;
 	public static String statusText;
 	public static boolean canEditNames;
 	public static int dirtyFlags;
@@ -84,7 +95,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public static Hashtable imageCache;
 	public static Image backgroundImage;
 	public static boolean running = true;
-	public static ChatItem currentContact;
+	public static Packet currentContact;
 	public static String currentUrl;
 	public static int screenHeight;
 	public static Font boldFont;
@@ -92,15 +103,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public static String fallbackUrl;
     // Admin status.
 	public static boolean canEditTopic = false;
-	public static ChatItem currentPacket;
+	public static Packet currentPacket;
 	public static Font smallFont;
 	public static String photoUrl;
 	public static boolean canEditDescription = false;
 	public static int ellipsisWidth;
-	public static ChatItem defaultContact;
+	public static Packet defaultContact;
 	public static String defaultLabel;
 	public static boolean isBusy = false;
-	public static ChatItem settings;
+	public static Packet settings;
 	public static int ellipsisWidthBold;
 	public static String nickname;
 	public static int countWidthBold;
@@ -109,6 +120,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public static int cameraMode;
 	public static boolean canAdvance;
 	public static String deviceModel;
+	// User-Agent header of page requests, none when null
+	public static String userAgent;
 	public static int itemGap;
 	public static boolean canMute;
 	public static String clientMd;
@@ -133,7 +146,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * For example, 45 and 47 are the photo screens, 48 the browser, 15 the login form and 22 the
      * editor opened for accountSlotId 85 to 88.
      */
-	public static int captureAttempt;
     /**
      * Number of the step a pending dialog or text box belongs to. OK, Yes, No, Later and Cancel
      * read it to decide what to do. Photo steps reset it to -1 when done, and cancelling popup 45
@@ -150,10 +162,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private int caretPos;
 	private int selectionStart;
 	private Command cmdPrev;
-	private Main main;
 	private ItemMenu itemMenu;
-	private ContactList contactView;
-	private CacheEntry connection;
+	private AudioPlayer connection;
 	private GatewayThread dispatcher;
 	private TextBox inputBox;
 	private Thread workerThread;
@@ -188,29 +198,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	
 	// Keyword lists used by matchKeywords()
 	public Vector friendList;
-	public ChatItem lastSelectedItem;
+	public Element lastSelectedItem;
 	public Vector roomMembers;
 	public ChatPanel activeChat;
 	public long lastActivity;
 	public Form form;
 	public Display display;
 	public Vector newMessages;
-	public Session session;
-	public Browser browser;
-	public MessageStore messageStore;
+	public ContactList session;
+	public PageLoader browser;
 	public ChannelManager contactList;
 	public PopupMenu popupMenu;
 	public PopupMenu popupMenu2;
 	public Vector chatWindows;
 	public Hashtable avatarCache;
-	public ListView settingsView;
 	public ChatPanel lastChat;
 	public Vector chatItems;
 	public Vector contactItems;
 	public Vector groupChats;
-	public ChatItem selectedContact;
+	public Element selectedContact;
 	public Vector blockedUsers;
-	public ChatItem selectedRoom;
+	public Element selectedRoom;
 	public Vector friendRequests;
 	public Vector groupMembers;
 	public Vector avatars;
@@ -258,7 +266,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		cachedText = null;
 		menuCursor = 0;
 		isSelectionMode = false;
-		captureAttempt = 0;
+		screenId = 0;
 		retryCount = 0;
 		hasUpdates = false;
 		defaultPrefix = null;
@@ -278,7 +286,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	public final synchronized void showMessage(String message, int color) {
 		// only the first message is sent, and only while connected
-		if (cachedText == null && GatewayThread.connected == true) {
+		if (cachedText == null && GatewayThread.sessionActive == true) {
 			cachedText = message;
 			dispatcher.send(message, color);
 		}
@@ -305,7 +313,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			M.addItem(-1, CanvasUtils.getStringResource(18), (byte) 1, null, 88, false, null);
 		}
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
@@ -327,7 +335,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		M.addItem(-1, S, (byte) 1, (fontSize != 1) ? CanvasUtils
 			.getStringResource(147) : CanvasUtils.getStringResource(293), -1, false, null);
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
@@ -377,9 +385,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final void loadMediaData(byte[] data, String toField) {
 
 		// make sure the connection is not in use
-		if (connection == null || connection.isClosed()) {
+		if (connection == null || connection.isIdle()) {
 			// start it with the new data
-			connection = new CacheEntry(data);
+			connection = new AudioPlayer(data, toField);
 			connection.start();
 		} 
 		
@@ -434,10 +442,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		// The open-link command is offered only for channels of type 2 or 3. The channel at
 		// currentIndex must exist, or getType fails.
-		if (contactList.getChannel(
-			contactList.currentIndex).getType() == 2
-			|| contactList.getChannel(
-				contactList.currentIndex).getType() == 3) {
+		if (contactList.getChat(
+			contactList.currentIndex).getKind() == 2
+			|| contactList.getChat(
+				contactList.currentIndex).getKind() == 3) {
 			inputBox.addCommand(this.cmdOpenLink);
 		}
 		
@@ -470,7 +478,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 		M.addItem(-1, CanvasUtils.getStringResource(243),
 			(byte) 1, null, -1, false, null);
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
@@ -480,14 +488,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private PopupMenu buildConnectionMenu() {
 		PopupMenu M = new PopupMenu(1, CanvasUtils.getStringResource(191), false);
 
-		M.addItem(-1, CanvasUtils.getStringResource(242),
+		M.addFlaggedItem(-1, CanvasUtils.getStringResource(242),
 			(byte) ((dispatcher.muted == false)
 				? 1
 				: 2), null, -1, false, null, true);
 		M.addItem(-1, CanvasUtils.getStringResource(121),
 			(byte) 1, null, -1, false, null);
 
-		M.finish();
+		M.scrollToTop();
 
 		return M;
 	}
@@ -527,7 +535,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				(byte) 1, null, -1, false, null);
 		}
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
@@ -553,7 +561,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			(byte) 1,
 			(lastMessageId != 99) ? null : "*", 99, false, null);
 
-		M.finish();
+		M.scrollToTop();
 
 		return M;
 	}
@@ -608,13 +616,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			: 2), (v != 8) ? null : "*", 8, false,
 			null);
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
 	private static PopupMenu buildNetworkMenu2() {
 		// Every entry shares this state, so all of them change together when the connection drops.
-		int masterState = (!GatewayThread.connected)
+		int masterState = (!GatewayThread.sessionActive)
 				? 2
 				: 1;
 
@@ -637,14 +645,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			(byte) masterState, null, -1, false, null);
 
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
 	private static PopupMenu buildAboutMenu2() {
 		int masterState;
 		// the items are disabled while not connected
-		if (GatewayThread.connected == true) {
+		if (GatewayThread.sessionActive == true) {
 			masterState = 1;
 		} else {
 			masterState = 2;
@@ -668,7 +676,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				null);
 		}
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}private static PopupMenu buildStatusMenu() {
 		
@@ -709,7 +717,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				(byte) 1, null, -1, true, null);
 		}
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
@@ -721,7 +729,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		PopupMenu M = new PopupMenu(46, CanvasUtils.getStringResource(191), false);
 
 		if (canModify == true) {
-			M.addItem(-1, CanvasUtils.getStringResource(73),
+			M.addFlaggedItem(-1, CanvasUtils.getStringResource(73),
 				(byte) 1, null, -1, false, null, true);
 		}
 
@@ -733,7 +741,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		// append the blocked users
 		M = appendItems(M, blockedUsers);
 
-		M.finish();
+		M.scrollToTop();
 		return M;
 	}
 
@@ -743,18 +751,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 */
 	private PopupMenu buildContactMenu() {
 		// retrieve the current list item
-		ListItem item = contactList.getChannel(contactList.currentIndex);
+		MessageView item = contactList.getChat(contactList.currentIndex);
 
 		Vector candidates=null;
 		PopupMenu M;
 		M = new PopupMenu(29, CanvasUtils
 			.getStringResource(191), false);
 
-		M.addItem(-1, CanvasUtils.getStringResource(342),(byte) 1, null, -1, false, null, true);
+		M.addFlaggedItem(-1, CanvasUtils.getStringResource(342),(byte) 1, null, -1, false, null, true);
 
-		if (item.getType() == 3) {
+		if (item.getKind() == 3) {
 
-			M.setTitle(item.label);
+			M.setTitle(item.title);
 			
 			M.addItem(-1, CanvasUtils.getStringResource(330), (byte) 1, null,
 			102, true, "*");	
@@ -772,7 +780,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			-1, false, null);		
 			M.addItem(-1, CanvasUtils.getStringResource(45), (byte) 1, null,
 			106, true, null);		
-			M.addItem(-1, CanvasUtils.getStringResource(267), (byte) 1, null,
+			M.addFlaggedItem(-1, CanvasUtils.getStringResource(267), (byte) 1, null,
 			-1, false, null, true);
 			
 			// Type 3 channels append avatars. Type 2 channels append groupMembers. Other channels
@@ -781,7 +789,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 
 	}
-else if (item.getType() == 2) {
+else if (item.getKind() == 2) {
 
 			M.setTitle(CanvasUtils.getStringResource(135));
 
@@ -801,7 +809,7 @@ else if (item.getType() == 2) {
 			105, true, null);
 			M.addItem(-1, CanvasUtils.getStringResource(259), (byte) 1, null,
 			-1, false, null);
-			M.addItem(-1, CanvasUtils.getStringResource(45), (byte) 1, null,
+			M.addFlaggedItem(-1, CanvasUtils.getStringResource(45), (byte) 1, null,
 			106, true, null, true);
 
 			candidates = groupMembers;
@@ -809,13 +817,13 @@ else if (item.getType() == 2) {
 else {
 
 		M.setTitle(CanvasUtils.getStringResource(237));	
-if (item.getDescription() !=( null)){
+if (item.getNickname() !=( null)){
 	M.addItem(-1, CanvasUtils.getStringResource(329), (byte) 1, null,-1, false, null);
 	M.addItem(-1, CanvasUtils.getStringResource(16), (byte) 1, null,-1, true, null);
 	M.addItem(-1, CanvasUtils.getStringResource(292), (byte) 1, null,-1, true, null);
 	M.addItem(-1, CanvasUtils.getStringResource(133), (byte) 1, null,100, false, null);
 	M.addItem(-1, CanvasUtils.getStringResource(32), (byte) 1, null,-1, false, null);
-	M.addItem(-1, CanvasUtils.getStringResource(45), (byte) 1, null,-1, false, null, true);
+	M.addFlaggedItem(-1, CanvasUtils.getStringResource(45), (byte) 1, null,-1, false, null, true);
 
 	candidates = roomMembers;
 		}
@@ -824,7 +832,7 @@ if (item.getDescription() !=( null)){
 		else {
 			// Channels of no listed type and without a description keep candidates null, so
 			// appendItems receives null.
-			M.addItem(-1, CanvasUtils.getStringResource(292), (byte) 1, null, -1,true, null, true);			
+			M.addFlaggedItem(-1, CanvasUtils.getStringResource(292), (byte) 1, null, -1,true, null, true);			
 
 	}
 	
@@ -833,16 +841,16 @@ if (item.getDescription() !=( null)){
 	// items common to every list item
 	M.addItem(-1, CanvasUtils.getStringResource(9), (byte) 1, null, -1,true, "#");						
 	// This entry is added only for type 3 channels, after the entries every channel gets.
-	if (item.getType() == 3) {		
+	if (item.getKind() == 3) {		
 	M.addItem(-1, CanvasUtils.getStringResource(270), (byte) 1, null, -1,false, null);
 	}
-	M.addItem(-1, CanvasUtils.getStringResource(37), (byte) 1, null, -1,false, null, true);		
+	M.addFlaggedItem(-1, CanvasUtils.getStringResource(37), (byte) 1, null, -1,false, null, true);		
 	M.addItem(-1, CanvasUtils.getStringResource(75), (byte) 1, null, -1,false, null);
 		
 		// append the items of the chosen list
 		M = appendItems(M, candidates);
 		
-		M.finish();		
+		M.scrollToTop();		
 
 		return M;
 		
@@ -852,22 +860,22 @@ if (item.getDescription() !=( null)){
 
 	private PopupMenu buildRoomMenu() {
 		
-		int masterState = (GatewayThread.connected == true)
+		int masterState = (GatewayThread.sessionActive == true)
 				? 1
 				: 2;
 
 		// The title falls back to resource 190 when settings has no field 1.
-		String S = (settings.getField((short) 1) == null)
+		String S = (settings.getString((short) 1) == null)
 				? CanvasUtils.getStringResource(190)
 				: settings
-					.getField((short) 1);
+					.getString((short) 1);
 
 		// initialize the menu object
 		PopupMenu M = new PopupMenu(51, S, false);
 
 		// The first entry of each of these menus takes its state from the connection. The common
 		// entries and the appended items come after it.
-		M.addItem(-1, CanvasUtils.getStringResource(323), (byte) masterState, null, -1,
+		M.addFlaggedItem(-1, CanvasUtils.getStringResource(323), (byte) masterState, null, -1,
 				false, null, true);
 
 		// add the common used items
@@ -875,13 +883,13 @@ if (item.getDescription() !=( null)){
 
 		// build the items from the new messages
 		M = appendItems(M, newMessages);
-		M.finish();
+		M.scrollToTop();
 
 		return M;
 	}
 
 	private PopupMenu buildGroupMenu() {
-		int masterState = (GatewayThread.connected == true)
+		int masterState = (GatewayThread.sessionActive == true)
 				? 1
 				: 2;
 
@@ -889,7 +897,7 @@ if (item.getDescription() !=( null)){
 		PopupMenu M = new PopupMenu(62, CanvasUtils
 			.getStringResource(220), false);
 
-		M.addItem(-1, CanvasUtils.getStringResource(332), (byte) masterState, null, -1,
+		M.addFlaggedItem(-1, CanvasUtils.getStringResource(332), (byte) masterState, null, -1,
 				false, null, true);
 
 		// add the common use items
@@ -897,13 +905,13 @@ if (item.getDescription() !=( null)){
 
 		// build the items from the chat items
 		M = appendItems(M, chatItems);
-		M.finish();
+		M.scrollToTop();
 
 		return M;
 	}
 
 	private PopupMenu buildFriendMenu() {
-		int masterState = (GatewayThread.connected == true)
+		int masterState = (GatewayThread.sessionActive == true)
 				? 1
 				: 2;
 
@@ -914,7 +922,7 @@ if (item.getDescription() !=( null)){
 		M.addItem(-1, CanvasUtils.getStringResource(225), (byte) masterState, null, -1, false,
 				null);
 
-				M.addItem(-1, CanvasUtils.getStringResource(79), (byte) masterState, null, -1, false,
+				M.addFlaggedItem(-1, CanvasUtils.getStringResource(79), (byte) masterState, null, -1, false,
 				null, true);
 
 		// add the common use items
@@ -922,7 +930,7 @@ if (item.getDescription() !=( null)){
 
 		// build the items from the chat windows
 		M = appendItems(M, chatWindows);
-		M.finish();
+		M.scrollToTop();
 
 		return M;
 	}
@@ -945,18 +953,30 @@ if (item.getDescription() !=( null)){
     public static boolean isActive;
     public static int unreadMessages;
     public static int formLabelWidth;
+    /** Emoticon size in chat rows, and the picture size of picker cells (cells add 3). */
+    public static int iconSize = 12;
+    /** Own avatar once loaded, and the switches that hide avatars and feed thumbnails. */
+    public static Image ownAvatar;
+    public static boolean avatarsDisabled;
+    public static boolean thumbnailsDisabled;
+    /** Count shown on the contact list's "more" row. */
+    public static int moreCount;
+    /** Most updates the feed keeps; 0 keeps the feed's own default. */
+    public static int maxUpdates;
+    /** Section row of the contact list: field 1 label, field 2 status; null shows none. */
+    public static Packet sectionInfo;
     public static int screenId;
-    private ContactList blockList;
+    private PagedGrid blockList;
     private Vector audioTypes;
     private Vector commandLog;
     private Vector blockedList;
     private boolean hasPendingUpdate;
     private boolean isRunning;
-    public ContactList buddyList;
+    public PagedGrid buddyList;
     public ItemMenu menuScreen;
     public PopupMenu activeDialog;
     public PopupMenu contactMenu;
-    public ContactList contacts;
+    public TreeList contacts;
     public Vector mainItems;
     public Vector bannedList;
     public Vector ignoreList;
@@ -966,7 +986,7 @@ if (item.getDescription() !=( null)){
         int pushcaption = 0;
         // reverseLayout selects style byte 1 and otherwise 2. Every menu builder below repeats
         // this choice.
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             pushcaption = 1;
         }
@@ -981,11 +1001,11 @@ if (item.getDescription() !=( null)){
         // If a contact is selected, add its commands to the main menu.
         if (contacts.size() > 0)
         {
-            ChatItem item = contacts.get(contacts.getSelectedIndex());
+            TreeNode item = contacts.getItem(contacts.getSelectedIndex());
 
             // Type 1 shows label 123 when blocked and 77 otherwise. Admins of a type 2 item get
             // the extra entry 256. Each branch ends with a flagged item.
-            if (item.type == 1)
+            if (item.kind == 1)
             {
                 String str = CanvasUtils.getStringResource(123);
                 if (!item.blocked) {
@@ -993,7 +1013,7 @@ if (item.getDescription() !=( null)){
                 }
 
                 mainMenu.addFlaggedItem(-1, str, (byte)pushcaption, null, -1, false, null, true);
-            } else if (item.type == 2) {
+            } else if (item.kind == 2) {
                 if (item.isAdmin) {
                     mainMenu.addItem(-1, CanvasUtils.getStringResource(169), (byte)pushcaption, null, -1, false, null);
                     mainMenu.addItem(-1, "Room Settings", (byte)pushcaption, null, -1, false, null);
@@ -1024,9 +1044,9 @@ if (item.getDescription() !=( null)){
         return result;
     }
 
-    private PopupMenu buildUserMenu(ChatItem item) {
+    private PopupMenu buildUserMenu(Element item) {
         int flags = 0;
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1058,7 +1078,7 @@ if (item.getDescription() !=( null)){
      * The title falls back from label to name to resource 191, each tested with
      * CanvasUtils.isEmpty.
      */
-    private PopupMenu buildContactMenu(ChatItem item, boolean flags, boolean canBlock) {
+    private PopupMenu buildContactMenu(Element item, boolean flags, boolean canBlock) {
         String title = null;
 
         if (CanvasUtils.isEmpty(item.label))
@@ -1081,7 +1101,7 @@ if (item.getDescription() !=( null)){
 
         int menuFlags = 1;
 
-        if (!GatewayThread.reverseLayout)
+        if (!GatewayThread.sessionActive)
         {
             menuFlags = 2;
         }
@@ -1247,10 +1267,10 @@ if (item.getDescription() !=( null)){
             menu.addItem(-1, CanvasUtils.getStringResource(218), (byte)1, null, -1, false, null);
         }
 
-        Vector items = session.getChatItems();
+        Vector items = session.getGroups();
 
         for (int index = 0; index < items.size(); index++) {
-            menu.addItem(-1, ((ChatItem)items.elementAt(index)).caption, (byte)1, null, ((ChatItem)items.elementAt(index)).actionId, false, null);
+            menu.addItem(-1, ((Element)items.elementAt(index)).content, (byte)1, null, ((Element)items.elementAt(index)).endIndex, false, null);
         }
 
         menu.scrollToTop();
@@ -1260,7 +1280,7 @@ if (item.getDescription() !=( null)){
     private PopupMenu buildProfileMenu() {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1288,7 +1308,7 @@ if (item.getDescription() !=( null)){
         // Shows only the text after the last '-' of string field 6. For example, "ab-cd-ef" shows
         // "ef". With no '-', lastIndexOf gives -1 and the whole string is shown. Field 6 must be
         // non-null.
-        menu.addItem(-1, CanvasUtils.getStringResource(172), (byte)1, settings.getStringField((short)6).substring(settings.getStringField((short)6).lastIndexOf('-')+1), -1, true, null);
+        menu.addItem(-1, CanvasUtils.getStringResource(172), (byte)1, settings.getString((short)6).substring(settings.getString((short)6).lastIndexOf('-')+1), -1, true, null);
 
         menu.addItem(-1, CanvasUtils.getStringResource(71), (byte)flags, null, -1, false, null);
 
@@ -1303,7 +1323,7 @@ if (item.getDescription() !=( null)){
     private static PopupMenu buildAccountMenu() {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1319,7 +1339,7 @@ if (item.getDescription() !=( null)){
 
         // Int fields 5, 8 and 7 of settings each show 223 when equal to 1 and 221 otherwise.
         // settings must be set before this runs.
-        if (settings.getIntField((short)5).intValue() == 1)
+        if (settings.getInteger((short)5).intValue() == 1)
         {
             value = CanvasUtils.getStringResource(223);
         }
@@ -1329,7 +1349,7 @@ if (item.getDescription() !=( null)){
         str = CanvasUtils.getStringResource(252);
         value = CanvasUtils.getStringResource(221);
 
-        if (settings.getIntField((short)8).intValue() == 1)
+        if (settings.getInteger((short)8).intValue() == 1)
         {
             value = CanvasUtils.getStringResource(223);
         }
@@ -1339,7 +1359,7 @@ if (item.getDescription() !=( null)){
         str = CanvasUtils.getStringResource(184);
         value = CanvasUtils.getStringResource(221);
 
-        if (settings.getIntField((short)7).intValue() == 1)
+        if (settings.getInteger((short)7).intValue() == 1)
         {
             value = CanvasUtils.getStringResource(223);
         }
@@ -1355,7 +1375,7 @@ if (item.getDescription() !=( null)){
     private static PopupMenu buildHelpMenu() {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1378,7 +1398,7 @@ if (item.getDescription() !=( null)){
     private static PopupMenu buildAboutMenu() {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1403,7 +1423,7 @@ if (item.getDescription() !=( null)){
     private static PopupMenu buildToolsMenu() {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1427,7 +1447,7 @@ if (item.getDescription() !=( null)){
     private static PopupMenu buildNetworkMenu() {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1450,7 +1470,7 @@ if (item.getDescription() !=( null)){
     private static PopupMenu buildInfoMenu() {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1482,7 +1502,7 @@ if (item.getDescription() !=( null)){
     private static PopupMenu addCommonItems(PopupMenu menu) {
         int flags = 0;
 
-        if (GatewayThread.reverseLayout)
+        if (GatewayThread.sessionActive)
         {
             flags = 1;
         }
@@ -1511,26 +1531,26 @@ if (item.getDescription() !=( null)){
         {
             for (int index = 0; index < list.size(); index++)
             {
-                ChatItem item = (ChatItem)list.elementAt(index);
+                ListItem item = (ListItem)list.elementAt(index);
 
                 if (menu.items.size() != 0)
                 {
                     // A position past the end is clamped to an append. For example, with 3 items,
                     // position 7 inserts at index 3. Items are inserted in list order, so a later
                     // insert at a lower position shifts earlier inserts down.
-                    if (item.position > menu.items.size() - 1)
+                    if (item.value > menu.items.size() - 1)
                     {
-                        menu.insertItem(-1, menu.items.size(), item.name, (byte)1, null, item.label, false, null, false);
+                        menu.insertItem(-1, menu.items.size(), item.text, (byte)1, null, item.leftText, false, null, false);
                     }
                     else
                     {
-                        menu.insertItem(-1, item.position, item.name, (byte)1, null, item.label, false, null, false);
+                        menu.insertItem(-1, item.value, item.text, (byte)1, null, item.leftText, false, null, false);
                     }
                 }
                 else
                 {
                     // In an empty menu every item goes to index 0, whatever its position.
-                    menu.insertItem(-1, 0, item.name, (byte)1, null, item.label, false, null, false);
+                    menu.insertItem(-1, 0, item.text, (byte)1, null, item.leftText, false, null, false);
                 }
             }
         }
@@ -1545,8 +1565,8 @@ if (item.getDescription() !=( null)){
         PopupMenu menu = (PopupMenu)bannedList.elementAt(bannedList.size() - 1);
 
         for (int index = 0; index < menu.items.size(); index++) {
-            if (((ChatItem)menu.items.elementAt(index)).name.equals(name)) {
-                ((ChatItem)menu.items.elementAt(index)).note = value;
+            if (((ListItem)menu.items.elementAt(index)).text.equals(name)) {
+                ((ListItem)menu.items.elementAt(index)).rightText = value;
                 break;
             }
         }
@@ -1559,7 +1579,7 @@ if (item.getDescription() !=( null)){
         // bit is requested.
         screenId = 57;
 
-        menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57, str, session.getChatItems());
+        menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57, str, session.getGroups());
 
 
         clearPopups();
@@ -1569,7 +1589,7 @@ if (item.getDescription() !=( null)){
     private void showLoadingScreen() {
         screenId = 52;
 
-        menuScreen = new ItemMenu(CanvasUtils.getStringResource(15), 52, null, session.getChatItems());
+        menuScreen = new ItemMenu(CanvasUtils.getStringResource(15), 52, null, session.getGroups());
 
 
         clearPopups();
@@ -1693,7 +1713,7 @@ if (item.getDescription() !=( null)){
                                 // On screen 10, a repeated UP acts only when the session has
                                 // items. DOWN scrolls the session directly and never goes through
                                 // keyPressed.
-                                if (session.getCount() != 0) {
+                                if (session.getItemCount() != 0) {
                                     keyPressed(key);
                                     return;
                                 }
@@ -1703,7 +1723,7 @@ if (item.getDescription() !=( null)){
 
                             if (gameAction == 6)
                             {
-                                session.scrollDown(true);
+                                session.moveDown();
                                 return;
                             }
 
@@ -1718,7 +1738,7 @@ if (item.getDescription() !=( null)){
                             {
                                 // Repaint only when the list really moved; scrollDown returns
                                 // false at the bottom or on an empty list.
-                                if (gameAction == 6 && contacts.size() != 0 && contacts.scrollDown(true)) {
+                                if (gameAction == 6 && contacts.size() != 0 && contacts.selectNext()) {
                                     requestRepaint(2);
                                     return;
                                 }
@@ -1760,7 +1780,7 @@ if (item.getDescription() !=( null)){
      * Each entry needs its field non-null and its type code not 99. Entries 4, 6, 8 and 5 also
      * need the matching admin flag, so the menu can come out empty.
      */
-    private static PopupMenu buildMessageMenu(ChatItem item) {
+    private static PopupMenu buildMessageMenu(Element item) {
         PopupMenu menu = new PopupMenu(25, CanvasUtils.getStringResource(237), false);
 
         if (item.name != null && item.modeCode != 99) {
@@ -1771,7 +1791,7 @@ if (item.getDescription() !=( null)){
             menu.addItem(-1, CanvasUtils.getStringResource(64), (byte)1, null, 4, false, null);
         }
 
-        if (canEditDescription && item.avatarUrl != null && item.avatarType != 99) {
+        if (canEditDescription && item.caption != null && item.avatarType != 99) {
             menu.addItem(-1, CanvasUtils.getStringResource(68), (byte)1, null, 6, false, null);
         }
 
@@ -1796,22 +1816,22 @@ if (item.getDescription() !=( null)){
 
         for (int index = 0; index < items.size(); index++)
         {
-            ChatItem item = (ChatItem)items.elementAt(index);
+            TreeNode item = (TreeNode)items.elementAt(index);
 
             if (item.blocked)
             {
                 if (names.length() > 0)
                 {
-                    names = names + item.text + " ";
+                    names = names + item.label + " ";
                 }
                 else
                 {
-                    names = item.text + " ";
+                    names = item.label + " ";
                 }
             }
         }
 
-        CanvasUtils.setNameList(names);
+        CanvasUtils.saveSetting(names);
     }
 
     /**
@@ -1824,25 +1844,25 @@ if (item.getDescription() !=( null)){
 
         for (int index = 0; index < commandLog.size(); index++)
         {
-            ListItem item = findEntry(commandLog.elementAt(index).toString());
+            ItemData item = findEntry(commandLog.elementAt(index).toString());
 
             if (item != null)
             {
-                if (item.value == null)
+                if (item.icon == null)
                 {
-                    if (item.values != null)
+                    if (item.frames != null)
                     {
-                        buddyList.add(new CacheEntry(item.jid, item.name, item.values[0]));
+                        buddyList.addItem(new Badge(item.description, item.description, item.frames[0]));
                     }
                 }
                 else
                 {
-                    buddyList.add(new CacheEntry(item.jid, item.name, item.value));
+                    buddyList.addItem(new Badge(item.description, item.description, item.icon));
                 }
             }
             else
             {
-                buddyList.add(new CacheEntry(null, commandLog.elementAt(index).toString(), null));
+                buddyList.addItem(new Badge(null, commandLog.elementAt(index).toString(), null));
             }
         }
     }
@@ -1856,7 +1876,7 @@ if (item.getDescription() !=( null)){
             // blockedIds must hold only Integer values, or the cast fails.
             int contactId = ((Integer)blockedIds.elementAt(index)).intValue();
 
-            blockList.add(new CacheEntry(contactId));
+            blockList.addItem(new Badge(contactId));
         }
     }
 
@@ -1865,11 +1885,11 @@ if (item.getDescription() !=( null)){
         // only the visible ones.
         dispatcher.requestList((short)713);
         dispatcher.requestList((short)716);
-        Vector items = contacts.getAllItems();
+        Vector items = contacts.getItems();
 
         for (int index = 0; index < items.size(); index++)
         {
-            dispatcher.sendText(((ChatItem)items.elementAt(index)).text, (byte)1);
+            dispatcher.sendText(((TreeNode)items.elementAt(index)).label, (byte)1);
         }
     }
 
@@ -1895,11 +1915,11 @@ if (item.getDescription() !=( null)){
         }
     }
 
-    private ChatItem peekNavigation() {
+    private Packet peekNavigation() {
         synchronized (blockedList) {
             // Returns null when nothing has been pushed.
             if (blockedList.size() > 0) {
-                return (ChatItem)blockedList.elementAt(blockedList.size() - 1);
+                return (Packet)blockedList.elementAt(blockedList.size() - 1);
             }
 
             return null;
@@ -1938,15 +1958,14 @@ if (item.getDescription() !=( null)){
     public static boolean isPaused = false;
     public static boolean isStarted = false;
     public static String appVersion;
-    public ListView settingsStore;
+    public UpdateFeed settingsStore;
 	
 	/**
 	 * Values are mixed: a keyword maps to its entry's key as a String, and a key maps to its
 	 * ListItem.
 	 */
     public Hashtable imageCache2;
-    public ChatItem currentGroup;
-    public int setupStep;
+    public Element currentGroup;
     public int setupPhase;
     private Main midlet;
     private int busyCount;
@@ -1982,27 +2001,27 @@ if (item.getDescription() !=( null)){
             // Locks the menu object itself, then drops the reference so a second call does
             // nothing.
             synchronized (contactMenu) {
-                contactMenu.dismiss();
+                contactMenu.stop();
                 contactMenu = null;
             }
         }
     }
-    public final void dismissActive() {
+    public final void clearPending() {
         if (activeDialog != null) {
             synchronized (activeDialog) {
-                activeDialog.dismiss();
+                activeDialog.stop();
                 activeDialog = null;
             }
         }
     }
-    public final void addPendingPage(ChatItem chatItem) {
+    public final void addPendingPage(Packet chatItem) {
         synchronized (blockedList) { blockedList.addElement(chatItem); }
     }
     public final void showNotFound(String key, Image image) {
         // The cache entry and the list row share the same key and are added under one lock.
         synchronized (imageCache2) {
-            imageCache2.put(key, new ListItem(0x01, key, null, "not found", image, null, null));
-            buddyList.addItem("Not Found", image, key);
+            imageCache2.put(key, new ItemData(0x01, key, null, "not found", image, null, null));
+            buddyList.setItemImage("Not Found", image, key);
         }
     }
     public final void callPhone(String phoneNumber) {
@@ -2021,19 +2040,19 @@ if (item.getDescription() !=( null)){
     }
     public final void resetSession() {
         CanvasUtils.clearImageCache();
-        session.reset();
+        session.resetItems();
         contactList.reset();
-        contacts.refresh();
+        contacts.clear();
         imageCache.clear();
     }
     public final void logout() {
-        Session.clearRecords();
-        session.close();
-        restartSession(true);
+        ContactList.deleteAllStores();
+        session.resetItems();
+        resetSession(true);
     }
     private String getTitleForState() {
         // Titles exist only for setup steps 0x55 to 0x58; any other step gives null.
-        switch (setupStep) {
+        switch (listStyle) {
         case 0x55: { return CanvasUtils.getStringResource(0x00CE); }
         case 0x56: { return CanvasUtils.getStringResource(0x0158); }
         case 0x57: { return CanvasUtils.getStringResource(0x008D); }
@@ -2113,20 +2132,20 @@ if (item.getDescription() !=( null)){
         clearSoftKeys();
     }
     // Sends the request for the next enabled setup step; when none is left the phase becomes 4.
-    public final synchronized void advanceState() {
-        // Only applies while still at the first step, and setupStep stays 0x55 after this request
+    public final synchronized void advanceStage() {
+        // Only applies while still at the first step, and listStyle stays 0x55 after this request
         // is sent.
-        if ((loadSetting(0x04) == 1) && (setupStep == 0x55) && canKick) {
-            dispatcher.send((short) 0xCE, 0x02, 0x01, false);
-        } else if ((loadSetting(0x05) == 1) && (setupStep <= 0x56) && canAdvance) {
-            setupStep = 0x56;
-            dispatcher.send((short) 0xCE, 0x04, 0x01, false);
-        } else if ((loadSetting(0x03) == 1) && (setupStep <= 0x57) && canMute) {
-            setupStep = 0x57;
-            dispatcher.send((short) 0xCE, 0x06, 0x01, false);
-        } else if ((loadSetting(0x07) == 1) && (setupStep <= 0x58) && canRemoveMembers) {
-            setupStep = 0x58;
-            dispatcher.send((short) 0xCE, 0x03, 0x01, false);
+        if ((loadSetting(0x04) == 1) && (listStyle == 0x55) && canKick) {
+            dispatcher.sendTypedRequest((short) 0xCE, 0x02, 0x01, false);
+        } else if ((loadSetting(0x05) == 1) && (listStyle <= 0x56) && canAdvance) {
+            listStyle = 0x56;
+            dispatcher.sendTypedRequest((short) 0xCE, 0x04, 0x01, false);
+        } else if ((loadSetting(0x03) == 1) && (listStyle <= 0x57) && canRemoveMembers) {
+            listStyle = 0x57;
+            dispatcher.sendTypedRequest((short) 0xCE, 0x06, 0x01, false);
+        } else if ((loadSetting(0x07) == 1) && (listStyle <= 0x58) && canMute) {
+            listStyle = 0x58;
+            dispatcher.sendTypedRequest((short) 0xCE, 0x03, 0x01, false);
         } else {
             setupPhase = 0x04;
         }
@@ -2175,14 +2194,14 @@ if (item.getDescription() !=( null)){
         }
     }
     private PopupMenu fetchPopup() {
-        return contactList.getTopMenu();
+        return contactList.getChannelMenu();
     }
     private void clearSoftKeys() {
         softKeys[0x00] = null;
         softKeys[0x01] = null;
     }
     public final void vibrate(int duration) {
-        midlet.device.vibrate(0x01F4);
+        midlet.display.vibrate(duration);
     }
     public final void pushPopup(PopupMenu popupMenu) {
         popupMenu.scrollToTop();
@@ -2211,6 +2230,21 @@ if (item.getDescription() !=( null)){
             }
         }
     }
+    // Pictures are fetched by path; avatars and feed thumbnails are stored under their key,
+    // emoticons are handed back for display.
+    public final void requestImage(String url) {
+        dispatcher.sendLookupRequest(url, 0, false);
+    }
+    public final void requestAvatar(String path) {
+        dispatcher.sendLookupRequest(path, 0, false);
+    }
+    public final void requestEmoticon(String name, int kind) {
+        dispatcher.sendLookupRequest(name, kind, true);
+    }
+    // The contact's element is shared with its open chat, so a repaint shows the new presence.
+    public final void setPresence(int contactId, byte presence) {
+        requestRepaint(2147483647);
+    }
     public final void wakeWorker() {
         synchronized (this) {
             try {
@@ -2237,7 +2271,7 @@ if (item.getDescription() !=( null)){
     public static void saveSettings() {
         RecordStore stream = null;
         try {
-            byte[] serialized = settings.serialize();
+            byte[] serialized = settings.toBytes();
             stream = RecordStore.openRecordStore("46", true);
             // A new store gets its first record added. After that, record 1 is overwritten in
             // place. Any failure is swallowed and the settings stay unsaved.
@@ -2296,20 +2330,20 @@ if (item.getDescription() !=( null)){
         }
     }
     private void showForm(String label, String content) {
-        ChatItem chatItem = new ChatItem(label, 0x01, 0x01, 0x00);
+        Element chatItem = new Element(label, 0x01, 0x01, 0x00);
         // A null label skips field 0x39 but still sets the content.
         if (label != null) {
-            chatItem.setField(0x39, label);
+            chatItem.setAttribute(0x39, label);
         }
-        chatItem.setField(0x01, content);
+        chatItem.setAttribute(0x01, content);
         clearPopups();
         populateMenu(chatItem);
         requestRepaint(0x7FFFFFFF);
     }
     private void showPage(String url) {
-        ChatItem chatItem = new ChatItem(url, 0x01, 0x01, 0x00);
-        chatItem.setField(0x39, url);
-        contactList.addItem(chatItem, 0x01, 0x01);
+        Element chatItem = new Element(url, 0x01, 0x01, 0x00);
+        chatItem.setAttribute(0x39, url);
+        contactList.openChat(chatItem, 0x01, 0x01);
         clearPopups();
         requestRepaint(0x7FFFFFFF);
     }
@@ -2340,32 +2374,32 @@ if (item.getDescription() !=( null)){
         }
         screenWidth = getWidth();
         bottomBarY = (screenHeight = getHeight()) - bottomBarHeight;
-        settingsStore.width = screenWidth - 0x04;
-        settingsStore.height = screenHeight - bottomBarHeight - 0x04;
+        UpdateFeed.contentWidth = screenWidth - 0x04;
+        UpdateFeed.contentHeight = screenHeight - bottomBarHeight - 0x04;
         // The browser is 4 pixels narrower again than the settings view, 8 less than the screen.
-        Browser.width = (screenWidth - 0x04) - 0x04;
-        Browser.height = screenHeight - bottomBarHeight - 0x04;
+        PageLoader.textWidth = (screenWidth - 0x04) - 0x04;
+        PageLoader.contentHeight = screenHeight - bottomBarHeight - 0x04;
         if (settingsStore != null) {
-            settingsStore.relayout(isNotificationsOn);
+            settingsStore.applyLayout(isNotificationsOn);
         }
-        session.viewHeight = bottomBarY - 0x04;
-        session.viewWidth = screenWidth - 0x04;
+        session.viewportHeight = bottomBarY - 0x04;
+        session.viewportWidth = screenWidth - 0x04;
         requestRepaint(0x7FFFFFFF);
     }
     private void switchAccount(String username, String password) {
-        session.close();
+        session.resetItems();
         contactMenu = new PopupMenu(this, 0x05, CanvasUtils.getStringResource(0x0053));
         contactMenu.startThread();
         // The same user (compared in lower case) keeps stored records, unless stored text exists
         // and the session lacks valid credentials.
         if (username.toLowerCase().equals(settings.getString((short) 0x01))) {
-            if ((loadStoredText(0x01) == null) || (session.hasCredentials() && session.isValid())) {
+            if ((loadStoredText(0x01) == null) || (session.loadGroups() && session.loadContacts())) {
             } else {
-                Session.clearRecords();
-                session.close();
+                ContactList.deleteAllStores();
+                session.resetItems();
             }
         } else {
-            Session.clearRecords();
+            ContactList.deleteAllStores();
             try {
                 // If deleting "43" throws, "44" is not deleted and contactList.clear() is skipped.
                 RecordStore.deleteRecordStore("43");
@@ -2381,7 +2415,7 @@ if (item.getDescription() !=( null)){
     public final void openLink(String url, String title, boolean force, boolean isInternal) {
         System.out.println("URL:" + url);
         String encodedUrl = CanvasUtils.urlEncodeSpaces(url);
-        int currentIndex = contactList.currentIndex();
+        int currentIndex = contactList.findChannel(0x07);
         // With no current channel one is created first. If that fails, nothing opens and the
         // popups stay.
         if (currentIndex == -0x01) {
@@ -2389,11 +2423,11 @@ if (item.getDescription() !=( null)){
             if (!success) {
                 return;
             }
-            contactList.currentIndex();
+            contactList.findChannel(0x07);
         } else if (force) {
-            contactList.selectChannel(currentIndex);
+            contactList.selectChat(currentIndex);
         }
-        browser.open(encodedUrl, title, false, isInternal);
+        browser.load(encodedUrl, title, false, isInternal);
         clearPopups();
         requestRepaint(0x7FFFFFFF);
     }
@@ -2403,12 +2437,12 @@ if (item.getDescription() !=( null)){
             contactList.addChannel(0x08, null, true);
             // The roster is refreshed only when something is pending and the connection is up. The
             // timer starts only when the channel is new.
-            if (contacts.hasPending && GatewayThread.connected) {
+            if (contacts.hasPending && GatewayThread.sessionActive) {
                 refreshRoster();
             }
-            startTimer(0x13, 0x01);
+            saveSetting(0x13, 0x01);
         } else {
-            contactList.selectChannel(channelIndex);
+            contactList.selectChat(channelIndex);
         }
         clearPopups();
         requestRepaint(0x7FFFFFFF);
@@ -2419,19 +2453,19 @@ if (item.getDescription() !=( null)){
             contactList.addChannel(0x02, null, true);
             dispatcher.requestSync((byte) 0x01);
         } else {
-            contactList.selectChannel(channelIndex);
+            contactList.selectChat(channelIndex);
         }
         // Unlike openInbox, the timer is restarted on both paths.
-        startTimer(0x11, 0x01);
+        saveSetting(0x11, 0x01);
         clearPopups();
         requestRepaint(0x7FFFFFFF);
     }
     private void openSearch(String query) {
         if (active) {
-            lastSelectedItem = session.getItem(session.getIndex());
+            lastSelectedItem = session.itemAt(session.getSelectedIndex());
             currentGroup = null;
             clearPopups();
-            showTextInput(CanvasUtils.getStringResource(0x012D), "", 0xA0, 0x00, 0x01);
+            showTextBox(CanvasUtils.getStringResource(0x012D), "", 0xA0, 0x00, 0x01);
             statusText2 = query;
         } else {
             showMessage(CanvasUtils.getStringResource(0x0007), 0x17, CanvasUtils.getStringResource(0x0098), screenId, 0x03, -0x01);
@@ -2465,8 +2499,8 @@ if (item.getDescription() !=( null)){
             clearPopups();
             // Restarts the setup sequence from its first step before asking for the next request.
             setupPhase = 0x01;
-            setupStep = 0x55;
-            advanceState();
+            listStyle = 0x55;
+            advanceStage();
         }
     }
     public final void showAbout() {
@@ -2475,14 +2509,14 @@ if (item.getDescription() !=( null)){
         boolean isSignedIn = settings.getInteger((short) 0x08).intValue() == 0x01;
         menuScreen.updateFields(isSignedIn ? settings.getString((short) 0x01) : null, isSignedIn ? settings.getString((short) 0x02) : null);
     }
-    private static ChatItem loadResourcePage(String resourceName) {
-        ChatItem chatItem = new ChatItem();
+    public static Packet loadResourcePage(String resourceName) {
+        Packet chatItem = new Packet();
         InputStream resourceStream = null;
         try {
             // The leading "/" makes the name absolute from the resource root. Any failure returns
             // null, and the stream is closed in both cases.
             resourceStream = new Object().getClass().getResourceAsStream("/" + resourceName);
-            chatItem.load(resourceStream);
+            chatItem.readFrom(resourceStream);
             return chatItem;
         } catch (Exception exception) {
             return null;
@@ -2541,11 +2575,11 @@ if (item.getDescription() !=( null)){
                     CacheEntry lowestEntry = (CacheEntry) sortedCache.elementAt(0x00);
                     // Checking the ends first means entries arriving already in order skip the
                     // binary search.
-                    if (cacheEntry2.lastUsed < lowestEntry.lastUsed) {
+                    if (cacheEntry2.expiry < lowestEntry.expiry) {
                         sortedCache.insertElementAt(cacheEntry2, 0x00);
                     } else {
                         cacheEntry1 = (CacheEntry) sortedCache.elementAt(high - 0x01);
-                        if (cacheEntry2.lastUsed > cacheEntry1.lastUsed) {
+                        if (cacheEntry2.expiry > cacheEntry1.expiry) {
                             sortedCache.insertElementAt(cacheEntry2, high);
                         } else {
                             int searchHigh = high;
@@ -2556,7 +2590,7 @@ if (item.getDescription() !=( null)){
                             while (searchHigh > low + 0x01) {
                                 int middle = low + (searchHigh - low) / 0x02;
                                 CacheEntry midEntry = (CacheEntry) sortedCache.elementAt(middle);
-                                if (cacheEntry2.lastUsed > midEntry.lastUsed) {
+                                if (cacheEntry2.expiry > midEntry.expiry) {
                                     low = middle;
                                 } else {
                                     searchHigh = middle;
@@ -2572,9 +2606,9 @@ if (item.getDescription() !=( null)){
             for (int idx = 0; idx < sortedCache.size() / 2; idx++) {
                 CacheEntry entry = (CacheEntry) sortedCache.elementAt(idx);
                 try {
-                    RecordStore.deleteRecordStore(entry.storeName);
+                    RecordStore.deleteRecordStore(entry.label);
                 } catch (Exception ex) { }
-                imageCache.remove(entry.key);
+                imageCache.remove(entry.url);
             }
             CanvasUtils.savePreferences();
         }
@@ -2582,15 +2616,13 @@ if (item.getDescription() !=( null)){
 
 
 
-	private CacheEntry cacheEntry;
 
-	private Controller controller;
 
 	private Command actionCommand;
 
 	public static String sharedText;
 
-	public static ChatItem storedPacket;
+	public static Packet storedPacket;
 
 	public static int currentMode;
 
@@ -2817,7 +2849,7 @@ if (item.getDescription() !=( null)){
 	}
 	
 	// Save the given "chatItem" object to record store "45"
-	public final boolean persistPacket(ChatItem chatItem) {
+	public static boolean persistPacket(Packet chatItem) {
 		RecordStore recStore = null;
 		boolean success = true;
 		byte[] bytes;
@@ -2830,7 +2862,7 @@ if (item.getDescription() !=( null)){
 		}
 		
 		try {
-			bytes = chatItem.serialize();
+			bytes = chatItem.toBytes();
 			recStore = RecordStore.openRecordStore("45", true);
 			recStore.addRecord(bytes, 0, bytes.length);
 		} catch (Exception e) {
@@ -2843,7 +2875,7 @@ if (item.getDescription() !=( null)){
 		// stored.
 		if (success) {
 			currentPacket = chatItem;
-			settings.addItem(new ChatItem((short) 6, chatItem.getField((short) 1)));
+			settings.addAttribute(new Attribute((short) 6, chatItem.getString((short) 1)));
 			saveSettings();
 		}
 		
@@ -2851,7 +2883,7 @@ if (item.getDescription() !=( null)){
 	}
 
 	// Saves the packet to record store "33" and the settings' field 1 to record store "37"
-	public static void savePacket(ChatItem packet) {
+	public static void savePacket(Packet packet) {
         RecordStore settingStore = null;
         try {
             RecordStore.deleteRecordStore("33");
@@ -2862,7 +2894,7 @@ if (item.getDescription() !=( null)){
         // Each store is written in its own try, so a failure writing "33" does not stop "37" from
         // being written.
         try {
-            byte[] data = packet.serialize();
+            byte[] data = packet.toBytes();
             settingStore = RecordStore.openRecordStore("33", true);
             settingStore.addRecord(data, 0, data.length);
         } catch (Exception e) {
@@ -2872,7 +2904,8 @@ if (item.getDescription() !=( null)){
         }
         try {
             settingStore = RecordStore.openRecordStore("37", true);
-            settingStore.addRecord(settings.getField((short) 1).getBytes(), 0, settings.getField((short) 1).length());
+            byte[] owner = settings.getString((short) 1).getBytes();
+            settingStore.addRecord(owner, 0, owner.length);
         } catch (Exception e) {
             
         } finally {
@@ -3202,7 +3235,7 @@ if (item.getDescription() !=( null)){
             }
             // Nothing is added when findEntry already resolves the key, in memory or from storage,
             // so repeated calls do not add duplicate buddyList entries.
-            ListItem cacheItem = findEntry(numbersEncrypted);
+            ItemData cacheItem = findEntry(numbersEncrypted);
             if (cacheItem == null) {
                 if (properName != null) {
                     newpos = 0;
@@ -3230,18 +3263,18 @@ if (item.getDescription() !=( null)){
                     case 1 :
                     case 2 :
                         image = Image.createImage(imageData, 0, imageData.length);
-                        buddyList.add(numbersNotEncrypted, image, numbersEncrypted);
+                        buddyList.setItemImage(numbersNotEncrypted, image, numbersEncrypted);
                         break;
                     case 3 :
                         agif = decodeImages(imageData);
-                        buddyList.add(numbersNotEncrypted, agif[0], numbersEncrypted);
+                        buddyList.setItemImage(numbersNotEncrypted, agif[0], numbersEncrypted);
                         break;
                     case 4 :
                         Object[] objects = decodeImageAndStream(imageData);
                         image = (Image)objects[0];
-                        buddyList.add(numbersNotEncrypted, image, numbersEncrypted);
+                        buddyList.setItemImage(numbersNotEncrypted, image, numbersEncrypted);
                 }
-                imageCache2.put(numbersEncrypted, new ListItem(theTypeEntered, numbersEncrypted, properName, numbersNotEncrypted, image, agif, imageData));
+                imageCache2.put(numbersEncrypted, new ItemData(theTypeEntered, numbersEncrypted, properName, numbersNotEncrypted, image, agif, imageData));
                 if (!CanvasUtils.saveCacheEntry(theTypeEntered, numbersEncrypted, properName, numbersNotEncrypted, imageData)) {
                     return;
                 }
@@ -3250,48 +3283,48 @@ if (item.getDescription() !=( null)){
     }
 
     /**
-     * Resolves a key or keyword to its ListItem. On a miss it loads the entry from storage and
+     * Resolves a key or keyword to its ItemData. On a miss it loads the entry from storage and
      * registers its keywords.
      */
-    public final ListItem findEntry(String nameenteredtofind) {
+    public final ItemData findEntry(String nameenteredtofind) {
         synchronized (imageCache2) {
             if (!imageCache2.containsKey(nameenteredtofind)) {
-                ListItem cac = CanvasUtils.loadCacheEntry(nameenteredtofind);
+                ItemData cac = CanvasUtils.loadCacheEntry(nameenteredtofind);
                 if (cac != null) {
                     // With no alias, the loaded entry's key names the entry to load, and the
                     // result is cached under that key.
-                    if (cac.alias == null) {
-                        cac = CanvasUtils.loadCacheEntry(cac.key);
-                        imageCache2.put(cac.key, cac);
+                    if (cac.description == null) {
+                        cac = CanvasUtils.loadCacheEntry(cac.name);
+                        imageCache2.put(cac.name, cac);
                     } else {
                         imageCache2.put(nameenteredtofind, cac);
                     }
-                    if (cac.keywords != null && cac.keywords.length() != 0) {
+                    if (cac.label != null && cac.label.length() != 0) {
                         int newpos = 0;
-                        while (newpos < cac.keywords.length()) {
-                            int indexA = cac.keywords.indexOf(" ", newpos);
+                        while (newpos < cac.label.length()) {
+                            int indexA = cac.label.indexOf(" ", newpos);
                             if (indexA == -1) {
-                                indexA = cac.keywords.length();
+                                indexA = cac.label.length();
                             }
-                            String kw = cac.keywords.substring(newpos, indexA);
-                            // The key itself is skipped so its ListItem is not replaced by a
+                            String kw = cac.label.substring(newpos, indexA);
+                            // The key itself is skipped so its ItemData is not replaced by a
                             // String pointing to itself.
-                            if (!kw.equals(cac.key)) {
-                                imageCache2.put(kw, cac.key);
+                            if (!kw.equals(cac.name)) {
+                                imageCache2.put(kw, cac.name);
                             }
                             newpos = indexA + 1;
                         }
-                        return (ListItem)imageCache2.get(cac.key);
+                        return (ItemData)imageCache2.get(cac.name);
                     }
                     return cac;
                 }
                 return null;
             } else {
-                // Only one level is followed: a keyword's String value is the key of a ListItem.
+                // Only one level is followed: a keyword's String value is the key of a ItemData.
                 if (imageCache2.get(nameenteredtofind) instanceof String) {
                     nameenteredtofind = imageCache2.get(nameenteredtofind).toString();
                 }
-                return (ListItem)imageCache2.get(nameenteredtofind);
+                return (ItemData)imageCache2.get(nameenteredtofind);
             }
         }
     }
@@ -3505,15 +3538,15 @@ if (item.getDescription() !=( null)){
                 fontSize = loadSetting(11);
                 isNotificationsOn = loadSetting(18) == 1;
 
-                session = new Session(this);
+                session = new ContactList(this);
                 session.start();
 
-                contacts = new ContactList(this, false);
+                contacts = new TreeList(this);
 
                 contactList = new ChannelManager(this, session);
                 contactList.start();
 
-                settingsStore = new ListView(this);
+                settingsStore = new UpdateFeed(this);
                 settingsStore.start();
 
                 rebuildCommands();
@@ -3527,7 +3560,7 @@ if (item.getDescription() !=( null)){
                 if (settings.getString((short)1).length() <= 0 || loadRecordText("25") == null)
                 {
                     isSelectionMode = true;
-                    dialogCache = new ItemMenu(Resources.getStringResource(193), 49, null, null);
+                    dialogCache = new ItemMenu(CanvasUtils.getStringResource(193), 49, null, null);
                     screenId = 49;
                 }
                 else
@@ -3550,11 +3583,11 @@ if (item.getDescription() !=( null)){
                     }
                 }
 
-                buddyList = new ContactList(this);
-                blockList = new ContactList(this);
+                buddyList = new PagedGrid(this);
+                blockList = new PagedGrid(this);
                 blockedIds = new Vector();
 
-                browser = new Browser(this, dispatcher);
+                browser = new PageLoader(this, dispatcher);
 
                 try
                 {
@@ -3562,7 +3595,7 @@ if (item.getDescription() !=( null)){
                 }
                 catch (Exception e) {}
 
-                dismissActive();
+                clearPending();
                 // The flag is cleared only after every startup step, so one request runs the whole
                 // block once.
                 hasPendingUpdate = false;
@@ -3687,7 +3720,7 @@ if (item.getDescription() !=( null)){
                     // increment, so attempt 0 shows 10% and attempt 8 shows 90%.
                     synchronized (activeDialog)
                     {
-                        activeDialog.setMessage(new StringBuffer().append(Resources.getStringResource(238)).append(cameraProbeStep * 10).append("%").toString());
+                        activeDialog.setMessage(new StringBuffer().append(CanvasUtils.getStringResource(238)).append(cameraProbeStep * 10).append("%").toString());
                     }
                 }
                 else
@@ -3695,8 +3728,8 @@ if (item.getDescription() !=( null)){
                     // The pass after the last attempt ends the probe and stores setting 9 as 1.
                     capturing = false;
                     saveSetting(9, 1);
-                    dismissActive();
-                    buildDebugMenu();
+                    clearPending();
+                    bannedList.addElement(buildDebugMenu());
                     requestRepaint(REPAINT_FULL);
                 }
 
@@ -3710,10 +3743,10 @@ if (item.getDescription() !=( null)){
                 // The flag is cleared first so the reset runs only once. logout comes last, after
                 // stores, caches and lists are emptied.
                 isBusy2 = false;
-                Resources.clearPreferences();
+                CanvasUtils.clearPreferences();
                 imageCache2.clear();
                 clearRecordStores();
-                buddyList = new ContactList(this);
+                buddyList = new PagedGrid(this);
                 refreshFriendList();
                 clearPopups();
                 popMessage();
@@ -3809,7 +3842,7 @@ if (item.getDescription() !=( null)){
      * Builds menu screen 17 from item2 and fills the entries labelled by resources 200 and 201.
      * When not active, it shows a message instead and sets errorShown2.
      */
-    private void populateMenu(ChatItem item2)
+    private void populateMenu(Element item2)
     {
         if (active)
         {
@@ -3817,34 +3850,34 @@ if (item.getDescription() !=( null)){
             clearPopups();
             int i = 0;
             boolean flag = true;
-            menuScreen = new ItemMenu(Resources.getStringResource(186), 17, null, null);
+            menuScreen = new ItemMenu(CanvasUtils.getStringResource(186), 17, null, null);
 
             while (i < menuScreen.getItemCount())
             {
                 // Only items of type 0 or 3 are matched. The scan stops at the resource 201 entry.
                 if (menuScreen.getItemType(i) == 0 || menuScreen.getItemType(i) == 3)
                 {
-                    if (menuScreen.getItemLabel(i) != null && menuScreen.getItemLabel(i).equals(Resources.getStringResource(200)))
+                    if (menuScreen.getItemLabel(i) != null && menuScreen.getItemLabel(i).equals(CanvasUtils.getStringResource(200)))
                     {
                         // State 1 with a detail shows the detail. The value prefers displayName
                         // over name, for example displayName "Ann" with detail "away" gives "Ann
                         // (away)".
-                        if (item2.state == 1 && item2.detail != null)
+                        if (item2.type == 1 && item2.name != null)
                         {
-                            menuScreen.setItemText(i, item2.detail);
-                            if (item2.name != null || item2.displayName != null)
+                            menuScreen.setItemText(i, item2.name);
+                            if (item2.name != null || item2.hint != null)
                             {
-                                menuScreen.setItemValue(i, new StringBuffer().append(item2.displayName != null ? item2.displayName : item2.name).append(" (").append(item2.detail).append(")").toString());
+                                menuScreen.setItemValue(i, new StringBuffer().append(item2.hint != null ? item2.hint : item2.name).append(" (").append(item2.name).append(")").toString());
                             }
                         }
-                        else if (item2.state == 1)
+                        else if (item2.type == 1)
                         {
                             // State 1 without a detail changes the entry only when displayName is
                             // non-null, so the null checks below always pick displayName.
-                            if (item2.displayName != null)
+                            if (item2.hint != null)
                             {
-                                menuScreen.setItemText(i, (item2.displayName == null) ? item2.name : item2.displayName);
-                                menuScreen.setItemValue(i, (item2.displayName == null) ? item2.name : item2.displayName);
+                                menuScreen.setItemText(i, (item2.hint == null) ? item2.name : item2.hint);
+                                menuScreen.setItemValue(i, (item2.hint == null) ? item2.name : item2.hint);
                             }
                         }
                         else
@@ -3855,7 +3888,7 @@ if (item.getDescription() !=( null)){
                             flag = false;
                         }
                     }
-                    else if (menuScreen.getItemLabel(i) != null && menuScreen.getItemLabel(i).equals(Resources.getStringResource(201)))
+                    else if (menuScreen.getItemLabel(i) != null && menuScreen.getItemLabel(i).equals(CanvasUtils.getStringResource(201)))
                     {
                         menuScreen.setItemText(i, nickname);
                         // Example: nickname "bob" gives the value "+bob".
@@ -3880,13 +3913,13 @@ if (item.getDescription() !=( null)){
         else
         {
             errorShown2 = true;
-            showMessage(Resources.getStringResource(7), 23, Resources.getStringResource(152), screenId, 3, -1);
+            showMessage(CanvasUtils.getStringResource(7), 23, CanvasUtils.getStringResource(152), screenId, 3, -1);
             requestRepaint(REPAINT_FULL);
         }
     }
 
 
-	private MessageStore downloadTask;
+	private VideoCapture downloadTask;
 	public boolean isReadOnly;
 	public Vector favoriteList;
 	public static int requestIconId;
@@ -3903,15 +3936,6 @@ if (item.getDescription() !=( null)){
 		int k = 0;
 		// No pending repaint flags, so nothing is drawn.
 		if (instanceCount == 0) return;
-		// Pending session work runs on full repaints and on partial ones without bit 0x40, never
-		// on screen 10.
-		if ((instanceCount == Integer.MAX_VALUE || (instanceCount & 0x40) <= 0)
-				&& screenId != 10 && session != null
-				&& session.getPendingCount() > 0) {
-			session.processPending();
-			session.clearPending();
-		}
-
 		// Queued notices are shown only on the main screens while nothing else is on top.
 		if ((!favoriteList.isEmpty() || !blockedList.isEmpty())
 				&& activeDialog == null && contactMenu == null
@@ -3919,27 +3943,27 @@ if (item.getDescription() !=( null)){
 				&& display.getCurrent() != inputBox
 				&& (screenId == 10 || screenId == 6 || screenId == 50)) {
 			if (!favoriteList.isEmpty()) {
-				ChatItem chatitem = (ChatItem) favoriteList.firstElement();
-				if (chatitem.kind == 2) {
-					if (chatitem.state == 1) if (chatitem.action == 0) {
-						String s6 = chatitem.senderName;
-						String s9 = chatitem.message != null ? chatitem.message
+				ServerConfig chatitem = (ServerConfig) favoriteList.firstElement();
+				if (chatitem.type == 2) {
+					if (chatitem.flags == 1) if (chatitem.kind == 0) {
+						String s6 = chatitem.name;
+						String s9 = chatitem.value != null ? chatitem.value
 								: CanvasUtils.getStringResource(152);
 						showMessage(s6, 43, s9, screenId, 7, -1);
-					} else if (chatitem.action == 1) {
-						String s7 = chatitem.senderName;
-						String s10 = chatitem.message != null ? chatitem.message
+					} else if (chatitem.kind == 1) {
+						String s7 = chatitem.name;
+						String s10 = chatitem.value != null ? chatitem.value
 								: CanvasUtils.getStringResource(337);
 						showMessage(s7, 43, s10, screenId, 7, -1);
 					}
-				} else if (chatitem.kind == 1) if (chatitem.requestType == 1) {
-					String s8 = chatitem.contactName;
-					String s11 = chatitem.note != null ? chatitem.note
+				} else if (chatitem.type == 1) if (chatitem.level == 1) {
+					String s8 = chatitem.author;
+					String s11 = chatitem.body != null ? chatitem.body
 							: CanvasUtils.getStringResource(241);
 					showMessage(s8, 51, s11, screenId, 9, -1);
-				} else if (chatitem.requestType == 2) {
-					String s12 = chatitem.contactName;
-					String s13 = chatitem.note != null ? chatitem.note
+				} else if (chatitem.level == 2) {
+					String s12 = chatitem.author;
+					String s13 = chatitem.body != null ? chatitem.body
 							: CanvasUtils.getStringResource(241);
 					showMessage(s12, 51, s13, screenId, 8, -1);
 				}
@@ -3948,7 +3972,7 @@ if (item.getDescription() !=( null)){
 				requestRepaint(Integer.MAX_VALUE);
 			} else if (!blockedList.isEmpty()) {
 				synchronized (blockedList) {
-					String s5 = peekNavigation().getField((short) 4);
+					String s5 = peekNavigation().getString((short) 4);
 					String s4 = CanvasUtils.getStringResource(124);
 					showMessage(s5, requestIconId, s4, screenId, 5, -1);
 				}
@@ -3968,10 +3992,6 @@ if (item.getDescription() !=( null)){
 					&& (!ignoreList.isEmpty() || !bannedList.isEmpty() || activeDialog != null)
 					&& (instanceCount & 4) == 0 && (instanceCount & 0x10) == 0
 					&& (instanceCount & 8) == 0) {
-				if (session != null && session.getPendingCount() > 0) {
-					session.processPending();
-					session.clearPending();
-				}
 				return;
 			}
 			if (screenId == 10 || screenId == 6 || screenId == 50
@@ -3988,7 +4008,7 @@ if (item.getDescription() !=( null)){
 					if (contactList.locked && contactList.showingMenu)
 						contactList.showingMenu = false;
 					if (contactList.showingMenu) {
-						CanvasUtils.drawPanel(g, 0, bottomBarHeight, 2,
+						CanvasUtils.drawFramedBox(g, 0, bottomBarHeight, 2,
 								screenWidth, screenHeight - bottomBarHeight,
 								false, false);
 						CanvasUtils.tileBackground(g, 0, bottomBarHeight,
@@ -4003,13 +4023,13 @@ if (item.getDescription() !=( null)){
 				// content was drawn and is later compared with the space left for contactMenu.
 				if ((instanceCount & 2) > 0 || (instanceCount & 0x40) > 0
 						|| (instanceCount & 0x80) > 0) {
-					int k1 = contactList.getTabType(contactList.currentTab);
+					int k1 = contactList.getChatKind(contactList.currentIndex);
 					if (k1 == 1) {
 						// session.paint receives true only on a partial repaint with bit 0x40.
 						if (instanceCount == Integer.MAX_VALUE
-								|| (instanceCount & 0x40) <= 0) k = session.paint(
+								|| (instanceCount & 0x40) <= 0) k = session.paintList(
 								g, false);
-						else k = session.paint(g, true);
+						else k = session.paintList(g, true);
 						// flag decides whether soft keys are recomputed at the end. For most tabs
 						// that only happens on a full repaint.
 						flag = instanceCount == Integer.MAX_VALUE;
@@ -4017,9 +4037,9 @@ if (item.getDescription() !=( null)){
 						// Contacts are requested only while the list is empty and no request 713
 						// is still pending, so repeated paints do not resend it.
 						if (contacts.size() == 0
-								&& !dispatcher.isPending((short) 713))
+								&& !dispatcher.isNextPacketType((short) 713))
 							dispatcher.requestContacts();
-						contacts.paintList(g);
+						contacts.paint(g);
 						k = screenHeight;
 					} else if (k1 == 2) {
 						settingsStore.paint(g);
@@ -4036,7 +4056,7 @@ if (item.getDescription() !=( null)){
 						// exactly 128.
 						flag = instanceCount != 128;
 					} else {
-						contactList.getChat(contactList.currentTab).paint(g);
+						contactList.getChat(contactList.currentIndex).paint(g);
 						k = screenHeight;
 						flag = instanceCount == Integer.MAX_VALUE;
 					}
@@ -4056,7 +4076,7 @@ if (item.getDescription() !=( null)){
 					// cachedText.
 					if (s != null
 							&& (cachedText == null || !cachedText
-									.equals(s))) showStatus(s, 0);
+									.equals(s))) showStatus(0, s);
 				} else if (screenId == 59) blockList.paint(g);
 				k = screenHeight;
 				flag = instanceCount == Integer.MAX_VALUE;
@@ -4084,7 +4104,7 @@ if (item.getDescription() !=( null)){
 					case 52:
 						menuScreen = new ItemMenu(CanvasUtils
 								.getStringResource(15), screenId, null,
-								session.getOptions());
+								session.getGroups());
 						break;
 					case 43:
 						menuScreen = new ItemMenu(CanvasUtils
@@ -4109,7 +4129,7 @@ if (item.getDescription() !=( null)){
 					case 57:
 						menuScreen = new ItemMenu(CanvasUtils
 								.getStringResource(11), screenId, null,
-								session.getOptions());
+								session.getGroups());
 						break;
 					case 14:
 						menuScreen = new ItemMenu(CanvasUtils
@@ -4165,15 +4185,15 @@ if (item.getDescription() !=( null)){
 		// contactMenu when it is open.
 		int j = 3;
 		int l = 2;
-		if (contactMenu != null) l = contactMenu.height + 2;
+		if (contactMenu != null) l = contactMenu.scrollIndex + 2;
 
 		if (activeDialog != null) synchronized (activeDialog) {
 			// A partial repaint with bit 0x10 redraws only the dialog, skips soft keys and
 			// returns.
 			if (instanceCount == Integer.MAX_VALUE || (instanceCount & 0x10) <= 0) activeDialog
-					.paint(g, true);
+					.paintDialog(g, true);
 			else {
-				activeDialog.paint(g, false);
+				activeDialog.paintDialog(g, false);
 				instanceCount = 0;
 				return;
 			}
@@ -4186,7 +4206,7 @@ if (item.getDescription() !=( null)){
 			}
 
 			PopupMenu popupmenu = (PopupMenu) ignoreList.lastElement();
-			popupmenu.paintFull(g, 0);
+			popupmenu.paintPanel(g, 0);
 			if (instanceCount != Integer.MAX_VALUE && (instanceCount & 8) > 0) {
 				instanceCount = 0;
 				return;
@@ -4201,10 +4221,10 @@ if (item.getDescription() !=( null)){
 								screenHeight);
 					}
 					PopupMenu popupmenu1 = (PopupMenu) bannedList.elementAt(i1);
-					popupmenu1.paintAt(g, j, l);
+					popupmenu1.paintMenu(g, j, l);
 				} else if (instanceCount == Integer.MAX_VALUE) {
 					PopupMenu popupmenu2 = (PopupMenu) bannedList.elementAt(i1);
-					popupmenu2.paintAt(g, j, l);
+					popupmenu2.paintMenu(g, j, l);
 				}
 				j += 10;
 			}
@@ -4214,8 +4234,8 @@ if (item.getDescription() !=( null)){
 		}
 
 		if (contactMenu != null) synchronized (contactMenu) {
-			contactMenu.paint(g,
-					contactMenu.height < screenHeight - bottomBarHeight - 2 - k);
+			contactMenu.paintDialog(g,
+					contactMenu.scrollIndex < screenHeight - bottomBarHeight - 2 - k);
 			// The exact value 16 repaints the menu without touching soft keys.
 			if (instanceCount == 16) flag = false;
 		}
@@ -4232,30 +4252,30 @@ if (item.getDescription() !=( null)){
 			PopupMenu popupmenu4 = peekMenu();
 			if (activeDialog == null) {
 				if (popupmenu4 != null) {
-					if (popupmenu4.style == 3) {
+					if (popupmenu4.focusIndex == 3) {
 						setSoftKeys(okCommand, cancelCommand);
 						// cancelCommand2 tracks the first soft key. Branches that do not assign it
 						// keep its previous value.
 						cancelCommand2 = okCommand;
-					} else if (popupmenu4.style == 1) {
+					} else if (popupmenu4.focusIndex == 1) {
 						setSoftKeys(okCommand, null);
 						cancelCommand2 = okCommand;
-					} else if (popupmenu4.style == 2) {
+					} else if (popupmenu4.focusIndex == 2) {
 						setSoftKeys(cancelCommand, null);
 						cancelCommand2 = cancelCommand;
-					} else if (popupmenu4.style == 9) {
+					} else if (popupmenu4.focusIndex == 9) {
 						setSoftKeys(cmdShare, cmdMenu);
 						cancelCommand2 = cmdShare;
-					} else if (popupmenu4.style == 8) {
+					} else if (popupmenu4.focusIndex == 8) {
 						setSoftKeys(cmdPrev, altCommand);
 						cancelCommand2 = cmdPrev;
-					} else if (popupmenu4.style == 7) {
+					} else if (popupmenu4.focusIndex == 7) {
 						setSoftKeys(closeCommand, null);
 						cancelCommand2 = closeCommand;
-					} else if (popupmenu4.style == 6) {
+					} else if (popupmenu4.focusIndex == 6) {
 						setSoftKeys(okCommand, altCommand);
 						cancelCommand2 = okCommand;
-					} else if (popupmenu4.style == 5) {
+					} else if (popupmenu4.focusIndex == 5) {
 						setSoftKeys(cmdShare, cmdMenu);
 						cancelCommand2 = cmdShare;
 					} else {
@@ -4272,7 +4292,7 @@ if (item.getDescription() !=( null)){
 					cancelCommand2 = backCommand2;
 					break;
 				case 48:
-					if (browser.loading) {
+					if (!browser.hasCurrentPage()) {
 						setSoftKeys(cmdDetails, cancelCommand);
 						cancelCommand2 = cmdDetails;
 					} else if (browser.history.size() <= 1) {
@@ -4284,7 +4304,7 @@ if (item.getDescription() !=( null)){
 					}
 					break;
 				case 55:
-					if (!GatewayThread.loggedIn) {
+					if (!GatewayThread.sessionActive) {
 						setSoftKeys(backCommand2, null);
 						cancelCommand2 = backCommand2;
 					} else {
@@ -4367,11 +4387,11 @@ if (item.getDescription() !=( null)){
 					break;
 
 				case 6:
-					if (contactList.getTabType(contactList.currentTab) == 4
-							|| contactList.getTabType(contactList.currentTab) == 5) {
-						if (GatewayThread.loggedIn) {
-							if (!contactList.getChat(contactList.currentTab).joined) {
-								if (contactList.getTabType(contactList.currentTab) == 4) {
+					if (contactList.getChatKind(contactList.currentIndex) == 4
+							|| contactList.getChatKind(contactList.currentIndex) == 5) {
+						if (GatewayThread.sessionActive) {
+							if (!contactList.isActive(contactList.currentIndex)) {
+								if (contactList.getChatKind(contactList.currentIndex) == 4) {
 									setSoftKeys(null, backCommand);
 									cancelCommand2 = backCommand;
 								} else {
@@ -4386,7 +4406,7 @@ if (item.getDescription() !=( null)){
 							setSoftKeys(backCommand2, null);
 							cancelCommand2 = backCommand2;
 						}
-					} else if (!GatewayThread.loggedIn) {
+					} else if (!GatewayThread.sessionActive) {
 						setSoftKeys(backCommand2, null);
 						cancelCommand2 = backCommand2;
 					} else {
@@ -4407,12 +4427,12 @@ if (item.getDescription() !=( null)){
 	 * This only acts while logged in, and it is synchronized so that two resets cannot interleave.
 	 */
 	public final synchronized void resetSession(boolean showLoading) {
-		if (GatewayThread.loggedIn) {
-			dismissActive();
+		if (GatewayThread.sessionActive) {
+			clearPending();
 			clearPopups();
-			contactList.selectTab(contactList.currentTab);
+			contactList.selectChat(contactList.currentIndex);
 			isReadOnly = true;
-			GatewayThread.loggedIn = false;
+			GatewayThread.sessionActive = false;
 			canEditTopic = false;
 			canEditDescription = false;
 			canEditNames = false;
@@ -4427,30 +4447,30 @@ if (item.getDescription() !=( null)){
 			dispatcher.disconnect();
 			dispatcher.state = 1;
 			dispatcher.lastRequest = null;
-			session.reset();
+			session.resetItems();
 			ChannelManager channelmanager = contactList;
 			String s = CanvasUtils.getStringResource(102);
 			// Tabs are locked while the notice is appended. Types 4 and 5 are also marked not
 			// joined, which changes their soft keys on screen 6.
 			synchronized (channelmanager.tabs) {
-				for (int i = 0; i < channelmanager.tabs.size(); i++) switch (((CacheEntry) channelmanager.tabs
-						.elementAt(i)).type) {
+				for (int i = 0; i < channelmanager.tabs.size(); i++) switch (((Slot) channelmanager.tabs
+						.elementAt(i)).index) {
 				case 3:
 				case 6:
-					((CacheEntry) channelmanager.tabs.elementAt(i)).chat.addMessage(2,
+					((Slot) channelmanager.tabs.elementAt(i)).owner.addMessage(2,
 							null, s, null, (short) 6, -1, 0xff0000, null);
 					break;
 
 				case 4:
 				case 5:
-					((CacheEntry) channelmanager.tabs.elementAt(i)).chat.addMessage(2,
+					((Slot) channelmanager.tabs.elementAt(i)).owner.addMessage(2,
 							null, s, null, (short) 6, -1, 0xff0000, null);
-					((CacheEntry) channelmanager.tabs.elementAt(i)).chat.joined = false;
+					((Slot) channelmanager.tabs.elementAt(i)).setReady(false);
 					break;
 				}
 			}
-			contacts.needsRefresh = true;
-			browser.reset();
+			contacts.dirty = true;
+			browser.current = null;
 			// With showLoading, a popup is shown and a one-shot timer fires ClientTimerTask after
 			// dispatcher.timeout. reconnect below runs in either case.
 			if (showLoading) {
@@ -4480,32 +4500,32 @@ if (item.getDescription() !=( null)){
 			String s1 = s2.substring(s2.indexOf("(") + 1, s2.length() - 1);
 			if (s.equals("sendScrapbookPhoto")) synchronized (contactList) {
 				// The target tab is identified by caretPos and photoTarget.
-				int j = contactList.findTab(caretPos, photoTarget);
+				int j = contactList.findChat(caretPos, photoTarget);
 				if (j != -1) {
-					ListItem list = contactList.getChat(j);
-					list.addMessage(0, settings.getField((short) 1),
+					MessageView list = contactList.getChat(j);
+					list.addMessage(0, settings.getString((short) 1),
 							CanvasUtils.getStringResource(282), null,
 							(short) 1, -1, -1, null);
 					// The destination is chosen in order: user id if set, else room name, else
 					// username.
-					if (list.getUserId() == -1) {
-						if (list.roomName == null) {
-							if (list.getUserId() == -1
-									&& list.roomName == null) dispatcher
-									.sendMessage((short) list.getType(),
-											list.getUsername(), list.getUserId(),
+					if (list.getId() == -1) {
+						if (list.title == null) {
+							if (list.getId() == -1
+									&& list.title == null) dispatcher
+									.sendMessage((short) list.getKind(),
+											list.getSender(), list.getId(),
 											s1, null, (short) 5, -1);
-						} else dispatcher.sendChatroomMessage((short) list.getType(),
-								list.roomName, s1, list.getRoomId(),
+						} else dispatcher.sendChatroomMessage((short) list.getKind(),
+								list.title, s1, list.getGroup(),
 								null, (short) 5, -1);
 					} else {
-						dispatcher.sendMessage((short) list.getType(), list.getUsername(), list
-								.getUserId(), s1, null, (short) 5, -1);
+						dispatcher.sendMessage((short) list.getKind(), list.getSender(), list
+								.getId(), s1, null, (short) 5, -1);
 					}
 					contactList.refresh();
 					// The tab is looked up again after refresh, since its index may have changed.
-					int k = contactList.findTab(caretPos, photoTarget);
-					if (k != -1) contactList.selectTab(k);
+					int k = contactList.findChat(caretPos, photoTarget);
+					if (k != -1) contactList.selectChat(k);
 					// These are cleared so the pending send is used only once.
 					photoTarget = null;
 					caretPos = -1;
@@ -4529,28 +4549,28 @@ if (item.getDescription() !=( null)){
 				// A non-numeric argument throws NumberFormatException.
 				int i = Integer.parseInt(s1);
 				// The current tab is closed before another is selected.
-				contactList.closeTab(contactList.currentTab);
+				contactList.closeChat(contactList.currentIndex);
 				int l = -1;
 				// Argument 0 selects tab type 1, 1 selects 2, 2 selects 8 and 3 selects 7. Other
 				// values select nothing but still trigger a full repaint.
 				switch (i) {
 				case 0:
-					l = contactList.findTabByType(1);
+					l = contactList.findChannel(1);
 					break;
 
 				case 1:
-					l = contactList.findTabByType(2);
+					l = contactList.findChannel(2);
 					break;
 
 				case 3:
-					l = contactList.findTabByType(7);
+					l = contactList.findChannel(7);
 					break;
 
 				case 2:
-					l = contactList.findTabByType(8);
+					l = contactList.findChannel(8);
 					break;
 				}
-				if (l != -1) contactList.selectTab(l);
+				if (l != -1) contactList.selectChat(l);
 				requestRepaint(Integer.MAX_VALUE);
 			}
 		} else openLink(CanvasUtils.joinPath(url, defaultPrefix),
@@ -4565,16 +4585,14 @@ if (item.getDescription() !=( null)){
     public static int packetCount;
     public static Font titleFont;
     public static String emoticonKeys;
-    public static ChatItem loginRecord;
+    public static Packet loginRecord;
     public static String sessionToken;
-    public static ChatItem languageRecord;
     public static String draftText;
     public static String passwordText;
     public static String userStatus;
     public static boolean loginRequested;
     public static String accountName;
     public static int lastIndex2;
-    public static boolean useSavedMode;
     public static int formLabelColour;
     public static boolean statusPending;
     public static int widthLabelColour;
@@ -4583,40 +4601,13 @@ if (item.getDescription() !=( null)){
      * result then finds the same chat with findChat rather than using the chat selected at that
      * time.
      */
-    private int photoChatKind;
     private int pendingCount;
-    private int progressStep;
-    private ContactList emoticonPicker;
-    private Command optionsCommand;
-    private Command selectCommand;
-    private Command sendCommand;
-    private Command editCommand;
-    private Command exitCommand;
-    private Command roomCommand;
-    private Command captureCommand;
-    private Command yesCommand;
-    private Command noCommand;
-    private Command laterCommand;
-    private Command acceptCommand;
     private String photoTarget;
-    private Command insertCommand;
-    private Command emoticonCommand;
     private Vector savedEntries;
-    private Command historyCommand;
-    private Command participantsCommand;
-    private Command openLinkCommand;
     private boolean suspended;
-    private Command chatCommand;
-    private boolean updating;
-    private Command roomInfoCommand;
-    private boolean exitRequested;
     private boolean reconnecting;
-    public ChatItem currentRecord;
-    public ChatItem selectedRosterItem;
-    public Vector menuStack;
-    public Vector errorStack;
-    public Vector noticeQueue;
-    public int currentStatus;
+    public Packet currentRecord;
+    public Element selectedRosterItem;
     public int pollInterval;
     /**
      * Id picked in popup 27, one of 85 to 88. Each id selects a pair of currentRecord fields: 85
@@ -4629,7 +4620,7 @@ if (item.getDescription() !=( null)){
      * Single listener for every command on the canvas, the text box and the capture form. Commands
      * are compared by identity, so each Command field must be a distinct object. Every branch
      * returns, and most end by calling requestRepaint with Integer.MAX_VALUE (2147483647). Inside
-     * a branch, behaviour depends on the static screen state captureAttempt and the pending step
+     * a branch, behaviour depends on the static screen state screenId and the pending step
      * actionCode. Changing one of these numbers usually means changing it also where it is set or
      * read.
      */
@@ -4638,32 +4629,32 @@ if (item.getDescription() !=( null)){
             popMessage();
             // popMessage runs first. The first notice is removed only when one is queued, so Close
             // also works with an empty queue.
-            if (noticeQueue.size() > 0) {
-                noticeQueue.removeElementAt(0);
+            if (favoriteList.size() > 0) {
+                favoriteList.removeElementAt(0);
             }
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == laterCommand) {
+        if (cmd == cmdPrev) {
             // Precondition for every actionCode 51 branch here and under Yes, No and Accept:
-            // noticeQueue holds at least one entry, since elementAt(0) is read without a size
+            // favoriteList holds at least one entry, since elementAt(0) is read without a size
             // check. Later and Yes answer the invite with 1; Accept and No answer with 0.
             if (actionCode == 51) {
-                if (((ChatItem) noticeQueue.elementAt(0)).actionUrl != null) {
-                    openLink(((ChatItem) noticeQueue.elementAt(0)).actionUrl, null, true, true);
+                if (((ServerConfig) favoriteList.elementAt(0)).subject != null) {
+                    openLink(((ServerConfig) favoriteList.elementAt(0)).subject, null, true, true);
                 }
-                dispatcher.respondToInvite((byte) 1, ((ChatItem) noticeQueue.elementAt(0)).messageId);
-                noticeQueue.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 1, ((ServerConfig) favoriteList.elementAt(0)).priority);
+                favoriteList.removeElementAt(0);
             } else if (actionCode == 67) {
                 PopupMenu languages = peekPopup();
                 // "en-US" is applied at once without a download. Any other language is first
                 // downloaded from the URL stored as the item's description.
-                if (languages.getValueAt(languages.focusIndex).equals("en-US")) {
-                    languageRecord = loadSettingsFlag(true);
+                if (languages.getRightTextAt(languages.focusIndex).equals("en-US")) {
+                    currentPacket = loadLocale(true);
                     // The chosen code is stored as settings field 6 and saved before the
                     // dispatcher is told. The cached menuScreen and dialogCache are dropped after
                     // the switch.
-                    settings.put(new ChatItem((short) 6, languages.getValueAt(languages.focusIndex)));
+                    settings.addAttribute(new Attribute((short) 6, languages.getRightTextAt(languages.focusIndex)));
                     saveSettings();
                     dismissLoading();
                     clearPopups();
@@ -4687,61 +4678,61 @@ if (item.getDescription() !=( null)){
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == acceptCommand) {
+        if (cmd == altCommand) {
             if (peekMenu() != null && actionCode == 51) {
-                dispatcher.respondToInvite((byte) 0, ((ChatItem) noticeQueue.elementAt(0)).messageId);
-                noticeQueue.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 0, ((ServerConfig) favoriteList.elementAt(0)).priority);
+                favoriteList.removeElementAt(0);
             }
             popMessage();
             clearPopups();
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == emoticonCommand) {
+        if (cmd == clearCommand) {
             // The emoticon picker (state 7) and history (state 59) are drawn on the canvas, so the
             // canvas is made current.
-            captureAttempt = 7;
+            screenId = 7;
             display.setCurrent(this);
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == historyCommand) {
-            captureAttempt = 59;
+        if (cmd == closeCommand2) {
+            screenId = 59;
             display.setCurrent(this);
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == participantsCommand) {
-            captureAttempt = 6;
+        if (cmd == cmdOpenLink) {
+            screenId = 6;
             // Only room chats (type 3) and group chats (type 2) react: rooms send 707 and group
             // chats 754, both after progress is shown. actionCode 44 makes a later pick in popup
             // 45 append the chosen name to the chat input instead of acting on it.
-            ListItem chat = contactList.getChat(contactList.currentIndex);
-            if (chat.getChatType() == 3 || chat.getChatType() == 2) {
+            MessageView chat = contactList.getChat(contactList.currentIndex);
+            if (chat.getKind() == 3 || chat.getKind() == 2) {
                 actionCode = 44;
                 showProgress(CanvasUtils.getStringResource(176));
-                if (chat.getChatType() != 3) {
-                    dispatcher.sendRequest((short) 754, chat.chatName);
+                if (chat.getKind() != 3) {
+                    dispatcher.sendTextRequest((short) 754, chat.title);
                     return;
                 }
-                dispatcher.sendRequest((short) 707, chat.chatName);
+                dispatcher.sendTextRequest((short) 707, chat.title);
                 return;
             }
             return;
         }
-        if (cmd == insertCommand) {
+        if (cmd == cmdReply) {
             String text = inputBox.getString();
             String newText;
             // With no typed text, the selected name plus a space becomes the whole input, and a
             // blank name leaves the text box untouched. Otherwise the name and a trailing space
             // are appended, so the next word starts after a space.
             if (!hasInput()) {
-                newText = new StringBuffer().append(buddyList.getSelectedName()).append(" ").toString();
+                newText = new StringBuffer().append(buddyList.getCurrentText()).append(" ").toString();
                 if (newText.trim().length() == 0) {
                     return;
                 }
             } else {
-                newText = text.concat(new StringBuffer().append(buddyList.getSelectedName()).append(" ").toString());
+                newText = text.concat(new StringBuffer().append(buddyList.getCurrentText()).append(" ").toString());
             }
             contactList.selectChat(contactList.currentIndex);
             requestRepaint(2147483647);
@@ -4749,10 +4740,10 @@ if (item.getDescription() !=( null)){
             display.setCurrent(inputBox);
             return;
         }
-        if (cmd == yesCommand) {
+        if (cmd == cmdShare) {
             if (actionCode == 51) {
-                dispatcher.respondToInvite((byte) 1, ((ChatItem) noticeQueue.elementAt(0)).messageId);
-                noticeQueue.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 1, ((ServerConfig) favoriteList.elementAt(0)).priority);
+                favoriteList.removeElementAt(0);
                 popMessage();
                 requestRepaint(2147483647);
                 return;
@@ -4764,14 +4755,14 @@ if (item.getDescription() !=( null)){
             // State 48 with actionCode 32 is the confirmation raised for browser action kind "4",
             // and labels[1] holds its target. Yes opens it with openUrl; No hands it to the
             // platform with platformRequest.
-            if (captureAttempt == 48 && actionCode == 32) {
+            if (screenId == 48 && actionCode == 32) {
                 openUrl(labels[1]);
                 return;
             }
             // Any other actionCode except 108 follows the link in field 5 of the current notice,
             // then pops the message and one menu.
             if (actionCode != 108) {
-                openLink(currentNotice().getString((short) 5), null, true, true);
+                openLink(peekNavigation().getString((short) 5), null, true, true);
                 popMessage();
                 popMenu();
                 return;
@@ -4781,22 +4772,22 @@ if (item.getDescription() !=( null)){
             clearPopups();
             return;
         }
-        if (cmd == noCommand) {
+        if (cmd == cmdMenu) {
             if (actionCode == 51) {
-                dispatcher.respondToInvite((byte) 0, ((ChatItem) noticeQueue.elementAt(0)).messageId);
-                noticeQueue.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 0, ((ServerConfig) favoriteList.elementAt(0)).priority);
+                favoriteList.removeElementAt(0);
                 popMessage();
                 requestRepaint(2147483647);
                 return;
             }
-            if (captureAttempt == 48 && actionCode == 32) {
+            if (screenId == 48 && actionCode == 32) {
                 try {
                     // MIDlet.platformRequest can throw ConnectionNotFoundException. Its message is
                     // appended to resource 317 and shown instead.
                     midlet.platformRequest(labels[1]);
                 } catch (Exception exception) {
                     showMessage(new StringBuffer().append(CanvasUtils.getStringResource(317)).append(exception.getMessage()).toString(),
-                            actionCode, CanvasUtils.getStringResource(120), captureAttempt, 2, -1);
+                            actionCode, CanvasUtils.getStringResource(120), screenId, 2, -1);
                 }
             } else if (actionCode != 108) {
                 popMenu();
@@ -4805,29 +4796,28 @@ if (item.getDescription() !=( null)){
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == captureCommand) {
+        if (cmd == cmdDelete) {
             // Mode 1 must be set before start so the task begins in that mode; the canvas is shown
             // again while it runs.
-            downloadTask.mode = 1;
             display.setCurrent(this);
             downloadTask.start();
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == chatCommand) {
-            showChatInput();
+        if (cmd == cmdHelp) {
+            showInputBox();
             return;
         }
-        if (cmd == roomInfoCommand) {
+        if (cmd == cmdExit) {
             // Room info opens only for a chat of kind 5; other kinds just repaint.
             if (contactList.getChatKind(contactList.currentIndex) == 5) {
-                openPage(contactList.getChat(contactList.currentIndex).chatName, true);
+                openPage(contactList.getChat(contactList.currentIndex).title, true);
             }
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == roomCommand) {
-            openRoomView();
+        if (cmd == cmdNext) {
+            refreshRoster();
             requestRepaint(2147483647);
             return;
         }
@@ -4835,39 +4825,39 @@ if (item.getDescription() !=( null)){
             // Back returns to a parent state. States 45 and 47 also release their capture object.
             // For 45 the canvas is made current before the task is stopped, because the capture
             // form is the current screen.
-            switch (captureAttempt) {
+            switch (screenId) {
                 case 1:
-                    captureAttempt = 10;
+                    screenId = 10;
                     break;
                 case 6:
                     contactList.closeChat(contactList.currentIndex);
                     break;
                 case 7:
-                    captureAttempt = 6;
+                    screenId = 6;
                     display.setCurrent(inputBox);
                     requestRepaint(2147483647);
                     break;
                 case 18:
                     // State 18 returns to whatever state the menu screen recorded in returnState.
-                    captureAttempt = menuScreen.returnState;
+                    screenId = menuScreen.returnState;
                     break;
                 case 36:
-                    captureAttempt = 30;
+                    screenId = 30;
                     break;
                 case 45:
                 case 47:
-                    if (captureAttempt == 47) {
+                    if (screenId == 47) {
                         chatPanel = null;
-                    } else if (captureAttempt == 45) {
+                    } else if (screenId == 45) {
                         display.setCurrent(this);
                         downloadTask.stop();
                         downloadTask = null;
                     }
-                    captureAttempt = 6;
+                    screenId = 6;
                     contactList.selectChat(contactList.currentIndex);
                     break;
                 case 59:
-                    captureAttempt = 6;
+                    screenId = 6;
                     display.setCurrent(inputBox);
                     break;
                 default:
@@ -4876,41 +4866,41 @@ if (item.getDescription() !=( null)){
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == optionsCommand) {
+        if (cmd == backCommand2) {
             // Offline while the dispatcher is busy always gets the offline menu, whatever the
             // screen state.
-            if (!GatewayThread.loggedIn && dispatcher.busy) {
-                menuStack.addElement(buildOfflineMenu());
-            } else if (captureAttempt == 6) {
-                menuStack.addElement(buildAccountMenu2());
-            } else if (captureAttempt == 10) {
-                ChatItem item = session.getItem(session.getSelectedIndex());
+            if (!GatewayThread.sessionActive && dispatcher.busy) {
+                bannedList.addElement(buildConnectionMenu());
+            } else if (screenId == 6) {
+                bannedList.addElement(buildAccountMenu2());
+            } else if (screenId == 10) {
+                Element item = session.itemAt(session.getSelectedIndex());
                 // The contact list menu depends on the selected item's type. Types other than 0,
                 // 1, 6, 7 and 8 push no menu, so nothing opens.
                 switch (item.type) {
                     case 0:
-                        menuStack.addElement(buildUserMenu(item));
+                        bannedList.addElement(buildUserMenu(item));
                         break;
                     case 1:
-                        menuStack.addElement(buildContactMenu(item, false, false));
+                        bannedList.addElement(buildContactMenu(item, false, false));
                         break;
                     case 6:
-                        menuStack.addElement(buildFriendMenu());
+                        bannedList.addElement(buildFriendMenu());
                         break;
                     case 7:
-                        menuStack.addElement(buildGroupMenu());
+                        bannedList.addElement(buildGroupMenu());
                         break;
                     case 8:
-                        menuStack.addElement(buildRoomMenu());
+                        bannedList.addElement(buildRoomMenu());
                         break;
                     default:
                         break;
                 }
-            } else if (captureAttempt == 48) {
+            } else if (screenId == 48) {
                 PopupMenu browserMenu = new PopupMenu(38, CanvasUtils.getStringResource(191), false);
                 // The first entry depends on the page content type and carries resource 278, 106
                 // or 73. Case 38 of the Select handler turns these labels into an OK command.
-                switch (browser.getContentType()) {
+                switch (browser.getFocusIndex()) {
                     case 2:
                     case 6:
                         browserMenu.addFlaggedItem(-1, CanvasUtils.getStringResource(278), (byte) 1, null, -1, false, null, true);
@@ -4926,35 +4916,35 @@ if (item.getDescription() !=( null)){
                     default:
                         break;
                 }
-                PopupMenu links = browser.getLinksMenu();
+                ScrollList links = browser.getForm();
                 if (links != null) {
                     int index = 0;
                     // Each link of the page is copied into the options menu, which then takes the
                     // links menu's title.
-                    while (index < links.getItemCount()) {
-                        ChatItem link = (ChatItem) links.items.elementAt(index);
+                    while (index < links.getCount()) {
+                        ListItem link = (ListItem) links.items.elementAt(index);
                         index++;
-                        browserMenu.addLink(link.username, link.nickname, link.link);
+                        browserMenu.addLabeledItem(link.text, link.leftText, link.leftText);
                     }
                     browserMenu.setTitle(links.getTitle());
                 }
                 // Going back a page is offered only when the browser has a previous page; entry 76
                 // is always last.
-                if (browser.canGoBack()) {
+                if (browser.history.size() > 1) {
                     browserMenu.addItem(-1, CanvasUtils.getStringResource(244), (byte) 1, null, -1, false, null);
                 }
                 browserMenu.addItem(-1, CanvasUtils.getStringResource(76), (byte) 1, null, -1, false, null);
-                browserMenu.pack();
-                menuStack.addElement(browserMenu);
-            } else if (captureAttempt == 50) {
+                browserMenu.scrollToTop();
+                bannedList.addElement(browserMenu);
+            } else if (screenId == 50) {
                 // A negative selectedIndex means nothing is selected, so buildListMenu gets false.
-                if (settingsStore.selectedIndex < 0) {
-                    menuStack.addElement(buildListMenu(false));
+                if (settingsStore.selected < 0) {
+                    bannedList.addElement(buildListMenu(false));
                 } else {
-                    menuStack.addElement(buildListMenu(true));
+                    bannedList.addElement(buildListMenu(true));
                 }
-            } else if (captureAttempt == 55) {
-                menuStack.addElement(buildMainMenu2());
+            } else if (screenId == 55) {
+                bannedList.addElement(buildMainMenu());
             }
             requestRepaint(2147483647);
             return;
@@ -4971,25 +4961,25 @@ if (item.getDescription() !=( null)){
                         if (popup == null) {
                             // An open selector (type 12, checked) is closed first, so leaving the
                             // screen takes a second Cancel.
-                            if (menuScreen.getType(menuScreen.getFocus()) == 12
-                                    && menuScreen.isChecked(menuScreen.getFocus())) {
-                                menuScreen.setChecked(menuScreen.getFocus(), false);
-                                menuScreen.refreshItem(menuScreen.getFocus());
+                            if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 12
+                                    && menuScreen.isItemChecked(menuScreen.getSelectedIndex())) {
+                                menuScreen.setItemChecked(menuScreen.getSelectedIndex(), false);
+                                menuScreen.restoreItemValue(menuScreen.getSelectedIndex());
                                 requestRepaint(2147483647);
                                 return;
                             }
                             // States 14 and 30 go back to the login state 15 and drop one message;
                             // every other state is handled by the switch.
-                            if (captureAttempt != 14 && captureAttempt != 30) {
-                                switch (captureAttempt) {
+                            if (screenId != 14 && screenId != 30) {
+                                switch (screenId) {
                                     case 13:
                                         // Stored record "25" decides the way back from state 13:
                                         // 54 when it exists, 49 when loadRecordText returns null.
                                         if (loadRecordText("25") != null) {
-                                            captureAttempt = 54;
+                                            screenId = 54;
                                             break;
                                         }
-                                        captureAttempt = 49;
+                                        screenId = 49;
                                         break;
                                     case 22:
                                         // deleteStores 0 means nothing was started, so
@@ -4998,17 +4988,17 @@ if (item.getDescription() !=( null)){
                                         if (deleteStores != 0) {
                                             if (deleteStores == 2) {
                                                 deleteStores = 4;
-                                                captureAttempt = 10;
+                                                screenId = 10;
                                             }
                                             break;
                                         }
                                         handleKey(3);
                                         break;
                                     case 40:
-                                        captureAttempt = 41;
+                                        screenId = 41;
                                         break;
                                     case 43:
-                                        captureAttempt = 49;
+                                        screenId = 49;
                                         break;
                                     case 47:
                                         chatPanel.state = 0;
@@ -5016,13 +5006,13 @@ if (item.getDescription() !=( null)){
                                         chatPanel.statusText = CanvasUtils.getStringResource(238);
                                         break;
                                     case 48:
-                                        browser.menuOpen = false;
+                                        browser.busy = false;
                                         break;
                                     case 52:
-                                        captureAttempt = 10;
+                                        screenId = 10;
                                         break;
                                     case 54:
-                                        captureAttempt = 15;
+                                        screenId = 15;
                                         break;
                                     case 57:
                                         contactList.selectChat(contactList.currentIndex);
@@ -5032,7 +5022,7 @@ if (item.getDescription() !=( null)){
                                         break;
                                 }
                             } else {
-                                captureAttempt = 15;
+                                screenId = 15;
                                 popMessage();
                                 requestRepaint(2147483647);
                             }
@@ -5047,7 +5037,7 @@ if (item.getDescription() !=( null)){
                                     break;
                                 case 28:
                                     if (contactList.getChatKind(contactList.currentIndex) == 7) {
-                                        captureAttempt = 48;
+                                        screenId = 48;
                                     }
                                     break;
                                 case 45:
@@ -5063,22 +5053,22 @@ if (item.getDescription() !=( null)){
                         }
                     } else {
                         // Cancelling the dialog whose focusIndex is 40 ends the update run started
-                        // by label 50 or 51: updating is cleared and progressStep set to 9.
+                        // by label 50 or 51: capturing is cleared and cameraProbeStep set to 9.
                         switch (dialog.focusIndex) {
                             case 40:
-                                progressStep = 9;
-                                updating = false;
+                                cameraProbeStep = 9;
+                                capturing = false;
                                 break;
                             default:
                                 break;
                         }
-                        if (captureAttempt == 17) {
+                        if (screenId == 17) {
                             popMessage();
-                        } else if (captureAttempt == 47) {
+                        } else if (screenId == 47) {
                             // Cancelling in state 47 discards the chat panel and returns to the
                             // chat screen.
                             chatPanel = null;
-                            captureAttempt = 6;
+                            screenId = 6;
                             contactList.selectChat(contactList.currentIndex);
                         }
                         popMessage();
@@ -5097,20 +5087,20 @@ if (item.getDescription() !=( null)){
                             showTextBox(CanvasUtils.getStringResource(199), "", 320, 3, 4);
                             return;
                         case 6:
-                            captureAttempt = 17;
+                            screenId = 17;
                             break;
                         case 13:
-                            captureAttempt = 41;
+                            screenId = 41;
                             break;
                         case 15:
-                            captureAttempt = 40;
+                            screenId = 40;
                             break;
                         default:
                             break;
                     }
                     // The emoticon (7) and history (59) screens are left by reselecting the
                     // current chat.
-                    if (captureAttempt == 7 || captureAttempt == 59) {
+                    if (screenId == 7 || screenId == 59) {
                         contactList.selectChat(contactList.currentIndex);
                     }
                     display.setCurrent(this);
@@ -5126,45 +5116,45 @@ if (item.getDescription() !=( null)){
             requestRepaint(2147483647);
             return;
         }
-        if (cmd == selectCommand) {
+        if (cmd == cmdDetails) {
             // In states 57, 30 and 52, Select opens or closes the focused selector. Closing
             // applies the highlighted option. The option with no mobile whose name is resource 90
             // opens a text box under actionCode 0, which the OK handler sends with
             // addContactGroup.
-            if (captureAttempt == 57 || captureAttempt == 30 || captureAttempt == 52) {
-                ListItem field = (ListItem) menuScreen.items.elementAt(menuScreen.getFocus());
-                if (menuScreen.isChecked(menuScreen.getFocus())) {
-                    ChatItem option = (ChatItem) field.options.elementAt(field.selectedIndex);
-                    menuScreen.applySelection(menuScreen.getFocus());
-                    if (option.mobile == null && option.username.equals(CanvasUtils.getStringResource(90))) {
+            if (screenId == 57 || screenId == 30 || screenId == 52) {
+                PanelInfo field = (PanelInfo) menuScreen.items.elementAt(menuScreen.getSelectedIndex());
+                if (menuScreen.isItemChecked(menuScreen.getSelectedIndex())) {
+                    NamedPair option = field.items[field.count];
+                    menuScreen.backupItemValue(menuScreen.getSelectedIndex());
+                    if (option.value == null && option.key.equals(CanvasUtils.getStringResource(90))) {
                         actionCode = 0;
                         showTextBox(CanvasUtils.getStringResource(138), "", 320, 0, actionCode);
                     }
                 }
-                menuScreen.setChecked(menuScreen.getFocus(), !menuScreen.isChecked(menuScreen.getFocus()));
+                menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !menuScreen.isItemChecked(menuScreen.getSelectedIndex()));
                 requestRepaint(2147483647);
                 return;
             }
-            if (captureAttempt == 59) {
+            if (screenId == 59) {
                 // getSelection returns -1 while nothing is picked, and then Select does nothing. A
                 // pick becomes the chat's textStyle, which case 7 of the OK handler sends with
                 // every message.
-                if (emoticonPicker.getSelection() != -1) {
+                if (blockList.getCurrentValue() != -1) {
                     if (inputBox != null) {
                         display.setCurrent(inputBox);
                     } else {
-                        showChatInput();
+                        showInputBox();
                     }
-                    contactList.getChat(contactList.currentIndex).textStyle = emoticonPicker.getSelection();
+                    contactList.getChat(contactList.currentIndex).textStyle = blockList.getCurrentValue();
                 }
                 return;
             }
             PopupMenu popup = peekPopup();
             // This check must stay ahead of any use of popup, which is read from the menu stack.
             // With the stack empty, or the browser menu open, Select only closes the browser menu.
-            if (menuStack.isEmpty() || browser.menuOpen) {
-                browser.closeMenu();
-                browser.menuOpen = false;
+            if (bannedList.isEmpty() || browser.busy) {
+                browser.confirmSelection();
+                browser.busy = false;
                 requestRepaint(2147483647);
                 return;
             }
@@ -5180,15 +5170,15 @@ if (item.getDescription() !=( null)){
                     // The label 205 path sets that code together with selectedRosterItem.
                     if (actionCode == 33) {
                         showProgress(CanvasUtils.getStringResource(238));
-                        dispatcher.moveContact(selectedRosterItem.contactId, popup.getIdAt(popup.focusIndex));
+                        dispatcher.sendPairIntRequest(selectedRosterItem.startIndex, popup.getIdAt(popup.focusIndex));
                     }
                     clearPopups();
                     break;
                 case 9:
-                    // The old currentStatus is passed with the new id, so the field is updated
+                    // The old lastMessageId is passed with the new id, so the field is updated
                     // only after the call.
-                    dispatcher.setPresence(popup.getIdAt(popup.focusIndex), currentStatus);
-                    currentStatus = popup.getIdAt(popup.focusIndex);
+                    dispatcher.sendPairIntRequest(popup.getIdAt(popup.focusIndex), lastMessageId);
+                    lastMessageId = popup.getIdAt(popup.focusIndex);
                     clearPopups();
                     requestRepaint(2147483647);
                     return;
@@ -5219,71 +5209,71 @@ if (item.getDescription() !=( null)){
                     deleteStores = 2;
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(294))) {
                         if (canKick && !canEditTopic) {
-                            dispatcher.sendSetting((short) 206, 2, 1, false);
+                            dispatcher.sendTypedRequest((short) 206, 2, 1, false);
                         }
                         if (canAdvance && !canEditDescription) {
-                            dispatcher.sendSetting((short) 206, 4, 1, false);
+                            dispatcher.sendTypedRequest((short) 206, 4, 1, false);
                         }
                         if (canRemoveMembers && !canEditNames) {
-                            dispatcher.sendSetting((short) 206, 6, 1, false);
+                            dispatcher.sendTypedRequest((short) 206, 6, 1, false);
                         }
                         if (canMute && !isBusy) {
-                            dispatcher.sendSetting((short) 206, 3, 1, false);
+                            dispatcher.sendTypedRequest((short) 206, 3, 1, false);
                         }
                         clearPopups();
                     } else if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(295))) {
                         if (canKick && canEditTopic) {
-                            dispatcher.sendSetting((short) 302, 2, -1, false);
+                            dispatcher.sendTypedRequest((short) 302, 2, -1, false);
                         }
                         if (canAdvance && canEditDescription) {
-                            dispatcher.sendSetting((short) 302, 4, -1, false);
+                            dispatcher.sendTypedRequest((short) 302, 4, -1, false);
                         }
                         if (canRemoveMembers && canEditNames) {
-                            dispatcher.sendSetting((short) 302, 6, -1, false);
+                            dispatcher.sendTypedRequest((short) 302, 6, -1, false);
                         }
                         if (canMute && isBusy) {
-                            dispatcher.sendSetting((short) 302, 3, -1, false);
+                            dispatcher.sendTypedRequest((short) 302, 3, -1, false);
                         }
                         clearPopups();
                     } else if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(14))) {
-                        menuStack.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
+                        bannedList.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
                     } else if (currentRecord != null) {
                         if (accountSlotId == 85) {
                             if (!canKick) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(207), 22, CanvasUtils.getStringResource(206), null);
-                                captureAttempt = 22;
+                                screenId = 22;
                                 clearPopups();
                             } else {
-                                menuStack.addElement(buildRecordMenu());
+                                bannedList.addElement(buildSettingsMenu());
                             }
                         } else if (accountSlotId == 86) {
                             if (!canAdvance) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
-                                captureAttempt = 22;
+                                screenId = 22;
                                 clearPopups();
                             } else {
-                                menuStack.addElement(buildRecordMenu());
+                                bannedList.addElement(buildSettingsMenu());
                             }
                         } else if (accountSlotId == 87) {
                             if (!canRemoveMembers) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
-                                captureAttempt = 22;
+                                screenId = 22;
                                 clearPopups();
                             } else {
-                                menuStack.addElement(buildRecordMenu());
+                                bannedList.addElement(buildSettingsMenu());
                             }
                         } else if (accountSlotId == 88) {
                             if (!canMute) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
-                                captureAttempt = 22;
+                                screenId = 22;
                                 clearPopups();
                             } else {
-                                menuStack.addElement(buildRecordMenu());
+                                bannedList.addElement(buildSettingsMenu());
                             }
                         }
                     } else {
                         showProgress(CanvasUtils.getStringResource(264));
-                        dispatcher.sendCommand((short) 905);
+                        dispatcher.sendEmptyRequest((short) 905);
                     }
                     requestRepaint(2147483647);
                     return;
@@ -5291,15 +5281,15 @@ if (item.getDescription() !=( null)){
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(130))) {
                         try {
                             // The capture form offers only Capture and Back. If creating the
-                            // MessageStore throws, the chat screen returns with message 318.
-                            captureAttempt = 45;
+                            // VideoCapture throws, the chat screen returns with message 318.
+                            screenId = 45;
                             clearPopups();
                             form = null;
                             form = new Form(CanvasUtils.getStringResource(130));
-                            form.addCommand(captureCommand);
+                            form.addCommand(cmdDelete);
                             form.addCommand(backCommand);
                             form.setCommandListener(this);
-                            downloadTask = new MessageStore(this);
+                            downloadTask = new VideoCapture(this);
                             display.setCurrent(form);
                             requestRepaint(2147483647);
                             return;
@@ -5314,7 +5304,7 @@ if (item.getDescription() !=( null)){
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(129))) {
                         // State 47 takes the photo through a ChatPanel started in mode 0; OK
                         // captures while its state is 0.
-                        captureAttempt = 47;
+                        screenId = 47;
                         clearPopups();
                         chatPanel = new ChatPanel(this);
                         chatPanel.mode = 0;
@@ -5327,11 +5317,11 @@ if (item.getDescription() !=( null)){
                             // Kind and target are stored before the send-photo page opens so that
                             // state 48 can find the chat later. Kind 4 chats are addressed by
                             // chatName, the others by recipient.
-                            photoChatKind = contactList.getChatKind(contactList.currentIndex);
-                            if (photoChatKind != 4) {
-                                photoTarget = contactList.getChat(contactList.currentIndex).getRecipient();
+                            caretPos = contactList.getChatKind(contactList.currentIndex);
+                            if (caretPos != 4) {
+                                photoTarget = contactList.getChat(contactList.currentIndex).getSender();
                             } else {
-                                photoTarget = contactList.getChat(contactList.currentIndex).chatName;
+                                photoTarget = contactList.getChat(contactList.currentIndex).title;
                             }
                             openLink(CanvasUtils.buildUrl("/sendFromPhoto/?v=midlet", null), null, true, true);
                             return;
@@ -5349,56 +5339,56 @@ if (item.getDescription() !=( null)){
                     // directly.
                     if (url == null) {
                         if (option.equals(CanvasUtils.getStringResource(342))) {
-                            showChatInput();
+                            showInputBox();
                         } else if (option.equals(CanvasUtils.getStringResource(292))) {
-                            menuStack.addElement(buildChoiceMenu(-1));
+                            bannedList.addElement(buildChoiceMenu(-1));
                         } else if (option.equals(CanvasUtils.getStringResource(16))) {
                             PopupMenu groupMenu = new PopupMenu(32, CanvasUtils.getStringResource(16), false);
-                            Vector groups = session.getGroupList();
+                            Vector groups = session.getGroups();
                             if (groups.size() <= 0) {
-                                showMessage(CanvasUtils.getStringResource(219), actionCode, CanvasUtils.getStringResource(337), captureAttempt, 2, -1);
+                                showMessage(CanvasUtils.getStringResource(219), actionCode, CanvasUtils.getStringResource(337), screenId, 2, -1);
                             } else {
                                 // The loop takes the first element and removes it until the vector
                                 // returned by getGroupList is empty. It runs only after the size
                                 // check above, so at least one element is present.
                                 do {
-                                    groupMenu.addItem(-1, ((ChatItem) groups.firstElement()).username,
+                                    groupMenu.addItem(-1, ((Element) groups.firstElement()).label,
                                             (byte) 1, null, -1, false, null);
                                     groups.removeElementAt(0);
                                 } while (groups.size() > 0);
-                                groupMenu.pack();
-                                menuStack.addElement(groupMenu);
+                                groupMenu.scrollToTop();
+                                bannedList.addElement(groupMenu);
                             }
                         } else if (option.equals(CanvasUtils.getStringResource(259))) {
-                            if (contactList.getChat(contactList.currentIndex).getChatType() == 3) {
+                            if (contactList.getChat(contactList.currentIndex).getKind() == 3) {
                                 openLink(CanvasUtils.buildUrl(CanvasUtils.replacePlaceholder("/report/chatroom/%s/?v=midlet",
-                                        contactList.getChat(contactList.currentIndex).chatName), null), null, true, true);
-                            } else if (contactList.getChat(contactList.currentIndex).getChatType() == 2) {
+                                        contactList.getChat(contactList.currentIndex).title), null), null, true, true);
+                            } else if (contactList.getChat(contactList.currentIndex).getKind() == 2) {
                                 openLink(CanvasUtils.buildUrl(CanvasUtils.replacePlaceholder("/report/groupchat/%s/?v=midlet",
-                                        contactList.getChat(contactList.currentIndex).chatName), null), null, true, true);
+                                        contactList.getChat(contactList.currentIndex).title), null), null, true, true);
                             }
                             clearPopups();
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(267))) {
-                            dispatcher.addFavourite(contactList.getChat(contactList.currentIndex).chatName);
+                            dispatcher.addFavourite(contactList.getChat(contactList.currentIndex).title);
                             clearPopups();
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(75))) {
-                            if (contactList.getChat(contactList.currentIndex).getChatType() == 3) {
+                            if (contactList.getChat(contactList.currentIndex).getKind() == 3) {
                                 // The chat name is recorded in pendingRooms or pendingGroupChats
                                 // before request 704 or 753 is sent. The chat is then closed
                                 // locally without waiting for a reply.
-                                dispatcher.pendingRooms.addElement(contactList.getChat(contactList.currentIndex).chatName);
-                                dispatcher.sendRequest((short) 704, contactList.getChat(contactList.currentIndex).chatName);
-                            } else if (contactList.getChat(contactList.currentIndex).getChatType() == 2) {
-                                dispatcher.pendingGroupChats.addElement(contactList.getChat(contactList.currentIndex).chatName);
-                                dispatcher.sendRequest((short) 753, contactList.getChat(contactList.currentIndex).chatName);
+                                dispatcher.pendingRooms.addElement(contactList.getChat(contactList.currentIndex).title);
+                                dispatcher.sendTextRequest((short) 704, contactList.getChat(contactList.currentIndex).title);
+                            } else if (contactList.getChat(contactList.currentIndex).getKind() == 2) {
+                                dispatcher.pendingGroupChats.addElement(contactList.getChat(contactList.currentIndex).title);
+                                dispatcher.sendTextRequest((short) 753, contactList.getChat(contactList.currentIndex).title);
                             }
                             contactList.closeChat(contactList.currentIndex);
                             clearPopups();
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(9))) {
-                            menuStack.addElement(fetchPopup());
+                            bannedList.addElement(fetchPopup());
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(37))) {
                             openLink(CanvasUtils.buildUrl("/store/emoticons/?v=midlet", null), null, true, true);
@@ -5408,32 +5398,32 @@ if (item.getDescription() !=( null)){
                             // For room and group chats, any other option ends here in a
                             // participant request (707 or 754). Only other chat types compare the
                             // remaining labels.
-                            ListItem chat = contactList.getChat(contactList.currentIndex);
-                            if (chat.getChatType() == 3) {
+                            MessageView chat = contactList.getChat(contactList.currentIndex);
+                            if (chat.getKind() == 3) {
                                 showProgress(CanvasUtils.getStringResource(176));
-                                dispatcher.sendRequest((short) 707, chat.chatName);
-                            } else if (chat.getChatType() == 2) {
+                                dispatcher.sendTextRequest((short) 707, chat.title);
+                            } else if (chat.getKind() == 2) {
                                 showProgress(CanvasUtils.getStringResource(264));
-                                dispatcher.sendRequest((short) 754, chat.chatName);
+                                dispatcher.sendTextRequest((short) 754, chat.title);
                             } else if (option.equals(CanvasUtils.getStringResource(133))) {
-                                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", chat.getPeer()), null, true, true);
+                                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", chat.getSender()), null, true, true);
                             } else if (option.equals(CanvasUtils.getStringResource(329))) {
-                                if (chat.getPeer() != null) {
-                                    openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", chat.getPeer()), null, true, true);
+                                if (chat.getSender() != null) {
+                                    openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", chat.getSender()), null, true, true);
                                 }
                             } else if (option.equals(CanvasUtils.getStringResource(157))) {
-                                if (contactList.getChat(contactList.currentIndex).getPeer() != null) {
+                                if (contactList.getChat(contactList.currentIndex).getSender() != null) {
                                     menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57,
-                                            contactList.getChat(contactList.currentIndex).getPeer(), session.getGroups());
-                                    captureAttempt = 57;
+                                            contactList.getChat(contactList.currentIndex).getSender(), session.getGroups());
+                                    screenId = 57;
                                     clearPopups();
                                 }
                             } else if (option.equals(CanvasUtils.getStringResource(45))) {
-                                openUserPage(chat.getPeer(), chat.getPeerNickname());
+                                openUserPage(chat.getSender(), chat.getDisplayName());
                             } else if (option.equals(CanvasUtils.getStringResource(32))) {
                                 showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(34),
-                                        contactList.getChat(contactList.currentIndex).getPeer()), actionCode,
-                                        CanvasUtils.getStringResource(32), captureAttempt, 3, 107);
+                                        contactList.getChat(contactList.currentIndex).getSender()), actionCode,
+                                        CanvasUtils.getStringResource(32), screenId, 3, 107);
                             }
                         }
                         requestRepaint(2147483647);
@@ -5442,15 +5432,15 @@ if (item.getDescription() !=( null)){
                     // Example: a room named "lobby" gives the prefix followed by "roomName=lobby",
                     // and a private chat gives "imType=…&cid=…" with the chat's values. The prefix
                     // must already end with its separator.
-                    ListItem chat = contactList.getChat(contactList.currentIndex);
+                    MessageView chat = contactList.getChat(contactList.currentIndex);
                     String query;
-                    if (chat.getChatType() == 3) {
-                        query = new StringBuffer().append("roomName=").append(chat.chatName).toString();
-                    } else if (chat.getChatType() == 2) {
-                        query = new StringBuffer().append("gcid=").append(chat.chatName).toString();
+                    if (chat.getKind() == 3) {
+                        query = new StringBuffer().append("roomName=").append(chat.title).toString();
+                    } else if (chat.getKind() == 2) {
+                        query = new StringBuffer().append("gcid=").append(chat.title).toString();
                     } else {
-                        query = new StringBuffer().append("imType=").append(chat.getImType()).append("&cid=")
-                                .append(chat.getContactId()).toString();
+                        query = new StringBuffer().append("imType=").append(chat.getCode()).append("&cid=")
+                                .append(chat.getId()).toString();
                     }
                     openLink(new StringBuffer().append(url).append(query).toString(), null, true, true);
                     return;
@@ -5459,12 +5449,12 @@ if (item.getDescription() !=( null)){
                     // The system line is added locally before the action is sent. Peer is passed
                     // only for a chat without chatName; for rooms and group chats the name goes in
                     // the third argument and peer is null.
-                    contactList.addSystemMessage(contactList.getChat(contactList.currentIndex).chatName, 5, 3,
+                    contactList.addSystemMessage(contactList.getChat(contactList.currentIndex).title, 5, 3,
                             CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(327), popup.getLabelAt(popup.focusIndex)), 16741120);
-                    dispatcher.sendAction(
-                            contactList.getChat(contactList.currentIndex).chatName == null
-                                    ? contactList.getChat(contactList.currentIndex).getPeer() : null,
-                            popup.getLabelAt(popup.focusIndex), contactList.getChat(contactList.currentIndex).chatName);
+                    dispatcher.sendLinkRequest(
+                            contactList.getChat(contactList.currentIndex).title == null
+                                    ? contactList.getChat(contactList.currentIndex).getSender() : null,
+                            popup.getLabelAt(popup.focusIndex), contactList.getChat(contactList.currentIndex).title);
                     clearPopups();
                     requestRepaint(2147483647);
                     return;
@@ -5488,7 +5478,7 @@ if (item.getDescription() !=( null)){
                         return;
                     }
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(29))) {
-                        String link = browser.getSelectedLink();
+                        String[] action = browser.getCurrentLinks(); String link = action != null ? action[1] : null;
                         // Without a selected link this falls through to the label chain below.
                         if (link != null) {
                             openLink(link, null, true, true);
@@ -5499,7 +5489,7 @@ if (item.getDescription() !=( null)){
                         break;
                     }
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(244))) {
-                        browser.goBack();
+                        browser.load(browser.popHistory(), null, false, true);
                         clearPopups();
                         requestRepaint(2147483647);
                         return;
@@ -5511,7 +5501,7 @@ if (item.getDescription() !=( null)){
                     }
                     break;
                 case 41: {
-                    int focus = menuScreen.getFocus();
+                    int focus = menuScreen.getSelectedIndex();
                     String name = null;
                     String entry = popup.getLabelAt(popup.focusIndex);
                     int kind = 0;
@@ -5530,14 +5520,14 @@ if (item.getDescription() !=( null)){
                             kind = 1;
                         }
                     }
-                    menuScreen.setValue(focus, kind == 2 ? name : entry);
-                    menuScreen.setDisplayValue(focus, entry);
+                    menuScreen.setItemText(focus, kind == 2 ? name : entry);
+                    menuScreen.setItemValue(focus, entry);
                     // Focus 1 is the field titled with resource 200 (see case 43), so its value
                     // goes to lastError. Every other focus goes to lastNotice.
                     if (focus != 1) {
-                        lastNotice = menuScreen.getValue(focus);
+                        lastNotice = menuScreen.getItemText(focus);
                     } else {
-                        lastError = menuScreen.getValue(focus);
+                        lastError = menuScreen.getItemText(focus);
                     }
                     clearPopups();
                     requestRepaint(2147483647);
@@ -5549,13 +5539,13 @@ if (item.getDescription() !=( null)){
                         clearPopups();
                         // The number box opens prefilled with "+", which the form scan treats as
                         // empty until more is typed.
-                        showTextBox(menuScreen.getFocus() != 1 ? CanvasUtils.getStringResource(201) : CanvasUtils.getStringResource(200),
+                        showTextBox(menuScreen.getSelectedIndex() != 1 ? CanvasUtils.getStringResource(201) : CanvasUtils.getStringResource(200),
                                 "+", 320, 3, 6);
                         return;
                     }
                     if (choice.equals(CanvasUtils.getStringResource(119))) {
                         clearPopups();
-                        showTextBox(menuScreen.getLabel(menuScreen.getFocus()).compareTo(CanvasUtils.getStringResource(200)) == 0
+                        showTextBox(menuScreen.getItemLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(200)) == 0
                                 ? CanvasUtils.getStringResource(101) : CanvasUtils.getStringResource(303), "", 320, 0, 6);
                         return;
                     }
@@ -5563,38 +5553,38 @@ if (item.getDescription() !=( null)){
                         PopupMenu phoneMenu = new PopupMenu(41, CanvasUtils.getStringResource(279), false);
                         history = null;
                         history = new Vector<>();
-                        for (int index = 0; index < session.getCount(); index++) {
-                            ChatItem item = session.getItem(index);
+                        for (int index = 0; index < session.getItemCount(); index++) {
+                            Element item = session.itemAt(index);
                             if (item.type == 1) {
-                                String name = CanvasUtils.isEmpty(item.username) ? item.nickname : item.username;
+                                String name = CanvasUtils.isEmpty(item.label) ? item.description : item.label;
                                 phoneMenu.addItem(-1, name, (byte) 1, null, -1, false, null);
-                                if (!CanvasUtils.isEmpty(item.mobile)) {
+                                if (!CanvasUtils.isEmpty(item.name)) {
                                     if (history == null) {
                                         history = new Vector<>();
                                     } else {
-                                        history.addElement(item.mobile);
+                                        history.addElement(item.name);
                                     }
                                 }
                             }
                         }
-                        phoneMenu.pack();
-                        menuStack.addElement(phoneMenu);
+                        phoneMenu.scrollToTop();
+                        bannedList.addElement(phoneMenu);
                     } else {
                         if (!choice.equals(CanvasUtils.getStringResource(243))) {
                             return;
                         }
                         // Recent entries for focus 1 come from record "27" and all others from
                         // "28", the records that the registration step in state 17 writes.
-                        Vector entries = loadRecordStrings(menuScreen.getFocus() == 1 ? "27" : "28");
+                        Vector entries = loadRecordStrings(menuScreen.getSelectedIndex() == 1 ? "27" : "28");
                         if (entries.size() > 0) {
                             PopupMenu recentMenu = new PopupMenu(41, CanvasUtils.getStringResource(243), false);
                             for (int index = 0; index < entries.size(); index++) {
                                 recentMenu.addItem(-1, entries.elementAt(index).toString(), (byte) 1, null, -1, false, null);
                             }
-                            recentMenu.pack();
-                            menuStack.addElement(recentMenu);
+                            recentMenu.scrollToTop();
+                            bannedList.addElement(recentMenu);
                         } else {
-                            showMessage(CanvasUtils.getStringResource(351), 58, CanvasUtils.getStringResource(243), captureAttempt, 1, -1);
+                            showMessage(CanvasUtils.getStringResource(351), 58, CanvasUtils.getStringResource(243), screenId, 1, -1);
                         }
                     }
                     requestRepaint(2147483647);
@@ -5617,8 +5607,8 @@ if (item.getDescription() !=( null)){
                     // focused id of the menu one below the top.
                     int action = 102;
                     String target = peekPopup().getLabelAt(peekPopup().focusIndex);
-                    if (menuStack.size() > 1) {
-                        PopupMenu parent = (PopupMenu) menuStack.elementAt(menuStack.size() - 2);
+                    if (bannedList.size() > 1) {
+                        PopupMenu parent = (PopupMenu) bannedList.elementAt(bannedList.size() - 2);
                         action = parent.getIdAt(parent.focusIndex);
                     }
                     switch (action) {
@@ -5633,25 +5623,25 @@ if (item.getDescription() !=( null)){
                             break;
                         case 103:
                             menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57, target, session.getGroups());
-                            captureAttempt = 57;
+                            screenId = 57;
                             break;
                         case 104:
-                            dispatcher.sendRoomRequest((short) 706, target, contactList.getChat(contactList.currentIndex).chatName);
+                            dispatcher.sendTextPairRequest((short) 706, target, contactList.getChat(contactList.currentIndex).title);
                             break;
                         case 105:
                             // Action 105 sends 709 when the picked entry has no value and 710 when
                             // it has one.
-                            if (peekPopup().getValueAt(peekPopup().focusIndex) == null) {
-                                dispatcher.sendRoomRequest((short) 709, target, contactList.getChat(contactList.currentIndex).chatName);
+                            if (peekPopup().getRightTextAt(peekPopup().focusIndex) == null) {
+                                dispatcher.sendTextPairRequest((short) 709, target, contactList.getChat(contactList.currentIndex).title);
                                 break;
                             }
-                            dispatcher.sendRoomRequest((short) 710, target, contactList.getChat(contactList.currentIndex).chatName);
+                            dispatcher.sendTextPairRequest((short) 710, target, contactList.getChat(contactList.currentIndex).title);
                             break;
                         case 106:
                             openUserPage(target, null);
                             break;
                         case 107:
-                            dispatcher.addFriend(target, true);
+                            dispatcher.sendFlagRequest(target, true);
                             break;
                         default:
                             break;
@@ -5670,7 +5660,7 @@ if (item.getDescription() !=( null)){
                     // The language confirmation is raised with actionCode 67, which the Later
                     // command at the top of this method handles.
                     showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(350), popup.getLabelAt(popup.focusIndex)),
-                            67, CanvasUtils.getStringResource(172), captureAttempt, 8, -1);
+                            67, CanvasUtils.getStringResource(172), screenId, 8, -1);
                     requestRepaint(2147483647);
                     return;
                 default: {
@@ -5681,17 +5671,17 @@ if (item.getDescription() !=( null)){
                         // Example: a prefix ending in "?" with contact 42 at presence 1 gives
                         // "…?cid=42&pres=1".
                         if (popup.boxWidth == 1) {
-                            selectedRosterItem = session.getItem(session.getSelectedIndex());
-                            openLink(new StringBuffer().append(url).append("cid=").append(selectedRosterItem.contactId)
-                                    .append("&pres=").append(selectedRosterItem.presence).toString(), null, true, true);
+                            selectedRosterItem = session.itemAt(session.getSelectedIndex());
+                            openLink(new StringBuffer().append(url).append("cid=").append(selectedRosterItem.startIndex)
+                                    .append("&pres=").append(selectedRosterItem.status).toString(), null, true, true);
                             return;
                         }
                         if (popup.boxWidth != 2) {
                             openLink(url, null, true, true);
                             return;
                         }
-                        currentGroup = session.getItem(session.getSelectedIndex());
-                        openLink(new StringBuffer().append(url).append("gid=").append(currentGroup.groupId).toString(),
+                        currentGroup = session.itemAt(session.getSelectedIndex());
+                        openLink(new StringBuffer().append(url).append("gid=").append(currentGroup.endIndex).toString(),
                                 null, true, true);
                         return;
                     }
@@ -5702,15 +5692,15 @@ if (item.getDescription() !=( null)){
                 // From a menu titled with resource 235, the same label opens the chat privacy page
                 // instead.
                 if (!popup.getTitle().equals(CanvasUtils.getStringResource(235))) {
-                    selectedRosterItem = session.getItem(session.getSelectedIndex());
+                    selectedRosterItem = session.itemAt(session.getSelectedIndex());
                     PopupMenu messageMenu = buildMessageMenu(selectedRosterItem);
                     // A contact with at most one way to message opens the chat at once with the id
                     // of entry 0. This needs buildMessageMenu to return at least one entry.
-                    if (messageMenu.getItemCount() <= 1) {
+                    if (messageMenu.getCount() <= 1) {
                         clearPopups();
                         contactList.openChat(selectedRosterItem, messageMenu.getIdAt(0), 1);
                     } else {
-                        menuStack.addElement(messageMenu);
+                        bannedList.addElement(messageMenu);
                     }
                     requestRepaint(2147483647);
                     return;
@@ -5723,12 +5713,12 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(190))) {
-                menuStack.addElement(buildAboutMenu());
+                bannedList.addElement(buildAboutMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(128))) {
-                menuStack.addElement(buildHelpMenu());
+                bannedList.addElement(buildHelpMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -5737,36 +5727,36 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(44))) {
-                menuStack.addElement(buildInfoMenu());
+                bannedList.addElement(buildInfoMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(203))) {
-                menuStack.addElement(buildNetworkMenu2());
+                bannedList.addElement(buildNetworkMenu2());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(169))) {
-                openPage(contacts.getItem(contacts.getFocusIndex()).roomName, false);
+                openPage(contacts.getItem(contacts.getSelectedIndex()).label, false);
                 return;
             }
             // Matched by literal text rather than a string resource, so this entry keeps this
             // wording in every language.
             if (label.equals("Room Settings")) {
-                openLink(CanvasUtils.buildUrl("/room/%s/settings", contacts.getItem(contacts.getFocusIndex()).roomName), null, true, true);
+                openLink(CanvasUtils.buildUrl("/room/%s/settings", contacts.getItem(contacts.getSelectedIndex()).label), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(9))) {
-                menuStack.addElement(fetchPopup());
+                bannedList.addElement(fetchPopup());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(256))) {
-                ChatItem room = contacts.getItem(contacts.getFocusIndex());
+                TreeNode room = contacts.getItem(contacts.getSelectedIndex());
                 // The leave is sent first and the room is then removed from the local list without
                 // waiting.
-                dispatcher.leaveRoom(room.roomName, room.messageId);
-                contacts.remove(room);
+                dispatcher.leaveRoom(room.label, room.id);
+                contacts.removeNode(room);
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
@@ -5786,14 +5776,14 @@ if (item.getDescription() !=( null)){
                     dispatcher.setState((byte) 0);
                     if (settingsStore.hasUpdates) {
                         settingsStore.hasUpdates = false;
-                        showMessage(CanvasUtils.getStringResource(325), -1, CanvasUtils.getStringResource(152), captureAttempt, 1, -1);
+                        showMessage(CanvasUtils.getStringResource(325), -1, CanvasUtils.getStringResource(152), screenId, 1, -1);
                     }
-                    settingsStore.clear();
+                    settingsStore.reset();
                 } else if (contactList.getChatKind(contactList.currentIndex) == 8) {
                     saveSetting(19, 0);
                     if (contacts.noticePending) {
                         contacts.noticePending = false;
-                        showMessage(CanvasUtils.getStringResource(67), -1, CanvasUtils.getStringResource(152), captureAttempt, 1, -1);
+                        showMessage(CanvasUtils.getStringResource(67), -1, CanvasUtils.getStringResource(152), screenId, 1, -1);
                     }
                     contacts.closed = true;
                 }
@@ -5803,15 +5793,15 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(271))) {
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
                 // selectedRosterItem is set before the box opens, because action 8 sends to it.
                 showTextBox(CanvasUtils.getStringResource(343), null, 320, 0, 8);
                 clearPopups();
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(133))) {
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
-                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", selectedRosterItem.username), null, true, true);
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
+                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", selectedRosterItem.label), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(110))) {
@@ -5824,75 +5814,75 @@ if (item.getDescription() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(333)) || label.equals(CanvasUtils.getStringResource(330))
                     || label.equals(CanvasUtils.getStringResource(329))) {
-                openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", session.getItem(session.getSelectedIndex()).username), null, true, true);
+                openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", session.itemAt(session.getSelectedIndex()).label), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(73))) {
                 if (popup.boxWidth == 46) {
-                    handleUrlCommand(settingsStore.getLink());
+                    handleUrlCommand(settingsStore.getSelectedUrl());
                 }
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(132))) {
                 if (popup.boxWidth == 10) {
-                    showStatusEditor();
+                    openDetails();
                     clearPopups();
                     requestRepaint(2147483647);
                 }
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(332))) {
-                if (contactList.getChatKind(contactList.currentIndex) == 1 && session.getItemType(session.getSelectedIndex()) == 7) {
-                    openLink(session.getItem(session.getSelectedIndex()).pageUrl, null, true, true);
+                if (contactList.getChatKind(contactList.currentIndex) == 1 && session.typeAt(session.getSelectedIndex()) == 7) {
+                    openLink(session.itemAt(session.getSelectedIndex()).pageUrl, null, true, true);
                 }
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(107))) {
                 int index = 0;
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(87), 9, null, null);
                 // Copies the selected contact into editor state 9 by matching each text field's
                 // label. Username is copied only when set; the other values are copied even when
                 // null.
-                for (; index < menuScreen.getCount(); index++) {
-                    if (menuScreen.getType(index) == 0) {
-                        if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(104)) == 0) {
-                            menuScreen.setValue(index, selectedRosterItem.nickname);
-                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(197)) == 0
-                                && selectedRosterItem.username != null) {
-                            menuScreen.setValue(index, selectedRosterItem.username);
-                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(199)) == 0) {
-                            menuScreen.setValue(index, selectedRosterItem.mobile);
-                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(208)) == 0) {
-                            menuScreen.setValue(index, selectedRosterItem.homePhone);
-                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(346)) == 0) {
-                            menuScreen.setValue(index, selectedRosterItem.officePhone);
-                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(20)) == 0) {
-                            menuScreen.setValue(index, selectedRosterItem.email);
-                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(143)) == 0) {
-                            menuScreen.setValue(index, selectedRosterItem.roomName);
+                for (; index < menuScreen.getItemCount(); index++) {
+                    if (menuScreen.getItemType(index) == 0) {
+                        if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(104)) == 0) {
+                            menuScreen.setItemText(index, selectedRosterItem.description);
+                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(197)) == 0
+                                && selectedRosterItem.label != null) {
+                            menuScreen.setItemText(index, selectedRosterItem.label);
+                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(199)) == 0) {
+                            menuScreen.setItemText(index, selectedRosterItem.name);
+                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(208)) == 0) {
+                            menuScreen.setItemText(index, selectedRosterItem.homePhone);
+                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(346)) == 0) {
+                            menuScreen.setItemText(index, selectedRosterItem.officePhone);
+                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(20)) == 0) {
+                            menuScreen.setItemText(index, selectedRosterItem.email);
+                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(143)) == 0) {
+                            menuScreen.setItemText(index, selectedRosterItem.roomName);
                         }
                     }
                 }
-                captureAttempt = 9;
+                screenId = 9;
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(296))) {
-                dispatcher.sendSetting((short) 206, popup.getIdAt(popup.focusIndex), 1, false);
+                dispatcher.sendTypedRequest((short) 206, popup.getIdAt(popup.focusIndex), 1, false);
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(297))) {
-                dispatcher.sendSetting((short) 302, popup.getIdAt(popup.focusIndex), -1, false);
+                dispatcher.sendTypedRequest((short) 302, popup.getIdAt(popup.focusIndex), -1, false);
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(324))) {
-                openSearch();
+                openSearch("");
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(108))) {
@@ -5903,33 +5893,33 @@ if (item.getDescription() !=( null)){
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 15) != null ? currentRecord.getString((short) 15) : "";
                         String second = currentRecord.getString((short) 16) != null ? currentRecord.getString((short) 16) : "";
-                        editor.setCredentials(first, second);
+                        editor.updateFields(first, second);
                     } else if (accountSlotId == 86) {
                         menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 18) != null ? currentRecord.getString((short) 18) : "";
                         String second = currentRecord.getString((short) 19) == null ? "" : currentRecord.getString((short) 19);
-                        editor.setCredentials(first, second);
+                        editor.updateFields(first, second);
                     } else if (accountSlotId == 87) {
                         menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 24) != null ? currentRecord.getString((short) 24) : "";
                         String second = currentRecord.getString((short) 25) != null ? currentRecord.getString((short) 25) : "";
-                        editor.setCredentials(first, second);
+                        editor.updateFields(first, second);
                     } else if (accountSlotId == 88) {
                         menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 21) != null ? currentRecord.getString((short) 21) : "";
                         String second = currentRecord.getString((short) 22) == null ? "" : currentRecord.getString((short) 22);
-                        editor.setCredentials(first, second);
+                        editor.updateFields(first, second);
                     }
-                    captureAttempt = 22;
+                    screenId = 22;
                     clearPopups();
                     requestRepaint(2147483647);
                     return;
                 }
                 showProgress(CanvasUtils.getStringResource(264));
-                dispatcher.sendCommand((short) 905);
+                dispatcher.sendEmptyRequest((short) 905);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(225))) {
@@ -5944,26 +5934,26 @@ if (item.getDescription() !=( null)){
                 if (contactList.getChatKind(contactList.currentIndex) == 8) {
                     // If the room list was closed and the user is logged in, the room view is
                     // reopened instead of being expanded.
-                    if (contacts.closed && GatewayThread.loggedIn) {
-                        openRoomView();
+                    if (contacts.closed && GatewayThread.sessionActive) {
+                        refreshRoster();
                         clearPopups();
                         requestRepaint(2147483647);
                         return;
                     }
-                    contacts.setExpanded(false, contacts.getFocusIndex());
-                    refreshRoom();
-                    ChatItem room = contacts.getItem(contacts.getFocusIndex());
+                    contacts.setExpanded(false, contacts.getSelectedIndex());
+                    collectBlockedNames();
+                    TreeNode room = contacts.getItem(contacts.getSelectedIndex());
                     // The flag is cleared before the acknowledgement, so choosing the room again
                     // adds no second notice and sends no second acknowledgement.
-                    if (room.pendingInvite) {
-                        room.pendingInvite = false;
-                        ChatItem notice = new ChatItem(CanvasUtils.getStringResource(238), 3, room.messageId, 44, null, null);
-                        notice.alert = false;
-                        contacts.add(notice, false);
-                        dispatcher.acknowledge(room.messageId, (byte) 1);
+                    if (room.pending) {
+                        room.pending = false;
+                        TreeNode notice = new TreeNode(CanvasUtils.getStringResource(238), 3, room.id, 44);
+                        notice.showLabel = false;
+                        contacts.addNode(notice, false);
+                        dispatcher.acknowledge(room.id, (byte) 1);
                     }
                 } else if (contactList.getChatKind(contactList.currentIndex) == 1) {
-                    session.setCollapsed(false, session.getSelectedIndex());
+                    session.toggleGroup(false, session.getSelectedIndex());
                 }
                 clearPopups();
                 requestRepaint(2147483647);
@@ -5971,10 +5961,10 @@ if (item.getDescription() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(77))) {
                 if (contactList.getChatKind(contactList.currentIndex) == 8) {
-                    contacts.setExpanded(true, contacts.getFocusIndex());
-                    refreshRoom();
+                    contacts.setExpanded(true, contacts.getSelectedIndex());
+                    collectBlockedNames();
                 } else if (contactList.getChatKind(contactList.currentIndex) == 1) {
-                    session.setCollapsed(true, session.getSelectedIndex());
+                    session.toggleGroup(true, session.getSelectedIndex());
                 }
                 clearPopups();
                 requestRepaint(2147483647);
@@ -5982,28 +5972,28 @@ if (item.getDescription() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(96))) {
                 actionCode = 21;
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
                 StringBuffer buffer = new StringBuffer()
-                        .append(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(97), selectedRosterItem.nickname));
+                        .append(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(97), selectedRosterItem.description));
                 // Text 311 is added only when at least one of home phone, office phone, email or
                 // room name is set.
                 String details = selectedRosterItem.homePhone == null && selectedRosterItem.officePhone == null
                         && selectedRosterItem.email == null && selectedRosterItem.roomName == null ? "" : CanvasUtils.getStringResource(311);
-                showMessage(buffer.append(details).toString(), actionCode, CanvasUtils.getStringResource(96), captureAttempt, 3, -1);
+                showMessage(buffer.append(details).toString(), actionCode, CanvasUtils.getStringResource(96), screenId, 3, -1);
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(136))) {
-                currentGroup = session.getItem(session.getSelectedIndex());
+                currentGroup = session.itemAt(session.getSelectedIndex());
                 // Only a group with memberCount 0 gets the confirmation; its actionCode 22 makes
                 // OK send request 409 for the group id. A group with members only gets message
                 // 137.
                 if (currentGroup.memberCount == 0) {
                     actionCode = 22;
-                    showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99), currentGroup.groupName), actionCode,
-                            CanvasUtils.getStringResource(98), captureAttempt, 3, -1);
+                    showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99), currentGroup.content), actionCode,
+                            CanvasUtils.getStringResource(98), screenId, 3, -1);
                 } else {
-                    showMessage(CanvasUtils.getStringResource(137), actionCode, CanvasUtils.getStringResource(337), captureAttempt, 2, -1);
+                    showMessage(CanvasUtils.getStringResource(137), actionCode, CanvasUtils.getStringResource(337), screenId, 2, -1);
                 }
                 requestRepaint(2147483647);
                 return;
@@ -6011,13 +6001,13 @@ if (item.getDescription() !=( null)){
             if (label.equals(CanvasUtils.getStringResource(121))) {
                 // Logged out, the app exits at once. Logged in, command 300 is sent first under
                 // actionCode 68.
-                if (!GatewayThread.loggedIn) {
+                if (!GatewayThread.sessionActive) {
                     midlet.exitApp();
                     return;
                 }
                 actionCode = 68;
                 showProgress(CanvasUtils.getStringResource(182));
-                dispatcher.sendCommand((short) 300);
+                dispatcher.sendEmptyRequest((short) 300);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(242))) {
@@ -6030,18 +6020,18 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(3))) {
-                captureAttempt = 1;
+                screenId = 1;
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(48))) {
-                menuStack.addElement(buildToolsMenu());
+                bannedList.addElement(buildDebugMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(41))) {
-                populateMenu(session.getItem(session.getSelectedIndex()));
+                populateMenu(session.itemAt(session.getSelectedIndex()));
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(15))) {
@@ -6064,7 +6054,7 @@ if (item.getDescription() !=( null)){
                     actionCode = 0;
                 } else if (label.equals(CanvasUtils.getStringResource(139))) {
                     actionCode = 10;
-                    currentGroup = session.getItem(session.getSelectedIndex());
+                    currentGroup = session.itemAt(session.getSelectedIndex());
                 }
                 showTextBox(label.equals(CanvasUtils.getStringResource(13)) ? CanvasUtils.getStringResource(138) : CanvasUtils.getStringResource(213),
                         "", 320, 0, actionCode);
@@ -6072,39 +6062,39 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(284)) || label.equals(CanvasUtils.getStringResource(299))) {
-                openEntryForm("");
+                openSearch("");
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(205))) {
                 // actionCode 33 and selectedRosterItem set here are read by popup 8 when a group is
                 // picked.
                 actionCode = 33;
-                menuStack.addElement(buildNamedMenu(CanvasUtils.getStringResource(205), false));
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
+                bannedList.addElement(buildListMenu(CanvasUtils.getStringResource(205), false));
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(287))) {
-                menuStack.addElement(buildDisplayMenu());
+                bannedList.addElement(buildDisplayMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(14))) {
-                menuStack.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
+                bannedList.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(188))) {
-                menuStack.addElement(buildStatusMenu());
+                bannedList.addElement(buildStatusMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(252))) {
                 // Setting 8 flips between 1 and 0; switching it to 0 also clears string field 2,
                 // and both are saved together. Setting 8 must hold an Integer.
-                settings.put(new ChatItem((short) 8, settings.getInteger((short) 8).intValue() != 1 ? 1 : 0));
+                settings.addAttribute(new Attribute((short) 8, settings.getInteger((short) 8).intValue() != 1 ? 1 : 0));
                 if (settings.getInteger((short) 8).intValue() == 0) {
-                    settings.put(new ChatItem((short) 2, ""));
+                    settings.addAttribute(new Attribute((short) 2, ""));
                 }
                 saveSettings();
                 setValueByName(CanvasUtils.getStringResource(252), settings.getInteger((short) 8).intValue() == 1
@@ -6131,7 +6121,7 @@ if (item.getDescription() !=( null)){
                         setValueByName(CanvasUtils.getStringResource(27), loadSetting(7) == 1 ? CanvasUtils.getStringResource(223) : CanvasUtils.getStringResource(221));
                     }
                 } else {
-                    settings.put(new ChatItem((short) 5, settings.getInteger((short) 5).intValue() != 1 ? 1 : 0));
+                    settings.addAttribute(new Attribute((short) 5, settings.getInteger((short) 5).intValue() != 1 ? 1 : 0));
                     saveSettings();
                     setValueByName(CanvasUtils.getStringResource(27), settings.getInteger((short) 5).intValue() == 1
                             ? CanvasUtils.getStringResource(223) : CanvasUtils.getStringResource(221));
@@ -6140,7 +6130,7 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(184))) {
-                settings.put(new ChatItem((short) 7, settings.getInteger((short) 7).intValue() != 1 ? 1 : 0));
+                settings.addAttribute(new Attribute((short) 7, settings.getInteger((short) 7).intValue() != 1 ? 1 : 0));
                 setValueByName(CanvasUtils.getStringResource(184), settings.getInteger((short) 7).intValue() == 1
                         ? CanvasUtils.getStringResource(223) : CanvasUtils.getStringResource(221));
                 saveSettings();
@@ -6164,10 +6154,10 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(112))) {
-                // listStyle flips between 0 and 1 and is saved as setting 11.
-                listStyle = listStyle != 1 ? 1 : 0;
-                saveSetting(11, listStyle);
-                setValueByName(CanvasUtils.getStringResource(112), listStyle == 1 ? CanvasUtils.getStringResource(293) : CanvasUtils.getStringResource(147));
+                // fontSize flips between 0 and 1 and is saved as setting 11.
+                fontSize = fontSize != 1 ? 1 : 0;
+                saveSetting(11, fontSize);
+                setValueByName(CanvasUtils.getStringResource(112), fontSize == 1 ? CanvasUtils.getStringResource(293) : CanvasUtils.getStringResource(147));
                 requestRepaint(2147483647);
                 return;
             }
@@ -6176,18 +6166,18 @@ if (item.getDescription() !=( null)){
                 isNotificationsOn = !isNotificationsOn;
                 saveSetting(18, !isNotificationsOn ? 0 : 1);
                 setValueByName(CanvasUtils.getStringResource(240), !isNotificationsOn ? CanvasUtils.getStringResource(293) : CanvasUtils.getStringResource(147));
-                settingsStore.setEnabled(isNotificationsOn);
+                settingsStore.applyLayout(isNotificationsOn);
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(71))) {
-                showMessage(CanvasUtils.getStringResource(245), 61, CanvasUtils.getStringResource(152), captureAttempt, 6, -1);
+                showMessage(CanvasUtils.getStringResource(245), 61, CanvasUtils.getStringResource(152), screenId, 6, -1);
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(255))) {
-                showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(100), buildImageUrl()), 30,
-                        CanvasUtils.getStringResource(255), captureAttempt, 3, -1);
+                showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(100), getTitleForState()), 30,
+                        CanvasUtils.getStringResource(255), screenId, 3, -1);
                 requestRepaint(2147483647);
                 return;
             }
@@ -6197,12 +6187,12 @@ if (item.getDescription() !=( null)){
                     // setting 9 shows the debug menu instead.
                     saveSetting(9, 0);
                 }
-                progressStep = 1;
+                cameraProbeStep = 1;
                 if (loadSetting(9) == 0) {
-                    updating = true;
-                    // The percentage is progressStep times 10, so step 1 shows "10%". The thread
+                    capturing = true;
+                    // The percentage is cameraProbeStep times 10, so step 1 shows "10%". The thread
                     // waiting on this object's monitor is then woken.
-                    showProgress(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(80), (progressStep * 10) + "%"));
+                    showProgress(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(80), (cameraProbeStep * 10) + "%"));
                     synchronized (this) {
                         try {
                             notify();
@@ -6211,12 +6201,12 @@ if (item.getDescription() !=( null)){
                     }
                     return;
                 }
-                menuStack.addElement(buildDebugMenu());
+                bannedList.addElement(buildDebugMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(12))) {
-                menuStack.addElement(buildSettingsMenu());
+                bannedList.addElement(buildSettingsMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6225,12 +6215,12 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(204))) {
-                menuStack.addElement(buildContactMenu(session.getItem(session.getSelectedIndex()), false, true));
+                bannedList.addElement(buildContactMenu(session.itemAt(session.getSelectedIndex()), false, true));
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(6))) {
-                menuStack.addElement(buildProfileMenu());
+                bannedList.addElement(buildProfileMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6240,22 +6230,22 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(151))) {
-                menuStack.addElement(buildNetworkMenu());
+                bannedList.addElement(buildToggleMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(183))) {
-                menuStack.addElement(buildAccountMenu());
+                bannedList.addElement(buildAccountMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(92))) {
-                menuStack.addElement(buildMainMenu());
+                bannedList.addElement(buildNetworkMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(55))) {
-                menuStack.addElement(buildChoiceMenu(55));
+                bannedList.addElement(buildChoiceMenu(55));
                 requestRepaint(2147483647);
                 return;
             }
@@ -6309,29 +6299,29 @@ if (item.getDescription() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(235))) {
-                menuStack.addElement(buildToggleMenu());
+                bannedList.addElement(buildToolsMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(334))) {
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
-                if (selectedRosterItem.username == null) {
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
+                if (selectedRosterItem.label == null) {
                     openLink(CanvasUtils.buildUrl("/photos/%s/?v=midlet", settings.getString((short) 1)), null, true, true);
                     return;
                 }
-                openLink(CanvasUtils.buildUrl("/photos/%s/?v=midlet", selectedRosterItem.username), null, true, true);
+                openLink(CanvasUtils.buildUrl("/photos/%s/?v=midlet", selectedRosterItem.label), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(38))) {
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
-                openLink(CanvasUtils.buildUrl("/buzz/%s", new StringBuffer().append("?cid=").append(selectedRosterItem.contactId)
-                        .append("&pres=").append(selectedRosterItem.presence).append("&v=midlet").toString()), null, true, true);
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
+                openLink(CanvasUtils.buildUrl("/buzz/%s", new StringBuffer().append("?cid=").append(selectedRosterItem.startIndex)
+                        .append("&pres=").append(selectedRosterItem.status).append("&v=midlet").toString()), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(185))) {
-                selectedRosterItem = session.getItem(session.getSelectedIndex());
-                openLink(CanvasUtils.buildUrl("/lookout/%s", new StringBuffer().append("?cid=").append(selectedRosterItem.contactId)
-                        .append("&pres=").append(selectedRosterItem.presence).append("&v=midlet").toString()), null, true, true);
+                selectedRosterItem = session.itemAt(session.getSelectedIndex());
+                openLink(CanvasUtils.buildUrl("/lookout/%s", new StringBuffer().append("?cid=").append(selectedRosterItem.startIndex)
+                        .append("&pres=").append(selectedRosterItem.status).append("&v=midlet").toString()), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(36))) {
@@ -6360,20 +6350,20 @@ if (item.getDescription() !=( null)){
             }
             return;
         }
-        if (cmd == openLinkCommand) {
-            if (browser.menuOpen) {
-                browser.menuOpen = false;
+        if (cmd == cmdBackToList) {
+            if (browser.busy) {
+                browser.busy = false;
                 requestRepaint(2147483647);
                 return;
             }
-            String link = browser.getSelectedLink();
+            String[] action = browser.getCurrentLinks(); String link = action != null ? action[1] : null;
             if (link != null) {
                 openLink(link, null, true, false);
                 return;
             }
             return;
         }
-        if (cmd == okCommand || cmd == sendCommand) {
+        if (cmd == okCommand || cmd == cmdSend) {
             PopupMenu dialog = peekMenu();
             // While the text box is current, actionCode says which step the text belongs to.
             // Branches that break show the canvas again. Branches that return either keep the box
@@ -6393,12 +6383,12 @@ if (item.getDescription() !=( null)){
                             }
                             if (actionCode == 10) {
                                 showProgress(CanvasUtils.getStringResource(238));
-                                dispatcher.renameGroup(inputBox.getString(), currentGroup.groupId);
+                                dispatcher.renameGroup(inputBox.getString(), currentGroup.endIndex);
                                 return;
                             }
                             if (actionCode == 8) {
                                 showProgress(CanvasUtils.getStringResource(238));
-                                dispatcher.sendMessage((short) 9, selectedRosterItem.username, selectedRosterItem.contactId,
+                                dispatcher.sendMessage((short) 9, selectedRosterItem.label, selectedRosterItem.startIndex,
                                         inputBox.getString(), null, (short) 1, -1);
                                 return;
                             }
@@ -6412,13 +6402,13 @@ if (item.getDescription() !=( null)){
                         if (hasInput()) {
                             draftText = inputBox.getString();
                             showTextBox(CanvasUtils.getStringResource(199),
-                                    selectedRosterItem != null && selectedRosterItem.mobile != null ? selectedRosterItem.mobile : "", 320, 3, 2);
+                                    selectedRosterItem != null && selectedRosterItem.name != null ? selectedRosterItem.name : "", 320, 3, 2);
                             return;
                         }
                         return;
                     case 2:
                         if (hasInput()) {
-                            clearCommandState();
+                            trimInput();
                             showProgress(CanvasUtils.getStringResource(283));
                             dispatcher.sendMessage((short) 2, inputBox.getString(), -1, draftText, null, (short) 1, -1);
                             return;
@@ -6429,7 +6419,7 @@ if (item.getDescription() !=( null)){
                         // (action 5). With a name, group menu 17 is pushed only if it has more
                         // than one entry; otherwise the box stays.
                         if (hasInput()) {
-                            clearCommandState();
+                            trimInput();
                             draftText = inputBox.getString();
                             showTextBox(CanvasUtils.getStringResource(104), "", 320, 0, 5);
                             return;
@@ -6437,9 +6427,9 @@ if (item.getDescription() !=( null)){
                         return;
                     case 5:
                         if (inputBox.getString() != null && !inputBox.getString().trim().equals("")) {
-                            PopupMenu groupMenu = buildNamedMenu(CanvasUtils.getStringResource(17), false);
-                            if (groupMenu.getItemCount() > 1) {
-                                menuStack.addElement(groupMenu);
+                            PopupMenu groupMenu = buildListMenu(CanvasUtils.getStringResource(17), false);
+                            if (groupMenu.getCount() > 1) {
+                                bannedList.addElement(groupMenu);
                                 requestRepaint(2147483647);
                                 break;
                             }
@@ -6459,13 +6449,13 @@ if (item.getDescription() !=( null)){
                         // the display value, plus lastError or lastNotice according to the box
                         // title.
                         if (inputBox.getTitle().equals(CanvasUtils.getStringResource(328))) {
-                            menuScreen.setValue(menuScreen.getFocus(), inputBox.getString().toLowerCase());
+                            menuScreen.setItemText(menuScreen.getSelectedIndex(), inputBox.getString().toLowerCase());
                             break;
                         }
-                        clearCommandState();
-                        menuScreen.setValue(menuScreen.getFocus(), text);
+                        trimInput();
+                        menuScreen.setItemText(menuScreen.getSelectedIndex(), text);
                         if (actionCode == 6) {
-                            menuScreen.setDisplayValue(menuScreen.getFocus(), text);
+                            menuScreen.setItemValue(menuScreen.getSelectedIndex(), text);
                             if (inputBox.getTitle().equals(CanvasUtils.getStringResource(101))) {
                                 lastError = text;
                             } else if (inputBox.getTitle().equals(CanvasUtils.getStringResource(303))) {
@@ -6482,9 +6472,9 @@ if (item.getDescription() !=( null)){
                             // Locked on contactList, the same lock the photo sends use, so the
                             // chat object stays the same while the message is added and sent.
                             synchronized (contactList) {
-                                ListItem chat = contactList.getChat(contactList.currentIndex);
+                                MessageView chat = contactList.getChat(contactList.currentIndex);
                                 if (!message.startsWith("/")) {
-                                    chat.resetInput();
+                                    chat.scrollToBottom();
                                     chat.addMessage(0, settings.getString((short) 1), message, matchKeywords(message, emoticonKeys),
                                             (short) 1, -1, chat.textStyle, emoticonKeys);
                                 }
@@ -6493,42 +6483,42 @@ if (item.getDescription() !=( null)){
                                 // non-null of peer, email address, handle, alias and screen name
                                 // is used. With none of these set nothing is sent, although the
                                 // message was already added locally.
-                                if (chat.chatName == null) {
-                                    if (chat.getContactId() == -1) {
-                                        if (chat.getPeer() == null) {
-                                            if (chat.getEmailAddress() == null) {
-                                                if (chat.getHandle() == null) {
-                                                    if (chat.getAlias() == null) {
-                                                        if (chat.getScreenName() != null) {
-                                                            dispatcher.sendMessage((short) chat.getImType(), chat.getScreenName(), -1,
+                                if (chat.title == null) {
+                                    if (chat.getId() == -1) {
+                                        if (chat.getSender() == null) {
+                                            if (chat.getSender() == null) {
+                                                if (chat.getSender() == null) {
+                                                    if (chat.getNickname() == null) {
+                                                        if (chat.getSender() != null) {
+                                                            dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
                                                                     message, null, (short) 1, chat.textStyle);
                                                         }
                                                     } else {
-                                                        dispatcher.sendMessage((short) chat.getImType(), chat.getAlias(), -1, message,
+                                                        dispatcher.sendMessage((short) chat.getCode(), chat.getNickname(), -1, message,
                                                                 null, (short) 1, chat.textStyle);
                                                     }
                                                 } else {
-                                                    dispatcher.sendMessage((short) chat.getImType(), chat.getHandle(), -1,
+                                                    dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
                                                             message, null, (short) 1, chat.textStyle);
                                                 }
                                             } else {
-                                                dispatcher.sendMessage((short) chat.getImType(), chat.getEmailAddress(), -1,
+                                                dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
                                                         message, null, (short) 1, chat.textStyle);
                                             }
                                         } else {
-                                            dispatcher.sendMessage((short) chat.getImType(), chat.getPeer(), -1,
+                                            dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
                                                     message, null, (short) 1, chat.textStyle);
                                         }
                                     } else {
-                                        dispatcher.sendMessage((short) chat.getImType(), chat.getRecipient(),
-                                                chat.getContactId(), message, null, (short) 1, chat.textStyle);
+                                        dispatcher.sendMessage((short) chat.getCode(), chat.getSender(),
+                                                chat.getId(), message, null, (short) 1, chat.textStyle);
                                     }
                                 } else {
-                                    dispatcher.sendRoomMessage((short) chat.getImType(), chat.chatName, message,
-                                            chat.getChatType(), null, (short) 1, chat.textStyle);
+                                    dispatcher.sendRoomMessage((short) chat.getCode(), chat.title, message,
+                                            chat.getKind(), null, (short) 1, chat.textStyle);
                                 }
                             }
-                            captureAttempt = 6;
+                            screenId = 6;
                             break;
                         }
                         return;
@@ -6536,7 +6526,7 @@ if (item.getDescription() !=( null)){
                     case 13:
                         if (hasInput()) {
                             showProgress(CanvasUtils.getStringResource(238));
-                            dispatcher.sendRequest((short) 204, inputBox.getString());
+                            dispatcher.sendTextRequest((short) 204, inputBox.getString());
                         }
                         break;
                     case 38:
@@ -6544,21 +6534,21 @@ if (item.getDescription() !=( null)){
                             clearPopups();
                             // The typed id is lower-cased for both the new item and its field 57
                             // before the chat opens.
-                            ChatItem contact = new ChatItem(inputBox.getString().toLowerCase(), 1, 1, 0);
-                            contact.setField(57, inputBox.getString().toLowerCase());
+                            Element contact = new Element(inputBox.getString().toLowerCase(), 1, 1, 0);
+                            contact.setAttribute(57, inputBox.getString().toLowerCase());
                             contactList.openChat(contact, 1, 1);
                             break;
                         }
                         return;
                     case 47:
-                        browser.submitInput(inputBox.getString());
+                        browser.selectLink(inputBox.getString());
                         break;
                     case 54:
                         // The previous status in settings field 4 is passed before the new text
                         // replaces it.
-                        dispatcher.updateStatusMessage(inputBox.getString(), settings.getString((short) 4));
+                        dispatcher.sendKeyValueRequest(inputBox.getString(), settings.getString((short) 4));
                         clearPopups();
-                        settings.put(new ChatItem((short) 4, inputBox.getString()));
+                        settings.addAttribute(new Attribute((short) 4, inputBox.getString()));
                         requestRepaint(2147483647);
                         break;
                     default:
@@ -6570,7 +6560,7 @@ if (item.getDescription() !=( null)){
             }
             if (dialog == null) {
                 stateSwitch:
-                switch (captureAttempt) {
+                switch (screenId) {
                     case 1:
                     case 9:
                     case 13:
@@ -6590,45 +6580,45 @@ if (item.getDescription() !=( null)){
                         // Buttons on the form are recognised by the focused label before any
                         // validation. Label 145 requests page 4 in state 17 and page 5 in state
                         // 30.
-                        if (menuScreen.getLabel(menuScreen.getFocus()).compareTo(CanvasUtils.getStringResource(145)) == 0) {
-                            if (captureAttempt == 17) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(145)) == 0) {
+                            if (screenId == 17) {
                                 showProgress(CanvasUtils.getStringResource(264));
                                 dispatcher.requestPage(4);
-                            } else if (captureAttempt == 30) {
+                            } else if (screenId == 30) {
                                 showProgress(CanvasUtils.getStringResource(264));
                                 dispatcher.requestPage(5);
                             }
                             break;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(86))) {
-                            captureAttempt = 54;
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(86))) {
+                            screenId = 54;
                             requestRepaint(2147483647);
                             return;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(189))) {
-                            captureAttempt = 13;
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(189))) {
+                            screenId = 13;
                             requestRepaint(2147483647);
                             return;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(312))) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(312))) {
                             loginRequested = true;
                             // The session key is cleared and loginRequested set before command 2
                             // is sent.
                             dispatcher.sessionKey = null;
                             showStatus(1, CanvasUtils.getStringResource(308));
-                            dispatcher.sendCommand((short) 2);
+                            dispatcher.sendEmptyRequest((short) 2);
                             requestRepaint(2147483647);
                             return;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(117))) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(117))) {
                             showTextBox(CanvasUtils.getStringResource(117), "", 320, 2, 13);
                             return;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(262))) {
-                            captureAttempt = 40;
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(262))) {
+                            screenId = 40;
                             break;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(298))) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(298))) {
                             // reconnecting skips handleKey(2) once and is then cleared.
                             if (reconnecting) {
                                 reconnecting = false;
@@ -6638,17 +6628,17 @@ if (item.getDescription() !=( null)){
                             contactList.selectChat(contactList.currentIndex);
                             break;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(127))) {
-                            captureAttempt = 14;
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(127))) {
+                            screenId = 14;
                             break;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(247))) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(247))) {
                             showStatus(1, CanvasUtils.getStringResource(264));
                             dispatcher.requestRecovery();
                             requestRepaint(2147483647);
                             break;
                         }
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(307))) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(307))) {
                             openUrl("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=tc");
                             break;
                         }
@@ -6677,9 +6667,9 @@ if (item.getDescription() !=( null)){
                         String mobile = null;
                         String portValue = null;
                         String selectedValue = null;
-                        while (index < menuScreen.getCount()) {
-                            String fieldLabel = menuScreen.getLabel(index);
-                            String value = menuScreen.getValue(index);
+                        while (index < menuScreen.getItemCount()) {
+                            String fieldLabel = menuScreen.getItemLabel(index);
+                            String value = menuScreen.getItemText(index);
                             int filled;
                             // A value counts as filled only when it is non-empty and not just "+",
                             // the prefill of the number box. Example: "+" gives 0, "+1" gives 1.
@@ -6690,15 +6680,15 @@ if (item.getDescription() !=( null)){
                             }
                             // Each field type is read differently. The first missing required
                             // field stops the scan, and its label goes into the error message.
-                            if (menuScreen.getType(index) == 0 || menuScreen.getType(index) == 16 || menuScreen.getType(index) == 3) {
+                            if (menuScreen.getItemType(index) == 0 || menuScreen.getItemType(index) == 16 || menuScreen.getItemType(index) == 3) {
                                 if (fieldLabel.equals(CanvasUtils.getStringResource(328))) {
                                     if (filled == 0) {
                                         valid = 0;
                                         errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                         break;
                                     }
-                                    accountId = menuScreen.getValue(index);
-                                    if (captureAttempt == 15) {
+                                    accountId = menuScreen.getItemText(index);
+                                    if (screenId == 15) {
                                         username = value;
                                     }
                                 } else if (fieldLabel.equals(CanvasUtils.getStringResource(104)) || fieldLabel.equals(CanvasUtils.getStringResource(357))
@@ -6714,7 +6704,7 @@ if (item.getDescription() !=( null)){
                                         // Username (197) and mobile (199) may be empty only in
                                         // state 9. The other required fields must be filled in
                                         // every state.
-                                        if (captureAttempt != 9) {
+                                        if (screenId != 9) {
                                             valid = 0;
                                             errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                             break;
@@ -6754,7 +6744,7 @@ if (item.getDescription() !=( null)){
                                     extraInfo = value;
                                 } else if (fieldLabel.equals(CanvasUtils.getStringResource(199))) {
                                     if (filled == 0) {
-                                        if (captureAttempt != 9) {
+                                        if (screenId != 9) {
                                             valid = 0;
                                             errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                             break;
@@ -6791,10 +6781,10 @@ if (item.getDescription() !=( null)){
                                     }
                                     portValue = value;
                                 }
-                            } else if (menuScreen.getType(index) == 9) {
+                            } else if (menuScreen.getItemType(index) == 9) {
                                 if (fieldLabel.equals(CanvasUtils.getStringResource(199))) {
                                     if (filled == 0) {
-                                        if (captureAttempt != 9) {
+                                        if (screenId != 9) {
                                             valid = 0;
                                             errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                             break;
@@ -6803,108 +6793,108 @@ if (item.getDescription() !=( null)){
                                         mobile = value;
                                     }
                                 }
-                            } else if (menuScreen.getType(index) == 1) {
+                            } else if (menuScreen.getItemType(index) == 1) {
                                 if (fieldLabel.equals(CanvasUtils.getStringResource(227))) {
                                     if (filled == 0) {
                                         valid = 0;
                                         errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                         break;
                                     }
-                                    if (captureAttempt == 15) {
+                                    if (screenId == 15) {
                                         password = value.toString();
                                     } else {
                                         password = value;
                                     }
                                 }
-                            } else if (menuScreen.getType(index) == 12) {
-                                if (captureAttempt == 57 || captureAttempt == 52) {
-                                    ListItem selector = (ListItem) menuScreen.items.elementAt(index);
-                                    if (selector.selectedIndex == 1) {
+                            } else if (menuScreen.getItemType(index) == 12) {
+                                if (screenId == 57 || screenId == 52) {
+                                    PanelInfo selector = (PanelInfo) menuScreen.items.elementAt(index);
+                                    if (selector.count == 1) {
                                         valid = 0;
                                         errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167),
                                                 CanvasUtils.getStringResource(138)));
                                     }
                                     // A selector with a pick passes that option's mobile as
                                     // selectedValue.
-                                    if (selector.selectedIndex != -1) {
-                                        selectedValue = ((ChatItem) selector.options.elementAt(selector.selectedIndex)).mobile;
+                                    if (selector.count != -1) {
+                                        selectedValue = selector.items[selector.count].value;
                                     }
                                 }
-                            } else if (menuScreen.getType(index) == 6) {
+                            } else if (menuScreen.getItemType(index) == 6) {
                                 // The "TC" checkbox must be checked for the form to pass.
-                                if (menuScreen.getValue(index).equals("TC")) {
-                                    if (!menuScreen.isChecked(index)) {
+                                if (menuScreen.getItemText(index).equals("TC")) {
+                                    if (!menuScreen.isItemChecked(index)) {
                                         valid = 0;
                                         errorMenu.setMessage(CanvasUtils.getStringResource(352));
                                         break;
                                     }
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(306))) {
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(306))) {
                                     // Options 306 and 148 each set their own flag and clear the
                                     // other, so the later of the two checked wins.
-                                    if (menuScreen.isChecked(index)) {
+                                    if (menuScreen.isItemChecked(index)) {
                                         useProxy = 0;
                                         useGateway = 1;
                                     }
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(148))) {
-                                    if (menuScreen.isChecked(index)) {
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(148))) {
+                                    if (menuScreen.isItemChecked(index)) {
                                         useGateway = 0;
                                         useProxy = 1;
                                     }
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(289))) {
-                                    roomChecked = menuScreen.isChecked(index);
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(23))) {
-                                    secondaryChecked = menuScreen.isChecked(index);
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(33))) {
-                                    primaryChecked = menuScreen.isChecked(index);
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(252))) {
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(289))) {
+                                    roomChecked = menuScreen.isItemChecked(index);
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(23))) {
+                                    secondaryChecked = menuScreen.isItemChecked(index);
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(33))) {
+                                    primaryChecked = menuScreen.isItemChecked(index);
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(252))) {
                                     // These checkboxes save their setting as soon as the scan
                                     // reaches them. A form that fails on a later field therefore
                                     // still keeps these settings.
-                                    settings.put(new ChatItem((short) 8, menuScreen.isChecked(index) ? 1 : 0));
+                                    settings.addAttribute(new Attribute((short) 8, menuScreen.isItemChecked(index) ? 1 : 0));
                                     saveSettings();
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(27))) {
-                                    settings.put(new ChatItem((short) 5, menuScreen.isChecked(index) ? 1 : 0));
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(27))) {
+                                    settings.addAttribute(new Attribute((short) 5, menuScreen.isItemChecked(index) ? 1 : 0));
                                     saveSettings();
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(184))) {
-                                    settings.put(new ChatItem((short) 7, menuScreen.isChecked(index) ? 1 : 0));
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(184))) {
+                                    settings.addAttribute(new Attribute((short) 7, menuScreen.isItemChecked(index) ? 1 : 0));
                                     saveSettings();
-                                    if (menuScreen.isChecked(index)) {
+                                    if (menuScreen.isItemChecked(index)) {
                                         // Setting 7 checked sets pollInterval to 99; unchecked
                                         // sets it to 1.
                                         pollInterval = 99;
                                     } else {
                                         pollInterval = 1;
                                     }
-                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(46))) {
-                                    saveSetting(15, menuScreen.isChecked(index) ? 2 : 1);
+                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(46))) {
+                                    saveSetting(15, menuScreen.isItemChecked(index) ? 2 : 1);
                                 } else {
                                     int key;
                                     // Checkbox labels not listed here map to setting key 6.
-                                    if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(206))) {
+                                    if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(206))) {
                                         key = 4;
-                                    } else if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(344))) {
+                                    } else if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(344))) {
                                         key = 5;
-                                    } else if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(18))) {
+                                    } else if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(18))) {
                                         key = 7;
-                                    } else if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(141))) {
+                                    } else if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(141))) {
                                         key = 3;
                                     } else {
                                         key = 6;
                                     }
-                                    saveSetting(key, menuScreen.isChecked(index) ? 1 : 0);
+                                    saveSetting(key, menuScreen.isItemChecked(index) ? 1 : 0);
                                 }
                             }
                             index++;
                         }
                         // Each valid case leaves with break stateSwitch, which skips the
-                        // errorStack push below. Only a form that failed the scan reaches that
+                        // ignoreList push below. Only a form that failed the scan reaches that
                         // push.
                         if (valid != 0) {
-                            switch (captureAttempt) {
+                            switch (screenId) {
                                 case 9:
                                     showProgress(CanvasUtils.getStringResource(238));
-                                    dispatcher.saveContact(nickname, mobile, username, homePhone, officePhone, email, roomValue,
-                                            selectedRosterItem.contactId, selectedRosterItem.groupId);
+                                    dispatcher.sendSearchRequest(nickname, mobile, username, homePhone, officePhone, email, roomValue,
+                                            selectedRosterItem.startIndex, selectedRosterItem.endIndex);
                                     break stateSwitch;
                                 case 13:
                                     loginRequested = true;
@@ -6925,68 +6915,68 @@ if (item.getDescription() !=( null)){
                                         GatewayThread.gatewayPort = portValue;
                                     }
                                     showStatus(1, CanvasUtils.getStringResource(308));
-                                    dispatcher.sendCommand((short) 2);
+                                    dispatcher.sendEmptyRequest((short) 2);
                                     break stateSwitch;
                                 case 14:
                                     showProgress(CanvasUtils.getStringResource(263));
                                     dispatcher.verifyMobile(mobile);
                                     break stateSwitch;
                                 case 15:
-                                    login(username, password);
+                                    switchAccount(username, password);
                                     break stateSwitch;
                                 case 17:
                                     showProgress(CanvasUtils.getStringResource(264));
-                                    if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(47))) {
+                                    if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(47))) {
                                         // Entries 1 and 4 are saved to records "27" and "28" for
-                                        // the recent lists of popup 43. useSavedMode sends the
+                                        // the recent lists of popup 43. autoReconnect sends the
                                         // stored setting 15 (2 or 1); otherwise 1 is sent.
-                                        saveRecordString("27", menuScreen.getEntries(1));
-                                        saveRecordString("28", menuScreen.getEntries(4));
-                                        dispatcher.register(lastNotice, lastError, 1, useSavedMode ? loadSetting(15) : 1);
+                                        saveRecordString("27", menuScreen.getItemText(1));
+                                        saveRecordString("28", menuScreen.getItemText(4));
+                                        dispatcher.sendMediaRequest(lastNotice, lastError, 1, autoReconnect ? loadSetting(15) : 1);
                                         break stateSwitch;
                                     }
-                                    if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(78))) {
-                                        dispatcher.register(lastNotice, lastError, 1, 0);
+                                    if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(78))) {
+                                        dispatcher.sendMediaRequest(lastNotice, lastError, 1, 0);
                                     }
                                     break stateSwitch;
                                 case 22:
                                     if (currentRecord == null) {
                                         // A missing record is created as type 906 before its field
                                         // pair is written.
-                                        currentRecord = new ChatItem((short) 906);
+                                        currentRecord = new Packet((short) 906);
                                     }
                                     showProgress(CanvasUtils.getStringResource(238));
                                     if (accountSlotId == 85) {
-                                        currentRecord.put(new ChatItem((short) 15, accountId));
-                                        currentRecord.put(new ChatItem((short) 16, password));
-                                        currentRecord.put(new ChatItem((short) 17, (byte) 0));
+                                        currentRecord.addAttribute(new Attribute((short) 15, accountId));
+                                        currentRecord.addAttribute(new Attribute((short) 16, password));
+                                        currentRecord.addAttribute(new Attribute((short) 17, (byte) 0));
                                     } else if (accountSlotId == 86) {
-                                        currentRecord.put(new ChatItem((short) 18, accountId));
-                                        currentRecord.put(new ChatItem((short) 19, password));
-                                        currentRecord.put(new ChatItem((short) 20, (byte) 0));
+                                        currentRecord.addAttribute(new Attribute((short) 18, accountId));
+                                        currentRecord.addAttribute(new Attribute((short) 19, password));
+                                        currentRecord.addAttribute(new Attribute((short) 20, (byte) 0));
                                     } else if (accountSlotId == 87) {
-                                        currentRecord.put(new ChatItem((short) 24, accountId));
-                                        currentRecord.put(new ChatItem((short) 25, password));
-                                        currentRecord.put(new ChatItem((short) 26, (byte) 0));
+                                        currentRecord.addAttribute(new Attribute((short) 24, accountId));
+                                        currentRecord.addAttribute(new Attribute((short) 25, password));
+                                        currentRecord.addAttribute(new Attribute((short) 26, (byte) 0));
                                     } else if (accountSlotId == 88) {
-                                        currentRecord.put(new ChatItem((short) 21, accountId));
-                                        currentRecord.put(new ChatItem((short) 22, password));
-                                        currentRecord.put(new ChatItem((short) 23, (byte) 0));
+                                        currentRecord.addAttribute(new Attribute((short) 21, accountId));
+                                        currentRecord.addAttribute(new Attribute((short) 22, password));
+                                        currentRecord.addAttribute(new Attribute((short) 23, (byte) 0));
                                     }
                                     dispatcher.sendSettings((byte) 1);
                                     clearPopups();
                                     break stateSwitch;
                                 case 23:
                                     showProgress(CanvasUtils.getStringResource(238));
-                                    dispatcher.updateContact(mobile, nickname);
+                                    dispatcher.sendKeyValueRequest(mobile, nickname);
                                     break stateSwitch;
                                 case 30:
                                     showProgress(CanvasUtils.getStringResource(238));
-                                    dispatcher.updateProfile(accountId, password, mobile, ItemMenu.userRecord.getString((short) 2), extraInfo);
+                                    dispatcher.sendRegisterRequest(accountId, password, mobile, ItemMenu.store.getString((short) 2), extraInfo);
                                     break stateSwitch;
                                 case 40:
                                     showProgress(CanvasUtils.getStringResource(238));
-                                    dispatcher.sendRequest((short) 205, mobile);
+                                    dispatcher.sendTextRequest((short) 205, mobile);
                                     break stateSwitch;
                                 case 52: {
                                     showProgress(CanvasUtils.getStringResource(238));
@@ -6999,16 +6989,16 @@ if (item.getDescription() !=( null)){
                                     } else {
                                         choice = -1;
                                     }
-                                    dispatcher.submitForm(nickname, mobile, null, null, null, null, null, choice, false, null);
+                                    dispatcher.sendDetailsRequest(nickname, mobile, null, null, null, null, null, choice, false, null);
                                     break stateSwitch;
                                 }
                                 case 53: {
                                     showProgress(CanvasUtils.getStringResource(238));
                                     // first is 1 only when the focused button is resource 4.
-                                    int first = menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(4)) ? 1 : 0;
+                                    int first = menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(4)) ? 1 : 0;
                                     int second = primaryChecked ? 1 : 0;
                                     int third = secondaryChecked ? 1 : 0;
-                                    dispatcher.sendPreferences(accountName, (byte) first, (byte) second, (byte) third);
+                                    dispatcher.sendSettingsRequest(accountName, (byte) first, (byte) second, (byte) third);
                                     break stateSwitch;
                                 }
                                 case 57: {
@@ -7019,25 +7009,25 @@ if (item.getDescription() !=( null)){
                                     } else {
                                         choice = -1;
                                     }
-                                    dispatcher.submitForm(null, null, accountId, null, null, null, null, choice, roomChecked, null);
+                                    dispatcher.sendDetailsRequest(null, null, accountId, null, null, null, null, choice, roomChecked, null);
                                     break stateSwitch;
                                 }
                                 default:
                                     break stateSwitch;
                             }
                         }
-                        errorStack.addElement(errorMenu);
+                        ignoreList.addElement(errorMenu);
                         break;
                     }
                     // In state 43, label 183 opens the login form, 248 starts recovery and 56
                     // loads the language list.
                     case 43:
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(183))) {
-                            captureAttempt = 15;
-                        } else if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(248))) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(183))) {
+                            screenId = 15;
+                        } else if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(248))) {
                             showStatus(1, CanvasUtils.getStringResource(264));
                             dispatcher.requestRecovery();
-                        } else if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(56))) {
+                        } else if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(56))) {
                             showProgress(CanvasUtils.getStringResource(264));
                             dispatcher.loadLanguageList("http://www.chatapp.example/sites/resources/language/l");
                         }
@@ -7047,7 +7037,7 @@ if (item.getDescription() !=( null)){
                     case 47:
                         // In state 47, the first OK captures the photo while the panel state is 0;
                         // a later OK sends it.
-                        if (captureAttempt == 47 && chatPanel.state == 0) {
+                        if (screenId == 47 && chatPanel.state == 0) {
                             chatPanel.capture();
                             requestRepaint(2147483647);
                             return;
@@ -7058,27 +7048,27 @@ if (item.getDescription() !=( null)){
                             // state 47. Rooms get sendRoomMessage and contacts sendMessage, both
                             // as type 2.
                             synchronized (contactList) {
-                                ListItem chat = contactList.getChat(contactList.currentIndex);
-                                chat.resetInput();
+                                MessageView chat = contactList.getChat(contactList.currentIndex);
+                                chat.scrollToBottom();
                                 chat.addMessage(0, settings.getString((short) 1), CanvasUtils.getStringResource(282), null, (short) 1, -1, -1, null);
-                                if (chat.getContactId() == -1) {
-                                    if (chat.chatName == null) {
-                                        if (chat.getContactId() == -1 && chat.chatName == null) {
-                                            dispatcher.sendMessage((short) chat.getImType(), chat.getRecipient(), chat.getContactId(),
+                                if (chat.getId() == -1) {
+                                    if (chat.title == null) {
+                                        if (chat.getId() == -1 && chat.title == null) {
+                                            dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
                                                     CanvasUtils.getStringResource(282),
-                                                    captureAttempt == 45 ? downloadTask.imageData : chatPanel.imageData, (short) 2, -1);
+                                                    screenId == 45 ? downloadTask.snapshot : chatPanel.imageData, (short) 2, -1);
                                         }
                                     } else {
-                                        dispatcher.sendRoomMessage((short) chat.getImType(), chat.chatName, null, chat.getChatType(),
-                                                captureAttempt != 45 ? chatPanel.imageData : downloadTask.imageData, (short) 2, -1);
+                                        dispatcher.sendRoomMessage((short) chat.getCode(), chat.title, null, chat.getKind(),
+                                                screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2, -1);
                                     }
                                 } else {
-                                    dispatcher.sendMessage((short) chat.getImType(), chat.getRecipient(), chat.getContactId(),
+                                    dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
                                             CanvasUtils.getStringResource(282),
-                                            captureAttempt != 45 ? chatPanel.imageData : downloadTask.imageData, (short) 2, -1);
+                                            screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2, -1);
                                 }
                             }
-                            captureAttempt = 6;
+                            screenId = 6;
                             break;
                         }
                         // actionCode 26 uploads for the browser page. The kind comes from the
@@ -7087,7 +7077,7 @@ if (item.getDescription() !=( null)){
                         if (actionCode == 26) {
                             short kind = 1;
                             if (browser != null) {
-                                String[] action = browser.getAction();
+                                String[] action = browser.getCurrentLinks();
                                 if (action == null) {
                                     return;
                                 }
@@ -7097,8 +7087,8 @@ if (item.getDescription() !=( null)){
                                 }
                             }
                             showProgress(CanvasUtils.getStringResource(238));
-                            dispatcher.uploadPhoto((short) 1, captureAttempt == 45 ? downloadTask.imageData : chatPanel.imageData, kind, (byte) 0);
-                            captureAttempt = 48;
+                            dispatcher.sendBinaryRequest((short) 1, screenId == 45 ? downloadTask.snapshot : chatPanel.imageData, kind, (byte) 0);
+                            screenId = 48;
                             actionCode = -1;
                             return;
                         }
@@ -7106,8 +7096,8 @@ if (item.getDescription() !=( null)){
                         // and returns to state 10.
                         if (actionCode == 55) {
                             showProgress(CanvasUtils.getStringResource(238));
-                            dispatcher.uploadPhoto((short) 1, captureAttempt != 45 ? chatPanel.imageData : downloadTask.imageData, (short) -1, (byte) 1);
-                            captureAttempt = 10;
+                            dispatcher.sendBinaryRequest((short) 1, screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) -1, (byte) 1);
+                            screenId = 10;
                             actionCode = -1;
                             return;
                         }
@@ -7119,17 +7109,17 @@ if (item.getDescription() !=( null)){
                         // chat remembered when the photo option was picked. Kinds "0" and "1" are
                         // followed as links. "4" asks for confirmation. Any other code opens
                         // choice menu 26. A null action changes nothing but the repaint.
-                        if ((labels = browser.getAction()) != null) {
+                        if ((labels = browser.getCurrentLinks()) != null) {
                             if (labels[0].equals("2")) {
                                 // For the display picture, the old value in settings field 3 is
                                 // passed before labels[1] replaces it, and backgroundImage is
                                 // dropped.
                                 if (actionCode == 55) {
                                     contactList.refresh();
-                                    contactList.selectChat(contactList.indexOfKind(1));
-                                    dispatcher.setDisplayPicture(labels[1], settings.getString((short) 3));
+                                    contactList.selectChat(contactList.findChannel(1));
+                                    dispatcher.sendKeyValueRequest(labels[1], settings.getString((short) 3));
                                     backgroundImage = null;
-                                    settings.put(new ChatItem((short) 3, labels[1]));
+                                    settings.addAttribute(new Attribute((short) 3, labels[1]));
                                     saveSettings();
                                     actionCode = -1;
                                     requestRepaint(2147483647);
@@ -7139,24 +7129,24 @@ if (item.getDescription() !=( null)){
                                     // The chat is found by the kind and target stored when the
                                     // photo page was opened. If that chat is no longer open,
                                     // nothing is sent.
-                                    int chatIndex = contactList.findChat(photoChatKind, photoTarget);
+                                    int chatIndex = contactList.findChat(caretPos, photoTarget);
                                     if (chatIndex == -1) {
                                         return;
                                     }
-                                    ListItem chat = contactList.getChat(chatIndex);
+                                    MessageView chat = contactList.getChat(chatIndex);
                                     chat.addMessage(0, settings.getString((short) 1), CanvasUtils.getStringResource(282), null, (short) 1, -1, -1, null);
-                                    if (chat.getContactId() == -1) {
-                                        if (chat.chatName == null) {
-                                            if (chat.getContactId() == -1 && chat.chatName == null) {
-                                                dispatcher.sendMessage((short) chat.getImType(), chat.getRecipient(), chat.getContactId(),
+                                    if (chat.getId() == -1) {
+                                        if (chat.title == null) {
+                                            if (chat.getId() == -1 && chat.title == null) {
+                                                dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
                                                         labels[1], null, (short) 5, chat.textStyle);
                                             }
                                         } else {
-                                            dispatcher.sendRoomMessage((short) chat.getImType(), chat.chatName, labels[1],
-                                                    chat.getChatType(), null, (short) 5, chat.textStyle);
+                                            dispatcher.sendRoomMessage((short) chat.getCode(), chat.title, labels[1],
+                                                    chat.getKind(), null, (short) 5, chat.textStyle);
                                         }
                                     } else {
-                                        dispatcher.sendMessage((short) chat.getImType(), chat.getRecipient(), chat.getContactId(),
+                                        dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
                                                 labels[1], null, (short) 5, chat.textStyle);
                                     }
                                 }
@@ -7166,9 +7156,9 @@ if (item.getDescription() !=( null)){
                                 // the target in labels[1].
                                 if (labels[0].equals("4")) {
                                     actionCode = 32;
-                                    showMessage(CanvasUtils.getStringResource(122), 32, CanvasUtils.getStringResource(81), captureAttempt, 5, -1);
+                                    showMessage(CanvasUtils.getStringResource(122), 32, CanvasUtils.getStringResource(81), screenId, 5, -1);
                                 } else {
-                                    menuStack.addElement(buildChoiceMenu(26));
+                                    bannedList.addElement(buildChoiceMenu(26));
                                 }
                             } else if (labels[1].startsWith("mig33:")) {
                                 labels[1] = labels[1].substring(labels[1].indexOf("mig33:"), labels[1].length());
@@ -7183,7 +7173,7 @@ if (item.getDescription() !=( null)){
                         // resetLogin runs before command 2 is sent.
                         resetLogin();
                         showStatus(1, CanvasUtils.getStringResource(83));
-                        dispatcher.sendCommand((short) 2);
+                        dispatcher.sendEmptyRequest((short) 2);
                         return;
                     default:
                         return;
@@ -7197,7 +7187,7 @@ if (item.getDescription() !=( null)){
                 switch (actionCode) {
                     case 12:
                         popMessage();
-                        captureAttempt = 15;
+                        screenId = 15;
                         break;
                     case 14:
                         // The pending status is discarded before the list at kind 2 is set
@@ -7207,13 +7197,13 @@ if (item.getDescription() !=( null)){
                         popMessage();
                         actionCode = 0;
                         handleKey(3);
-                        contactList.setActive(contactList.indexOfKind(2), false);
+                        contactList.setActive(contactList.findChannel(2), false);
                         break;
                     case 15:
                         if (hasInput()) {
-                            clearCommandState();
+                            trimInput();
                             showProgress(CanvasUtils.getStringResource(260));
-                            dispatcher.sendRequest((short) 205, inputBox.getString());
+                            dispatcher.sendTextRequest((short) 205, inputBox.getString());
                             return;
                         }
                         return;
@@ -7224,7 +7214,7 @@ if (item.getDescription() !=( null)){
                             handleKey(1);
                         } else {
                             reconnecting = false;
-                            captureAttempt = 10;
+                            screenId = 10;
                         }
                         popMessage();
                         break;
@@ -7235,21 +7225,21 @@ if (item.getDescription() !=( null)){
                         popMessage();
                         showProgress(CanvasUtils.getStringResource(238));
                         clearPopups();
-                        int chatIndex = contactList.findChatByName(selectedRosterItem.username);
-                        if (chatIndex > 0) {
+                        int chatIndex = contactList.findChatByName(selectedRosterItem.label);
+                        if (chatIndex != -1) {
                             contactList.closeChat(chatIndex);
                         }
-                        dispatcher.sendIdRequest((short) 406, selectedRosterItem.contactId);
+                        dispatcher.sendIntegerRequest((short) 406, selectedRosterItem.startIndex);
                         return;
                     }
                     case 22:
                         showProgress(CanvasUtils.getStringResource(238));
-                        dispatcher.sendIdRequest((short) 409, currentGroup.groupId);
+                        dispatcher.sendIntegerRequest((short) 409, currentGroup.endIndex);
                         return;
                     case 23:
                         popMessage();
                         clearPopups();
-                        captureAttempt = 41;
+                        screenId = 41;
                         break;
                     case 28:
                         popMessage();
@@ -7258,44 +7248,44 @@ if (item.getDescription() !=( null)){
                     case 29:
                         popMessage();
                         showProgress(CanvasUtils.getStringResource(261));
-                        dispatcher.register(draftText, passwordText, 0, 1);
+                        dispatcher.sendMediaRequest(draftText, passwordText, 0, 1);
                         break;
                     case 30:
                         // Clearing writes empty strings into the field pair for accountSlotId and sets
                         // deleteStores to 3 before the settings are sent.
                         deleteStores = 3;
                         if (currentRecord == null) {
-                            currentRecord = new ChatItem((short) 906);
+                            currentRecord = new Packet((short) 906);
                         }
                         if (accountSlotId == 85) {
                             showProgress(CanvasUtils.getStringResource(257));
-                            currentRecord.put(new ChatItem((short) 15, ""));
-                            currentRecord.put(new ChatItem((short) 16, ""));
+                            currentRecord.addAttribute(new Attribute((short) 15, ""));
+                            currentRecord.addAttribute(new Attribute((short) 16, ""));
                         } else if (accountSlotId == 86) {
                             showProgress(CanvasUtils.getStringResource(258));
-                            currentRecord.put(new ChatItem((short) 18, ""));
-                            currentRecord.put(new ChatItem((short) 19, ""));
+                            currentRecord.addAttribute(new Attribute((short) 18, ""));
+                            currentRecord.addAttribute(new Attribute((short) 19, ""));
                         } else if (accountSlotId == 88) {
                             showProgress(CanvasUtils.getStringResource(253));
-                            currentRecord.put(new ChatItem((short) 21, ""));
-                            currentRecord.put(new ChatItem((short) 22, ""));
+                            currentRecord.addAttribute(new Attribute((short) 21, ""));
+                            currentRecord.addAttribute(new Attribute((short) 22, ""));
                         } else if (accountSlotId == 87) {
                             showProgress(CanvasUtils.getStringResource(254));
-                            currentRecord.put(new ChatItem((short) 24, ""));
-                            currentRecord.put(new ChatItem((short) 25, ""));
+                            currentRecord.addAttribute(new Attribute((short) 24, ""));
+                            currentRecord.addAttribute(new Attribute((short) 25, ""));
                         }
                         dispatcher.sendSettings((byte) 1);
                         break;
                     case 43:
                         popMessage();
-                        if (noticeQueue.size() > 0) {
-                            noticeQueue.removeElementAt(0);
+                        if (favoriteList.size() > 0) {
+                            favoriteList.removeElementAt(0);
                         }
                         break;
                     case 61:
-                        // Sets exitRequested, then wakes the thread waiting on this object's
+                        // Sets isBusy2, then wakes the thread waiting on this object's
                         // monitor.
-                        exitRequested = true;
+                        isBusy2 = true;
                         showProgress(CanvasUtils.getStringResource(238));
                         synchronized (this) {
                             try {
@@ -7315,7 +7305,7 @@ if (item.getDescription() !=( null)){
                 // Dialog 107 is raised by option 32 of popup 29 and adds the chat's peer as a
                 // friend.
                 case 107:
-                    dispatcher.addFriend(contactList.getChat(contactList.currentIndex).getPeer(), true);
+                    dispatcher.sendFlagRequest(contactList.getChat(contactList.currentIndex).getSender(), true);
                     popMessage();
                     clearPopups();
                     requestRepaint(2147483647);
@@ -7325,12 +7315,12 @@ if (item.getDescription() !=( null)){
             }
             return;
         }
-        if (cmd == editCommand) {
+        if (cmd == cmdCopy) {
             // Edit uses actionCode 50 unless a state below picks another code. All of these codes
             // go to the OK handler's shared case, which writes the text back into the focused
             // field.
             actionCode = 50;
-            switch (captureAttempt) {
+            switch (screenId) {
                 case 9:
                 case 13:
                 case 15:
@@ -7342,22 +7332,22 @@ if (item.getDescription() !=( null)){
                 case 57: {
                     // Fields that are not text are never edited in a text box. Checkboxes toggle
                     // in place, and anything else is ignored.
-                    if (menuScreen.getType(menuScreen.getFocus()) != 0
-                            && menuScreen.getType(menuScreen.getFocus()) != 1
-                            && menuScreen.getType(menuScreen.getFocus()) != 16
-                            && menuScreen.getType(menuScreen.getFocus()) != 9) {
-                        if (menuScreen.getType(menuScreen.getFocus()) == 6) {
-                            if (captureAttempt == 13) {
+                    if (menuScreen.getItemType(menuScreen.getSelectedIndex()) != 0
+                            && menuScreen.getItemType(menuScreen.getSelectedIndex()) != 1
+                            && menuScreen.getItemType(menuScreen.getSelectedIndex()) != 16
+                            && menuScreen.getItemType(menuScreen.getSelectedIndex()) != 9) {
+                        if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 6) {
+                            if (screenId == 13) {
                                 // The two connection choices exclude each other
-                                if (menuScreen.getFocus() == 6) {
-                                    menuScreen.setChecked(6, true);
-                                    menuScreen.setChecked(7, false);
-                                } else if (menuScreen.getFocus() == 7) {
-                                    menuScreen.setChecked(7, true);
-                                    menuScreen.setChecked(6, false);
+                                if (menuScreen.getSelectedIndex() == 6) {
+                                    menuScreen.setItemChecked(6, true);
+                                    menuScreen.setItemChecked(7, false);
+                                } else if (menuScreen.getSelectedIndex() == 7) {
+                                    menuScreen.setItemChecked(7, true);
+                                    menuScreen.setItemChecked(6, false);
                                 }
                             } else {
-                                menuScreen.setChecked(menuScreen.getFocus(), !menuScreen.isChecked(menuScreen.getFocus()));
+                                menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !menuScreen.isItemChecked(menuScreen.getSelectedIndex()));
                             }
                             requestRepaint(2147483647);
                             return;
@@ -7365,35 +7355,35 @@ if (item.getDescription() !=( null)){
                         break;
                     }
                     // In state 9 the username field cannot be edited.
-                    if (captureAttempt == 9 && menuScreen.getType(menuScreen.getFocus()) == 0
-                            && menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(197))) {
+                    if (screenId == 9 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
+                            && menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(197))) {
                         break;
                     }
                     // The port field of state 13 opens with constraint 2 and keeps actionCode 50.
-                    if (captureAttempt == 13 && menuScreen.getType(menuScreen.getFocus()) == 0
-                            && menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(233))) {
-                        showTextBox(menuScreen.getLabel(menuScreen.getFocus()),
-                                menuScreen.getValue(menuScreen.getFocus()) != null ? menuScreen.getValue(menuScreen.getFocus()) : "",
+                    if (screenId == 13 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
+                            && menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(233))) {
+                        showTextBox(menuScreen.getItemLabel(menuScreen.getSelectedIndex()),
+                                menuScreen.getItemText(menuScreen.getSelectedIndex()) != null ? menuScreen.getItemText(menuScreen.getSelectedIndex()) : "",
                                 320, 2, actionCode);
                         return;
                     }
-                    if (captureAttempt == 9) {
+                    if (screenId == 9) {
                         actionCode = 11;
-                    } else if (captureAttempt == 15) {
+                    } else if (screenId == 15) {
                         actionCode = 9;
-                    } else if (captureAttempt == 22) {
+                    } else if (screenId == 22) {
                         actionCode = 25;
                     }
-                    String title = menuScreen.getLabel(menuScreen.getFocus());
-                    String value = menuScreen.getValue(menuScreen.getFocus()) != null ? menuScreen.getValue(menuScreen.getFocus()) : "";
+                    String title = menuScreen.getItemLabel(menuScreen.getSelectedIndex());
+                    String value = menuScreen.getItemText(menuScreen.getSelectedIndex()) != null ? menuScreen.getItemText(menuScreen.getSelectedIndex()) : "";
                     int inputMode;
                     // These values equal the TextField constants: 3 is PHONENUMBER, 65536 is
                     // PASSWORD and 0 is ANY. The password field is masked in every state except
                     // 30.
-                    if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(199))) {
+                    if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                         inputMode = 3;
-                    } else if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(227))
-                            && captureAttempt != 30) {
+                    } else if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(227))
+                            && screenId != 30) {
                         inputMode = 65536;
                     } else {
                         inputMode = 0;
@@ -7404,11 +7394,11 @@ if (item.getDescription() !=( null)){
                 case 17:
                     // In state 17, a type 3 field opens a selection popup, and a checkbox toggles
                     // from the field's own checked flag.
-                    if (menuScreen.getType(menuScreen.getFocus()) == 3) {
-                        menuStack.addElement(buildSelectionMenu());
-                    } else if (menuScreen.getType(menuScreen.getFocus()) == 6) {
-                        ListItem field = (ListItem) menuScreen.items.elementAt(menuScreen.getFocus());
-                        menuScreen.setChecked(menuScreen.getFocus(), !field.checked);
+                    if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 3) {
+                        bannedList.addElement(buildAccountMenu2());
+                    } else if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 6) {
+                        PanelInfo field = (PanelInfo) menuScreen.items.elementAt(menuScreen.getSelectedIndex());
+                        menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !field.flag);
                     }
                     requestRepaint(2147483647);
                     return;
@@ -7417,44 +7407,44 @@ if (item.getDescription() !=( null)){
                     // uses 24, both with phone input.
                     actionCode = 27;
                     int inputMode = 0;
-                    if (captureAttempt == 23) {
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(199))) {
+                    if (screenId == 23) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                             inputMode = 3;
                         }
-                    } else if (captureAttempt == 52) {
-                        if (menuScreen.getLabel(menuScreen.getFocus()).equals(CanvasUtils.getStringResource(199))) {
+                    } else if (screenId == 52) {
+                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                             inputMode = 3;
                         }
-                    } else if (captureAttempt == 17) {
-                        if (menuScreen.getType(menuScreen.getFocus()) == 6) {
-                            menuScreen.setChecked(menuScreen.getFocus(), !menuScreen.isChecked(menuScreen.getFocus()));
+                    } else if (screenId == 17) {
+                        if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 6) {
+                            menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !menuScreen.isItemChecked(menuScreen.getSelectedIndex()));
                             requestRepaint(2147483647);
                             return;
                         }
                         actionCode = 6;
                         inputMode = 0;
-                    } else if (captureAttempt == 40) {
+                    } else if (screenId == 40) {
                         actionCode = 15;
                         inputMode = 3;
-                    } else if (captureAttempt == 14) {
+                    } else if (screenId == 14) {
                         inputMode = 3;
                         actionCode = 24;
                     }
-                    String title = menuScreen.getLabel(menuScreen.getFocus());
-                    String value = menuScreen.getValue(menuScreen.getFocus()) != null ? menuScreen.getValue(menuScreen.getFocus()) : "";
+                    String title = menuScreen.getItemLabel(menuScreen.getSelectedIndex());
+                    String value = menuScreen.getItemText(menuScreen.getSelectedIndex()) != null ? menuScreen.getItemText(menuScreen.getSelectedIndex()) : "";
                     showTextBox(title, value, 320, inputMode, actionCode);
                     return;
                 }
             }
             return;
         }
-        if (cmd == exitCommand) {
+        if (cmd == cmdSave) {
             // Only the login state 15 and state 49 exit at once. Elsewhere command 300 is sent
             // first under actionCode 68.
-            if (captureAttempt != 15 && captureAttempt != 49) {
+            if (screenId != 15 && screenId != 49) {
                 actionCode = 68;
                 showProgress(CanvasUtils.getStringResource(182));
-                dispatcher.sendCommand((short) 300);
+                dispatcher.sendEmptyRequest((short) 300);
                 return;
             }
             midlet.exitApp();
@@ -7485,7 +7475,7 @@ if (item.getDescription() !=( null)){
             // DOWN uses the same order.
             if(menu != null)
             {
-                if(menu.scrollUp())
+                if(menu.scrollBack())
                 {
                     requestRepaint(8);
                 }
@@ -7500,14 +7490,14 @@ if (item.getDescription() !=( null)){
             switch(screenId)
             {
             case 6:
-                if(contactList.getListItem(contactList.fetchListIndex).moveUp())
+                if(contactList.getChat(contactList.currentIndex).scrollUp())
                 {
                     requestRepaint(2);
                 }
                 return;
 
             case 7:
-                if(buddyList.moveUp())
+                if(buddyList.previousRow())
                 {
                     requestRepaint(2);
                 }
@@ -7536,7 +7526,7 @@ if (item.getDescription() !=( null)){
                 return;
 
             case 50:
-                if(settingsStore.moveUp())
+                if(settingsStore.moveBackward())
                 {
                     requestRepaint(2);
                 }
@@ -7550,14 +7540,14 @@ if (item.getDescription() !=( null)){
                 return;
 
             case 59:
-                if(blockList.moveUp())
+                if(blockList.previousRow())
                 {
                     requestRepaint(2);
                 }
                 return;
 
             default:
-                menuScreen.selectPrevious();
+                menuScreen.movePrevious();
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -7571,7 +7561,7 @@ if (item.getDescription() !=( null)){
             {
                 // With exactly one list in contactList, LEFT is ignored on every screen, including
                 // the buddy list, block list and chat panel, not just the tab screens.
-                if(contactList.lists.size() == 1)
+                if(contactList.tabs.size() == 1)
                 {
                     return;
                 }
@@ -7587,14 +7577,14 @@ if (item.getDescription() !=( null)){
                     return;
 
                 case 7:
-                    if(buddyList.moveLeft())
+                    if(buddyList.previousItem())
                     {
                         requestRepaint(2);
                     }
                     return;
 
                 case 59:
-                    if(blockList.moveLeft())
+                    if(blockList.previousItem())
                     {
                         requestRepaint(2);
                     }
@@ -7625,7 +7615,7 @@ if (item.getDescription() !=( null)){
             }
             if(bannedList.isEmpty())
             {
-                if(contactList.lists.size() == 1)
+                if(contactList.tabs.size() == 1)
                 {
                     return;
                 }
@@ -7640,14 +7630,14 @@ if (item.getDescription() !=( null)){
                     return;
 
                 case 7:
-                    if(buddyList.moveRight())
+                    if(buddyList.nextItem())
                     {
                         requestRepaint(2);
                     }
                     return;
 
                 case 59:
-                    if(blockList.moveRight())
+                    if(blockList.nextItem())
                     {
                         requestRepaint(2);
                     }
@@ -7674,7 +7664,7 @@ if (item.getDescription() !=( null)){
             }
             // While menus are pushed, RIGHT acts as the details command, and only when the top
             // popup can select.
-            if(popup != null && popup.canSelect())
+            if(popup != null && popup.isSelectable())
             {
                 commandAction(cmdDetails, this);
             }
@@ -7687,7 +7677,7 @@ if (item.getDescription() !=( null)){
             }
             if(menu != null)
             {
-                if(menu.scrollDown())
+                if(menu.advance())
                 {
                     requestRepaint(8);
                 }
@@ -7702,21 +7692,21 @@ if (item.getDescription() !=( null)){
             switch(screenId)
             {
             case 6:
-                if(contactList.getListItem(contactList.fetchListIndex).moveDown())
+                if(contactList.getChat(contactList.currentIndex).scrollDown())
                 {
                     requestRepaint(2);
                 }
                 return;
 
             case 7:
-                if(buddyList.moveDown())
+                if(buddyList.nextRow())
                 {
                     requestRepaint(2);
                 }
                 return;
 
             case 10:
-                session.moveDown(false);
+                session.moveDown();
                 return;
 
             case 18:
@@ -7737,28 +7727,28 @@ if (item.getDescription() !=( null)){
                 return;
 
             case 50:
-                if(settingsStore.moveDown())
+                if(settingsStore.moveForward())
                 {
                     requestRepaint(2);
                 }
                 return;
 
             case 55:
-                if(contacts.scrollDown(false))
+                if(contacts.selectNext())
                 {
                     requestRepaint(2);
                 }
                 return;
 
             case 59:
-                if(blockList.moveDown())
+                if(blockList.nextRow())
                 {
                     requestRepaint(2);
                 }
                 return;
 
             default:
-                menuScreen.selectNext();
+                menuScreen.moveDown();
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -7781,13 +7771,13 @@ if (item.getDescription() !=( null)){
             switch(screenId)
             {
             case 10:
-                ChatItem chatItem = session.getItem(session.getSelectedIndex());
-                // Types 1 and 0 work logged out. Types 6, 8 and 7 need GatewayThread.loggedIn and are
+                Element chatItem = session.itemAt(session.getSelectedIndex());
+                // Types 1 and 0 work logged out. Types 6, 8 and 7 need GatewayThread.sessionActive and are
                 // otherwise ignored. An unknown type does nothing.
                 switch(chatItem.type)
                 {
                 case 6:
-                    if(GatewayThread.loggedIn)
+                    if(GatewayThread.sessionActive)
                     {
                         openLink(currentUser, null, true, true);
                     }
@@ -7800,21 +7790,21 @@ if (item.getDescription() !=( null)){
 
                 case 0:
                     // Type 0 toggles its own expanded flag in place.
-                    session.setExpanded(!chatItem.expanded, session.getSelectedIndex());
+                    session.toggleGroup(!chatItem.checked, session.getSelectedIndex());
                     requestRepaint(Integer.MAX_VALUE);
                     return;
 
                 case 8:
-                    if(GatewayThread.loggedIn)
+                    if(GatewayThread.sessionActive)
                     {
                         openDetails();
                     }
                     return;
 
                 case 7:
-                    if(GatewayThread.loggedIn)
+                    if(GatewayThread.sessionActive)
                     {
-                        openLink(session.getItem(session.getSelectedIndex()).link, null, true, true);
+                        openLink(session.itemAt(session.getSelectedIndex()).link, null, true, true);
                     }
                     return;
                 }
@@ -7831,17 +7821,17 @@ if (item.getDescription() !=( null)){
                 return;
 
             case 6:
-                switch(contactList.transportType(contactList.fetchListIndex))
+                switch(contactList.getChatKind(contactList.currentIndex))
                 {
                 case 4:
                 case 5:
-                    if(GatewayThread.loggedIn)
+                    if(GatewayThread.sessionActive)
                     {
                         // An inactive item on transport 4 or 5 gets a transport-specific command.
                         // An active one, or any other transport, gets cmdHelp.
-                        if(!contactList.getListItem(contactList.fetchListIndex).active)
+                        if(!contactList.isActive(contactList.currentIndex))
                         {
-                            if(contactList.transportType(contactList.fetchListIndex) == 4)
+                            if(contactList.getChatKind(contactList.currentIndex) == 4)
                             {
                                 commandAction(backCommand, this);
                             } else
@@ -7862,7 +7852,7 @@ if (item.getDescription() !=( null)){
                     return;
 
                 default:
-                    if(GatewayThread.loggedIn)
+                    if(GatewayThread.sessionActive)
                     {
                         commandAction(cmdHelp, this);
                     } else
@@ -7874,7 +7864,7 @@ if (item.getDescription() !=( null)){
                 }
 
             case 55:
-                if(GatewayThread.loggedIn)
+                if(GatewayThread.sessionActive)
                 {
                     handleMenuCommand();
                 }
@@ -7882,7 +7872,7 @@ if (item.getDescription() !=( null)){
 
             case 50:
                 // A negative selectedIndex means nothing is selected, so FIRE does nothing.
-                if(settingsStore.selectedIndex >= 0)
+                if(settingsStore.selected >= 0)
                 {
                     commandAction(cancelCommand2, this);
                     commandAction(cmdDetails, this);
@@ -7914,9 +7904,9 @@ if (item.getDescription() !=( null)){
                 if(switchArg == 35 && popup == null && menu == null && activeDialog == null && screenId != 7 && screenId != 59)
                 {
                     // An empty quick menu is never pushed.
-                    if(peekPopup() == null && peekMenu() == null && createQuickMenu().size() != 0)
+                    if(peekPopup() == null && peekMenu() == null && contactList.getChannelMenu().getCount() != 0)
                     {
-                        bannedList.addElement(createQuickMenu());
+                        bannedList.addElement(contactList.getChannelMenu());
                         requestRepaint(Integer.MAX_VALUE);
                     }
                     return;
@@ -7934,11 +7924,11 @@ if (item.getDescription() !=( null)){
                     } else
                     if(switchArg == 49)
                     {
-                        session.scrollToTop();
+                        session.selectFirst();
                     } else
                     if(switchArg == 55)
                     {
-                        session.scrollToBottom();
+                        session.selectLast();
                     }
                     return;
 
@@ -7954,16 +7944,17 @@ if (item.getDescription() !=( null)){
                     return;
 
                 case 7:
-                // Both screens page the buddyList, even on screen 59.
+                // Each screen pages its own grid: 7 the buddyList, 59 the blockList.
                 case 59:
+                    PagedGrid grid = screenId == 59 ? blockList : buddyList;
                     if(switchArg == 57)
                     {
-                        if(buddyList.nextPage())
+                        if(grid.nextPageGroup())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else
-                    if(switchArg == 51 && buddyList.previousPage())
+                    if(switchArg == 51 && grid.previousPageGroup())
                     {
                         requestRepaint(Integer.MAX_VALUE);
                     }
@@ -7972,66 +7963,66 @@ if (item.getDescription() !=( null)){
                 case 50:
                     if(switchArg == 57)
                     {
-                        settingsStore.pageDown();
+                        settingsStore.selectNext();
                     } else
                     if(switchArg == 51)
                     {
-                        settingsStore.pageUp();
+                        settingsStore.selectPrevious();
                     } else
                     if(switchArg == 49)
                     {
-                        settingsStore.scrollToTop();
+                        settingsStore.selectFirst();
                     } else
                     if(switchArg == 55)
                     {
-                        settingsStore.scrollToBottom();
+                        settingsStore.selectLast();
                     }
                     return;
 
                 case 6:
                     if(switchArg == 57)
                     {
-                        if(contactList.getListItem(contactList.fetchListIndex).pageDown())
+                        if(contactList.getChat(contactList.currentIndex).pageDown())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else
                     if(switchArg == 51)
                     {
-                        if(contactList.getListItem(contactList.fetchListIndex).pageUp())
+                        if(contactList.getChat(contactList.currentIndex).pageUp())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else
                     if(switchArg == 49)
                     {
-                        if(contactList.getListItem(contactList.fetchListIndex).scrollToTop())
+                        if(contactList.getChat(contactList.currentIndex).scrollToTop())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else
                     if(switchArg == 55)
                     {
-                        if(contactList.getListItem(contactList.fetchListIndex).scrollToBottom())
+                        if(contactList.getChat(contactList.currentIndex).scrollToBottom())
                         {
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else
                     if(switchArg == 42 && bannedList.size() == 0 && ignoreList.size() == 0 && activeDialog == null)
                     {
-                        ListItem listItem = contactList.getListItem(contactList.fetchListIndex);
-                        if(listItem.getType() == 3)
+                        MessageView listItem = contactList.getChat(contactList.currentIndex);
+                        if(listItem.getKind() == 3)
                         {
                             if(!dispatcher.isRequestPending((short)707))
                             {
                                 showProgress(CanvasUtils.getStringResource(176));
-                                dispatcher.sendRequest((short)707, listItem.id);
+                                dispatcher.sendTextRequest((short)707, listItem.title);
                             }
                         } else
-                        if(listItem.getType() == 2 && !dispatcher.isRequestPending((short)754))
+                        if(listItem.getKind() == 2 && !dispatcher.isRequestPending((short)754))
                         {
                             showProgress(CanvasUtils.getStringResource(264));
-                            dispatcher.sendRequest((short)754, listItem.id);
+                            dispatcher.sendTextRequest((short)754, listItem.title);
                         }
                     }
                     return;
@@ -8039,20 +8030,20 @@ if (item.getDescription() !=( null)){
                 case 55:
                     if(switchArg == 51)
                     {
-                        contacts.pageUp();
+                        contacts.selectFirst();
                     } else
                     if(switchArg == 57)
                     {
-                        contacts.pageDown();
+                        contacts.selectLast();
                     } else
                     if(switchArg == 49)
                     {
-                        if(contacts.scrollToTop())
+                        if(contacts.selectFirst())
                         {
                             requestRepaint(2);
                         }
                     } else
-                    if(switchArg == 55 && contacts.scrollToBottom())
+                    if(switchArg == 55 && contacts.selectLast())
                     {
                         requestRepaint(2);
                     }
@@ -8079,7 +8070,7 @@ if (item.getDescription() !=( null)){
                     topPopup.pageUp();
                     requestRepaint(Integer.MAX_VALUE);
                 } else
-                if(switchArg == 35 && topPopup.type == 47)
+                if(switchArg == 35 && topPopup.boxWidth == 47)
                 {
                     onHashKey();
                     requestRepaint(Integer.MAX_VALUE);
@@ -8095,6 +8086,50 @@ if (item.getDescription() !=( null)){
 	private void openDetails()
 	{
 		showTextBox(CanvasUtils.getStringResource(323), CanvasUtils.getStringResource(162), 320, 0, 54);
+	}
+
+	/**
+	 * Soft keys while the tab menu is open: Select and Cancel, as for any menu.
+	 */
+	private void updateTabMenuKeys()
+	{
+		setSoftKeys(cmdDetails, cancelCommand);
+		cancelCommand2 = cmdDetails;
+	}
+
+	/**
+	 * Opens a user's profile page in the browser tab, titled with the given name when there is one.
+	 */
+	private void openUserPage(String username, String title)
+	{
+		openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", username), title, true, true);
+	}
+
+	/**
+	 * Before a first login: the login is marked as asked for and the old session key is dropped.
+	 */
+	private void resetLogin()
+	{
+		loginRequested = true;
+		dispatcher.sessionKey = null;
+	}
+
+	/**
+	 * Reopens the message box with the unsent text, so it can be sent again (action 1).
+	 */
+	private void resendDraft(String text)
+	{
+		showTextBox(CanvasUtils.getStringResource(301), text != null ? text : "", 160, 0, 1);
+	}
+
+	/**
+	 * '#' in the tab menu moves the mark to the next tab.
+	 */
+	private void onHashKey()
+	{
+		PopupMenu menu = peekPopup();
+		if (menu != null)
+			menu.selectNext();
 	}
 	
 	/**
@@ -8165,53 +8200,53 @@ if (item.getDescription() !=( null)){
     }
 
     private void handleMenuCommand() {
-        final ChatItem selected = entryLabels.getItem(entryLabels.getSelectedIndex());
-        switch (selected.type) {
+        final TreeNode selected = contacts.getItem(contacts.getSelectedIndex());
+        switch (selected.kind) {
             case 1:
-                if (entryLabels.connected && GatewayThread.connected) {
+                if (contacts.closed && GatewayThread.sessionActive) {
                     refreshRoster();
                     clearPopups();
                     requestRepaint(0x7fffffff);
                 } else {
-                    entryLabels.setChecked(!entryLabels.getItem(entryLabels.getSelectedIndex()).checked, entryLabels.getSelectedIndex());
-                    copySelectedNames();
+                    contacts.setExpanded(!contacts.getItem(contacts.getSelectedIndex()).expanded, contacts.getSelectedIndex());
+                    collectBlockedNames();
                     if (selected.pending) {
                         selected.pending = false;
-                        ChatItem tmp = new ChatItem(Localizer.getStringResource(238), 3, selected.id, 44, null, null);
-                        tmp.visible = false;
-                        entryLabels.addItem(tmp, false);
-                        dispatcher.sendRequest(selected.id, (byte)1);
+                        TreeNode tmp = new TreeNode(CanvasUtils.getStringResource(238), 3, selected.id, 44);
+                        tmp.showLabel = false;
+                        contacts.addNode(tmp, false);
+                        dispatcher.acknowledge(selected.id, (byte)1);
                     }
                     requestRepaint(2);
                 }
                 break;
             case 2:
-                openPage(selected.text, false);
+                openPage(selected.label, false);
                 break;
             case 3:
-                if (entryLabels.connected && GatewayThread.connected) {
+                if (contacts.closed && GatewayThread.sessionActive) {
                     refreshRoster();
                     clearPopups();
                     requestRepaint(0x7fffffff);
                 } else {
-                    if (selected.url == null) {
-                        synchronized(entryLabels) {
-                            ChatItem entry = entryLabels.getContact(selected.id);
+                    if (selected.suffix == null) {
+                        synchronized(contacts) {
+                            TreeNode entry = contacts.findItemById(selected.id);
                             if (entry.shared) {
-                                entryLabels.removeContact(entry.id);
+                                contacts.removeNode(entry);
                             }
-                            selected.visible = false;
-                            selected.text = Localizer.getStringResource(238);
-                            dispatcher.sendRequest(selected.id, (byte)0);
+                            selected.showLabel = false;
+                            selected.label = CanvasUtils.getStringResource(238);
+                            dispatcher.acknowledge(selected.id, (byte)0);
                             requestRepaint(2);
                         }
                     } else {
-                        openLink(selected.url, null, true, true);
+                        openLink(selected.suffix, null, true, true);
                     }
                 }
                 break;
             case 4:
-                openLink(selected.url, null, true, true);
+                openLink(selected.suffix, null, true, true);
                 break;
         }
     }
@@ -8324,18 +8359,50 @@ if (item.getDescription() !=( null)){
         finally {
             closeStore(store);
         }
-        return token == null || !((settings.getField((short)1)) == null || !settings.getField((short)1).equals(token));
+        return token == null || !((settings.getString((short)1)) == null || !settings.getString((short)1).equals(token));
     }
 
-    public static ChatItem loadSettings(boolean forceReset) {
-        ChatItem restored = null;
+    // Main reads the settings record (store "46") before the canvas exists, as the constructor
+    // does: the saved record, or the defaults when none is saved. True when a record was saved.
+    public static boolean loadSettings() {
+        RecordStore mainStore = null;
+        Packet restored = new Packet();
+        boolean saved = true;
+        try {
+            mainStore = RecordStore.openRecordStore("46", false);
+            restored.readFrom(new ByteArrayInputStream(mainStore.getRecord(1)));
+        } catch (Exception e) {
+            saved = false;
+            restored.addAttribute(new Attribute((short)1, ""));
+            restored.addAttribute(new Attribute((short)2, ""));
+            restored.addAttribute(new Attribute((short)3, ""));
+            restored.addAttribute(new Attribute((short)4, ""));
+            restored.addAttribute(new Attribute((short)5, 1));
+            restored.addAttribute(new Attribute((short)6, "en-US"));
+            restored.addAttribute(new Attribute((short)7, 0));
+            restored.addAttribute(new Attribute((short)8, 1));
+            restored.addAttribute(new Attribute((short)9, ""));
+        } finally {
+            closeStore(mainStore);
+        }
+        settings = restored;
+        return saved;
+    }
+
+    // The saved language (settings field 6), or null while no settings record is saved.
+    public static String loadLanguage() {
+        return loadSettings() ? settings.getString((short)6) : null;
+    }
+
+    public static Packet loadSettings(boolean forceReset) {
+        Packet restored = null;
         RecordStore store = null;
         if (!forceReset && checkStoredToken()) {
             try {
 
                 store = RecordStore.openRecordStore("33", false);
 
-                restored = new ChatItem();
+                restored = new Packet();
                 restored.readFrom(new ByteArrayInputStream(store.getRecord(1)));
             } catch (Exception e) {}
             finally {
@@ -8353,14 +8420,14 @@ if (item.getDescription() !=( null)){
         return restored;
     }
 
-    public final ChatItem loadLocale(boolean forceReset) {
-        ChatItem obj = null;
+    public final Packet loadLocale(boolean forceReset) {
+        Packet obj = null;
         RecordStore store = null;
         if (!forceReset) {
             try {
                 store = RecordStore.openRecordStore("45", false);
 
-                obj = new ChatItem();
+                obj = new Packet();
                 obj.readFrom(new ByteArrayInputStream(store.getRecord(1)));
             } catch (Exception e) {
             }
@@ -8373,10 +8440,10 @@ if (item.getDescription() !=( null)){
             } catch (Exception e) {}
         }
 
-        if (obj != null && settings.getField((short)6).equals(obj.getField((short)1))) {
-            settings.setField(new ChatItem((short)6, obj.getField((short)1)));
+        if (obj != null && settings.getString((short)6).equals(obj.getString((short)1))) {
+            settings.addAttribute(new Attribute((short)6, obj.getString((short)1)));
         } else {
-            settings.setField(new ChatItem((short)6, "en-US"));
+            settings.addAttribute(new Attribute((short)6, "en-US"));
             obj = loadResourcePage("en-US");
         }
         saveSettings();
@@ -8385,7 +8452,7 @@ if (item.getDescription() !=( null)){
 
 
     public MainCanvas(Main midlet) {
-        this.channelManager = null;
+        this.contactList = null;
         this.session = null;
         this.listStyle = 1;
         this.dispatcher = null;
@@ -8403,10 +8470,10 @@ if (item.getDescription() !=( null)){
         this.isReadOnly = false;
         this.contacts = null;
         this.blockList = null;
-        this.cacheEntry = null;
+        this.connection = null;
         this.loadedCount = 0;
         this.downloadTask = null;
-        this.chatPage = null;
+        this.chatPanel = null;
         this.hasPendingUpdate = true;
         this.isBusy2 = false;
         this.capturing = false;
@@ -8439,20 +8506,20 @@ if (item.getDescription() !=( null)){
                 closeStore(serverStore);
             }
             RecordStore mainStore = null;
-            ChatItem restored = new ChatItem();
+            Packet restored = new Packet();
             try {
                 mainStore = RecordStore.openRecordStore("46", false);
                 restored.readFrom(new ByteArrayInputStream(mainStore.getRecord(1)));
             } catch (Exception e) {
-                restored.setField(new ChatItem((short)1, ""));
-                restored.setField(new ChatItem((short)2, ""));
-                restored.setField(new ChatItem((short)3, ""));
-                restored.setField(new ChatItem((short)4, ""));
-                restored.setField(new ChatItem((short)5, 1));
-                restored.setField(new ChatItem((short)6, "en-US"));
-                restored.setField(new ChatItem((short)7, 0));
-                restored.setField(new ChatItem((short)8, 1));
-                restored.setField(new ChatItem((short)9, ""));
+                restored.addAttribute(new Attribute((short)1, ""));
+                restored.addAttribute(new Attribute((short)2, ""));
+                restored.addAttribute(new Attribute((short)3, ""));
+                restored.addAttribute(new Attribute((short)4, ""));
+                restored.addAttribute(new Attribute((short)5, 1));
+                restored.addAttribute(new Attribute((short)6, "en-US"));
+                restored.addAttribute(new Attribute((short)7, 0));
+                restored.addAttribute(new Attribute((short)8, 1));
+                restored.addAttribute(new Attribute((short)9, ""));
             } finally {
                 closeStore(mainStore);
             }
@@ -8476,7 +8543,7 @@ if (item.getDescription() !=( null)){
             lastIndex = getLineHeight(bufferGraphics);
             smallFont = Font.getFont(64, 0, 8);
             boldFont = Font.getFont(64, 1, 8);
-            Font.getFont(64, 0, 0);
+            defaultFont = Font.getFont(64, 0, 0);
             titleFont = Font.getFont(64, 0, 16);
             ellipsisWidth = smallFont.stringWidth("...");
             ellipsisWidthBold = boldFont.stringWidth("...");
@@ -8504,27 +8571,23 @@ if (item.getDescription() !=( null)){
             this.roomMembers = new Vector();
             this.emoticons = new Vector();
             this.avatars = new Vector();
-            this.form = new Form(Localizer.getStringResource(0x82));
+            this.form = new Form(CanvasUtils.getStringResource(0x82));
             int fontHeight = getLineHeight(bufferGraphics) + 6;
             formLabelWidth = (fontHeight << 1) - 2;
             itemGap = loadSetting(12);
             this.bannedList = new Vector();
             this.ignoreList = new Vector();
             this.display = Display.getDisplay(this.midlet);
-            showStatus(0x4, Localizer.getStringResource(0xb1));
+            showStatus(0x4, CanvasUtils.getStringResource(0xb1));
             this.workerThread = new Thread(this);
             this.workerThread.start();
         }
         catch (Throwable th) {
-            throw rethrow(th);
+            throw sneakyThrow(th);
         }
     }
     private Command activeCommand;
-    private ChatPage chatPage;
-    private TextBox textBox;
     public long lastActionTime;
-    public ChannelManager channelManager;
-    public ContactList entryLabels;
     public Vector emoticons;
     public boolean autoScroll;
     public boolean isSearching;

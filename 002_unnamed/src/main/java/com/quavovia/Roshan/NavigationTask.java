@@ -5,7 +5,7 @@ import java.util.TimerTask;
 /**
  * 
  * 
- * This object is scheduled as a TimerTask in order to notify the Navigator
+ * This object is scheduled as a TimerTask in order to notify the ConnectionThread
  * of the event type it was created for.
  * 
  * 
@@ -15,7 +15,7 @@ public class NavigationTask extends TimerTask {
 	/**
 	 * Target object to receive the timer event notification.
 	 */
-	private Navigator target;
+	private ConnectionThread target;
 
 	/**
 	 * Type of event to notify.
@@ -27,11 +27,11 @@ public class NavigationTask extends TimerTask {
 	 * fired by this timer.
 	 * 
 	 * @param target
-	 *            the Navigator to notify
+	 *            the ConnectionThread to notify
 	 * @param action
 	 *            the event type to notify.
 	 */
-	public NavigationTask(Navigator target, int action) {
+	public NavigationTask(ConnectionThread target, int action) {
 		this.target = target;
 		this.action = action;
 	}
@@ -42,19 +42,19 @@ public class NavigationTask extends TimerTask {
 	public void run() {
 		// After the first run the target is null, so running this task again notifies nothing.
 		if (target != null) {
-			// Action 3 hides the screen, 2 the tabs and 1 the bar; any other value notifies
-			// nothing.
+			// Action 3 closes the request streams, 2 the text streams and 1 the image streams; any
+			// other value closes nothing.
 			if (this.action == 3)
-				target.hideScreen();
+				target.closeRequestStreams();
 			else
 			if (this.action == 2)
-				target.hideTabs();
+				target.closeTextStreams();
 			else
 			if (this.action == 1)
-				target.hideBar();
+				target.closeImageStreams();
 		}
 
-		// clear our own reference to the Navigator now we're finished with it
+		// clear our own reference to the ConnectionThread now we're finished with it
 		target = null;
 	}
 }

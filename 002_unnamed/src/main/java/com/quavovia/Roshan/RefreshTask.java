@@ -5,8 +5,8 @@ import java.util.TimerTask;
 /**
  * 
  * 
- * This class is scheduled as a TimerTask in order to notify the
- * config object when it runs.
+ * This class is scheduled as a TimerTask in order to restart the
+ * gateway's session when it runs.
  * 
  * 
  */
@@ -15,23 +15,23 @@ public class RefreshTask extends TimerTask {
 	/**
 	 * Target object to receive the timer event notification.
 	 */
-	private Config target;
+	private GatewayThread target;
 	
 	/**
-	 * Initialise the task with a reference to the config object to notify.
+	 * Initialise the task with a reference to the gateway to restart.
 	 * @param target
 	 */
-	public RefreshTask(Config target) {
+	public RefreshTask(GatewayThread target) {
 		this.target = target;
 	}
 	
 	/**
-	 * Notify the config object.
+	 * Restart the gateway's session.
 	 */
 	public void run() {	
-		// This runs on the timer's thread, and each run reloads the same config, so a repeating
-		// schedule reloads it every period.
-		target.reload();
+		// This runs on the timer's thread, and each run restarts the same gateway's session, so a
+		// repeating schedule restarts it every period.
+		target.restartSession();
 	}
 	
 }

@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnection;
 
 import unnamed.ChatState;
 import unnamed.Packet;
-import unnamed.PacketField;
+import unnamed.Attribute;
 
 /**
  * Owns the gateway socket and three HTTP channels (request, text, image). Each channel has a
@@ -30,6 +30,11 @@ public class ConnectionThread extends Thread {
    * requests.
    */
   public static String sessionId;
+
+  /**
+   * The open socket's output stream, or null; ProtocolUtil.sendRaw writes raw frames to it.
+   */
+  public static OutputStream outputStream;
 
   private InputStream socketIn = null;
   private OutputStream socketOut = null;
@@ -296,15 +301,15 @@ public class ConnectionThread extends Thread {
         // Failures return one type 0 packet with the message in field 2. Only the general case
         // adds the exception text.
         Packet response = new Packet((short)0);
-        response.addField(new PacketField((short)2,
-            Painter.getText(263)));
+        response.addAttribute(new Attribute((short)2,
+            CanvasUtils.getStringResource(263)));
         Packet[] responses = {response};
         return responses;
       }
       catch (Exception ex) {
         Packet response = new Packet((short)0);
-        response.addField(new PacketField((short)2,
-            Painter.getText(263) + " :" +
+        response.addAttribute(new Attribute((short)2,
+            CanvasUtils.getStringResource(263) + " :" +
             ex.getMessage()));
         Packet[] responses = {response};
         return responses;
@@ -323,8 +328,8 @@ public class ConnectionThread extends Thread {
       }
       catch (Exception ex) {
         Packet response = new Packet((short)0);
-        response.addField(new PacketField((short)2,
-            Painter.getText(263)));
+        response.addAttribute(new Attribute((short)2,
+            CanvasUtils.getStringResource(263)));
         Packet[] responses = {response};
         return responses;
       }
@@ -342,7 +347,7 @@ public class ConnectionThread extends Thread {
    * new Exception holding only the original's text, so callers must catch Exception even though
    * none is declared.
    */
-  public synchronized void connectSocket(String host, String port) {
+  public synchronized void open(String host, String port) {
     System.out.println("You are connecting to URL:" + host + ":" + port);
     try {
       // false: no timeout exceptions are requested for this connection.
@@ -350,6 +355,7 @@ public class ConnectionThread extends Thread {
           Connector.READ_WRITE,
           false);
       socketOut = socket.openOutputStream();
+      outputStream = socketOut;
       socketIn = socket.openInputStream();
       GatewayThread.gatewayHost = host;
       GatewayThread.gatewayPort = port;
@@ -364,7 +370,7 @@ public class ConnectionThread extends Thread {
   /**
    * Nulling socket makes isConnected false and sends run back to polling.
    */
-  public synchronized void closeSocket() {
+  public synchronized void close() {
     try {
       if (socketIn != null)
         socketIn.close();
@@ -385,6 +391,7 @@ public class ConnectionThread extends Thread {
     }
     socketIn = null;
     socketOut = null;
+    outputStream = null;
     socket = null;
   }
 
@@ -406,11 +413,11 @@ public class ConnectionThread extends Thread {
             // failure is dropped and reading resumes.
             if (GatewayThread.loginPending) {
               incoming = new Packet((short)301);
-              incoming.addField(new PacketField((short)1,
-                               Painter.getText(265)));
-              incoming.addField(new PacketField((short)5,
+              incoming.addAttribute(new Attribute((short)1,
+                               CanvasUtils.getStringResource(265)));
+              incoming.addAttribute(new Attribute((short)5,
                                (short)1));
-              incoming.addField(new PacketField((short)6,
+              incoming.addAttribute(new Attribute((short)6,
                                xe.toString()));
             }
             else {
@@ -431,7 +438,7 @@ public class ConnectionThread extends Thread {
         else {
           synchronized (this) {
             try {
-              // connectSocket's notify wakes this early.
+              // open's notify wakes this early.
               wait(1000);
             }
             catch (Exception e) {
@@ -447,7 +454,7 @@ public class ConnectionThread extends Thread {
    * the exception text is tokenized instead.
    */
   private synchronized Vector textRequest(String url, String postData) {
-    String actualUrl = Painter.resolveUrl(url);
+    String actualUrl = CanvasUtils.buildUrl(url, null);
     textBuffer = null;
     textSource = null;
     textConn = null;
@@ -457,13 +464,13 @@ public class ConnectionThread extends Thread {
       startTextTimer();
       textConn = (HttpConnection)Connector.open(actualUrl, Connector.READ_WRITE);
       // set the request headers
-      textConn.setRequestProperty(Painter.getText(183),
+      textConn.setRequestProperty(CanvasUtils.getStringResource(183),
           Main.version);
       textConn.setRequestProperty("sid", ConnectionThread.sessionId);
       textConn.setRequestProperty("sw", MainCanvas.screenWidth + "");
       textConn.setRequestProperty("sh", MainCanvas.screenHeight + "");
       textConn.setRequestProperty("ver", Main.version + "");
-      textConn.setRequestProperty("lang", MainCanvas.language + "");
+      textConn.setRequestProperty("lang", Main.language + "");
       textConn.setRequestProperty("epoch", System.currentTimeMillis() + "");
       if (MainCanvas.userAgent != null) {
         textConn.setRequestProperty("User-Agent", MainCanvas.userAgent);
@@ -517,8 +524,8 @@ public class ConnectionThread extends Thread {
     catch (Exception ex) {
       ex.printStackTrace();
       String badResponse = "<html><head><title>" +
-          Painter.getText(113) + "</title></head><body><p>" +
-          Painter.getText(302) +
+          CanvasUtils.getStringResource(113) + "</title></head><body><p>" +
+          CanvasUtils.getStringResource(302) +
           " (" + ex.toString() + ") " +
           "</p></body></html>";
       textBuffer = new ByteArrayOutputStream();
@@ -563,7 +570,7 @@ public class ConnectionThread extends Thread {
       // and gives the empty result, and a negative one gives an empty body.
       if (val != null && !val.equals("0")) {
         int length = Integer.parseInt(val);
-        imageResult.addField(new PacketField((short)2, readBody(imageIn, length)));
+        imageResult.addAttribute(new Attribute((short)2, readBody(imageIn, length)));
       }
       else {
         int dataLen = 0;
@@ -571,9 +578,9 @@ public class ConnectionThread extends Thread {
         while((c = imageIn.read()) != -1) {
           imageBuffer.write(c);
         }
-        imageResult.addField(new PacketField((short)2, imageBuffer.toByteArray()));
+        imageResult.addAttribute(new Attribute((short)2, imageBuffer.toByteArray()));
       }
-      imageResult.addField(new PacketField((short)1, actualUrl.endsWith(".gif") ? 1 : (actualUrl.endsWith(".jpg") ? 2 : 3)));
+      imageResult.addAttribute(new Attribute((short)1, actualUrl.endsWith(".gif") ? 1 : (actualUrl.endsWith(".jpg") ? 2 : 3)));
       Packet[] responses = {imageResult};
       return responses;
     }

@@ -12,21 +12,19 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Attribute;
-import unnamed.Avatars;
-import unnamed.CatalogItem;
+import unnamed.Attribute;
+import unnamed.ChannelManager;
 import unnamed.ChatState;
-import unnamed.ContactInfo;
-import unnamed.ListEntry;
-import unnamed.ListMenu;
-import unnamed.MenuEntry;
-import unnamed.MenuItem;
-import unnamed.MessageQueue;
-import unnamed.MessageStore;
-import unnamed.Option;
+import unnamed.ContactList;
+import unnamed.Element;
+import unnamed.ItemMenu;
+import unnamed.ListItem;
+import unnamed.NamedPair;
 import unnamed.Packet;
-import unnamed.Poller;
-import unnamed.Prompt;
-import unnamed.Section;
+import unnamed.PanelInfo;
+import unnamed.PopupMenu;
+import unnamed.Slot;
+import unnamed.UpdateFeed;
 import unnamed.ServerConfig;
 
 // network thread of main app, sends requests and receives responses
@@ -35,16 +33,16 @@ public class GatewayThread extends Thread {
 	public static String[] credentials = new String[2];
 	private Vector queue = new Vector();
 
-	public Connection connection;
+	public ConnectionThread connection;
 
-	private MainScreen app;
-	private MessageQueue worker;
+	private MainCanvas app;
+	private ChannelManager worker;
 	private Main main;
-	private MessageStore store;
+	private ContactList store;
 	public Packet currentRequest = null;
 
 	private boolean responseReceived = false;
-	public boolean sessionActive = false;
+	public static boolean sessionActive = false;
 	public static boolean loginPending = false;
 
 	private static RecordStore readStore = null;
@@ -53,8 +51,8 @@ public class GatewayThread extends Thread {
 	private static DataInputStream inputStream = null;
 	private static ByteArrayOutputStream outputBuffer = null;
 	private static DataOutputStream outputStream = null;
-	private static ContactInfo contactInfo = null;
-	private static ContactInfo currentItem = null;
+	private static Element contactInfo = null;
+	private static Element currentItem = null;
 
 	public static int connectAttempt = 1;
 	public static Packet pendingPacket;
@@ -62,7 +60,31 @@ public class GatewayThread extends Thread {
 	public static String gatewayHost = "gateway.chat.example";
 	public static String gatewayPort = "25";
 
-	public GatewayThread(MainScreen app, Main main, MessageStore store, MessageQueue worker) {
+	// retry after a 301 (f2 delay in seconds, f3 limit, f4 retries left)
+	public static int retryDelay, retryLimit, retriesLeft;
+	// dismiss timers armed by the screens; timeoutStart is shared by both
+	public static boolean timeoutArmed, dismissArmed;
+	public static long timeoutStart;
+	public static int dismissSeconds;
+	// set when a 998 page fetch has been answered
+	public static int pollDone;
+	public static int sonyFlag;
+	public static int avatarId;
+	// room list page shown (700/702)
+	public static int pageIndex;
+	// login (203) and status pushes (503, 603, 902)
+	public static String statusText, reasonText, motd, motdUrl, greeting, greetingAlt, serverNotice;
+	public static Integer statusCode, lastSeen;
+	public static boolean welcomeShown, saveFlags;
+	// page URLs answered by 910, by code 1 to 17
+	public static String nickname, profile, avatar, bio, location, website, birthday, gender, status,
+			linkA, linkB, email, phone, mood, theme, language, region;
+	private static Object settingsLock = new Object();
+	// contact requests (412), each a String[] {user, text}, answered by 413/414
+	public Vector alertQueue = new Vector();
+	private ChatState chatState = new ChatState();
+
+	public GatewayThread(MainCanvas app, Main main, ContactList store, ChannelManager worker) {
 		this.app = app;
 		this.main = main;
 		this.worker = worker;
@@ -70,12 +92,12 @@ public class GatewayThread extends Thread {
 	}
 
 	private boolean connect() {
-		if (connection == null) connection = new Connection(this);
+		if (connection == null) connection = new ConnectionThread(this);
 		
-		if ((Main.mode == Main.MODE_LOCAL) && (MainScreen.getSetting(1) != null)
-				&& (MainScreen.state != 13)) {
+		if ((Main.mode == Main.MODE_LOCAL) && (MainCanvas.loadRecordText("30") != null)
+				&& (MainCanvas.screenId != 13)) {
 			
-	    	String url = MainScreen.getSetting(1);
+	    	String url = MainCanvas.loadRecordText("30");
 	    	boolean endsWithSlash = url.endsWith("/");
 			if (!url.startsWith("http://")) url = "http://" + url;
 			if (!endsWithSlash) url = url + "/";
@@ -83,12 +105,12 @@ public class GatewayThread extends Thread {
 	        gatewayUrl = url;
 		}
 
-		if ((Main.mode == Main.MODE_ONLINE) && (!connection.isOpen())) {
-			if (MainScreen.state == 13) {
+		if ((Main.mode == Main.MODE_ONLINE) && (!connection.isConnected())) {
+			if (MainCanvas.screenId == 13) {
 				try {
 					connection.open(gatewayHost, gatewayPort);
 				} catch (Exception e) {
-	            	MainScreen.logMessage("TC " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
+	            	logMessage("TC " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
 					connection.close();
 					connection = null;
 					
@@ -96,16 +118,16 @@ public class GatewayThread extends Thread {
 				}
 			} else {
 				if (connectAttempt == 1) {
-					if (MainScreen.getSetting(1) == null) {
+					if (MainCanvas.loadRecordText("30") == null) {
 						gatewayHost = "gateway.chat.example";
 						gatewayPort = "25";
 					} else {
-						gatewayHost = MainScreen.getSetting(1);
-						gatewayPort = MainScreen.getSetting(2);
+						gatewayHost = MainCanvas.loadRecordText("30");
+						gatewayPort = MainCanvas.loadRecordText("31");
 					}
 				} else if (connectAttempt == 2) {
-					if ((MainScreen.getSetting(2) != null)
-							&& (MainScreen.getSetting(2).compareTo("9119") == 0)) {
+					if ((MainCanvas.loadRecordText("31") != null)
+							&& (MainCanvas.loadRecordText("31").compareTo("9119") == 0)) {
 						gatewayPort = "25";
 					} else {
 						gatewayPort = "9119";
@@ -113,7 +135,7 @@ public class GatewayThread extends Thread {
 				} else {
 					connectAttempt = 1;
 					Main.mode = Main.MODE_LOCAL;
-					connection = new Connection(this);
+					connection = new ConnectionThread(this);
 					
 					return true;
 				}
@@ -121,10 +143,10 @@ public class GatewayThread extends Thread {
 				try {
 					connection.open(gatewayHost, gatewayPort);
 				} catch (Exception e) {
-	            	MainScreen.logMessage("OC-1 " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
+	            	logMessage("OC-1 " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
 					connection.close();
 					connection = null;
-	            	connection = new Connection(this);
+	            	connection = new ConnectionThread(this);
 		            	
 	            	if (connectAttempt == 1) {
 	            		connectAttempt = 2;
@@ -139,31 +161,41 @@ public class GatewayThread extends Thread {
 							connection.open(gatewayHost, gatewayPort);
 						} catch (Exception e2) {
 							// no access, fall back to local mode
-			              	MainScreen.logMessage("OC-2 " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
+			              	logMessage("OC-2 " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
 							connection.close();
 							connection = null;
 							
-							if ((MainScreen.state != 49)
-									&& (MainScreen.state != 54)) return false;
+							if ((MainCanvas.screenId != 49)
+									&& (MainCanvas.screenId != 54)) return false;
 							
 							Main.mode = Main.MODE_LOCAL;
-							connection = new Connection(this);
+							connection = new ConnectionThread(this);
 							
 							return true;
 						}
 	            	} else if (connectAttempt == 2) {
-	              		MainScreen.logMessage("OC-2 " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
+	              		logMessage("OC-2 " + Main.mode + " " + System.currentTimeMillis() + " " + gatewayHost + " " + gatewayPort, false);
 	            		connectAttempt = 1;
 	            		connection.close();
 	            		connection = null;
 	            		Main.mode = Main.MODE_LOCAL;
-	            		connection = new Connection(this);
+	            		connection = new ConnectionThread(this);
 	            	}
 				}
 			}
 		}
 		
 		return true;
+	}
+
+	// connection events go to the console
+	private static void logMessage(String text, boolean show) {
+		System.out.println(text);
+	}
+
+	// region page URL (910 code 17) with the open group chat or room as parameter
+	private static String formatName(String arg, String group, String room) {
+		return region + arg + ((group != null) ? "&group=" + group : "") + ((room != null) ? "&room=" + room : "");
 	}
 
 	public void enqueue(Packet request) {
@@ -189,7 +221,7 @@ public class GatewayThread extends Thread {
 		} catch (Exception e) {
 			credentialsValid = false;
 		} finally {
-			MainScreen.closeRecordStore(readStore);
+			MainCanvas.closeStore(readStore);
 		}
 		
 		if ((credentials[0] == null) || (credentials[1] == null)) credentialsValid = false;
@@ -217,7 +249,7 @@ public class GatewayThread extends Thread {
 		} catch (Exception ex) {
 			return;
 		} finally {
-			MainScreen.closeRecordStore(writeStore);
+			MainCanvas.closeStore(writeStore);
 		}
 	}
 
@@ -290,15 +322,15 @@ public class GatewayThread extends Thread {
 	// send initial handshake request
 	public void sendClientHandshake() {
 		Packet request = new Packet((short) 101);
-		request.addAttribute(new Attribute((short) 1, MainScreen.screenWidth));
-		request.addAttribute(new Attribute((short) 1, MainScreen.screenHeight));
+		request.addAttribute(new Attribute((short) 1, MainCanvas.screenWidth));
+		request.addAttribute(new Attribute((short) 1, MainCanvas.screenHeight));
 		enqueue(request);
 	}
 
 	// send thumbnail request
 	public void sendLookupRequest(String path, int returnStyle, boolean useCache) {
 		Packet request = new Packet((short) 999);
-		request.addAttribute(new Attribute((short) 1, MainScreen.toId(path)));
+		request.addAttribute(new Attribute((short) 1, MainCanvas.buildImageUrl(path)));
 		request.addAttribute(new Attribute((short) 2, returnStyle));
 		request.addAttribute(new Attribute((short) 3, useCache ? 0 : 1));
 		request.addAttribute(new Attribute((short) 4, path));
@@ -348,18 +380,18 @@ public class GatewayThread extends Thread {
 	public void sendLoginRequest(String user, String pass) {
 		// user has changed
 		if ((credentials[0] != null) && !credentials[0].equals(user)) {
-			MessageStore.reset();
+			ContactList.deleteAllStores();
 		}
 
 		saveCredentials(user, pass);
 		
 		// main screen not yet open, load resources
-		if (!MainScreen.isInitialized()) {
-			MainScreen.settings = MainScreen.loadSettings(true);
-			Painter.reset();
-			store.clear();
-			worker.loadGradients();
-			MainScreen.contactCache.clear();
+		if (MainCanvas.settings == null) {
+			MainCanvas.settings = MainCanvas.loadSettings(true);
+			CanvasUtils.clearImageCache();
+			store.initGradients();
+			worker.refresh();
+			app.imageCache2.clear();
 		}
 
 		Packet request = new Packet((short) 200);
@@ -374,40 +406,40 @@ public class GatewayThread extends Thread {
 		request.addAttribute(new Attribute((short) 5, user));
 		request.addAttribute(new Attribute((short) 7, "J2MEv" + Main.version + ".227e"));
 		
-		if (MainScreen.platformName == null) {
+		if (MainCanvas.deviceModel == null) {
 			String deviceName = null;
 			try {
-				MainScreen.platformName = System.getProperty("microedition.platform");
+				MainCanvas.deviceModel = System.getProperty("microedition.platform");
 			} catch (Exception ex) {}
 			
 			// find device name
-			if ((MainScreen.platformName == null) || MainScreen.platformName.toLowerCase().equals("j2me")) {
+			if ((MainCanvas.deviceModel == null) || MainCanvas.deviceModel.toLowerCase().equals("j2me")) {
 				try {
 					deviceName = System.getProperty("device.name");
 				} catch (Exception ex) {}
 				
-				if (deviceName != null) MainScreen.platformName = deviceName;
+				if (deviceName != null) MainCanvas.deviceModel = deviceName;
 			}
 			
-			if ((MainScreen.platformName != null) && (MainScreen.platformName.indexOf("Sony") != -1)) {
-				MainScreen.sonyFlag = 1;
+			if ((MainCanvas.deviceModel != null) && (MainCanvas.deviceModel.indexOf("Sony") != -1)) {
+				sonyFlag = 1;
 			}
 		}
 
-		request.addAttribute(new Attribute((short) 8, (MainScreen.platformName != null) ? MainScreen.platformName : "Unknown"));
+		request.addAttribute(new Attribute((short) 8, (MainCanvas.deviceModel != null) ? MainCanvas.deviceModel : "Unknown"));
 		
 		// invisible presence
-		if (MainScreen.getIntValue(13) == 1) {
+		if (MainCanvas.loadSetting(13) == 1) {
 			request.addAttribute(new Attribute((short) 9, (byte) 99));
 		} else {
 			request.addAttribute(new Attribute((short) 9, (byte) 1));
 		}
 		
-		request.addAttribute(new Attribute((short) 11, MainScreen.clientId));
-		request.addAttribute(new Attribute((short) 12, MainScreen.screenWidth - 6));
-		request.addAttribute(new Attribute((short) 13, MainScreen.screenHeight - MainScreen.topOffset));
-		request.addAttribute(new Attribute((short) 15, MainScreen.languageCode));
-		request.addAttribute(new Attribute((short) 16, MainScreen.settings.getInteger((short) 1).intValue()));
+		request.addAttribute(new Attribute((short) 11, MainCanvas.clientMd));
+		request.addAttribute(new Attribute((short) 12, MainCanvas.screenWidth - 6));
+		request.addAttribute(new Attribute((short) 13, MainCanvas.screenHeight - MainCanvas.bottomBarHeight));
+		request.addAttribute(new Attribute((short) 15, Main.language));
+		request.addAttribute(new Attribute((short) 16, MainCanvas.settings.getInteger((short) 1).intValue()));
 		
 		if (System.getProperty("CellID") != null) {
 			request.addAttribute(new Attribute((short) 17, System.getProperty("CellID")));
@@ -434,7 +466,7 @@ public class GatewayThread extends Thread {
 
 	// send acknowledgment packet
 	public void sendAckRequest() {
-		Packet ack = app.lastPacket;
+		Packet ack = app.currentRecord;
 		ack.type = 907;
 		enqueue(ack);
 	}
@@ -535,7 +567,7 @@ public class GatewayThread extends Thread {
 		Packet m = new Packet((short) 500);
 
 		m.addAttribute(new Attribute((short) 1, (byte) type));
-		m.addAttribute(new Attribute((short) 2, (type == 2) ? MainScreen.alternateUser : credentials[0]));
+		m.addAttribute(new Attribute((short) 2, (type == 2) ? MainCanvas.nickname : credentials[0]));
 		m.addAttribute(new Attribute((short) 3, (byte) 1));
 		m.addAttribute(new Attribute((short) 4, target));
 
@@ -682,9 +714,9 @@ public class GatewayThread extends Thread {
 
 		// restart everything after a logout
 		if ((request != null) && (request.getType() == 300)) {
-	    	MainScreen.logMessage("LO " + System.currentTimeMillis(), false);
+	    	logMessage("LO " + System.currentTimeMillis(), false);
 
-			if (MainScreen.phase == 68) {
+			if (MainCanvas.actionCode == 68) {
 				main.exitApp();
 			} else {
 				app.clearPending();
@@ -692,7 +724,7 @@ public class GatewayThread extends Thread {
 				if (this.connection != null) {
 					this.connection.close();
 					this.connection = null;
-					Main.mode = MainScreen.getIntValue(10);
+					Main.mode = MainCanvas.loadSetting(10);
 				}
 				
 				if (loginPending) {
@@ -702,18 +734,18 @@ public class GatewayThread extends Thread {
 				
 				restartSession();
 
-				if (MainScreen.phase == 67) {
-					app.showSettings();
+				if (MainCanvas.actionCode == 67) {
+					app.pushPopup(app.buildSettingsMenu());
 				}
 				
-				app.showNotice(1, Painter.text(73));
+				app.showMessage(CanvasUtils.getStringResource(73), 1);
 				sendLoginRequest(
-						(MainScreen.getIntValue(1) == 1) ? credentials[0] : null,
-						(MainScreen.getIntValue(1) == 1) ? credentials[1] : null);
+						(MainCanvas.loadSetting(1) == 1) ? credentials[0] : null,
+						(MainCanvas.loadSetting(1) == 1) ? credentials[1] : null);
 				
 				responseReceived = true;
 				notify();
-				app.scheduleUpdate(Integer.MAX_VALUE);
+				app.requestRepaint(Integer.MAX_VALUE);
 			}
 			
 			return;
@@ -729,16 +761,16 @@ public class GatewayThread extends Thread {
 						switch (request.getType()) {
 						case 2:
 						case 201:
-							if (MainScreen.state == 49) {
-								app.showMessage(Painter.text(268), 52, Painter.text(113), MainScreen.state, 1);
+							if (MainCanvas.screenId == 49) {
+								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(113), MainCanvas.screenId, 1, -1);
 							} else {
-								app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 							}
 							
 							if (this.connection != null) {
 								this.connection.close();
 								this.connection = null;
-								Main.mode = MainScreen.getIntValue(10);
+								Main.mode = MainCanvas.loadSetting(10);
 							}
 							
 							loginPending = false;
@@ -751,48 +783,48 @@ public class GatewayThread extends Thread {
 							if (this.connection != null) {
 								this.connection.close();
 								this.connection = null;
-								Main.mode = MainScreen.getIntValue(10);
+								Main.mode = MainCanvas.loadSetting(10);
 							}
 							
-							app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 							loginPending = false;
 							break;
 						case 206:
-							app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 
-							if (app.subState == 1) {
-								if (app.stage == 85) {
-									MainScreen.audioAck = false;
-									app.stage = 86;
+							if (app.setupPhase == 1) {
+								if (app.listStyle == 85) {
+									MainCanvas.canEditTopic = false;
+									app.listStyle = 86;
 									app.advanceStage();
 									break;
 								}
-								if (app.stage == 86) {
-									MainScreen.videoAck = false;
-									app.stage = 87;
+								if (app.listStyle == 86) {
+									MainCanvas.canEditDescription = false;
+									app.listStyle = 87;
 									app.advanceStage();
 									break;
 								}
-								if (app.stage == 87) {
-									app.scheduleUpdate(Integer.MAX_VALUE);
-									MainScreen.micAck = false;
-									app.stage = 88;
+								if (app.listStyle == 87) {
+									app.requestRepaint(Integer.MAX_VALUE);
+									MainCanvas.canEditNames = false;
+									app.listStyle = 88;
 									app.advanceStage();
 									break;
 								}
-								if (app.stage == 88) {
-									app.scheduleUpdate(Integer.MAX_VALUE);
-									MainScreen.camAck = false;
-									app.stage = 89;
+								if (app.listStyle == 88) {
+									app.requestRepaint(Integer.MAX_VALUE);
+									MainCanvas.isBusy = false;
+									app.listStyle = 89;
 									app.advanceStage();
 								}
 							}
 							break;
 						case 406:
 						case 409:
-							app.popDialog();
-							app.refreshLists();
-							app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+							app.clearPopups();
+							app.refreshRoster();
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 							break;
 						case 500:
 							switch ((short) request.getByte((short) 1).byteValue()) {
@@ -804,96 +836,95 @@ public class GatewayThread extends Thread {
 								if (request.getInteger((short) 5) != null) {
 									worker.addOrUpdateEntry(2, request.getInteger((short) 5).intValue(),
 											responses[i].getString((short) 2), request.getByte((short) 1).byteValue(),
-											request.getString((short) 4).toString(), Painter.text(113), 1, null, null,
+											request.getString((short) 4).toString(), CanvasUtils.getStringResource(113), 1, null, null,
 											(short) 1, -1, -1);
 									break;
 								}
 								if ((request.getByte((short) 3) != null) && (request.getByte((short) 3).byteValue() > 1)) {
 									worker.addOrUpdateEntry(2, -1, responses[i].getString((short) 2),
-											request.getByte((short) 1).byteValue(), null, Painter.text(113),
+											request.getByte((short) 1).byteValue(), null, CanvasUtils.getStringResource(113),
 											request.getByte((short) 3).byteValue(), request.getString((short) 4), null,
 											(short) 1, -1, -1);
 									break;
 								}
 								worker.addOrUpdateEntry(2, -1, responses[i].getString((short) 2),
 										request.getByte((short) 1).byteValue(), request.getString((short) 4).toString(),
-										Painter.text(113), 1, null, null, (short) 1, -1, -1);
+										CanvasUtils.getStringResource(113), 1, null, null, (short) 1, -1, -1);
 								break;
 							case 2:
 							case 9:
-								app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 								break;
 							default:
 								break;
 							}
 							break;
 						case 700:
-							app.menu.items.removeAllElements();
-							app.menu.addEntry(2, Painter.text(60), null);
-							app.menu.addEntry(3, Painter.text(306), null);
-							app.menu.selectedIndex = 0;
-							app.menu.layout();
-							app.menu.invalidate();
-							MainScreen.state = 55;
+							app.popupMenu2.items.removeAllElements();
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(60), (byte) 2, null, -1, false, null);
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(306), (byte) 3, null, -1, false, null);
+							app.popupMenu2.focusIndex = 0;
+							app.popupMenu2.scrollToTop();
+							MainCanvas.screenId = 55;
 							break;
 						case 751:
 						case 752:
-							app.popDialog();
-							app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+							app.clearPopups();
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 							break;
 						case 807:
-							MainScreen.pendingJoin = null;
-							app.popDialog();
-							app.refreshLists();
-							worker.setSelected(worker.selected);
-							app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+							MainCanvas.accountName = null;
+							app.clearPopups();
+							app.refreshRoster();
+							worker.selectChat(worker.currentIndex);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 							break;
 						case 913:
 							// add default avatar
-							synchronized (Avatars.lock) {
-								Image avatar = Image.createImage(Painter.getImage(129), 120, 12, 12, 12, 0);
-								Avatars.put(request.getString((short) 1), avatar);
-								app.refreshAvatars();
+							synchronized (app.imageCache2) {
+								Image avatar = Image.createImage(CanvasUtils.getImage(129), 120, 12, 12, 12, 0);
+								app.showNotFound(request.getString((short) 1), avatar);
+								app.requestRepaint(2);
 								break;
 							}
 						default:
-							app.showMessage(responses[i].getString((short) 2), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 							break;
 						}
 
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 					}
 
 					break;
 				case 1:
 					if ((request != null) && (request.getType() == 998)) {
-						MainScreen.pollDone = 1;
+						pollDone = 1;
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 						break;
 					}
 					
 					if ((request != null) && (request.getType() == 999)) {
 						if (responses[i].getBytes((short) 2) != null) {
 							if (request.getInteger((short) 3).intValue() == 0) {
-								app.showImage(responses[i].getBytes((short) 2), 
-										request.getInteger((short) 2).intValue(), 
-										responses[i].getInteger((short) 1).intValue());
+								app.cacheImage(request.getInteger((short) 2).intValue(), request.getString((short) 4), null,
+										request.getString((short) 4),
+										responses[i].getBytes((short) 2));
 							} else {
-								MainScreen.showAvatar(request.getString((short) 4), responses[i].getBytes((short) 2));
+								app.storeImageBytes(request.getString((short) 4), responses[i].getBytes((short) 2));
 							}
 						} else if (request.getInteger((short) 3).intValue() == 0) {
-							app.showImage(null, request.getInteger((short) 2).intValue(), -1);
+							app.showNotFound(request.getString((short) 4), Image.createImage(CanvasUtils.getImage(129), 120, 12, 12, 12, 0));
 						} else {
-							MainScreen.showAvatar(request.getString((short) 4), (byte[]) null);
+							app.storeImageBytes(request.getString((short) 4), (byte[]) null);
 						}
 
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(2);
+						app.requestRepaint(2);
 						break;
 					}
 					
@@ -902,152 +933,152 @@ public class GatewayThread extends Thread {
 						
 						switch (request.getType()) {
 						case 9:
-							app.refreshLists();
-							MainScreen.inbox.removeElementAt(0);
+							app.refreshRoster();
+							app.favoriteList.removeElementAt(0);
 							break;
 						case 103:
 							saveCredentials(request.getString((short) 1), request.getString((short) 2));
 							loadCredentials();
-							app.showMessage(responses[i].getString((short) 1), 12, Painter.text(297), 15, 1);
+							app.showMessage(responses[i].getString((short) 1), 12, CanvasUtils.getStringResource(297), 15, 1, -1);
 							break;
 						case 204:
-							MainScreen.alertShown = true;
-							app.showMessage(responses[i].getString((short) 1), 18, Painter.text(297), 10, 1);
+							MainCanvas.active = true;
+							app.showMessage(responses[i].getString((short) 1), 18, CanvasUtils.getStringResource(297), 10, 1, -1);
 							break;
 						case 205:
-							MainScreen.state = 41;
-							MainScreen.alternateUser = request.getString((short) 1);
+							MainCanvas.screenId = 41;
+							MainCanvas.nickname = request.getString((short) 1);
 							break;
 						case 206:
-							if (app.subState == 1) {
-								if (app.stage == 85) {
-									MainScreen.audioAck = true;
-									app.stage = 86;
+							if (app.setupPhase == 1) {
+								if (app.listStyle == 85) {
+									MainCanvas.canEditTopic = true;
+									app.listStyle = 86;
 									app.advanceStage();
 									break;
 								}
-								if (app.stage == 86) {
-									MainScreen.videoAck = true;
-									app.stage = 87;
+								if (app.listStyle == 86) {
+									MainCanvas.canEditDescription = true;
+									app.listStyle = 87;
 									app.advanceStage();
 									break;
 								}
-								if (app.stage == 87) {
-									MainScreen.micAck = true;
-									app.stage = 88;
+								if (app.listStyle == 87) {
+									MainCanvas.canEditNames = true;
+									app.listStyle = 88;
 									app.advanceStage();
 									break;
 								}
-								if (app.stage == 88) {
-									MainScreen.camAck = true;
-									app.stage = 89;
+								if (app.listStyle == 88) {
+									MainCanvas.isBusy = true;
+									app.listStyle = 89;
 									app.advanceStage();
 								}
 								break;
 							}
 							
-							MainScreen.state = 10;
+							MainCanvas.screenId = 10;
 							
-							if (app.stage == 85) {
-								MainScreen.audioAck = true;
-							} else if (app.stage == 86) {
-								MainScreen.videoAck = true;
-							} else if (app.stage == 87) {
-								MainScreen.micAck = true;
-							} else if (app.stage == 88) {
-								MainScreen.camAck = true;
+							if (app.listStyle == 85) {
+								MainCanvas.canEditTopic = true;
+							} else if (app.listStyle == 86) {
+								MainCanvas.canEditDescription = true;
+							} else if (app.listStyle == 87) {
+								MainCanvas.canEditNames = true;
+							} else if (app.listStyle == 88) {
+								MainCanvas.isBusy = true;
 							}
 							
-							app.popDialog();
+							app.clearPopups();
 							break;
 						case 302:
-							MainScreen.state = 10;
-							app.popDialog();
+							MainCanvas.screenId = 10;
+							app.clearPopups();
 							
-							if (app.stage == 85) {
-								MainScreen.audioAck = false;
-							} else if (app.stage == 86) {
-								MainScreen.videoAck = false;
-							} else if (app.stage == 87) {
-								MainScreen.micAck = false;
-							} else if (app.stage == 88) {
-								MainScreen.camAck = false;
+							if (app.listStyle == 85) {
+								MainCanvas.canEditTopic = false;
+							} else if (app.listStyle == 86) {
+								MainCanvas.canEditDescription = false;
+							} else if (app.listStyle == 87) {
+								MainCanvas.canEditNames = false;
+							} else if (app.listStyle == 88) {
+								MainCanvas.isBusy = false;
 							}
 							
-							app.buildEntry();
+							app.buildSettingsMenu();
 							break;
 						case 405:
-							MainScreen.state = 10;
+							MainCanvas.screenId = 10;
 							break;
 						case 406:
 						case 409:
 						case 410:
 							if (request.getType() == 406) {
-								store.removeContact(app.currentContact);
-								MessageStore.deleteContact(app.currentContact);
+								store.removeItem(app.selectedRosterItem);
+								ContactList.deleteContact(app.selectedRosterItem);
 							} else if (request.getType() == 409) {
-								store.removeContact(app.selectedContact);
-								MessageStore.removeBlocked(app.selectedContact);
+								store.removeItem(app.currentGroup);
+								ContactList.deleteGroup(app.currentGroup);
 							} else if (request.getType() == 410) {
-								store.removeContactByName(request.getString((short) 2));
-								MessageStore.updateContact(app.selectedContact);
+								store.applyServerUpdate(request.getString((short) 2));
+								ContactList.storeGroup(app.currentGroup);
 							}
 							
-							app.popDialog();
-							app.refreshLists();
-							MainScreen.state = 10;
+							app.clearPopups();
+							app.refreshRoster();
+							MainCanvas.screenId = 10;
 							break;
 						case 411:
-							currentItem = app.currentContact;
-							store.removeContact(app.currentContact);
+							currentItem = app.selectedRosterItem;
+							store.removeItem(app.selectedRosterItem);
 							
 							if (request.getInteger((short) 2) != null) {
-								currentItem.setField(54, "" + request.getInteger((short) 2).intValue());
+								currentItem.setAttribute(54, "" + request.getInteger((short) 2).intValue());
 							} else {
-								currentItem.setField(54, "-1");
+								currentItem.setAttribute(54, "-1");
 							}
 							
-							store.addContact(currentItem, true, false);
-							MessageStore.addContactEntry(currentItem);
-							app.popDialog();
+							store.insertItem(currentItem, true, false);
+							ContactList.storeContact(currentItem);
+							app.clearPopups();
 							break;
 						case 413:
 						case 414:
 							if ((request.getType() == 413) || (request.getType() == 414)) {
-								synchronized (app.alertQueue) {
-									app.alertQueue.removeElementAt(0);
+								synchronized (alertQueue) {
+									alertQueue.removeElementAt(0);
 								}
 							}
 							
-							app.popDialog();
-							app.refreshLists();
-							worker.setSelected(worker.selected);
+							app.clearPopups();
+							app.refreshRoster();
+							worker.selectChat(worker.currentIndex);
 							break;
 						case 417:
 						case 706:
 						case 752:
-							worker.refreshSelected(worker.selected);
-							app.popDialog();
+							worker.selectChat(worker.currentIndex);
+							app.clearPopups();
 							break;
 						case 419:
 							app.clearPending();
-							app.setState(0);
+							app.handleKey(0);
 							
-							if (MainScreen.getIntValue(10) == -1) MainScreen.setIntSetting(10, Main.mode);
+							if (MainCanvas.loadSetting(10) == -1) MainCanvas.saveSetting(10, Main.mode);
 							
 							sessionActive = true;
 							responseReceived = true;
 							notify();
-							app.scheduleUpdate(Integer.MAX_VALUE);
+							app.requestRepaint(Integer.MAX_VALUE);
 							break;
 						case 500:
 							if ((short) request.getByte((short) 1).byteValue() == 2) {
-								app.showMessage(Painter.text(343), 43, Painter.text(276), MainScreen.state, 1);
+								app.showMessage(CanvasUtils.getStringResource(343), 43, CanvasUtils.getStringResource(276), MainCanvas.screenId, 1, -1);
 								break;
 							}
 							
 							if ((short) request.getByte((short) 1).byteValue() == 9) {
-								app.showMessage(responses[i].getString((short) 1), 43, Painter.text(274), MainScreen.state, 1);
+								app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(274), MainCanvas.screenId, 1, -1);
 								break;
 							}
 							
@@ -1056,10 +1087,10 @@ public class GatewayThread extends Thread {
 								worker.addOrUpdateEntry(
 										2, 
 										(request.getInteger((short) 5) != null) ? request.getInteger((short) 5).intValue() : -1, 
-										Painter.text(227), 
+										CanvasUtils.getStringResource(227), 
 										request.getByte((short) 1).byteValue(), 
 										(request.getString((short) 4) != null) ? request.getString((short) 4).toString() : null, 
-										Painter.text(144), 
+										CanvasUtils.getStringResource(144), 
 										request.getByte((short) 3).byteValue(), 
 										request.getString((short) 4), 
 										null, 
@@ -1074,221 +1105,221 @@ public class GatewayThread extends Thread {
 							break;
 						case 504:
 							if (responses[i].getString((short) 1) != null) {
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							}
 							
 							if ((request.getByte((short) 5) != null) && (request.getByte((short) 5).byteValue() == 0)) {
-								if (MainScreen.nickname == null) {
+								if (nickname == null) {
 									sendCodeRequest((byte) 1, null);
-									MainScreen.state = 48;
+									MainCanvas.screenId = 48;
 									break;
 								}
 								
-								app.showDialog(MainScreen.nickname, null, true);
+								app.openLink(nickname, null, true, false);
 							}
 							break;
 						case 600:
-							MainScreen.activeSession = (request.getByte((short) 1) != null) ? (int) request.getByte((short) 1).byteValue() : -1;
-							app.popDialog();
+							app.lastMessageId = (request.getByte((short) 1) != null) ? (int) request.getByte((short) 1).byteValue() : -1;
+							app.clearPopups();
 							break;
 						case 601:
-							app.popDialog();
+							app.clearPopups();
 							
 							if ((this.currentRequest != null)
 									&& (this.currentRequest.getString((short) 1) != null)
 									&& (this.currentRequest.getString((short) 1).length() > 0)) {
-								MainScreen.reasonText = this.currentRequest.getString((short) 1);
+								reasonText = this.currentRequest.getString((short) 1);
 							}
 							break;
 						case 602:
 						case 703:
-							app.popDialog();
+							app.clearPopups();
 							break;
 						case 704:
-							worker.removeAt(worker.indexOfEntry(request.getString((short) 1), 5));
-							app.popDialog();
+							worker.closeChat(worker.findChat(4, request.getString((short) 1)));
+							app.clearPopups();
 							break;
 						case 705:
-							if (worker.selected == 2) {
-								MainScreen.state = 55;
+							if (worker.currentIndex == 2) {
+								MainCanvas.screenId = 55;
 								break;
 							}
 							
-							MainScreen.state = 6;
+							MainCanvas.screenId = 6;
 							break;
 						case 709:
 						case 710:
-							app.popDialog();
+							app.clearPopups();
 							
 							if (responses[i].getString((short) 1) != null) {
-								app.showMessage(responses[i].getString((short) 1), 36, Painter.text(297), MainScreen.state, 1);
+								app.showMessage(responses[i].getString((short) 1), 36, CanvasUtils.getStringResource(297), MainCanvas.screenId, 1, -1);
 							}
 							break;
 						case 753:
-							worker.removeAt(worker.indexOfEntry(request.getString((short) 1), 4));
-							app.popDialog();
+							worker.closeChat(worker.findChat(5, request.getString((short) 1)));
+							app.clearPopups();
 							break;
 						case 800:
 							if (request.getByte((short) 4).byteValue() == 1) {
-								MainScreen.currentTarget = request.getString((short) 1);
-								MainScreen.currentAlt = request.getString((short) 2);
-								app.showMessage(responses[i].getString((short) 1), 29, Painter.text(71), MainScreen.state, 3);
+								MainCanvas.draftText = request.getString((short) 1);
+								MainCanvas.passwordText = request.getString((short) 2);
+								app.showMessage(responses[i].getString((short) 1), 29, CanvasUtils.getStringResource(71), MainCanvas.screenId, 3, -1);
 								break;
 							}
 							
-							app.showMessage(responses[i].getString((short) 1), 16, Painter.text(297), 10, 1);
+							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(297), 10, 1, -1);
 							break;
 						case 805:
-							app.showMessage(responses[i].getString((short) 1), 43, Painter.text(144), MainScreen.state, 1);
+							app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(144), MainCanvas.screenId, 1, -1);
 							break;
 						case 807:
-							app.popDialog();
-							app.refreshLists();
-							worker.setSelected(worker.selected);
+							app.clearPopups();
+							app.refreshRoster();
+							worker.selectChat(worker.currentIndex);
 							break;
 						case 900:
-							app.showMessage(responses[i].getString((short) 1), 16, Painter.text(297), 10, 1);
+							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(297), 10, 1, -1);
 							break;
 						case 904:
-							MainScreen.state = 15;
+							MainCanvas.screenId = 15;
 							break;
 						case 907:
-							if (app.subState == 3) {
-								if (app.stage == 85) MainScreen.audioOn = false;
-								if (app.stage == 86) MainScreen.videoOn = false;
-								if (app.stage == 87) MainScreen.micOn = false;
-								if (app.stage == 88) MainScreen.camOn = false;
+							if (app.setupPhase == 3) {
+								if (app.listStyle == 85) MainCanvas.canKick = false;
+								if (app.listStyle == 86) MainCanvas.canAdvance = false;
+								if (app.listStyle == 87) MainCanvas.canRemoveMembers = false;
+								if (app.listStyle == 88) MainCanvas.canMute = false;
 								
-								app.subState = 4;
-								app.refreshLists();
-								app.popDialog();
+								app.setupPhase = 4;
+								app.refreshRoster();
+								app.clearPopups();
 								break;
 							}
 							
 							if ((request.getString((short) 15) != null) && !request.getString((short) 15).equals("")) {
-								MainScreen.audioOn = true;
-								if (app.stage == 85) MainScreen.setIntSetting(4, 1);
+								MainCanvas.canKick = true;
+								if (app.listStyle == 85) MainCanvas.saveSetting(4, 1);
 							}
 							
 							if ((request.getString((short) 18) != null) && !request.getString((short) 18).equals("")) {
-								MainScreen.videoOn = true;
-								if (app.stage == 86) MainScreen.setIntSetting(5, 1);
+								MainCanvas.canAdvance = true;
+								if (app.listStyle == 86) MainCanvas.saveSetting(5, 1);
 							}
 							
 							if ((request.getString((short) 24) != null) && !request.getString((short) 24).equals("")) {
-								MainScreen.micOn = true;
-								if (app.stage == 87) MainScreen.setIntSetting(3, 1);
+								MainCanvas.canRemoveMembers = true;
+								if (app.listStyle == 87) MainCanvas.saveSetting(3, 1);
 							}
 							
 							if ((request.getString((short) 21) != null) && !request.getString((short) 21).equals("")) {
-								MainScreen.camOn = true;
-								if (app.stage == 88) MainScreen.setIntSetting(7, 1);
+								MainCanvas.canMute = true;
+								if (app.listStyle == 88) MainCanvas.saveSetting(7, 1);
 							}
 
-							if (app.subState == 0) {
-								app.setState(3);
+							if (app.setupPhase == 0) {
+								app.handleKey(3);
 								break;
 							}
 							
-							app.subState = 4;
-							MainScreen.state = 10;
-							app.buildEntry();
+							app.setupPhase = 4;
+							MainCanvas.screenId = 10;
+							app.buildSettingsMenu();
 							break;
 						case 910:
-							switch (this.currentRequest.getAttribute((short) 1).getByteValue()) {
+							switch (this.currentRequest.getAttribute((short) 1).asByte().byteValue()) {
 							case 1:
-								MainScreen.nickname = responses[i].getString((short) 1);
+								nickname = responses[i].getString((short) 1);
 								
 								if (request.getString((short) 3) != null) {
-									responses[i].addAttribute(new Attribute((short) 1, MainScreen.nickname + request.getString((short) 3)));
+									responses[i].addAttribute(new Attribute((short) 1, nickname + request.getString((short) 3)));
 								}
 								
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 2:
-								MainScreen.profile = responses[i].getString((short) 1);
+								profile = responses[i].getString((short) 1);
 								
-								if ((worker.getItemContent(worker.selected) != null)
-										&& ((worker.getItemContent(worker.selected).getKind() == 3) || (worker.getItemContent(worker.selected).getKind() == 2))) {
-									app.showDialog(MainScreen.quoted(request.getString((short) 3)), null, true);
+								if ((worker.getChat(worker.currentIndex) != null)
+										&& ((worker.getChat(worker.currentIndex).getKind() == 3) || (worker.getChat(worker.currentIndex).getKind() == 2))) {
+									app.openLink(profile + CanvasUtils.urlEncodeSpaces(request.getString((short) 3)), null, true, false);
 									break;
 								}
 								
-								app.showDialog(MainScreen.profile + request.getString((short) 3), null, true);
+								app.openLink(profile + request.getString((short) 3), null, true, false);
 								break;
 							case 3:
-								MainScreen.avatar = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								avatar = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 4:
-								MainScreen.bio = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								bio = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 5:
-								MainScreen.location = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								location = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 6:
-								MainScreen.website = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								website = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 7:
-								MainScreen.birthday = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								birthday = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 8:
-								MainScreen.gender = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								gender = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 9:
-								MainScreen.status = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								status = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 10:
-								MainScreen.linkA = responses[i].getString((short) 1);
-								responses[i].addAttribute(new Attribute((short) 1, MainScreen.linkA + "cid=" + app.currentContact.contactId + "&pres=" + app.currentContact.presence));
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								linkA = responses[i].getString((short) 1);
+								responses[i].addAttribute(new Attribute((short) 1, linkA + "cid=" + app.selectedRosterItem.startIndex + "&pres=" + app.selectedRosterItem.priority));
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 11:
-								MainScreen.linkB = responses[i].getString((short) 1);
-								responses[i].addAttribute(new Attribute((short) 1, MainScreen.linkB + "cid=" + app.currentContact.contactId + "&pres=" + app.currentContact.presence));
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								linkB = responses[i].getString((short) 1);
+								responses[i].addAttribute(new Attribute((short) 1, linkB + "cid=" + app.selectedRosterItem.startIndex + "&pres=" + app.selectedRosterItem.priority));
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 12:
-								MainScreen.email = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								email = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 13:
-								MainScreen.phone = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								phone = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 14:
-								MainScreen.mood = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								mood = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 15:
-								MainScreen.theme = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								theme = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 16:
-								MainScreen.language = responses[i].getString((short) 1);
-								app.showDialog(responses[i].getString((short) 1), null, true);
+								language = responses[i].getString((short) 1);
+								app.openLink(responses[i].getString((short) 1), null, true, false);
 								break;
 							case 17:
-								MainScreen.region = responses[i].getString((short) 1);
+								region = responses[i].getString((short) 1);
 								
-								if (worker.getItemContent(worker.selected).getKind() == 3) {
-									app.showDialog(MainScreen.formatName(request.getString((short) 3), null, worker.getItemContent(worker.selected).alias), null, true);
+								if (worker.getChat(worker.currentIndex).getKind() == 3) {
+									app.openLink(formatName(request.getString((short) 3), null, worker.getChat(worker.currentIndex).title), null, true, false);
 									break;
 								}
 								
-								if (worker.getItemContent(worker.selected).getKind() == 2) {
-									app.showDialog(MainScreen.formatName(request.getString((short) 3), worker.getItemContent(worker.selected).alias, null), null, true);
+								if (worker.getChat(worker.currentIndex).getKind() == 2) {
+									app.openLink(formatName(request.getString((short) 3), worker.getChat(worker.currentIndex).title, null), null, true, false);
 									break;
 								}
 								
-								app.showDialog(MainScreen.formatName(request.getString((short) 3), null, null), null, true);
+								app.openLink(formatName(request.getString((short) 3), null, null), null, true, false);
 								break;
 							default:
 								break;
@@ -1300,40 +1331,40 @@ public class GatewayThread extends Thread {
 
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 					}
 
 					break;
 				case 3:
 					if ((request != null) && ((responses[i].getId() == request.getId()) || (responses[i].getId() <= 0))) {
-						if ((MainScreen.state == 54)
-								|| (MainScreen.state == 49)
-								|| (MainScreen.state == 13)) {
+						if ((MainCanvas.screenId == 54)
+								|| (MainCanvas.screenId == 49)
+								|| (MainCanvas.screenId == 13)) {
 							
 							connectAttempt = 1;
 							app.clearPending();
-							app.popDialog();
-							MainScreen.setIntSetting(10, Main.mode);
+							app.clearPopups();
+							MainCanvas.saveSetting(10, Main.mode);
 
 							if (Main.mode == Main.MODE_LOCAL) {
-								MainScreen.setSetting(1, gatewayUrl.substring(7, gatewayUrl.length() - 1));
+								MainCanvas.saveRecordString("30", gatewayUrl.substring(7, gatewayUrl.length() - 1));
 							} else {
-								MainScreen.setSetting(1, gatewayHost);
-								MainScreen.setSetting(2, gatewayPort);
+								MainCanvas.saveRecordString("30", gatewayHost);
+								MainCanvas.saveRecordString("31", gatewayPort);
 							}
 
 							gatewayHost = "gateway.chat.example";
 							gatewayPort = "25";
 
-							if (MainScreen.autoLogin) {
-								MainScreen.state = 15;
+							if (app.autoLogin) {
+								MainCanvas.screenId = 15;
 							} else {
-								MainScreen.state = 43;
+								MainCanvas.screenId = 43;
 							}
 							
 							this.connection.close();
 							this.connection = null;
-							app.scheduleUpdate(Integer.MAX_VALUE);
+							app.requestRepaint(Integer.MAX_VALUE);
 						}
 
 						responseReceived = true;
@@ -1347,15 +1378,15 @@ public class GatewayThread extends Thread {
 							responses[i].getString((short) 2), 
 							responses[i].getByte((short) 3).byteValue(), 
 							responses[i].getString((short) 4));
-					MainScreen.inbox.addElement(notice);
+					app.favoriteList.addElement(notice);
 					
 					if ((request != null) && (request.getType() == 206)) {
-						MainScreen.audioAck = false;
-						app.stage = 85;
-						app.buildEntry();
+						MainCanvas.canEditTopic = false;
+						app.listStyle = 85;
+						app.buildSettingsMenu();
 					}
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				}
@@ -1364,24 +1395,24 @@ public class GatewayThread extends Thread {
 						app.clearPending();
 
 						if (request.getInteger((short) 1).intValue() == 1) {
-							app.alert = new Prompt(Painter.text(261), 35, responses[i].getString((short) 1));
-							MainScreen.state = 35;
+							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(261), 35, responses[i].getString((short) 1), null);
+							MainCanvas.screenId = 35;
 						} else if (request.getInteger((short) 1).intValue() == 2) {
-							app.alert = new Prompt(Painter.text(85), 12, responses[i].getString((short) 1));
-							MainScreen.state = 12;
+							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(85), 12, responses[i].getString((short) 1), null);
+							MainCanvas.screenId = 12;
 						} else if (request.getInteger((short) 1).intValue() == 4) {
-							app.alert = new Prompt(Painter.text(178), 18, responses[i].getString((short) 1));
-							MainScreen.state = 18;
+							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(178), 18, responses[i].getString((short) 1), null);
+							MainCanvas.screenId = 18;
 						} else if (request.getInteger((short) 1).intValue() == 5) {
-							app.alert = new Prompt(Painter.text(244), 36, responses[i].getString((short) 1));
-							MainScreen.state = 36;
+							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(244), 36, responses[i].getString((short) 1), null);
+							MainCanvas.screenId = 36;
 						}
 
-						app.popDialog();
+						app.clearPopups();
 
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 					}
 
 					break;
@@ -1393,216 +1424,215 @@ public class GatewayThread extends Thread {
 							responses[i].getString((short) 4), 
 							(responses[i].getInteger((short) 5) != null) ? responses[i].getInteger((short) 5).intValue() : 0, 
 							responses[i].getId());
-					MainScreen.inbox.addElement(notice);
+					app.favoriteList.addElement(notice);
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				}
 				case 11:
 					if (responses[i].getByte((short) 1).byteValue() == 1) {
-						MainScreen.setIntSetting(Integer.parseInt(responses[i].getString((short) 2)), Integer.parseInt(responses[i].getString((short) 3)));
+						MainCanvas.saveSetting(Integer.parseInt(responses[i].getString((short) 2)), Integer.parseInt(responses[i].getString((short) 3)));
 						break;
 					}
 					
 					if (responses[i].getByte((short) 1).byteValue() == 2) {
-						MainScreen.stringSetting(responses[i].getString((short) 2), responses[i].getString((short) 3));
+						MainCanvas.saveRecordString(responses[i].getString((short) 2), responses[i].getString((short) 3));
 					}
 					
 					break;
 				case 12:
 					if (responses[i].getByte((short) 1).byteValue() == 1) {
 						sendByteTextRequest(responses[i].getByte((short) 1).byteValue(), responses[i].getString((short) 2),
-								"" + MainScreen.getIntValue(Integer.parseInt(responses[i].getString((short) 2))));
+								"" + MainCanvas.loadSetting(Integer.parseInt(responses[i].getString((short) 2))));
 						break;
 					}
 					
 					if (responses[i].getByte((short) 1).byteValue() == 2) {
 						sendByteTextRequest(responses[i].getByte((short) 1).byteValue(), responses[i].getString((short) 2),
-								MainScreen.stringSetting(responses[i].getString((short) 2), null));
+								MainCanvas.loadRecordText(responses[i].getString((short) 2)));
 					}
 					
 					break;
 				case 102:
-					MainScreen.state = 30;
-					Prompt.registration = responses[i];
-					app.dialog = new Prompt(Painter.text(244), 30, null);
+					MainCanvas.screenId = 30;
+					ItemMenu.store = responses[i];
+					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(244), 30, null, null);
 					app.clearPending();
 					responseReceived = true;
 					notify();
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 104:
 					app.clearPending();
-					Prompt.registration.addAttribute(new Attribute((short) 2, responses[i].getString((short) 2)));
-					Prompt.registration.addAttribute(new Attribute((short) 3, responses[i].getBytes((short) 3)));
-					app.dialog = new Prompt(Painter.text(244), 30, null);
-					app.dialog.addField(Painter.text(318), (this.currentRequest == null) ? "" : this.currentRequest.getString((short) 1));
-					app.dialog.addField(Painter.text(225), (this.currentRequest == null) ? "" : this.currentRequest.getString((short) 2));
-					app.dialog.addField(Painter.text(189), (this.currentRequest == null) ? "" : this.currentRequest.getString((short) 3));
-					app.showMessage(responses[i].getString((short) 1), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+					ItemMenu.store.addAttribute(new Attribute((short) 2, responses[i].getString((short) 2)));
+					ItemMenu.store.addAttribute(new Attribute((short) 3, responses[i].getBytes((short) 3)));
+					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(244), 30, null, null);
+					app.menuScreen.updateFields((this.currentRequest == null) ? "" : this.currentRequest.getString((short) 1),
+							(this.currentRequest == null) ? "" : this.currentRequest.getString((short) 2));
+					app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 					responseReceived = true;
 					notify();
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 201:
 					if ((request != null) && ((responses[i].getId() == request.getId()) || (responses[i].getId() <= 0))) {
 						connectAttempt = 1;
-						MainScreen.setIntSetting(10, Main.mode);
+						MainCanvas.saveSetting(10, Main.mode);
 						
 						if (Main.mode == Main.MODE_LOCAL) {
-							MainScreen.setSetting(1, gatewayUrl.substring(7, gatewayUrl.length() - 1));
+							MainCanvas.saveRecordString("30", gatewayUrl.substring(7, gatewayUrl.length() - 1));
 						} else {
-							MainScreen.setSetting(1, gatewayHost);
-							MainScreen.setSetting(2, gatewayPort);
+							MainCanvas.saveRecordString("30", gatewayHost);
+							MainCanvas.saveRecordString("31", gatewayPort);
 						}				
 						
-						Connection.sessionToken = responses[i].getString((short) 2);
-						app.statusBar.update(Painter.text(173));
+						ConnectionThread.sessionId = responses[i].getString((short) 2);
+						app.activeDialog.setMessage(CanvasUtils.getStringResource(173));
 
 						sendHashRequest(credentials[1], responses[i].getString((short) 1));
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(16);
+						app.requestRepaint(16);
 					}
 					
 					break;
 				case 203:
 					if ((request != null) && ((responses[i].getId() == request.getId()) || (responses[i].getId() <= 0))) {
 						loginPending = true;
-						MainScreen.alternateUser = responses[i].getString((short) 1);
-						MainScreen.alertShown = responses[i].getByte((short) 2).byteValue() != 0;
-						MainScreen.audioOn = responses[i].getByte((short) 6).byteValue() != 0;
-						MainScreen.audioAck = responses[i].getByte((short) 6).byteValue() == 2;
-						MainScreen.micOn = responses[i].getByte((short) 17).byteValue() != 0;
-						MainScreen.micAck = responses[i].getByte((short) 17).byteValue() == 2;
-						MainScreen.videoOn = responses[i].getByte((short) 8).byteValue() != 0;
-						MainScreen.videoAck = responses[i].getByte((short) 8).byteValue() == 2;
-						MainScreen.camOn = responses[i].getByte((short) 7).byteValue() != 0;
-						MainScreen.camAck = responses[i].getByte((short) 7).byteValue() == 2;
+						MainCanvas.nickname = responses[i].getString((short) 1);
+						MainCanvas.active = responses[i].getByte((short) 2).byteValue() != 0;
+						MainCanvas.canKick = responses[i].getByte((short) 6).byteValue() != 0;
+						MainCanvas.canEditTopic = responses[i].getByte((short) 6).byteValue() == 2;
+						MainCanvas.canRemoveMembers = responses[i].getByte((short) 17).byteValue() != 0;
+						MainCanvas.canEditNames = responses[i].getByte((short) 17).byteValue() == 2;
+						MainCanvas.canAdvance = responses[i].getByte((short) 8).byteValue() != 0;
+						MainCanvas.canEditDescription = responses[i].getByte((short) 8).byteValue() == 2;
+						MainCanvas.canMute = responses[i].getByte((short) 7).byteValue() != 0;
+						MainCanvas.isBusy = responses[i].getByte((short) 7).byteValue() == 2;
 
 						// update user settings
-						if (MainScreen.saveFlags) {
-							MainScreen.getIntValue(4);
-							MainScreen.setIntSetting(4, MainScreen.audioOn ? 1 : 0);
-							MainScreen.getIntValue(5);
-							MainScreen.setIntSetting(5, MainScreen.videoOn ? 1 : 0);
-							MainScreen.getIntValue(7);
-							MainScreen.setIntSetting(7, MainScreen.camOn ? 1 : 0);
-							MainScreen.getIntValue(3);
-							MainScreen.setIntSetting(3, MainScreen.micOn ? 1 : 0);
+						if (saveFlags) {
+							MainCanvas.loadSetting(4);
+							MainCanvas.saveSetting(4, MainCanvas.canKick ? 1 : 0);
+							MainCanvas.loadSetting(5);
+							MainCanvas.saveSetting(5, MainCanvas.canAdvance ? 1 : 0);
+							MainCanvas.loadSetting(7);
+							MainCanvas.saveSetting(7, MainCanvas.canMute ? 1 : 0);
+							MainCanvas.loadSetting(3);
+							MainCanvas.saveSetting(3, MainCanvas.canRemoveMembers ? 1 : 0);
 						}
 
-						MainScreen.statusText = responses[i].getString((short) 13);
+						statusText = responses[i].getString((short) 13);
 						
-						if (MainScreen.statusText != null) {
-							MainScreen.statusCode = responses[i].getInteger((short) 14);
+						if (statusText != null) {
+							statusCode = responses[i].getInteger((short) 14);
 						}
 											
 						if (responses[i].getByte((short) 18) != null) {
-							MainScreen.allowAny = responses[i].getByte((short) 18).byteValue() == 1;
+							MainCanvas.autoReconnect = responses[i].getByte((short) 18).byteValue() == 1;
 						}
 						
-						app.chatState.reset();
-						MainScreen.contacts.removeAllElements();
-						MainScreen.bucket2.removeAllElements();
-						MainScreen.bucket3.removeAllElements();
-						MainScreen.bucket4.removeAllElements();
-						MainScreen.bucket5.removeAllElements();
-						MainScreen.bucket6.removeAllElements();
-						MainScreen.bucket7.removeAllElements();
-						MainScreen.bucket8.removeAllElements();
-						MainScreen.bucket9.removeAllElements();
-						MainScreen.bucket10.removeAllElements();
-						MainScreen.bucket11.removeAllElements();
+						chatState.reset();
+						app.mainItems.removeAllElements();
+						app.friendRequests.removeAllElements();
+						app.contactItems.removeAllElements();
+						app.avatars.removeAllElements();
+						app.groupMembers.removeAllElements();
+						app.roomMembers.removeAllElements();
+						app.newMessages.removeAllElements();
+						app.chatItems.removeAllElements();
+						app.chatWindows.removeAllElements();
+						app.blockedUsers.removeAllElements();
+						app.groupChats.removeAllElements();
 
 						if (responses[i].getString((short) 3) != null) {
-							MainScreen.textKind = responses[i].getByte((short) 4);
+							MainCanvas.keyState = responses[i].getByte((short) 4);
 							
-							if (MainScreen.textKind == 1) {
-								MainScreen.customText = responses[i].getString((short) 3);
+							if (MainCanvas.keyState == 1) {
+								MainCanvas.statusText = responses[i].getString((short) 3);
 							} else {
-								MainScreen.altBody = responses[i].getString((short) 3);
+								MainCanvas.fallbackUrl = responses[i].getString((short) 3);
 							}
 						}
 						
-						MainScreen.motd = responses[i].getString((short) 23);
-						MainScreen.motdUrl = responses[i].getString((short) 26);
-						if (responses[i].getInteger((short) 24) != null) MainScreen.lastSeen = responses[i].getInteger((short) 24);
+						motd = responses[i].getString((short) 23);
+						motdUrl = responses[i].getString((short) 26);
+						if (responses[i].getInteger((short) 24) != null) lastSeen = responses[i].getInteger((short) 24);
 						
-						if ((responses[i].getInteger((short) 16) != null) && (MainScreen.avatarId != responses[i].getInteger((short) 16).intValue())) {
-							MainScreen.avatarId = responses[i].getInteger((short) 16);
-							MainScreen.setIntSetting(12, MainScreen.avatarId);
-							Avatars.clear();
-							Avatars.reload();
+						if ((responses[i].getInteger((short) 16) != null) && (avatarId != responses[i].getInteger((short) 16).intValue())) {
+							avatarId = responses[i].getInteger((short) 16);
+							MainCanvas.saveSetting(12, avatarId);
+							app.imageCache2.clear();
+							app.imageCache2.clear();
 						}
 						
-						int savedVersion = (MainScreen.getCacheValue(1) == null) ? 0 : Integer.parseInt(MainScreen.getCacheValue(1));
-						long savedTimestamp = (MainScreen.getCacheValue(2) == null) ? new Date().getTime() : Long.parseLong(MainScreen.getCacheValue(2));
-						MainScreen.resetRoster();
+						int savedVersion = (MainCanvas.loadStoredText(1) == null) ? 0 : Integer.parseInt(MainCanvas.loadStoredText(1));
+						long savedTimestamp = (MainCanvas.loadStoredText(2) == null) ? new Date().getTime() : Long.parseLong(MainCanvas.loadStoredText(2));
+						store.resetItems();
 
 						// synchronize contact cache
 						if ((responses[i].getInteger((short) 20).intValue() == savedVersion) 
-								&& store.isSynced() 
-								&& store.isConnected()) {
-							app.statusBar.update(Painter.text(171));
+								&& store.loadContacts() 
+								&& store.loadGroups()) {
+							app.activeDialog.setMessage(CanvasUtils.getStringResource(171));
 							sendTimestampRequest(savedTimestamp);
 						} else {
-							MessageStore.reset();
-							app.statusBar.update(Painter.text(99));
+							ContactList.deleteAllStores();
+							app.activeDialog.setMessage(CanvasUtils.getStringResource(99));
 							sendEmptyRequest((short) 400);
 						}
 						
-						if ((responses[i].getByte((short) 25) != null) && (responses[i].getByte((short) 25).byteValue() == 1)) MainScreen.welcomeShown = true;
+						if ((responses[i].getByte((short) 25) != null) && (responses[i].getByte((short) 25).byteValue() == 1)) welcomeShown = true;
 						
-						MainScreen.state = 10;
+						MainCanvas.screenId = 10;
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 					}
 					
 					break;
 				case 207:
 					if (responses[i].getByte((short) 2).byteValue() == 1) {
 						if (responses[i].getByte((short) 1).byteValue() == 2) {
-							MainScreen.audioAck = true;
+							MainCanvas.canEditTopic = true;
 							break;
 						}
 						if (responses[i].getByte((short) 1).byteValue() == 4) {
-							MainScreen.videoAck = true;
+							MainCanvas.canEditDescription = true;
 							break;
 						}
 						if (responses[i].getByte((short) 1).byteValue() == 6) {
-							MainScreen.micAck = true;
+							MainCanvas.canEditNames = true;
 							break;
 						}
 						if (responses[i].getByte((short) 1).byteValue() == 3) {
-							MainScreen.camAck = true;
+							MainCanvas.isBusy = true;
 						}
 						break;
 					}
 					
 					if (responses[i].getByte((short) 1).byteValue() == 2) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, Painter.text(197), MainScreen.state, 2);
-						store.clearFlag(1);
-						MainScreen.audioAck = false;
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(197), MainCanvas.screenId, 2, -1);
+						store.refreshIndicators(1);
+						MainCanvas.canEditTopic = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 4) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, Painter.text(333), MainScreen.state, 2);
-						store.clearFlag(2);
-						MainScreen.videoAck = false;
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(333), MainCanvas.screenId, 2, -1);
+						store.refreshIndicators(2);
+						MainCanvas.canEditDescription = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 6) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, Painter.text(136), MainScreen.state, 2);
-						store.clearFlag(4);
-						MainScreen.micAck = false;
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(136), MainCanvas.screenId, 2, -1);
+						store.refreshIndicators(4);
+						MainCanvas.canEditNames = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 3) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, Painter.text(17), MainScreen.state, 2);
-						store.clearFlag(3);
-						MainScreen.camAck = false;
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(17), MainCanvas.screenId, 2, -1);
+						store.refreshIndicators(3);
+						MainCanvas.isBusy = false;
 					}
 
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 301:
@@ -1611,196 +1641,195 @@ public class GatewayThread extends Thread {
 					if (this.connection != null) {
 						this.connection.close();
 						this.connection = null;
-						Main.mode = MainScreen.getIntValue(10);
+						Main.mode = MainCanvas.loadSetting(10);
 					}
 					
 					if (loginPending) {
 						sessionActive = false;
 						loginPending = false;
 						restartSession();
-						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 					} else {
-						app.pendingItems.removeAllElements();
-						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainScreen.phase, Painter.text(113), MainScreen.state, 21);
+						app.ignoreList.removeAllElements();
+						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 21, -1);
 					}
 
-					if (responses[i].getInteger((short) 2) != null) MainScreen.retryDelay = responses[i].getInteger((short) 2).intValue();
-					if (responses[i].getInteger((short) 3) != null) MainScreen.retryLimit = responses[i].getInteger((short) 3).intValue();
-					if (responses[i].getInteger((short) 4) != null) MainScreen.retriesLeft = responses[i].getInteger((short) 4).intValue();
+					if (responses[i].getInteger((short) 2) != null) retryDelay = responses[i].getInteger((short) 2).intValue();
+					if (responses[i].getInteger((short) 3) != null) retryLimit = responses[i].getInteger((short) 3).intValue();
+					if (responses[i].getInteger((short) 4) != null) retriesLeft = responses[i].getInteger((short) 4).intValue();
 
-					MainScreen.logMessage("DC " + System.currentTimeMillis() + " " + responses[i].getShort((short) 5) + " " + responses[i].getString((short) 6) + " " + responses[i].getString((short) 1), false);
+					logMessage("DC " + System.currentTimeMillis() + " " + responses[i].getShort((short) 5) + " " + responses[i].getString((short) 6) + " " + responses[i].getString((short) 1), false);
 					responseReceived = true;
 					notify();
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 
 					break;
 				case 401: {
-					ContactInfo contact = new ContactInfo(responses[i].getString((short) 2), responses[i].getInteger((short) 1).intValue(), false, 0);
+					Element contact = new Element(responses[i].getString((short) 2), responses[i].getInteger((short) 1).intValue(), false, 0);
 
 					if ((request != null)
 							&& ((responses[i].getId() == request.getId())
 									|| (responses[i].getId() <= 0))) {
 						
 						if (request.getType() == 408) {
-							if ((MainScreen.state == 57)
-									|| (MainScreen.state == 52)) {
+							if ((MainCanvas.screenId == 57)
+									|| (MainCanvas.screenId == 52)) {
 								
-								store.addContact(contact, true, false);
+								store.insertItem(contact, true, false);
 								
-								for (int index = app.dialog.size(); index > 0; index--) {
-									if (app.dialog.typeAt(index - 1) == 12) {
+								for (int index = app.menuScreen.getItemCount(); index > 0; index--) {
+									if (app.menuScreen.getItemType(index - 1) == 12) {
 										int selectIndex = 0;
-										store.rebuild();
 										
-										Option[] options = new Option[MessageStore.contacts.size() + 2];
+										NamedPair[] options = new NamedPair[store.getGroups().size() + 2];
 										
-										options[0] = new Option(Painter.text(213), Painter.text(213));
-										Option option = new Option(Painter.text(83), Painter.text(83));
-										option.isDefault = true;
+										options[0] = new NamedPair(CanvasUtils.getStringResource(213), CanvasUtils.getStringResource(213));
+										NamedPair option = new NamedPair(CanvasUtils.getStringResource(83), CanvasUtils.getStringResource(83));
+										option.selected = true;
 										options[1] = option;
 										
-										if (MessageStore.contacts.size() > 0) {
-											for (int j = 0; j < MessageStore.contacts.size(); j++) {
-												ContactInfo entry = (ContactInfo) MessageStore.contacts.elementAt(j);
-												options[j + 2] = new Option(entry.name, String.valueOf(entry.id));
+										if (store.getGroups().size() > 0) {
+											for (int j = 0; j < store.getGroups().size(); j++) {
+												Element entry = (Element) store.getGroups().elementAt(j);
+												options[j + 2] = new NamedPair(entry.content, String.valueOf(entry.endIndex));
 												
-												if (entry.name.equals(contact.name)) selectIndex = j + 2;
+												if (entry.content.equals(contact.content)) selectIndex = j + 2;
 											}
 										}
 										
-										MenuEntry menuEntry = (MenuEntry) app.dialog.entries.elementAt(index - 1);
-										menuEntry.selectedIndex = selectIndex;
-										menuEntry.options = options;
+										PanelInfo menuEntry = (PanelInfo) app.menuScreen.items.elementAt(index - 1);
+										menuEntry.position = selectIndex;
+										menuEntry.items = options;
 										
 										signalResponse();
 										app.clearPending();
 										
-										if (app.messageQueue.selected > 2) MainScreen.phase = 66;
+										if (app.contactList.currentIndex > 2) MainCanvas.actionCode = 66;
 										
-										app.scheduleUpdate(Integer.MAX_VALUE);
+										app.requestRepaint(Integer.MAX_VALUE);
 										
 										break;
 									}
 								}
 							} else {
-								MainScreen.state = 10;
+								MainCanvas.screenId = 10;
 								app.clearPending();
-								store.addContact(contact, true, false);
+								store.insertItem(contact, true, false);
 							}
 							
 							responseReceived = true;
 							notify();
 						} else {
-							if (store.indexOfContact(contact.id) == -1) store.addContact(contact, false, false);
+							if (store.indexOfGroup(contact.endIndex) == -1) store.insertItem(contact, false, false);
 							
 							if (request.type == 400) {
-								app.scheduleUpdate(Integer.MAX_VALUE);
+								app.requestRepaint(Integer.MAX_VALUE);
 								break;
 							}
 						}
 						
-						app.scheduleUpdate(Integer.MAX_VALUE);
-						MessageStore.updateContact(contact);
+						app.requestRepaint(Integer.MAX_VALUE);
+						ContactList.storeGroup(contact);
 						
 						break;
 					}
 					
-					store.addContact(contact, true, false);
-					if (worker.selected == 0) app.scheduleUpdate(2);
+					store.insertItem(contact, true, false);
+					if (worker.currentIndex == 0) app.requestRepaint(2);
 
 					break;
 				}
 				case 402: {
 					int rank = 8;
-					contactInfo = new ContactInfo(null, 99, -1, 0);
+					contactInfo = new Element(null, 99, -1, 0);
 
-					contactInfo.setField(53, "" + responses[i].getInteger((short) 1));
+					contactInfo.setAttribute(53, "" + responses[i].getInteger((short) 1));
 					
 					if (responses[i].getInteger((short) 2) != null) {
-						contactInfo.setField(54, "" + responses[i].getInteger((short) 2));
+						contactInfo.setAttribute(54, "" + responses[i].getInteger((short) 2));
 					}
 										
 					if (responses[i].getString((short) 3) != null) {
-						contactInfo.setField(4, responses[i].getString((short) 3));
+						contactInfo.setAttribute(4, responses[i].getString((short) 3));
 					}
 
 					if (responses[i].getString((short) 8) != null) {
-						contactInfo.setField(1, responses[i].getString((short) 8));
+						contactInfo.setAttribute(1, responses[i].getString((short) 8));
 					}
 
 					if (responses[i].getString((short) 12) != null) {
-						contactInfo.setField(57, responses[i].getString((short) 12));
-						contactInfo.setField(58, "" + responses[i].getByte((short) 13).byteValue());
+						contactInfo.setAttribute(57, responses[i].getString((short) 12));
+						contactInfo.setAttribute(58, "" + responses[i].getByte((short) 13).byteValue());
 					}
 
 					if (responses[i].getString((short) 14) != null) {
-						contactInfo.setField(59, responses[i].getString((short) 14));
-						contactInfo.setField(60, "" + ((responses[i].getByte((short) 15) != null) ? (int) responses[i].getByte((short) 15).byteValue() : 99));
+						contactInfo.setAttribute(59, responses[i].getString((short) 14));
+						contactInfo.setAttribute(60, "" + ((responses[i].getByte((short) 15) != null) ? (int) responses[i].getByte((short) 15).byteValue() : 99));
 					}
 
 					if (responses[i].getString((short) 18) != null) {
-						contactInfo.setField(75, responses[i].getString((short) 18));
-						contactInfo.setField(76, "" + ((responses[i].getByte((short) 19) != null) ? (int) responses[i].getByte((short) 19).byteValue() : 99));
+						contactInfo.setAttribute(75, responses[i].getString((short) 18));
+						contactInfo.setAttribute(76, "" + ((responses[i].getByte((short) 19) != null) ? (int) responses[i].getByte((short) 19).byteValue() : 99));
 					}
 
 					if (responses[i].getString((short) 22) != null) {
-						contactInfo.setField(79, responses[i].getString((short) 22));
-						contactInfo.setField(80, "" + ((responses[i].getByte((short) 23) != null) ? (int) responses[i].getByte((short) 23).byteValue() : 99));
+						contactInfo.setAttribute(79, responses[i].getString((short) 22));
+						contactInfo.setAttribute(80, "" + ((responses[i].getByte((short) 23) != null) ? (int) responses[i].getByte((short) 23).byteValue() : 99));
 					}
 
 					if (responses[i].getString((short) 16) != null) {
-						contactInfo.setField(77, responses[i].getString((short) 16));
-						contactInfo.setField(78, "" + ((responses[i].getByte((short) 17) != null) ? (int) responses[i].getByte((short) 17).byteValue() : 99));
+						contactInfo.setAttribute(77, responses[i].getString((short) 16));
+						contactInfo.setAttribute(78, "" + ((responses[i].getByte((short) 17) != null) ? (int) responses[i].getByte((short) 17).byteValue() : 99));
 					}
 
-					if ((contactInfo.email != null) && (contactInfo.emailType != 99)) {
-						contactInfo.setField(69, "" + contactInfo.emailType);
+					if ((contactInfo.description != null) && (contactInfo.kind != 99)) {
+						contactInfo.setAttribute(69, "" + contactInfo.kind);
 						rank = 8;
-					} else if ((contactInfo.phone != null) && (contactInfo.phoneType != 99)) {
-						contactInfo.setField(69, "" + contactInfo.phoneType);
+					} else if ((contactInfo.hint != null) && (contactInfo.level != 99)) {
+						contactInfo.setAttribute(69, "" + contactInfo.level);
 						rank = 12;
-					} else if ((contactInfo.mobile != null) && (contactInfo.mobileType != 99)) {
-						contactInfo.setField(69, "" + contactInfo.mobileType);
+					} else if ((contactInfo.caption != null) && (contactInfo.mode != 99)) {
+						contactInfo.setAttribute(69, "" + contactInfo.mode);
 						rank = 20;
-					} else if ((contactInfo.work != null) && (contactInfo.workType != 99)) {
-						contactInfo.setField(69, "" + contactInfo.workType);
+					} else if ((contactInfo.link != null) && (contactInfo.status != 99)) {
+						contactInfo.setAttribute(69, "" + contactInfo.status);
 						rank = 16;
-					} else if ((contactInfo.altPhone != null) && (contactInfo.altType != 99)) {
-						contactInfo.setField(69, "" + contactInfo.altType);
+					} else if ((contactInfo.footer != null) && (contactInfo.size != 99)) {
+						contactInfo.setAttribute(69, "" + contactInfo.size);
 						rank = 24;
-					} else if (contactInfo.email != null) {
-						contactInfo.setField(69, "" + contactInfo.emailType);
+					} else if (contactInfo.description != null) {
+						contactInfo.setAttribute(69, "" + contactInfo.kind);
 						rank = 8;
-					} else if (contactInfo.phone != null) {
-						contactInfo.setField(69, "" + contactInfo.phoneType);
+					} else if (contactInfo.hint != null) {
+						contactInfo.setAttribute(69, "" + contactInfo.level);
 						rank = 12;
-					} else if (contactInfo.mobile != null) {
-						contactInfo.setField(69, "" + contactInfo.mobileType);
+					} else if (contactInfo.caption != null) {
+						contactInfo.setAttribute(69, "" + contactInfo.mode);
 						rank = 20;
-					} else if (contactInfo.work != null) {
-						contactInfo.setField(69, "" + contactInfo.workType);
+					} else if (contactInfo.link != null) {
+						contactInfo.setAttribute(69, "" + contactInfo.status);
 						rank = 16;
-					} else if (contactInfo.altPhone != null) {
-						contactInfo.setField(69, "" + contactInfo.altType);
+					} else if (contactInfo.footer != null) {
+						contactInfo.setAttribute(69, "" + contactInfo.size);
 						rank = 24;
-					} else if (contactInfo.handle != null) {
+					} else if (contactInfo.name != null) {
 						rank = 7;
 					}
 
 					if (rank != 7) {
-						if (contactInfo.presence == 4) {
+						if (contactInfo.priority == 4) {
 							rank++;
-						} else if (contactInfo.presence == 3) {
+						} else if (contactInfo.priority == 3) {
 							rank += 2;
-						} else if (contactInfo.presence == 99) {
+						} else if (contactInfo.priority == 99) {
 							rank += 3;
 						}
 					}
 					
-					contactInfo.setField(91, "" + rank);
+					contactInfo.setAttribute(91, "" + rank);
 
-					if (responses[i].getString((short) 27) != null) contactInfo.setField(2, responses[i].getString((short) 27));
-					if (responses[i].getString((short) 28) != null) contactInfo.setField(90, responses[i].getString((short) 28));
+					if (responses[i].getString((short) 27) != null) contactInfo.setAttribute(2, responses[i].getString((short) 27));
+					if (responses[i].getString((short) 28) != null) contactInfo.setAttribute(90, responses[i].getString((short) 28));
 
 					if ((request != null) 
 							&& ((responses[i].getId() == request.getId()) || (responses[i].getId() <= 0))
@@ -1810,31 +1839,31 @@ public class GatewayThread extends Thread {
 						
 						app.clearPending();
 						
-						if (request.getType() == 407) store.removeContact(app.currentContact);
+						if (request.getType() == 407) store.removeItem(app.selectedRosterItem);
 						if (request.getType() == 413) {
-							synchronized (app.alertQueue) {
-								if ((app.alertQueue != null) && (app.alertQueue.size() > 0)) {
-									app.alertQueue.removeElementAt(0);
+							synchronized (alertQueue) {
+								if ((alertQueue != null) && (alertQueue.size() > 0)) {
+									alertQueue.removeElementAt(0);
 								}
 							}
 							
-							app.popDialog();
+							app.clearPopups();
 						}
 						
-						store.addContact(contactInfo, true, false);
+						store.insertItem(contactInfo, true, false);
 						
-						if (worker.getState(worker.selected) == 3) {
-							MainScreen.state = 6;
+						if (worker.getChatKind(worker.currentIndex) == 3) {
+							MainCanvas.screenId = 6;
 							
-							if ((worker.getItemContent(worker.selected).getName() != null) && worker.getItemContent(worker.selected).getName().equals(contactInfo.email)) {
-								worker.getItemContent(worker.selected).contact = contactInfo;
+							if ((worker.getChat(worker.currentIndex).getNickname() != null) && worker.getChat(worker.currentIndex).getNickname().equals(contactInfo.description)) {
+								worker.getChat(worker.currentIndex).source = contactInfo;
 							}
 						} else {
-							worker.setSelected(worker.selected);
+							worker.selectChat(worker.currentIndex);
 						}
 						
-						if (((contactInfo.email != null) && !contactInfo.email.equals("")) || ((contactInfo.handle != null) && !contactInfo.handle.equals(""))) {
-							MessageStore.addContactEntry(contactInfo);
+						if (((contactInfo.description != null) && !contactInfo.description.equals("")) || ((contactInfo.name != null) && !contactInfo.name.equals(""))) {
+							ContactList.storeContact(contactInfo);
 						}
 						
 						request = null;
@@ -1842,29 +1871,29 @@ public class GatewayThread extends Thread {
 						responseReceived = true;
 						notify();
 						
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 						
 						break;
 					}
 					
 					int index;
 					
-					if ((index = store.indexOfId(responses[i].getInteger((short) 1).intValue())) != -1) store.removeContact(store.contactAt(index));
+					if ((index = store.indexOfId(responses[i].getInteger((short) 1).intValue())) != -1) store.removeItem(store.itemAt(index));
 					
-					store.addContact(contactInfo, false, false);
+					store.insertItem(contactInfo, false, false);
 					
 					if ((request != null)
 							&& (request.type != 400)
-							&& (((contactInfo.email != null) && !contactInfo.email.equals(""))
-									|| ((contactInfo.handle != null) && !contactInfo.handle.equals("")))) {
+							&& (((contactInfo.description != null) && !contactInfo.description.equals(""))
+									|| ((contactInfo.name != null) && !contactInfo.name.equals("")))) {
 						
-						MessageStore.addContactEntry(contactInfo);
+						ContactList.storeContact(contactInfo);
 					}
 					
 					if ((this.currentRequest != null)
 							&& (this.currentRequest.getType() != 400)) {
 						
-						app.scheduleUpdate(2);
+						app.requestRepaint(2);
 					}
 					
 					break;
@@ -1874,25 +1903,25 @@ public class GatewayThread extends Thread {
 							&& ((responses[i].getId() == request.getId())
 									|| (responses[i].getId() <= 0))) {
 
-						app.statusBar.update(Painter.text(234));
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.activeDialog.setMessage(CanvasUtils.getStringResource(234));
+						app.requestRepaint(Integer.MAX_VALUE);
 						
-				    	if (MessageStore.isReady()) MainScreen.setLongSetting(pendingPacket.getInteger((short) 1).intValue(), pendingPacket.getLong((short) 2).longValue());
+				    	if (ContactList.saveAllContacts()) MainCanvas.saveIntLong(pendingPacket.getInteger((short) 1).intValue(), pendingPacket.getLong((short) 2).longValue());
 						
 						app.clearPending();
-						app.setState(0);
-						if (MainScreen.getIntValue(10) == -1) MainScreen.setIntSetting(10, Main.mode);
+						app.handleKey(0);
+						if (MainCanvas.loadSetting(10) == -1) MainCanvas.saveSetting(10, Main.mode);
 
 						sessionActive = true;
 
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 					}
 
 					break;
 				case 404: 
-					store.applyPresence(
+					store.updateStatus(
 							responses[i].getInteger((short) 1).intValue(), 
 							(responses[i].getByte((short) 2) != null) ? (int) responses[i].getByte((short) 2).byteValue() : -1, 
 							(responses[i].getByte((short) 3) != null) ? (int) responses[i].getByte((short) 3).byteValue() : -1, 
@@ -1900,7 +1929,7 @@ public class GatewayThread extends Thread {
 							(responses[i].getByte((short) 4) != null) ? (int) responses[i].getByte((short) 4).byteValue() : -1, 
 							(responses[i].getByte((short) 7) != null) ? (int) responses[i].getByte((short) 7).byteValue() : -1);
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 406:
@@ -1909,29 +1938,29 @@ public class GatewayThread extends Thread {
 						int index = store.indexOfId(responses[i].getInteger((short) 1).intValue());
 						
 						if (index != -1) {
-							ContactInfo contact = store.contactAt(index);
+							Element contact = store.itemAt(index);
 							
-							if (contact.email != null) {
-								int entryIndex = worker.indexOfName(contact.email);
+							if (contact.description != null) {
+								int entryIndex = worker.findChatByName(contact.description);
 								
-								if (entryIndex != -1) worker.removeAt(entryIndex);
+								if (entryIndex != -1) worker.closeChat(entryIndex);
 							}
 							
-							store.removeContact(contact);
-							MessageStore.deleteContact(contact);
+							store.removeItem(contact);
+							ContactList.deleteContact(contact);
 						}
 					}
 
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 412:
-					synchronized (app.alertQueue) {
+					synchronized (alertQueue) {
 						String[] notice = new String[] { responses[i].getString((short) 1), responses[i].getString((short) 2) };
-						app.alertQueue.addElement(notice);
+						alertQueue.addElement(notice);
 					}
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 420:		
@@ -1940,42 +1969,42 @@ public class GatewayThread extends Thread {
 						break;
 					}
 					
-					if (MainScreen.getCacheValue(1) != null) {
-						MainScreen.setLongSetting(responses[i].getInteger((short) 1).intValue(), responses[i].getLong((short) 2).longValue());
+					if (MainCanvas.loadStoredText(1) != null) {
+						MainCanvas.saveIntLong(responses[i].getInteger((short) 1).intValue(), responses[i].getLong((short) 2).longValue());
 					}
 					
 					break;
 				case 421:
-					store.setNote((responses[i].getInteger((short) 1) != null) ? responses[i].getInteger((short) 1).intValue() : -1, (responses[i].getString((short) 2) != null) ? responses[i].getString((short) 2) : "");
-					if (worker.selected == 0) app.scheduleUpdate(2);
+					store.setStatusMessage((responses[i].getInteger((short) 1) != null) ? responses[i].getInteger((short) 1).intValue() : -1, (responses[i].getString((short) 2) != null) ? responses[i].getString((short) 2) : "");
+					if (worker.currentIndex == 0) app.requestRepaint(2);
 					
 					if (responses[i].getString((short) 3) != null) {
-						MainScreen.setLongSetting(Integer.parseInt(MainScreen.getCacheValue(1)), responses[i].getLong((short) 3).longValue());
+						MainCanvas.saveIntLong(Integer.parseInt(MainCanvas.loadStoredText(1)), responses[i].getLong((short) 3).longValue());
 					}
 					
 					break;
 				case 422:
 					if ((responses[i].getString((short) 4) != null) && !responses[i].getString((short) 4).equals("")) {
-						app.poller.addItem(responses[i].getInteger((short) 1).intValue(), responses[i].getByte((short) 2).byteValue(), responses[i].getString((short) 3), responses[i].getString((short) 4));
+						app.settingsStore.addItem(responses[i].getInteger((short) 1).intValue(), responses[i].getByte((short) 2).byteValue(), responses[i].getString((short) 3), responses[i].getString((short) 4));
 						
-						if (worker.selected == 1) {
-							app.scheduleUpdate(2);
+						if (worker.currentIndex == 1) {
+							app.requestRepaint(2);
 							break;
 						}
 						
-						if (!((ListEntry) worker.items.elementAt(1)).isLoaded()) {
-							((ListEntry) worker.items.elementAt(1)).setLoaded(true);
-							app.refresh();
+						if (!((Slot) worker.tabs.elementAt(1)).isReady()) {
+							((Slot) worker.tabs.elementAt(1)).setReady(true);
+							worker.refresh();
 						}
 					}
 					
 					break;
 				case 423:
-					store.setValue((responses[i].getInteger((short) 1) != null) ? responses[i].getInteger((short) 1).intValue() : -1, (responses[i].getString((short) 2) != null) ? responses[i].getString((short) 2) : "");
+					store.setAlias((responses[i].getInteger((short) 1) != null) ? responses[i].getInteger((short) 1).intValue() : -1, (responses[i].getString((short) 2) != null) ? responses[i].getString((short) 2) : "");
 					
-					if (responses[i].getString((short) 3) != null) MainScreen.setLongSetting(Integer.parseInt(MainScreen.getCacheValue(1)), responses[i].getLong((short) 3).longValue());
+					if (responses[i].getString((short) 3) != null) MainCanvas.saveIntLong(Integer.parseInt(MainCanvas.loadStoredText(1)), responses[i].getLong((short) 3).longValue());
 					
-					if (worker.selected == 0) app.scheduleUpdate(2);
+					if (worker.currentIndex == 0) app.requestRepaint(2);
 					
 					break;
 				case 500:
@@ -2011,77 +2040,76 @@ public class GatewayThread extends Thread {
 								(responses[i].getInteger((short) 13) != null) ? responses[i].getInteger((short) 13).intValue() : -1);
 					}
 
-					if ((app.statusBar == null) && app.pendingItems.isEmpty() && app.pendingNotes.isEmpty() && (MainScreen.state == 6)) app.scheduleUpdate(3);
+					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.bannedList.isEmpty() && (MainCanvas.screenId == 6)) app.requestRepaint(3);
 					
 					break;
 				case 502:
-					app.handlePacket(responses[i]);
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.addPendingPage(responses[i]);
+					app.requestRepaint(Integer.MAX_VALUE);
 					break;
 				case 503:
-					MainScreen.statusCode = responses[i].getInteger((short) 1);
-					if (MainScreen.state == 10) app.scheduleUpdate(2);
+					statusCode = responses[i].getInteger((short) 1);
+					if (MainCanvas.screenId == 10) app.requestRepaint(2);
 					break;
 				case 603:
-					if (responses[i].getString((short) 1) != null) MainScreen.reasonText = responses[i].getString((short) 1).toString();
+					if (responses[i].getString((short) 1) != null) reasonText = responses[i].getString((short) 1).toString();
 					if (responses[i].getString((short) 2) != null) {
-						MainScreen.greetingAlt = null;
-						MainScreen.greeting = responses[i].getString((short) 2).toString();
+						greetingAlt = null;
+						greeting = responses[i].getString((short) 2).toString();
 					}
 					
-					if (worker.selected == 0) app.scheduleUpdate(2);
+					if (worker.currentIndex == 0) app.requestRepaint(2);
 					
 					break;
 				case 701:
-					app.menu.addEntry(1, responses[i].getString((short) 1),
-							"(" + responses[i].getInteger((short) 4) + "/" + responses[i].getInteger((short) 3) + ")");
+					app.popupMenu2.addItem(-1, responses[i].getString((short) 1), (byte) 1,
+							"(" + responses[i].getInteger((short) 4) + "/" + responses[i].getInteger((short) 3) + ")", -1, false, null);
 					
-					if (worker.getState(worker.selected) == 8) app.scheduleUpdate(Integer.MAX_VALUE);
+					if (worker.getChatKind(worker.currentIndex) == 8) app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 702:
-					app.menu.complete = true;
+					app.popupMenu2.complete = true;
 					
-					if (app.menu.isCancelled()) break;
+					if (app.popupMenu2.cancelled) break;
 					
-					if (app.menu.extended) {
-						app.menu.addEntry(3, Painter.text(195), null);
-						app.menu.addEntry(3, Painter.text(261), null);
-						app.menu.addEntry(3, Painter.text(85), null);
+					if (app.popupMenu2.extended) {
+						app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(195), (byte) 3, null, -1, false, null);
+						app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(261), (byte) 3, null, -1, false, null);
+						app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(85), (byte) 3, null, -1, false, null);
 					} else {
-						if ((app.menu.items != null) && (app.menu.items.size() == 1)) {
-							app.menu.items.removeAllElements();
-							app.menu.addEntry(2, Painter.text(209), null);
-							app.menu.selectedIndex = 0;
-							app.menu.layout();
-							app.menu.invalidate();
-							MainScreen.state = 55;
+						if ((app.popupMenu2.items != null) && (app.popupMenu2.items.size() == 1)) {
+							app.popupMenu2.items.removeAllElements();
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(209), (byte) 2, null, -1, false, null);
+							app.popupMenu2.focusIndex = 0;
+							app.popupMenu2.scrollToTop();
+							MainCanvas.screenId = 55;
 							responseReceived = true;
 							notify();
-							app.scheduleUpdate(Integer.MAX_VALUE);
+							app.requestRepaint(Integer.MAX_VALUE);
 							break;
 						}
 						
-						if ((app.menu.items != null) && (app.menu.items.size() > 0)) {
-							MenuItem item = (MenuItem) app.menu.items.elementAt(0);
+						if ((app.popupMenu2.items != null) && (app.popupMenu2.items.size() > 0)) {
+							ListItem item = (ListItem) app.popupMenu2.items.elementAt(0);
 							
 							if (item.type == 2) {
-								item.text = item.text + " " + Painter.text(224) + MainScreen.pageIndex + "/" + responses[i].getByte((short) 1).byteValue();
+								item.text = item.text + " " + CanvasUtils.getStringResource(224) + pageIndex + "/" + responses[i].getByte((short) 1).byteValue();
 							}
 						}
 						
-						if (MainScreen.pageIndex < responses[i].getByte((short) 1).byteValue()) {
-							app.menu.addEntry(3, Painter.text(207), null);
+						if (pageIndex < responses[i].getByte((short) 1).byteValue()) {
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(207), (byte) 3, null, -1, false, null);
 						}
 						
-						if (MainScreen.pageIndex >= 1) {
-							app.menu.addEntry(3, Painter.text(231), null);
+						if (pageIndex >= 1) {
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(231), (byte) 3, null, -1, false, null);
 						}
 					}
 					
-					if (worker.selected == 2) MainScreen.state = 55;
+					if (worker.currentIndex == 2) MainCanvas.screenId = 55;
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 708:
@@ -2090,9 +2118,9 @@ public class GatewayThread extends Thread {
 					Vector matches = new Vector();
 					int entryType = -1;
 
-					if (app.activeQueue() != null) entryType = app.activeQueue().getItemType(app.activeQueue().selected);
+					if (app.contactList != null) entryType = app.contactList.getChatKind(app.contactList.currentIndex);
 					
-					Section members = new Section(44, Painter.text(319));
+					PopupMenu members = new PopupMenu(44, CanvasUtils.getStringResource(319));
 					
 					// attributes hold names separated by ';'
 					if (responses[i].getString((short) 3) != null) {
@@ -2118,18 +2146,18 @@ public class GatewayThread extends Thread {
 							String name = responses[i].getString((short) 2).substring(start, index);
 							
 							if ((entryType != 103) || (store.indexOfName(name) == -1)) {
-								members.addRow(74, name, (byte) 1, null, 3, false, null);
+								members.addItem(74, name, (byte) 1, null, 3, false, null);
 								
 								for (int j = 0; j < matches.size(); j++) {
 									if (name.equals(matches.elementAt(j).toString())) {
-										members.updateRow(members.rowCount() - 1, 73, name, (byte) 1, (entryType == 105) ? ("(" + Painter.text(313) + ")") : null, 2, null, false);
+										members.replaceItem(members.getCount() - 1, 73, name, (byte) 1, (entryType == 105) ? ("(" + CanvasUtils.getStringResource(313) + ")") : null, 2, null, false);
 										break;
 									}
 								}
 								
 								for (int j = 0; j < indices.size(); j++) {
 									if (name.equals(indices.elementAt(j).toString())) {
-										members.updateRow(members.rowCount() - 1, 72, name, (byte) 1, null, 1, null, false);
+										members.replaceItem(members.getCount() - 1, 72, name, (byte) 1, null, 1, null, false);
 										break;
 									}
 								}
@@ -2137,18 +2165,18 @@ public class GatewayThread extends Thread {
 						}
 					}
 					
-					members.finish();
+					members.scrollToTop();
 					
-					if (members.rowCount() > 0) {
-						app.pendingNotes.addElement(members);
+					if (members.getCount() > 0) {
+						app.bannedList.addElement(members);
 					} else {
-						app.showMessage(Painter.text(212), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+						app.showMessage(CanvasUtils.getStringResource(212), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 					}
 					
 					responseReceived = true;
 					notify();
 					app.clearPending();
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				}
@@ -2159,24 +2187,24 @@ public class GatewayThread extends Thread {
 									|| (responses[i].getId() <= 0))) {
 						
 						app.clearPending();
-						worker.replaceText(responses[i].getString((short) 1), null);
+						worker.addSystemMessage(null, 2, 6, responses[i].getString((short) 1), -1);
 						
 						responseReceived = true;
 						notify();
 					} else {
-						worker.replaceText(responses[i].getString((short) 1), responses[i].getString((short) 2));
+						worker.addSystemMessage(responses[i].getString((short) 2), 2, 6, responses[i].getString((short) 1), -1);
 					}
 
-					app.popDialog();
+					app.clearPopups();
 					
 					break;
 				case 804:
-					MainScreen.currentTarget = responses[i].getString((short) 1);
+					MainCanvas.draftText = responses[i].getString((short) 1);
 					
 					if (responses[i].getString((short) 2) != null) {
-						app.showMessage(responses[i].getString((short) 2), 28, Painter.text(71), MainScreen.state, 3);
+						app.showMessage(responses[i].getString((short) 2), 28, CanvasUtils.getStringResource(71), MainCanvas.screenId, 3, -1);
 					} else {
-						app.showLink(MainScreen.currentTarget);
+						app.callPhone(MainCanvas.draftText);
 					}
 					
 					if ((request != null) && ((responses[i].getId() == request.getId()) || (responses[i].getId() <= 0))) {
@@ -2185,21 +2213,21 @@ public class GatewayThread extends Thread {
 						notify();
 					}
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 806:
-					app.pendingNotes.removeAllElements();
-					app.dialog = new Prompt(Painter.text(23), 53, responses[i].getString((short) 1));
-					MainScreen.pendingJoin = responses[i].getString((short) 2);
-					MainScreen.state = 53;
+					app.bannedList.removeAllElements();
+					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(23), 53, responses[i].getString((short) 1), null);
+					MainCanvas.accountName = responses[i].getString((short) 2);
+					MainCanvas.screenId = 53;
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					
 					break;
 				case 902:
-					MainScreen.serverNotice = responses[i].getString((short) 1);
-					app.scheduleUpdate(2);
+					serverNotice = responses[i].getString((short) 1);
+					app.requestRepaint(2);
 					break;
 				case 906:
 					if ((request != null)
@@ -2208,163 +2236,163 @@ public class GatewayThread extends Thread {
 						
 						app.clearPending();
 						
-						app.lastPacket = responses[i];
+						app.currentRecord = responses[i];
 						
-						if (app.stage == 85) {
-							if (!MainScreen.audioOn) {
-								app.dialog = new Prompt(Painter.text(198), 22, Painter.text(197));
-								MainScreen.state = 22;
-								app.popDialog();
+						if (app.listStyle == 85) {
+							if (!MainCanvas.canKick) {
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(198), 22, CanvasUtils.getStringResource(197), null);
+								MainCanvas.screenId = 22;
+								app.clearPopups();
 							} else {
-								app.pendingNotes.addElement(app.buildEntry());
+								app.bannedList.addElement(app.buildSettingsMenu());
 							}
-						} else if (app.stage == 86) {
-							if (!MainScreen.videoOn) {
-								app.dialog = new Prompt(Painter.text(334), 22, Painter.text(333));
-								MainScreen.state = 22;
-								app.popDialog();
+						} else if (app.listStyle == 86) {
+							if (!MainCanvas.canAdvance) {
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(334), 22, CanvasUtils.getStringResource(333), null);
+								MainCanvas.screenId = 22;
+								app.clearPopups();
 							} else {
-								app.pendingNotes.addElement(app.buildEntry());
+								app.bannedList.addElement(app.buildSettingsMenu());
 							}
-						} else if (app.stage == 88) {
-							if (!MainScreen.camOn) {
-								app.dialog = new Prompt(Painter.text(18), 22, Painter.text(17));
-								MainScreen.state = 22;
-								app.popDialog();
+						} else if (app.listStyle == 88) {
+							if (!MainCanvas.canMute) {
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(18), 22, CanvasUtils.getStringResource(17), null);
+								MainCanvas.screenId = 22;
+								app.clearPopups();
 							} else {
-								app.pendingNotes.addElement(app.buildEntry());
+								app.bannedList.addElement(app.buildSettingsMenu());
 							}
-						} else if (app.stage == 87) {
-							if (!MainScreen.micOn) {
-								app.dialog = new Prompt(Painter.text(137), 22, Painter.text(136));
-								MainScreen.state = 22;
-								app.popDialog();
+						} else if (app.listStyle == 87) {
+							if (!MainCanvas.canRemoveMembers) {
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(137), 22, CanvasUtils.getStringResource(136), null);
+								MainCanvas.screenId = 22;
+								app.clearPopups();
 							} else {
-								app.pendingNotes.addElement(app.buildEntry());
+								app.bannedList.addElement(app.buildSettingsMenu());
 							}
 						}
 
 						responseReceived = true;
 						notify();
-						app.scheduleUpdate(Integer.MAX_VALUE);
+						app.requestRepaint(Integer.MAX_VALUE);
 					}
 
 					break;
 				case 911: {
 					int listIndex = responses[i].getInteger((short) 1);
-					CatalogItem item = new CatalogItem(-1, responses[i].getString((short) 3).toString(), (byte) 1, null,
+					ListItem item = new ListItem(-1, responses[i].getString((short) 3).toString(), (byte) 1, null,
 							responses[i].getInteger((short) 2).intValue(), responses[i].getString((short) 4).toString(), false);
 					
 					switch (listIndex) {
 					case 1:
-						MainScreen.contacts.addElement(item);
+						app.mainItems.addElement(item);
 						continue;
 					case 2:
-						MainScreen.bucket2.addElement(item);
+						app.friendRequests.addElement(item);
 						continue;
 					case 3:
-						MainScreen.bucket3.addElement(item);
+						app.contactItems.addElement(item);
 						continue;
 					case 4:
-						MainScreen.bucket4.addElement(item);
+						app.avatars.addElement(item);
 						continue;
 					case 5:
-						MainScreen.bucket5.addElement(item);
+						app.groupMembers.addElement(item);
 						continue;
 					case 6:
-						MainScreen.bucket6.addElement(item);
+						app.roomMembers.addElement(item);
 						continue;
 					case 7:
-						MainScreen.bucket7.addElement(item);
+						app.newMessages.addElement(item);
 						continue;
 					case 8:
-						MainScreen.bucket8.addElement(item);
+						app.chatItems.addElement(item);
 						continue;
 					case 9:
-						MainScreen.bucket9.addElement(item);
+						app.chatWindows.addElement(item);
 						continue;
 					case 10:
-						MainScreen.bucket10.addElement(item);
+						app.blockedUsers.addElement(item);
 						continue;
 					case 11:
-						MainScreen.bucket11.addElement(item);
+						app.groupChats.addElement(item);
 						continue;
 					default:
 						continue;
 					}
 				}
 				case 914:
-					synchronized (Avatars.lock) {
-						Avatars.putData(responses[i].getString((short) 1), responses[i].getString((short) 2), responses[i].getString((short) 3), responses[i].getBytes((short) 4));
-						app.refreshAvatars();
+					synchronized (app.imageCache2) {
+						app.cacheImage(0, responses[i].getString((short) 1), responses[i].getString((short) 2), responses[i].getString((short) 3), responses[i].getBytes((short) 4));
+						app.requestRepaint(2);
 					}
 					
 					responseReceived = true;
 					notify();
 					
-					if ((app.statusBar == null) && app.pendingItems.isEmpty() && app.pendingNotes.isEmpty() && ((MainScreen.state == 6) || (MainScreen.state == 7))) {
-						app.scheduleUpdate(2);
+					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.bannedList.isEmpty() && ((MainCanvas.screenId == 6) || (MainCanvas.screenId == 7))) {
+						app.requestRepaint(2);
 					}
 					
 					break;
 				case 915:
-					Avatars.reload();
+					app.imageCache2.clear();
 					break;
 				case 916:
-					app.showDetails(responses[i].getString((short) 1), responses[i].getString((short) 2));
+					app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, responses[i].getString((short) 1), MainCanvas.screenId, 1, -1);
 					break;
 				case 918:
-					app.showDialog(responses[i].getString((short) 1).toString(), null, responses[i].getByte((short) 2).byteValue() == 1);
+					app.openLink(responses[i].getString((short) 1).toString(), null, responses[i].getByte((short) 2).byteValue() == 1, false);
 					break;
 				case 920:
 					switch (responses[i].getInteger((short) 1)) {
 					case 1:
-						app.messageQueue.setSelected(0);
+						app.contactList.selectChat(0);
 						break;
 					case 2:
-						MainScreen.settings = MainScreen.loadSettings(true);
-						Painter.reset();
-						store.clear();
-						worker.loadGradients();
-						MainScreen.contactCache.clear();
+						MainCanvas.settings = MainCanvas.loadSettings(true);
+						CanvasUtils.clearImageCache();
+						store.initGradients();
+						worker.refresh();
+						app.imageCache2.clear();
 						break;
 					case 3:
-						Avatars.reload();
+						app.imageCache2.clear();
 						break;
 					case 4:
-						MainScreen.languageCode = "en-US";
-						MainScreen.languageEntry = MainScreen.findLanguage(MainScreen.languageCode);
-						MainScreen.applyLanguage(MainScreen.languageCode);
-						app.popDialog();
-						app.refreshLists();
-						app.showHint(Painter.text(174));
+						Main.language = "en-US";
+						MainCanvas.currentPacket = MainCanvas.loadResourcePage(Main.language);
+						CanvasUtils.clearImageCache();
+						app.clearPopups();
+						app.refreshRoster();
+						app.showMessage(CanvasUtils.getStringResource(174), 1);
 						sendEmptyRequest((short) 300);
 						break;
 					case 5:
-						app.popDialog();
-						app.refreshLists();
-						app.showSettingsScreen();
+						app.clearPopups();
+						app.refreshRoster();
+						app.pushPopup(app.buildSettingsMenu());
 						break;
 					default:
 						break;
 					}
 
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					break;
 				case 1000: {
-					MainScreen.applyProfile(responses[i]);
+					MainCanvas.savePacket(responses[i]);
 					Packet settings = responses[i];
 
 					// update local settings immediately
-					synchronized (MainScreen.settingsLock) {
-						MainScreen.settings = settings;
-						Painter.reset();
-						store.clear();
-						worker.loadGradients();
-						MainScreen.contactCache.clear();
+					synchronized (settingsLock) {
+						MainCanvas.settings = settings;
+						CanvasUtils.clearImageCache();
+						store.initGradients();
+						worker.refresh();
+						app.imageCache2.clear();
 					}
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 					break;
 				}
 				default:
@@ -2377,7 +2405,7 @@ public class GatewayThread extends Thread {
 		
 		if (request != null) {
 			app.clearPending();
-			app.showMessage(Painter.text(263) + Painter.text(312), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+			app.showMessage(CanvasUtils.getStringResource(263) + CanvasUtils.getStringResource(312), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 		}
 	}
 
@@ -2385,16 +2413,16 @@ public class GatewayThread extends Thread {
 	public void handleError(String text) {
 		app.clearPending();
 
-		if ((MainScreen.state != 49) && (MainScreen.state != 15)) {
-			app.showMessage(Painter.text(311) + Painter.text(264) + text, MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+		if ((MainCanvas.screenId != 49) && (MainCanvas.screenId != 15)) {
+			app.showMessage(CanvasUtils.getStringResource(311) + CanvasUtils.getStringResource(264) + text, MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 		} else {
-			app.showMessage(Painter.text(263), MainScreen.phase, Painter.text(113), MainScreen.state, 2);
+			app.showMessage(CanvasUtils.getStringResource(263), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
 		}
 
 		if (connection != null) {
 			connection.close();
 			connection = null;
-			Main.mode = MainScreen.getIntValue(10);
+			Main.mode = MainCanvas.loadSetting(10);
 		}
 		
 		if (loginPending) {
@@ -2403,33 +2431,49 @@ public class GatewayThread extends Thread {
 			restartSession();
 		}
 
-		app.closeAll();
+		app.clearPopups();
 		connectAttempt = 1;
 
-		app.scheduleUpdate(Integer.MAX_VALUE);
+		app.requestRepaint(Integer.MAX_VALUE);
 	}
 
 	// recreate the worker threads and show the login dialog
 	public void restartSession() {
 		synchronized (this) {
-			app.chatState.reset();
-			app.messageQueue = new MessageQueue(app, app.chatState);
-			app.messageQueue.start();
-			worker = app.messageQueue;
-			app.poller = new Poller(app);
-			app.poller.start();
-			app.avatars = new Avatars(app);
-			app.avatars.start();
-			app.menu = new ListMenu();
+			chatState.reset();
+			app.contactList = new ChannelManager(app, store);
+						worker = app.contactList;
+			app.settingsStore = new UpdateFeed(app);
+			app.settingsStore.start();
+			app.imageCache2.clear();
+			app.popupMenu2 = new PopupMenu(10, null, false);
 			pendingPacket = null;
-			app.popDialog();
+			app.clearPopups();
 			ChatState.chatStates = new Vector();
-			MainScreen.state = 15;
-			app.dialog = new Prompt(Painter.text(175), MainScreen.state, null);
+			MainCanvas.screenId = 15;
+			app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(175), MainCanvas.screenId, null, null);
 
 			loadCredentials();
-			app.dialog.setCredentials((MainScreen.getIntValue(1) == 1) ? credentials[0] : null, (MainScreen.getIntValue(1) == 1) ? credentials[1] : null);
+			app.menuScreen.updateFields((MainCanvas.loadSetting(1) == 1) ? credentials[0] : null, (MainCanvas.loadSetting(1) == 1) ? credentials[1] : null);
 		}
+	}
+
+	// send browser page request: 998 is fetched over HTTP, field 2 is the form data
+	public void sendRequest(int kind, String url, String referer, byte[] body) {
+		Packet request = new Packet((short) 998);
+		request.addAttribute(new Attribute((short) 1, url));
+		
+		if (body != null) request.addAttribute(new Attribute((short) 2, new String(body)));
+		
+		enqueue(request);
+	}
+
+	// send browser image request
+	public void requestImage(String url) {
+		Packet request = new Packet((short) 922);
+		request.addAttribute(new Attribute((short) 1, (byte) 1));
+		request.addAttribute(new Attribute((short) 2, url));
+		enqueue(request);
 	}
 
 	// check if matching packet type queued
@@ -2449,33 +2493,33 @@ public class GatewayThread extends Thread {
 		short sequence = 0;
 
 		while (true) {
-			if (MainScreen.timeoutArmed) {
-				if (MainScreen.timeoutStart == 0L) {
-					MainScreen.timeoutStart = System.currentTimeMillis();
-				} else if (System.currentTimeMillis() - MainScreen.timeoutStart > 15000L) {
-					MainScreen.state = 10;
-					MainScreen.customText = null;
-					MainScreen.phase = 0;
+			if (timeoutArmed) {
+				if (timeoutStart == 0L) {
+					timeoutStart = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - timeoutStart > 15000L) {
+					MainCanvas.screenId = 10;
+					MainCanvas.statusText = null;
+					MainCanvas.actionCode = 0;
 					
-					app.setState(3);
+					app.handleKey(3);
 					
-					MainScreen.timeoutArmed = false;
+					timeoutArmed = false;
 					
-					app.refreshLists();
-					app.clearAll();
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.refreshRoster();
+					app.clearPopups();
+					app.requestRepaint(Integer.MAX_VALUE);
 				}
 			}
 			
-			if (MainScreen.dismissArmed) {
-				if (MainScreen.timeoutStart == 0L) {
-					MainScreen.timeoutStart = System.currentTimeMillis();
-				} else if (System.currentTimeMillis() - MainScreen.timeoutStart > MainScreen.dismissSeconds * 1000) {
-					MainScreen.dismissArmed = false;
+			if (dismissArmed) {
+				if (timeoutStart == 0L) {
+					timeoutStart = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - timeoutStart > dismissSeconds * 1000) {
+					dismissArmed = false;
 					
-					if (MainScreen.inbox.size() > 0) MainScreen.inbox.removeElementAt(0);
+					if (app.favoriteList.size() > 0) app.favoriteList.removeElementAt(0);
 					
-					app.scheduleUpdate(Integer.MAX_VALUE);
+					app.requestRepaint(Integer.MAX_VALUE);
 				}
 			}
 
@@ -2507,26 +2551,26 @@ public class GatewayThread extends Thread {
 
 			try {
 				if (!connect()) {
-					if (MainScreen.state == 13) {
-						throw new Exception(Painter.text(266));
+					if (MainCanvas.screenId == 13) {
+						throw new Exception(CanvasUtils.getStringResource(266));
 					}
 					
-					while (MainScreen.retriesLeft > 0) {
+					while (retriesLeft > 0) {
 						// retry delay
 						try {
-							queue.wait(MainScreen.retryDelay * 1000);
+							queue.wait(retryDelay * 1000);
 						} catch (Exception ex) {}
 						
 						if (connect()) {
-							MainScreen.retriesLeft = 3;
+							retriesLeft = 3;
 							break;
 						}
 						
-						MainScreen.retriesLeft--;
+						retriesLeft--;
 					}
 					
-					if (MainScreen.retriesLeft == 0) {
-						throw new Exception(Painter.text(267));
+					if (retriesLeft == 0) {
+						throw new Exception(CanvasUtils.getStringResource(267));
 					}
 				}
 				
@@ -2534,9 +2578,9 @@ public class GatewayThread extends Thread {
 					Packet[] responses = (Packet[]) null;
 					
 					if ((currentRequest != null) && (currentRequest.getType() == 999)) {
-						responses = connection.exchangeOnce(currentRequest);
+						responses = connection.imageRequest(currentRequest);
 					} else {
-						responses = connection.send(currentRequest);
+						responses = connection.httpRequest(currentRequest);
 					}
 
 					// thumbnail and polling requests don't count as activity
@@ -2560,9 +2604,9 @@ public class GatewayThread extends Thread {
 						} catch (Exception ex) {}
 						
 						if (!responseReceived) {
-							if ((MainScreen.state != 49) && (MainScreen.state != 54)) {
+							if ((MainCanvas.screenId != 49) && (MainCanvas.screenId != 54)) {
 								Packet error = new Packet((short) 301);
-								error.addAttribute(new Attribute((short) 1, Painter.text(265) + currentRequest.getType()));
+								error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(265) + currentRequest.getType()));
 								error.addAttribute(new Attribute((short) 5, (short) 1));
 								error.addAttribute(new Attribute((short) 6, "|1|" + currentRequest.getType() + "|" + Main.mode + "|"));
 				            	try {
@@ -2591,7 +2635,7 @@ public class GatewayThread extends Thread {
 					} else if ((Main.mode != Main.MODE_LOCAL) && (currentRequest.getType() != 999) && (currentRequest.getType() != 998)) {
 						if (loginPending) {
 							Packet error = new Packet((short) 301);
-							error.addAttribute(new Attribute((short) 1, Painter.text(265) + currentRequest.getType()));
+							error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(265) + currentRequest.getType()));
 							error.addAttribute(new Attribute((short) 5, (short) 1));
 							error.addAttribute(new Attribute((short) 6, "|2|" + currentRequest.getType() + "|" + Main.mode + "|"));
 			            	try {
@@ -2599,13 +2643,13 @@ public class GatewayThread extends Thread {
 							} catch (Exception e) {
 								handleError(e.getMessage());
 							}
-						} else if (MainScreen.state != 13) {
+						} else if (MainCanvas.screenId != 13) {
 							if (connectAttempt == 1) {
 								connection.close();
 								connection = null;
 								connectAttempt = 2;
 								enqueue(currentRequest);
-							} else if (((MainScreen.state == 49) || (MainScreen.state == 54)) && (connectAttempt == 2)) {
+							} else if (((MainCanvas.screenId == 49) || (MainCanvas.screenId == 54)) && (connectAttempt == 2)) {
 								connection.close();
 								connection = null;
 								connectAttempt = 3;
@@ -2616,7 +2660,7 @@ public class GatewayThread extends Thread {
 							notify();
 						} else {
 							Packet error = new Packet((short) 301);
-							error.addAttribute(new Attribute((short) 1, Painter.text(266) + currentRequest.getType()));
+							error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(266) + currentRequest.getType()));
 							error.addAttribute(new Attribute((short) 5, (short) 1));
 							error.addAttribute(new Attribute((short) 6, "|3|" + currentRequest.getType() + "|" + Main.mode + "|"));
 			            	try {

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.Packet;
 
 /**
- * MIDlet entry point. The constructor alone picks the first screen: the language picker when no
+ * MIDlet entry point. After the banner, xxRestart alone picks the first screen: the language picker when no
  * language is saved or no stored credential exists, otherwise the main canvas.
  */
 public class Main extends MIDlet implements CommandListener {
@@ -33,23 +33,32 @@ public class Main extends MIDlet implements CommandListener {
 
   public Packet languageData = null;
 
+  public static String language;
+
+  boolean xxRunning;
+  private boolean bannerShown;
+
   public Main() {
 
     version = getAppProperty("MIDlet-Version");
-    MainCanvas.language = MainCanvas.loadLanguage();
+    language = MainCanvas.loadLanguage();
 
     // Local mode is used only when the stored setting equals MODE_LOCAL; any other value keeps the
     // online default.
-    if (MainCanvas.getSetting(10) == MODE_LOCAL)
+    if (MainCanvas.loadSetting(10) == MODE_LOCAL)
       mode = MODE_LOCAL;
 
     MainCanvas.loadSettings();
-    MainCanvas.options = MainCanvas.loadOptions(false);
-    GatewayThread.loadCredentials();
+    MainCanvas.currentContact = MainCanvas.loadSettings(false);
+  }
 
+  /**
+   * Shows the first screen once the banner ends (Main002.runMIDlet).
+   */
+  void xxRestart() {
     // If either item is missing, the user goes through the picker, and choosing a language then
     // opens the canvas anyway.
-    if (MainCanvas.language == null || GatewayThread.credentials[0] == null) {
+    if (language == null || MainCanvas.settings.getString((short) 1).length() == 0) {
       display = Display.getDisplay(this);
       buildLanguageList();
       display.setCurrent(languageList);
@@ -62,6 +71,10 @@ public class Main extends MIDlet implements CommandListener {
   }
   protected void startApp() {
 
+    if (!xxRunning && !bannerShown) {
+      bannerShown = true;
+      Main002.start(this);
+    }
   }
 
   protected void pauseApp() {
@@ -78,7 +91,7 @@ public class Main extends MIDlet implements CommandListener {
 
   public void buildLanguageList() {
     // retrieve language tuples from locale data
-    languageData = MainCanvas.loadLocale("l");
+    languageData = MainCanvas.loadResourcePage("l");
     if (languageData != null) {
       int numLangs = languageData.getFieldCount();
       // Locale "l" holds (code, name) pairs in consecutive fields starting at id 1, and only the
@@ -103,11 +116,11 @@ public class Main extends MIDlet implements CommandListener {
   public void commandAction(Command c, Displayable d) {
     if (c == selectCommand) {
       // set language
-      MainCanvas.language = languageData.getString((short)(languageList.getSelectedIndex()*2 + 1));
+      language = languageData.getString((short)(languageList.getSelectedIndex()*2 + 1));
       // load language data
-      MainCanvas.localeData = MainCanvas.loadLocale(MainCanvas.language);
+      MainCanvas.currentPacket = MainCanvas.loadResourcePage(language);
       // Saved so later starts skip the picker, provided credentials are also stored.
-      MainCanvas.saveLanguage(MainCanvas.language);
+      MainCanvas.persistPacket(MainCanvas.currentPacket);
 
       // create canvas
       MainCanvas mainCanvas = new MainCanvas(this);

@@ -1,24 +1,24 @@
 /*
- * Timer task that keeps a Poller going by sending commands through BaseCanvas until the poller
- * goes inactive or the task is cancelled. The first pass sends command 2 and waits 500 ms. When
- * repeat is set, every later pass sends command 64 and waits for a time that depends on the
- * poller's state.
+ * Timer task that keeps the ContactList marquee going by requesting repaints from MainCanvas until
+ * the marquee goes inactive or the task is cancelled. The first pass requests repaint 2 and waits
+ * 500 ms. When repeat is set, every later pass requests repaint 64 and waits for a time that
+ * depends on the marquee's state.
  */
 package com.quavovia.Roshan;
 
 import java.util.TimerTask;
 
-import unnamed.Poller;
+import unnamed.ContactList;
 
 public final class KeepAliveTask extends TimerTask
 {
-    private Poller target;
-    private BaseCanvas sender;
+    private ContactList target;
+    private MainCanvas sender;
     private boolean idle;
     private boolean repeat;
     private boolean running;
 
-    public KeepAliveTask(Poller target, BaseCanvas sender, boolean repeat)
+    public KeepAliveTask(ContactList target, MainCanvas sender, boolean repeat)
     {
         this.target = target;
         this.sender = sender;
@@ -26,33 +26,33 @@ public final class KeepAliveTask extends TimerTask
     }
 
     /**
-     * Only clears pending and stops the loop at its next check; it always reports success.
+     * Only clears the marquee offset and stops the loop at its next check; it always reports success.
      */
     public final boolean cancel()
     {
         this.running = false;
-        this.target.pending = 0;
+        this.target.marqueeOffset = 0;
         return true;
     }
 
     public final void run()
     {
         this.running = true;
-        this.target.active = true;
-        this.target.beginPolling();
+        this.target.marqueeActive = true;
+        this.target.adjustViewUp();
         do {
             if (this.idle) {
-                this.sender.sendCommand(64);
-                // Pending work in slowMode waits 1.5 s and then resets both flags; pending work
-                // without it waits 100 ms; nothing pending waits 2 s.
-                if (this.target.pending != 0) {
-                    if (this.target.slowMode) {
+                this.sender.requestRepaint(64);
+                // A scrolled marquee that has finished waits 1.5 s and then resets both fields; one
+                // still scrolling waits 100 ms; an unscrolled one waits 2 s.
+                if (this.target.marqueeOffset != 0) {
+                    if (this.target.marqueeFinished) {
                         try {
                             Thread.sleep(1500);
                         } catch (Exception e) {
                         }
-                        this.target.slowMode = false;
-                        this.target.pending = 0;
+                        this.target.marqueeFinished = false;
+                        this.target.marqueeOffset = 0;
                     } else {
                         try {
                             Thread.sleep(100);
@@ -66,7 +66,7 @@ public final class KeepAliveTask extends TimerTask
                     }
                 }
             } else {
-                this.sender.sendCommand(2);
+                this.sender.requestRepaint(2);
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -76,6 +76,6 @@ public final class KeepAliveTask extends TimerTask
             if ((!this.running) || (!this.repeat)) {
                 break;
             } this.idle = true;
-        } while ((this.target.active) && (this.running));
+        } while ((this.target.marqueeActive) && (this.running));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Builds and parses the server's framed packets and holds shared session state in static fields. A
  * buildRequest method puts a fixed header with two hex-encoded lengths in front of the body, and
- * sendRaw writes the result to the socket stream held by SocketHelper. Incoming packets are read
+ * sendRaw writes the result to the socket stream held by ConnectionThread. Incoming packets are read
  * with extractField. HttpFetcher reads sessionId and writes statusMessage.
  */
 package com.quavovia.Roshan;
@@ -106,8 +106,8 @@ public final class ProtocolUtil {
         // An IOException is printed and swallowed, so callers get no sign of a failed write;
         // getBytes uses the platform default encoding.
         try {
-            SocketHelper.outputStream.write(packet.getBytes());
-            SocketHelper.outputStream.flush();
+            ConnectionThread.outputStream.write(packet.getBytes());
+            ConnectionThread.outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -9,41 +9,41 @@ import java.io.IOException;
 /**
  * An id with a typed value. Type 1 is raw bytes, 2 byte, 3 int, 4 short, 5 long and 7 string.
  */
-public class Variant {
+public class Attribute {
     private byte type;
     private short id;
     private int size;
     private Object value;
 
-    public Variant(short id, byte value) {
+    public Attribute(short id, byte value) {
         this.id = id;
         this.type = 2;
         this.size = 1;
         this.value = new Byte(value);
     }
 
-    public Variant(short id, int value) {
+    public Attribute(short id, int value) {
         this.id = id;
         this.type = 3;
         this.size = 4;
         this.value = new Integer(value);
     }
 
-    public Variant(short id, short value) {
+    public Attribute(short id, short value) {
         this.id = id;
         this.type = 4;
         this.size = 2;
         this.value = new Short(value);
     }
 
-    public Variant(short id, long value) {
+    public Attribute(short id, long value) {
         this.id = id;
         this.type = 5;
         this.size = 8;
         this.value = new Long(value);
     }
 
-    public Variant(short id, String value) {
+    public Attribute(short id, String value) {
         this.id = id;
         try {
             // Falls back to the platform encoding if UTF-8 is not available.
@@ -54,7 +54,7 @@ public class Variant {
         }
     }
 
-    public Variant(short id, byte[] value) {
+    public Attribute(short id, byte[] value) {
         this.id = id;
         setBytes(value);
     }

@@ -1,0 +1,326 @@
+package unnamed;
+
+import com.quavovia.Roshan.CanvasUtils;
+import com.quavovia.Roshan.MainCanvas;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The row of tabs along the top of the canvas. Each tab is a Slot: its index is the tab kind and
+ * its owner the chat shown in it (null for the fixed views). Kinds: 1 roster, 2 feed, 7 browser,
+ * 8 room list; 3 and 6 private chats, 4 rooms and 5 group chats. A Slot's ready flag tells
+ * whether a room or group chat is joined.
+ */
+public final class ChannelManager {
+    public Vector tabs;
+    public int currentIndex;
+    public boolean locked;
+    public boolean showingMenu;
+    private MainCanvas canvas;
+    private ContactList session;
+
+    public ChannelManager(MainCanvas canvas, ContactList session) {
+        this.canvas = canvas;
+        this.session = session;
+        this.tabs = new Vector();
+        this.currentIndex = -1;
+    }
+
+    /**
+     * Opens the roster tab, which stays first.
+     */
+    public void start() {
+        this.reset();
+    }
+
+    /**
+     * Closes every tab but the roster and selects it.
+     */
+    public void reset() {
+        synchronized (this.tabs) {
+            this.tabs.removeAllElements();
+            this.tabs.addElement(new Slot(1, null));
+            this.currentIndex = 0;
+        }
+        this.showingMenu = false;
+    }
+
+    public void clear() {
+        this.reset();
+    }
+
+    public MessageView getChat(int index) {
+        synchronized (this.tabs) {
+            if (index < 0 || index >= this.tabs.size())
+                return null;
+            return ((Slot) this.tabs.elementAt(index)).owner;
+        }
+    }
+
+    /**
+     * The kind of the tab at index, or -1 when there is none.
+     */
+    public int getChatKind(int index) {
+        synchronized (this.tabs) {
+            if (index < 0 || index >= this.tabs.size())
+                return -1;
+            return ((Slot) this.tabs.elementAt(index)).index;
+        }
+    }
+
+    public boolean isActive(int index) {
+        synchronized (this.tabs) {
+            if (index < 0 || index >= this.tabs.size())
+                return false;
+            return ((Slot) this.tabs.elementAt(index)).isReady();
+        }
+    }
+
+    public void setActive(int index, boolean active) {
+        synchronized (this.tabs) {
+            if (index >= 0 && index < this.tabs.size())
+                ((Slot) this.tabs.elementAt(index)).setReady(active);
+        }
+    }
+
+    /**
+     * First tab of the given kind, or -1.
+     */
+    public int findChannel(int kind) {
+        synchronized (this.tabs) {
+            for (int i = 0; i < this.tabs.size(); i++)
+                if (((Slot) this.tabs.elementAt(i)).index == kind)
+                    return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The chat tab of the given kind whose chat carries name, or -1.
+     */
+    public int findChat(int kind, String name) {
+        if (name == null)
+            return -1;
+        synchronized (this.tabs) {
+            for (int i = 0; i < this.tabs.size(); i++) {
+                Slot slot = (Slot) this.tabs.elementAt(i);
+                if (slot.index == kind && slot.owner != null && name.equals(slot.owner.title))
+                    return i;
+            }
+        }
+        return -1;
+    }
+
+    public int findChatByName(String name) {
+        if (name == null)
+            return -1;
+        synchronized (this.tabs) {
+            for (int i = 0; i < this.tabs.size(); i++) {
+                Slot slot = (Slot) this.tabs.elementAt(i);
+                if (slot.owner != null && name.equals(slot.owner.title))
+                    return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Appends a tab of the given kind. A room or roster item as source gets a chat view; select
+     * makes the new tab current.
+     */
+    public boolean addChannel(int kind, Object source, boolean select) {
+        MessageView chat = null;
+        if (source instanceof Element) {
+            Element item = (Element) source;
+            chat = new MessageView(item, kind, item.label, 0, this.canvas);
+        }
+        int index;
+        synchronized (this.tabs) {
+            this.tabs.addElement(new Slot(kind, chat));
+            index = this.tabs.size() - 1;
+        }
+        if (select || this.currentIndex == -1)
+            this.selectChat(index);
+        else
+            this.canvas.requestRepaint(1);
+        return true;
+    }
+
+    /**
+     * Opens the private chat with a roster item, or selects it when one is open already. imType 1
+     * is the own network; other ids open the chat on a gateway network (tab kind 6).
+     */
+    public void openChat(Element item, int imType, int select) {
+        int kind = imType == 1 ? 3 : 6;
+        int index = this.findChat(kind, item.label);
+        if (index == -1) {
+            MessageView chat = new MessageView(item, imType, item.label, 0, this.canvas);
+            synchronized (this.tabs) {
+                this.tabs.addElement(new Slot(kind, chat));
+                index = this.tabs.size() - 1;
+            }
+        }
+        if (select != 0)
+            this.selectChat(index);
+    }
+
+    /**
+     * Adds a system line to the chat tab that carries name (the current one when name is null).
+     */
+    public void addSystemMessage(String name, int kind, int style, String text, int color) {
+        int index = this.findChatByName(name);
+        if (index == -1)
+            index = this.currentIndex;
+        MessageView chat = this.getChat(index);
+        if (chat != null) {
+            chat.addMessage(kind, null, text, null, (short) style, -1, color, null);
+            this.canvas.requestRepaint(2);
+        }
+    }
+
+    /**
+     * Makes the tab at index current and shows the screen that belongs to its kind.
+     */
+    public void selectChat(int index) {
+        synchronized (this.tabs) {
+            if (index < 0 || index >= this.tabs.size())
+                return;
+            this.currentIndex = index;
+        }
+        this.showingMenu = false;
+        switch (this.getChatKind(index)) {
+            case 1:
+                MainCanvas.screenId = 10;
+                break;
+            case 2:
+                MainCanvas.screenId = 50;
+                break;
+            case 7:
+                MainCanvas.screenId = 48;
+                break;
+            case 8:
+                MainCanvas.screenId = 55;
+                break;
+            default:
+                MainCanvas.screenId = 6;
+                break;
+        }
+        this.canvas.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    /**
+     * Closes the tab at index. The roster tab (index 0) stays; the tab before the closed one
+     * becomes current.
+     */
+    public void closeChat(int index) {
+        synchronized (this.tabs) {
+            if (index <= 0 || index >= this.tabs.size())
+                return;
+            this.tabs.removeElementAt(index);
+        }
+        if (this.currentIndex >= index)
+            this.selectChat(this.currentIndex - 1);
+        else
+            this.canvas.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    public void removeSelected() {
+        this.closeChat(this.currentIndex);
+    }
+
+    /**
+     * direction 1 selects the tab to the left, 2 the one to the right; both wrap around.
+     */
+    public void moveTab(int direction) {
+        int count = this.tabs.size();
+        if (count < 2)
+            return;
+        if (direction == 1)
+            this.selectChat((this.currentIndex + count - 1) % count);
+        else
+            this.selectChat((this.currentIndex + 1) % count);
+    }
+
+    /**
+     * The slot of a record-backed tab moves to slotIndex (tabs are kept in that order).
+     */
+    public void setSlot(int recordId, int slotIndex) {
+        synchronized (this.tabs) {
+            int from = this.findChannel(recordId);
+            if (from == -1 || slotIndex < 0 || slotIndex >= this.tabs.size())
+                return;
+            Object slot = this.tabs.elementAt(from);
+            this.tabs.removeElementAt(from);
+            this.tabs.insertElementAt(slot, slotIndex);
+            if (this.currentIndex == from)
+                this.currentIndex = slotIndex;
+        }
+    }
+
+    /**
+     * Keeps the current index inside the tab list, then repaints the bar.
+     */
+    public void refresh() {
+        synchronized (this.tabs) {
+            if (this.currentIndex >= this.tabs.size())
+                this.currentIndex = this.tabs.size() - 1;
+        }
+        this.canvas.requestRepaint(1);
+    }
+
+    private String getTitle(int index) {
+        MessageView chat = this.getChat(index);
+        if (chat != null && chat.title != null)
+            return chat.title;
+        switch (this.getChatKind(index)) {
+            case 1:
+                return MainCanvas.currentUser != null ? MainCanvas.currentUser : "";
+            case 7:
+                return this.canvas.browser.getCurrentUrl();
+            default:
+                return CanvasUtils.getStringResource(66);
+        }
+    }
+
+    /**
+     * Menu 47 lists the open tabs; each entry's id is the tab index.
+     */
+    public PopupMenu getChannelMenu() {
+        PopupMenu menu = new PopupMenu(47, CanvasUtils.getStringResource(66), false);
+        synchronized (this.tabs) {
+            for (int i = 0; i < this.tabs.size(); i++)
+                menu.addItem(i, this.getTitle(i), (byte) (i == this.currentIndex ? 2 : 1), null, -1, false, null);
+        }
+        return menu;
+    }
+
+    /**
+     * The tab bar: the current tab's title with its position, e.g. "2/3 lobby".
+     */
+    public void paint(Graphics g) {
+        int height = MainCanvas.bottomBarHeight;
+        g.setClip(0, 0, MainCanvas.screenWidth, height);
+        CanvasUtils.tileBackground(g, 0, 0, MainCanvas.screenWidth, height);
+        g.setFont(Font.getFont(64, 1, 8));
+        g.setColor(0xffffff);
+        synchronized (this.tabs) {
+            if (this.currentIndex >= 0 && this.currentIndex < this.tabs.size()) {
+                String title = (this.currentIndex + 1) + "/" + this.tabs.size() + " " + this.getTitle(this.currentIndex);
+                g.drawString(CanvasUtils.truncateWithEllipsis(title, MainCanvas.screenWidth - 8, g), 4, (height - g.getFont().getHeight()) / 2, 20);
+            }
+        }
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    }
+
+    /**
+     * The tab menu, opened from the bar, above the soft-key bar on the left.
+     */
+    public void paintMenu(Graphics g) {
+        PopupMenu menu = this.getChannelMenu();
+        menu.scrollToTop();
+        menu.paintMenu(g, 2, MainCanvas.bottomBarHeight);
+    }
+}
