@@ -99,7 +99,7 @@ public final class ChannelManager {
     }
 
     /**
-     * The chat tab of the given kind whose chat carries name, or -1.
+     * The chat tab of the given kind that carries name, or -1.
      */
     public int findChat(int kind, String name) {
         if (name == null)
@@ -107,7 +107,7 @@ public final class ChannelManager {
         synchronized (this.tabs) {
             for (int i = 0; i < this.tabs.size(); i++) {
                 Slot slot = (Slot) this.tabs.elementAt(i);
-                if (slot.index == kind && slot.owner != null && name.equals(slot.owner.title))
+                if (slot.index == kind && isNamed(slot.owner, name))
                     return i;
             }
         }
@@ -120,7 +120,7 @@ public final class ChannelManager {
         synchronized (this.tabs) {
             for (int i = 0; i < this.tabs.size(); i++) {
                 Slot slot = (Slot) this.tabs.elementAt(i);
-                if (slot.owner != null && name.equals(slot.owner.title))
+                if (isNamed(slot.owner, name))
                     return i;
             }
         }
@@ -128,14 +128,30 @@ public final class ChannelManager {
     }
 
     /**
-     * Appends a tab of the given kind. A room or roster item as source gets a chat view; select
-     * makes the new tab current.
+     * A room or group chat is named by its title; a private chat has no title and is named by
+     * its contact.
+     */
+    private static boolean isNamed(MessageView chat, String name) {
+        if (chat == null)
+            return false;
+        if (chat.title != null)
+            return name.equals(chat.title);
+        return name.equals(chat.getSender());
+    }
+
+    /**
+     * Appends a tab of the given kind; select makes it current. A chat tab gets a view of its
+     * source: kind 4 a room (chat type 3) and kind 5 a group chat (type 2), both titled with the
+     * source's name, any other kind a private chat (type 1) with the source as contact.
      */
     public boolean addChannel(int kind, Object source, boolean select) {
         MessageView chat = null;
         if (source instanceof Element) {
             Element item = (Element) source;
-            chat = new MessageView(item, kind, item.label, 0, this.canvas);
+            if (kind == 4 || kind == 5)
+                chat = new MessageView(item, kind == 4 ? 3 : 2, item.label, 1, this.canvas);
+            else
+                chat = new MessageView(item, 1, null, 1, this.canvas);
         }
         int index;
         synchronized (this.tabs) {
@@ -151,13 +167,14 @@ public final class ChannelManager {
 
     /**
      * Opens the private chat with a roster item, or selects it when one is open already. imType 1
-     * is the own network; other ids open the chat on a gateway network (tab kind 6).
+     * is the own network; other ids open the chat on a gateway network (tab kind 6). The chat's
+     * code is the imType its messages are sent with.
      */
     public void openChat(Element item, int imType, int select) {
         int kind = imType == 1 ? 3 : 6;
         int index = this.findChat(kind, item.label);
         if (index == -1) {
-            MessageView chat = new MessageView(item, imType, item.label, 0, this.canvas);
+            MessageView chat = new MessageView(item, 1, null, imType, this.canvas);
             synchronized (this.tabs) {
                 this.tabs.addElement(new Slot(kind, chat));
                 index = this.tabs.size() - 1;
@@ -177,6 +194,30 @@ public final class ChannelManager {
         MessageView chat = this.getChat(index);
         if (chat != null) {
             chat.addMessage(kind, null, text, null, (short) style, -1, color, null);
+            this.canvas.requestRepaint(2);
+        }
+    }
+
+    /**
+     * A line of a chat message (push 500, or the answer to a sent one). dest 1 is the private chat
+     * with peer, dest 2 the room and 3 the group chat named room; a missing tab is opened, and with
+     * no name the line goes to the current tab. kind 1 is a received line, 2 a notice about a sent
+     * one, 4 a received line the server marked. The message id and type are not shown.
+     */
+    public void addOrUpdateEntry(int kind, int id, String text, byte type, String peer, String sender, int dest,
+            String room, String words, short style, int color, int barColor) {
+        String name = (dest > 1 && room != null) ? room : peer;
+        int tabKind = (dest > 1 && room != null) ? (dest == 2 ? 4 : 5) : 3;
+        int index = this.findChat(tabKind, name);
+        if (index == -1 && name != null) {
+            this.addChannel(tabKind, new Element(name, 0, 0, 0), false);
+            index = this.findChat(tabKind, name);
+        }
+        if (index == -1)
+            index = this.currentIndex;
+        MessageView chat = this.getChat(index);
+        if (chat != null) {
+            chat.addMessage(kind, sender, text, words, style, color, barColor, null);
             this.canvas.requestRepaint(2);
         }
     }
@@ -275,6 +316,8 @@ public final class ChannelManager {
         MessageView chat = this.getChat(index);
         if (chat != null && chat.title != null)
             return chat.title;
+        if (chat != null && chat.getSender() != null)
+            return chat.getSender();
         switch (this.getChatKind(index)) {
             case 1:
                 return MainCanvas.currentUser != null ? MainCanvas.currentUser : "";

@@ -4,15 +4,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.MainScreen;
-import com.quavovia.Roshan.Painter;
+import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.CanvasUtils;
 
 public class ChatLog {
 	/**
 	 * The view sits inside a 2-pixel border on each side, matching the clip set in paint.
 	 */
-	public static int viewHeight=MainScreen.chatHeight-4;
-	public static int viewWidth=MainScreen.screenWidth-4;
+	public static int viewHeight=MainCanvas.bottomBarY-4;
+	public static int viewWidth=MainCanvas.screenWidth-4;
 	// the wrapped message lines
 	public Vector lines;
 	private int lineHeight;
@@ -25,7 +25,7 @@ public class ChatLog {
 	private int kind;
 	public String title = null;
 	private int position=0;
-	public ContactInfo data=null;
+	public Element data=null;
 	public static int SCROLL_TOP=0;
 	public static int SCROLL_BOTTOM=1;
 	public int scrollMode=SCROLL_TOP;
@@ -34,10 +34,10 @@ public class ChatLog {
 	 * Leaves 13 pixels on the right for the scroll arrows, which paint draws at screenWidth-2-12.
 	 */
 	private static final int wrapWidth = viewWidth-13;
-	private static final int spaceWidth = MainScreen.chatFont.stringWidth(" ");
+	private static final int spaceWidth = MainCanvas.smallFont.stringWidth(" ");
 	
 	private static int drawY = 0;
-	private MainScreen screen;
+	private MainCanvas screen;
 	public static int pending=0;
 	public static int linesPerPage;
 	
@@ -46,7 +46,7 @@ public class ChatLog {
         }
 	
 	public int getId()  {
-            return (data != null ? (int)data.id : -1);
+            return (data != null ? (int)data.startIndex : -1);
         }
 	
 	public int getPosition()  {
@@ -58,7 +58,7 @@ public class ChatLog {
         }
 	
 	public int getKey() {
-            return (data != null ? data.key : -1);
+            return (data != null ? data.width : -1);
         }
 	
 	public String getName() {
@@ -66,7 +66,7 @@ public class ChatLog {
         }
 	
 	public String getHost() {
-            return (data != null ? data.host : null);
+            return (data != null ? data.tag : null);
         }
 
 	public String getAlias() {
@@ -74,11 +74,11 @@ public class ChatLog {
         }
 	
 	public String getEmail() {
-            return (data != null ? data.email : null);
+            return (data != null ? data.description : null);
         }
 	
 	public String getProfile() {
-            return (data != null ? data.profile : null);
+            return (data != null ? data.content : null);
         }
 	
     /**
@@ -96,16 +96,16 @@ public class ChatLog {
                 v = data.name;
                 return (v != null ? value.equals(v) : false);
             case 5:
-                v = data.host;
+                v = data.tag;
                 return (v != null ? value.equals(v) : false);
             case 6:
-                v = data.email;
+                v = data.description;
                 return (v != null ? value.equals(v) : false);
             case 4:
                 v = data.alias;
                 return (v != null ? value.equals(v) : false);
             case 8:
-                v = data.profile;
+                v = data.content;
                 return (v != null ? value.equals(v) : false);
             default:
                 return false;
@@ -137,14 +137,14 @@ public class ChatLog {
             return null;
         }
 	
-	public ChatLog(ContactInfo data, int kind, String chat_name, int loc, MainScreen s) {
+	public ChatLog(Element data, int kind, String chat_name, int loc, MainCanvas s) {
             this.data=data;
             this.kind=kind;
             this.screen = s;
             this.title=chat_name;
             this.position=loc;
             lines = new Vector();
-            lineHeight = MainScreen.lineHeight;
+            lineHeight = MainCanvas.rowHeight;
             // linesPerPage is static, so every new log recomputes the one shared page size.
             // Example: viewHeight 100 and lineHeight 12 give 8. Windows span 9 lines, so the ninth
             // is partly clipped.
@@ -159,16 +159,16 @@ public class ChatLog {
 	public void paint(Graphics g) {
 	    synchronized(this) {
             boolean needImages = false;
-            Painter.drawBackground(g, 0, MainScreen.chatTop, 2, MainScreen.screenWidth, (MainScreen.chatBottom - MainScreen.chatTop), true);
-            g.setClip(2,MainScreen.chatTop+2,MainScreen.screenWidth-4,viewHeight);
+            CanvasUtils.drawFramedBox(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.screenWidth, (MainCanvas.screenHeight - MainCanvas.bottomBarHeight), true, false);
+            g.setClip(2,MainCanvas.bottomBarHeight+2,MainCanvas.screenWidth-4,viewHeight);
             if (lines.size()>0) {
-                g.setFont(MainScreen.chatFont);
+                g.setFont(MainCanvas.smallFont);
                 int i =  (scrollMode==SCROLL_TOP)? topLine: bottomLine;
-                drawY = (scrollMode==SCROLL_TOP)? MainScreen.chatTop+2: MainScreen.chatTop+2+viewHeight-lineHeight;
+                drawY = (scrollMode==SCROLL_TOP)? MainCanvas.bottomBarHeight+2: MainCanvas.bottomBarHeight+2+viewHeight-lineHeight;
                 int spot = 0;
                 // colour toggle state, kept across lines
                 boolean colIsN = false;
-                g.setColor(Painter.textColor(6));
+                g.setColor(CanvasUtils.getIntResource(6));
                 int pos = 0;
                 int colour = g.getColor();
                 int newpos = 5; // left margin
@@ -198,7 +198,7 @@ public class ChatLog {
                             case 1: pre = line.substring(pos,img); break;
                             default: pre = line.substring(pos,line.length()); break;
                         }
-                        g.drawString(pre, newpos, drawY, Graphics.TOP | Graphics.LEFT); newpos+=MainScreen.chatFont.stringWidth(pre);
+                        g.drawString(pre, newpos, drawY, Graphics.TOP | Graphics.LEFT); newpos+=MainCanvas.smallFont.stringWidth(pre);
                         pos += pre.length();
                         if (next==0) {
                             spot = col;
@@ -207,7 +207,7 @@ public class ChatLog {
                             // colour. Lines stored by addMessage always close their pairs, so the
                             // toggle is off again at the end of each line.
                             if (colIsN) {
-                                colour = Painter.textColor(6);
+                                colour = CanvasUtils.getIntResource(6);
                                 g.setColor(colour);
                                 colIsN = false;
                             } else {
@@ -224,41 +224,41 @@ public class ChatLog {
                             // Only the first image missing from ImageCache.images triggers a load
                             // or request in one paint. Later ones get a dotted placeholder, and
                             // the pending fetch runs once, after the frame is drawn.
-                            if (MainScreen.imagesEnabled==1) { // images enabled
-                                if (ImageCache.images.containsKey(imgName)) {
-                                    CachedImage sim = ImageCache.load(imgName);
-                                    g.drawImage(sim.image, newpos, drawY, Graphics.TOP | Graphics.LEFT);
+                            if (screen.fontSize==1) { // images enabled
+                                if (screen.imageCache2.containsKey(imgName)) {
+                                    ItemData sim = screen.findEntry(imgName);
+                                    g.drawImage(sim.icon, newpos, drawY, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     if (!needImages) {
                                         needImages = true;
-                                        CachedImage sim = ImageCache.load(imgName);
+                                        ItemData sim = screen.findEntry(imgName);
                                         if (sim != null) {
-                                            g.drawImage(sim.image, newpos, drawY, Graphics.TOP | Graphics.LEFT);
+                                            g.drawImage(sim.icon, newpos, drawY, Graphics.TOP | Graphics.LEFT);
                                         } else {
                                             // placeholder box while the image is requested
-                                            g.setColor(Painter.themeColor(113));
+                                            g.setColor(CanvasUtils.getIntResource(113));
                                             g.setStrokeStyle(Graphics.DOTTED);
-                                            g.drawRect(newpos,drawY,MainScreen.emoticonSize,MainScreen.emoticonSize);
+                                            g.drawRect(newpos,drawY,MainCanvas.iconSize,MainCanvas.iconSize);
                                             g.setColor(colour);
                                             g.setStrokeStyle(Graphics.SOLID);
-                                            screen.requestImage(imgName);
+                                            screen.requestEmoticon(imgName, 1);
                                         }
                                     } else { 
-                                        g.setColor(Painter.themeColor(113));
+                                        g.setColor(CanvasUtils.getIntResource(113));
                                         g.setStrokeStyle(Graphics.DOTTED);
-                                        g.drawRect(newpos,drawY,MainScreen.emoticonSize,MainScreen.emoticonSize);
+                                        g.drawRect(newpos,drawY,MainCanvas.iconSize,MainCanvas.iconSize);
                                         g.setColor(colour);
                                         g.setStrokeStyle(Graphics.SOLID);
                                     }
                                 }
                                 // Advances by the same image width addMessage used while wrapping.
-                                newpos+=MainScreen.emoticonSize+1;
+                                newpos+=MainCanvas.iconSize+1;
                             } else { // images turned off
                                 // With images off the name is drawn as text. addMessage drops
                                 // highlights in that case, so only lines added earlier still carry
                                 // markers.
                                 g.drawString(imgName, newpos, drawY, Graphics.TOP | Graphics.LEFT);
-                                newpos+=MainScreen.chatFont.stringWidth(imgName);
+                                newpos+=MainCanvas.smallFont.stringWidth(imgName);
                             }
                             pos = p2+1;
                         }
@@ -271,12 +271,12 @@ public class ChatLog {
                 }
                 // The up arrow shows when lines exist above topLine, or when bottom-mode drawing
                 // ran past the top edge. The down arrow check on the next line is the mirror case.
-                if (topLine>0 || (topLine==0&&scrollMode!=SCROLL_TOP&&drawY<MainScreen.chatTop+2)) { Painter.drawUpArrow(g,MainScreen.screenWidth-2-12,MainScreen.chatTop+2); }
-                if (bottomLine<lines.size()-1 || (bottomLine==lines.size()-1&&scrollMode!=SCROLL_BOTTOM&&drawY>MainScreen.chatTop+viewHeight+2)) { Painter.drawDownArrow(g,MainScreen.screenWidth-2-12,MainScreen.chatBottom-2-12); }
+                if (topLine>0 || (topLine==0&&scrollMode!=SCROLL_TOP&&drawY<MainCanvas.bottomBarHeight+2)) { CanvasUtils.drawSettingsIcon(g,MainCanvas.screenWidth-2-12,MainCanvas.bottomBarHeight+2); }
+                if (bottomLine<lines.size()-1 || (bottomLine==lines.size()-1&&scrollMode!=SCROLL_BOTTOM&&drawY>MainCanvas.bottomBarHeight+viewHeight+2)) { CanvasUtils.drawWarningIcon(g,MainCanvas.screenWidth-2-12,MainCanvas.screenHeight-2-12); }
             }
-            Painter.drawFrame(g, 0, MainScreen.chatTop, 2, MainScreen.screenWidth, (MainScreen.chatBottom - MainScreen.chatTop));
+            CanvasUtils.drawCorners(g, 0, MainCanvas.bottomBarHeight, 2, MainCanvas.screenWidth, (MainCanvas.screenHeight - MainCanvas.bottomBarHeight));
             if (needImages)
-                screen.fetchPendingImages();
+                screen.wakeWorker();
 	    }
 	}
 	
@@ -319,7 +319,7 @@ public class ChatLog {
 	 */
 	public synchronized void addMessage(int ct, String from, String posted, String highlight, short plr, int colN, int colO) {
 	    synchronized(lines) {
-            if (MainScreen.imagesEnabled==0) {
+            if (screen.fontSize==0) {
                 highlight = null; // only mark image words when images are enabled
             }
             posted = posted.trim();
@@ -340,21 +340,21 @@ public class ChatLog {
 	
             if (plr==(short)6) {
                 if (colO!=-1) colour = colO;
-                else colour = Painter.textColor(5);
+                else colour = CanvasUtils.getIntResource(5);
             } else if (from != null) {
                 // The nick is cut to half the wrap width, which leaves room for the body on the
                 // first line.
-                String nw = Painter.truncate(from,(wrapWidth/2),MainScreen.measureGraphics);
+                String nw = CanvasUtils.truncateWithEllipsis(from,(wrapWidth/2),MainCanvas.bufferGraphics);
                 nw+=": ";
                 int oldLength = posted.length();
                 // The prefix "¤N¤nick: ¤" is complete markup on its own. charCntL1 records its
                 // length, so wrapping starts after it and it is never split. Example: colN 255 and
                 // nick "bob" give "¤255¤bob: ¤", 11 characters.
-                posted = "\u00a4"+Integer.toString((colN != -1) ? colN : Painter.textColor(ct))+"\u00a4"+nw+"\u00a4"+ posted;
+                posted = "\u00a4"+Integer.toString((colN != -1) ? colN : CanvasUtils.getIntResource(ct))+"\u00a4"+nw+"\u00a4"+ posted;
                 charCntL1 = posted.length()-oldLength;
                 // Only the nick's visible width counts, not its markers, so the body's first line
                 // continues from there.
-                newpos = MainScreen.chatFont.stringWidth(nw);
+                newpos = MainCanvas.smallFont.stringWidth(nw);
             }
             // mark each highlight word in the message as an image
             if (highlight != null && highlight.length() > 0) {
@@ -403,7 +403,7 @@ public class ChatLog {
                 int end = (next==0)?col:((next==1)?img:posted.length());
                 if (pos<end) {
                     String portion = posted.substring(pos,end);
-                    int measured = MainScreen.chatFont.stringWidth(portion);
+                    int measured = MainCanvas.smallFont.stringWidth(portion);
                     if (newpos+measured <= wrapWidth) {
                         newpos+=measured;
                         pos += portion.length();
@@ -438,7 +438,7 @@ public class ChatLog {
                                     l = pos;
                                     newpos = 0;
                                 }
-                                int charCnt = fitCharCount(posted.substring(pos,end),(wrapWidth-newpos),MainScreen.measureGraphics);
+                                int charCnt = fitCharCount(posted.substring(pos,end),(wrapWidth-newpos),MainCanvas.bufferGraphics);
                                 if (colour != -1) { // want to colour
                                     if (l2==0) { lines.addElement("\u00a4"+Integer.toString(colour)+"\u00a4"+posted.substring(l, pos+charCnt)+"\u00a4"); } else {
                                         lines.addElement(posted.substring(l,l2)+"\u00a4"+Integer.toString(colour)+"\u00a4"+posted.substring(l2, pos+charCnt)+"\u00a4");
@@ -448,8 +448,8 @@ public class ChatLog {
                                 l = pos+charCnt;
                                 pos += charCnt;
                                 newpos = 0;
-                            } while (MainScreen.chatFont.stringWidth(posted.substring(pos,end)) > wrapWidth);
-                            newpos = MainScreen.chatFont.stringWidth(posted.substring(pos,end));
+                            } while (MainCanvas.smallFont.stringWidth(posted.substring(pos,end)) > wrapWidth);
+                            newpos = MainCanvas.smallFont.stringWidth(posted.substring(pos,end));
                             l = pos; pos = end;
                         }
                     }
@@ -458,8 +458,8 @@ public class ChatLog {
                     // An image counts as emoticonSize plus a 1-pixel gap, the same advance paint
                     // uses, and its name adds no width. When it doesn't fit, the line breaks
                     // before the opening marker, so a marker pair is never split across lines.
-                    if (newpos+MainScreen.emoticonSize+1 < wrapWidth) {
-                        newpos+=MainScreen.emoticonSize+1;
+                    if (newpos+MainCanvas.iconSize+1 < wrapWidth) {
+                        newpos+=MainCanvas.iconSize+1;
                         pos+=1;
                     } else {
                         if (colour != -1) { // want to colour
@@ -469,7 +469,7 @@ public class ChatLog {
                             l2 = pos;
                         } else { lines.addElement(posted.substring(l, pos)); }
                         l = pos;
-                        newpos=MainScreen.emoticonSize+1;
+                        newpos=MainCanvas.iconSize+1;
                         pos++;
                     }
                     // Skips to just past the closing marker.
@@ -623,7 +623,7 @@ public class ChatLog {
             if (topLine==0 && scrollMode==SCROLL_TOP) return false;
             scrollMode=SCROLL_TOP;
             topLine=0;
-            bottomLine=(lines.size()>=linesPerPage)? linesPerPage : lines.size()-1;
+            bottomLine=(lines.size()>linesPerPage)? linesPerPage : lines.size()-1;
             return true;
         }
     }

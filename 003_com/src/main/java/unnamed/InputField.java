@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.quavovia.Roshan.Painter;
+import com.quavovia.Roshan.CanvasUtils;
 
 /*
  * An input field with a value, an optional hint and masked display.
@@ -32,10 +32,10 @@ public class InputField {
      */
     public void paint(Graphics g, int x,int y, int x2, int y2, boolean field_selected) {
         String s1;
-        Painter.fillGradient(g,x,x2,y,y2,Painter.themeColor(52),Painter.themeColor(53));
+        CanvasUtils.drawBorder(g,x,x2,y,y2,CanvasUtils.getIntResource(52),CanvasUtils.getIntResource(53));
 
         if (field_selected) { // editing an input field
-            Painter.drawSelection(g,x,x2,y,y2);
+            CanvasUtils.drawOutlineBox(g,x,x2,y,y2);
             if (hint != null) {
                 // Only the selected field publishes its hint to ChatState.hint.
                 ChatState.hint = hint;
@@ -50,7 +50,7 @@ public class InputField {
         } else {
             s1=value;
         }
-        g.drawString(Painter.truncate(s1,x2-x-10,g),x+2,y+1,Graphics.LEFT|Graphics.TOP);
+        g.drawString(CanvasUtils.truncateWithEllipsis(s1,x2-x-10,g),x+2,y+1,Graphics.LEFT|Graphics.TOP);
     }
 	
 }

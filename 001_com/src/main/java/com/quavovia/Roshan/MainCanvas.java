@@ -346,7 +346,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 		// send the request
-		dispatcher.send(url, false);
+		dispatcher.sendTextRequest((short) 705, url);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		PopupMenu M = new PopupMenu(1, CanvasUtils.getStringResource(191), false);
 
 		M.addFlaggedItem(-1, CanvasUtils.getStringResource(242),
-			(byte) ((dispatcher.muted == false)
+			(byte) ((GatewayThread.loginPending == false)
 				? 1
 				: 2), null, -1, false, null, true);
 		M.addItem(-1, CanvasUtils.getStringResource(121),
@@ -1624,9 +1624,9 @@ if (item.getNickname() !=( null)){
     public final void postMessage(String text) {
         // A message is sent only while the dispatcher does not report 0x039A as disabled;
         // otherwise it is dropped silently.
-        if (!dispatcher.isDisabled((short)0x039A))
+        if (!dispatcher.isNextPacketType((short)0x039A))
         {
-            dispatcher.sendMessage(text);
+            dispatcher.requestImage(text);
         }
     }
 
@@ -1852,12 +1852,12 @@ if (item.getNickname() !=( null)){
                 {
                     if (item.frames != null)
                     {
-                        buddyList.addItem(new Badge(item.description, item.description, item.frames[0]));
+                        buddyList.addItem(new Badge(item.description, item.name, item.frames[0]));
                     }
                 }
                 else
                 {
-                    buddyList.addItem(new Badge(item.description, item.description, item.icon));
+                    buddyList.addItem(new Badge(item.description, item.name, item.icon));
                 }
             }
             else
@@ -1883,8 +1883,8 @@ if (item.getNickname() !=( null)){
     public final void refreshRoster() {
         // Both lists are requested first, then one text is sent per contact across all items, not
         // only the visible ones.
-        dispatcher.requestList((short)713);
-        dispatcher.requestList((short)716);
+        dispatcher.sendEmptyRequest((short)713);
+        dispatcher.sendEmptyRequest((short)716);
         Vector items = contacts.getItems();
 
         for (int index = 0; index < items.size(); index++)
@@ -2355,7 +2355,7 @@ if (item.getNickname() !=( null)){
         requestRepaint(0x7FFFFFFF);
         activeDialog.startThread();
     }
-    private synchronized void showStatus(int statusType, String statusText) {
+    public final synchronized void showStatus(int statusType, String statusText) {
         activeDialog = new PopupMenu(this, statusType, statusText);
         display.setCurrent(this);
         // Status type 4 repaints with 0x10; all other types do a full repaint.
@@ -2409,7 +2409,7 @@ if (item.getNickname() !=( null)){
             }
         }
         screenId = 0x0A;
-        dispatcher.connect(username, password);
+        dispatcher.sendLoginRequest(username, password);
         requestRepaint(0x7FFFFFFF);
     }
     public final void openLink(String url, String title, boolean force, boolean isInternal) {
@@ -2451,7 +2451,7 @@ if (item.getNickname() !=( null)){
         int channelIndex = contactList.findChannel(0x02);
         if (channelIndex == -0x01) {
             contactList.addChannel(0x02, null, true);
-            dispatcher.requestSync((byte) 0x01);
+            dispatcher.setState((byte) 0x01);
         } else {
             contactList.selectChat(channelIndex);
         }
@@ -4038,7 +4038,7 @@ if (item.getNickname() !=( null)){
 						// is still pending, so repeated paints do not resend it.
 						if (contacts.size() == 0
 								&& !dispatcher.isNextPacketType((short) 713))
-							dispatcher.requestContacts();
+							dispatcher.sendEmptyRequest((short) 713);
 						contacts.paint(g);
 						k = screenHeight;
 					} else if (k1 == 2) {
@@ -4442,11 +4442,10 @@ if (item.getNickname() !=( null)){
 			lastMessageId = 99;
 			// Queued sends and requests are dropped before disconnecting, so nothing left over is
 			// carried to the next connection.
-			dispatcher.sendQueue.removeAllElements();
-			dispatcher.requestQueue.removeAllElements();
+			dispatcher.queue.removeAllElements();
 			dispatcher.disconnect();
-			dispatcher.state = 1;
-			dispatcher.lastRequest = null;
+			GatewayThread.connectAttempt = 1;
+			dispatcher.currentRequest = null;
 			session.resetItems();
 			ChannelManager channelmanager = contactList;
 			String s = CanvasUtils.getStringResource(102);
@@ -4512,15 +4511,15 @@ if (item.getNickname() !=( null)){
 						if (list.title == null) {
 							if (list.getId() == -1
 									&& list.title == null) dispatcher
-									.sendMessage((short) list.getKind(),
+									.sendMessageRequest((short) list.getKind(),
 											list.getSender(), list.getId(),
-											s1, null, (short) 5, -1);
-						} else dispatcher.sendChatroomMessage((short) list.getKind(),
+											s1, null, (short) 5);
+						} else dispatcher.sendMessageRequestAlt((short) list.getKind(),
 								list.title, s1, list.getGroup(),
-								null, (short) 5, -1);
+								null, (short) 5);
 					} else {
-						dispatcher.sendMessage((short) list.getKind(), list.getSender(), list
-								.getId(), s1, null, (short) 5, -1);
+						dispatcher.sendMessageRequest((short) list.getKind(), list.getSender(), list
+								.getId(), s1, null, (short) 5);
 					}
 					contactList.refresh();
 					// The tab is looked up again after refresh, since its index may have changed.
@@ -4869,7 +4868,7 @@ if (item.getNickname() !=( null)){
         if (cmd == backCommand2) {
             // Offline while the dispatcher is busy always gets the offline menu, whatever the
             // screen state.
-            if (!GatewayThread.sessionActive && dispatcher.busy) {
+            if (!GatewayThread.sessionActive && dispatcher.currentRequest != null) {
                 bannedList.addElement(buildConnectionMenu());
             } else if (screenId == 6) {
                 bannedList.addElement(buildAccountMenu2());
@@ -4964,7 +4963,7 @@ if (item.getNickname() !=( null)){
                             if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 12
                                     && menuScreen.isItemChecked(menuScreen.getSelectedIndex())) {
                                 menuScreen.setItemChecked(menuScreen.getSelectedIndex(), false);
-                                menuScreen.restoreItemValue(menuScreen.getSelectedIndex());
+                                menuScreen.backupItemValue(menuScreen.getSelectedIndex());
                                 requestRepaint(2147483647);
                                 return;
                             }
@@ -5125,7 +5124,7 @@ if (item.getNickname() !=( null)){
                 PanelInfo field = (PanelInfo) menuScreen.items.elementAt(menuScreen.getSelectedIndex());
                 if (menuScreen.isItemChecked(menuScreen.getSelectedIndex())) {
                     NamedPair option = field.items[field.count];
-                    menuScreen.backupItemValue(menuScreen.getSelectedIndex());
+                    menuScreen.restoreItemValue(menuScreen.getSelectedIndex());
                     if (option.value == null && option.key.equals(CanvasUtils.getStringResource(90))) {
                         actionCode = 0;
                         showTextBox(CanvasUtils.getStringResource(138), "", 320, 0, actionCode);
@@ -5185,7 +5184,7 @@ if (item.getNickname() !=( null)){
                 case 10:
                     if (label.equals(CanvasUtils.getStringResource(145))) {
                         showProgress(CanvasUtils.getStringResource(264));
-                        dispatcher.requestPage(1);
+                        dispatcher.sendIntegerRequest((short) 6, 1);
                         return;
                     }
                     if (popup.getDescriptionAt(popup.focusIndex) != null) {
@@ -5375,13 +5374,10 @@ if (item.getNickname() !=( null)){
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(75))) {
                             if (contactList.getChat(contactList.currentIndex).getKind() == 3) {
-                                // The chat name is recorded in pendingRooms or pendingGroupChats
-                                // before request 704 or 753 is sent. The chat is then closed
+                                // Request 704 or 753 carries the chat name. The chat is then closed
                                 // locally without waiting for a reply.
-                                dispatcher.pendingRooms.addElement(contactList.getChat(contactList.currentIndex).title);
                                 dispatcher.sendTextRequest((short) 704, contactList.getChat(contactList.currentIndex).title);
                             } else if (contactList.getChat(contactList.currentIndex).getKind() == 2) {
-                                dispatcher.pendingGroupChats.addElement(contactList.getChat(contactList.currentIndex).title);
                                 dispatcher.sendTextRequest((short) 753, contactList.getChat(contactList.currentIndex).title);
                             }
                             contactList.closeChat(contactList.currentIndex);
@@ -5419,7 +5415,7 @@ if (item.getNickname() !=( null)){
                                     clearPopups();
                                 }
                             } else if (option.equals(CanvasUtils.getStringResource(45))) {
-                                openUserPage(chat.getSender(), chat.getDisplayName());
+                                openUserPage(chat.getSender(), chat.getNickname());
                             } else if (option.equals(CanvasUtils.getStringResource(32))) {
                                 showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(34),
                                         contactList.getChat(contactList.currentIndex).getSender()), actionCode,
@@ -5755,7 +5751,7 @@ if (item.getNickname() !=( null)){
                 TreeNode room = contacts.getItem(contacts.getSelectedIndex());
                 // The leave is sent first and the room is then removed from the local list without
                 // waiting.
-                dispatcher.leaveRoom(room.label, room.id);
+                dispatcher.sendTextRequest((short) 704, room.label);
                 contacts.removeNode(room);
                 clearPopups();
                 requestRepaint(2147483647);
@@ -5950,7 +5946,7 @@ if (item.getNickname() !=( null)){
                         TreeNode notice = new TreeNode(CanvasUtils.getStringResource(238), 3, room.id, 44);
                         notice.showLabel = false;
                         contacts.addNode(notice, false);
-                        dispatcher.acknowledge(room.id, (byte) 1);
+                        dispatcher.sendPairRequest((byte) 1, room.id);
                     }
                 } else if (contactList.getChatKind(contactList.currentIndex) == 1) {
                     session.toggleGroup(false, session.getSelectedIndex());
@@ -6012,8 +6008,8 @@ if (item.getNickname() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(242))) {
                 // signingIn prevents a second sign-in from starting while one is running.
-                if (!dispatcher.signingIn) {
-                    dispatcher.signIn();
+                if (!GatewayThread.loginPending) {
+                    dispatcher.reconnect();
                 }
                 clearPopups();
                 requestRepaint(2147483647);
@@ -6378,18 +6374,18 @@ if (item.getNickname() !=( null)){
                         if (hasInput()) {
                             if (actionCode == 0) {
                                 showProgress(CanvasUtils.getStringResource(238));
-                                dispatcher.addContactGroup(inputBox.getString());
+                                dispatcher.sendPathRequest(inputBox.getString());
                                 return;
                             }
                             if (actionCode == 10) {
                                 showProgress(CanvasUtils.getStringResource(238));
-                                dispatcher.renameGroup(inputBox.getString(), currentGroup.endIndex);
+                                dispatcher.sendNumberedRequest(inputBox.getString(), currentGroup.endIndex);
                                 return;
                             }
                             if (actionCode == 8) {
                                 showProgress(CanvasUtils.getStringResource(238));
-                                dispatcher.sendMessage((short) 9, selectedRosterItem.label, selectedRosterItem.startIndex,
-                                        inputBox.getString(), null, (short) 1, -1);
+                                dispatcher.sendMessageRequest((short) 9, selectedRosterItem.label, selectedRosterItem.startIndex,
+                                        inputBox.getString(), null, (short) 1);
                                 return;
                             }
                             return;
@@ -6410,7 +6406,7 @@ if (item.getNickname() !=( null)){
                         if (hasInput()) {
                             trimInput();
                             showProgress(CanvasUtils.getStringResource(283));
-                            dispatcher.sendMessage((short) 2, inputBox.getString(), -1, draftText, null, (short) 1, -1);
+                            dispatcher.sendMessageRequest((short) 2, inputBox.getString(), -1, draftText, null, (short) 1);
                             return;
                         }
                         return;
@@ -6486,36 +6482,36 @@ if (item.getNickname() !=( null)){
                                 if (chat.title == null) {
                                     if (chat.getId() == -1) {
                                         if (chat.getSender() == null) {
-                                            if (chat.getSender() == null) {
-                                                if (chat.getSender() == null) {
-                                                    if (chat.getNickname() == null) {
-                                                        if (chat.getSender() != null) {
-                                                            dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
-                                                                    message, null, (short) 1, chat.textStyle);
+                                            if (chat.getTag() == null) {
+                                                if (chat.getDisplayName() == null) {
+                                                    if (chat.getAvatarUrl() == null) {
+                                                        if (chat.getStatusText() != null) {
+                                                            dispatcher.sendMessageRequest((short) chat.getCode(), chat.getStatusText(), -1,
+                                                                    message, null, (short) 1);
                                                         }
                                                     } else {
-                                                        dispatcher.sendMessage((short) chat.getCode(), chat.getNickname(), -1, message,
-                                                                null, (short) 1, chat.textStyle);
+                                                        dispatcher.sendMessageRequest((short) chat.getCode(), chat.getAvatarUrl(), -1, message,
+                                                                null, (short) 1);
                                                     }
                                                 } else {
-                                                    dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
-                                                            message, null, (short) 1, chat.textStyle);
+                                                    dispatcher.sendMessageRequest((short) chat.getCode(), chat.getDisplayName(), -1,
+                                                            message, null, (short) 1);
                                                 }
                                             } else {
-                                                dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
-                                                        message, null, (short) 1, chat.textStyle);
+                                                dispatcher.sendMessageRequest((short) chat.getCode(), chat.getTag(), -1,
+                                                        message, null, (short) 1);
                                             }
                                         } else {
-                                            dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), -1,
-                                                    message, null, (short) 1, chat.textStyle);
+                                            dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), -1,
+                                                    message, null, (short) 1);
                                         }
                                     } else {
-                                        dispatcher.sendMessage((short) chat.getCode(), chat.getSender(),
-                                                chat.getId(), message, null, (short) 1, chat.textStyle);
+                                        dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(),
+                                                chat.getId(), message, null, (short) 1);
                                     }
                                 } else {
-                                    dispatcher.sendRoomMessage((short) chat.getCode(), chat.title, message,
-                                            chat.getKind(), null, (short) 1, chat.textStyle);
+                                    dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, message,
+                                            chat.getKind(), null, (short) 1);
                                 }
                             }
                             screenId = 6;
@@ -6583,10 +6579,10 @@ if (item.getNickname() !=( null)){
                         if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(145)) == 0) {
                             if (screenId == 17) {
                                 showProgress(CanvasUtils.getStringResource(264));
-                                dispatcher.requestPage(4);
+                                dispatcher.sendIntegerRequest((short) 6, 4);
                             } else if (screenId == 30) {
                                 showProgress(CanvasUtils.getStringResource(264));
-                                dispatcher.requestPage(5);
+                                dispatcher.sendIntegerRequest((short) 6, 5);
                             }
                             break;
                         }
@@ -6604,7 +6600,7 @@ if (item.getNickname() !=( null)){
                             loginRequested = true;
                             // The session key is cleared and loginRequested set before command 2
                             // is sent.
-                            dispatcher.sessionKey = null;
+                            ConnectionThread.sessionId = null;
                             showStatus(1, CanvasUtils.getStringResource(308));
                             dispatcher.sendEmptyRequest((short) 2);
                             requestRepaint(2147483647);
@@ -6901,12 +6897,12 @@ if (item.getNickname() !=( null)){
                                     if (useGateway == 0) {
                                         if (useProxy != 0) {
                                             connectionMode = 1;
-                                            GatewayThread.proxyUrl = serverAddress;
+                                            GatewayThread.gatewayUrl = serverAddress;
                                             if (!serverAddress.startsWith("http://")) {
-                                                GatewayThread.proxyUrl = new StringBuffer().append("http://").append(serverAddress).toString();
+                                                GatewayThread.gatewayUrl = new StringBuffer().append("http://").append(serverAddress).toString();
                                             }
                                             if (!serverAddress.endsWith("/")) {
-                                                GatewayThread.proxyUrl = new StringBuffer().append(GatewayThread.proxyUrl).append("/").toString();
+                                                GatewayThread.gatewayUrl = new StringBuffer().append(GatewayThread.gatewayUrl).append("/").toString();
                                             }
                                         }
                                     } else {
@@ -6919,7 +6915,7 @@ if (item.getNickname() !=( null)){
                                     break stateSwitch;
                                 case 14:
                                     showProgress(CanvasUtils.getStringResource(263));
-                                    dispatcher.verifyMobile(mobile);
+                                    dispatcher.sendTextRequest((short) 205, mobile);
                                     break stateSwitch;
                                 case 15:
                                     switchAccount(username, password);
@@ -6963,7 +6959,7 @@ if (item.getNickname() !=( null)){
                                         currentRecord.addAttribute(new Attribute((short) 22, password));
                                         currentRecord.addAttribute(new Attribute((short) 23, (byte) 0));
                                     }
-                                    dispatcher.sendSettings((byte) 1);
+                                    dispatcher.sendAckRequest();
                                     clearPopups();
                                     break stateSwitch;
                                 case 23:
@@ -7054,18 +7050,18 @@ if (item.getNickname() !=( null)){
                                 if (chat.getId() == -1) {
                                     if (chat.title == null) {
                                         if (chat.getId() == -1 && chat.title == null) {
-                                            dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                            dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
                                                     CanvasUtils.getStringResource(282),
-                                                    screenId == 45 ? downloadTask.snapshot : chatPanel.imageData, (short) 2, -1);
+                                                    screenId == 45 ? downloadTask.snapshot : chatPanel.imageData, (short) 2);
                                         }
                                     } else {
-                                        dispatcher.sendRoomMessage((short) chat.getCode(), chat.title, null, chat.getKind(),
-                                                screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2, -1);
+                                        dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, null, chat.getKind(),
+                                                screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
                                     }
                                 } else {
-                                    dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                    dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
                                             CanvasUtils.getStringResource(282),
-                                            screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2, -1);
+                                            screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
                                 }
                             }
                             screenId = 6;
@@ -7138,16 +7134,16 @@ if (item.getNickname() !=( null)){
                                     if (chat.getId() == -1) {
                                         if (chat.title == null) {
                                             if (chat.getId() == -1 && chat.title == null) {
-                                                dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
-                                                        labels[1], null, (short) 5, chat.textStyle);
+                                                dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                                        labels[1], null, (short) 5);
                                             }
                                         } else {
-                                            dispatcher.sendRoomMessage((short) chat.getCode(), chat.title, labels[1],
-                                                    chat.getKind(), null, (short) 5, chat.textStyle);
+                                            dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, labels[1],
+                                                    chat.getKind(), null, (short) 5);
                                         }
                                     } else {
-                                        dispatcher.sendMessage((short) chat.getCode(), chat.getSender(), chat.getId(),
-                                                labels[1], null, (short) 5, chat.textStyle);
+                                        dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                                labels[1], null, (short) 5);
                                     }
                                 }
                                 contactList.refresh();
@@ -7274,7 +7270,7 @@ if (item.getNickname() !=( null)){
                             currentRecord.addAttribute(new Attribute((short) 24, ""));
                             currentRecord.addAttribute(new Attribute((short) 25, ""));
                         }
-                        dispatcher.sendSettings((byte) 1);
+                        dispatcher.sendAckRequest();
                         break;
                     case 43:
                         popMessage();
@@ -8013,13 +8009,13 @@ if (item.getNickname() !=( null)){
                         MessageView listItem = contactList.getChat(contactList.currentIndex);
                         if(listItem.getKind() == 3)
                         {
-                            if(!dispatcher.isRequestPending((short)707))
+                            if(!dispatcher.isNextPacketType((short)707))
                             {
                                 showProgress(CanvasUtils.getStringResource(176));
                                 dispatcher.sendTextRequest((short)707, listItem.title);
                             }
                         } else
-                        if(listItem.getKind() == 2 && !dispatcher.isRequestPending((short)754))
+                        if(listItem.getKind() == 2 && !dispatcher.isNextPacketType((short)754))
                         {
                             showProgress(CanvasUtils.getStringResource(264));
                             dispatcher.sendTextRequest((short)754, listItem.title);
@@ -8111,7 +8107,7 @@ if (item.getNickname() !=( null)){
 	private void resetLogin()
 	{
 		loginRequested = true;
-		dispatcher.sessionKey = null;
+		ConnectionThread.sessionId = null;
 	}
 
 	/**
@@ -8215,7 +8211,7 @@ if (item.getNickname() !=( null)){
                         TreeNode tmp = new TreeNode(CanvasUtils.getStringResource(238), 3, selected.id, 44);
                         tmp.showLabel = false;
                         contacts.addNode(tmp, false);
-                        dispatcher.acknowledge(selected.id, (byte)1);
+                        dispatcher.sendPairRequest((byte)1, selected.id);
                     }
                     requestRepaint(2);
                 }
@@ -8237,7 +8233,7 @@ if (item.getNickname() !=( null)){
                             }
                             selected.showLabel = false;
                             selected.label = CanvasUtils.getStringResource(238);
-                            dispatcher.acknowledge(selected.id, (byte)0);
+                            dispatcher.sendPairRequest((byte)0, selected.id);
                             requestRepaint(2);
                         }
                     } else {

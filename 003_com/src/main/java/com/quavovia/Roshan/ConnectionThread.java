@@ -302,14 +302,14 @@ public class ConnectionThread extends Thread {
         // adds the exception text.
         Packet response = new Packet((short)0);
         response.addAttribute(new Attribute((short)2,
-            CanvasUtils.getStringResource(263)));
+            CanvasUtils.getStringResource(340)));
         Packet[] responses = {response};
         return responses;
       }
       catch (Exception ex) {
         Packet response = new Packet((short)0);
         response.addAttribute(new Attribute((short)2,
-            CanvasUtils.getStringResource(263) + " :" +
+            CanvasUtils.getStringResource(340) + " :" +
             ex.getMessage()));
         Packet[] responses = {response};
         return responses;
@@ -329,7 +329,7 @@ public class ConnectionThread extends Thread {
       catch (Exception ex) {
         Packet response = new Packet((short)0);
         response.addAttribute(new Attribute((short)2,
-            CanvasUtils.getStringResource(263)));
+            CanvasUtils.getStringResource(340)));
         Packet[] responses = {response};
         return responses;
       }
@@ -414,7 +414,7 @@ public class ConnectionThread extends Thread {
             if (GatewayThread.loginPending) {
               incoming = new Packet((short)301);
               incoming.addAttribute(new Attribute((short)1,
-                               CanvasUtils.getStringResource(265)));
+                               CanvasUtils.getStringResource(102)));
               incoming.addAttribute(new Attribute((short)5,
                                (short)1));
               incoming.addAttribute(new Attribute((short)6,
@@ -524,7 +524,7 @@ public class ConnectionThread extends Thread {
     catch (Exception ex) {
       ex.printStackTrace();
       String badResponse = "<html><head><title>" +
-          CanvasUtils.getStringResource(113) + "</title></head><body><p>" +
+          CanvasUtils.getStringResource(120) + "</title></head><body><p>" +
           CanvasUtils.getStringResource(302) +
           " (" + ex.toString() + ") " +
           "</p></body></html>";

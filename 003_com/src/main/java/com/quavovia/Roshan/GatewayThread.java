@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Attribute;
-import unnamed.Attribute;
 import unnamed.ChannelManager;
 import unnamed.ChatState;
 import unnamed.ContactList;
@@ -23,7 +22,6 @@ import unnamed.NamedPair;
 import unnamed.Packet;
 import unnamed.PanelInfo;
 import unnamed.PopupMenu;
-import unnamed.Slot;
 import unnamed.UpdateFeed;
 import unnamed.ServerConfig;
 
@@ -31,7 +29,7 @@ import unnamed.ServerConfig;
 public class GatewayThread extends Thread {
 
 	public static String[] credentials = new String[2];
-	private Vector queue = new Vector();
+	public Vector queue = new Vector();
 
 	public ConnectionThread connection;
 
@@ -92,12 +90,14 @@ public class GatewayThread extends Thread {
 	}
 
 	private boolean connect() {
+		// no mode saved yet (setting 10 reads -1): start with the socket, as Main does
+		if ((Main.mode != Main.MODE_LOCAL) && (Main.mode != Main.MODE_ONLINE)) Main.mode = Main.MODE_ONLINE;
 		if (connection == null) connection = new ConnectionThread(this);
 		
-		if ((Main.mode == Main.MODE_LOCAL) && (MainCanvas.loadRecordText("30") != null)
+		if ((Main.mode == Main.MODE_LOCAL) && (MainCanvas.loadRecordText("34") != null)
 				&& (MainCanvas.screenId != 13)) {
 			
-	    	String url = MainCanvas.loadRecordText("30");
+	    	String url = MainCanvas.loadRecordText("34");
 	    	boolean endsWithSlash = url.endsWith("/");
 			if (!url.startsWith("http://")) url = "http://" + url;
 			if (!endsWithSlash) url = url + "/";
@@ -118,16 +118,16 @@ public class GatewayThread extends Thread {
 				}
 			} else {
 				if (connectAttempt == 1) {
-					if (MainCanvas.loadRecordText("30") == null) {
+					if (MainCanvas.loadRecordText("34") == null) {
 						gatewayHost = "gateway.chat.example";
 						gatewayPort = "25";
 					} else {
-						gatewayHost = MainCanvas.loadRecordText("30");
-						gatewayPort = MainCanvas.loadRecordText("31");
+						gatewayHost = MainCanvas.loadRecordText("34");
+						gatewayPort = MainCanvas.loadRecordText("35");
 					}
 				} else if (connectAttempt == 2) {
-					if ((MainCanvas.loadRecordText("31") != null)
-							&& (MainCanvas.loadRecordText("31").compareTo("9119") == 0)) {
+					if ((MainCanvas.loadRecordText("35") != null)
+							&& (MainCanvas.loadRecordText("35").compareTo("9119") == 0)) {
 						gatewayPort = "25";
 					} else {
 						gatewayPort = "9119";
@@ -323,7 +323,7 @@ public class GatewayThread extends Thread {
 	public void sendClientHandshake() {
 		Packet request = new Packet((short) 101);
 		request.addAttribute(new Attribute((short) 1, MainCanvas.screenWidth));
-		request.addAttribute(new Attribute((short) 1, MainCanvas.screenHeight));
+		request.addAttribute(new Attribute((short) 2, MainCanvas.screenHeight));
 		enqueue(request);
 	}
 
@@ -386,8 +386,8 @@ public class GatewayThread extends Thread {
 		saveCredentials(user, pass);
 		
 		// main screen not yet open, load resources
-		if (MainCanvas.settings == null) {
-			MainCanvas.settings = MainCanvas.loadSettings(true);
+		if (MainCanvas.currentContact == null) {
+			MainCanvas.currentContact = MainCanvas.loadSettings(true);
 			CanvasUtils.clearImageCache();
 			store.initGradients();
 			worker.refresh();
@@ -429,7 +429,7 @@ public class GatewayThread extends Thread {
 		request.addAttribute(new Attribute((short) 8, (MainCanvas.deviceModel != null) ? MainCanvas.deviceModel : "Unknown"));
 		
 		// invisible presence
-		if (MainCanvas.loadSetting(13) == 1) {
+		if (MainCanvas.settings.getInteger((short) 7).intValue() == 1) {
 			request.addAttribute(new Attribute((short) 9, (byte) 99));
 		} else {
 			request.addAttribute(new Attribute((short) 9, (byte) 1));
@@ -439,7 +439,7 @@ public class GatewayThread extends Thread {
 		request.addAttribute(new Attribute((short) 12, MainCanvas.screenWidth - 6));
 		request.addAttribute(new Attribute((short) 13, MainCanvas.screenHeight - MainCanvas.bottomBarHeight));
 		request.addAttribute(new Attribute((short) 15, Main.language));
-		request.addAttribute(new Attribute((short) 16, MainCanvas.settings.getInteger((short) 1).intValue()));
+		request.addAttribute(new Attribute((short) 16, MainCanvas.currentContact.getInteger((short) 1).intValue()));
 		
 		if (System.getProperty("CellID") != null) {
 			request.addAttribute(new Attribute((short) 17, System.getProperty("CellID")));
@@ -702,6 +702,106 @@ public class GatewayThread extends Thread {
 		enqueue(request);
 	}
 
+	// requests and state used by the canvas (MainCanvas)
+
+	// a reconnect started by the canvas; ClientTimerTask gives it up after timeout ms
+	public boolean reconnecting = false;
+	public java.util.Timer timer;
+	public long timeout = 15000L;
+
+	// close the transport; the next request opens a new connection
+	public void disconnect() {
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
+		sessionActive = false;
+	}
+
+	// log in again with the stored credentials
+	public void reconnect() {
+		sendLoginRequest(credentials[0], credentials[1]);
+	}
+
+	// stop waiting for the answer to the request in progress
+	public void cancelRequest() {
+		currentRequest = null;
+		signalResponse();
+	}
+
+	// a text the canvas reports once per session (an error), written to the log
+	public void send(String text, int code) {
+		logMessage(text + " " + code, false);
+	}
+
+	// state request for a room kept in the room list (flag 1: refresh)
+	public void sendText(String room, byte flag) {
+		Packet request = new Packet((short) 714);
+		request.addAttribute(new Attribute((short) 1, room));
+		request.addAttribute(new Attribute((short) 2, flag));
+		enqueue(request);
+	}
+
+	// feed updates on (1) or off (0)
+	public void setState(byte on) {
+		Packet request = new Packet((short) 415);
+		request.addAttribute(new Attribute((short) 1, on));
+		enqueue(request);
+	}
+
+	// mark a room as favourite
+	public void addFavourite(String room) {
+		sendTextRequest((short) 703, room);
+	}
+
+	// ask for the password to be sent to the user again
+	public void requestRecovery() {
+		enqueue(new Packet((short) 105));
+	}
+
+	// the language sent with the next login
+	public void setLanguage(String code) {
+		Main.language = code;
+	}
+
+	// language menu (57) from the locale list "l" shipped with the program: each entry shows the
+	// name, carries the code as its right text and the locale's URL as its description
+	public void loadLanguageList(String url) {
+		Packet list = MainCanvas.loadResourcePage("l");
+		String base = url.substring(0, url.lastIndexOf('/') + 1);
+		PopupMenu menu = new PopupMenu(57, CanvasUtils.getStringResource(172), false);
+		
+		for (int i = 1; (list != null) && (i < list.getFieldCount()); i += 2) {
+			menu.addItem(-1, list.getString((short) (i + 1)), (byte) 1, list.getString((short) i), -1, false, null);
+			((ListItem) menu.items.lastElement()).secondaryText = base + list.getString((short) i);
+		}
+		
+		menu.scrollToTop();
+		app.dismissLoading();
+		app.bannedList.addElement(menu);
+		app.requestRepaint(Integer.MAX_VALUE);
+	}
+
+	// switch to the locale at url; the locale files ship with the program, named by their code
+	public void downloadLanguage(String url) {
+		String code = url.substring(url.lastIndexOf('/') + 1);
+		Packet locale = MainCanvas.loadResourcePage(code);
+		app.dismissLoading();
+		
+		if ((locale != null) && MainCanvas.persistPacket(locale)) {
+			MainCanvas.saveSettings();
+			setLanguage(code);
+			app.clearPopups();
+			app.popMessage();
+			app.menuScreen = null;
+			app.dialogCache = null;
+		} else {
+			handleError(code);
+		}
+		
+		app.requestRepaint(Integer.MAX_VALUE);
+	}
+
 	// signal blocked thread of response
 	public synchronized void signalResponse() {
 		responseReceived = true;
@@ -738,10 +838,10 @@ public class GatewayThread extends Thread {
 					app.pushPopup(app.buildSettingsMenu());
 				}
 				
-				app.showMessage(CanvasUtils.getStringResource(73), 1);
+				app.showStatus(1, CanvasUtils.getStringResource(73));
 				sendLoginRequest(
-						(MainCanvas.loadSetting(1) == 1) ? credentials[0] : null,
-						(MainCanvas.loadSetting(1) == 1) ? credentials[1] : null);
+						(MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? credentials[0] : null,
+						(MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? credentials[1] : null);
 				
 				responseReceived = true;
 				notify();
@@ -762,9 +862,9 @@ public class GatewayThread extends Thread {
 						case 2:
 						case 201:
 							if (MainCanvas.screenId == 49) {
-								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(113), MainCanvas.screenId, 1, -1);
+								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(120), MainCanvas.screenId, 1, -1);
 							} else {
-								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 							}
 							
 							if (this.connection != null) {
@@ -786,11 +886,11 @@ public class GatewayThread extends Thread {
 								Main.mode = MainCanvas.loadSetting(10);
 							}
 							
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 							loginPending = false;
 							break;
 						case 206:
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 
 							if (app.setupPhase == 1) {
 								if (app.listStyle == 85) {
@@ -823,8 +923,8 @@ public class GatewayThread extends Thread {
 						case 406:
 						case 409:
 							app.clearPopups();
-							app.refreshRoster();
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+							store.layoutFromTop(false);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 							break;
 						case 500:
 							switch ((short) request.getByte((short) 1).byteValue()) {
@@ -836,24 +936,24 @@ public class GatewayThread extends Thread {
 								if (request.getInteger((short) 5) != null) {
 									worker.addOrUpdateEntry(2, request.getInteger((short) 5).intValue(),
 											responses[i].getString((short) 2), request.getByte((short) 1).byteValue(),
-											request.getString((short) 4).toString(), CanvasUtils.getStringResource(113), 1, null, null,
+											request.getString((short) 4).toString(), CanvasUtils.getStringResource(120), 1, null, null,
 											(short) 1, -1, -1);
 									break;
 								}
 								if ((request.getByte((short) 3) != null) && (request.getByte((short) 3).byteValue() > 1)) {
 									worker.addOrUpdateEntry(2, -1, responses[i].getString((short) 2),
-											request.getByte((short) 1).byteValue(), null, CanvasUtils.getStringResource(113),
+											request.getByte((short) 1).byteValue(), null, CanvasUtils.getStringResource(120),
 											request.getByte((short) 3).byteValue(), request.getString((short) 4), null,
 											(short) 1, -1, -1);
 									break;
 								}
 								worker.addOrUpdateEntry(2, -1, responses[i].getString((short) 2),
 										request.getByte((short) 1).byteValue(), request.getString((short) 4).toString(),
-										CanvasUtils.getStringResource(113), 1, null, null, (short) 1, -1, -1);
+										CanvasUtils.getStringResource(120), 1, null, null, (short) 1, -1, -1);
 								break;
 							case 2:
 							case 9:
-								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 								break;
 							default:
 								break;
@@ -870,14 +970,14 @@ public class GatewayThread extends Thread {
 						case 751:
 						case 752:
 							app.clearPopups();
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 							break;
 						case 807:
 							MainCanvas.accountName = null;
 							app.clearPopups();
-							app.refreshRoster();
+							store.layoutFromTop(false);
 							worker.selectChat(worker.currentIndex);
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 							break;
 						case 913:
 							// add default avatar
@@ -888,7 +988,7 @@ public class GatewayThread extends Thread {
 								break;
 							}
 						default:
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 							break;
 						}
 
@@ -933,17 +1033,17 @@ public class GatewayThread extends Thread {
 						
 						switch (request.getType()) {
 						case 9:
-							app.refreshRoster();
+							store.layoutFromTop(false);
 							app.favoriteList.removeElementAt(0);
 							break;
 						case 103:
 							saveCredentials(request.getString((short) 1), request.getString((short) 2));
 							loadCredentials();
-							app.showMessage(responses[i].getString((short) 1), 12, CanvasUtils.getStringResource(297), 15, 1, -1);
+							app.showMessage(responses[i].getString((short) 1), 12, CanvasUtils.getStringResource(124), 15, 1, -1);
 							break;
 						case 204:
 							MainCanvas.active = true;
-							app.showMessage(responses[i].getString((short) 1), 18, CanvasUtils.getStringResource(297), 10, 1, -1);
+							app.showMessage(responses[i].getString((short) 1), 18, CanvasUtils.getStringResource(124), 10, 1, -1);
 							break;
 						case 205:
 							MainCanvas.screenId = 41;
@@ -1025,7 +1125,7 @@ public class GatewayThread extends Thread {
 							}
 							
 							app.clearPopups();
-							app.refreshRoster();
+							store.layoutFromTop(false);
 							MainCanvas.screenId = 10;
 							break;
 						case 411:
@@ -1051,7 +1151,7 @@ public class GatewayThread extends Thread {
 							}
 							
 							app.clearPopups();
-							app.refreshRoster();
+							store.layoutFromTop(false);
 							worker.selectChat(worker.currentIndex);
 							break;
 						case 417:
@@ -1141,7 +1241,7 @@ public class GatewayThread extends Thread {
 							app.clearPopups();
 							break;
 						case 705:
-							if (worker.currentIndex == 2) {
+							if (worker.getChatKind(worker.currentIndex) == 8) {
 								MainCanvas.screenId = 55;
 								break;
 							}
@@ -1153,7 +1253,7 @@ public class GatewayThread extends Thread {
 							app.clearPopups();
 							
 							if (responses[i].getString((short) 1) != null) {
-								app.showMessage(responses[i].getString((short) 1), 36, CanvasUtils.getStringResource(297), MainCanvas.screenId, 1, -1);
+								app.showMessage(responses[i].getString((short) 1), 36, CanvasUtils.getStringResource(124), MainCanvas.screenId, 1, -1);
 							}
 							break;
 						case 753:
@@ -1168,18 +1268,18 @@ public class GatewayThread extends Thread {
 								break;
 							}
 							
-							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(297), 10, 1, -1);
+							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(124), 10, 1, -1);
 							break;
 						case 805:
 							app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(144), MainCanvas.screenId, 1, -1);
 							break;
 						case 807:
 							app.clearPopups();
-							app.refreshRoster();
+							store.layoutFromTop(false);
 							worker.selectChat(worker.currentIndex);
 							break;
 						case 900:
-							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(297), 10, 1, -1);
+							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(124), 10, 1, -1);
 							break;
 						case 904:
 							MainCanvas.screenId = 15;
@@ -1192,7 +1292,7 @@ public class GatewayThread extends Thread {
 								if (app.listStyle == 88) MainCanvas.canMute = false;
 								
 								app.setupPhase = 4;
-								app.refreshRoster();
+								store.layoutFromTop(false);
 								app.clearPopups();
 								break;
 							}
@@ -1347,10 +1447,10 @@ public class GatewayThread extends Thread {
 							MainCanvas.saveSetting(10, Main.mode);
 
 							if (Main.mode == Main.MODE_LOCAL) {
-								MainCanvas.saveRecordString("30", gatewayUrl.substring(7, gatewayUrl.length() - 1));
+								MainCanvas.saveRecordString("34", gatewayUrl.substring(7, gatewayUrl.length() - 1));
 							} else {
-								MainCanvas.saveRecordString("30", gatewayHost);
-								MainCanvas.saveRecordString("31", gatewayPort);
+								MainCanvas.saveRecordString("34", gatewayHost);
+								MainCanvas.saveRecordString("35", gatewayPort);
 							}
 
 							gatewayHost = "gateway.chat.example";
@@ -1404,7 +1504,7 @@ public class GatewayThread extends Thread {
 							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(178), 18, responses[i].getString((short) 1), null);
 							MainCanvas.screenId = 18;
 						} else if (request.getInteger((short) 1).intValue() == 5) {
-							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(244), 36, responses[i].getString((short) 1), null);
+							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(248), 36, responses[i].getString((short) 1), null);
 							MainCanvas.screenId = 36;
 						}
 
@@ -1457,7 +1557,7 @@ public class GatewayThread extends Thread {
 				case 102:
 					MainCanvas.screenId = 30;
 					ItemMenu.store = responses[i];
-					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(244), 30, null, null);
+					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(248), 30, null, null);
 					app.clearPending();
 					responseReceived = true;
 					notify();
@@ -1468,10 +1568,10 @@ public class GatewayThread extends Thread {
 					app.clearPending();
 					ItemMenu.store.addAttribute(new Attribute((short) 2, responses[i].getString((short) 2)));
 					ItemMenu.store.addAttribute(new Attribute((short) 3, responses[i].getBytes((short) 3)));
-					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(244), 30, null, null);
+					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(248), 30, null, null);
 					app.menuScreen.updateFields((this.currentRequest == null) ? "" : this.currentRequest.getString((short) 1),
 							(this.currentRequest == null) ? "" : this.currentRequest.getString((short) 2));
-					app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+					app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 					responseReceived = true;
 					notify();
 					app.requestRepaint(Integer.MAX_VALUE);
@@ -1483,14 +1583,14 @@ public class GatewayThread extends Thread {
 						MainCanvas.saveSetting(10, Main.mode);
 						
 						if (Main.mode == Main.MODE_LOCAL) {
-							MainCanvas.saveRecordString("30", gatewayUrl.substring(7, gatewayUrl.length() - 1));
+							MainCanvas.saveRecordString("34", gatewayUrl.substring(7, gatewayUrl.length() - 1));
 						} else {
-							MainCanvas.saveRecordString("30", gatewayHost);
-							MainCanvas.saveRecordString("31", gatewayPort);
+							MainCanvas.saveRecordString("34", gatewayHost);
+							MainCanvas.saveRecordString("35", gatewayPort);
 						}				
 						
 						ConnectionThread.sessionId = responses[i].getString((short) 2);
-						app.activeDialog.setMessage(CanvasUtils.getStringResource(173));
+						app.activeDialog.setMessage(CanvasUtils.getStringResource(263));
 
 						sendHashRequest(credentials[1], responses[i].getString((short) 1));
 						responseReceived = true;
@@ -1575,13 +1675,13 @@ public class GatewayThread extends Thread {
 
 						// synchronize contact cache
 						if ((responses[i].getInteger((short) 20).intValue() == savedVersion) 
-								&& store.loadContacts() 
-								&& store.loadGroups()) {
-							app.activeDialog.setMessage(CanvasUtils.getStringResource(171));
+								&& store.loadGroups() 
+								&& store.loadContacts()) {
+							app.activeDialog.setMessage(CanvasUtils.getStringResource(164));
 							sendTimestampRequest(savedTimestamp);
 						} else {
 							ContactList.deleteAllStores();
-							app.activeDialog.setMessage(CanvasUtils.getStringResource(99));
+							app.activeDialog.setMessage(CanvasUtils.getStringResource(177));
 							sendEmptyRequest((short) 400);
 						}
 						
@@ -1615,19 +1715,19 @@ public class GatewayThread extends Thread {
 					}
 					
 					if (responses[i].getByte((short) 1).byteValue() == 2) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(197), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(206), MainCanvas.screenId, 2, -1);
 						store.refreshIndicators(1);
 						MainCanvas.canEditTopic = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 4) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(333), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(344), MainCanvas.screenId, 2, -1);
 						store.refreshIndicators(2);
 						MainCanvas.canEditDescription = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 6) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(136), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(141), MainCanvas.screenId, 2, -1);
 						store.refreshIndicators(4);
 						MainCanvas.canEditNames = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 3) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(17), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(18), MainCanvas.screenId, 2, -1);
 						store.refreshIndicators(3);
 						MainCanvas.isBusy = false;
 					}
@@ -1648,10 +1748,10 @@ public class GatewayThread extends Thread {
 						sessionActive = false;
 						loginPending = false;
 						restartSession();
-						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 					} else {
 						app.ignoreList.removeAllElements();
-						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 21, -1);
+						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 21, -1);
 					}
 
 					if (responses[i].getInteger((short) 2) != null) retryDelay = responses[i].getInteger((short) 2).intValue();
@@ -1704,7 +1804,7 @@ public class GatewayThread extends Thread {
 										signalResponse();
 										app.clearPending();
 										
-										if (app.contactList.currentIndex > 2) MainCanvas.actionCode = 66;
+										if ((app.contactList.getChatKind(app.contactList.currentIndex) > 2) && (app.contactList.getChatKind(app.contactList.currentIndex) < 7)) MainCanvas.actionCode = 66;
 										
 										app.requestRepaint(Integer.MAX_VALUE);
 										
@@ -1903,7 +2003,7 @@ public class GatewayThread extends Thread {
 							&& ((responses[i].getId() == request.getId())
 									|| (responses[i].getId() <= 0))) {
 
-						app.activeDialog.setMessage(CanvasUtils.getStringResource(234));
+						app.activeDialog.setMessage(CanvasUtils.getStringResource(174));
 						app.requestRepaint(Integer.MAX_VALUE);
 						
 				    	if (ContactList.saveAllContacts()) MainCanvas.saveIntLong(pendingPacket.getInteger((short) 1).intValue(), pendingPacket.getLong((short) 2).longValue());
@@ -1987,13 +2087,13 @@ public class GatewayThread extends Thread {
 					if ((responses[i].getString((short) 4) != null) && !responses[i].getString((short) 4).equals("")) {
 						app.settingsStore.addItem(responses[i].getInteger((short) 1).intValue(), responses[i].getByte((short) 2).byteValue(), responses[i].getString((short) 3), responses[i].getString((short) 4));
 						
-						if (worker.currentIndex == 1) {
+						if (worker.getChatKind(worker.currentIndex) == 2) {
 							app.requestRepaint(2);
 							break;
 						}
 						
-						if (!((Slot) worker.tabs.elementAt(1)).isReady()) {
-							((Slot) worker.tabs.elementAt(1)).setReady(true);
+						if ((worker.findChannel(2) != -1) && !worker.isActive(worker.findChannel(2))) {
+							worker.setActive(worker.findChannel(2), true);
 							worker.refresh();
 						}
 					}
@@ -2099,15 +2199,15 @@ public class GatewayThread extends Thread {
 						}
 						
 						if (pageIndex < responses[i].getByte((short) 1).byteValue()) {
-							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(207), (byte) 3, null, -1, false, null);
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(236), (byte) 3, null, -1, false, null);
 						}
 						
 						if (pageIndex >= 1) {
-							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(231), (byte) 3, null, -1, false, null);
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(214), (byte) 3, null, -1, false, null);
 						}
 					}
 					
-					if (worker.currentIndex == 2) MainCanvas.screenId = 55;
+					if (worker.getChatKind(worker.currentIndex) == 8) MainCanvas.screenId = 55;
 					
 					app.requestRepaint(Integer.MAX_VALUE);
 					
@@ -2170,7 +2270,7 @@ public class GatewayThread extends Thread {
 					if (members.getCount() > 0) {
 						app.bannedList.addElement(members);
 					} else {
-						app.showMessage(CanvasUtils.getStringResource(212), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+						app.showMessage(CanvasUtils.getStringResource(212), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 					}
 					
 					responseReceived = true;
@@ -2240,7 +2340,7 @@ public class GatewayThread extends Thread {
 						
 						if (app.listStyle == 85) {
 							if (!MainCanvas.canKick) {
-								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(198), 22, CanvasUtils.getStringResource(197), null);
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(207), 22, CanvasUtils.getStringResource(206), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
@@ -2248,7 +2348,7 @@ public class GatewayThread extends Thread {
 							}
 						} else if (app.listStyle == 86) {
 							if (!MainCanvas.canAdvance) {
-								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(334), 22, CanvasUtils.getStringResource(333), null);
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
@@ -2256,7 +2356,7 @@ public class GatewayThread extends Thread {
 							}
 						} else if (app.listStyle == 88) {
 							if (!MainCanvas.canMute) {
-								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(18), 22, CanvasUtils.getStringResource(17), null);
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
@@ -2264,7 +2364,7 @@ public class GatewayThread extends Thread {
 							}
 						} else if (app.listStyle == 87) {
 							if (!MainCanvas.canRemoveMembers) {
-								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(137), 22, CanvasUtils.getStringResource(136), null);
+								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
@@ -2350,7 +2450,7 @@ public class GatewayThread extends Thread {
 						app.contactList.selectChat(0);
 						break;
 					case 2:
-						MainCanvas.settings = MainCanvas.loadSettings(true);
+						MainCanvas.currentContact = MainCanvas.loadSettings(true);
 						CanvasUtils.clearImageCache();
 						store.initGradients();
 						worker.refresh();
@@ -2364,13 +2464,13 @@ public class GatewayThread extends Thread {
 						MainCanvas.currentPacket = MainCanvas.loadResourcePage(Main.language);
 						CanvasUtils.clearImageCache();
 						app.clearPopups();
-						app.refreshRoster();
-						app.showMessage(CanvasUtils.getStringResource(174), 1);
+						store.layoutFromTop(false);
+						app.showStatus(1, CanvasUtils.getStringResource(174));
 						sendEmptyRequest((short) 300);
 						break;
 					case 5:
 						app.clearPopups();
-						app.refreshRoster();
+						store.layoutFromTop(false);
 						app.pushPopup(app.buildSettingsMenu());
 						break;
 					default:
@@ -2385,7 +2485,7 @@ public class GatewayThread extends Thread {
 
 					// update local settings immediately
 					synchronized (settingsLock) {
-						MainCanvas.settings = settings;
+						MainCanvas.currentContact = settings;
 						CanvasUtils.clearImageCache();
 						store.initGradients();
 						worker.refresh();
@@ -2405,7 +2505,7 @@ public class GatewayThread extends Thread {
 		
 		if (request != null) {
 			app.clearPending();
-			app.showMessage(CanvasUtils.getStringResource(263) + CanvasUtils.getStringResource(312), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+			app.showMessage(CanvasUtils.getStringResource(340) + CanvasUtils.getStringResource(312), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 		}
 	}
 
@@ -2414,9 +2514,9 @@ public class GatewayThread extends Thread {
 		app.clearPending();
 
 		if ((MainCanvas.screenId != 49) && (MainCanvas.screenId != 15)) {
-			app.showMessage(CanvasUtils.getStringResource(311) + CanvasUtils.getStringResource(264) + text, MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+			app.showMessage(CanvasUtils.getStringResource(311) + CanvasUtils.getStringResource(264) + text, MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 		} else {
-			app.showMessage(CanvasUtils.getStringResource(263), MainCanvas.actionCode, CanvasUtils.getStringResource(113), MainCanvas.screenId, 2, -1);
+			app.showMessage(CanvasUtils.getStringResource(340), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 		}
 
 		if (connection != null) {
@@ -2442,19 +2542,20 @@ public class GatewayThread extends Thread {
 		synchronized (this) {
 			chatState.reset();
 			app.contactList = new ChannelManager(app, store);
-						worker = app.contactList;
+			app.contactList.start();
+			worker = app.contactList;
 			app.settingsStore = new UpdateFeed(app);
 			app.settingsStore.start();
 			app.imageCache2.clear();
-			app.popupMenu2 = new PopupMenu(10, null, false);
+			app.popupMenu2 = new PopupMenu(10, CanvasUtils.getStringResource(135), false);
 			pendingPacket = null;
 			app.clearPopups();
 			ChatState.chatStates = new Vector();
 			MainCanvas.screenId = 15;
-			app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(175), MainCanvas.screenId, null, null);
+			app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(183), MainCanvas.screenId, null, null);
 
 			loadCredentials();
-			app.menuScreen.updateFields((MainCanvas.loadSetting(1) == 1) ? credentials[0] : null, (MainCanvas.loadSetting(1) == 1) ? credentials[1] : null);
+			app.menuScreen.updateFields((MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? credentials[0] : null, (MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? credentials[1] : null);
 		}
 	}
 
@@ -2505,7 +2606,7 @@ public class GatewayThread extends Thread {
 					
 					timeoutArmed = false;
 					
-					app.refreshRoster();
+					store.layoutFromTop(false);
 					app.clearPopups();
 					app.requestRepaint(Integer.MAX_VALUE);
 				}
@@ -2552,13 +2653,13 @@ public class GatewayThread extends Thread {
 			try {
 				if (!connect()) {
 					if (MainCanvas.screenId == 13) {
-						throw new Exception(CanvasUtils.getStringResource(266));
+						throw new Exception(CanvasUtils.getStringResource(340));
 					}
 					
 					while (retriesLeft > 0) {
 						// retry delay
 						try {
-							queue.wait(retryDelay * 1000);
+							synchronized (queue) { queue.wait(retryDelay * 1000); }
 						} catch (Exception ex) {}
 						
 						if (connect()) {
@@ -2570,7 +2671,7 @@ public class GatewayThread extends Thread {
 					}
 					
 					if (retriesLeft == 0) {
-						throw new Exception(CanvasUtils.getStringResource(267));
+						throw new Exception(CanvasUtils.getStringResource(340));
 					}
 				}
 				
@@ -2606,7 +2707,7 @@ public class GatewayThread extends Thread {
 						if (!responseReceived) {
 							if ((MainCanvas.screenId != 49) && (MainCanvas.screenId != 54)) {
 								Packet error = new Packet((short) 301);
-								error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(265) + currentRequest.getType()));
+								error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(102) + currentRequest.getType()));
 								error.addAttribute(new Attribute((short) 5, (short) 1));
 								error.addAttribute(new Attribute((short) 6, "|1|" + currentRequest.getType() + "|" + Main.mode + "|"));
 				            	try {
@@ -2635,7 +2736,7 @@ public class GatewayThread extends Thread {
 					} else if ((Main.mode != Main.MODE_LOCAL) && (currentRequest.getType() != 999) && (currentRequest.getType() != 998)) {
 						if (loginPending) {
 							Packet error = new Packet((short) 301);
-							error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(265) + currentRequest.getType()));
+							error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(102) + currentRequest.getType()));
 							error.addAttribute(new Attribute((short) 5, (short) 1));
 							error.addAttribute(new Attribute((short) 6, "|2|" + currentRequest.getType() + "|" + Main.mode + "|"));
 			            	try {
@@ -2660,7 +2761,7 @@ public class GatewayThread extends Thread {
 							notify();
 						} else {
 							Packet error = new Packet((short) 301);
-							error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(266) + currentRequest.getType()));
+							error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(340) + currentRequest.getType()));
 							error.addAttribute(new Attribute((short) 5, (short) 1));
 							error.addAttribute(new Attribute((short) 6, "|3|" + currentRequest.getType() + "|" + Main.mode + "|"));
 			            	try {
