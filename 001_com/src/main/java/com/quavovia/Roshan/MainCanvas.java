@@ -379,7 +379,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * A new CacheEntry is started only when there is none or the previous one is closed. While an
+	 * A new AudioPlayer is started only when there is none or the previous one is closed. While an
 	 * entry is still open, the data passed here is not used.
 	 */
 	public final void loadMediaData(byte[] data, String toField) {
@@ -1962,7 +1962,7 @@ if (item.getNickname() !=( null)){
 	
 	/**
 	 * Values are mixed: a keyword maps to its entry's key as a String, and a key maps to its
-	 * ListItem.
+	 * ItemData.
 	 */
     public Hashtable imageCache2;
     public Element currentGroup;
@@ -2059,6 +2059,10 @@ if (item.getNickname() !=( null)){
         case 0x58: { return CanvasUtils.getStringResource(0x0012); }
         }
         return null;
+    }
+    // MIDP ignores a null command here; MicroEmulator's Displayable throws on it.
+    public void removeCommand(Command cmd) {
+        if (cmd != null) super.removeCommand(cmd);
     }
     /**
      * Old instances are removed first, since removeCommand matches by instance and the new objects
@@ -5315,7 +5319,7 @@ if (item.getNickname() !=( null)){
                         if (actionCode != 55) {
                             // Kind and target are stored before the send-photo page opens so that
                             // state 48 can find the chat later. Kind 4 chats are addressed by
-                            // chatName, the others by recipient.
+                            // title, the others by recipient.
                             caretPos = contactList.getChatKind(contactList.currentIndex);
                             if (caretPos != 4) {
                                 photoTarget = contactList.getChat(contactList.currentIndex).getSender();
@@ -5443,7 +5447,7 @@ if (item.getNickname() !=( null)){
                 }
                 case 32: {
                     // The system line is added locally before the action is sent. Peer is passed
-                    // only for a chat without chatName; for rooms and group chats the name goes in
+                    // only for a chat without title; for rooms and group chats the name goes in
                     // the third argument and peer is null.
                     contactList.addSystemMessage(contactList.getChat(contactList.currentIndex).title, 5, 3,
                             CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(327), popup.getLabelAt(popup.focusIndex)), 16741120);
@@ -5764,7 +5768,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(76))) {
-                // Closing a kind 2 list saves setting 17 as 0, sets dispatcher state 0 and shows
+                // Closing a kind 2 list saves setting 17 as 0, turns feed updates off and shows
                 // resource 325 once if updates arrived. Closing kind 8 saves setting 19 as 0 and
                 // marks the room list closed. The current chat is closed in every case.
                 if (contactList.getChatKind(contactList.currentIndex) == 2) {
@@ -6007,7 +6011,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(242))) {
-                // signingIn prevents a second sign-in from starting while one is running.
+                // loginPending prevents a second sign-in from starting while one is running.
                 if (!GatewayThread.loginPending) {
                     dispatcher.reconnect();
                 }
@@ -6474,7 +6478,7 @@ if (item.getNickname() !=( null)){
                                     chat.addMessage(0, settings.getString((short) 1), message, matchKeywords(message, emoticonKeys),
                                             (short) 1, -1, chat.textStyle, emoticonKeys);
                                 }
-                                // Address order: a chatName sends to the room. Otherwise a contact
+                                // Address order: a title sends to the room. Otherwise a contact
                                 // id other than -1 sends to the recipient. Otherwise the first
                                 // non-null of peer, email address, handle, alias and screen name
                                 // is used. With none of these set nothing is sent, although the
