@@ -89,7 +89,7 @@ public final class ChannelManager {
     /**
      * First tab of the given kind, or -1.
      */
-    public int findChannel(int kind) {
+    public int findTabByType(int kind) {
         synchronized (this.tabs) {
             for (int i = 0; i < this.tabs.size(); i++)
                 if (((Slot) this.tabs.elementAt(i)).index == kind)
@@ -136,7 +136,7 @@ public final class ChannelManager {
             return false;
         if (chat.title != null)
             return name.equals(chat.title);
-        return name.equals(chat.getSender());
+        return name.equals(chat.getPeer());
     }
 
     /**
@@ -290,7 +290,7 @@ public final class ChannelManager {
      */
     public void setSlot(int recordId, int slotIndex) {
         synchronized (this.tabs) {
-            int from = this.findChannel(recordId);
+            int from = this.findTabByType(recordId);
             if (from == -1 || slotIndex < 0 || slotIndex >= this.tabs.size())
                 return;
             Object slot = this.tabs.elementAt(from);
@@ -316,8 +316,8 @@ public final class ChannelManager {
         MessageView chat = this.getChat(index);
         if (chat != null && chat.title != null)
             return chat.title;
-        if (chat != null && chat.getSender() != null)
-            return chat.getSender();
+        if (chat != null && chat.getPeer() != null)
+            return chat.getPeer();
         switch (this.getChatKind(index)) {
             case 1:
                 return MainCanvas.currentUser != null ? MainCanvas.currentUser : "";

@@ -122,7 +122,7 @@ public final class ItemMenu {
         ((PanelInfo) this.items.elementAt(n)).title = text;
     }
 
-    public final synchronized void setItemChecked(final int n, final boolean checked) {
+    public final synchronized void setChecked(final int n, final boolean checked) {
         ((PanelInfo) this.items.elementAt(n)).flag = checked;
     }
 
@@ -157,7 +157,7 @@ public final class ItemMenu {
         return ((PanelInfo) this.items.elementAt(n)).id;
     }
 
-    public final synchronized boolean isItemChecked(final int n) {
+    public final synchronized boolean isChecked(final int n) {
         return ((PanelInfo) this.items.elementAt(n)).flag;
     }
 
@@ -344,7 +344,7 @@ public final class ItemMenu {
             if (this.getItemType(i) == 0 || this.getItemType(i) == 1) {
                 // Only rows of type 0 or 1 are matched by label; the replacements always get type
                 // 0 and 1 respectively, with false as their first flag.
-                if (this.getItemLabel(i).equals(CanvasUtils.getStringResource(328))) {
+                if (this.getLabel(i).equals(CanvasUtils.getStringResource(328))) {
                     this.items.setElementAt(new PanelInfo(false, s, 0, CanvasUtils.getStringResource(328)), i);
                     if (s != null) {
                         if (s.trim().length() == 0) {
@@ -355,7 +355,7 @@ public final class ItemMenu {
                         n = i;
                     }
                 }
-                else if (this.getItemLabel(i).equals(CanvasUtils.getStringResource(227))) {
+                else if (this.getLabel(i).equals(CanvasUtils.getStringResource(227))) {
                     this.items.setElementAt(new PanelInfo(false, s2, 1, CanvasUtils.getStringResource(227)), i);
                     if ((s2 == null || s2.length() == 0) && n == -1) {
                         n = i;
@@ -1262,11 +1262,11 @@ public final class ItemMenu {
         return this.barHeight + 2;
     }
 
-    public final synchronized String getItemText(final int n) {
+    public final synchronized String getValue(final int n) {
         return ((PanelInfo) this.items.elementAt(n)).title;
     }
 
-    public final synchronized String getItemLabel(final int n) {
+    public final synchronized String getLabel(final int n) {
         return ((PanelInfo) this.items.elementAt(n)).subtitle;
     }
 

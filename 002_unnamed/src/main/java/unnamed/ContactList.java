@@ -663,22 +663,22 @@ public class ContactList extends Thread {
      */
     public void applyServerUpdate(String stateText){
         synchronized(items) {
-        parent.currentGroup.setAttribute(55,stateText);
-        int index=locateItem(parent.currentGroup);
+        parent.editedGroup.setAttribute(55,stateText);
+        int index=locateItem(parent.editedGroup);
         Vector kids =new Vector();
-        if (parent.currentGroup.offset>0){
-        	for(int k=index+1;k<=index+parent.currentGroup.offset;k++)
+        if (parent.editedGroup.offset>0){
+        	for(int k=index+1;k<=index+parent.editedGroup.offset;k++)
                kids.addElement(itemAt(k));
         	//remove in reverse order
-         	for(int k=index+parent.currentGroup.offset;k>index;k--)
+         	for(int k=index+parent.editedGroup.offset;k>index;k--)
                removeItem(itemAt(k));
         }
-        removeItem(parent.currentGroup);
-        insertItem(parent.currentGroup,true,parent.currentGroup.checked);
+        removeItem(parent.editedGroup);
+        insertItem(parent.editedGroup,true,parent.editedGroup.checked);
 
         for(int k=0;k<kids.size();k++)
-        	insertItem((Element)kids.elementAt(k),true,parent.currentGroup.checked);
-        focusIndex=indexOfGroup(parent.currentGroup.endIndex); 	
+        	insertItem((Element)kids.elementAt(k),true,parent.editedGroup.checked);
+        focusIndex=indexOfGroup(parent.editedGroup.endIndex); 	
         topIndex=focusIndex;
         layoutFromTop(false);
         }
@@ -912,7 +912,7 @@ public class ContactList extends Thread {
 	}
 	
 	//updates indicators, text and colors are preserved
-	public void refreshIndicators(int indicatorType){
+	public void clearFlag(int indicatorType){
 	synchronized(items) {
 	    Vector vitems=new Vector();
 	    //add contacts with matching indicator 

@@ -672,11 +672,11 @@ public class FormScreen {
     	int lastInputEmptyFld= -1;
     	for (int i = 0; i < itemCount(); i++) {
 	      if (getItemType(i) == 0 || getItemType(i) == 1) {
-	    	  if (getItemLabel(i).equals(CanvasUtils.getStringResource(306))) {
+	    	  if (getLabel(i).equals(CanvasUtils.getStringResource(306))) {
 	    		  if (input0 == null || (input0.trim().length() == 0))  
 	    			  lastInputEmptyFld= i;
 	    		  items.setElementAt(new PanelInfo(false, input0, 0, CanvasUtils.getStringResource( 306)), i);
-	    	  } else if (getItemLabel(i).equals(CanvasUtils.getStringResource( 218))) {
+	    	  } else if (getLabel(i).equals(CanvasUtils.getStringResource( 218))) {
 	    		  if ((input1 == null || input1.length() == 0) && lastInputEmptyFld == -1)
 	    			  lastInputEmptyFld= i;
 	    		  items.setElementAt(new PanelInfo(false, input1, 1, CanvasUtils.getStringResource( 218)), i);
@@ -718,11 +718,11 @@ public class FormScreen {
         return ((PanelInfo) items.elementAt(itemNum)).enabled;
     }
     
-    public synchronized boolean isItemChecked(int itemNum){
+    public synchronized boolean isChecked(int itemNum){
         return ((PanelInfo) items.elementAt(itemNum)).flag;
     }
     
-    public synchronized void setItemChecked(int itemNum, boolean val){
+    public synchronized void setChecked(int itemNum, boolean val){
        ((PanelInfo) items.elementAt(itemNum)).flag= val;
     }
     
@@ -734,7 +734,7 @@ public class FormScreen {
        ((PanelInfo) items.elementAt(itemNum)).label= val;
     }
     
-    public synchronized String getItemText(int itemNum){
+    public synchronized String getValue(int itemNum){
        return ((PanelInfo) items.elementAt(itemNum)).title;
     }
     
@@ -742,7 +742,7 @@ public class FormScreen {
        return ((PanelInfo) items.elementAt(itemNum)).label;
     }
     
-    public synchronized String getItemLabel(int itemNum){
+    public synchronized String getLabel(int itemNum){
        return ((PanelInfo) items.elementAt(itemNum)).subtitle;
     }
     

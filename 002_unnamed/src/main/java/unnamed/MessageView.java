@@ -136,7 +136,7 @@ public class MessageView {
                             String text = aText.substring(end + 1, imgEnd);
                             if (host.fontSize == 1) {
                                 if (host.imageCache2.containsKey(text)) {
-                                    aData = host.findEntry(text);
+                                    aData = host.getEmoticon(text);
                                     if (aData != null && aData.type == 3) {
                                         // flags serves as the frame counter. With 4 frames, flags
                                         // 0 to 2 show frames 0 to 2 and flags 3 to 6 all show the
@@ -175,7 +175,7 @@ public class MessageView {
                                     // placeholder box, so one paint requests at most one image.
                                     if (!imgError) {
                                         imgError = true;
-                                        if ((aData = host.findEntry(text)) != null) {
+                                        if ((aData = host.getEmoticon(text)) != null) {
                                             g.drawImage(aData.icon, x, drawY, 20);
                                         } else {
                                             g.setColor(com.quavovia.Roshan.CanvasUtils.getIntResource(113));
@@ -241,7 +241,7 @@ public class MessageView {
         }
     }
 
-    public String getSender() {
+    public String getPeer() {
         return ((source != null) ? source.label : null);
     }
 
@@ -329,7 +329,7 @@ public class MessageView {
         return false;
     }
 
-    public int getKind() {
+    public int getChatType() {
         return kind;
     }
 
@@ -445,7 +445,7 @@ public class MessageView {
                     } else {
                         aWord = words.substring(lastPos, words.length());
                         allWords.addElement(aWord);
-                        item = host.findEntry(aWord);
+                        item = host.getEmoticon(aWord);
                         if (item != null && item.type == 2 && kind == 1) {
                             host.vibrate(800);
                         } else if (item != null && item.type == 4 && kind == 1) {

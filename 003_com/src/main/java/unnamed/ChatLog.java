@@ -113,7 +113,7 @@ public class ChatLog {
     }
 	
 	
-	public int getKind()  {
+	public int getChatType()  {
             return kind;
         }
 		
@@ -226,12 +226,12 @@ public class ChatLog {
                             // the pending fetch runs once, after the frame is drawn.
                             if (screen.fontSize==1) { // images enabled
                                 if (screen.imageCache2.containsKey(imgName)) {
-                                    ItemData sim = screen.findEntry(imgName);
+                                    ItemData sim = screen.getEmoticon(imgName);
                                     g.drawImage(sim.icon, newpos, drawY, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     if (!needImages) {
                                         needImages = true;
-                                        ItemData sim = screen.findEntry(imgName);
+                                        ItemData sim = screen.getEmoticon(imgName);
                                         if (sim != null) {
                                             g.drawImage(sim.icon, newpos, drawY, Graphics.TOP | Graphics.LEFT);
                                         } else {

@@ -234,7 +234,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public boolean isMinimized;
 	public int fontSize;
 	public int lastMessageId;
-	public int listStyle;
+	public int stage;
     /**
      * Progress of the state 22 editor. Popup 27 and the label 108 path set it to 2, and the clear
      * step (actionCode 30) sets 3. Cancel in state 22 turns 2 into 4 and returns to state 10; with
@@ -443,9 +443,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		// The open-link command is offered only for channels of type 2 or 3. The channel at
 		// currentIndex must exist, or getType fails.
 		if (contactList.getChat(
-			contactList.currentIndex).getKind() == 2
+			contactList.currentIndex).getChatType() == 2
 			|| contactList.getChat(
-				contactList.currentIndex).getKind() == 3) {
+				contactList.currentIndex).getChatType() == 3) {
 			inputBox.addCommand(this.cmdOpenLink);
 		}
 		
@@ -470,7 +470,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		M.addItem(-1, CanvasUtils.getStringResource(119),
 			(byte) 1, null, -1, false, null);
 
-		if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(
+		if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(
 			CanvasUtils.getStringResource(200))) {
 			M.addItem(-1, CanvasUtils.getStringResource(279),
 				(byte) 1, null, -1, false, null);
@@ -760,7 +760,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 		M.addFlaggedItem(-1, CanvasUtils.getStringResource(342),(byte) 1, null, -1, false, null, true);
 
-		if (item.getKind() == 3) {
+		if (item.getChatType() == 3) {
 
 			M.setTitle(item.title);
 			
@@ -789,7 +789,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 
 	}
-else if (item.getKind() == 2) {
+else if (item.getChatType() == 2) {
 
 			M.setTitle(CanvasUtils.getStringResource(135));
 
@@ -841,7 +841,7 @@ if (item.getNickname() !=( null)){
 	// items common to every list item
 	M.addItem(-1, CanvasUtils.getStringResource(9), (byte) 1, null, -1,true, "#");						
 	// This entry is added only for type 3 channels, after the entries every channel gets.
-	if (item.getKind() == 3) {		
+	if (item.getChatType() == 3) {		
 	M.addItem(-1, CanvasUtils.getStringResource(270), (byte) 1, null, -1,false, null);
 	}
 	M.addFlaggedItem(-1, CanvasUtils.getStringResource(37), (byte) 1, null, -1,false, null, true);		
@@ -978,7 +978,7 @@ if (item.getNickname() !=( null)){
     public PopupMenu contactMenu;
     public TreeList contacts;
     public Vector mainItems;
-    public Vector bannedList;
+    public Vector menuStack;
     public Vector ignoreList;
     public int listStyle2;
 
@@ -1176,7 +1176,7 @@ if (item.getNickname() !=( null)){
         // Each of the four list styles picks its own permission flag, stored setting, admin flag
         // and item id (2, 4, 6 or 3). Any other style keeps label 296, id 0, unchecked and the
         // disabled look.
-        if (listStyle == 0x55) {
+        if (stage == 0x55) {
             if (canKick) {
                 enabled = 1;
             }
@@ -1190,7 +1190,7 @@ if (item.getNickname() !=( null)){
             }
 
             flags = 2;
-        } else if (listStyle == 0x56) {
+        } else if (stage == 0x56) {
             if (canAdvance) {
                 enabled = 1;
             }
@@ -1204,7 +1204,7 @@ if (item.getNickname() !=( null)){
             }
 
             flags = 4;
-        } else if (listStyle == 0x57) {
+        } else if (stage == 0x57) {
             if (canRemoveMembers) {
                 enabled = 1;
             }
@@ -1218,7 +1218,7 @@ if (item.getNickname() !=( null)){
             }
 
             flags = 6;
-        } else if (listStyle == 0x58) {
+        } else if (stage == 0x58) {
             if (canMute) {
                 enabled = 1;
             }
@@ -1562,7 +1562,7 @@ if (item.getNickname() !=( null)){
         // Reads the last menu in bannedList, so bannedList must hold at least one PopupMenu or
         // elementAt(-1) throws. Only the first item whose name matches gets the new note, and
         // every item's name must be non-null.
-        PopupMenu menu = (PopupMenu)bannedList.elementAt(bannedList.size() - 1);
+        PopupMenu menu = (PopupMenu)menuStack.elementAt(menuStack.size() - 1);
 
         for (int index = 0; index < menu.items.size(); index++) {
             if (((ListItem)menu.items.elementAt(index)).text.equals(name)) {
@@ -1844,7 +1844,7 @@ if (item.getNickname() !=( null)){
 
         for (int index = 0; index < commandLog.size(); index++)
         {
-            ItemData item = findEntry(commandLog.elementAt(index).toString());
+            ItemData item = getEmoticon(commandLog.elementAt(index).toString());
 
             if (item != null)
             {
@@ -1883,8 +1883,8 @@ if (item.getNickname() !=( null)){
     public final void refreshRoster() {
         // Both lists are requested first, then one text is sent per contact across all items, not
         // only the visible ones.
-        dispatcher.sendEmptyRequest((short)713);
-        dispatcher.sendEmptyRequest((short)716);
+        dispatcher.sendCommand((short)713);
+        dispatcher.sendCommand((short)716);
         Vector items = contacts.getItems();
 
         for (int index = 0; index < items.size(); index++)
@@ -1965,21 +1965,21 @@ if (item.getNickname() !=( null)){
 	 * ItemData.
 	 */
     public Hashtable imageCache2;
-    public Element currentGroup;
-    public int setupPhase;
+    public Element editedGroup;
+    public int subState;
     private Main midlet;
     private int busyCount;
     private boolean errorShown2;
     /**
-     * bannedList is used as a stack whose top is the last element; null means empty.
+     * menuStack is used as a stack whose top is the last element; null means empty.
      */
     public final PopupMenu peekPopup() {
-        synchronized (bannedList) { return bannedList.isEmpty() ? null : (PopupMenu) bannedList.elementAt(bannedList.size() - 1); }
+        synchronized (menuStack) { return menuStack.isEmpty() ? null : (PopupMenu) menuStack.elementAt(menuStack.size() - 1); }
     }
     private void popPopup() {
-        synchronized (bannedList) {
-            if (!bannedList.isEmpty()) {
-                bannedList.removeElementAt(bannedList.size() - 1);
+        synchronized (menuStack) {
+            if (!menuStack.isEmpty()) {
+                menuStack.removeElementAt(menuStack.size() - 1);
             }
         }
     }
@@ -1994,7 +1994,7 @@ if (item.getNickname() !=( null)){
         }
     }
     public final void clearPopups() {
-        synchronized (bannedList) { bannedList.removeAllElements(); }
+        synchronized (menuStack) { menuStack.removeAllElements(); }
     }
     public final void dismissLoading() {
         if (contactMenu != null) {
@@ -2052,7 +2052,7 @@ if (item.getNickname() !=( null)){
     }
     private String getTitleForState() {
         // Titles exist only for setup steps 0x55 to 0x58; any other step gives null.
-        switch (listStyle) {
+        switch (stage) {
         case 0x55: { return CanvasUtils.getStringResource(0x00CE); }
         case 0x56: { return CanvasUtils.getStringResource(0x0158); }
         case 0x57: { return CanvasUtils.getStringResource(0x008D); }
@@ -2139,22 +2139,22 @@ if (item.getNickname() !=( null)){
     public final synchronized void advanceStage() {
         // Only applies while still at the first step, and listStyle stays 0x55 after this request
         // is sent.
-        if ((loadSetting(0x04) == 1) && (listStyle == 0x55) && canKick) {
-            dispatcher.sendTypedRequest((short) 0xCE, 0x02, 0x01, false);
-        } else if ((loadSetting(0x05) == 1) && (listStyle <= 0x56) && canAdvance) {
-            listStyle = 0x56;
-            dispatcher.sendTypedRequest((short) 0xCE, 0x04, 0x01, false);
-        } else if ((loadSetting(0x03) == 1) && (listStyle <= 0x57) && canRemoveMembers) {
-            listStyle = 0x57;
-            dispatcher.sendTypedRequest((short) 0xCE, 0x06, 0x01, false);
-        } else if ((loadSetting(0x07) == 1) && (listStyle <= 0x58) && canMute) {
-            listStyle = 0x58;
-            dispatcher.sendTypedRequest((short) 0xCE, 0x03, 0x01, false);
+        if ((loadSetting(0x04) == 1) && (stage == 0x55) && canKick) {
+            dispatcher.sendSetting((short) 0xCE, 0x02, 0x01, false);
+        } else if ((loadSetting(0x05) == 1) && (stage <= 0x56) && canAdvance) {
+            stage = 0x56;
+            dispatcher.sendSetting((short) 0xCE, 0x04, 0x01, false);
+        } else if ((loadSetting(0x03) == 1) && (stage <= 0x57) && canRemoveMembers) {
+            stage = 0x57;
+            dispatcher.sendSetting((short) 0xCE, 0x06, 0x01, false);
+        } else if ((loadSetting(0x07) == 1) && (stage <= 0x58) && canMute) {
+            stage = 0x58;
+            dispatcher.sendSetting((short) 0xCE, 0x03, 0x01, false);
         } else {
-            setupPhase = 0x04;
+            subState = 0x04;
         }
     }
-    private void trimInput() {
+    private void clearCommandState() {
         // Only for a box whose constraints are exactly TextField.PHONENUMBER, with no modifier
         // flags. It strips a single trailing NUL character.
         if ((inputBox.getConstraints() == 0x03)
@@ -2209,7 +2209,7 @@ if (item.getNickname() !=( null)){
     }
     public final void pushPopup(PopupMenu popupMenu) {
         popupMenu.scrollToTop();
-        bannedList.addElement(popupMenu);
+        menuStack.addElement(popupMenu);
     }
     public final void showMessage(String message, int sourceDialogId, String stateLabel, int nextScreenId, int dialogType, int callbackParam) {
         // These are static, so every new message overwrites the action and next screen of the
@@ -2419,7 +2419,7 @@ if (item.getNickname() !=( null)){
     public final void openLink(String url, String title, boolean force, boolean isInternal) {
         System.out.println("URL:" + url);
         String encodedUrl = CanvasUtils.urlEncodeSpaces(url);
-        int currentIndex = contactList.findChannel(0x07);
+        int currentIndex = contactList.findTabByType(0x07);
         // With no current channel one is created first. If that fails, nothing opens and the
         // popups stay.
         if (currentIndex == -0x01) {
@@ -2427,7 +2427,7 @@ if (item.getNickname() !=( null)){
             if (!success) {
                 return;
             }
-            contactList.findChannel(0x07);
+            contactList.findTabByType(0x07);
         } else if (force) {
             contactList.selectChat(currentIndex);
         }
@@ -2436,7 +2436,7 @@ if (item.getNickname() !=( null)){
         requestRepaint(0x7FFFFFFF);
     }
     private void openInbox() {
-        int channelIndex = contactList.findChannel(0x08);
+        int channelIndex = contactList.findTabByType(0x08);
         if (channelIndex == -0x01) {
             contactList.addChannel(0x08, null, true);
             // The roster is refreshed only when something is pending and the connection is up. The
@@ -2452,7 +2452,7 @@ if (item.getNickname() !=( null)){
         requestRepaint(0x7FFFFFFF);
     }
     private void openDrafts() {
-        int channelIndex = contactList.findChannel(0x02);
+        int channelIndex = contactList.findTabByType(0x02);
         if (channelIndex == -0x01) {
             contactList.addChannel(0x02, null, true);
             dispatcher.setState((byte) 0x01);
@@ -2467,7 +2467,7 @@ if (item.getNickname() !=( null)){
     private void openSearch(String query) {
         if (active) {
             lastSelectedItem = session.itemAt(session.getSelectedIndex());
-            currentGroup = null;
+            editedGroup = null;
             clearPopups();
             showTextBox(CanvasUtils.getStringResource(0x012D), "", 0xA0, 0x00, 0x01);
             statusText2 = query;
@@ -2502,8 +2502,8 @@ if (item.getNickname() !=( null)){
         if (keyCode <= 0x03) {
             clearPopups();
             // Restarts the setup sequence from its first step before asking for the next request.
-            setupPhase = 0x01;
-            listStyle = 0x55;
+            subState = 0x01;
+            stage = 0x55;
             advanceStage();
         }
     }
@@ -3239,7 +3239,7 @@ if (item.getNickname() !=( null)){
             }
             // Nothing is added when findEntry already resolves the key, in memory or from storage,
             // so repeated calls do not add duplicate buddyList entries.
-            ItemData cacheItem = findEntry(numbersEncrypted);
+            ItemData cacheItem = getEmoticon(numbersEncrypted);
             if (cacheItem == null) {
                 if (properName != null) {
                     newpos = 0;
@@ -3290,7 +3290,7 @@ if (item.getNickname() !=( null)){
      * Resolves a key or keyword to its ItemData. On a miss it loads the entry from storage and
      * registers its keywords.
      */
-    public final ItemData findEntry(String nameenteredtofind) {
+    public final ItemData getEmoticon(String nameenteredtofind) {
         synchronized (imageCache2) {
             if (!imageCache2.containsKey(nameenteredtofind)) {
                 ItemData cac = CanvasUtils.loadCacheEntry(nameenteredtofind);
@@ -3609,12 +3609,12 @@ if (item.getNickname() !=( null)){
             if (capturing)
             {
                 // Try each snapshot size in turn and record whether the camera supports it
-                if (cameraProbeStep <= 8)
+                if (progressStep <= 8)
                 {
                     Player player = null;
                     // The index is copied before cameraProbeStep is incremented below, so
                     // saveCounter always gets the size that was tried.
-                    int capturedIndex = cameraProbeStep;
+                    int capturedIndex = progressStep;
                     try
                     {
                         // These models only offer the image capture locator
@@ -3719,12 +3719,12 @@ if (item.getNickname() !=( null)){
                         }
                     }
 
-                    cameraProbeStep++;
+                    progressStep++;
                     // activeDialog must be non-null while capturing. Progress is shown after the
                     // increment, so attempt 0 shows 10% and attempt 8 shows 90%.
                     synchronized (activeDialog)
                     {
-                        activeDialog.setMessage(new StringBuffer().append(CanvasUtils.getStringResource(238)).append(cameraProbeStep * 10).append("%").toString());
+                        activeDialog.setMessage(new StringBuffer().append(CanvasUtils.getStringResource(238)).append(progressStep * 10).append("%").toString());
                     }
                 }
                 else
@@ -3733,7 +3733,7 @@ if (item.getNickname() !=( null)){
                     capturing = false;
                     saveSetting(9, 1);
                     clearPending();
-                    bannedList.addElement(buildDebugMenu());
+                    menuStack.addElement(buildDebugMenu());
                     requestRepaint(REPAINT_FULL);
                 }
 
@@ -3861,7 +3861,7 @@ if (item.getNickname() !=( null)){
                 // Only items of type 0 or 3 are matched. The scan stops at the resource 201 entry.
                 if (menuScreen.getItemType(i) == 0 || menuScreen.getItemType(i) == 3)
                 {
-                    if (menuScreen.getItemLabel(i) != null && menuScreen.getItemLabel(i).equals(CanvasUtils.getStringResource(200)))
+                    if (menuScreen.getLabel(i) != null && menuScreen.getLabel(i).equals(CanvasUtils.getStringResource(200)))
                     {
                         // State 1 with a detail shows the detail. The value prefers displayName
                         // over name, for example displayName "Ann" with detail "away" gives "Ann
@@ -3892,7 +3892,7 @@ if (item.getNickname() !=( null)){
                             flag = false;
                         }
                     }
-                    else if (menuScreen.getItemLabel(i) != null && menuScreen.getItemLabel(i).equals(CanvasUtils.getStringResource(201)))
+                    else if (menuScreen.getLabel(i) != null && menuScreen.getLabel(i).equals(CanvasUtils.getStringResource(201)))
                     {
                         menuScreen.setItemText(i, nickname);
                         // Example: nickname "bob" gives the value "+bob".
@@ -3925,7 +3925,7 @@ if (item.getNickname() !=( null)){
 
 	private VideoCapture downloadTask;
 	public boolean isReadOnly;
-	public Vector favoriteList;
+	public Vector noticeQueue;
 	public static int requestIconId;
 	public static String directory;
 
@@ -3941,13 +3941,13 @@ if (item.getNickname() !=( null)){
 		// No pending repaint flags, so nothing is drawn.
 		if (instanceCount == 0) return;
 		// Queued notices are shown only on the main screens while nothing else is on top.
-		if ((!favoriteList.isEmpty() || !blockedList.isEmpty())
+		if ((!noticeQueue.isEmpty() || !blockedList.isEmpty())
 				&& activeDialog == null && contactMenu == null
-				&& ignoreList.isEmpty() && bannedList.isEmpty()
+				&& ignoreList.isEmpty() && menuStack.isEmpty()
 				&& display.getCurrent() != inputBox
 				&& (screenId == 10 || screenId == 6 || screenId == 50)) {
-			if (!favoriteList.isEmpty()) {
-				ServerConfig chatitem = (ServerConfig) favoriteList.firstElement();
+			if (!noticeQueue.isEmpty()) {
+				ServerConfig chatitem = (ServerConfig) noticeQueue.firstElement();
 				if (chatitem.type == 2) {
 					if (chatitem.flags == 1) if (chatitem.kind == 0) {
 						String s6 = chatitem.name;
@@ -3993,7 +3993,7 @@ if (item.getNickname() !=( null)){
 				|| contactMenu != null) {
 			// A partial repaint leaves the screen under an open dialog or popup untouched.
 			if (instanceCount != Integer.MAX_VALUE
-					&& (!ignoreList.isEmpty() || !bannedList.isEmpty() || activeDialog != null)
+					&& (!ignoreList.isEmpty() || !menuStack.isEmpty() || activeDialog != null)
 					&& (instanceCount & 4) == 0 && (instanceCount & 0x10) == 0
 					&& (instanceCount & 8) == 0) {
 				return;
@@ -4042,7 +4042,7 @@ if (item.getNickname() !=( null)){
 						// is still pending, so repeated paints do not resend it.
 						if (contacts.size() == 0
 								&& !dispatcher.isNextPacketType((short) 713))
-							dispatcher.sendEmptyRequest((short) 713);
+							dispatcher.sendCommand((short) 713);
 						contacts.paint(g);
 						k = screenHeight;
 					} else if (k1 == 2) {
@@ -4146,7 +4146,7 @@ if (item.getNickname() !=( null)){
 						break;
 					case 22:
 						String s1;
-						switch (listStyle) {
+						switch (stage) {
 						case 85:
 							s1 = CanvasUtils.getStringResource(207);
 							break;
@@ -4215,19 +4215,19 @@ if (item.getNickname() !=( null)){
 				instanceCount = 0;
 				return;
 			}
-		} else if (!bannedList.isEmpty()) synchronized (bannedList) {
+		} else if (!menuStack.isEmpty()) synchronized (menuStack) {
 			// Stacked popups: on a full repaint all are drawn, otherwise only the top one.
-			for (int i1 = 0; i1 < bannedList.size(); i1++) {
-				if (i1 == bannedList.size() - 1) {
+			for (int i1 = 0; i1 < menuStack.size(); i1++) {
+				if (i1 == menuStack.size() - 1) {
 					if (instanceCount == Integer.MAX_VALUE) {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						CanvasUtils.tileBackground(g, 0, 0, screenWidth,
 								screenHeight);
 					}
-					PopupMenu popupmenu1 = (PopupMenu) bannedList.elementAt(i1);
+					PopupMenu popupmenu1 = (PopupMenu) menuStack.elementAt(i1);
 					popupmenu1.paintMenu(g, j, l);
 				} else if (instanceCount == Integer.MAX_VALUE) {
-					PopupMenu popupmenu2 = (PopupMenu) bannedList.elementAt(i1);
+					PopupMenu popupmenu2 = (PopupMenu) menuStack.elementAt(i1);
 					popupmenu2.paintMenu(g, j, l);
 				}
 				j += 10;
@@ -4347,7 +4347,7 @@ if (item.getNickname() !=( null)){
 						else setSoftKeys(okCommand, cancelCommand);
 						cancelCommand2 = okCommand;
 					} else if (screenId == 9
-							&& menuScreen.getItemText(menuScreen.getSelectedIndex()).compareTo(
+							&& menuScreen.getValue(menuScreen.getSelectedIndex()).compareTo(
 									CanvasUtils.getStringResource(197)) == 0) {
 						setSoftKeys(cancelCommand, null);
 					} else if ((screenId == 57 || screenId == 52 || screenId == 30)
@@ -4515,14 +4515,14 @@ if (item.getNickname() !=( null)){
 						if (list.title == null) {
 							if (list.getId() == -1
 									&& list.title == null) dispatcher
-									.sendMessageRequest((short) list.getKind(),
-											list.getSender(), list.getId(),
+									.sendMessageRequest((short) list.getChatType(),
+											list.getPeer(), list.getId(),
 											s1, null, (short) 5);
-						} else dispatcher.sendMessageRequestAlt((short) list.getKind(),
+						} else dispatcher.sendMessageRequestAlt((short) list.getChatType(),
 								list.title, s1, list.getGroup(),
 								null, (short) 5);
 					} else {
-						dispatcher.sendMessageRequest((short) list.getKind(), list.getSender(), list
+						dispatcher.sendMessageRequest((short) list.getChatType(), list.getPeer(), list
 								.getId(), s1, null, (short) 5);
 					}
 					contactList.refresh();
@@ -4536,11 +4536,11 @@ if (item.getNickname() !=( null)){
 				return;
 			}
 			if (s.equals("uploadPhotoToScrapbook")) {
-				bannedList.addElement(buildChoiceMenu(26));
+				menuStack.addElement(buildChoiceMenu(26));
 				requestRepaint(Integer.MAX_VALUE);
 			} else if (s.equals("invokeNativeBrowser")) openUrl(s1);
 			else if (s.equals("setDisplayPicture")) {
-				bannedList.addElement(buildChoiceMenu(55));
+				menuStack.addElement(buildChoiceMenu(55));
 				requestRepaint(Integer.MAX_VALUE);
 			} else if (s.equals("inviteFriend")) showErrorScreen(s1);
 			else if (s.equals("privateChat")) showPage(s1);
@@ -4558,19 +4558,19 @@ if (item.getNickname() !=( null)){
 				// values select nothing but still trigger a full repaint.
 				switch (i) {
 				case 0:
-					l = contactList.findChannel(1);
+					l = contactList.findTabByType(1);
 					break;
 
 				case 1:
-					l = contactList.findChannel(2);
+					l = contactList.findTabByType(2);
 					break;
 
 				case 3:
-					l = contactList.findChannel(7);
+					l = contactList.findTabByType(7);
 					break;
 
 				case 2:
-					l = contactList.findChannel(8);
+					l = contactList.findTabByType(8);
 					break;
 				}
 				if (l != -1) contactList.selectChat(l);
@@ -4632,8 +4632,8 @@ if (item.getNickname() !=( null)){
             popMessage();
             // popMessage runs first. The first notice is removed only when one is queued, so Close
             // also works with an empty queue.
-            if (favoriteList.size() > 0) {
-                favoriteList.removeElementAt(0);
+            if (noticeQueue.size() > 0) {
+                noticeQueue.removeElementAt(0);
             }
             requestRepaint(2147483647);
             return;
@@ -4643,11 +4643,11 @@ if (item.getNickname() !=( null)){
             // favoriteList holds at least one entry, since elementAt(0) is read without a size
             // check. Later and Yes answer the invite with 1; Accept and No answer with 0.
             if (actionCode == 51) {
-                if (((ServerConfig) favoriteList.elementAt(0)).subject != null) {
-                    openLink(((ServerConfig) favoriteList.elementAt(0)).subject, null, true, true);
+                if (((ServerConfig) noticeQueue.elementAt(0)).subject != null) {
+                    openLink(((ServerConfig) noticeQueue.elementAt(0)).subject, null, true, true);
                 }
-                dispatcher.sendPairRequest((byte) 1, ((ServerConfig) favoriteList.elementAt(0)).priority);
-                favoriteList.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 1, ((ServerConfig) noticeQueue.elementAt(0)).priority);
+                noticeQueue.removeElementAt(0);
             } else if (actionCode == 67) {
                 PopupMenu languages = peekPopup();
                 // "en-US" is applied at once without a download. Any other language is first
@@ -4683,8 +4683,8 @@ if (item.getNickname() !=( null)){
         }
         if (cmd == altCommand) {
             if (peekMenu() != null && actionCode == 51) {
-                dispatcher.sendPairRequest((byte) 0, ((ServerConfig) favoriteList.elementAt(0)).priority);
-                favoriteList.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 0, ((ServerConfig) noticeQueue.elementAt(0)).priority);
+                noticeQueue.removeElementAt(0);
             }
             popMessage();
             clearPopups();
@@ -4711,10 +4711,10 @@ if (item.getNickname() !=( null)){
             // chats 754, both after progress is shown. actionCode 44 makes a later pick in popup
             // 45 append the chosen name to the chat input instead of acting on it.
             MessageView chat = contactList.getChat(contactList.currentIndex);
-            if (chat.getKind() == 3 || chat.getKind() == 2) {
+            if (chat.getChatType() == 3 || chat.getChatType() == 2) {
                 actionCode = 44;
                 showProgress(CanvasUtils.getStringResource(176));
-                if (chat.getKind() != 3) {
+                if (chat.getChatType() != 3) {
                     dispatcher.sendTextRequest((short) 754, chat.title);
                     return;
                 }
@@ -4745,8 +4745,8 @@ if (item.getNickname() !=( null)){
         }
         if (cmd == cmdShare) {
             if (actionCode == 51) {
-                dispatcher.sendPairRequest((byte) 1, ((ServerConfig) favoriteList.elementAt(0)).priority);
-                favoriteList.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 1, ((ServerConfig) noticeQueue.elementAt(0)).priority);
+                noticeQueue.removeElementAt(0);
                 popMessage();
                 requestRepaint(2147483647);
                 return;
@@ -4777,8 +4777,8 @@ if (item.getNickname() !=( null)){
         }
         if (cmd == cmdMenu) {
             if (actionCode == 51) {
-                dispatcher.sendPairRequest((byte) 0, ((ServerConfig) favoriteList.elementAt(0)).priority);
-                favoriteList.removeElementAt(0);
+                dispatcher.sendPairRequest((byte) 0, ((ServerConfig) noticeQueue.elementAt(0)).priority);
+                noticeQueue.removeElementAt(0);
                 popMessage();
                 requestRepaint(2147483647);
                 return;
@@ -4873,28 +4873,28 @@ if (item.getNickname() !=( null)){
             // Offline while the dispatcher is busy always gets the offline menu, whatever the
             // screen state.
             if (!GatewayThread.sessionActive && dispatcher.currentRequest != null) {
-                bannedList.addElement(buildConnectionMenu());
+                menuStack.addElement(buildConnectionMenu());
             } else if (screenId == 6) {
-                bannedList.addElement(buildAccountMenu2());
+                menuStack.addElement(buildAccountMenu2());
             } else if (screenId == 10) {
                 Element item = session.itemAt(session.getSelectedIndex());
                 // The contact list menu depends on the selected item's type. Types other than 0,
                 // 1, 6, 7 and 8 push no menu, so nothing opens.
                 switch (item.type) {
                     case 0:
-                        bannedList.addElement(buildUserMenu(item));
+                        menuStack.addElement(buildUserMenu(item));
                         break;
                     case 1:
-                        bannedList.addElement(buildContactMenu(item, false, false));
+                        menuStack.addElement(buildContactMenu(item, false, false));
                         break;
                     case 6:
-                        bannedList.addElement(buildFriendMenu());
+                        menuStack.addElement(buildFriendMenu());
                         break;
                     case 7:
-                        bannedList.addElement(buildGroupMenu());
+                        menuStack.addElement(buildGroupMenu());
                         break;
                     case 8:
-                        bannedList.addElement(buildRoomMenu());
+                        menuStack.addElement(buildRoomMenu());
                         break;
                     default:
                         break;
@@ -4938,16 +4938,16 @@ if (item.getNickname() !=( null)){
                 }
                 browserMenu.addItem(-1, CanvasUtils.getStringResource(76), (byte) 1, null, -1, false, null);
                 browserMenu.scrollToTop();
-                bannedList.addElement(browserMenu);
+                menuStack.addElement(browserMenu);
             } else if (screenId == 50) {
                 // A negative selectedIndex means nothing is selected, so buildListMenu gets false.
                 if (settingsStore.selected < 0) {
-                    bannedList.addElement(buildListMenu(false));
+                    menuStack.addElement(buildListMenu(false));
                 } else {
-                    bannedList.addElement(buildListMenu(true));
+                    menuStack.addElement(buildListMenu(true));
                 }
             } else if (screenId == 55) {
-                bannedList.addElement(buildMainMenu());
+                menuStack.addElement(buildMainMenu());
             }
             requestRepaint(2147483647);
             return;
@@ -4965,8 +4965,8 @@ if (item.getNickname() !=( null)){
                             // An open selector (type 12, checked) is closed first, so leaving the
                             // screen takes a second Cancel.
                             if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 12
-                                    && menuScreen.isItemChecked(menuScreen.getSelectedIndex())) {
-                                menuScreen.setItemChecked(menuScreen.getSelectedIndex(), false);
+                                    && menuScreen.isChecked(menuScreen.getSelectedIndex())) {
+                                menuScreen.setChecked(menuScreen.getSelectedIndex(), false);
                                 menuScreen.backupItemValue(menuScreen.getSelectedIndex());
                                 requestRepaint(2147483647);
                                 return;
@@ -5059,7 +5059,7 @@ if (item.getNickname() !=( null)){
                         // by label 50 or 51: capturing is cleared and cameraProbeStep set to 9.
                         switch (dialog.focusIndex) {
                             case 40:
-                                cameraProbeStep = 9;
+                                progressStep = 9;
                                 capturing = false;
                                 break;
                             default:
@@ -5126,7 +5126,7 @@ if (item.getNickname() !=( null)){
             // addContactGroup.
             if (screenId == 57 || screenId == 30 || screenId == 52) {
                 PanelInfo field = (PanelInfo) menuScreen.items.elementAt(menuScreen.getSelectedIndex());
-                if (menuScreen.isItemChecked(menuScreen.getSelectedIndex())) {
+                if (menuScreen.isChecked(menuScreen.getSelectedIndex())) {
                     NamedPair option = field.items[field.count];
                     menuScreen.restoreItemValue(menuScreen.getSelectedIndex());
                     if (option.value == null && option.key.equals(CanvasUtils.getStringResource(90))) {
@@ -5134,7 +5134,7 @@ if (item.getNickname() !=( null)){
                         showTextBox(CanvasUtils.getStringResource(138), "", 320, 0, actionCode);
                     }
                 }
-                menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !menuScreen.isItemChecked(menuScreen.getSelectedIndex()));
+                menuScreen.setChecked(menuScreen.getSelectedIndex(), !menuScreen.isChecked(menuScreen.getSelectedIndex()));
                 requestRepaint(2147483647);
                 return;
             }
@@ -5155,7 +5155,7 @@ if (item.getNickname() !=( null)){
             PopupMenu popup = peekPopup();
             // This check must stay ahead of any use of popup, which is read from the menu stack.
             // With the stack empty, or the browser menu open, Select only closes the browser menu.
-            if (bannedList.isEmpty() || browser.busy) {
+            if (menuStack.isEmpty() || browser.busy) {
                 browser.confirmSelection();
                 browser.busy = false;
                 requestRepaint(2147483647);
@@ -5212,34 +5212,34 @@ if (item.getNickname() !=( null)){
                     deleteStores = 2;
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(294))) {
                         if (canKick && !canEditTopic) {
-                            dispatcher.sendTypedRequest((short) 206, 2, 1, false);
+                            dispatcher.sendSetting((short) 206, 2, 1, false);
                         }
                         if (canAdvance && !canEditDescription) {
-                            dispatcher.sendTypedRequest((short) 206, 4, 1, false);
+                            dispatcher.sendSetting((short) 206, 4, 1, false);
                         }
                         if (canRemoveMembers && !canEditNames) {
-                            dispatcher.sendTypedRequest((short) 206, 6, 1, false);
+                            dispatcher.sendSetting((short) 206, 6, 1, false);
                         }
                         if (canMute && !isBusy) {
-                            dispatcher.sendTypedRequest((short) 206, 3, 1, false);
+                            dispatcher.sendSetting((short) 206, 3, 1, false);
                         }
                         clearPopups();
                     } else if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(295))) {
                         if (canKick && canEditTopic) {
-                            dispatcher.sendTypedRequest((short) 302, 2, -1, false);
+                            dispatcher.sendSetting((short) 302, 2, -1, false);
                         }
                         if (canAdvance && canEditDescription) {
-                            dispatcher.sendTypedRequest((short) 302, 4, -1, false);
+                            dispatcher.sendSetting((short) 302, 4, -1, false);
                         }
                         if (canRemoveMembers && canEditNames) {
-                            dispatcher.sendTypedRequest((short) 302, 6, -1, false);
+                            dispatcher.sendSetting((short) 302, 6, -1, false);
                         }
                         if (canMute && isBusy) {
-                            dispatcher.sendTypedRequest((short) 302, 3, -1, false);
+                            dispatcher.sendSetting((short) 302, 3, -1, false);
                         }
                         clearPopups();
                     } else if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(14))) {
-                        bannedList.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
+                        menuStack.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
                     } else if (currentRecord != null) {
                         if (accountSlotId == 85) {
                             if (!canKick) {
@@ -5247,7 +5247,7 @@ if (item.getNickname() !=( null)){
                                 screenId = 22;
                                 clearPopups();
                             } else {
-                                bannedList.addElement(buildSettingsMenu());
+                                menuStack.addElement(buildSettingsMenu());
                             }
                         } else if (accountSlotId == 86) {
                             if (!canAdvance) {
@@ -5255,7 +5255,7 @@ if (item.getNickname() !=( null)){
                                 screenId = 22;
                                 clearPopups();
                             } else {
-                                bannedList.addElement(buildSettingsMenu());
+                                menuStack.addElement(buildSettingsMenu());
                             }
                         } else if (accountSlotId == 87) {
                             if (!canRemoveMembers) {
@@ -5263,7 +5263,7 @@ if (item.getNickname() !=( null)){
                                 screenId = 22;
                                 clearPopups();
                             } else {
-                                bannedList.addElement(buildSettingsMenu());
+                                menuStack.addElement(buildSettingsMenu());
                             }
                         } else if (accountSlotId == 88) {
                             if (!canMute) {
@@ -5271,12 +5271,12 @@ if (item.getNickname() !=( null)){
                                 screenId = 22;
                                 clearPopups();
                             } else {
-                                bannedList.addElement(buildSettingsMenu());
+                                menuStack.addElement(buildSettingsMenu());
                             }
                         }
                     } else {
                         showProgress(CanvasUtils.getStringResource(264));
-                        dispatcher.sendEmptyRequest((short) 905);
+                        dispatcher.sendCommand((short) 905);
                     }
                     requestRepaint(2147483647);
                     return;
@@ -5322,7 +5322,7 @@ if (item.getNickname() !=( null)){
                             // title, the others by recipient.
                             caretPos = contactList.getChatKind(contactList.currentIndex);
                             if (caretPos != 4) {
-                                photoTarget = contactList.getChat(contactList.currentIndex).getSender();
+                                photoTarget = contactList.getChat(contactList.currentIndex).getPeer();
                             } else {
                                 photoTarget = contactList.getChat(contactList.currentIndex).title;
                             }
@@ -5344,7 +5344,7 @@ if (item.getNickname() !=( null)){
                         if (option.equals(CanvasUtils.getStringResource(342))) {
                             showInputBox();
                         } else if (option.equals(CanvasUtils.getStringResource(292))) {
-                            bannedList.addElement(buildChoiceMenu(-1));
+                            menuStack.addElement(buildChoiceMenu(-1));
                         } else if (option.equals(CanvasUtils.getStringResource(16))) {
                             PopupMenu groupMenu = new PopupMenu(32, CanvasUtils.getStringResource(16), false);
                             Vector groups = session.getGroups();
@@ -5360,13 +5360,13 @@ if (item.getNickname() !=( null)){
                                     groups.removeElementAt(0);
                                 } while (groups.size() > 0);
                                 groupMenu.scrollToTop();
-                                bannedList.addElement(groupMenu);
+                                menuStack.addElement(groupMenu);
                             }
                         } else if (option.equals(CanvasUtils.getStringResource(259))) {
-                            if (contactList.getChat(contactList.currentIndex).getKind() == 3) {
+                            if (contactList.getChat(contactList.currentIndex).getChatType() == 3) {
                                 openLink(CanvasUtils.buildUrl(CanvasUtils.replacePlaceholder("/report/chatroom/%s/?v=midlet",
                                         contactList.getChat(contactList.currentIndex).title), null), null, true, true);
-                            } else if (contactList.getChat(contactList.currentIndex).getKind() == 2) {
+                            } else if (contactList.getChat(contactList.currentIndex).getChatType() == 2) {
                                 openLink(CanvasUtils.buildUrl(CanvasUtils.replacePlaceholder("/report/groupchat/%s/?v=midlet",
                                         contactList.getChat(contactList.currentIndex).title), null), null, true, true);
                             }
@@ -5377,18 +5377,18 @@ if (item.getNickname() !=( null)){
                             clearPopups();
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(75))) {
-                            if (contactList.getChat(contactList.currentIndex).getKind() == 3) {
+                            if (contactList.getChat(contactList.currentIndex).getChatType() == 3) {
                                 // Request 704 or 753 carries the chat name. The chat is then closed
                                 // locally without waiting for a reply.
                                 dispatcher.sendTextRequest((short) 704, contactList.getChat(contactList.currentIndex).title);
-                            } else if (contactList.getChat(contactList.currentIndex).getKind() == 2) {
+                            } else if (contactList.getChat(contactList.currentIndex).getChatType() == 2) {
                                 dispatcher.sendTextRequest((short) 753, contactList.getChat(contactList.currentIndex).title);
                             }
                             contactList.closeChat(contactList.currentIndex);
                             clearPopups();
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(9))) {
-                            bannedList.addElement(fetchPopup());
+                            menuStack.addElement(fetchPopup());
                             requestRepaint(2147483647);
                         } else if (option.equals(CanvasUtils.getStringResource(37))) {
                             openLink(CanvasUtils.buildUrl("/store/emoticons/?v=midlet", null), null, true, true);
@@ -5399,30 +5399,30 @@ if (item.getNickname() !=( null)){
                             // participant request (707 or 754). Only other chat types compare the
                             // remaining labels.
                             MessageView chat = contactList.getChat(contactList.currentIndex);
-                            if (chat.getKind() == 3) {
+                            if (chat.getChatType() == 3) {
                                 showProgress(CanvasUtils.getStringResource(176));
                                 dispatcher.sendTextRequest((short) 707, chat.title);
-                            } else if (chat.getKind() == 2) {
+                            } else if (chat.getChatType() == 2) {
                                 showProgress(CanvasUtils.getStringResource(264));
                                 dispatcher.sendTextRequest((short) 754, chat.title);
                             } else if (option.equals(CanvasUtils.getStringResource(133))) {
-                                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", chat.getSender()), null, true, true);
+                                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", chat.getPeer()), null, true, true);
                             } else if (option.equals(CanvasUtils.getStringResource(329))) {
-                                if (chat.getSender() != null) {
-                                    openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", chat.getSender()), null, true, true);
+                                if (chat.getPeer() != null) {
+                                    openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", chat.getPeer()), null, true, true);
                                 }
                             } else if (option.equals(CanvasUtils.getStringResource(157))) {
-                                if (contactList.getChat(contactList.currentIndex).getSender() != null) {
+                                if (contactList.getChat(contactList.currentIndex).getPeer() != null) {
                                     menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57,
-                                            contactList.getChat(contactList.currentIndex).getSender(), session.getGroups());
+                                            contactList.getChat(contactList.currentIndex).getPeer(), session.getGroups());
                                     screenId = 57;
                                     clearPopups();
                                 }
                             } else if (option.equals(CanvasUtils.getStringResource(45))) {
-                                openUserPage(chat.getSender(), chat.getNickname());
+                                openUserPage(chat.getPeer(), chat.getNickname());
                             } else if (option.equals(CanvasUtils.getStringResource(32))) {
                                 showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(34),
-                                        contactList.getChat(contactList.currentIndex).getSender()), actionCode,
+                                        contactList.getChat(contactList.currentIndex).getPeer()), actionCode,
                                         CanvasUtils.getStringResource(32), screenId, 3, 107);
                             }
                         }
@@ -5434,9 +5434,9 @@ if (item.getNickname() !=( null)){
                     // must already end with its separator.
                     MessageView chat = contactList.getChat(contactList.currentIndex);
                     String query;
-                    if (chat.getKind() == 3) {
+                    if (chat.getChatType() == 3) {
                         query = new StringBuffer().append("roomName=").append(chat.title).toString();
-                    } else if (chat.getKind() == 2) {
+                    } else if (chat.getChatType() == 2) {
                         query = new StringBuffer().append("gcid=").append(chat.title).toString();
                     } else {
                         query = new StringBuffer().append("imType=").append(chat.getCode()).append("&cid=")
@@ -5453,7 +5453,7 @@ if (item.getNickname() !=( null)){
                             CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(327), popup.getLabelAt(popup.focusIndex)), 16741120);
                     dispatcher.sendLinkRequest(
                             contactList.getChat(contactList.currentIndex).title == null
-                                    ? contactList.getChat(contactList.currentIndex).getSender() : null,
+                                    ? contactList.getChat(contactList.currentIndex).getPeer() : null,
                             popup.getLabelAt(popup.focusIndex), contactList.getChat(contactList.currentIndex).title);
                     clearPopups();
                     requestRepaint(2147483647);
@@ -5525,9 +5525,9 @@ if (item.getNickname() !=( null)){
                     // Focus 1 is the field titled with resource 200 (see case 43), so its value
                     // goes to lastError. Every other focus goes to lastNotice.
                     if (focus != 1) {
-                        lastNotice = menuScreen.getItemText(focus);
+                        lastNotice = menuScreen.getValue(focus);
                     } else {
-                        lastError = menuScreen.getItemText(focus);
+                        lastError = menuScreen.getValue(focus);
                     }
                     clearPopups();
                     requestRepaint(2147483647);
@@ -5545,7 +5545,7 @@ if (item.getNickname() !=( null)){
                     }
                     if (choice.equals(CanvasUtils.getStringResource(119))) {
                         clearPopups();
-                        showTextBox(menuScreen.getItemLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(200)) == 0
+                        showTextBox(menuScreen.getLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(200)) == 0
                                 ? CanvasUtils.getStringResource(101) : CanvasUtils.getStringResource(303), "", 320, 0, 6);
                         return;
                     }
@@ -5568,7 +5568,7 @@ if (item.getNickname() !=( null)){
                             }
                         }
                         phoneMenu.scrollToTop();
-                        bannedList.addElement(phoneMenu);
+                        menuStack.addElement(phoneMenu);
                     } else {
                         if (!choice.equals(CanvasUtils.getStringResource(243))) {
                             return;
@@ -5582,7 +5582,7 @@ if (item.getNickname() !=( null)){
                                 recentMenu.addItem(-1, entries.elementAt(index).toString(), (byte) 1, null, -1, false, null);
                             }
                             recentMenu.scrollToTop();
-                            bannedList.addElement(recentMenu);
+                            menuStack.addElement(recentMenu);
                         } else {
                             showMessage(CanvasUtils.getStringResource(351), 58, CanvasUtils.getStringResource(243), screenId, 1, -1);
                         }
@@ -5607,8 +5607,8 @@ if (item.getNickname() !=( null)){
                     // focused id of the menu one below the top.
                     int action = 102;
                     String target = peekPopup().getLabelAt(peekPopup().focusIndex);
-                    if (bannedList.size() > 1) {
-                        PopupMenu parent = (PopupMenu) bannedList.elementAt(bannedList.size() - 2);
+                    if (menuStack.size() > 1) {
+                        PopupMenu parent = (PopupMenu) menuStack.elementAt(menuStack.size() - 2);
                         action = parent.getIdAt(parent.focusIndex);
                     }
                     switch (action) {
@@ -5680,8 +5680,8 @@ if (item.getNickname() !=( null)){
                             openLink(url, null, true, true);
                             return;
                         }
-                        currentGroup = session.itemAt(session.getSelectedIndex());
-                        openLink(new StringBuffer().append(url).append("gid=").append(currentGroup.endIndex).toString(),
+                        editedGroup = session.itemAt(session.getSelectedIndex());
+                        openLink(new StringBuffer().append(url).append("gid=").append(editedGroup.endIndex).toString(),
                                 null, true, true);
                         return;
                     }
@@ -5700,7 +5700,7 @@ if (item.getNickname() !=( null)){
                         clearPopups();
                         contactList.openChat(selectedRosterItem, messageMenu.getIdAt(0), 1);
                     } else {
-                        bannedList.addElement(messageMenu);
+                        menuStack.addElement(messageMenu);
                     }
                     requestRepaint(2147483647);
                     return;
@@ -5713,12 +5713,12 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(190))) {
-                bannedList.addElement(buildAboutMenu());
+                menuStack.addElement(buildAboutMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(128))) {
-                bannedList.addElement(buildHelpMenu());
+                menuStack.addElement(buildHelpMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -5727,12 +5727,12 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(44))) {
-                bannedList.addElement(buildInfoMenu());
+                menuStack.addElement(buildInfoMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(203))) {
-                bannedList.addElement(buildNetworkMenu2());
+                menuStack.addElement(buildNetworkMenu2());
                 requestRepaint(2147483647);
                 return;
             }
@@ -5747,7 +5747,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(9))) {
-                bannedList.addElement(fetchPopup());
+                menuStack.addElement(fetchPopup());
                 requestRepaint(2147483647);
                 return;
             }
@@ -5846,20 +5846,20 @@ if (item.getNickname() !=( null)){
                 // null.
                 for (; index < menuScreen.getItemCount(); index++) {
                     if (menuScreen.getItemType(index) == 0) {
-                        if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(104)) == 0) {
+                        if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(104)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.description);
-                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(197)) == 0
+                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(197)) == 0
                                 && selectedRosterItem.label != null) {
                             menuScreen.setItemText(index, selectedRosterItem.label);
-                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(199)) == 0) {
+                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(199)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.name);
-                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(208)) == 0) {
+                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(208)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.homePhone);
-                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(346)) == 0) {
+                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(346)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.officePhone);
-                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(20)) == 0) {
+                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(20)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.email);
-                        } else if (menuScreen.getItemLabel(index).compareTo(CanvasUtils.getStringResource(143)) == 0) {
+                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(143)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.roomName);
                         }
                     }
@@ -5870,13 +5870,13 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(296))) {
-                dispatcher.sendTypedRequest((short) 206, popup.getIdAt(popup.focusIndex), 1, false);
+                dispatcher.sendSetting((short) 206, popup.getIdAt(popup.focusIndex), 1, false);
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(297))) {
-                dispatcher.sendTypedRequest((short) 302, popup.getIdAt(popup.focusIndex), -1, false);
+                dispatcher.sendSetting((short) 302, popup.getIdAt(popup.focusIndex), -1, false);
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
@@ -5919,7 +5919,7 @@ if (item.getNickname() !=( null)){
                     return;
                 }
                 showProgress(CanvasUtils.getStringResource(264));
-                dispatcher.sendEmptyRequest((short) 905);
+                dispatcher.sendCommand((short) 905);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(225))) {
@@ -5984,13 +5984,13 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(136))) {
-                currentGroup = session.itemAt(session.getSelectedIndex());
+                editedGroup = session.itemAt(session.getSelectedIndex());
                 // Only a group with memberCount 0 gets the confirmation; its actionCode 22 makes
                 // OK send request 409 for the group id. A group with members only gets message
                 // 137.
-                if (currentGroup.memberCount == 0) {
+                if (editedGroup.memberCount == 0) {
                     actionCode = 22;
-                    showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99), currentGroup.content), actionCode,
+                    showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99), editedGroup.content), actionCode,
                             CanvasUtils.getStringResource(98), screenId, 3, -1);
                 } else {
                     showMessage(CanvasUtils.getStringResource(137), actionCode, CanvasUtils.getStringResource(337), screenId, 2, -1);
@@ -6007,7 +6007,7 @@ if (item.getNickname() !=( null)){
                 }
                 actionCode = 68;
                 showProgress(CanvasUtils.getStringResource(182));
-                dispatcher.sendEmptyRequest((short) 300);
+                dispatcher.sendCommand((short) 300);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(242))) {
@@ -6026,7 +6026,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(48))) {
-                bannedList.addElement(buildDebugMenu());
+                menuStack.addElement(buildDebugMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6054,7 +6054,7 @@ if (item.getNickname() !=( null)){
                     actionCode = 0;
                 } else if (label.equals(CanvasUtils.getStringResource(139))) {
                     actionCode = 10;
-                    currentGroup = session.itemAt(session.getSelectedIndex());
+                    editedGroup = session.itemAt(session.getSelectedIndex());
                 }
                 showTextBox(label.equals(CanvasUtils.getStringResource(13)) ? CanvasUtils.getStringResource(138) : CanvasUtils.getStringResource(213),
                         "", 320, 0, actionCode);
@@ -6069,23 +6069,23 @@ if (item.getNickname() !=( null)){
                 // actionCode 33 and selectedRosterItem set here are read by popup 8 when a group is
                 // picked.
                 actionCode = 33;
-                bannedList.addElement(buildListMenu(CanvasUtils.getStringResource(205), false));
+                menuStack.addElement(buildListMenu(CanvasUtils.getStringResource(205), false));
                 selectedRosterItem = session.itemAt(session.getSelectedIndex());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(287))) {
-                bannedList.addElement(buildDisplayMenu());
+                menuStack.addElement(buildDisplayMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(14))) {
-                bannedList.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
+                menuStack.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(188))) {
-                bannedList.addElement(buildStatusMenu());
+                menuStack.addElement(buildStatusMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6187,12 +6187,12 @@ if (item.getNickname() !=( null)){
                     // setting 9 shows the debug menu instead.
                     saveSetting(9, 0);
                 }
-                cameraProbeStep = 1;
+                progressStep = 1;
                 if (loadSetting(9) == 0) {
                     capturing = true;
                     // The percentage is cameraProbeStep times 10, so step 1 shows "10%". The thread
                     // waiting on this object's monitor is then woken.
-                    showProgress(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(80), (cameraProbeStep * 10) + "%"));
+                    showProgress(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(80), (progressStep * 10) + "%"));
                     synchronized (this) {
                         try {
                             notify();
@@ -6201,12 +6201,12 @@ if (item.getNickname() !=( null)){
                     }
                     return;
                 }
-                bannedList.addElement(buildDebugMenu());
+                menuStack.addElement(buildDebugMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(12))) {
-                bannedList.addElement(buildSettingsMenu());
+                menuStack.addElement(buildSettingsMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6215,12 +6215,12 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(204))) {
-                bannedList.addElement(buildContactMenu(session.itemAt(session.getSelectedIndex()), false, true));
+                menuStack.addElement(buildContactMenu(session.itemAt(session.getSelectedIndex()), false, true));
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(6))) {
-                bannedList.addElement(buildProfileMenu());
+                menuStack.addElement(buildProfileMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6230,22 +6230,22 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(151))) {
-                bannedList.addElement(buildToggleMenu());
+                menuStack.addElement(buildToggleMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(183))) {
-                bannedList.addElement(buildAccountMenu());
+                menuStack.addElement(buildAccountMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(92))) {
-                bannedList.addElement(buildNetworkMenu());
+                menuStack.addElement(buildNetworkMenu());
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(55))) {
-                bannedList.addElement(buildChoiceMenu(55));
+                menuStack.addElement(buildChoiceMenu(55));
                 requestRepaint(2147483647);
                 return;
             }
@@ -6299,7 +6299,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(235))) {
-                bannedList.addElement(buildToolsMenu());
+                menuStack.addElement(buildToolsMenu());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6383,7 +6383,7 @@ if (item.getNickname() !=( null)){
                             }
                             if (actionCode == 10) {
                                 showProgress(CanvasUtils.getStringResource(238));
-                                dispatcher.sendNumberedRequest(inputBox.getString(), currentGroup.endIndex);
+                                dispatcher.sendNumberedRequest(inputBox.getString(), editedGroup.endIndex);
                                 return;
                             }
                             if (actionCode == 8) {
@@ -6408,7 +6408,7 @@ if (item.getNickname() !=( null)){
                         return;
                     case 2:
                         if (hasInput()) {
-                            trimInput();
+                            clearCommandState();
                             showProgress(CanvasUtils.getStringResource(283));
                             dispatcher.sendMessageRequest((short) 2, inputBox.getString(), -1, draftText, null, (short) 1);
                             return;
@@ -6419,7 +6419,7 @@ if (item.getNickname() !=( null)){
                         // (action 5). With a name, group menu 17 is pushed only if it has more
                         // than one entry; otherwise the box stays.
                         if (hasInput()) {
-                            trimInput();
+                            clearCommandState();
                             draftText = inputBox.getString();
                             showTextBox(CanvasUtils.getStringResource(104), "", 320, 0, 5);
                             return;
@@ -6429,7 +6429,7 @@ if (item.getNickname() !=( null)){
                         if (inputBox.getString() != null && !inputBox.getString().trim().equals("")) {
                             PopupMenu groupMenu = buildListMenu(CanvasUtils.getStringResource(17), false);
                             if (groupMenu.getCount() > 1) {
-                                bannedList.addElement(groupMenu);
+                                menuStack.addElement(groupMenu);
                                 requestRepaint(2147483647);
                                 break;
                             }
@@ -6452,7 +6452,7 @@ if (item.getNickname() !=( null)){
                             menuScreen.setItemText(menuScreen.getSelectedIndex(), inputBox.getString().toLowerCase());
                             break;
                         }
-                        trimInput();
+                        clearCommandState();
                         menuScreen.setItemText(menuScreen.getSelectedIndex(), text);
                         if (actionCode == 6) {
                             menuScreen.setItemValue(menuScreen.getSelectedIndex(), text);
@@ -6485,7 +6485,7 @@ if (item.getNickname() !=( null)){
                                 // message was already added locally.
                                 if (chat.title == null) {
                                     if (chat.getId() == -1) {
-                                        if (chat.getSender() == null) {
+                                        if (chat.getPeer() == null) {
                                             if (chat.getTag() == null) {
                                                 if (chat.getDisplayName() == null) {
                                                     if (chat.getAvatarUrl() == null) {
@@ -6506,16 +6506,16 @@ if (item.getNickname() !=( null)){
                                                         message, null, (short) 1);
                                             }
                                         } else {
-                                            dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), -1,
+                                            dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(), -1,
                                                     message, null, (short) 1);
                                         }
                                     } else {
-                                        dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(),
+                                        dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(),
                                                 chat.getId(), message, null, (short) 1);
                                     }
                                 } else {
                                     dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, message,
-                                            chat.getKind(), null, (short) 1);
+                                            chat.getChatType(), null, (short) 1);
                                 }
                             }
                             screenId = 6;
@@ -6580,7 +6580,7 @@ if (item.getNickname() !=( null)){
                         // Buttons on the form are recognised by the focused label before any
                         // validation. Label 145 requests page 4 in state 17 and page 5 in state
                         // 30.
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(145)) == 0) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(145)) == 0) {
                             if (screenId == 17) {
                                 showProgress(CanvasUtils.getStringResource(264));
                                 dispatcher.sendIntegerRequest((short) 6, 4);
@@ -6590,35 +6590,35 @@ if (item.getNickname() !=( null)){
                             }
                             break;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(86))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(86))) {
                             screenId = 54;
                             requestRepaint(2147483647);
                             return;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(189))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(189))) {
                             screenId = 13;
                             requestRepaint(2147483647);
                             return;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(312))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(312))) {
                             loginRequested = true;
                             // The session key is cleared and loginRequested set before command 2
                             // is sent.
                             ConnectionThread.sessionId = null;
                             showStatus(1, CanvasUtils.getStringResource(308));
-                            dispatcher.sendEmptyRequest((short) 2);
+                            dispatcher.sendCommand((short) 2);
                             requestRepaint(2147483647);
                             return;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(117))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(117))) {
                             showTextBox(CanvasUtils.getStringResource(117), "", 320, 2, 13);
                             return;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(262))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(262))) {
                             screenId = 40;
                             break;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(298))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(298))) {
                             // reconnecting skips handleKey(2) once and is then cleared.
                             if (reconnecting) {
                                 reconnecting = false;
@@ -6628,17 +6628,17 @@ if (item.getNickname() !=( null)){
                             contactList.selectChat(contactList.currentIndex);
                             break;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(127))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(127))) {
                             screenId = 14;
                             break;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(247))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(247))) {
                             showStatus(1, CanvasUtils.getStringResource(264));
                             dispatcher.requestRecovery();
                             requestRepaint(2147483647);
                             break;
                         }
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(307))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(307))) {
                             openUrl("http://www.chatapp.example/sites/index.php?c=help&v=wap&a=tc");
                             break;
                         }
@@ -6668,8 +6668,8 @@ if (item.getNickname() !=( null)){
                         String portValue = null;
                         String selectedValue = null;
                         while (index < menuScreen.getItemCount()) {
-                            String fieldLabel = menuScreen.getItemLabel(index);
-                            String value = menuScreen.getItemText(index);
+                            String fieldLabel = menuScreen.getLabel(index);
+                            String value = menuScreen.getValue(index);
                             int filled;
                             // A value counts as filled only when it is non-empty and not just "+",
                             // the prefill of the number box. Example: "+" gives 0, "+1" gives 1.
@@ -6687,7 +6687,7 @@ if (item.getNickname() !=( null)){
                                         errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                         break;
                                     }
-                                    accountId = menuScreen.getItemText(index);
+                                    accountId = menuScreen.getValue(index);
                                     if (screenId == 15) {
                                         username = value;
                                     }
@@ -6822,66 +6822,66 @@ if (item.getNickname() !=( null)){
                                 }
                             } else if (menuScreen.getItemType(index) == 6) {
                                 // The "TC" checkbox must be checked for the form to pass.
-                                if (menuScreen.getItemText(index).equals("TC")) {
-                                    if (!menuScreen.isItemChecked(index)) {
+                                if (menuScreen.getValue(index).equals("TC")) {
+                                    if (!menuScreen.isChecked(index)) {
                                         valid = 0;
                                         errorMenu.setMessage(CanvasUtils.getStringResource(352));
                                         break;
                                     }
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(306))) {
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(306))) {
                                     // Options 306 and 148 each set their own flag and clear the
                                     // other, so the later of the two checked wins.
-                                    if (menuScreen.isItemChecked(index)) {
+                                    if (menuScreen.isChecked(index)) {
                                         useProxy = 0;
                                         useGateway = 1;
                                     }
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(148))) {
-                                    if (menuScreen.isItemChecked(index)) {
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(148))) {
+                                    if (menuScreen.isChecked(index)) {
                                         useGateway = 0;
                                         useProxy = 1;
                                     }
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(289))) {
-                                    roomChecked = menuScreen.isItemChecked(index);
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(23))) {
-                                    secondaryChecked = menuScreen.isItemChecked(index);
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(33))) {
-                                    primaryChecked = menuScreen.isItemChecked(index);
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(252))) {
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(289))) {
+                                    roomChecked = menuScreen.isChecked(index);
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(23))) {
+                                    secondaryChecked = menuScreen.isChecked(index);
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(33))) {
+                                    primaryChecked = menuScreen.isChecked(index);
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(252))) {
                                     // These checkboxes save their setting as soon as the scan
                                     // reaches them. A form that fails on a later field therefore
                                     // still keeps these settings.
-                                    settings.addAttribute(new Attribute((short) 8, menuScreen.isItemChecked(index) ? 1 : 0));
+                                    settings.addAttribute(new Attribute((short) 8, menuScreen.isChecked(index) ? 1 : 0));
                                     saveSettings();
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(27))) {
-                                    settings.addAttribute(new Attribute((short) 5, menuScreen.isItemChecked(index) ? 1 : 0));
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(27))) {
+                                    settings.addAttribute(new Attribute((short) 5, menuScreen.isChecked(index) ? 1 : 0));
                                     saveSettings();
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(184))) {
-                                    settings.addAttribute(new Attribute((short) 7, menuScreen.isItemChecked(index) ? 1 : 0));
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(184))) {
+                                    settings.addAttribute(new Attribute((short) 7, menuScreen.isChecked(index) ? 1 : 0));
                                     saveSettings();
-                                    if (menuScreen.isItemChecked(index)) {
+                                    if (menuScreen.isChecked(index)) {
                                         // Setting 7 checked sets pollInterval to 99; unchecked
                                         // sets it to 1.
                                         pollInterval = 99;
                                     } else {
                                         pollInterval = 1;
                                     }
-                                } else if (menuScreen.getItemText(index).equals(CanvasUtils.getStringResource(46))) {
-                                    saveSetting(15, menuScreen.isItemChecked(index) ? 2 : 1);
+                                } else if (menuScreen.getValue(index).equals(CanvasUtils.getStringResource(46))) {
+                                    saveSetting(15, menuScreen.isChecked(index) ? 2 : 1);
                                 } else {
                                     int key;
                                     // Checkbox labels not listed here map to setting key 6.
-                                    if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(206))) {
+                                    if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(206))) {
                                         key = 4;
-                                    } else if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(344))) {
+                                    } else if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(344))) {
                                         key = 5;
-                                    } else if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(18))) {
+                                    } else if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(18))) {
                                         key = 7;
-                                    } else if (menuScreen.getItemLabel(index).equals(CanvasUtils.getStringResource(141))) {
+                                    } else if (menuScreen.getLabel(index).equals(CanvasUtils.getStringResource(141))) {
                                         key = 3;
                                     } else {
                                         key = 6;
                                     }
-                                    saveSetting(key, menuScreen.isItemChecked(index) ? 1 : 0);
+                                    saveSetting(key, menuScreen.isChecked(index) ? 1 : 0);
                                 }
                             }
                             index++;
@@ -6915,7 +6915,7 @@ if (item.getNickname() !=( null)){
                                         GatewayThread.gatewayPort = portValue;
                                     }
                                     showStatus(1, CanvasUtils.getStringResource(308));
-                                    dispatcher.sendEmptyRequest((short) 2);
+                                    dispatcher.sendCommand((short) 2);
                                     break stateSwitch;
                                 case 14:
                                     showProgress(CanvasUtils.getStringResource(263));
@@ -6926,16 +6926,16 @@ if (item.getNickname() !=( null)){
                                     break stateSwitch;
                                 case 17:
                                     showProgress(CanvasUtils.getStringResource(264));
-                                    if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(47))) {
+                                    if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(47))) {
                                         // Entries 1 and 4 are saved to records "27" and "28" for
                                         // the recent lists of popup 43. autoReconnect sends the
                                         // stored setting 15 (2 or 1); otherwise 1 is sent.
-                                        saveRecordString("27", menuScreen.getItemText(1));
-                                        saveRecordString("28", menuScreen.getItemText(4));
+                                        saveRecordString("27", menuScreen.getValue(1));
+                                        saveRecordString("28", menuScreen.getValue(4));
                                         dispatcher.sendMediaRequest(lastNotice, lastError, 1, autoReconnect ? loadSetting(15) : 1);
                                         break stateSwitch;
                                     }
-                                    if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(78))) {
+                                    if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(78))) {
                                         dispatcher.sendMediaRequest(lastNotice, lastError, 1, 0);
                                     }
                                     break stateSwitch;
@@ -6995,7 +6995,7 @@ if (item.getNickname() !=( null)){
                                 case 53: {
                                     showProgress(CanvasUtils.getStringResource(238));
                                     // first is 1 only when the focused button is resource 4.
-                                    int first = menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(4)) ? 1 : 0;
+                                    int first = menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(4)) ? 1 : 0;
                                     int second = primaryChecked ? 1 : 0;
                                     int third = secondaryChecked ? 1 : 0;
                                     dispatcher.sendSettingsRequest(accountName, (byte) first, (byte) second, (byte) third);
@@ -7022,12 +7022,12 @@ if (item.getNickname() !=( null)){
                     // In state 43, label 183 opens the login form, 248 starts recovery and 56
                     // loads the language list.
                     case 43:
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(183))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(183))) {
                             screenId = 15;
-                        } else if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(248))) {
+                        } else if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(248))) {
                             showStatus(1, CanvasUtils.getStringResource(264));
                             dispatcher.requestRecovery();
-                        } else if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(56))) {
+                        } else if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(56))) {
                             showProgress(CanvasUtils.getStringResource(264));
                             dispatcher.loadLanguageList("http://www.chatapp.example/sites/resources/language/l");
                         }
@@ -7054,16 +7054,16 @@ if (item.getNickname() !=( null)){
                                 if (chat.getId() == -1) {
                                     if (chat.title == null) {
                                         if (chat.getId() == -1 && chat.title == null) {
-                                            dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                            dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(), chat.getId(),
                                                     CanvasUtils.getStringResource(282),
                                                     screenId == 45 ? downloadTask.snapshot : chatPanel.imageData, (short) 2);
                                         }
                                     } else {
-                                        dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, null, chat.getKind(),
+                                        dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, null, chat.getChatType(),
                                                 screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
                                     }
                                 } else {
-                                    dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                    dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(), chat.getId(),
                                             CanvasUtils.getStringResource(282),
                                             screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
                                 }
@@ -7116,7 +7116,7 @@ if (item.getNickname() !=( null)){
                                 // dropped.
                                 if (actionCode == 55) {
                                     contactList.refresh();
-                                    contactList.selectChat(contactList.findChannel(1));
+                                    contactList.selectChat(contactList.findTabByType(1));
                                     dispatcher.sendKeyValueRequest(labels[1], settings.getString((short) 3));
                                     backgroundImage = null;
                                     settings.addAttribute(new Attribute((short) 3, labels[1]));
@@ -7138,15 +7138,15 @@ if (item.getNickname() !=( null)){
                                     if (chat.getId() == -1) {
                                         if (chat.title == null) {
                                             if (chat.getId() == -1 && chat.title == null) {
-                                                dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                                dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(), chat.getId(),
                                                         labels[1], null, (short) 5);
                                             }
                                         } else {
                                             dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, labels[1],
-                                                    chat.getKind(), null, (short) 5);
+                                                    chat.getChatType(), null, (short) 5);
                                         }
                                     } else {
-                                        dispatcher.sendMessageRequest((short) chat.getCode(), chat.getSender(), chat.getId(),
+                                        dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(), chat.getId(),
                                                 labels[1], null, (short) 5);
                                     }
                                 }
@@ -7158,7 +7158,7 @@ if (item.getNickname() !=( null)){
                                     actionCode = 32;
                                     showMessage(CanvasUtils.getStringResource(122), 32, CanvasUtils.getStringResource(81), screenId, 5, -1);
                                 } else {
-                                    bannedList.addElement(buildChoiceMenu(26));
+                                    menuStack.addElement(buildChoiceMenu(26));
                                 }
                             } else if (labels[1].startsWith("mig33:")) {
                                 labels[1] = labels[1].substring(labels[1].indexOf("mig33:"), labels[1].length());
@@ -7173,7 +7173,7 @@ if (item.getNickname() !=( null)){
                         // resetLogin runs before command 2 is sent.
                         resetLogin();
                         showStatus(1, CanvasUtils.getStringResource(83));
-                        dispatcher.sendEmptyRequest((short) 2);
+                        dispatcher.sendCommand((short) 2);
                         return;
                     default:
                         return;
@@ -7197,11 +7197,11 @@ if (item.getNickname() !=( null)){
                         popMessage();
                         actionCode = 0;
                         handleKey(3);
-                        contactList.setActive(contactList.findChannel(2), false);
+                        contactList.setActive(contactList.findTabByType(2), false);
                         break;
                     case 15:
                         if (hasInput()) {
-                            trimInput();
+                            clearCommandState();
                             showProgress(CanvasUtils.getStringResource(260));
                             dispatcher.sendTextRequest((short) 205, inputBox.getString());
                             return;
@@ -7234,7 +7234,7 @@ if (item.getNickname() !=( null)){
                     }
                     case 22:
                         showProgress(CanvasUtils.getStringResource(238));
-                        dispatcher.sendIntegerRequest((short) 409, currentGroup.endIndex);
+                        dispatcher.sendIntegerRequest((short) 409, editedGroup.endIndex);
                         return;
                     case 23:
                         popMessage();
@@ -7278,8 +7278,8 @@ if (item.getNickname() !=( null)){
                         break;
                     case 43:
                         popMessage();
-                        if (favoriteList.size() > 0) {
-                            favoriteList.removeElementAt(0);
+                        if (noticeQueue.size() > 0) {
+                            noticeQueue.removeElementAt(0);
                         }
                         break;
                     case 61:
@@ -7305,7 +7305,7 @@ if (item.getNickname() !=( null)){
                 // Dialog 107 is raised by option 32 of popup 29 and adds the chat's peer as a
                 // friend.
                 case 107:
-                    dispatcher.sendFlagRequest(contactList.getChat(contactList.currentIndex).getSender(), true);
+                    dispatcher.sendFlagRequest(contactList.getChat(contactList.currentIndex).getPeer(), true);
                     popMessage();
                     clearPopups();
                     requestRepaint(2147483647);
@@ -7340,14 +7340,14 @@ if (item.getNickname() !=( null)){
                             if (screenId == 13) {
                                 // The two connection choices exclude each other
                                 if (menuScreen.getSelectedIndex() == 6) {
-                                    menuScreen.setItemChecked(6, true);
-                                    menuScreen.setItemChecked(7, false);
+                                    menuScreen.setChecked(6, true);
+                                    menuScreen.setChecked(7, false);
                                 } else if (menuScreen.getSelectedIndex() == 7) {
-                                    menuScreen.setItemChecked(7, true);
-                                    menuScreen.setItemChecked(6, false);
+                                    menuScreen.setChecked(7, true);
+                                    menuScreen.setChecked(6, false);
                                 }
                             } else {
-                                menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !menuScreen.isItemChecked(menuScreen.getSelectedIndex()));
+                                menuScreen.setChecked(menuScreen.getSelectedIndex(), !menuScreen.isChecked(menuScreen.getSelectedIndex()));
                             }
                             requestRepaint(2147483647);
                             return;
@@ -7356,14 +7356,14 @@ if (item.getNickname() !=( null)){
                     }
                     // In state 9 the username field cannot be edited.
                     if (screenId == 9 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
-                            && menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(197))) {
+                            && menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(197))) {
                         break;
                     }
                     // The port field of state 13 opens with constraint 2 and keeps actionCode 50.
                     if (screenId == 13 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
-                            && menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(233))) {
-                        showTextBox(menuScreen.getItemLabel(menuScreen.getSelectedIndex()),
-                                menuScreen.getItemText(menuScreen.getSelectedIndex()) != null ? menuScreen.getItemText(menuScreen.getSelectedIndex()) : "",
+                            && menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(233))) {
+                        showTextBox(menuScreen.getLabel(menuScreen.getSelectedIndex()),
+                                menuScreen.getValue(menuScreen.getSelectedIndex()) != null ? menuScreen.getValue(menuScreen.getSelectedIndex()) : "",
                                 320, 2, actionCode);
                         return;
                     }
@@ -7374,15 +7374,15 @@ if (item.getNickname() !=( null)){
                     } else if (screenId == 22) {
                         actionCode = 25;
                     }
-                    String title = menuScreen.getItemLabel(menuScreen.getSelectedIndex());
-                    String value = menuScreen.getItemText(menuScreen.getSelectedIndex()) != null ? menuScreen.getItemText(menuScreen.getSelectedIndex()) : "";
+                    String title = menuScreen.getLabel(menuScreen.getSelectedIndex());
+                    String value = menuScreen.getValue(menuScreen.getSelectedIndex()) != null ? menuScreen.getValue(menuScreen.getSelectedIndex()) : "";
                     int inputMode;
                     // These values equal the TextField constants: 3 is PHONENUMBER, 65536 is
                     // PASSWORD and 0 is ANY. The password field is masked in every state except
                     // 30.
-                    if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
+                    if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                         inputMode = 3;
-                    } else if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(227))
+                    } else if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(227))
                             && screenId != 30) {
                         inputMode = 65536;
                     } else {
@@ -7395,10 +7395,10 @@ if (item.getNickname() !=( null)){
                     // In state 17, a type 3 field opens a selection popup, and a checkbox toggles
                     // from the field's own checked flag.
                     if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 3) {
-                        bannedList.addElement(buildAccountMenu2());
+                        menuStack.addElement(buildAccountMenu2());
                     } else if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 6) {
                         PanelInfo field = (PanelInfo) menuScreen.items.elementAt(menuScreen.getSelectedIndex());
-                        menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !field.flag);
+                        menuScreen.setChecked(menuScreen.getSelectedIndex(), !field.flag);
                     }
                     requestRepaint(2147483647);
                     return;
@@ -7408,16 +7408,16 @@ if (item.getNickname() !=( null)){
                     actionCode = 27;
                     int inputMode = 0;
                     if (screenId == 23) {
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                             inputMode = 3;
                         }
                     } else if (screenId == 52) {
-                        if (menuScreen.getItemLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
+                        if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                             inputMode = 3;
                         }
                     } else if (screenId == 17) {
                         if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 6) {
-                            menuScreen.setItemChecked(menuScreen.getSelectedIndex(), !menuScreen.isItemChecked(menuScreen.getSelectedIndex()));
+                            menuScreen.setChecked(menuScreen.getSelectedIndex(), !menuScreen.isChecked(menuScreen.getSelectedIndex()));
                             requestRepaint(2147483647);
                             return;
                         }
@@ -7430,8 +7430,8 @@ if (item.getNickname() !=( null)){
                         inputMode = 3;
                         actionCode = 24;
                     }
-                    String title = menuScreen.getItemLabel(menuScreen.getSelectedIndex());
-                    String value = menuScreen.getItemText(menuScreen.getSelectedIndex()) != null ? menuScreen.getItemText(menuScreen.getSelectedIndex()) : "";
+                    String title = menuScreen.getLabel(menuScreen.getSelectedIndex());
+                    String value = menuScreen.getValue(menuScreen.getSelectedIndex()) != null ? menuScreen.getValue(menuScreen.getSelectedIndex()) : "";
                     showTextBox(title, value, 320, inputMode, actionCode);
                     return;
                 }
@@ -7444,7 +7444,7 @@ if (item.getNickname() !=( null)){
             if (screenId != 15 && screenId != 49) {
                 actionCode = 68;
                 showProgress(CanvasUtils.getStringResource(182));
-                dispatcher.sendEmptyRequest((short) 300);
+                dispatcher.sendCommand((short) 300);
                 return;
             }
             midlet.exitApp();
@@ -7455,7 +7455,7 @@ if (item.getNickname() !=( null)){
 	
     /**
      * Dispatches one key. An open activeDialog swallows the arrows and FIRE. Non-empty ignoreList
-     * or bannedList (bannedList holds menus pushed by this method) takes LEFT, RIGHT, FIRE and
+     * or menuStack (menuStack holds menus pushed by this method) takes LEFT, RIGHT, FIRE and
      * number keys away from the screen. Otherwise screenId picks the target. The gameAction cases
      * are the MIDP Canvas UP, LEFT, RIGHT, DOWN and FIRE constants.
      */
@@ -7557,7 +7557,7 @@ if (item.getNickname() !=( null)){
             {
                 return;
             }
-            if(bannedList.isEmpty())
+            if(menuStack.isEmpty())
             {
                 // With exactly one list in contactList, LEFT is ignored on every screen, including
                 // the buddy list, block list and chat panel, not just the tab screens.
@@ -7601,7 +7601,7 @@ if (item.getNickname() !=( null)){
             }
             // The last remaining pushed menu is never popped by LEFT. It needs FIRE or a command
             // to close.
-            if(bannedList.size() > 1)
+            if(menuStack.size() > 1)
             {
                 popPopup();
                 requestRepaint(Integer.MAX_VALUE);
@@ -7613,7 +7613,7 @@ if (item.getNickname() !=( null)){
             {
                 return;
             }
-            if(bannedList.isEmpty())
+            if(menuStack.isEmpty())
             {
                 if(contactList.tabs.size() == 1)
                 {
@@ -7648,7 +7648,7 @@ if (item.getNickname() !=( null)){
                     // ignore it.
                     if(menuScreen.getItemType(menuScreen.getSelectedIndex()) == 3)
                     {
-                        bannedList.addElement(buildAccountMenu2());
+                        menuStack.addElement(buildAccountMenu2());
                         requestRepaint(Integer.MAX_VALUE);
                     }
                     return;
@@ -7760,7 +7760,7 @@ if (item.getNickname() !=( null)){
             }
             // While any menu or ignore entry is shown, FIRE means cancelCommand2. It does nothing
             // if that command is null.
-            if(!ignoreList.isEmpty() || !bannedList.isEmpty())
+            if(!ignoreList.isEmpty() || !menuStack.isEmpty())
             {
                 if(cancelCommand2 != null)
                 {
@@ -7784,7 +7784,7 @@ if (item.getNickname() !=( null)){
                     return;
 
                 case 1:
-                    bannedList.addElement(buildContactMenu(chatItem, true, false));
+                    menuStack.addElement(buildContactMenu(chatItem, true, false));
                     requestRepaint(Integer.MAX_VALUE);
                     return;
 
@@ -7898,7 +7898,7 @@ if (item.getNickname() !=( null)){
             }
 
         default:
-            if(bannedList.isEmpty() && ignoreList.isEmpty())
+            if(menuStack.isEmpty() && ignoreList.isEmpty())
             {
                 // '#' opens the quick menu when nothing else is shown
                 if(switchArg == 35 && popup == null && menu == null && activeDialog == null && screenId != 7 && screenId != 59)
@@ -7906,7 +7906,7 @@ if (item.getNickname() !=( null)){
                     // An empty quick menu is never pushed.
                     if(peekPopup() == null && peekMenu() == null && contactList.getChannelMenu().getCount() != 0)
                     {
-                        bannedList.addElement(contactList.getChannelMenu());
+                        menuStack.addElement(contactList.getChannelMenu());
                         requestRepaint(Integer.MAX_VALUE);
                     }
                     return;
@@ -8008,10 +8008,10 @@ if (item.getNickname() !=( null)){
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else
-                    if(switchArg == 42 && bannedList.size() == 0 && ignoreList.size() == 0 && activeDialog == null)
+                    if(switchArg == 42 && menuStack.size() == 0 && ignoreList.size() == 0 && activeDialog == null)
                     {
                         MessageView listItem = contactList.getChat(contactList.currentIndex);
-                        if(listItem.getKind() == 3)
+                        if(listItem.getChatType() == 3)
                         {
                             if(!dispatcher.isNextPacketType((short)707))
                             {
@@ -8019,7 +8019,7 @@ if (item.getNickname() !=( null)){
                                 dispatcher.sendTextRequest((short)707, listItem.title);
                             }
                         } else
-                        if(listItem.getKind() == 2 && !dispatcher.isNextPacketType((short)754))
+                        if(listItem.getChatType() == 2 && !dispatcher.isNextPacketType((short)754))
                         {
                             showProgress(CanvasUtils.getStringResource(264));
                             dispatcher.sendTextRequest((short)754, listItem.title);
@@ -8454,7 +8454,7 @@ if (item.getNickname() !=( null)){
     public MainCanvas(Main midlet) {
         this.contactList = null;
         this.session = null;
-        this.listStyle = 1;
+        this.stage = 1;
         this.dispatcher = null;
         this.browser = null;
         this.isNotificationsOn = true;
@@ -8465,7 +8465,7 @@ if (item.getNickname() !=( null)){
         this.photoTarget = null;
         this.menuScreen = null;
         this.dialogCache = null;
-        this.cameraProbeStep = 1;
+        this.progressStep = 1;
         this.caretPos = 0;
         this.isReadOnly = false;
         this.contacts = null;
@@ -8533,7 +8533,7 @@ if (item.getNickname() !=( null)){
             this.commandLog = new Vector();
             this.friendList = new Vector();
             this.blockedList = new Vector();
-            this.favoriteList = new Vector();
+            this.noticeQueue = new Vector();
             imageCache = new Hashtable();
             screenWidth = getWidth();
             screenHeight = getHeight();
@@ -8575,7 +8575,7 @@ if (item.getNickname() !=( null)){
             int fontHeight = getLineHeight(bufferGraphics) + 6;
             formLabelWidth = (fontHeight << 1) - 2;
             itemGap = loadSetting(12);
-            this.bannedList = new Vector();
+            this.menuStack = new Vector();
             this.ignoreList = new Vector();
             this.display = Display.getDisplay(this.midlet);
             showStatus(0x4, CanvasUtils.getStringResource(0xb1));
@@ -8593,5 +8593,5 @@ if (item.getNickname() !=( null)){
     public boolean isSearching;
     public int listLimit;
     public int chatLimit;
-    public int cameraProbeStep;
+    public int progressStep;
 }

@@ -472,7 +472,7 @@ public class GatewayThread extends Thread {
 	}
 
 	// send request with byte arguments
-	public void sendTypedRequest(short packetType, int arg1, int arg2, boolean arg3) {
+	public void sendSetting(short packetType, int arg1, int arg2, boolean arg3) {
 		Packet request = new Packet(packetType);
 		request.addAttribute(new Attribute((short) 1, (byte) arg1));
 
@@ -535,7 +535,7 @@ public class GatewayThread extends Thread {
 	}
 
 	// send request with no arguments
-	public void sendEmptyRequest(short packetType) {
+	public void sendCommand(short packetType) {
 		enqueue(new Packet(packetType));
 	}
 
@@ -778,7 +778,7 @@ public class GatewayThread extends Thread {
 		
 		menu.scrollToTop();
 		app.dismissLoading();
-		app.bannedList.addElement(menu);
+		app.menuStack.addElement(menu);
 		app.requestRepaint(Integer.MAX_VALUE);
 	}
 
@@ -892,30 +892,30 @@ public class GatewayThread extends Thread {
 						case 206:
 							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 
-							if (app.setupPhase == 1) {
-								if (app.listStyle == 85) {
+							if (app.subState == 1) {
+								if (app.stage == 85) {
 									MainCanvas.canEditTopic = false;
-									app.listStyle = 86;
+									app.stage = 86;
 									app.advanceStage();
 									break;
 								}
-								if (app.listStyle == 86) {
+								if (app.stage == 86) {
 									MainCanvas.canEditDescription = false;
-									app.listStyle = 87;
+									app.stage = 87;
 									app.advanceStage();
 									break;
 								}
-								if (app.listStyle == 87) {
+								if (app.stage == 87) {
 									app.requestRepaint(Integer.MAX_VALUE);
 									MainCanvas.canEditNames = false;
-									app.listStyle = 88;
+									app.stage = 88;
 									app.advanceStage();
 									break;
 								}
-								if (app.listStyle == 88) {
+								if (app.stage == 88) {
 									app.requestRepaint(Integer.MAX_VALUE);
 									MainCanvas.isBusy = false;
-									app.listStyle = 89;
+									app.stage = 89;
 									app.advanceStage();
 								}
 							}
@@ -1034,7 +1034,7 @@ public class GatewayThread extends Thread {
 						switch (request.getType()) {
 						case 9:
 							store.layoutFromTop(false);
-							app.favoriteList.removeElementAt(0);
+							app.noticeQueue.removeElementAt(0);
 							break;
 						case 103:
 							saveCredentials(request.getString((short) 1), request.getString((short) 2));
@@ -1050,28 +1050,28 @@ public class GatewayThread extends Thread {
 							MainCanvas.nickname = request.getString((short) 1);
 							break;
 						case 206:
-							if (app.setupPhase == 1) {
-								if (app.listStyle == 85) {
+							if (app.subState == 1) {
+								if (app.stage == 85) {
 									MainCanvas.canEditTopic = true;
-									app.listStyle = 86;
+									app.stage = 86;
 									app.advanceStage();
 									break;
 								}
-								if (app.listStyle == 86) {
+								if (app.stage == 86) {
 									MainCanvas.canEditDescription = true;
-									app.listStyle = 87;
+									app.stage = 87;
 									app.advanceStage();
 									break;
 								}
-								if (app.listStyle == 87) {
+								if (app.stage == 87) {
 									MainCanvas.canEditNames = true;
-									app.listStyle = 88;
+									app.stage = 88;
 									app.advanceStage();
 									break;
 								}
-								if (app.listStyle == 88) {
+								if (app.stage == 88) {
 									MainCanvas.isBusy = true;
-									app.listStyle = 89;
+									app.stage = 89;
 									app.advanceStage();
 								}
 								break;
@@ -1079,13 +1079,13 @@ public class GatewayThread extends Thread {
 							
 							MainCanvas.screenId = 10;
 							
-							if (app.listStyle == 85) {
+							if (app.stage == 85) {
 								MainCanvas.canEditTopic = true;
-							} else if (app.listStyle == 86) {
+							} else if (app.stage == 86) {
 								MainCanvas.canEditDescription = true;
-							} else if (app.listStyle == 87) {
+							} else if (app.stage == 87) {
 								MainCanvas.canEditNames = true;
-							} else if (app.listStyle == 88) {
+							} else if (app.stage == 88) {
 								MainCanvas.isBusy = true;
 							}
 							
@@ -1095,13 +1095,13 @@ public class GatewayThread extends Thread {
 							MainCanvas.screenId = 10;
 							app.clearPopups();
 							
-							if (app.listStyle == 85) {
+							if (app.stage == 85) {
 								MainCanvas.canEditTopic = false;
-							} else if (app.listStyle == 86) {
+							} else if (app.stage == 86) {
 								MainCanvas.canEditDescription = false;
-							} else if (app.listStyle == 87) {
+							} else if (app.stage == 87) {
 								MainCanvas.canEditNames = false;
-							} else if (app.listStyle == 88) {
+							} else if (app.stage == 88) {
 								MainCanvas.isBusy = false;
 							}
 							
@@ -1117,11 +1117,11 @@ public class GatewayThread extends Thread {
 								store.removeItem(app.selectedRosterItem);
 								ContactList.deleteContact(app.selectedRosterItem);
 							} else if (request.getType() == 409) {
-								store.removeItem(app.currentGroup);
-								ContactList.deleteGroup(app.currentGroup);
+								store.removeItem(app.editedGroup);
+								ContactList.deleteGroup(app.editedGroup);
 							} else if (request.getType() == 410) {
 								store.applyServerUpdate(request.getString((short) 2));
-								ContactList.storeGroup(app.currentGroup);
+								ContactList.storeGroup(app.editedGroup);
 							}
 							
 							app.clearPopups();
@@ -1285,13 +1285,13 @@ public class GatewayThread extends Thread {
 							MainCanvas.screenId = 15;
 							break;
 						case 907:
-							if (app.setupPhase == 3) {
-								if (app.listStyle == 85) MainCanvas.canKick = false;
-								if (app.listStyle == 86) MainCanvas.canAdvance = false;
-								if (app.listStyle == 87) MainCanvas.canRemoveMembers = false;
-								if (app.listStyle == 88) MainCanvas.canMute = false;
+							if (app.subState == 3) {
+								if (app.stage == 85) MainCanvas.canKick = false;
+								if (app.stage == 86) MainCanvas.canAdvance = false;
+								if (app.stage == 87) MainCanvas.canRemoveMembers = false;
+								if (app.stage == 88) MainCanvas.canMute = false;
 								
-								app.setupPhase = 4;
+								app.subState = 4;
 								store.layoutFromTop(false);
 								app.clearPopups();
 								break;
@@ -1299,30 +1299,30 @@ public class GatewayThread extends Thread {
 							
 							if ((request.getString((short) 15) != null) && !request.getString((short) 15).equals("")) {
 								MainCanvas.canKick = true;
-								if (app.listStyle == 85) MainCanvas.saveSetting(4, 1);
+								if (app.stage == 85) MainCanvas.saveSetting(4, 1);
 							}
 							
 							if ((request.getString((short) 18) != null) && !request.getString((short) 18).equals("")) {
 								MainCanvas.canAdvance = true;
-								if (app.listStyle == 86) MainCanvas.saveSetting(5, 1);
+								if (app.stage == 86) MainCanvas.saveSetting(5, 1);
 							}
 							
 							if ((request.getString((short) 24) != null) && !request.getString((short) 24).equals("")) {
 								MainCanvas.canRemoveMembers = true;
-								if (app.listStyle == 87) MainCanvas.saveSetting(3, 1);
+								if (app.stage == 87) MainCanvas.saveSetting(3, 1);
 							}
 							
 							if ((request.getString((short) 21) != null) && !request.getString((short) 21).equals("")) {
 								MainCanvas.canMute = true;
-								if (app.listStyle == 88) MainCanvas.saveSetting(7, 1);
+								if (app.stage == 88) MainCanvas.saveSetting(7, 1);
 							}
 
-							if (app.setupPhase == 0) {
+							if (app.subState == 0) {
 								app.handleKey(3);
 								break;
 							}
 							
-							app.setupPhase = 4;
+							app.subState = 4;
 							MainCanvas.screenId = 10;
 							app.buildSettingsMenu();
 							break;
@@ -1341,7 +1341,7 @@ public class GatewayThread extends Thread {
 								profile = responses[i].getString((short) 1);
 								
 								if ((worker.getChat(worker.currentIndex) != null)
-										&& ((worker.getChat(worker.currentIndex).getKind() == 3) || (worker.getChat(worker.currentIndex).getKind() == 2))) {
+										&& ((worker.getChat(worker.currentIndex).getChatType() == 3) || (worker.getChat(worker.currentIndex).getChatType() == 2))) {
 									app.openLink(profile + CanvasUtils.urlEncodeSpaces(request.getString((short) 3)), null, true, false);
 									break;
 								}
@@ -1409,12 +1409,12 @@ public class GatewayThread extends Thread {
 							case 17:
 								region = responses[i].getString((short) 1);
 								
-								if (worker.getChat(worker.currentIndex).getKind() == 3) {
+								if (worker.getChat(worker.currentIndex).getChatType() == 3) {
 									app.openLink(formatName(request.getString((short) 3), null, worker.getChat(worker.currentIndex).title), null, true, false);
 									break;
 								}
 								
-								if (worker.getChat(worker.currentIndex).getKind() == 2) {
+								if (worker.getChat(worker.currentIndex).getChatType() == 2) {
 									app.openLink(formatName(request.getString((short) 3), worker.getChat(worker.currentIndex).title, null), null, true, false);
 									break;
 								}
@@ -1478,11 +1478,11 @@ public class GatewayThread extends Thread {
 							responses[i].getString((short) 2), 
 							responses[i].getByte((short) 3).byteValue(), 
 							responses[i].getString((short) 4));
-					app.favoriteList.addElement(notice);
+					app.noticeQueue.addElement(notice);
 					
 					if ((request != null) && (request.getType() == 206)) {
 						MainCanvas.canEditTopic = false;
-						app.listStyle = 85;
+						app.stage = 85;
 						app.buildSettingsMenu();
 					}
 					
@@ -1524,7 +1524,7 @@ public class GatewayThread extends Thread {
 							responses[i].getString((short) 4), 
 							(responses[i].getInteger((short) 5) != null) ? responses[i].getInteger((short) 5).intValue() : 0, 
 							responses[i].getId());
-					app.favoriteList.addElement(notice);
+					app.noticeQueue.addElement(notice);
 					
 					app.requestRepaint(Integer.MAX_VALUE);
 					
@@ -1682,7 +1682,7 @@ public class GatewayThread extends Thread {
 						} else {
 							ContactList.deleteAllStores();
 							app.activeDialog.setMessage(CanvasUtils.getStringResource(177));
-							sendEmptyRequest((short) 400);
+							sendCommand((short) 400);
 						}
 						
 						if ((responses[i].getByte((short) 25) != null) && (responses[i].getByte((short) 25).byteValue() == 1)) welcomeShown = true;
@@ -1716,19 +1716,19 @@ public class GatewayThread extends Thread {
 					
 					if (responses[i].getByte((short) 1).byteValue() == 2) {
 						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(206), MainCanvas.screenId, 2, -1);
-						store.refreshIndicators(1);
+						store.clearFlag(1);
 						MainCanvas.canEditTopic = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 4) {
 						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(344), MainCanvas.screenId, 2, -1);
-						store.refreshIndicators(2);
+						store.clearFlag(2);
 						MainCanvas.canEditDescription = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 6) {
 						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(141), MainCanvas.screenId, 2, -1);
-						store.refreshIndicators(4);
+						store.clearFlag(4);
 						MainCanvas.canEditNames = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 3) {
 						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(18), MainCanvas.screenId, 2, -1);
-						store.refreshIndicators(3);
+						store.clearFlag(3);
 						MainCanvas.isBusy = false;
 					}
 
@@ -2092,8 +2092,8 @@ public class GatewayThread extends Thread {
 							break;
 						}
 						
-						if ((worker.findChannel(2) != -1) && !worker.isActive(worker.findChannel(2))) {
-							worker.setActive(worker.findChannel(2), true);
+						if ((worker.findTabByType(2) != -1) && !worker.isActive(worker.findTabByType(2))) {
+							worker.setActive(worker.findTabByType(2), true);
 							worker.refresh();
 						}
 					}
@@ -2140,7 +2140,7 @@ public class GatewayThread extends Thread {
 								(responses[i].getInteger((short) 13) != null) ? responses[i].getInteger((short) 13).intValue() : -1);
 					}
 
-					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.bannedList.isEmpty() && (MainCanvas.screenId == 6)) app.requestRepaint(3);
+					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.menuStack.isEmpty() && (MainCanvas.screenId == 6)) app.requestRepaint(3);
 					
 					break;
 				case 502:
@@ -2268,7 +2268,7 @@ public class GatewayThread extends Thread {
 					members.scrollToTop();
 					
 					if (members.getCount() > 0) {
-						app.bannedList.addElement(members);
+						app.menuStack.addElement(members);
 					} else {
 						app.showMessage(CanvasUtils.getStringResource(212), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
 					}
@@ -2317,7 +2317,7 @@ public class GatewayThread extends Thread {
 					
 					break;
 				case 806:
-					app.bannedList.removeAllElements();
+					app.menuStack.removeAllElements();
 					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(23), 53, responses[i].getString((short) 1), null);
 					MainCanvas.accountName = responses[i].getString((short) 2);
 					MainCanvas.screenId = 53;
@@ -2338,37 +2338,37 @@ public class GatewayThread extends Thread {
 						
 						app.currentRecord = responses[i];
 						
-						if (app.listStyle == 85) {
+						if (app.stage == 85) {
 							if (!MainCanvas.canKick) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(207), 22, CanvasUtils.getStringResource(206), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
-								app.bannedList.addElement(app.buildSettingsMenu());
+								app.menuStack.addElement(app.buildSettingsMenu());
 							}
-						} else if (app.listStyle == 86) {
+						} else if (app.stage == 86) {
 							if (!MainCanvas.canAdvance) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
-								app.bannedList.addElement(app.buildSettingsMenu());
+								app.menuStack.addElement(app.buildSettingsMenu());
 							}
-						} else if (app.listStyle == 88) {
+						} else if (app.stage == 88) {
 							if (!MainCanvas.canMute) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
-								app.bannedList.addElement(app.buildSettingsMenu());
+								app.menuStack.addElement(app.buildSettingsMenu());
 							}
-						} else if (app.listStyle == 87) {
+						} else if (app.stage == 87) {
 							if (!MainCanvas.canRemoveMembers) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
 								MainCanvas.screenId = 22;
 								app.clearPopups();
 							} else {
-								app.bannedList.addElement(app.buildSettingsMenu());
+								app.menuStack.addElement(app.buildSettingsMenu());
 							}
 						}
 
@@ -2430,7 +2430,7 @@ public class GatewayThread extends Thread {
 					responseReceived = true;
 					notify();
 					
-					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.bannedList.isEmpty() && ((MainCanvas.screenId == 6) || (MainCanvas.screenId == 7))) {
+					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.menuStack.isEmpty() && ((MainCanvas.screenId == 6) || (MainCanvas.screenId == 7))) {
 						app.requestRepaint(2);
 					}
 					
@@ -2466,7 +2466,7 @@ public class GatewayThread extends Thread {
 						app.clearPopups();
 						store.layoutFromTop(false);
 						app.showStatus(1, CanvasUtils.getStringResource(174));
-						sendEmptyRequest((short) 300);
+						sendCommand((short) 300);
 						break;
 					case 5:
 						app.clearPopups();
@@ -2618,7 +2618,7 @@ public class GatewayThread extends Thread {
 				} else if (System.currentTimeMillis() - timeoutStart > dismissSeconds * 1000) {
 					dismissArmed = false;
 					
-					if (app.favoriteList.size() > 0) app.favoriteList.removeElementAt(0);
+					if (app.noticeQueue.size() > 0) app.noticeQueue.removeElementAt(0);
 					
 					app.requestRepaint(Integer.MAX_VALUE);
 				}
