@@ -234,19 +234,19 @@ public final class ChannelManager {
         this.showingMenu = false;
         switch (this.getChatKind(index)) {
             case 1:
-                MainCanvas.screenId = 10;
+                MainCanvas.captureAttempt = 10;
                 break;
             case 2:
-                MainCanvas.screenId = 50;
+                MainCanvas.captureAttempt = 50;
                 break;
             case 7:
-                MainCanvas.screenId = 48;
+                MainCanvas.captureAttempt = 48;
                 break;
             case 8:
-                MainCanvas.screenId = 55;
+                MainCanvas.captureAttempt = 55;
                 break;
             default:
-                MainCanvas.screenId = 6;
+                MainCanvas.captureAttempt = 6;
                 break;
         }
         this.canvas.requestRepaint(Integer.MAX_VALUE);

@@ -559,7 +559,7 @@ public final class ItemMenu {
         this.barHeight = MainCanvas.bufferGraphics.getFont().getHeight() + 4;
         this.title = title;
         this.screenType = screenType;
-        this.returnState = MainCanvas.screenId;
+        this.returnState = MainCanvas.captureAttempt;
         this.headerShades = CanvasUtils.interpolateColors(CanvasUtils.getIntResource(62), CanvasUtils.getIntResource(63), this.headerHeight);
         // Each case appends rows top to bottom; the resulting positions are the indices the
         // accessors and navigation methods work with.

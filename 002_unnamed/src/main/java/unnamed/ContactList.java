@@ -282,7 +282,7 @@ public class ContactList extends Thread {
 	//stop rolling and wake the scroller thread when a contact is selected
     public synchronized void wakeScroller(){
     	stopScroll();
-    	if (itemAt(getSelectedIndex()).type==1 && MainCanvas.screenId==10) {
+    	if (itemAt(getSelectedIndex()).type==1 && MainCanvas.captureAttempt==10) {
 	           try {
 	    	      notify();
 	           }

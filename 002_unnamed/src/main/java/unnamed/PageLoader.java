@@ -391,7 +391,7 @@ public class PageLoader extends Thread {
     public void run() {
         while (true) {
             // Keep repainting while the current page is still loading its images
-            if (MainCanvas.screenId == 48 && current != null && !current.imagesLoaded) {
+            if (MainCanvas.captureAttempt == 48 && current != null && !current.imagesLoaded) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {}

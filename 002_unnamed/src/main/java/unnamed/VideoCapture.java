@@ -137,9 +137,9 @@ public class VideoCapture extends Thread {
         		state=2;
         	}
         	catch (SecurityException se) {
-            	screen.showMessage(CanvasUtils.getStringResource(327),43,CanvasUtils.getStringResource(108),MainCanvas.screenId,1,-1);
+            	screen.showMessage(CanvasUtils.getStringResource(327),43,CanvasUtils.getStringResource(108),MainCanvas.captureAttempt,1,-1);
          	} catch (MediaException me) {
-           		screen.showMessage(me.toString(),MainCanvas.actionCode,CanvasUtils.getStringResource(108),MainCanvas.screenId,2,-1);
+           		screen.showMessage(me.toString(),MainCanvas.actionCode,CanvasUtils.getStringResource(108),MainCanvas.captureAttempt,2,-1);
         	} finally {
             	close();
             	screen.display.setCurrent(screen);

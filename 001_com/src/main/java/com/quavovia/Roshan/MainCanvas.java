@@ -266,7 +266,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		cachedText = null;
 		menuCursor = 0;
 		isSelectionMode = false;
-		screenId = 0;
+		captureAttempt = 0;
 		retryCount = 0;
 		hasUpdates = false;
 		defaultPrefix = null;
@@ -965,7 +965,7 @@ if (item.getNickname() !=( null)){
     public static int maxUpdates;
     /** Section row of the contact list: field 1 label, field 2 status; null shows none. */
     public static Packet sectionInfo;
-    public static int screenId;
+    public static int captureAttempt;
     private PagedGrid blockList;
     private Vector audioTypes;
     private Vector commandLog;
@@ -1577,7 +1577,7 @@ if (item.getNickname() !=( null)){
 
         // screenId is set before the screen is built. Popups are then cleared and every repaint
         // bit is requested.
-        screenId = 57;
+        captureAttempt = 57;
 
         menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57, str, session.getGroups());
 
@@ -1587,7 +1587,7 @@ if (item.getNickname() !=( null)){
     }
 
     private void showLoadingScreen() {
-        screenId = 52;
+        captureAttempt = 52;
 
         menuScreen = new ItemMenu(CanvasUtils.getStringResource(15), 52, null, session.getGroups());
 
@@ -1599,7 +1599,7 @@ if (item.getNickname() !=( null)){
     private void showSplashScreen() {
 
 
-        screenId = 23;
+        captureAttempt = 23;
 
         // The splash screen carries no chat items.
         menuScreen = new ItemMenu(CanvasUtils.getStringResource(158), 23, null, null);
@@ -1681,7 +1681,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
 
-            switch (screenId)
+            switch (captureAttempt)
             {
                 case 7:
                 case 59:
@@ -1705,7 +1705,7 @@ if (item.getNickname() !=( null)){
             {
                 if (popup == null)
                 {
-                    switch (screenId)
+                    switch (captureAttempt)
                     {
                         case 10:
                             if (gameAction == 1)
@@ -2032,7 +2032,7 @@ if (item.getNickname() !=( null)){
                 ((MIDlet) midlet).notifyDestroyed();
             }
         } catch (Exception exception) {
-            showMessage(CanvasUtils.getStringResource(0x013B), actionCode, CanvasUtils.getStringResource(0x0078), screenId, 0x15, -0x01);
+            showMessage(CanvasUtils.getStringResource(0x013B), actionCode, CanvasUtils.getStringResource(0x0078), captureAttempt, 0x15, -0x01);
         }
     }
     public final void saveRecords() {
@@ -2194,7 +2194,7 @@ if (item.getNickname() !=( null)){
             ((MIDlet) midlet).platformRequest(url);
             ((MIDlet) midlet).notifyDestroyed();
         } catch (Exception exception) {
-            showMessage(CanvasUtils.getStringResource(0x013D) + exception.getMessage(), actionCode, CanvasUtils.getStringResource(0x0078), screenId, 0x02, -0x01);
+            showMessage(CanvasUtils.getStringResource(0x013D) + exception.getMessage(), actionCode, CanvasUtils.getStringResource(0x0078), captureAttempt, 0x02, -0x01);
         }
     }
     private PopupMenu fetchPopup() {
@@ -2215,7 +2215,7 @@ if (item.getNickname() !=( null)){
         // These are static, so every new message overwrites the action and next screen of the
         // previous one.
         actionCode = sourceDialogId;
-        screenId = nextScreenId;
+        captureAttempt = nextScreenId;
         PopupMenu popupMenu = new PopupMenu(dialogType, stateLabel);
         popupMenu.boxWidth = callbackParam;
         popupMenu.setWrappedText(message);
@@ -2412,7 +2412,7 @@ if (item.getNickname() !=( null)){
             } catch (Exception exception) {
             }
         }
-        screenId = 0x0A;
+        captureAttempt = 0x0A;
         dispatcher.sendLoginRequest(username, password);
         requestRepaint(0x7FFFFFFF);
     }
@@ -2472,26 +2472,26 @@ if (item.getNickname() !=( null)){
             showTextBox(CanvasUtils.getStringResource(0x012D), "", 0xA0, 0x00, 0x01);
             statusText2 = query;
         } else {
-            showMessage(CanvasUtils.getStringResource(0x0007), 0x17, CanvasUtils.getStringResource(0x0098), screenId, 0x03, -0x01);
+            showMessage(CanvasUtils.getStringResource(0x0007), 0x17, CanvasUtils.getStringResource(0x0098), captureAttempt, 0x03, -0x01);
             requestRepaint(0x7FFFFFFF);
         }
     }
     public final synchronized void handleKey(int keyCode) {
         if ((keyCode == 0x00) && (loadSetting(0x0A) == 0x02) && (connectionMode == 0x01)) {
-            showMessage(CanvasUtils.getStringResource(0x0162), 0x14, CanvasUtils.getStringResource(0x0098), screenId, 0x01, -0x01);
+            showMessage(CanvasUtils.getStringResource(0x0162), 0x14, CanvasUtils.getStringResource(0x0098), captureAttempt, 0x01, -0x01);
             return;
         }
         // The checks form a cascade on keyCode. A code falls through to the next check when an
         // earlier one does not match, so the order of these blocks matters. Codes above 3 do
         // nothing.
         if ((keyCode <= 0x01) && !active) {
-            screenId = 0x29;
+            captureAttempt = 0x29;
             errorShown2 = false;
             return;
         }
         if ((keyCode <= 0x02) && ((statusText != null) || (fallbackUrl != null))) {
             if (keyState == 0x01) {
-                showMessage(statusText, 0x0E, CanvasUtils.getStringResource(0x0015), screenId, 0x01, -0x01);
+                showMessage(statusText, 0x0E, CanvasUtils.getStringResource(0x0015), captureAttempt, 0x01, -0x01);
                 errorShown = true;
             } else {
                 actionCode = 0x0E;
@@ -2508,8 +2508,8 @@ if (item.getNickname() !=( null)){
         }
     }
     public final void showAbout() {
-        screenId = 0x0F;
-        menuScreen = new ItemMenu(CanvasUtils.getStringResource(0x00B7), screenId, null, null);
+        captureAttempt = 0x0F;
+        menuScreen = new ItemMenu(CanvasUtils.getStringResource(0x00B7), captureAttempt, null, null);
         boolean isSignedIn = settings.getInteger((short) 0x08).intValue() == 0x01;
         menuScreen.updateFields(isSignedIn ? settings.getString((short) 0x01) : null, isSignedIn ? settings.getString((short) 0x02) : null);
     }
@@ -3565,7 +3565,7 @@ if (item.getNickname() !=( null)){
                 {
                     isSelectionMode = true;
                     dialogCache = new ItemMenu(CanvasUtils.getStringResource(193), 49, null, null);
-                    screenId = 49;
+                    captureAttempt = 49;
                 }
                 else
                 {
@@ -3774,7 +3774,7 @@ if (item.getNickname() !=( null)){
 
             if (!audioAvailable && hasNewMessages)
             {
-                if (screenId == 6)
+                if (captureAttempt == 6)
                 {
                     // Sleeping while holding this monitor blocks other synchronized(this) callers,
                     // including notify, for 250 ms.
@@ -3799,7 +3799,7 @@ if (item.getNickname() !=( null)){
 
             if (audioAvailable && hasNewMessages)
             {
-                if (screenId == 6)
+                if (captureAttempt == 6)
                 {
                     try
                     {
@@ -3850,7 +3850,7 @@ if (item.getNickname() !=( null)){
     {
         if (active)
         {
-            screenId = 17;
+            captureAttempt = 17;
             clearPopups();
             int i = 0;
             boolean flag = true;
@@ -3917,7 +3917,7 @@ if (item.getNickname() !=( null)){
         else
         {
             errorShown2 = true;
-            showMessage(CanvasUtils.getStringResource(7), 23, CanvasUtils.getStringResource(152), screenId, 3, -1);
+            showMessage(CanvasUtils.getStringResource(7), 23, CanvasUtils.getStringResource(152), captureAttempt, 3, -1);
             requestRepaint(REPAINT_FULL);
         }
     }
@@ -3945,7 +3945,7 @@ if (item.getNickname() !=( null)){
 				&& activeDialog == null && contactMenu == null
 				&& ignoreList.isEmpty() && menuStack.isEmpty()
 				&& display.getCurrent() != inputBox
-				&& (screenId == 10 || screenId == 6 || screenId == 50)) {
+				&& (captureAttempt == 10 || captureAttempt == 6 || captureAttempt == 50)) {
 			if (!noticeQueue.isEmpty()) {
 				ServerConfig chatitem = (ServerConfig) noticeQueue.firstElement();
 				if (chatitem.type == 2) {
@@ -3953,23 +3953,23 @@ if (item.getNickname() !=( null)){
 						String s6 = chatitem.name;
 						String s9 = chatitem.value != null ? chatitem.value
 								: CanvasUtils.getStringResource(152);
-						showMessage(s6, 43, s9, screenId, 7, -1);
+						showMessage(s6, 43, s9, captureAttempt, 7, -1);
 					} else if (chatitem.kind == 1) {
 						String s7 = chatitem.name;
 						String s10 = chatitem.value != null ? chatitem.value
 								: CanvasUtils.getStringResource(337);
-						showMessage(s7, 43, s10, screenId, 7, -1);
+						showMessage(s7, 43, s10, captureAttempt, 7, -1);
 					}
 				} else if (chatitem.type == 1) if (chatitem.level == 1) {
 					String s8 = chatitem.author;
 					String s11 = chatitem.body != null ? chatitem.body
 							: CanvasUtils.getStringResource(241);
-					showMessage(s8, 51, s11, screenId, 9, -1);
+					showMessage(s8, 51, s11, captureAttempt, 9, -1);
 				} else if (chatitem.level == 2) {
 					String s12 = chatitem.author;
 					String s13 = chatitem.body != null ? chatitem.body
 							: CanvasUtils.getStringResource(241);
-					showMessage(s12, 51, s13, screenId, 8, -1);
+					showMessage(s12, 51, s13, captureAttempt, 8, -1);
 				}
 				// A full repaint follows, so the next pass redraws everything with the notice in
 				// place.
@@ -3978,7 +3978,7 @@ if (item.getNickname() !=( null)){
 				synchronized (blockedList) {
 					String s5 = peekNavigation().getString((short) 4);
 					String s4 = CanvasUtils.getStringResource(124);
-					showMessage(s5, requestIconId, s4, screenId, 5, -1);
+					showMessage(s5, requestIconId, s4, captureAttempt, 5, -1);
 				}
 				requestRepaint(Integer.MAX_VALUE);
 			}
@@ -3998,8 +3998,8 @@ if (item.getNickname() !=( null)){
 					&& (instanceCount & 8) == 0) {
 				return;
 			}
-			if (screenId == 10 || screenId == 6 || screenId == 50
-					|| screenId == 55 || screenId == 48) {
+			if (captureAttempt == 10 || captureAttempt == 6 || captureAttempt == 50
+					|| captureAttempt == 55 || captureAttempt == 48) {
 				// Bit 1 repaints the tab bar. If it is the only bit set, the pass ends here and
 				// the flags are cleared.
 				if ((instanceCount & 1) > 0) {
@@ -4065,84 +4065,84 @@ if (item.getNickname() !=( null)){
 						flag = instanceCount == Integer.MAX_VALUE;
 					}
 				}
-			} else if (screenId == 45) {
+			} else if (captureAttempt == 45) {
 				if (downloadTask.state >= 1) {
 					downloadTask.paint(g);
 					k = screenHeight;
 				}
-			} else if (screenId == 47) {
+			} else if (captureAttempt == 47) {
 				chatPanel.paint(g);
 				k = screenHeight;
-			} else if (screenId == 7 || screenId == 59) {
-				if (screenId == 7) {
+			} else if (captureAttempt == 7 || captureAttempt == 59) {
+				if (captureAttempt == 7) {
 					String s = buddyList.paint(g);
 					// The status line is updated only when the painted text differs from
 					// cachedText.
 					if (s != null
 							&& (cachedText == null || !cachedText
 									.equals(s))) showStatus(0, s);
-				} else if (screenId == 59) blockList.paint(g);
+				} else if (captureAttempt == 59) blockList.paint(g);
 				k = screenHeight;
 				flag = instanceCount == Integer.MAX_VALUE;
 			} else {
 				// The menu is rebuilt only when the screen id changes. Screen 15 calls showAbout
 				// instead, and unlisted ids keep the existing menuScreen.
-				if (menuScreen == null || menuScreen.screenType != screenId) switch (screenId) {
+				if (menuScreen == null || menuScreen.screenType != captureAttempt) switch (captureAttempt) {
 					default:
 						break;
 					case 1:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(3), screenId, null, null);
+								.getStringResource(3), captureAttempt, null, null);
 						break;
 					case 9:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(87), screenId, null, null);
+								.getStringResource(87), captureAttempt, null, null);
 						break;
 					case 15:
 						showAbout();
 						break;
 					case 17:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(186), screenId, null, null);
+								.getStringResource(186), captureAttempt, null, null);
 						break;
 					case 52:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(15), screenId, null,
+								.getStringResource(15), captureAttempt, null,
 								session.getGroups());
 						break;
 					case 43:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(340), screenId, null, null);
+								.getStringResource(340), captureAttempt, null, null);
 						break;
 					case 41:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(8), screenId, null, null);
+								.getStringResource(8), captureAttempt, null, null);
 						break;
 					case 23:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(158), screenId, null, null);
+								.getStringResource(158), captureAttempt, null, null);
 						break;
 					case 30:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(248), screenId, null, null);
+								.getStringResource(248), captureAttempt, null, null);
 						break;
 					case 40:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(262), screenId, null, null);
+								.getStringResource(262), captureAttempt, null, null);
 						break;
 					case 57:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(11), screenId, null,
+								.getStringResource(11), captureAttempt, null,
 								session.getGroups());
 						break;
 					case 14:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(126), screenId, null, null);
+								.getStringResource(126), captureAttempt, null, null);
 						break;
 					case 13:
 					case 54:
 						menuScreen = new ItemMenu(CanvasUtils
-								.getStringResource(86), screenId, null, null);
+								.getStringResource(86), captureAttempt, null, null);
 						break;
 					case 22:
 						String s1;
@@ -4160,15 +4160,15 @@ if (item.getNickname() !=( null)){
 							s1 = CanvasUtils.getStringResource(19);
 							break;
 						}
-						menuScreen = new ItemMenu(s1, screenId, getTitleForState(), null);
+						menuScreen = new ItemMenu(s1, captureAttempt, getTitleForState(), null);
 						break;
 					}
-				if ((dialogCache == null || dialogCache.screenType != screenId)
-						&& screenId == 49) dialogCache = new ItemMenu(
-						CanvasUtils.getStringResource(193), screenId, null,
+				if ((dialogCache == null || dialogCache.screenType != captureAttempt)
+						&& captureAttempt == 49) dialogCache = new ItemMenu(
+						CanvasUtils.getStringResource(193), captureAttempt, null,
 						null);
 
-				switch (screenId) {
+				switch (captureAttempt) {
 				case 18:
 				case 36:
 				case 49:
@@ -4289,7 +4289,7 @@ if (item.getNickname() !=( null)){
 				} else if (popupmenu3 != null) {
 					setSoftKeys(cmdDetails, cancelCommand);
 					cancelCommand2 = cmdDetails;
-				} else switch (screenId) {
+				} else switch (captureAttempt) {
 				case 10:
 				case 50:
 					setSoftKeys(backCommand2, null);
@@ -4342,21 +4342,21 @@ if (item.getNickname() !=( null)){
 				case 57:
 					if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 5
 							|| menuScreen.getItemType(menuScreen.getSelectedIndex()) == 10) {
-						if (screenId == 15) setSoftKeys(okCommand, cmdSave);
-						else if (screenId == 41) setSoftKeys(okCommand, null);
+						if (captureAttempt == 15) setSoftKeys(okCommand, cmdSave);
+						else if (captureAttempt == 41) setSoftKeys(okCommand, null);
 						else setSoftKeys(okCommand, cancelCommand);
 						cancelCommand2 = okCommand;
-					} else if (screenId == 9
+					} else if (captureAttempt == 9
 							&& menuScreen.getValue(menuScreen.getSelectedIndex()).compareTo(
 									CanvasUtils.getStringResource(197)) == 0) {
 						setSoftKeys(cancelCommand, null);
-					} else if ((screenId == 57 || screenId == 52 || screenId == 30)
+					} else if ((captureAttempt == 57 || captureAttempt == 52 || captureAttempt == 30)
 							&& menuScreen.getItemType(menuScreen.getSelectedIndex()) == 12) {
 						setSoftKeys(cmdDetails, cancelCommand);
 						cancelCommand2 = cmdDetails;
 					} else {
-						if (screenId == 15) setSoftKeys(cmdCopy, cmdSave);
-						else if (screenId == 41) setSoftKeys(cmdCopy, null);
+						if (captureAttempt == 15) setSoftKeys(cmdCopy, cmdSave);
+						else if (captureAttempt == 41) setSoftKeys(cmdCopy, null);
 						else setSoftKeys(cmdCopy, cancelCommand);
 						cancelCommand2 = cmdCopy;
 					}
@@ -4623,7 +4623,7 @@ if (item.getNickname() !=( null)){
      * Single listener for every command on the canvas, the text box and the capture form. Commands
      * are compared by identity, so each Command field must be a distinct object. Every branch
      * returns, and most end by calling requestRepaint with Integer.MAX_VALUE (2147483647). Inside
-     * a branch, behaviour depends on the static screen state screenId and the pending step
+     * a branch, behaviour depends on the static screen state captureAttempt and the pending step
      * actionCode. Changing one of these numbers usually means changing it also where it is set or
      * read.
      */
@@ -4694,19 +4694,19 @@ if (item.getNickname() !=( null)){
         if (cmd == clearCommand) {
             // The emoticon picker (state 7) and history (state 59) are drawn on the canvas, so the
             // canvas is made current.
-            screenId = 7;
+            captureAttempt = 7;
             display.setCurrent(this);
             requestRepaint(2147483647);
             return;
         }
         if (cmd == closeCommand2) {
-            screenId = 59;
+            captureAttempt = 59;
             display.setCurrent(this);
             requestRepaint(2147483647);
             return;
         }
         if (cmd == cmdOpenLink) {
-            screenId = 6;
+            captureAttempt = 6;
             // Only room chats (type 3) and group chats (type 2) react: rooms send 707 and group
             // chats 754, both after progress is shown. actionCode 44 makes a later pick in popup
             // 45 append the chosen name to the chat input instead of acting on it.
@@ -4758,7 +4758,7 @@ if (item.getNickname() !=( null)){
             // State 48 with actionCode 32 is the confirmation raised for browser action kind "4",
             // and labels[1] holds its target. Yes opens it with openUrl; No hands it to the
             // platform with platformRequest.
-            if (screenId == 48 && actionCode == 32) {
+            if (captureAttempt == 48 && actionCode == 32) {
                 openUrl(labels[1]);
                 return;
             }
@@ -4783,14 +4783,14 @@ if (item.getNickname() !=( null)){
                 requestRepaint(2147483647);
                 return;
             }
-            if (screenId == 48 && actionCode == 32) {
+            if (captureAttempt == 48 && actionCode == 32) {
                 try {
                     // MIDlet.platformRequest can throw ConnectionNotFoundException. Its message is
                     // appended to resource 317 and shown instead.
                     midlet.platformRequest(labels[1]);
                 } catch (Exception exception) {
                     showMessage(new StringBuffer().append(CanvasUtils.getStringResource(317)).append(exception.getMessage()).toString(),
-                            actionCode, CanvasUtils.getStringResource(120), screenId, 2, -1);
+                            actionCode, CanvasUtils.getStringResource(120), captureAttempt, 2, -1);
                 }
             } else if (actionCode != 108) {
                 popMenu();
@@ -4828,39 +4828,39 @@ if (item.getNickname() !=( null)){
             // Back returns to a parent state. States 45 and 47 also release their capture object.
             // For 45 the canvas is made current before the task is stopped, because the capture
             // form is the current screen.
-            switch (screenId) {
+            switch (captureAttempt) {
                 case 1:
-                    screenId = 10;
+                    captureAttempt = 10;
                     break;
                 case 6:
                     contactList.closeChat(contactList.currentIndex);
                     break;
                 case 7:
-                    screenId = 6;
+                    captureAttempt = 6;
                     display.setCurrent(inputBox);
                     requestRepaint(2147483647);
                     break;
                 case 18:
                     // State 18 returns to whatever state the menu screen recorded in returnState.
-                    screenId = menuScreen.returnState;
+                    captureAttempt = menuScreen.returnState;
                     break;
                 case 36:
-                    screenId = 30;
+                    captureAttempt = 30;
                     break;
                 case 45:
                 case 47:
-                    if (screenId == 47) {
+                    if (captureAttempt == 47) {
                         chatPanel = null;
-                    } else if (screenId == 45) {
+                    } else if (captureAttempt == 45) {
                         display.setCurrent(this);
                         downloadTask.stop();
                         downloadTask = null;
                     }
-                    screenId = 6;
+                    captureAttempt = 6;
                     contactList.selectChat(contactList.currentIndex);
                     break;
                 case 59:
-                    screenId = 6;
+                    captureAttempt = 6;
                     display.setCurrent(inputBox);
                     break;
                 default:
@@ -4874,9 +4874,9 @@ if (item.getNickname() !=( null)){
             // screen state.
             if (!GatewayThread.sessionActive && dispatcher.currentRequest != null) {
                 menuStack.addElement(buildConnectionMenu());
-            } else if (screenId == 6) {
+            } else if (captureAttempt == 6) {
                 menuStack.addElement(buildAccountMenu2());
-            } else if (screenId == 10) {
+            } else if (captureAttempt == 10) {
                 Element item = session.itemAt(session.getSelectedIndex());
                 // The contact list menu depends on the selected item's type. Types other than 0,
                 // 1, 6, 7 and 8 push no menu, so nothing opens.
@@ -4899,7 +4899,7 @@ if (item.getNickname() !=( null)){
                     default:
                         break;
                 }
-            } else if (screenId == 48) {
+            } else if (captureAttempt == 48) {
                 PopupMenu browserMenu = new PopupMenu(38, CanvasUtils.getStringResource(191), false);
                 // The first entry depends on the page content type and carries resource 278, 106
                 // or 73. Case 38 of the Select handler turns these labels into an OK command.
@@ -4939,14 +4939,14 @@ if (item.getNickname() !=( null)){
                 browserMenu.addItem(-1, CanvasUtils.getStringResource(76), (byte) 1, null, -1, false, null);
                 browserMenu.scrollToTop();
                 menuStack.addElement(browserMenu);
-            } else if (screenId == 50) {
+            } else if (captureAttempt == 50) {
                 // A negative selectedIndex means nothing is selected, so buildListMenu gets false.
                 if (settingsStore.selected < 0) {
                     menuStack.addElement(buildListMenu(false));
                 } else {
                     menuStack.addElement(buildListMenu(true));
                 }
-            } else if (screenId == 55) {
+            } else if (captureAttempt == 55) {
                 menuStack.addElement(buildMainMenu());
             }
             requestRepaint(2147483647);
@@ -4973,16 +4973,16 @@ if (item.getNickname() !=( null)){
                             }
                             // States 14 and 30 go back to the login state 15 and drop one message;
                             // every other state is handled by the switch.
-                            if (screenId != 14 && screenId != 30) {
-                                switch (screenId) {
+                            if (captureAttempt != 14 && captureAttempt != 30) {
+                                switch (captureAttempt) {
                                     case 13:
                                         // Stored record "25" decides the way back from state 13:
                                         // 54 when it exists, 49 when loadRecordText returns null.
                                         if (loadRecordText("25") != null) {
-                                            screenId = 54;
+                                            captureAttempt = 54;
                                             break;
                                         }
-                                        screenId = 49;
+                                        captureAttempt = 49;
                                         break;
                                     case 22:
                                         // deleteStores 0 means nothing was started, so
@@ -4991,17 +4991,17 @@ if (item.getNickname() !=( null)){
                                         if (deleteStores != 0) {
                                             if (deleteStores == 2) {
                                                 deleteStores = 4;
-                                                screenId = 10;
+                                                captureAttempt = 10;
                                             }
                                             break;
                                         }
                                         handleKey(3);
                                         break;
                                     case 40:
-                                        screenId = 41;
+                                        captureAttempt = 41;
                                         break;
                                     case 43:
-                                        screenId = 49;
+                                        captureAttempt = 49;
                                         break;
                                     case 47:
                                         chatPanel.state = 0;
@@ -5012,10 +5012,10 @@ if (item.getNickname() !=( null)){
                                         browser.busy = false;
                                         break;
                                     case 52:
-                                        screenId = 10;
+                                        captureAttempt = 10;
                                         break;
                                     case 54:
-                                        screenId = 15;
+                                        captureAttempt = 15;
                                         break;
                                     case 57:
                                         contactList.selectChat(contactList.currentIndex);
@@ -5025,7 +5025,7 @@ if (item.getNickname() !=( null)){
                                         break;
                                 }
                             } else {
-                                screenId = 15;
+                                captureAttempt = 15;
                                 popMessage();
                                 requestRepaint(2147483647);
                             }
@@ -5040,7 +5040,7 @@ if (item.getNickname() !=( null)){
                                     break;
                                 case 28:
                                     if (contactList.getChatKind(contactList.currentIndex) == 7) {
-                                        screenId = 48;
+                                        captureAttempt = 48;
                                     }
                                     break;
                                 case 45:
@@ -5065,13 +5065,13 @@ if (item.getNickname() !=( null)){
                             default:
                                 break;
                         }
-                        if (screenId == 17) {
+                        if (captureAttempt == 17) {
                             popMessage();
-                        } else if (screenId == 47) {
+                        } else if (captureAttempt == 47) {
                             // Cancelling in state 47 discards the chat panel and returns to the
                             // chat screen.
                             chatPanel = null;
-                            screenId = 6;
+                            captureAttempt = 6;
                             contactList.selectChat(contactList.currentIndex);
                         }
                         popMessage();
@@ -5090,20 +5090,20 @@ if (item.getNickname() !=( null)){
                             showTextBox(CanvasUtils.getStringResource(199), "", 320, 3, 4);
                             return;
                         case 6:
-                            screenId = 17;
+                            captureAttempt = 17;
                             break;
                         case 13:
-                            screenId = 41;
+                            captureAttempt = 41;
                             break;
                         case 15:
-                            screenId = 40;
+                            captureAttempt = 40;
                             break;
                         default:
                             break;
                     }
                     // The emoticon (7) and history (59) screens are left by reselecting the
                     // current chat.
-                    if (screenId == 7 || screenId == 59) {
+                    if (captureAttempt == 7 || captureAttempt == 59) {
                         contactList.selectChat(contactList.currentIndex);
                     }
                     display.setCurrent(this);
@@ -5124,7 +5124,7 @@ if (item.getNickname() !=( null)){
             // applies the highlighted option. The option with no mobile whose name is resource 90
             // opens a text box under actionCode 0, which the OK handler sends with
             // addContactGroup.
-            if (screenId == 57 || screenId == 30 || screenId == 52) {
+            if (captureAttempt == 57 || captureAttempt == 30 || captureAttempt == 52) {
                 PanelInfo field = (PanelInfo) menuScreen.items.elementAt(menuScreen.getSelectedIndex());
                 if (menuScreen.isChecked(menuScreen.getSelectedIndex())) {
                     NamedPair option = field.items[field.count];
@@ -5138,7 +5138,7 @@ if (item.getNickname() !=( null)){
                 requestRepaint(2147483647);
                 return;
             }
-            if (screenId == 59) {
+            if (captureAttempt == 59) {
                 // getSelection returns -1 while nothing is picked, and then Select does nothing. A
                 // pick becomes the chat's textStyle, which case 7 of the OK handler sends with
                 // every message.
@@ -5244,7 +5244,7 @@ if (item.getNickname() !=( null)){
                         if (accountSlotId == 85) {
                             if (!canKick) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(207), 22, CanvasUtils.getStringResource(206), null);
-                                screenId = 22;
+                                captureAttempt = 22;
                                 clearPopups();
                             } else {
                                 menuStack.addElement(buildSettingsMenu());
@@ -5252,7 +5252,7 @@ if (item.getNickname() !=( null)){
                         } else if (accountSlotId == 86) {
                             if (!canAdvance) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
-                                screenId = 22;
+                                captureAttempt = 22;
                                 clearPopups();
                             } else {
                                 menuStack.addElement(buildSettingsMenu());
@@ -5260,7 +5260,7 @@ if (item.getNickname() !=( null)){
                         } else if (accountSlotId == 87) {
                             if (!canRemoveMembers) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
-                                screenId = 22;
+                                captureAttempt = 22;
                                 clearPopups();
                             } else {
                                 menuStack.addElement(buildSettingsMenu());
@@ -5268,7 +5268,7 @@ if (item.getNickname() !=( null)){
                         } else if (accountSlotId == 88) {
                             if (!canMute) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
-                                screenId = 22;
+                                captureAttempt = 22;
                                 clearPopups();
                             } else {
                                 menuStack.addElement(buildSettingsMenu());
@@ -5285,7 +5285,7 @@ if (item.getNickname() !=( null)){
                         try {
                             // The capture form offers only Capture and Back. If creating the
                             // VideoCapture throws, the chat screen returns with message 318.
-                            screenId = 45;
+                            captureAttempt = 45;
                             clearPopups();
                             form = null;
                             form = new Form(CanvasUtils.getStringResource(130));
@@ -5307,7 +5307,7 @@ if (item.getNickname() !=( null)){
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(129))) {
                         // State 47 takes the photo through a ChatPanel started in mode 0; OK
                         // captures while its state is 0.
-                        screenId = 47;
+                        captureAttempt = 47;
                         clearPopups();
                         chatPanel = new ChatPanel(this);
                         chatPanel.mode = 0;
@@ -5349,7 +5349,7 @@ if (item.getNickname() !=( null)){
                             PopupMenu groupMenu = new PopupMenu(32, CanvasUtils.getStringResource(16), false);
                             Vector groups = session.getGroups();
                             if (groups.size() <= 0) {
-                                showMessage(CanvasUtils.getStringResource(219), actionCode, CanvasUtils.getStringResource(337), screenId, 2, -1);
+                                showMessage(CanvasUtils.getStringResource(219), actionCode, CanvasUtils.getStringResource(337), captureAttempt, 2, -1);
                             } else {
                                 // The loop takes the first element and removes it until the vector
                                 // returned by getGroupList is empty. It runs only after the size
@@ -5415,7 +5415,7 @@ if (item.getNickname() !=( null)){
                                 if (contactList.getChat(contactList.currentIndex).getPeer() != null) {
                                     menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57,
                                             contactList.getChat(contactList.currentIndex).getPeer(), session.getGroups());
-                                    screenId = 57;
+                                    captureAttempt = 57;
                                     clearPopups();
                                 }
                             } else if (option.equals(CanvasUtils.getStringResource(45))) {
@@ -5423,7 +5423,7 @@ if (item.getNickname() !=( null)){
                             } else if (option.equals(CanvasUtils.getStringResource(32))) {
                                 showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(34),
                                         contactList.getChat(contactList.currentIndex).getPeer()), actionCode,
-                                        CanvasUtils.getStringResource(32), screenId, 3, 107);
+                                        CanvasUtils.getStringResource(32), captureAttempt, 3, 107);
                             }
                         }
                         requestRepaint(2147483647);
@@ -5584,7 +5584,7 @@ if (item.getNickname() !=( null)){
                             recentMenu.scrollToTop();
                             menuStack.addElement(recentMenu);
                         } else {
-                            showMessage(CanvasUtils.getStringResource(351), 58, CanvasUtils.getStringResource(243), screenId, 1, -1);
+                            showMessage(CanvasUtils.getStringResource(351), 58, CanvasUtils.getStringResource(243), captureAttempt, 1, -1);
                         }
                     }
                     requestRepaint(2147483647);
@@ -5623,7 +5623,7 @@ if (item.getNickname() !=( null)){
                             break;
                         case 103:
                             menuScreen = new ItemMenu(CanvasUtils.getStringResource(11), 57, target, session.getGroups());
-                            screenId = 57;
+                            captureAttempt = 57;
                             break;
                         case 104:
                             dispatcher.sendTextPairRequest((short) 706, target, contactList.getChat(contactList.currentIndex).title);
@@ -5660,7 +5660,7 @@ if (item.getNickname() !=( null)){
                     // The language confirmation is raised with actionCode 67, which the Later
                     // command at the top of this method handles.
                     showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(350), popup.getLabelAt(popup.focusIndex)),
-                            67, CanvasUtils.getStringResource(172), screenId, 8, -1);
+                            67, CanvasUtils.getStringResource(172), captureAttempt, 8, -1);
                     requestRepaint(2147483647);
                     return;
                 default: {
@@ -5776,14 +5776,14 @@ if (item.getNickname() !=( null)){
                     dispatcher.setState((byte) 0);
                     if (settingsStore.hasUpdates) {
                         settingsStore.hasUpdates = false;
-                        showMessage(CanvasUtils.getStringResource(325), -1, CanvasUtils.getStringResource(152), screenId, 1, -1);
+                        showMessage(CanvasUtils.getStringResource(325), -1, CanvasUtils.getStringResource(152), captureAttempt, 1, -1);
                     }
                     settingsStore.reset();
                 } else if (contactList.getChatKind(contactList.currentIndex) == 8) {
                     saveSetting(19, 0);
                     if (contacts.noticePending) {
                         contacts.noticePending = false;
-                        showMessage(CanvasUtils.getStringResource(67), -1, CanvasUtils.getStringResource(152), screenId, 1, -1);
+                        showMessage(CanvasUtils.getStringResource(67), -1, CanvasUtils.getStringResource(152), captureAttempt, 1, -1);
                     }
                     contacts.closed = true;
                 }
@@ -5864,7 +5864,7 @@ if (item.getNickname() !=( null)){
                         }
                     }
                 }
-                screenId = 9;
+                captureAttempt = 9;
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
@@ -5913,7 +5913,7 @@ if (item.getNickname() !=( null)){
                         String second = currentRecord.getString((short) 22) == null ? "" : currentRecord.getString((short) 22);
                         editor.updateFields(first, second);
                     }
-                    screenId = 22;
+                    captureAttempt = 22;
                     clearPopups();
                     requestRepaint(2147483647);
                     return;
@@ -5979,7 +5979,7 @@ if (item.getNickname() !=( null)){
                 // room name is set.
                 String details = selectedRosterItem.homePhone == null && selectedRosterItem.officePhone == null
                         && selectedRosterItem.email == null && selectedRosterItem.roomName == null ? "" : CanvasUtils.getStringResource(311);
-                showMessage(buffer.append(details).toString(), actionCode, CanvasUtils.getStringResource(96), screenId, 3, -1);
+                showMessage(buffer.append(details).toString(), actionCode, CanvasUtils.getStringResource(96), captureAttempt, 3, -1);
                 requestRepaint(2147483647);
                 return;
             }
@@ -5991,9 +5991,9 @@ if (item.getNickname() !=( null)){
                 if (editedGroup.memberCount == 0) {
                     actionCode = 22;
                     showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99), editedGroup.content), actionCode,
-                            CanvasUtils.getStringResource(98), screenId, 3, -1);
+                            CanvasUtils.getStringResource(98), captureAttempt, 3, -1);
                 } else {
-                    showMessage(CanvasUtils.getStringResource(137), actionCode, CanvasUtils.getStringResource(337), screenId, 2, -1);
+                    showMessage(CanvasUtils.getStringResource(137), actionCode, CanvasUtils.getStringResource(337), captureAttempt, 2, -1);
                 }
                 requestRepaint(2147483647);
                 return;
@@ -6020,7 +6020,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(3))) {
-                screenId = 1;
+                captureAttempt = 1;
                 clearPopups();
                 requestRepaint(2147483647);
                 return;
@@ -6171,13 +6171,13 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(71))) {
-                showMessage(CanvasUtils.getStringResource(245), 61, CanvasUtils.getStringResource(152), screenId, 6, -1);
+                showMessage(CanvasUtils.getStringResource(245), 61, CanvasUtils.getStringResource(152), captureAttempt, 6, -1);
                 requestRepaint(2147483647);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(255))) {
                 showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(100), getTitleForState()), 30,
-                        CanvasUtils.getStringResource(255), screenId, 3, -1);
+                        CanvasUtils.getStringResource(255), captureAttempt, 3, -1);
                 requestRepaint(2147483647);
                 return;
             }
@@ -6518,7 +6518,7 @@ if (item.getNickname() !=( null)){
                                             chat.getChatType(), null, (short) 1);
                                 }
                             }
-                            screenId = 6;
+                            captureAttempt = 6;
                             break;
                         }
                         return;
@@ -6560,7 +6560,7 @@ if (item.getNickname() !=( null)){
             }
             if (dialog == null) {
                 stateSwitch:
-                switch (screenId) {
+                switch (captureAttempt) {
                     case 1:
                     case 9:
                     case 13:
@@ -6581,22 +6581,22 @@ if (item.getNickname() !=( null)){
                         // validation. Label 145 requests page 4 in state 17 and page 5 in state
                         // 30.
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(145)) == 0) {
-                            if (screenId == 17) {
+                            if (captureAttempt == 17) {
                                 showProgress(CanvasUtils.getStringResource(264));
                                 dispatcher.sendIntegerRequest((short) 6, 4);
-                            } else if (screenId == 30) {
+                            } else if (captureAttempt == 30) {
                                 showProgress(CanvasUtils.getStringResource(264));
                                 dispatcher.sendIntegerRequest((short) 6, 5);
                             }
                             break;
                         }
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(86))) {
-                            screenId = 54;
+                            captureAttempt = 54;
                             requestRepaint(2147483647);
                             return;
                         }
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(189))) {
-                            screenId = 13;
+                            captureAttempt = 13;
                             requestRepaint(2147483647);
                             return;
                         }
@@ -6615,7 +6615,7 @@ if (item.getNickname() !=( null)){
                             return;
                         }
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(262))) {
-                            screenId = 40;
+                            captureAttempt = 40;
                             break;
                         }
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(298))) {
@@ -6629,7 +6629,7 @@ if (item.getNickname() !=( null)){
                             break;
                         }
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(127))) {
-                            screenId = 14;
+                            captureAttempt = 14;
                             break;
                         }
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(247))) {
@@ -6688,7 +6688,7 @@ if (item.getNickname() !=( null)){
                                         break;
                                     }
                                     accountId = menuScreen.getValue(index);
-                                    if (screenId == 15) {
+                                    if (captureAttempt == 15) {
                                         username = value;
                                     }
                                 } else if (fieldLabel.equals(CanvasUtils.getStringResource(104)) || fieldLabel.equals(CanvasUtils.getStringResource(357))
@@ -6704,7 +6704,7 @@ if (item.getNickname() !=( null)){
                                         // Username (197) and mobile (199) may be empty only in
                                         // state 9. The other required fields must be filled in
                                         // every state.
-                                        if (screenId != 9) {
+                                        if (captureAttempt != 9) {
                                             valid = 0;
                                             errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                             break;
@@ -6744,7 +6744,7 @@ if (item.getNickname() !=( null)){
                                     extraInfo = value;
                                 } else if (fieldLabel.equals(CanvasUtils.getStringResource(199))) {
                                     if (filled == 0) {
-                                        if (screenId != 9) {
+                                        if (captureAttempt != 9) {
                                             valid = 0;
                                             errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                             break;
@@ -6784,7 +6784,7 @@ if (item.getNickname() !=( null)){
                             } else if (menuScreen.getItemType(index) == 9) {
                                 if (fieldLabel.equals(CanvasUtils.getStringResource(199))) {
                                     if (filled == 0) {
-                                        if (screenId != 9) {
+                                        if (captureAttempt != 9) {
                                             valid = 0;
                                             errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                             break;
@@ -6800,14 +6800,14 @@ if (item.getNickname() !=( null)){
                                         errorMenu.setMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(167), fieldLabel));
                                         break;
                                     }
-                                    if (screenId == 15) {
+                                    if (captureAttempt == 15) {
                                         password = value.toString();
                                     } else {
                                         password = value;
                                     }
                                 }
                             } else if (menuScreen.getItemType(index) == 12) {
-                                if (screenId == 57 || screenId == 52) {
+                                if (captureAttempt == 57 || captureAttempt == 52) {
                                     PanelInfo selector = (PanelInfo) menuScreen.items.elementAt(index);
                                     if (selector.count == 1) {
                                         valid = 0;
@@ -6890,7 +6890,7 @@ if (item.getNickname() !=( null)){
                         // ignoreList push below. Only a form that failed the scan reaches that
                         // push.
                         if (valid != 0) {
-                            switch (screenId) {
+                            switch (captureAttempt) {
                                 case 9:
                                     showProgress(CanvasUtils.getStringResource(238));
                                     dispatcher.sendSearchRequest(nickname, mobile, username, homePhone, officePhone, email, roomValue,
@@ -7023,7 +7023,7 @@ if (item.getNickname() !=( null)){
                     // loads the language list.
                     case 43:
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(183))) {
-                            screenId = 15;
+                            captureAttempt = 15;
                         } else if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(248))) {
                             showStatus(1, CanvasUtils.getStringResource(264));
                             dispatcher.requestRecovery();
@@ -7037,7 +7037,7 @@ if (item.getNickname() !=( null)){
                     case 47:
                         // In state 47, the first OK captures the photo while the panel state is 0;
                         // a later OK sends it.
-                        if (screenId == 47 && chatPanel.state == 0) {
+                        if (captureAttempt == 47 && chatPanel.state == 0) {
                             chatPanel.capture();
                             requestRepaint(2147483647);
                             return;
@@ -7056,19 +7056,19 @@ if (item.getNickname() !=( null)){
                                         if (chat.getId() == -1 && chat.title == null) {
                                             dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(), chat.getId(),
                                                     CanvasUtils.getStringResource(282),
-                                                    screenId == 45 ? downloadTask.snapshot : chatPanel.imageData, (short) 2);
+                                                    captureAttempt == 45 ? downloadTask.snapshot : chatPanel.imageData, (short) 2);
                                         }
                                     } else {
                                         dispatcher.sendMessageRequestAlt((short) chat.getCode(), chat.title, null, chat.getChatType(),
-                                                screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
+                                                captureAttempt != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
                                     }
                                 } else {
                                     dispatcher.sendMessageRequest((short) chat.getCode(), chat.getPeer(), chat.getId(),
                                             CanvasUtils.getStringResource(282),
-                                            screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
+                                            captureAttempt != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) 2);
                                 }
                             }
-                            screenId = 6;
+                            captureAttempt = 6;
                             break;
                         }
                         // actionCode 26 uploads for the browser page. The kind comes from the
@@ -7087,8 +7087,8 @@ if (item.getNickname() !=( null)){
                                 }
                             }
                             showProgress(CanvasUtils.getStringResource(238));
-                            dispatcher.sendBinaryRequest((short) 1, screenId == 45 ? downloadTask.snapshot : chatPanel.imageData, kind, (byte) 0);
-                            screenId = 48;
+                            dispatcher.sendBinaryRequest((short) 1, captureAttempt == 45 ? downloadTask.snapshot : chatPanel.imageData, kind, (byte) 0);
+                            captureAttempt = 48;
                             actionCode = -1;
                             return;
                         }
@@ -7096,8 +7096,8 @@ if (item.getNickname() !=( null)){
                         // and returns to state 10.
                         if (actionCode == 55) {
                             showProgress(CanvasUtils.getStringResource(238));
-                            dispatcher.sendBinaryRequest((short) 1, screenId != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) -1, (byte) 1);
-                            screenId = 10;
+                            dispatcher.sendBinaryRequest((short) 1, captureAttempt != 45 ? chatPanel.imageData : downloadTask.snapshot, (short) -1, (byte) 1);
+                            captureAttempt = 10;
                             actionCode = -1;
                             return;
                         }
@@ -7156,7 +7156,7 @@ if (item.getNickname() !=( null)){
                                 // the target in labels[1].
                                 if (labels[0].equals("4")) {
                                     actionCode = 32;
-                                    showMessage(CanvasUtils.getStringResource(122), 32, CanvasUtils.getStringResource(81), screenId, 5, -1);
+                                    showMessage(CanvasUtils.getStringResource(122), 32, CanvasUtils.getStringResource(81), captureAttempt, 5, -1);
                                 } else {
                                     menuStack.addElement(buildChoiceMenu(26));
                                 }
@@ -7187,7 +7187,7 @@ if (item.getNickname() !=( null)){
                 switch (actionCode) {
                     case 12:
                         popMessage();
-                        screenId = 15;
+                        captureAttempt = 15;
                         break;
                     case 14:
                         // The pending status is discarded before the list at kind 2 is set
@@ -7214,7 +7214,7 @@ if (item.getNickname() !=( null)){
                             handleKey(1);
                         } else {
                             reconnecting = false;
-                            screenId = 10;
+                            captureAttempt = 10;
                         }
                         popMessage();
                         break;
@@ -7239,7 +7239,7 @@ if (item.getNickname() !=( null)){
                     case 23:
                         popMessage();
                         clearPopups();
-                        screenId = 41;
+                        captureAttempt = 41;
                         break;
                     case 28:
                         popMessage();
@@ -7320,7 +7320,7 @@ if (item.getNickname() !=( null)){
             // go to the OK handler's shared case, which writes the text back into the focused
             // field.
             actionCode = 50;
-            switch (screenId) {
+            switch (captureAttempt) {
                 case 9:
                 case 13:
                 case 15:
@@ -7337,7 +7337,7 @@ if (item.getNickname() !=( null)){
                             && menuScreen.getItemType(menuScreen.getSelectedIndex()) != 16
                             && menuScreen.getItemType(menuScreen.getSelectedIndex()) != 9) {
                         if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 6) {
-                            if (screenId == 13) {
+                            if (captureAttempt == 13) {
                                 // The two connection choices exclude each other
                                 if (menuScreen.getSelectedIndex() == 6) {
                                     menuScreen.setChecked(6, true);
@@ -7355,23 +7355,23 @@ if (item.getNickname() !=( null)){
                         break;
                     }
                     // In state 9 the username field cannot be edited.
-                    if (screenId == 9 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
+                    if (captureAttempt == 9 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
                             && menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(197))) {
                         break;
                     }
                     // The port field of state 13 opens with constraint 2 and keeps actionCode 50.
-                    if (screenId == 13 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
+                    if (captureAttempt == 13 && menuScreen.getItemType(menuScreen.getSelectedIndex()) == 0
                             && menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(233))) {
                         showTextBox(menuScreen.getLabel(menuScreen.getSelectedIndex()),
                                 menuScreen.getValue(menuScreen.getSelectedIndex()) != null ? menuScreen.getValue(menuScreen.getSelectedIndex()) : "",
                                 320, 2, actionCode);
                         return;
                     }
-                    if (screenId == 9) {
+                    if (captureAttempt == 9) {
                         actionCode = 11;
-                    } else if (screenId == 15) {
+                    } else if (captureAttempt == 15) {
                         actionCode = 9;
-                    } else if (screenId == 22) {
+                    } else if (captureAttempt == 22) {
                         actionCode = 25;
                     }
                     String title = menuScreen.getLabel(menuScreen.getSelectedIndex());
@@ -7383,7 +7383,7 @@ if (item.getNickname() !=( null)){
                     if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                         inputMode = 3;
                     } else if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(227))
-                            && screenId != 30) {
+                            && captureAttempt != 30) {
                         inputMode = 65536;
                     } else {
                         inputMode = 0;
@@ -7407,15 +7407,15 @@ if (item.getNickname() !=( null)){
                     // uses 24, both with phone input.
                     actionCode = 27;
                     int inputMode = 0;
-                    if (screenId == 23) {
+                    if (captureAttempt == 23) {
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                             inputMode = 3;
                         }
-                    } else if (screenId == 52) {
+                    } else if (captureAttempt == 52) {
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(199))) {
                             inputMode = 3;
                         }
-                    } else if (screenId == 17) {
+                    } else if (captureAttempt == 17) {
                         if (menuScreen.getItemType(menuScreen.getSelectedIndex()) == 6) {
                             menuScreen.setChecked(menuScreen.getSelectedIndex(), !menuScreen.isChecked(menuScreen.getSelectedIndex()));
                             requestRepaint(2147483647);
@@ -7423,10 +7423,10 @@ if (item.getNickname() !=( null)){
                         }
                         actionCode = 6;
                         inputMode = 0;
-                    } else if (screenId == 40) {
+                    } else if (captureAttempt == 40) {
                         actionCode = 15;
                         inputMode = 3;
-                    } else if (screenId == 14) {
+                    } else if (captureAttempt == 14) {
                         inputMode = 3;
                         actionCode = 24;
                     }
@@ -7441,7 +7441,7 @@ if (item.getNickname() !=( null)){
         if (cmd == cmdSave) {
             // Only the login state 15 and state 49 exit at once. Elsewhere command 300 is sent
             // first under actionCode 68.
-            if (screenId != 15 && screenId != 49) {
+            if (captureAttempt != 15 && captureAttempt != 49) {
                 actionCode = 68;
                 showProgress(CanvasUtils.getStringResource(182));
                 dispatcher.sendCommand((short) 300);
@@ -7456,7 +7456,7 @@ if (item.getNickname() !=( null)){
     /**
      * Dispatches one key. An open activeDialog swallows the arrows and FIRE. Non-empty ignoreList
      * or menuStack (menuStack holds menus pushed by this method) takes LEFT, RIGHT, FIRE and
-     * number keys away from the screen. Otherwise screenId picks the target. The gameAction cases
+     * number keys away from the screen. Otherwise captureAttempt picks the target. The gameAction cases
      * are the MIDP Canvas UP, LEFT, RIGHT, DOWN and FIRE constants.
      */
     public final void keyPressed(int switchArg)
@@ -7487,7 +7487,7 @@ if (item.getNickname() !=( null)){
                 requestRepaint(4);
                 return;
             }
-            switch(screenId)
+            switch(captureAttempt)
             {
             case 6:
                 if(contactList.getChat(contactList.currentIndex).scrollUp())
@@ -7565,7 +7565,7 @@ if (item.getNickname() !=( null)){
                 {
                     return;
                 }
-                switch(screenId)
+                switch(captureAttempt)
                 {
                 case 10:
                 case 50:
@@ -7619,7 +7619,7 @@ if (item.getNickname() !=( null)){
                 {
                     return;
                 }
-                switch(screenId)
+                switch(captureAttempt)
                 {
                 case 10:
                 case 50:
@@ -7689,7 +7689,7 @@ if (item.getNickname() !=( null)){
                 requestRepaint(4);
                 return;
             }
-            switch(screenId)
+            switch(captureAttempt)
             {
             case 6:
                 if(contactList.getChat(contactList.currentIndex).scrollDown())
@@ -7768,7 +7768,7 @@ if (item.getNickname() !=( null)){
                 }
                 return;
             }
-            switch(screenId)
+            switch(captureAttempt)
             {
             case 10:
                 Element chatItem = session.itemAt(session.getSelectedIndex());
@@ -7901,7 +7901,7 @@ if (item.getNickname() !=( null)){
             if(menuStack.isEmpty() && ignoreList.isEmpty())
             {
                 // '#' opens the quick menu when nothing else is shown
-                if(switchArg == 35 && popup == null && menu == null && activeDialog == null && screenId != 7 && screenId != 59)
+                if(switchArg == 35 && popup == null && menu == null && activeDialog == null && captureAttempt != 7 && captureAttempt != 59)
                 {
                     // An empty quick menu is never pushed.
                     if(peekPopup() == null && peekMenu() == null && contactList.getChannelMenu().getCount() != 0)
@@ -7911,7 +7911,7 @@ if (item.getNickname() !=( null)){
                     }
                     return;
                 }
-                switch(screenId)
+                switch(captureAttempt)
                 {
                 case 10:
                     if(switchArg == 51)
@@ -7946,7 +7946,7 @@ if (item.getNickname() !=( null)){
                 case 7:
                 // Each screen pages its own grid: 7 the buddyList, 59 the blockList.
                 case 59:
-                    PagedGrid grid = screenId == 59 ? blockList : buddyList;
+                    PagedGrid grid = captureAttempt == 59 ? blockList : buddyList;
                     if(switchArg == 57)
                     {
                         if(grid.nextPageGroup())

@@ -95,7 +95,7 @@ public class GatewayThread extends Thread {
 		if (connection == null) connection = new ConnectionThread(this);
 		
 		if ((Main.mode == Main.MODE_LOCAL) && (MainCanvas.loadRecordText("34") != null)
-				&& (MainCanvas.screenId != 13)) {
+				&& (MainCanvas.captureAttempt != 13)) {
 			
 	    	String url = MainCanvas.loadRecordText("34");
 	    	boolean endsWithSlash = url.endsWith("/");
@@ -106,7 +106,7 @@ public class GatewayThread extends Thread {
 		}
 
 		if ((Main.mode == Main.MODE_ONLINE) && (!connection.isConnected())) {
-			if (MainCanvas.screenId == 13) {
+			if (MainCanvas.captureAttempt == 13) {
 				try {
 					connection.open(gatewayHost, gatewayPort);
 				} catch (Exception e) {
@@ -165,8 +165,8 @@ public class GatewayThread extends Thread {
 							connection.close();
 							connection = null;
 							
-							if ((MainCanvas.screenId != 49)
-									&& (MainCanvas.screenId != 54)) return false;
+							if ((MainCanvas.captureAttempt != 49)
+									&& (MainCanvas.captureAttempt != 54)) return false;
 							
 							Main.mode = Main.MODE_LOCAL;
 							connection = new ConnectionThread(this);
@@ -861,10 +861,10 @@ public class GatewayThread extends Thread {
 						switch (request.getType()) {
 						case 2:
 						case 201:
-							if (MainCanvas.screenId == 49) {
-								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(120), MainCanvas.screenId, 1, -1);
+							if (MainCanvas.captureAttempt == 49) {
+								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 1, -1);
 							} else {
-								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							}
 							
 							if (this.connection != null) {
@@ -886,11 +886,11 @@ public class GatewayThread extends Thread {
 								Main.mode = MainCanvas.loadSetting(10);
 							}
 							
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							loginPending = false;
 							break;
 						case 206:
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 
 							if (app.subState == 1) {
 								if (app.stage == 85) {
@@ -924,7 +924,7 @@ public class GatewayThread extends Thread {
 						case 409:
 							app.clearPopups();
 							store.layoutFromTop(false);
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							break;
 						case 500:
 							switch ((short) request.getByte((short) 1).byteValue()) {
@@ -953,7 +953,7 @@ public class GatewayThread extends Thread {
 								break;
 							case 2:
 							case 9:
-								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 								break;
 							default:
 								break;
@@ -965,19 +965,19 @@ public class GatewayThread extends Thread {
 							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(306), (byte) 3, null, -1, false, null);
 							app.popupMenu2.focusIndex = 0;
 							app.popupMenu2.scrollToTop();
-							MainCanvas.screenId = 55;
+							MainCanvas.captureAttempt = 55;
 							break;
 						case 751:
 						case 752:
 							app.clearPopups();
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							break;
 						case 807:
 							MainCanvas.accountName = null;
 							app.clearPopups();
 							store.layoutFromTop(false);
 							worker.selectChat(worker.currentIndex);
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							break;
 						case 913:
 							// add default avatar
@@ -988,7 +988,7 @@ public class GatewayThread extends Thread {
 								break;
 							}
 						default:
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							break;
 						}
 
@@ -1046,7 +1046,7 @@ public class GatewayThread extends Thread {
 							app.showMessage(responses[i].getString((short) 1), 18, CanvasUtils.getStringResource(124), 10, 1, -1);
 							break;
 						case 205:
-							MainCanvas.screenId = 41;
+							MainCanvas.captureAttempt = 41;
 							MainCanvas.nickname = request.getString((short) 1);
 							break;
 						case 206:
@@ -1077,7 +1077,7 @@ public class GatewayThread extends Thread {
 								break;
 							}
 							
-							MainCanvas.screenId = 10;
+							MainCanvas.captureAttempt = 10;
 							
 							if (app.stage == 85) {
 								MainCanvas.canEditTopic = true;
@@ -1092,7 +1092,7 @@ public class GatewayThread extends Thread {
 							app.clearPopups();
 							break;
 						case 302:
-							MainCanvas.screenId = 10;
+							MainCanvas.captureAttempt = 10;
 							app.clearPopups();
 							
 							if (app.stage == 85) {
@@ -1108,7 +1108,7 @@ public class GatewayThread extends Thread {
 							app.buildSettingsMenu();
 							break;
 						case 405:
-							MainCanvas.screenId = 10;
+							MainCanvas.captureAttempt = 10;
 							break;
 						case 406:
 						case 409:
@@ -1126,7 +1126,7 @@ public class GatewayThread extends Thread {
 							
 							app.clearPopups();
 							store.layoutFromTop(false);
-							MainCanvas.screenId = 10;
+							MainCanvas.captureAttempt = 10;
 							break;
 						case 411:
 							currentItem = app.selectedRosterItem;
@@ -1173,12 +1173,12 @@ public class GatewayThread extends Thread {
 							break;
 						case 500:
 							if ((short) request.getByte((short) 1).byteValue() == 2) {
-								app.showMessage(CanvasUtils.getStringResource(343), 43, CanvasUtils.getStringResource(276), MainCanvas.screenId, 1, -1);
+								app.showMessage(CanvasUtils.getStringResource(343), 43, CanvasUtils.getStringResource(276), MainCanvas.captureAttempt, 1, -1);
 								break;
 							}
 							
 							if ((short) request.getByte((short) 1).byteValue() == 9) {
-								app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(274), MainCanvas.screenId, 1, -1);
+								app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(274), MainCanvas.captureAttempt, 1, -1);
 								break;
 							}
 							
@@ -1212,7 +1212,7 @@ public class GatewayThread extends Thread {
 							if ((request.getByte((short) 5) != null) && (request.getByte((short) 5).byteValue() == 0)) {
 								if (nickname == null) {
 									sendCodeRequest((byte) 1, null);
-									MainCanvas.screenId = 48;
+									MainCanvas.captureAttempt = 48;
 									break;
 								}
 								
@@ -1242,18 +1242,18 @@ public class GatewayThread extends Thread {
 							break;
 						case 705:
 							if (worker.getChatKind(worker.currentIndex) == 8) {
-								MainCanvas.screenId = 55;
+								MainCanvas.captureAttempt = 55;
 								break;
 							}
 							
-							MainCanvas.screenId = 6;
+							MainCanvas.captureAttempt = 6;
 							break;
 						case 709:
 						case 710:
 							app.clearPopups();
 							
 							if (responses[i].getString((short) 1) != null) {
-								app.showMessage(responses[i].getString((short) 1), 36, CanvasUtils.getStringResource(124), MainCanvas.screenId, 1, -1);
+								app.showMessage(responses[i].getString((short) 1), 36, CanvasUtils.getStringResource(124), MainCanvas.captureAttempt, 1, -1);
 							}
 							break;
 						case 753:
@@ -1264,14 +1264,14 @@ public class GatewayThread extends Thread {
 							if (request.getByte((short) 4).byteValue() == 1) {
 								MainCanvas.draftText = request.getString((short) 1);
 								MainCanvas.passwordText = request.getString((short) 2);
-								app.showMessage(responses[i].getString((short) 1), 29, CanvasUtils.getStringResource(71), MainCanvas.screenId, 3, -1);
+								app.showMessage(responses[i].getString((short) 1), 29, CanvasUtils.getStringResource(71), MainCanvas.captureAttempt, 3, -1);
 								break;
 							}
 							
 							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(124), 10, 1, -1);
 							break;
 						case 805:
-							app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(144), MainCanvas.screenId, 1, -1);
+							app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(144), MainCanvas.captureAttempt, 1, -1);
 							break;
 						case 807:
 							app.clearPopups();
@@ -1282,7 +1282,7 @@ public class GatewayThread extends Thread {
 							app.showMessage(responses[i].getString((short) 1), 16, CanvasUtils.getStringResource(124), 10, 1, -1);
 							break;
 						case 904:
-							MainCanvas.screenId = 15;
+							MainCanvas.captureAttempt = 15;
 							break;
 						case 907:
 							if (app.subState == 3) {
@@ -1323,7 +1323,7 @@ public class GatewayThread extends Thread {
 							}
 							
 							app.subState = 4;
-							MainCanvas.screenId = 10;
+							MainCanvas.captureAttempt = 10;
 							app.buildSettingsMenu();
 							break;
 						case 910:
@@ -1437,9 +1437,9 @@ public class GatewayThread extends Thread {
 					break;
 				case 3:
 					if ((request != null) && ((responses[i].getId() == request.getId()) || (responses[i].getId() <= 0))) {
-						if ((MainCanvas.screenId == 54)
-								|| (MainCanvas.screenId == 49)
-								|| (MainCanvas.screenId == 13)) {
+						if ((MainCanvas.captureAttempt == 54)
+								|| (MainCanvas.captureAttempt == 49)
+								|| (MainCanvas.captureAttempt == 13)) {
 							
 							connectAttempt = 1;
 							app.clearPending();
@@ -1457,9 +1457,9 @@ public class GatewayThread extends Thread {
 							gatewayPort = "25";
 
 							if (app.autoLogin) {
-								MainCanvas.screenId = 15;
+								MainCanvas.captureAttempt = 15;
 							} else {
-								MainCanvas.screenId = 43;
+								MainCanvas.captureAttempt = 43;
 							}
 							
 							this.connection.close();
@@ -1496,16 +1496,16 @@ public class GatewayThread extends Thread {
 
 						if (request.getInteger((short) 1).intValue() == 1) {
 							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(261), 35, responses[i].getString((short) 1), null);
-							MainCanvas.screenId = 35;
+							MainCanvas.captureAttempt = 35;
 						} else if (request.getInteger((short) 1).intValue() == 2) {
 							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(85), 12, responses[i].getString((short) 1), null);
-							MainCanvas.screenId = 12;
+							MainCanvas.captureAttempt = 12;
 						} else if (request.getInteger((short) 1).intValue() == 4) {
 							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(178), 18, responses[i].getString((short) 1), null);
-							MainCanvas.screenId = 18;
+							MainCanvas.captureAttempt = 18;
 						} else if (request.getInteger((short) 1).intValue() == 5) {
 							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(248), 36, responses[i].getString((short) 1), null);
-							MainCanvas.screenId = 36;
+							MainCanvas.captureAttempt = 36;
 						}
 
 						app.clearPopups();
@@ -1555,7 +1555,7 @@ public class GatewayThread extends Thread {
 					
 					break;
 				case 102:
-					MainCanvas.screenId = 30;
+					MainCanvas.captureAttempt = 30;
 					ItemMenu.store = responses[i];
 					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(248), 30, null, null);
 					app.clearPending();
@@ -1571,7 +1571,7 @@ public class GatewayThread extends Thread {
 					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(248), 30, null, null);
 					app.menuScreen.updateFields((this.currentRequest == null) ? "" : this.currentRequest.getString((short) 1),
 							(this.currentRequest == null) ? "" : this.currentRequest.getString((short) 2));
-					app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+					app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 					responseReceived = true;
 					notify();
 					app.requestRepaint(Integer.MAX_VALUE);
@@ -1687,7 +1687,7 @@ public class GatewayThread extends Thread {
 						
 						if ((responses[i].getByte((short) 25) != null) && (responses[i].getByte((short) 25).byteValue() == 1)) welcomeShown = true;
 						
-						MainCanvas.screenId = 10;
+						MainCanvas.captureAttempt = 10;
 						responseReceived = true;
 						notify();
 						app.requestRepaint(Integer.MAX_VALUE);
@@ -1715,19 +1715,19 @@ public class GatewayThread extends Thread {
 					}
 					
 					if (responses[i].getByte((short) 1).byteValue() == 2) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(206), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(206), MainCanvas.captureAttempt, 2, -1);
 						store.clearFlag(1);
 						MainCanvas.canEditTopic = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 4) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(344), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(344), MainCanvas.captureAttempt, 2, -1);
 						store.clearFlag(2);
 						MainCanvas.canEditDescription = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 6) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(141), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(141), MainCanvas.captureAttempt, 2, -1);
 						store.clearFlag(4);
 						MainCanvas.canEditNames = false;
 					} else if (responses[i].getByte((short) 1).byteValue() == 3) {
-						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(18), MainCanvas.screenId, 2, -1);
+						app.showMessage(responses[i].getString((short) 3).toString(), 36, CanvasUtils.getStringResource(18), MainCanvas.captureAttempt, 2, -1);
 						store.clearFlag(3);
 						MainCanvas.isBusy = false;
 					}
@@ -1748,10 +1748,10 @@ public class GatewayThread extends Thread {
 						sessionActive = false;
 						loginPending = false;
 						restartSession();
-						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 					} else {
 						app.ignoreList.removeAllElements();
-						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 21, -1);
+						if (responses[i].getString((short) 1) != null) app.showMessage(responses[i].getString((short) 1), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 21, -1);
 					}
 
 					if (responses[i].getInteger((short) 2) != null) retryDelay = responses[i].getInteger((short) 2).intValue();
@@ -1772,8 +1772,8 @@ public class GatewayThread extends Thread {
 									|| (responses[i].getId() <= 0))) {
 						
 						if (request.getType() == 408) {
-							if ((MainCanvas.screenId == 57)
-									|| (MainCanvas.screenId == 52)) {
+							if ((MainCanvas.captureAttempt == 57)
+									|| (MainCanvas.captureAttempt == 52)) {
 								
 								store.insertItem(contact, true, false);
 								
@@ -1812,7 +1812,7 @@ public class GatewayThread extends Thread {
 									}
 								}
 							} else {
-								MainCanvas.screenId = 10;
+								MainCanvas.captureAttempt = 10;
 								app.clearPending();
 								store.insertItem(contact, true, false);
 							}
@@ -1953,7 +1953,7 @@ public class GatewayThread extends Thread {
 						store.insertItem(contactInfo, true, false);
 						
 						if (worker.getChatKind(worker.currentIndex) == 3) {
-							MainCanvas.screenId = 6;
+							MainCanvas.captureAttempt = 6;
 							
 							if ((worker.getChat(worker.currentIndex).getNickname() != null) && worker.getChat(worker.currentIndex).getNickname().equals(contactInfo.description)) {
 								worker.getChat(worker.currentIndex).source = contactInfo;
@@ -2140,7 +2140,7 @@ public class GatewayThread extends Thread {
 								(responses[i].getInteger((short) 13) != null) ? responses[i].getInteger((short) 13).intValue() : -1);
 					}
 
-					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.menuStack.isEmpty() && (MainCanvas.screenId == 6)) app.requestRepaint(3);
+					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.menuStack.isEmpty() && (MainCanvas.captureAttempt == 6)) app.requestRepaint(3);
 					
 					break;
 				case 502:
@@ -2149,7 +2149,7 @@ public class GatewayThread extends Thread {
 					break;
 				case 503:
 					statusCode = responses[i].getInteger((short) 1);
-					if (MainCanvas.screenId == 10) app.requestRepaint(2);
+					if (MainCanvas.captureAttempt == 10) app.requestRepaint(2);
 					break;
 				case 603:
 					if (responses[i].getString((short) 1) != null) reasonText = responses[i].getString((short) 1).toString();
@@ -2183,7 +2183,7 @@ public class GatewayThread extends Thread {
 							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(209), (byte) 2, null, -1, false, null);
 							app.popupMenu2.focusIndex = 0;
 							app.popupMenu2.scrollToTop();
-							MainCanvas.screenId = 55;
+							MainCanvas.captureAttempt = 55;
 							responseReceived = true;
 							notify();
 							app.requestRepaint(Integer.MAX_VALUE);
@@ -2207,7 +2207,7 @@ public class GatewayThread extends Thread {
 						}
 					}
 					
-					if (worker.getChatKind(worker.currentIndex) == 8) MainCanvas.screenId = 55;
+					if (worker.getChatKind(worker.currentIndex) == 8) MainCanvas.captureAttempt = 55;
 					
 					app.requestRepaint(Integer.MAX_VALUE);
 					
@@ -2270,7 +2270,7 @@ public class GatewayThread extends Thread {
 					if (members.getCount() > 0) {
 						app.menuStack.addElement(members);
 					} else {
-						app.showMessage(CanvasUtils.getStringResource(212), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+						app.showMessage(CanvasUtils.getStringResource(212), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 					}
 					
 					responseReceived = true;
@@ -2302,7 +2302,7 @@ public class GatewayThread extends Thread {
 					MainCanvas.draftText = responses[i].getString((short) 1);
 					
 					if (responses[i].getString((short) 2) != null) {
-						app.showMessage(responses[i].getString((short) 2), 28, CanvasUtils.getStringResource(71), MainCanvas.screenId, 3, -1);
+						app.showMessage(responses[i].getString((short) 2), 28, CanvasUtils.getStringResource(71), MainCanvas.captureAttempt, 3, -1);
 					} else {
 						app.callPhone(MainCanvas.draftText);
 					}
@@ -2320,7 +2320,7 @@ public class GatewayThread extends Thread {
 					app.menuStack.removeAllElements();
 					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(23), 53, responses[i].getString((short) 1), null);
 					MainCanvas.accountName = responses[i].getString((short) 2);
-					MainCanvas.screenId = 53;
+					MainCanvas.captureAttempt = 53;
 					
 					app.requestRepaint(Integer.MAX_VALUE);
 					
@@ -2341,7 +2341,7 @@ public class GatewayThread extends Thread {
 						if (app.stage == 85) {
 							if (!MainCanvas.canKick) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(207), 22, CanvasUtils.getStringResource(206), null);
-								MainCanvas.screenId = 22;
+								MainCanvas.captureAttempt = 22;
 								app.clearPopups();
 							} else {
 								app.menuStack.addElement(app.buildSettingsMenu());
@@ -2349,7 +2349,7 @@ public class GatewayThread extends Thread {
 						} else if (app.stage == 86) {
 							if (!MainCanvas.canAdvance) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
-								MainCanvas.screenId = 22;
+								MainCanvas.captureAttempt = 22;
 								app.clearPopups();
 							} else {
 								app.menuStack.addElement(app.buildSettingsMenu());
@@ -2357,7 +2357,7 @@ public class GatewayThread extends Thread {
 						} else if (app.stage == 88) {
 							if (!MainCanvas.canMute) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
-								MainCanvas.screenId = 22;
+								MainCanvas.captureAttempt = 22;
 								app.clearPopups();
 							} else {
 								app.menuStack.addElement(app.buildSettingsMenu());
@@ -2365,7 +2365,7 @@ public class GatewayThread extends Thread {
 						} else if (app.stage == 87) {
 							if (!MainCanvas.canRemoveMembers) {
 								app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
-								MainCanvas.screenId = 22;
+								MainCanvas.captureAttempt = 22;
 								app.clearPopups();
 							} else {
 								app.menuStack.addElement(app.buildSettingsMenu());
@@ -2430,7 +2430,7 @@ public class GatewayThread extends Thread {
 					responseReceived = true;
 					notify();
 					
-					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.menuStack.isEmpty() && ((MainCanvas.screenId == 6) || (MainCanvas.screenId == 7))) {
+					if ((app.activeDialog == null) && app.ignoreList.isEmpty() && app.menuStack.isEmpty() && ((MainCanvas.captureAttempt == 6) || (MainCanvas.captureAttempt == 7))) {
 						app.requestRepaint(2);
 					}
 					
@@ -2439,7 +2439,7 @@ public class GatewayThread extends Thread {
 					app.imageCache2.clear();
 					break;
 				case 916:
-					app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, responses[i].getString((short) 1), MainCanvas.screenId, 1, -1);
+					app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, responses[i].getString((short) 1), MainCanvas.captureAttempt, 1, -1);
 					break;
 				case 918:
 					app.openLink(responses[i].getString((short) 1).toString(), null, responses[i].getByte((short) 2).byteValue() == 1, false);
@@ -2505,7 +2505,7 @@ public class GatewayThread extends Thread {
 		
 		if (request != null) {
 			app.clearPending();
-			app.showMessage(CanvasUtils.getStringResource(340) + CanvasUtils.getStringResource(312), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+			app.showMessage(CanvasUtils.getStringResource(340) + CanvasUtils.getStringResource(312), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 		}
 	}
 
@@ -2513,10 +2513,10 @@ public class GatewayThread extends Thread {
 	public void handleError(String text) {
 		app.clearPending();
 
-		if ((MainCanvas.screenId != 49) && (MainCanvas.screenId != 15)) {
-			app.showMessage(CanvasUtils.getStringResource(311) + CanvasUtils.getStringResource(264) + text, MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+		if ((MainCanvas.captureAttempt != 49) && (MainCanvas.captureAttempt != 15)) {
+			app.showMessage(CanvasUtils.getStringResource(311) + CanvasUtils.getStringResource(264) + text, MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 		} else {
-			app.showMessage(CanvasUtils.getStringResource(340), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.screenId, 2, -1);
+			app.showMessage(CanvasUtils.getStringResource(340), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 		}
 
 		if (connection != null) {
@@ -2551,8 +2551,8 @@ public class GatewayThread extends Thread {
 			pendingPacket = null;
 			app.clearPopups();
 			ChatState.chatStates = new Vector();
-			MainCanvas.screenId = 15;
-			app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(183), MainCanvas.screenId, null, null);
+			MainCanvas.captureAttempt = 15;
+			app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(183), MainCanvas.captureAttempt, null, null);
 
 			loadCredentials();
 			app.menuScreen.updateFields((MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? credentials[0] : null, (MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? credentials[1] : null);
@@ -2598,7 +2598,7 @@ public class GatewayThread extends Thread {
 				if (timeoutStart == 0L) {
 					timeoutStart = System.currentTimeMillis();
 				} else if (System.currentTimeMillis() - timeoutStart > 15000L) {
-					MainCanvas.screenId = 10;
+					MainCanvas.captureAttempt = 10;
 					MainCanvas.statusText = null;
 					MainCanvas.actionCode = 0;
 					
@@ -2652,7 +2652,7 @@ public class GatewayThread extends Thread {
 
 			try {
 				if (!connect()) {
-					if (MainCanvas.screenId == 13) {
+					if (MainCanvas.captureAttempt == 13) {
 						throw new Exception(CanvasUtils.getStringResource(340));
 					}
 					
@@ -2705,7 +2705,7 @@ public class GatewayThread extends Thread {
 						} catch (Exception ex) {}
 						
 						if (!responseReceived) {
-							if ((MainCanvas.screenId != 49) && (MainCanvas.screenId != 54)) {
+							if ((MainCanvas.captureAttempt != 49) && (MainCanvas.captureAttempt != 54)) {
 								Packet error = new Packet((short) 301);
 								error.addAttribute(new Attribute((short) 1, CanvasUtils.getStringResource(102) + currentRequest.getType()));
 								error.addAttribute(new Attribute((short) 5, (short) 1));
@@ -2744,13 +2744,13 @@ public class GatewayThread extends Thread {
 							} catch (Exception e) {
 								handleError(e.getMessage());
 							}
-						} else if (MainCanvas.screenId != 13) {
+						} else if (MainCanvas.captureAttempt != 13) {
 							if (connectAttempt == 1) {
 								connection.close();
 								connection = null;
 								connectAttempt = 2;
 								enqueue(currentRequest);
-							} else if (((MainCanvas.screenId == 49) || (MainCanvas.screenId == 54)) && (connectAttempt == 2)) {
+							} else if (((MainCanvas.captureAttempt == 49) || (MainCanvas.captureAttempt == 54)) && (connectAttempt == 2)) {
 								connection.close();
 								connection = null;
 								connectAttempt = 3;
