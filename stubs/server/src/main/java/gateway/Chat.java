@@ -30,11 +30,14 @@ class Chat {
     static final int PAGE_SIZE = 10;
     /** IM networks: id in 206/207/302, flag field in 203, first detail field in 905-907. */
     private static final int[][] IM = {{2, 6, 15}, {4, 8, 18}, {6, 17, 24}, {3, 7, 21}};
-    /** Contact fields kept as strings (packets 402, 405, 407). */
+    /**
+     * Contact fields kept as strings (packets 402, 405, 407): 3 display name, 8 mobile, 12 user
+     * name, 14 home phone, 16 email, 18 office phone, 22 address, 26-28 as sent.
+     */
     private static final int[] CONTACT_FIELDS = {3, 8, 12, 14, 16, 18, 22, 26, 27, 28};
     /** Request types that need a logged-in user (the rest are served at any time). */
     private static final List<Integer> LOGGED_IN = Arrays.asList(11, 206, 302, 400, 405, 406, 407, 408, 409,
-        410, 411, 413, 414, 417, 419, 500, 504, 600, 601, 602, 700, 703, 704, 705, 706, 707, 709, 710, 713, 716,
+        410, 411, 413, 414, 415, 417, 419, 500, 504, 600, 601, 602, 700, 703, 704, 705, 706, 707, 709, 710, 713, 716,
         751, 752, 753, 754, 800, 805, 807, 900, 905, 907);
     private static final String MOBILE = "\\+?[0-9]{5,15}";
 
@@ -47,7 +50,7 @@ class Chat {
         String token, challenge, pendingUser;
         byte loginPresence = 1, presence = 1;
         Data.Account acct;
-        boolean feedSent;
+        boolean feedSent, feedOff;
         long lastSeen = System.currentTimeMillis();
 
         Session(OutputStream out, Closeable link) {
@@ -119,13 +122,9 @@ class Chat {
     /** A number of any width (byte, short, int or long as the client wrote it). */
     static long num(Packet p, int id, long absent) {
         byte[] b = p.getBytes((short) id);
-        if (b == null || (b.length != 1 && b.length != 2 && b.length != 4 && b.length != 8)) {
-            return absent;
-        }
+        if (b == null || (b.length != 1 && b.length != 2 && b.length != 4 && b.length != 8)) return absent;
         long v = b[0];
-        for (int i = 1; i < b.length; i++) {
-            v = (v << 8) | (b[i] & 0xFF);
-        }
+        for (int i = 1; i < b.length; i++) v = (v << 8) | (b[i] & 0xFF);
         return v;
     }
 
@@ -143,9 +142,7 @@ class Chat {
 
     private Data.Account byMobile(String mobile) {
         for (Data.Account a : data.accounts.values()) {
-            if (mobile != null && mobile.equals(a.mobile)) {
-                return a;
-            }
+            if (mobile != null && mobile.equals(a.mobile)) return a;
         }
         return null;
     }
@@ -181,17 +178,13 @@ class Chat {
     /** Sends to a logged-in user; false when the user is not online. */
     boolean sendTo(String user, Packet p) {
         Session s = online.get(key(user));
-        if (s != null) {
-            send(s, p);
-        }
+        if (s != null) send(s, p);
         return s != null;
     }
 
     /** Pushes to an online user, or keeps the packet for the next login. */
     private void deliver(Data.Account to, Packet p) {
-        if (!sendTo(to.user, p)) {
-            to.offline.add(p.toBytes());
-        }
+        if (!sendTo(to.user, p)) to.offline.add(p.toBytes());
     }
 
     private String ok(Session s, Packet q, String text) {
@@ -201,9 +194,7 @@ class Chat {
 
     private static void close(Session s) {
         try {
-            if (s.link != null) {
-                s.link.close();
-            }
+            if (s.link != null) s.link.close();
         } catch (IOException e) {
             // already closed
         }
@@ -211,17 +202,13 @@ class Chat {
 
     private String digits(int n) {
         StringBuilder t = new StringBuilder();
-        while (t.length() < n) {
-            t.append(random.nextInt(10));
-        }
+        while (t.length() < n) t.append(random.nextInt(10));
         return t.toString();
     }
 
     private String newToken() {
         StringBuilder t = new StringBuilder();
-        while (t.length() < 24) {
-            t.append(Integer.toHexString(random.nextInt(16)));
-        }
+        while (t.length() < 24) t.append(Integer.toHexString(random.nextInt(16)));
         return t.toString();
     }
 
@@ -250,17 +237,13 @@ class Chat {
 
     /** Ends a session: logout, a closed socket, or an HTTP session that stopped polling. */
     synchronized void end(Session s) {
-        if (s.token != null) {
-            sessions.remove(s.token);
-        }
+        if (s.token != null) sessions.remove(s.token);
         Data.Account a = s.acct;
         s.acct = null;
         if (a != null && online.get(key(a.user)) == s) {
             online.remove(key(a.user));
             for (Data.Room r : new ArrayList<Data.Room>(data.rooms.values())) {
-                if (r.has(r.members, a.user)) {
-                    leave(r, a.user, a.user + " has left.");
-                }
+                if (r.members.contains(a.user)) leave(r, a.user, a.user + " has left.");
             }
             announce(a);
         }
@@ -268,9 +251,7 @@ class Chat {
 
     synchronized void expire(long idleMillis) {
         for (Session s : new ArrayList<Session>(sessions.values())) {
-            if (s.out == null && System.currentTimeMillis() - s.lastSeen > idleMillis) {
-                end(s);
-            }
+            if (s.out == null && System.currentTimeMillis() - s.lastSeen > idleMillis) end(s);
         }
     }
 
@@ -293,9 +274,7 @@ class Chat {
             e.printStackTrace();
             problem = "The gateway could not do that (" + e + ").";
         }
-        if (problem != null) {
-            send(s, reply(q, 0, 2, problem));
-        }
+        if (problem != null) send(s, reply(q, 0, 2, problem));
     }
 
     private String serve(Session s, Packet q, Data.Account a) {
@@ -304,7 +283,7 @@ class Chat {
         case 2:
             send(s, reply(q, 3));
             return null;
-        case 7:
+        case 6: case 7: // help topic f1 (the canvas sends it as 6)
             send(s, reply(q, 6, 1, gateway.help((int) num(q, 1, 1))));
             return null;
         case 11: // a setting the client reports (answer to push 12)
@@ -313,6 +292,8 @@ class Chat {
         case 101:
             send(s, captcha(reply(q, 102, 1, "")));
             return null;
+        case 105: // the password again, for the user of this session
+            return forgotPassword(s, q, s.acct != null ? s.acct.user : s.pendingUser);
         case 103:
             return register(s, q);
         case 200:
@@ -349,6 +330,9 @@ class Chat {
             return message(s, q, a);
         case 504:
             return upload(s, q, a);
+        case 415: // friends' updates on (1) or off (0)
+            s.feedOff = num(q, 1, 1) == 0;
+            return ok(s, q, null);
         case 600:
             s.presence = (byte) num(q, 1, 1);
             ok(s, q, null);
@@ -374,7 +358,7 @@ class Chat {
         case 900:
             return keyValue(s, q, a);
         case 904:
-            return forgotPassword(s, q);
+            return forgotPassword(s, q, str(q, 2) != null ? str(q, 2) : str(q, 1));
         case 905:
             send(s, imDetails(reply(q, 906), a));
             return null;
@@ -385,9 +369,7 @@ class Chat {
         case 913:
             return avatar(s, q);
         default:
-            if (Gateway.verbose) {
-                System.out.println("gateway: type " + type + " answered with a plain OK");
-            }
+            if (Gateway.verbose) System.out.println("gateway: type " + type + " answered with a plain OK");
             return ok(s, q, null);
         }
     }
@@ -416,9 +398,7 @@ class Chat {
             return null;
         }
         Data.Account a = addAccount(user, pass, mobile);
-        if (empty(mobile)) {
-            return ok(s, q, "Your account " + user + " is ready. You can sign in now.");
-        }
+        if (empty(mobile)) return ok(s, q, "Your account " + user + " is ready. You can sign in now.");
         sms(mobile, "Your verification code is " + a.code);
         return ok(s, q, "Your account " + user + " is ready. You can sign in now. A verification code was sent to "
             + mobile + ".");
@@ -442,9 +422,7 @@ class Chat {
         for (Data.Account each : data.accounts.values()) {
             a = a == null && !each.verified && each.code.equals(code) ? each : a;
         }
-        if (empty(code) || a == null || !a.code.equals(code)) {
-            return "The verification code is wrong.";
-        }
+        if (empty(code) || a == null || !a.code.equals(code)) return "The verification code is wrong.";
         a.verified = true;
         return ok(s, q, "Thank you, your mobile number " + (a.mobile == null ? "" : a.mobile + " ") + "is verified.");
     }
@@ -453,12 +431,8 @@ class Chat {
     private String resendCode(Session s, Packet q) {
         String mobile = str(q, 1);
         Data.Account a = s.acct != null ? s.acct : byMobile(mobile);
-        if (empty(mobile) || !mobile.matches(MOBILE)) {
-            return "Enter a mobile number of 5 to 15 digits.";
-        }
-        if (a == null) {
-            return "No account has the mobile number " + mobile + ".";
-        }
+        if (empty(mobile) || !mobile.matches(MOBILE)) return "Enter a mobile number of 5 to 15 digits.";
+        if (a == null) return "No account has the mobile number " + mobile + ".";
         a.mobile = mobile;
         a.verified = false;
         a.code = digits(6);
@@ -467,11 +441,11 @@ class Chat {
     }
 
     /** 904 f2: a user name or mobile; the password goes to the account's mobile. */
-    private String forgotPassword(Session s, Packet q) {
-        String name = str(q, 2) != null ? str(q, 2) : str(q, 1);
+    private String forgotPassword(Session s, Packet q, String name) {
         Data.Account a = account(name) != null ? account(name) : byMobile(name);
         if (a == null || a.mobile == null) {
-            return a == null ? "There is no account " + name + "." : "The account has no mobile number.";
+            return empty(name) ? "Enter your user name first."
+                : a == null ? "There is no account " + name + "." : "The account has no mobile number.";
         }
         sms(a.mobile, "The password of " + a.user + " is " + a.password);
         return ok(s, q, "The password of " + a.user + " was sent to " + a.mobile + ".");
@@ -499,9 +473,7 @@ class Chat {
         Data.Account a = account(s.pendingUser);
         String challenge = s.challenge;
         s.challenge = null;
-        if (a == null || challenge == null) {
-            return "Please sign in again.";
-        }
+        if (a == null || challenge == null) return "Please sign in again.";
         if ((int) num(q, 1, 0) != (challenge + a.password.toLowerCase()).hashCode()) {
             return "The password for " + a.user + " is wrong.";
         }
@@ -529,27 +501,23 @@ class Chat {
     private String roster(Session s, Packet q) {
         Data.Account a = s.acct;
         send(s, reply(q, 420, 1, a.version, 2, System.currentTimeMillis()));
-        for (Map.Entry<Integer, String> g : a.groups.entrySet()) {
-            send(s, reply(q, 401, 1, g.getKey(), 2, g.getValue()));
-        }
-        for (Data.Contact c : a.contacts.values()) {
-            send(s, contact(reply(q, 402), c));
-        }
+        for (Map.Entry<Integer, String> g : a.groups.entrySet()) send(s, reply(q, 401, 1, g.getKey(), 2, g.getValue()));
+        for (Data.Contact c : a.contacts.values()) send(s, contact(reply(q, 402), c, a));
         send(s, reply(q, 403));
         afterRoster(s);
         return null;
     }
 
-    private static Packet contact(Packet p, Data.Contact c) {
+    /** 402: f1 id, f2 group, the strings; f13 the user's presence, f15-f23 99 (no kind) for the others. */
+    private Packet contact(Packet p, Data.Contact c, Data.Account owner) {
         p.addAttribute(new Attribute((short) 1, c.id));
-        if (c.group >= 0) {
-            p.addAttribute(new Attribute((short) 2, c.group));
-        }
+        if (c.group >= 0) p.addAttribute(new Attribute((short) 2, c.group));
         for (Map.Entry<Integer, String> f : c.fields.entrySet()) {
             short id = (short) f.getKey().intValue();
             p.addAttribute(new Attribute(id, f.getValue()));
             if (id >= 12 && id <= 22) {
-                p.addAttribute(new Attribute((short) (id + 1), OFFLINE)); // IM handle presence: no IM here
+                Data.Account other = id == 12 ? account(f.getValue()) : null;
+                p.addAttribute(new Attribute((short) (id + 1), other == null ? OFFLINE : presence(other, owner.user)));
             }
         }
         return p;
@@ -563,16 +531,12 @@ class Chat {
             if (other != null && presence(other, a.user) != OFFLINE) {
                 send(s, pk(404, 1, c.id, 2, presence(other, a.user)));
             }
-            if (other != null && !empty(other.status)) {
-                send(s, pk(421, 1, c.id, 2, other.status));
-            }
+            if (other != null && !empty(other.status)) send(s, pk(421, 1, c.id, 2, other.status));
         }
         if (!empty(a.status) || !empty(a.greeting)) {
             send(s, pk(603, 1, a.status, 2, empty(a.greeting) ? null : a.greeting));
         }
-        for (Map.Entry<String, String> r : a.requests.entrySet()) {
-            send(s, pk(412, 1, r.getKey(), 2, r.getValue()));
-        }
+        for (Map.Entry<String, String> r : a.requests.entrySet()) send(s, pk(412, 1, r.getKey(), 2, r.getValue()));
         for (byte[] kept : a.offline) {
             try {
                 send(s, Packet.parse(kept)[0]);
@@ -584,9 +548,7 @@ class Chat {
         if (!s.feedSent) {
             s.feedSent = true;
             for (Data.Update u : data.feed.subList(Math.max(0, data.feed.size() - 100), data.feed.size())) {
-                if (a.contactFor(u.user) != null) {
-                    send(s, feedItem(u));
-                }
+                if (a.contactFor(u.user) != null) send(s, feedItem(u));
             }
         }
     }
@@ -601,9 +563,7 @@ class Chat {
     private void announce(Data.Account a) {
         for (Session t : online.values()) {
             Data.Contact c = t.acct.contactFor(a.user);
-            if (c != null && t.acct != a) {
-                send(t, pk(404, 1, c.id, 2, presence(a, t.acct.user)));
-            }
+            if (c != null && t.acct != a) send(t, pk(404, 1, c.id, 2, presence(a, t.acct.user)));
         }
     }
 
@@ -615,49 +575,38 @@ class Chat {
         return null;
     }
 
-    /** 405 add / 407 edit (f1 id): f2 group, f3 name, f8 user name, other strings kept; 402 back. */
+    /**
+     * 405 add / 407 edit (f1 id), f2 group, f12 user name; f8 a mobile: with no user name that is
+     * a phone contact, linked to the user with that mobile if there is one, else invited by SMS.
+     */
     private String saveContact(Session s, Packet q, Data.Account a, boolean add) {
         Data.Contact c = add ? new Data.Contact() : a.contacts.get((int) num(q, 1, -1));
-        String user = str(q, 8), name = str(q, 3);
-        Data.Account other = account(user);
-        if (c == null) {
-            return "There is no such contact.";
+        String user = str(q, 12), mobile = str(q, 8);
+        Data.Account other = !empty(user) ? account(user) : add ? byMobile(mobile) : null;
+        if (c == null || !empty(user) && other == null) {
+            return c == null ? "There is no such contact." : "There is no user named " + user + ".";
         }
-        if (other == null && (add || !empty(user))) {
-            other = account(name);
-            if (other == null) {
-                return empty(user) && empty(name) ? "Enter the user name of the contact."
-                    : "There is no user named " + (empty(user) ? name : user) + ".";
-            }
-        }
-        if (other == a) {
-            return "You cannot add yourself.";
-        }
+        if (add && empty(user) && empty(mobile)) return "Enter the user name of the contact.";
+        if (!empty(mobile) && !mobile.matches(MOBILE)) return "The mobile number should have 5 to 15 digits.";
+        if (other == a) return "You cannot add yourself.";
         if (other != null && a.contactFor(other.user) != null && a.contactFor(other.user) != c) {
             return other.user + " is already in your contact list.";
         }
         int group = (int) num(q, 2, add ? -1 : c.group);
         c.group = a.groups.containsKey(group) ? group : -1;
         for (int id : CONTACT_FIELDS) {
-            if (str(q, id) != null) {
-                c.fields.put(id, str(q, id));
-            }
+            if (str(q, id) != null) c.fields.put(id, str(q, id));
         }
-        if (other != null) {
-            c.fields.put(8, other.user);
-        }
-        if (empty(c.fields.get(3))) {
-            c.fields.put(3, c.user());
-        }
+        if (other != null) c.fields.put(12, other.user);
+        if (empty(c.fields.get(3))) c.fields.put(3, other != null ? other.user : mobile);
         if (add) {
             c.id = a.nextId++;
             a.contacts.put(c.id, c);
         }
-        changed(s, q, contact(reply(q, 402), c));
+        changed(s, q, contact(reply(q, 402), c, a));
+        if (add && other == null) sms(mobile, a.user + " invites you to chat: " + gateway.baseUrl());
         if (add && other != null) {
-            if (presence(other, a.user) != OFFLINE) {
-                send(s, pk(404, 1, c.id, 2, presence(other, a.user)));
-            }
+            if (presence(other, a.user) != OFFLINE) send(s, pk(404, 1, c.id, 2, presence(other, a.user)));
             if (other.contactFor(a.user) == null && !other.requests.containsKey(a.user)) {
                 String text = a.user + " would like to add you as a contact.";
                 other.requests.put(a.user, text);
@@ -693,9 +642,7 @@ class Chat {
             a.groups.put(id, name);
         } else {
             a.groups.remove(id);
-            for (Data.Contact c : a.contacts.values()) {
-                c.group = c.group == id ? -1 : c.group;
-            }
+            for (Data.Contact c : a.contacts.values()) c.group = c.group == id ? -1 : c.group;
         }
         return changed(s, q);
     }
@@ -712,25 +659,19 @@ class Chat {
             int group = (int) num(q, 3, -1);
             c.group = a.groups.containsKey(group) ? group : -1;
             c.fields.put(3, other.user);
-            c.fields.put(8, other.user);
+            c.fields.put(12, other.user);
             a.contacts.put(c.id, c);
-            changed(s, q, contact(reply(q, 402), c));
-            if (presence(other, a.user) != OFFLINE) {
-                send(s, pk(404, 1, c.id, 2, presence(other, a.user)));
-            }
+            changed(s, q, contact(reply(q, 402), c, a));
+            if (presence(other, a.user) != OFFLINE) send(s, pk(404, 1, c.id, 2, presence(other, a.user)));
         }
-        if (accept && other != null) {
-            announce(a);
-        }
+        if (accept && other != null) announce(a);
         return null;
     }
 
     /** 417 f1 user, f2 2 = block, 1 = unblock; a blocked user sees 99 and cannot send. */
     private String block(Session s, Packet q, Data.Account a) {
         Data.Account other = resolve(a, str(q, 1));
-        if (other == null) {
-            return "There is no user named " + str(q, 1) + ".";
-        }
+        if (other == null) return "There is no user named " + str(q, 1) + ".";
         if (num(q, 2, 2) == 2) {
             a.blocked.add(other.user);
         } else {
@@ -738,9 +679,7 @@ class Chat {
         }
         ok(s, q, null);
         Data.Contact c = other.contactFor(a.user);
-        if (c != null) {
-            sendTo(other.user, pk(404, 1, c.id, 2, presence(a, other.user)));
-        }
+        if (c != null) sendTo(other.user, pk(404, 1, c.id, 2, presence(a, other.user)));
         return null;
     }
 
@@ -750,13 +689,9 @@ class Chat {
         ok(s, q, reply);
         for (Session t : online.values()) {
             Data.Contact c = t.acct.contactFor(a.user);
-            if (c != null) {
-                send(t, pk(421, 1, c.id, 2, a.status));
-            }
+            if (c != null) send(t, pk(421, 1, c.id, 2, a.status));
         }
-        if (!empty(a.status)) {
-            update(a, "is now: " + html(a.status));
-        }
+        if (!empty(a.status)) update(a, "is now: " + html(a.status));
         return null;
     }
 
@@ -790,13 +725,9 @@ class Chat {
         u.text = text;
         u.time = System.currentTimeMillis();
         data.feed.add(u);
-        if (data.feed.size() > 500) {
-            data.feed.remove(0);
-        }
+        if (data.feed.size() > 500) data.feed.remove(0);
         for (Session t : online.values()) {
-            if (t.acct.contactFor(a.user) != null) {
-                send(t, feedItem(u));
-            }
+            if (t.acct.contactFor(a.user) != null && !t.feedOff) send(t, feedItem(u));
         }
     }
 
@@ -823,23 +754,19 @@ class Chat {
         }
         if (dest > 1) {
             Data.Room r = room(target);
-            if (r == null || !r.has(r.members, a.user) || r.has(r.muted, a.user)) {
+            if (r == null || !r.members.contains(a.user) || r.muted.contains(a.user)) {
                 return r == null ? "There is no room named " + target + "."
-                    : (r.has(r.muted, a.user) ? "You are muted in " : "You are not in ") + r.name + ".";
+                    : (r.muted.contains(a.user) ? "You are muted in " : "You are not in ") + r.name + ".";
             }
             Packet m = pk(500, 1, kind, 2, a.user, 3, dest, 4, r.name, 6, effect, 8, text);
             for (String member : r.members) {
-                if (!member.equalsIgnoreCase(a.user)) {
-                    sendTo(member, m);
-                }
+                if (!member.equalsIgnoreCase(a.user)) sendTo(member, m);
             }
             return ok(s, q, null);
         }
         if (kind == 2) { // an SMS: delivered when the number is a user's, otherwise there is no network
             Data.Account to = byMobile(target);
-            if (to != null) {
-                deliver(to, pk(500, 1, kind, 2, a.user, 3, (byte) 1, 6, effect, 8, text));
-            }
+            if (to != null) deliver(to, pk(500, 1, kind, 2, a.user, 3, (byte) 1, 6, effect, 8, text));
             return ok(s, q, "Your SMS to " + target + " was sent.");
         }
         Data.Contact c = a.contacts.get((int) num(q, 5, -1));
@@ -867,18 +794,14 @@ class Chat {
     /** 504 f2 picture: stored, made the user's picture; 1 with f1 the URL of its page. */
     private String upload(Session s, Packet q, Data.Account a) {
         byte[] file = q.getBytes((short) 2);
-        if (file == null || file.length == 0) {
-            return "The picture is empty.";
-        }
+        if (file == null || file.length == 0) return "The picture is empty.";
         String name = store(a, file);
         a.avatar = name;
         a.avatarVersion++;
         ok(s, q, photoPage(name));
         update(a, "has a new photo: <a href=\"" + photoPage(name) + "\">view</a>");
         for (Session t : online.values()) {
-            if (t.acct.contactFor(a.user) != null) {
-                send(t, pk(915));
-            }
+            if (t.acct.contactFor(a.user) != null) send(t, pk(915));
         }
         return null;
     }
@@ -887,9 +810,7 @@ class Chat {
     private String avatar(Session s, Packet q) {
         Data.Account other = account(str(q, 1));
         byte[] image = other == null || other.avatar == null ? null : data.photos.get(other.avatar);
-        if (image == null) {
-            return "No picture.";
-        }
+        if (image == null) return "No picture.";
         send(s, reply(q, 914, 1, str(q, 1), 2, gateway.baseUrl() + "photos/" + enc(other.avatar),
             3, Gateway.contentType(other.avatar), 4, image));
         return null;
@@ -897,14 +818,14 @@ class Chat {
 
     // ---- rooms and group chats ----
 
-    /** 700 (f1 search, f2 page from 1) and 713/716 (716: mine): 701 per room, 702 f1 pages. */
+    /** 700 (f1 search, f2 page from 1), 713 all, 716 favourites: 701 per room, 702 f1 pages. */
     private String roomList(Session s, Packet q) {
         String query = str(q, 1) == null ? "" : str(q, 1).toLowerCase();
         int page = (int) Math.max(1, num(q, 2, 1));
         List<Data.Room> found = new ArrayList<Data.Room>();
         for (Data.Room r : data.rooms.values()) {
             if (!r.groupChat && r.name.toLowerCase().contains(query)
-                && (q.getType() != 716 || r.has(r.members, s.acct.user))) {
+                && (q.getType() != 716 || s.acct.favourites.contains(r.name))) {
                 found.add(r);
             }
         }
@@ -915,39 +836,35 @@ class Chat {
         return q.getType() == 700 ? null : ok(s, q, null); // the client waits for 700's list only
     }
 
-    /** Join 703, leave 704/753, create 705 (f1 room), answer an invitation 807 (f1, f2 1 = yes). */
+    /**
+     * 705 enter a room (made if new, the maker owns it), 703 keep a room among the favourites (716)
+     * and enter it if there is room, 704/753 leave, 807 answer an invitation (f2 1 = yes).
+     */
     private String roomEntry(Session s, Packet q, Data.Account a) {
         String name = str(q, 1);
         Data.Room r = room(name);
         int type = q.getType();
-        if (type == 705) {
-            if (empty(name) || r != null) {
-                return empty(name) ? "Enter a room name." : "There is already a room named " + r.name + ".";
-            }
+        if (type == 705 && r == null && !empty(name)) {
             r = new Data.Room();
             r.name = name;
             r.owner = a.user;
-            r.members.add(a.user);
             data.rooms.put(name, r);
-            return ok(s, q, null);
         }
         if (r == null) {
-            return type == 807 ? "That chat has ended." : "There is no room named " + name + ".";
+            return empty(name) ? "Enter a room name." : type == 807 ? "That chat has ended." : "There is no room named " + name + ".";
         }
-        boolean member = r.has(r.members, a.user), invited = r.invited.remove(a.user);
+        boolean member = r.members.contains(a.user), invited = r.invited.remove(a.user);
         if (type == 704 || type == 753) {
-            if (!member) {
-                return "You are not in " + r.name + ".";
-            }
+            if (!member) return "You are not in " + r.name + ".";
             ok(s, q, null);
             leave(r, a.user, a.user + " has left.");
             return null;
         }
-        if (type == 807 && num(q, 2, 1) != 1) {
-            return ok(s, q, null);
-        }
-        if (!member && (r.groupChat && !invited || r.members.size() >= r.capacity)) {
-            return r.groupChat && !invited ? "You are not invited to this chat." : r.name + " is full.";
+        if (type == 807 && num(q, 2, 1) != 1) return ok(s, q, null);
+        if (type == 703) a.favourites.add(r.name);
+        if (!member && r.groupChat && !invited) return "You are not invited to this chat.";
+        if (!member && r.members.size() >= r.capacity) {
+            return type == 703 ? ok(s, q, r.name + " is full; it is kept among your favourites.") : r.name + " is full.";
         }
         ok(s, q, null);
         if (!member) {
@@ -959,30 +876,24 @@ class Chat {
 
     private void leave(Data.Room r, String user, String text) {
         notice(r, user, text);
-        r.remove(user);
+        r.members.remove(user);
         r.muted.remove(user);
-        if (r.groupChat && r.members.isEmpty()) {
-            data.rooms.remove(r.name);
-        }
+        if (r.groupChat && r.members.isEmpty()) data.rooms.remove(r.name);
     }
 
     /** A line from the room itself (f9 set) to every member; f3 3 = room, 2 = group chat. */
     private void notice(Data.Room r, String user, String text) {
         Packet m = pk(500, 1, (byte) 1, 2, user, 3, (byte) (r.groupChat ? 2 : 3), 4, r.name,
             6, (short) 1, 8, text, 9, (byte) 1);
-        for (String member : r.members) {
-            sendTo(member, m);
-        }
+        for (String member : r.members) sendTo(member, m);
     }
 
     /** Kick 706, mute 709, unmute 710 (f1 room, f2 user); only the room's maker may. */
     private String roomAction(Session s, Packet q, Data.Account a) {
         Data.Room r = room(str(q, 1));
         String user = str(q, 2);
-        if (r == null) {
-            return "There is no room named " + str(q, 1) + ".";
-        }
-        if (!a.user.equalsIgnoreCase(r.owner) || user == null || !r.has(r.members, user)) {
+        if (r == null) return "There is no room named " + str(q, 1) + ".";
+        if (!a.user.equalsIgnoreCase(r.owner) || user == null || !r.members.contains(user)) {
             return !a.user.equalsIgnoreCase(r.owner) ? "Only " + r.owner + ", who made " + r.name + ", can do that."
                 : user + " is not in " + r.name + ".";
         }
@@ -1005,16 +916,10 @@ class Chat {
     /** 707/754 f1: 708/755 f2 members, f3 the maker, f4 muted; every name ends in ';'. */
     private String participants(Session s, Packet q) {
         Data.Room r = room(str(q, 1));
-        if (r == null) {
-            return "There is no room named " + str(q, 1) + ".";
-        }
+        if (r == null) return "There is no room named " + str(q, 1) + ".";
         StringBuilder members = new StringBuilder(), muted = new StringBuilder();
-        for (String m : r.members) {
-            members.append(m).append(';');
-        }
-        for (String m : r.muted) {
-            muted.append(m).append(';');
-        }
+        for (String m : r.members) members.append(m).append(';');
+        for (String m : r.muted) muted.append(m).append(';');
         send(s, reply(q, q.getType() + 1, 2, members.toString(), 3, r.owner + ";", 4, muted.toString()));
         return null;
     }
@@ -1024,9 +929,7 @@ class Chat {
         Data.Account first = q.getType() == 751 ? resolve(a, str(q, 1)) : null, second = resolve(a, str(q, 2));
         Data.Account[] invitees = {first, second == first ? null : second};
         for (Data.Account other : invitees) {
-            if (other != null && !online.containsKey(key(other.user))) {
-                return other.user + " is not online.";
-            }
+            if (other != null && !online.containsKey(key(other.user))) return other.user + " is not online.";
         }
         if (first == null && second == null) {
             return "There is no user named " + (str(q, 2) != null ? str(q, 2) : str(q, 1)) + ".";
@@ -1040,13 +943,13 @@ class Chat {
             r.members.add(a.user);
             data.rooms.put(r.name, r);
             send(s, reply(q, 750, 1, r.name));
-        } else if (r == null || !r.has(r.members, a.user)) {
+        } else if (r == null || !r.members.contains(a.user)) {
             return r == null ? "That chat has ended." : "You are not in " + r.name + ".";
         } else {
             ok(s, q, null);
         }
         for (Data.Account other : invitees) {
-            if (other != null && other != a && !r.has(r.members, other.user)) {
+            if (other != null && other != a && !r.members.contains(other.user)) {
                 r.invited.add(other.user);
                 String what = r.groupChat ? "a group chat" : "the room " + r.name;
                 sendTo(other.user, pk(806, 1, a.user + " invites you to " + what + ".", 2, r.name));
@@ -1061,9 +964,7 @@ class Chat {
     private byte imFlag(Session s, int network) {
         for (int[] im : IM) {
             byte[] user = im[0] == network && s.acct != null ? s.acct.im.get(im[2]) : null;
-            if (user != null && user.length > 0) {
-                return (byte) (s.imOn.contains(network) ? 2 : 1);
-            }
+            if (user != null && user.length > 0) return (byte) (s.imOn.contains(network) ? 2 : 1);
         }
         return 0;
     }
@@ -1079,14 +980,10 @@ class Chat {
 
     private String saveImDetails(Session s, Packet q) {
         for (int f = 15; f <= 26; f++) {
-            if (q.getBytes((short) f) != null) {
-                s.acct.im.put(f, q.getBytes((short) f));
-            }
+            if (q.getBytes((short) f) != null) s.acct.im.put(f, q.getBytes((short) f));
         }
         for (int[] im : IM) {
-            if (imFlag(s, im[0]) == 0) {
-                s.imOn.remove(Integer.valueOf(im[0]));
-            }
+            if (imFlag(s, im[0]) == 0) s.imOn.remove(Integer.valueOf(im[0]));
         }
         return ok(s, q, null);
     }
@@ -1098,12 +995,8 @@ class Chat {
             s.imOn.remove(network);
             return ok(s, q, null);
         }
-        if (imFlag(s, network) == 0) {
-            return "Enter the account details for this network first.";
-        }
-        if (!s.imOn.contains(network)) {
-            s.imOn.add(network);
-        }
+        if (imFlag(s, network) == 0) return "Enter the account details for this network first.";
+        if (!s.imOn.contains(network)) s.imOn.add(network);
         ok(s, q, null);
         send(s, pk(207, 1, (byte) network.intValue(), 2, (byte) 1));
         return null;
@@ -1114,17 +1007,11 @@ class Chat {
     /** 800 (f1 number, f4 1 = ask first) / 805: a call-through; a callee who is a user gets 902. */
     private String call(Session s, Packet q, Data.Account a) {
         String number = str(q, 1);
-        if (empty(number)) {
-            return "Enter a number to call.";
-        }
+        if (empty(number)) return "Enter a number to call.";
         Data.Account callee = resolve(a, number) != null ? resolve(a, number) : byMobile(number);
         String who = callee == null ? number : callee.user;
-        if (q.getType() == 800 && num(q, 4, 0) == 1) {
-            return ok(s, q, "Call " + who + " now?");
-        }
-        if (callee != null) {
-            sendTo(callee.user, pk(902, 1, a.user + " is calling you."));
-        }
+        if (q.getType() == 800 && num(q, 4, 0) == 1) return ok(s, q, "Call " + who + " now?");
+        if (callee != null) sendTo(callee.user, pk(902, 1, a.user + " is calling you."));
         return ok(s, q, "The gateway is calling you back to connect you to " + who + ".");
     }
 
@@ -1167,9 +1054,7 @@ class Chat {
                 b.append("<img src=\"").append(gateway.baseUrl()).append("photos/").append(enc(a.avatar)).append("\"/>");
             }
             b.append("<p>").append(html(a.status)).append("</p>");
-            for (Data.Update u : data.feed) {
-                b.append(u.user.equals(a.user) ? "<p>" + u.text + "</p>" : "");
-            }
+            for (Data.Update u : data.feed) b.append(u.user.equals(a.user) ? "<p>" + u.text + "</p>" : "");
         } else {
             // an avatar: any path ending in a user name (the client puts its image prefix first)
             byte[] photo = a == null || a.avatar == null ? null : data.photos.get(a.avatar);

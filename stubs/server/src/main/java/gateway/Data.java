@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,6 +49,7 @@ class Data implements Serializable {
         final Map<Integer, Contact> contacts = new LinkedHashMap<Integer, Contact>();
         final Map<Integer, String> groups = new LinkedHashMap<Integer, String>();
         final Set<String> blocked = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        final Set<String> favourites = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         /** Contact requests waiting for an answer: requesting user, text. */
         final Map<String, String> requests = new LinkedHashMap<String, String>();
         /** IM account details as the client sends them in 907: fields 15 to 26, raw. */
@@ -60,9 +60,7 @@ class Data implements Serializable {
 
         Contact contactFor(String name) {
             for (Contact c : contacts.values()) {
-                if (name != null && name.equalsIgnoreCase(c.user())) {
-                    return c;
-                }
+                if (name != null && name.equalsIgnoreCase(c.user())) return c;
             }
             return null;
         }
@@ -72,7 +70,7 @@ class Data implements Serializable {
         }
     }
 
-    /** One contact: the string fields of packet 402 (3 name, 8 user name, 12-22 handles, 26-28). */
+    /** One contact: the string fields of packet 402 (3 display name, 8 mobile, 12 user name, ...). */
     static class Contact implements Serializable {
         private static final long serialVersionUID = 1L;
         int id;
@@ -80,7 +78,7 @@ class Data implements Serializable {
         final Map<Integer, String> fields = new TreeMap<Integer, String>();
 
         String user() {
-            return fields.get(8);
+            return fields.get(12);
         }
 
         String name() {
@@ -96,26 +94,9 @@ class Data implements Serializable {
         String owner;
         int capacity = 25;
         boolean groupChat;
-        Set<String> members = new LinkedHashSet<String>();
-        Set<String> muted = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        Set<String> invited = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-
-        boolean has(Set<String> set, String user) {
-            for (String name : set) {
-                if (name.equalsIgnoreCase(user)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        void remove(String user) {
-            for (Iterator<String> i = members.iterator(); i.hasNext();) {
-                if (i.next().equalsIgnoreCase(user)) {
-                    i.remove();
-                }
-            }
-        }
+        final Set<String> members = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        final Set<String> muted = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        final Set<String> invited = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
     }
 
     /** A friend's update shown in the feed (push 422). */
@@ -136,9 +117,7 @@ class Data implements Serializable {
                 System.err.println("gateway: cannot read " + file + ": " + e);
             }
         }
-        if (data == null) {
-            return new Data();
-        }
+        if (data == null) return new Data();
         for (Iterator<Room> i = data.rooms.values().iterator(); i.hasNext();) {
             Room room = i.next();
             if (room.groupChat) {

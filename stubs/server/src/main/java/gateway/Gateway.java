@@ -45,7 +45,8 @@ import com.sun.net.httpserver.HttpServer;
 import unnamed.Packet;
 
 public class Gateway {
-    static boolean verbose;
+    /** Logs each request type (also --verbose). */
+    public static boolean verbose;
 
     /** An HTTP session that has not polled for this long is logged out. */
     private static final long HTTP_IDLE = 120000;
@@ -69,53 +70,39 @@ public class Gateway {
         this.socketPortWanted = socketPort;
         this.httpPortWanted = httpPort;
         this.pages = pages;
-        if (dataDir != null) {
-            dataDir.mkdirs();
-        }
+        if (dataDir != null) dataDir.mkdirs();
         this.dataFile = dataDir == null ? null : new File(dataDir, "gateway.data");
         this.chat = new Chat(this, Data.load(dataFile));
     }
 
     public synchronized void start() throws IOException {
-        ThreadFactory daemons = new ThreadFactory() {
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "gateway");
-                t.setDaemon(true);
-                return t;
-            }
+        ThreadFactory daemons = r -> {
+            Thread t = new Thread(r, "gateway");
+            t.setDaemon(true);
+            return t;
         };
         pool = Executors.newCachedThreadPool(daemons);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(loopback, socketPortWanted));
-        pool.execute(new Runnable() {
-            public void run() {
-                accept();
-            }
-        });
+        pool.execute(this::accept);
         http = HttpServer.create(new InetSocketAddress(loopback, httpPortWanted), 0);
         http.createContext("/", x -> exchange(x));
         http.setExecutor(pool);
         http.start();
         timer = Executors.newSingleThreadScheduledExecutor(daemons);
-        timer.scheduleWithFixedDelay(new Runnable() {
-            public void run() {
-                chat.expire(HTTP_IDLE);
-                save();
-            }
+        timer.scheduleWithFixedDelay(() -> {
+            chat.expire(HTTP_IDLE);
+            save();
         }, 5, 5, TimeUnit.SECONDS);
     }
 
     public synchronized void stop() {
-        if (server == null) {
-            return;
-        }
+        if (server == null) return;
         quietly(server);
         synchronized (sockets) {
-            for (Socket s : sockets) {
-                quietly(s);
-            }
+            for (Socket s : sockets) quietly(s);
         }
         http.stop(0);
         timer.shutdownNow();
@@ -192,11 +179,7 @@ public class Gateway {
                 return;
             }
             sockets.add(socket);
-            pool.execute(new Runnable() {
-                public void run() {
-                    serve(socket);
-                }
-            });
+            pool.execute(() -> serve(socket));
         }
     }
 
@@ -213,9 +196,7 @@ public class Gateway {
         } catch (IOException e) {
             // the client went away
         } finally {
-            if (session != null) {
-                chat.end(session);
-            }
+            if (session != null) chat.end(session);
             sockets.remove(socket);
             quietly(socket);
         }
@@ -229,9 +210,12 @@ public class Gateway {
             String path = uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath();
             byte[] body = readAll(x.getRequestBody());
             Headers h = x.getRequestHeaders();
-            boolean packets = "image/gif".equalsIgnoreCase(h.getFirst("Content-Type")) && body.length > 0
-                || path.matches("/|/null|/[0-9a-f]{24}") && body.length == 0
-                    && h.getFirst("ver") == null && h.getFirst("sid") == null;
+            boolean gif = String.valueOf(h.getFirst("Content-Type")).toLowerCase().startsWith("image/gif");
+            boolean packetPath = path.matches("/|/null|/[0-9a-f]{24}");
+            // packets: a gif-typed body, a body that starts like a packet, or an empty poll (a
+            // page request carries the client's "ver" and "sid" headers)
+            boolean packets = gif && body.length > 0 || packetPath && (body.length > 0 ? body[0] == 2
+                : h.getFirst("ver") == null && h.getFirst("sid") == null);
             if (packets) {
                 String token = path.substring(1);
                 Chat.Session session = chat.httpSession(token);
@@ -239,20 +223,14 @@ public class Gateway {
                 if (requests.length == 0 && session.token == null && token.length() == 24) {
                     session.queue.add(Chat.pk(301, 1, "Your session has ended. Please sign in again."));
                 }
-                for (Packet request : requests) {
-                    chat.handle(session, request);
-                }
+                for (Packet request : requests) chat.handle(session, request);
                 respond(x, 200, "application/octet-stream", chat.drain(session));
                 return;
             }
             Map<String, String> query = query(uri.getRawQuery());
-            if (body.length > 0 && !"image/gif".equalsIgnoreCase(h.getFirst("Content-Type"))) {
-                query.putAll(query(new String(body, "UTF-8")));
-            }
+            if (body.length > 0 && !gif) query.putAll(query(new String(body, "UTF-8")));
             Chat.Page page = chat.page(path, query);
-            if (page == null) {
-                page = file(uri.getHost(), path);
-            }
+            if (page == null) page = file(uri.getHost(), path);
             if (page == null) {
                 respond(x, 404, "text/html", ("<html><head><title>Not found</title></head><body><p>"
                     + path + " is not here.</p></body></html>").getBytes("UTF-8"));
@@ -260,9 +238,7 @@ public class Gateway {
                 respond(x, 200, page.type, page.body);
             }
         } catch (Exception e) {
-            if (verbose) {
-                e.printStackTrace();
-            }
+            if (verbose) e.printStackTrace();
             try {
                 respond(x, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
             } catch (IOException e2) {
@@ -276,17 +252,13 @@ public class Gateway {
     private static void respond(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            x.getResponseBody().write(body);
-        }
+        if (body.length > 0) x.getResponseBody().write(body);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0;) {
-            out.write(chunk, 0, n);
-        }
+        for (int n; (n = in.read(chunk)) > 0;) out.write(chunk, 0, n);
         return out.toByteArray();
     }
 
@@ -306,21 +278,13 @@ public class Gateway {
 
     /** A file of the pages folder: first under the host's name (as through a proxy), then plain. */
     private Chat.Page file(String host, String path) throws IOException {
-        if (pages == null || path.contains("..")) {
-            return null;
-        }
+        if (pages == null || path.contains("..")) return null;
         String[] candidates = {host == null ? null : host + path, path};
         for (String candidate : candidates) {
-            if (candidate == null) {
-                continue;
-            }
+            if (candidate == null) continue;
             File f = new File(pages, candidate);
-            if (f.isDirectory()) {
-                f = new File(f, "index.html");
-            }
-            if (f.isFile()) {
-                return new Chat.Page(contentType(f.getName()), Files.readAllBytes(f.toPath()));
-            }
+            if (f.isDirectory()) f = new File(f, "index.html");
+            if (f.isFile()) return new Chat.Page(contentType(f.getName()), Files.readAllBytes(f.toPath()));
         }
         return null;
     }
@@ -367,9 +331,7 @@ public class Gateway {
                 verbose = true;
                 continue;
             }
-            if (value == null) {
-                usage();
-            }
+            if (value == null) usage();
             i++;
             if (arg.equals("--socket")) {
                 socketPort = Integer.parseInt(value);
@@ -388,15 +350,9 @@ public class Gateway {
         final Gateway gateway = new Gateway(socketPort, httpPort, pages, data);
         gateway.start();
         if (rooms != null) {
-            for (String room : rooms.split(",")) {
-                gateway.addRoom(room.trim(), 25);
-            }
+            for (String room : rooms.split(",")) gateway.addRoom(room.trim(), 25);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                gateway.stop();
-            }
-        });
+        Runtime.getRuntime().addShutdownHook(new Thread(gateway::stop));
         System.out.println("gateway: socket 127.0.0.1:" + gateway.getSocketPort() + ", http " + gateway.baseUrl()
             + (pages == null ? "" : ", pages " + pages) + (data == null ? ", in memory" : ", data " + data));
         try {

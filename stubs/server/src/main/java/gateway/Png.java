@@ -23,18 +23,14 @@ final class Png {
         int height = 8 * SCALE;
         byte[][] pixels = new byte[height][width];
         for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                pixels[y][x] = (byte) (random.nextInt(6) == 0 ? 0xB0 : 0xF0);
-            }
+            for (int x = 0; x < width; x++) pixels[y][x] = (byte) (random.nextInt(6) == 0 ? 0xB0 : 0xF0);
         }
         for (int i = 0; i < code.length(); i++) {
             int glyph = FONT[code.charAt(i) - '0'];
             int left = (i * 4 + 1) * SCALE;
             int top = (1 + random.nextInt(2)) * SCALE;
             for (int cell = 0; cell < 15; cell++) {
-                if ((glyph & (1 << (14 - cell))) == 0) {
-                    continue;
-                }
+                if ((glyph & (1 << (14 - cell))) == 0) continue;
                 for (int dy = 0; dy < SCALE; dy++) {
                     for (int dx = 0; dx < SCALE; dx++) {
                         pixels[top + cell / 3 * SCALE + dy][left + cell % 3 * SCALE + dx] = 0x20;
