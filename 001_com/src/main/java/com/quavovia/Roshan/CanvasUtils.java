@@ -846,6 +846,8 @@ public final class CanvasUtils {
          // The result is used only if its first 43 characters equal defaultPrefix. Otherwise,
          // including when either string is shorter than 43, regionMatches is false and
          // defaultPrefix comes back.
+         // No home site set (defaultPrefix stays null): pages resolve against their own folder.
+         if (MainCanvas.defaultPrefix == null) return first;
          if (first.regionMatches(false, 0, MainCanvas.defaultPrefix, 0, 43) == false)
              return MainCanvas.defaultPrefix;
          else
