@@ -200,19 +200,25 @@ public final class ChannelManager {
 
     /**
      * A line of a chat message (push 500, or the answer to a sent one). dest 1 is the private chat
-     * with peer, dest 2 the room and 3 the group chat named room; a missing tab is opened, and with
-     * no name the line goes to the current tab. kind 1 is a received line, 2 a notice about a sent
-     * one, 4 a received line the server marked. The message id and type are not shown.
+     * with peer, dest 3 the room and 2 the group chat named room (the chat types of their views);
+     * a missing tab is opened, and with no name the line goes to the current tab. A room or group
+     * chat whose lines come is one the user is in, so its tab is active. kind 1 is a received line,
+     * 2 a notice about a sent one, 4 a received line the server marked. A received line on a tab
+     * that is not current counts as new there until the tab is selected. The message id and type
+     * are not shown.
      */
     public void addOrUpdateEntry(int kind, int id, String text, byte type, String peer, String sender, int dest,
             String room, String words, short style, int color, int barColor) {
         String name = (dest > 1 && room != null) ? room : peer;
-        int tabKind = (dest > 1 && room != null) ? (dest == 2 ? 4 : 5) : 3;
+        int tabKind = (dest > 1 && room != null) ? (dest == 3 ? 4 : 5) : 3;
         int index = this.findChat(tabKind, name);
         if (index == -1 && name != null) {
             this.addChannel(tabKind, new Element(name, 0, 0, 0), false);
             index = this.findChat(tabKind, name);
+            this.setActive(index, tabKind != 3);
         }
+        if (index != -1 && index != this.currentIndex && (kind == 1 || kind == 4) && this.getChat(index) != null)
+            this.getChat(index).pendingCount++;
         if (index == -1)
             index = this.currentIndex;
         MessageView chat = this.getChat(index);
@@ -231,6 +237,8 @@ public final class ChannelManager {
                 return;
             this.currentIndex = index;
         }
+        if (this.getChat(index) != null)
+            this.getChat(index).pendingCount = 0;
         this.showingMenu = false;
         switch (this.getChatKind(index)) {
             case 1:
@@ -329,19 +337,29 @@ public final class ChannelManager {
     }
 
     /**
-     * Menu 47 lists the open tabs; each entry's id is the tab index.
+     * Menu 47 lists the open tabs; each entry's id is the tab index, and a tab with new lines
+     * shows their count, e.g. "(2)".
      */
     public PopupMenu getChannelMenu() {
         PopupMenu menu = new PopupMenu(47, CanvasUtils.getStringResource(66), false);
         synchronized (this.tabs) {
             for (int i = 0; i < this.tabs.size(); i++)
-                menu.addItem(i, this.getTitle(i), (byte) (i == this.currentIndex ? 2 : 1), null, -1, false, null);
+                menu.addItem(-1, this.getTitle(i), (byte) (i == this.currentIndex ? 2 : 1), this.getNewLines(i) > 0 ? "(" + this.getNewLines(i) + ")" : null, i, false, null);
         }
         return menu;
     }
 
     /**
-     * The tab bar: the current tab's title with its position, e.g. "2/3 lobby".
+     * Received lines on the tab at index since it was last selected.
+     */
+    public int getNewLines(int index) {
+        MessageView chat = this.getChat(index);
+        return chat != null ? chat.pendingCount : 0;
+    }
+
+    /**
+     * The tab bar: the current tab's title with its position, e.g. "2/3 lobby", and "*" while
+     * another tab has new lines.
      */
     public void paint(Graphics g) {
         int height = MainCanvas.bottomBarHeight;
@@ -352,6 +370,12 @@ public final class ChannelManager {
         synchronized (this.tabs) {
             if (this.currentIndex >= 0 && this.currentIndex < this.tabs.size()) {
                 String title = (this.currentIndex + 1) + "/" + this.tabs.size() + " " + this.getTitle(this.currentIndex);
+                for (int i = 0; i < this.tabs.size(); i++) {
+                    if (this.getNewLines(i) > 0) {
+                        title = "* " + title;
+                        break;
+                    }
+                }
                 g.drawString(CanvasUtils.truncateWithEllipsis(title, MainCanvas.screenWidth - 8, g), 4, (height - g.getFont().getHeight()) / 2, 20);
             }
         }

@@ -449,6 +449,13 @@ public final class PopupMenu implements Runnable {
      */
     public void setMessage(String msg)
     {
+        // A panel (made by PopupMenu(int, String), with no canvas and no box width) shows the
+        // message as its text, as showMessage fills one.
+        if(this.canvas == null && this.boxWidth == -1)
+        {
+            this.setWrappedText(msg);
+            return;
+        }
         if(this.kind == 5)
         {
             this.title = CanvasUtils.truncateWithEllipsis(msg, (this.boxWidth - 12) - 12, MainCanvas.bufferGraphics);
@@ -593,14 +600,16 @@ public final class PopupMenu implements Runnable {
         return ((ListItem)this.items.elementAt(index)).submenu;
     }
 
+    // A row's first number (addItem's id argument) is the sprite it shows, -1 for none; the fifth
+    // is the value the menu's handler acts on (a presence code, a network, an action 100-107, ...).
     private int getIconIndex(int index)
     {
-        return ((ListItem)this.items.elementAt(index)).value;
+        return ((ListItem)this.items.elementAt(index)).icon;
     }
 
     public int getIdAt(int index)
     {
-        return ((ListItem)this.items.elementAt(index)).icon;
+        return ((ListItem)this.items.elementAt(index)).value;
     }
 
     public String getLabelAt(int index)

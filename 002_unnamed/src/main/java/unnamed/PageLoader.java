@@ -247,6 +247,28 @@ public class PageLoader extends Thread {
     }
 
     /**
+     * The same for a page the network layer has already split into tags and text runs (one per
+     * element, as parseTags gives them).
+     */
+    public synchronized void loadPageData(String url, String referer,
+                                          Vector lines, long delta) {
+        if (current != null && buildKey(url, referer).equals(buildKey(current.url, current.referer))) {
+            current.loadTime = System.currentTimeMillis() + delta;
+            current.lines = lines;
+            current.layout(MainCanvas.bufferGraphics);
+            cachePage(current);
+            loadPendingImages();
+        } else {
+            HtmlPage page = new HtmlPage(canvas, this, url, null);
+            page.loadTime = System.currentTimeMillis() + delta;
+            page.lines = lines;
+            page.layout(MainCanvas.bufferGraphics);
+            cachePage(page);
+        }
+        canvas.requestRepaint(Integer.MAX_VALUE);
+    }
+
+    /**
      * A null or undecodable image is still cached, with a null Image, so the url is not requested
      * again until it expires.
      */

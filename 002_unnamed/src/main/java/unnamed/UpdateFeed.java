@@ -161,14 +161,16 @@ public class UpdateFeed extends Thread
             }
         }
         
+        // The labels' ids are those of the canvas's string table (163 minutes, 165 hours, 166
+        // yesterday, 84 days).
         if (measure == 0) // minutes
-            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(183), "< 1");
+            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(163), "< 1");
         if (measure == 1) // minutes
-            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(183), "" + age);
+            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(163), "" + age);
         if (measure == 2) // hours
-            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(137), "" + age);
+            return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(165), "" + age);
         if (measure == 3) // yesterday
-            return yesterdayLabel;
+            return CanvasUtils.getStringResource(166);
         if (measure == 4) // days
             return CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(84), "" + age);
         

@@ -133,7 +133,17 @@ public class Emulator {
 		for (Object o : (Vector<?>) getCommands.invoke(d)) {
 			Command c = (Command) o;
 			if (label.equals(c.getLabel())) {
-				display.callSerially(() -> access.getDisplayAccess().commandAction(c, d));
+				// Waits for the command's own event even when it ends the MIDlet (whose ending, in
+				// MicroEmulator, starts its launcher on this thread and must be over before a next start).
+				CountDownLatch done = new CountDownLatch(1);
+				display.callSerially(() -> {
+					try {
+						access.getDisplayAccess().commandAction(c, d);
+					} finally {
+						done.countDown();
+					}
+				});
+				done.await(10, java.util.concurrent.TimeUnit.SECONDS);
 				settle();
 				return;
 			}

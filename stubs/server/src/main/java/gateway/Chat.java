@@ -283,7 +283,7 @@ class Chat {
         case 2:
             send(s, reply(q, 3));
             return null;
-        case 6: case 7: // help topic f1 (the canvas sends it as 6)
+        case 7: // help topic f1
             send(s, reply(q, 6, 1, gateway.help((int) num(q, 1, 1))));
             return null;
         case 11: // a setting the client reports (answer to push 12)
@@ -368,6 +368,13 @@ class Chat {
             return ok(s, q, pageUrl(q));
         case 913:
             return avatar(s, q);
+        case 922: { // an image of a page, f2 its URL: 1 with f1 1 gif, 2 jpg, 3 other and f2 the bytes
+            Page image = gateway.fetch(str(q, 2));
+            String url = String.valueOf(str(q, 2));
+            send(s, image == null ? reply(q, 1) : reply(q, 1, 1, url.endsWith(".gif") ? 1 : url.endsWith(".jpg") ? 2 : 3,
+                2, image.body));
+            return null;
+        }
         default:
             if (Gateway.verbose) System.out.println("gateway: type " + type + " answered with a plain OK");
             return ok(s, q, null);
@@ -468,7 +475,7 @@ class Chat {
         return null;
     }
 
-    /** 202 f1 = (challenge + password.toLowerCase()).hashCode(): 203. */
+    /** 202 f1 = (challenge + password.toLowerCase()).hashCode(): 203 (f18 1: calls offered, 800/805). */
     private String answer(Session s, Packet q) {
         Data.Account a = account(s.pendingUser);
         String challenge = s.challenge;
@@ -489,7 +496,7 @@ class Chat {
         s.imOn.clear();
         online.put(key(a.user), s);
         send(s, reply(q, 203, 1, a.mobile, 2, (byte) (a.verified ? 1 : 0),
-            6, imFlag(s, 2), 7, imFlag(s, 3), 8, imFlag(s, 4), 17, imFlag(s, 6),
+            6, imFlag(s, 2), 7, imFlag(s, 3), 8, imFlag(s, 4), 17, imFlag(s, 6), 18, (byte) 1,
             16, a.avatarVersion, 20, a.version, 23, gateway.text("motd.txt")));
         announce(a);
         return null;
@@ -731,11 +738,14 @@ class Chat {
         }
     }
 
-    /** 422: f1 age in seconds, f2 kind, f3 user (its picture), f4 text with links. */
+    /**
+     * 422: f1 age in seconds, f2 kind, f3 the URL of the user's picture (the client fetches it as
+     * it is, and keeps it under that URL), f4 text with links.
+     */
     private Packet feedItem(Data.Update u) {
         int age = (int) ((System.currentTimeMillis() - u.time) / 1000);
         String link = "<a href=\"" + gateway.baseUrl() + "profile?u=" + enc(u.user) + "\">" + u.user + "</a> ";
-        return pk(422, 1, age, 2, (byte) 1, 3, u.user, 4, link + u.text);
+        return pk(422, 1, age, 2, (byte) 1, 3, gateway.baseUrl() + "avatar/" + enc(u.user), 4, link + u.text);
     }
 
     // ---- messages ----
@@ -1004,13 +1014,22 @@ class Chat {
 
     // ---- calls, pages ----
 
-    /** 800 (f1 number, f4 1 = ask first) / 805: a call-through; a callee who is a user gets 902. */
+    /**
+     * 800 (f1 the caller's own number, f2 the number to call, f4 1 = ask first, f5 2 = call-through
+     * from the phone, otherwise a call back) and 805 (the same numbers: the price). A call-through
+     * gets 804 (f1 the number the phone dials, f2 the question); a callee who is a user gets 902.
+     */
     private String call(Session s, Packet q, Data.Account a) {
-        String number = str(q, 1);
-        if (empty(number)) return "Enter a number to call.";
+        String number = str(q, 2);
+        if (empty(number) || empty(str(q, 1))) return "Enter a number to call.";
         Data.Account callee = resolve(a, number) != null ? resolve(a, number) : byMobile(number);
         String who = callee == null ? number : callee.user;
-        if (q.getType() == 800 && num(q, 4, 0) == 1) return ok(s, q, "Call " + who + " now?");
+        if (q.getType() == 805) return ok(s, q, "A call from " + str(q, 1) + " to " + who + " costs nothing here.");
+        if (num(q, 5, 1) == 2) {
+            send(s, reply(q, 804, 1, number, 2, "Dial " + number + " to call " + who + "?"));
+            return null;
+        }
+        if (num(q, 4, 0) == 1) return ok(s, q, "Call " + who + " now?");
         if (callee != null) sendTo(callee.user, pk(902, 1, a.user + " is calling you."));
         return ok(s, q, "The gateway is calling you back to connect you to " + who + ".");
     }
@@ -1041,6 +1060,10 @@ class Chat {
             byte[] photo = data.photos.get(path.substring(8));
             return photo == null ? null : new Page(Gateway.contentType(path), photo);
         }
+        if (path.matches("/profile/[^/]+/?")) { // the client's menus ask for /profile/<user>/
+            query.put("u", path.split("/")[2]);
+            path = "/profile";
+        }
         StringBuilder b = new StringBuilder("<html><head><title>");
         String n = query.get("n");
         Data.Account a = account(path.equals("/profile") ? query.get("u") : path.substring(path.lastIndexOf('/') + 1));
@@ -1069,6 +1092,10 @@ class Chat {
         return account(user) == null ? null : account(user).code;
     }
 
+    synchronized String pref(String user, String key) {
+        return account(user) == null ? null : account(user).prefs.get(key);
+    }
+
     synchronized String captchaAnswer(String token) {
         return captchas.get(token);
     }
@@ -1078,13 +1105,33 @@ class Chat {
     }
 
     synchronized void addRoom(String name, int capacity) {
+        addRoom(name, capacity, null);
+    }
+
+    /** A room made by owner (null: made by the gateway, no one can kick or mute there). */
+    synchronized void addRoom(String name, int capacity, String owner) {
         if (!data.rooms.containsKey(name)) {
             Data.Room r = new Data.Room();
             r.name = name;
             r.capacity = capacity;
+            r.owner = owner;
             data.rooms.put(name, r);
             dirty = true;
         }
+    }
+
+    /** Puts user in owner's contact list, shown under the user name, as if both had agreed. */
+    synchronized void addContact(String owner, String user) {
+        Data.Account a = account(owner), other = account(user);
+        if (a == null || other == null || a.contactFor(other.user) != null) return;
+        Data.Contact c = new Data.Contact();
+        c.id = a.nextId++;
+        c.fields.put(3, other.user);
+        c.fields.put(12, other.user);
+        if (other.mobile != null) c.fields.put(8, other.mobile);
+        a.contacts.put(c.id, c);
+        a.changed();
+        dirty = true;
     }
 
     synchronized Set<String> onlineUsers() {

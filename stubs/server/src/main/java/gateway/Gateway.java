@@ -138,12 +138,32 @@ public class Gateway {
         chat.addAccount(user, password, mobile);
     }
 
+    /** An account whose mobile number is verified already, so its client goes straight to the contacts. */
+    public void addVerifiedAccount(String user, String password, String mobile) {
+        chat.addAccount(user, password, mobile).verified = true;
+    }
+
     public void addRoom(String name, int capacity) {
         chat.addRoom(name, capacity);
     }
 
+    /** A room made by owner, who may kick and mute there. */
+    public void addRoom(String name, int capacity, String owner) {
+        chat.addRoom(name, capacity, owner);
+    }
+
+    /** Puts user in owner's contact list (under the user name), as if owner had added him and he had agreed. */
+    public void addContact(String owner, String user) {
+        chat.addContact(owner, user);
+    }
+
     public String verificationCode(String user) {
         return chat.verificationCode(user);
+    }
+
+    /** A setting that the user's client reported with 11 (key "1:name" for a number, "2:name" for a text). */
+    public String reportedSetting(String user, String key) {
+        return chat.pref(user, key);
     }
 
     public String captchaAnswer(String token) {
@@ -274,6 +294,18 @@ public class Gateway {
             }
         }
         return map;
+    }
+
+    /** What an http:// URL would give (a gateway page or a file of the pages folder), or null. */
+    Chat.Page fetch(String url) {
+        try {
+            URI uri = new URI(url);
+            String path = uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath();
+            Chat.Page page = chat.page(path, query(uri.getRawQuery()));
+            return page != null ? page : file(uri.getHost(), path);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** A file of the pages folder: first under the host's name (as through a proxy), then plain. */

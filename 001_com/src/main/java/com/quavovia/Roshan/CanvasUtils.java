@@ -1076,8 +1076,9 @@ public final class CanvasUtils {
     public static String buildUrl(String url, String extra) {
         String finalURL = url;
         
+        // With no home site set, the program's own pages are those of the gateway's web address.
         if (url.startsWith("http") == false) 
-            finalURL = CanvasUtils.joinPath(url, MainCanvas.defaultPrefix);
+            finalURL = CanvasUtils.joinPath(url, MainCanvas.defaultPrefix != null ? MainCanvas.defaultPrefix : GatewayThread.gatewayUrl);
         
         if (extra != null)
             return replacePlaceholder(finalURL, extra);

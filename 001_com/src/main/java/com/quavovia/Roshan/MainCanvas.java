@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Screen state number that every command branch switches on, written directly by the handlers.
      * For example, 45 and 47 are the photo screens, 48 the browser, 15 the login form and 22 the
-     * editor opened for accountSlotId 85 to 88.
+     * editor opened for stage 85 to 88.
      */
     /**
      * Number of the step a pending dialog or text box belongs to. OK, Yes, No, Later and Cancel
@@ -234,6 +234,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public boolean isMinimized;
 	public int fontSize;
 	public int lastMessageId;
+    /**
+     * Id picked in popup 27, one of 85 to 88. Each id selects a pair of currentRecord fields: 85
+     * uses 15 and 16, 86 uses 18 and 19, 87 uses 24 and 25, and 88 uses 21 and 22. On save, the
+     * field right after each pair is set to byte 0.
+     * The sign-in sequence (advanceStage) walks the same ids, and GatewayThread reads them for the
+     * replies 906, 206, 302 and 907.
+     */
 	public int stage;
     /**
      * Progress of the state 22 editor. Popup 27 and the label 108 path set it to 2, and the clear
@@ -643,6 +650,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 		M.addItem(-1, CanvasUtils.getStringResource(146),
 			(byte) masterState, null, -1, false, null);
+		// the friends' updates tab (openDrafts)
+		M.addItem(-1, CanvasUtils.getStringResource(65), (byte) masterState, null, -1, false, null);
 
 
 		M.scrollToTop();
@@ -1055,11 +1064,11 @@ if (item.getNickname() !=( null)){
             flags = 2;
         }
 
-        PopupMenu menu = new PopupMenu(2, item.caption, false);
+        PopupMenu menu = new PopupMenu(2, item.content, false);
 
         String str = CanvasUtils.getStringResource(77);
 
-        if (item.muted) {
+        if (item.checked) {
             str = CanvasUtils.getStringResource(123);
         }
         
@@ -3214,10 +3223,9 @@ if (item.getNickname() !=( null)){
             }
             String string = "" + newvalue;
             byte[] bytes = string.getBytes();
-            // setRecord(1) fails on an empty store and the exception is swallowed. Every setting
-            // except 10 must therefore have been read through loadSetting first, which creates its
-            // record, or this write is silently lost.
-            if (nameenteredtoinsert == 10 && st.getNumRecords() == 0) {
+            // An empty store (a setting never read through loadSetting, such as one the server sets
+            // with push 11) gets its first record added; otherwise record 1 is overwritten.
+            if (st.getNumRecords() == 0) {
                 st.addRecord(bytes, 0, bytes.length);
             } else {
                 st.setRecord(1, bytes, 0, bytes.length);
@@ -4347,7 +4355,7 @@ if (item.getNickname() !=( null)){
 						else setSoftKeys(okCommand, cancelCommand);
 						cancelCommand2 = okCommand;
 					} else if (captureAttempt == 9
-							&& menuScreen.getValue(menuScreen.getSelectedIndex()).compareTo(
+							&& String.valueOf(menuScreen.getLabel(menuScreen.getSelectedIndex())).compareTo(
 									CanvasUtils.getStringResource(197)) == 0) {
 						setSoftKeys(cancelCommand, null);
 					} else if ((captureAttempt == 57 || captureAttempt == 52 || captureAttempt == 30)
@@ -4493,9 +4501,10 @@ if (item.getNickname() !=( null)){
 
 	private void handleUrlCommand(String url) {
 		clearPopups();
-		if (url.startsWith("mig33:")) {
+		// the scheme HtmlPage keeps unresolved for in-app command links
+		if (url.startsWith("chatapp:")) {
 			// Command links have the form mig33:name(argument).
-			String s2 = url.substring("mig33:".length());
+			String s2 = url.substring("chatapp:".length());
 			// The name runs up to the first "(", and the argument is everything between it and the
 			// last character. For example, "mig33:closeTab(2)" gives "closeTab" and "2". A link
 			// with no "(" throws StringIndexOutOfBoundsException.
@@ -4612,12 +4621,6 @@ if (item.getNickname() !=( null)){
     public Packet currentRecord;
     public Element selectedRosterItem;
     public int pollInterval;
-    /**
-     * Id picked in popup 27, one of 85 to 88. Each id selects a pair of currentRecord fields: 85
-     * uses 15 and 16, 86 uses 18 and 19, 87 uses 24 and 25, and 88 uses 21 and 22. On save, the
-     * field right after each pair is set to byte 0.
-     */
-    public int accountSlotId;
 
     /**
      * Single listener for every command on the canvas, the text box and the capture form. Commands
@@ -4875,7 +4878,7 @@ if (item.getNickname() !=( null)){
             if (!GatewayThread.sessionActive && dispatcher.currentRequest != null) {
                 menuStack.addElement(buildConnectionMenu());
             } else if (captureAttempt == 6) {
-                menuStack.addElement(buildAccountMenu2());
+                menuStack.addElement(buildContactMenu());
             } else if (captureAttempt == 10) {
                 Element item = session.itemAt(session.getSelectedIndex());
                 // The contact list menu depends on the selected item's type. Types other than 0,
@@ -5178,9 +5181,9 @@ if (item.getNickname() !=( null)){
                     clearPopups();
                     break;
                 case 9:
-                    // The old lastMessageId is passed with the new id, so the field is updated
-                    // only after the call.
-                    dispatcher.sendPairIntRequest(popup.getIdAt(popup.focusIndex), lastMessageId);
+                    // Request 600 carries the picked presence; lastMessageId, which marks it in
+                    // this menu, takes it at once.
+                    dispatcher.sendByteRequest(popup.getIdAt(popup.focusIndex));
                     lastMessageId = popup.getIdAt(popup.focusIndex);
                     clearPopups();
                     requestRepaint(2147483647);
@@ -5188,7 +5191,7 @@ if (item.getNickname() !=( null)){
                 case 10:
                     if (label.equals(CanvasUtils.getStringResource(145))) {
                         showProgress(CanvasUtils.getStringResource(264));
-                        dispatcher.sendIntegerRequest((short) 6, 1);
+                        dispatcher.sendIntRequest(1);
                         return;
                     }
                     if (popup.getDescriptionAt(popup.focusIndex) != null) {
@@ -5208,7 +5211,7 @@ if (item.getNickname() !=( null)){
                     // The pairs and feature numbers are canKick/canEditTopic (2),
                     // canAdvance/canEditDescription (4), canRemoveMembers/canEditNames (6) and
                     // canMute/isBusy (3).
-                    accountSlotId = popup.getIdAt(popup.focusIndex);
+                    stage = popup.getIdAt(popup.focusIndex);
                     deleteStores = 2;
                     if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(294))) {
                         if (canKick && !canEditTopic) {
@@ -5241,7 +5244,7 @@ if (item.getNickname() !=( null)){
                     } else if (popup.getLabelAt(popup.focusIndex).equals(CanvasUtils.getStringResource(14))) {
                         menuStack.addElement(buildOptionMenu(false, CanvasUtils.getStringResource(14)));
                     } else if (currentRecord != null) {
-                        if (accountSlotId == 85) {
+                        if (stage == 85) {
                             if (!canKick) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(207), 22, CanvasUtils.getStringResource(206), null);
                                 captureAttempt = 22;
@@ -5249,7 +5252,7 @@ if (item.getNickname() !=( null)){
                             } else {
                                 menuStack.addElement(buildSettingsMenu());
                             }
-                        } else if (accountSlotId == 86) {
+                        } else if (stage == 86) {
                             if (!canAdvance) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
                                 captureAttempt = 22;
@@ -5257,7 +5260,7 @@ if (item.getNickname() !=( null)){
                             } else {
                                 menuStack.addElement(buildSettingsMenu());
                             }
-                        } else if (accountSlotId == 87) {
+                        } else if (stage == 87) {
                             if (!canRemoveMembers) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
                                 captureAttempt = 22;
@@ -5265,7 +5268,7 @@ if (item.getNickname() !=( null)){
                             } else {
                                 menuStack.addElement(buildSettingsMenu());
                             }
-                        } else if (accountSlotId == 88) {
+                        } else if (stage == 88) {
                             if (!canMute) {
                                 menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
                                 captureAttempt = 22;
@@ -5347,7 +5350,7 @@ if (item.getNickname() !=( null)){
                             menuStack.addElement(buildChoiceMenu(-1));
                         } else if (option.equals(CanvasUtils.getStringResource(16))) {
                             PopupMenu groupMenu = new PopupMenu(32, CanvasUtils.getStringResource(16), false);
-                            Vector groups = session.getGroups();
+                            Vector groups = session.getContacts();
                             if (groups.size() <= 0) {
                                 showMessage(CanvasUtils.getStringResource(219), actionCode, CanvasUtils.getStringResource(337), captureAttempt, 2, -1);
                             } else {
@@ -5556,7 +5559,7 @@ if (item.getNickname() !=( null)){
                         for (int index = 0; index < session.getItemCount(); index++) {
                             Element item = session.itemAt(index);
                             if (item.type == 1) {
-                                String name = CanvasUtils.isEmpty(item.label) ? item.description : item.label;
+                                String name = CanvasUtils.isEmpty(item.description) ? item.label : item.description;
                                 phoneMenu.addItem(-1, name, (byte) 1, null, -1, false, null);
                                 if (!CanvasUtils.isEmpty(item.name)) {
                                     if (history == null) {
@@ -5626,16 +5629,16 @@ if (item.getNickname() !=( null)){
                             captureAttempt = 57;
                             break;
                         case 104:
-                            dispatcher.sendTextPairRequest((short) 706, target, contactList.getChat(contactList.currentIndex).title);
+                            dispatcher.sendRequestWithArgs((short) 706, target, contactList.getChat(contactList.currentIndex).title);
                             break;
                         case 105:
                             // Action 105 sends 709 when the picked entry has no value and 710 when
                             // it has one.
                             if (peekPopup().getRightTextAt(peekPopup().focusIndex) == null) {
-                                dispatcher.sendTextPairRequest((short) 709, target, contactList.getChat(contactList.currentIndex).title);
+                                dispatcher.sendRequestWithArgs((short) 709, target, contactList.getChat(contactList.currentIndex).title);
                                 break;
                             }
-                            dispatcher.sendTextPairRequest((short) 710, target, contactList.getChat(contactList.currentIndex).title);
+                            dispatcher.sendRequestWithArgs((short) 710, target, contactList.getChat(contactList.currentIndex).title);
                             break;
                         case 106:
                             openUserPage(target, null);
@@ -5726,6 +5729,10 @@ if (item.getNickname() !=( null)){
                 openInbox();
                 return;
             }
+            if (label.equals(CanvasUtils.getStringResource(65))) {
+                openDrafts();
+                return;
+            }
             if (label.equals(CanvasUtils.getStringResource(44))) {
                 menuStack.addElement(buildInfoMenu());
                 requestRepaint(2147483647);
@@ -5801,7 +5808,7 @@ if (item.getNickname() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(133))) {
                 selectedRosterItem = session.itemAt(session.getSelectedIndex());
-                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", selectedRosterItem.label), null, true, true);
+                openLink(CanvasUtils.buildUrl("/store/gift/%s/?v=midlet", selectedRosterItem.description), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(110))) {
@@ -5814,7 +5821,7 @@ if (item.getNickname() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(333)) || label.equals(CanvasUtils.getStringResource(330))
                     || label.equals(CanvasUtils.getStringResource(329))) {
-                openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", session.itemAt(session.getSelectedIndex()).label), null, true, true);
+                openLink(CanvasUtils.buildUrl("/profile/%s/?v=midlet", session.itemAt(session.getSelectedIndex()).description), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(73))) {
@@ -5847,10 +5854,10 @@ if (item.getNickname() !=( null)){
                 for (; index < menuScreen.getItemCount(); index++) {
                     if (menuScreen.getItemType(index) == 0) {
                         if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(104)) == 0) {
-                            menuScreen.setItemText(index, selectedRosterItem.description);
-                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(197)) == 0
-                                && selectedRosterItem.label != null) {
                             menuScreen.setItemText(index, selectedRosterItem.label);
+                        } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(197)) == 0
+                                && selectedRosterItem.description != null) {
+                            menuScreen.setItemText(index, selectedRosterItem.description);
                         } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(199)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.name);
                         } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(208)) == 0) {
@@ -5888,25 +5895,25 @@ if (item.getNickname() !=( null)){
             if (label.equals(CanvasUtils.getStringResource(108))) {
                 deleteStores = 2;
                 if (currentRecord != null) {
-                    if (accountSlotId == 85) {
+                    if (stage == 85) {
                         menuScreen = new ItemMenu(CanvasUtils.getStringResource(207), 22, CanvasUtils.getStringResource(206), null);
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 15) != null ? currentRecord.getString((short) 15) : "";
                         String second = currentRecord.getString((short) 16) != null ? currentRecord.getString((short) 16) : "";
                         editor.updateFields(first, second);
-                    } else if (accountSlotId == 86) {
+                    } else if (stage == 86) {
                         menuScreen = new ItemMenu(CanvasUtils.getStringResource(345), 22, CanvasUtils.getStringResource(344), null);
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 18) != null ? currentRecord.getString((short) 18) : "";
                         String second = currentRecord.getString((short) 19) == null ? "" : currentRecord.getString((short) 19);
                         editor.updateFields(first, second);
-                    } else if (accountSlotId == 87) {
+                    } else if (stage == 87) {
                         menuScreen = new ItemMenu(CanvasUtils.getStringResource(142), 22, CanvasUtils.getStringResource(141), null);
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 24) != null ? currentRecord.getString((short) 24) : "";
                         String second = currentRecord.getString((short) 25) != null ? currentRecord.getString((short) 25) : "";
                         editor.updateFields(first, second);
-                    } else if (accountSlotId == 88) {
+                    } else if (stage == 88) {
                         menuScreen = new ItemMenu(CanvasUtils.getStringResource(19), 22, CanvasUtils.getStringResource(18), null);
                         ItemMenu editor = menuScreen;
                         String first = currentRecord.getString((short) 21) != null ? currentRecord.getString((short) 21) : "";
@@ -5974,7 +5981,7 @@ if (item.getNickname() !=( null)){
                 actionCode = 21;
                 selectedRosterItem = session.itemAt(session.getSelectedIndex());
                 StringBuffer buffer = new StringBuffer()
-                        .append(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(97), selectedRosterItem.description));
+                        .append(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(97), selectedRosterItem.label));
                 // Text 311 is added only when at least one of home phone, office phone, email or
                 // room name is set.
                 String details = selectedRosterItem.homePhone == null && selectedRosterItem.officePhone == null
@@ -5988,7 +5995,7 @@ if (item.getNickname() !=( null)){
                 // Only a group with memberCount 0 gets the confirmation; its actionCode 22 makes
                 // OK send request 409 for the group id. A group with members only gets message
                 // 137.
-                if (editedGroup.memberCount == 0) {
+                if (editedGroup.offset == 0) {
                     actionCode = 22;
                     showMessage(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99), editedGroup.content), actionCode,
                             CanvasUtils.getStringResource(98), captureAttempt, 3, -1);
@@ -6206,7 +6213,7 @@ if (item.getNickname() !=( null)){
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(12))) {
-                menuStack.addElement(buildSettingsMenu());
+                menuStack.addElement(buildAboutMenu2());
                 requestRepaint(2147483647);
                 return;
             }
@@ -6305,11 +6312,11 @@ if (item.getNickname() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(334))) {
                 selectedRosterItem = session.itemAt(session.getSelectedIndex());
-                if (selectedRosterItem.label == null) {
+                if (selectedRosterItem.description == null) {
                     openLink(CanvasUtils.buildUrl("/photos/%s/?v=midlet", settings.getString((short) 1)), null, true, true);
                     return;
                 }
-                openLink(CanvasUtils.buildUrl("/photos/%s/?v=midlet", selectedRosterItem.label), null, true, true);
+                openLink(CanvasUtils.buildUrl("/photos/%s/?v=midlet", selectedRosterItem.description), null, true, true);
                 return;
             }
             if (label.equals(CanvasUtils.getStringResource(38))) {
@@ -6388,7 +6395,7 @@ if (item.getNickname() !=( null)){
                             }
                             if (actionCode == 8) {
                                 showProgress(CanvasUtils.getStringResource(238));
-                                dispatcher.sendMessageRequest((short) 9, selectedRosterItem.label, selectedRosterItem.startIndex,
+                                dispatcher.sendMessageRequest((short) 9, selectedRosterItem.description, selectedRosterItem.startIndex,
                                         inputBox.getString(), null, (short) 1);
                                 return;
                             }
@@ -6583,10 +6590,10 @@ if (item.getNickname() !=( null)){
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).compareTo(CanvasUtils.getStringResource(145)) == 0) {
                             if (captureAttempt == 17) {
                                 showProgress(CanvasUtils.getStringResource(264));
-                                dispatcher.sendIntegerRequest((short) 6, 4);
+                                dispatcher.sendIntRequest(4);
                             } else if (captureAttempt == 30) {
                                 showProgress(CanvasUtils.getStringResource(264));
-                                dispatcher.sendIntegerRequest((short) 6, 5);
+                                dispatcher.sendIntRequest(5);
                             }
                             break;
                         }
@@ -6914,6 +6921,8 @@ if (item.getNickname() !=( null)){
                                         GatewayThread.gatewayHost = serverAddress;
                                         GatewayThread.gatewayPort = portValue;
                                     }
+                                    // the dispatcher connects in Main.mode
+                                    Main.mode = connectionMode;
                                     showStatus(1, CanvasUtils.getStringResource(308));
                                     dispatcher.sendCommand((short) 2);
                                     break stateSwitch;
@@ -6946,19 +6955,19 @@ if (item.getNickname() !=( null)){
                                         currentRecord = new Packet((short) 906);
                                     }
                                     showProgress(CanvasUtils.getStringResource(238));
-                                    if (accountSlotId == 85) {
+                                    if (stage == 85) {
                                         currentRecord.addAttribute(new Attribute((short) 15, accountId));
                                         currentRecord.addAttribute(new Attribute((short) 16, password));
                                         currentRecord.addAttribute(new Attribute((short) 17, (byte) 0));
-                                    } else if (accountSlotId == 86) {
+                                    } else if (stage == 86) {
                                         currentRecord.addAttribute(new Attribute((short) 18, accountId));
                                         currentRecord.addAttribute(new Attribute((short) 19, password));
                                         currentRecord.addAttribute(new Attribute((short) 20, (byte) 0));
-                                    } else if (accountSlotId == 87) {
+                                    } else if (stage == 87) {
                                         currentRecord.addAttribute(new Attribute((short) 24, accountId));
                                         currentRecord.addAttribute(new Attribute((short) 25, password));
                                         currentRecord.addAttribute(new Attribute((short) 26, (byte) 0));
-                                    } else if (accountSlotId == 88) {
+                                    } else if (stage == 88) {
                                         currentRecord.addAttribute(new Attribute((short) 21, accountId));
                                         currentRecord.addAttribute(new Attribute((short) 22, password));
                                         currentRecord.addAttribute(new Attribute((short) 23, (byte) 0));
@@ -7019,7 +7028,7 @@ if (item.getNickname() !=( null)){
                         ignoreList.addElement(errorMenu);
                         break;
                     }
-                    // In state 43, label 183 opens the login form, 248 starts recovery and 56
+                    // In state 43, label 183 opens the login form, 248 starts registration and 56
                     // loads the language list.
                     case 43:
                         if (menuScreen.getLabel(menuScreen.getSelectedIndex()).equals(CanvasUtils.getStringResource(183))) {
@@ -7160,8 +7169,8 @@ if (item.getNickname() !=( null)){
                                 } else {
                                     menuStack.addElement(buildChoiceMenu(26));
                                 }
-                            } else if (labels[1].startsWith("mig33:")) {
-                                labels[1] = labels[1].substring(labels[1].indexOf("mig33:"), labels[1].length());
+                            } else if (labels[1].startsWith("chatapp:")) {
+                                labels[1] = labels[1].substring(labels[1].indexOf("chatapp:"), labels[1].length());
                                 handleUrlCommand(labels[1]);
                             } else {
                                 openLink(labels[1], labels[2], true, true);
@@ -7225,7 +7234,7 @@ if (item.getNickname() !=( null)){
                         popMessage();
                         showProgress(CanvasUtils.getStringResource(238));
                         clearPopups();
-                        int chatIndex = contactList.findChatByName(selectedRosterItem.label);
+                        int chatIndex = contactList.findChatByName(selectedRosterItem.description);
                         if (chatIndex != -1) {
                             contactList.closeChat(chatIndex);
                         }
@@ -7233,6 +7242,7 @@ if (item.getNickname() !=( null)){
                         return;
                     }
                     case 22:
+                        popMessage();
                         showProgress(CanvasUtils.getStringResource(238));
                         dispatcher.sendIntegerRequest((short) 409, editedGroup.endIndex);
                         return;
@@ -7243,7 +7253,7 @@ if (item.getNickname() !=( null)){
                         break;
                     case 28:
                         popMessage();
-                        resendDraft(draftText);
+                        callPhone(draftText);
                         break;
                     case 29:
                         popMessage();
@@ -7251,25 +7261,25 @@ if (item.getNickname() !=( null)){
                         dispatcher.sendMediaRequest(draftText, passwordText, 0, 1);
                         break;
                     case 30:
-                        // Clearing writes empty strings into the field pair for accountSlotId and sets
+                        // Clearing writes empty strings into the field pair for stage and sets
                         // deleteStores to 3 before the settings are sent.
                         deleteStores = 3;
                         if (currentRecord == null) {
                             currentRecord = new Packet((short) 906);
                         }
-                        if (accountSlotId == 85) {
+                        if (stage == 85) {
                             showProgress(CanvasUtils.getStringResource(257));
                             currentRecord.addAttribute(new Attribute((short) 15, ""));
                             currentRecord.addAttribute(new Attribute((short) 16, ""));
-                        } else if (accountSlotId == 86) {
+                        } else if (stage == 86) {
                             showProgress(CanvasUtils.getStringResource(258));
                             currentRecord.addAttribute(new Attribute((short) 18, ""));
                             currentRecord.addAttribute(new Attribute((short) 19, ""));
-                        } else if (accountSlotId == 88) {
+                        } else if (stage == 88) {
                             showProgress(CanvasUtils.getStringResource(253));
                             currentRecord.addAttribute(new Attribute((short) 21, ""));
                             currentRecord.addAttribute(new Attribute((short) 22, ""));
-                        } else if (accountSlotId == 87) {
+                        } else if (stage == 87) {
                             showProgress(CanvasUtils.getStringResource(254));
                             currentRecord.addAttribute(new Attribute((short) 24, ""));
                             currentRecord.addAttribute(new Attribute((short) 25, ""));
@@ -7483,7 +7493,8 @@ if (item.getNickname() !=( null)){
             }
             if(popup != null)
             {
-                popup.moveUp();
+                // a popup menu moves its focus row (moveUp/moveDown page a list's window)
+                popup.selectPrevious();
                 requestRepaint(4);
                 return;
             }
@@ -7685,7 +7696,7 @@ if (item.getNickname() !=( null)){
             }
             if(popup != null)
             {
-                popup.moveDown();
+                popup.selectNext();
                 requestRepaint(4);
                 return;
             }
@@ -8112,14 +8123,6 @@ if (item.getNickname() !=( null)){
 	{
 		loginRequested = true;
 		ConnectionThread.sessionId = null;
-	}
-
-	/**
-	 * Reopens the message box with the unsent text, so it can be sent again (action 1).
-	 */
-	private void resendDraft(String text)
-	{
-		showTextBox(CanvasUtils.getStringResource(301), text != null ? text : "", 160, 0, 1);
 	}
 
 	/**
@@ -8569,6 +8572,7 @@ if (item.getNickname() !=( null)){
             this.blockedUsers = new Vector();
             this.mainItems = new Vector();
             this.roomMembers = new Vector();
+            this.groupMembers = new Vector();
             this.emoticons = new Vector();
             this.avatars = new Vector();
             this.form = new Form(CanvasUtils.getStringResource(0x82));

@@ -22,6 +22,7 @@ import unnamed.NamedPair;
 import unnamed.Packet;
 import unnamed.PanelInfo;
 import unnamed.PopupMenu;
+import unnamed.TreeNode;
 import unnamed.UpdateFeed;
 import unnamed.ServerConfig;
 
@@ -66,6 +67,8 @@ public class GatewayThread extends Thread {
 	public static int dismissSeconds;
 	// set when a 998 page fetch has been answered
 	public static int pollDone;
+	// how long a fetched page stays fresh in the browser's cache (ms)
+	public static final long PAGE_LIFETIME = 300000L;
 	public static int sonyFlag;
 	public static int avatarId;
 	// room list page shown (700/702)
@@ -206,51 +209,32 @@ public class GatewayThread extends Thread {
 	}
 
 	// load cached credentials from data store
+	// (the settings record, fields 1 and 2, which hold "" while none are saved)
 	public static boolean loadCredentials() {
-		readStore = null;
 		credentialsValid = true;
 		credentials = new String[2];
-		inputStream = null;
-		
-		try {
-			readStore = RecordStore.openRecordStore("29", false);
-			inputStream = new DataInputStream(new ByteArrayInputStream(readStore.getRecord(1)));
-			credentials[0] = inputStream.readUTF();
-			credentials[1] = inputStream.readUTF();
-			inputStream.close();
-		} catch (Exception e) {
-			credentialsValid = false;
-		} finally {
-			MainCanvas.closeStore(readStore);
-		}
+		credentials[0] = MainCanvas.settings.getString((short) 1);
+		credentials[1] = MainCanvas.settings.getString((short) 2);
 		
 		if ((credentials[0] == null) || (credentials[1] == null)) credentialsValid = false;
+		if (credentialsValid && ((credentials[0].length() == 0) || (credentials[1].length() == 0)))
+			credentialsValid = false;
 		
 		return credentialsValid;
 	}
 
 	// save credentials to local data store
+	// (the settings record, the name in lower case as MainCanvas.switchAccount compares it; the
+	// password is kept there only while setting 8, save password, is on)
 	public static void saveCredentials(String user, String pass) {
-		writeStore = null;
-		
 		try {
-			RecordStore.deleteRecordStore("29");
-		} catch (Exception ex) {}
-		
-		try {
-			writeStore = RecordStore.openRecordStore("29", true);
-			outputBuffer = new ByteArrayOutputStream();
-			outputStream = new DataOutputStream(outputBuffer);
-			outputStream.writeUTF(user);
-			outputStream.writeUTF(pass);
-			outputStream.close();
-			writeStore.addRecord(outputBuffer.toByteArray(), 0, outputBuffer.size());
-			outputBuffer.close();
+			MainCanvas.settings.addAttribute(new Attribute((short) 1, user.toLowerCase()));
+			MainCanvas.settings.addAttribute(new Attribute((short) 2, (MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? pass : ""));
 		} catch (Exception ex) {
 			return;
-		} finally {
-			MainCanvas.closeStore(writeStore);
 		}
+		credentials = new String[] { user, pass };
+		MainCanvas.saveSettings();
 	}
 
 	// send request with single string argument
@@ -400,7 +384,9 @@ public class GatewayThread extends Thread {
 
 		// build version is major version * 100 + minor version
 		int majorVersion = Integer.parseInt(Main.version.substring(0, Main.version.indexOf(".")));
-		int minorVersion = Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length()));
+		// MIDlet-Version is major.minor[.micro]: the minor part ends at a second dot, if any
+		int minorEnd = (Main.version + ".").indexOf('.', Main.version.indexOf(".") + 1);
+		int minorVersion = Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, minorEnd));
 		request.addAttribute(new Attribute((short) 3, (short) (majorVersion * 100 + minorVersion)));
 
 		request.addAttribute(new Attribute((short) 5, user));
@@ -435,7 +421,8 @@ public class GatewayThread extends Thread {
 			request.addAttribute(new Attribute((short) 9, (byte) 1));
 		}
 		
-		request.addAttribute(new Attribute((short) 11, MainCanvas.clientMd));
+		// no client id is known before one is set
+		if (MainCanvas.clientMd != null) request.addAttribute(new Attribute((short) 11, MainCanvas.clientMd));
 		request.addAttribute(new Attribute((short) 12, MainCanvas.screenWidth - 6));
 		request.addAttribute(new Attribute((short) 13, MainCanvas.screenHeight - MainCanvas.bottomBarHeight));
 		request.addAttribute(new Attribute((short) 15, Main.language));
@@ -754,9 +741,10 @@ public class GatewayThread extends Thread {
 		sendTextRequest((short) 703, room);
 	}
 
-	// ask for the password to be sent to the user again
+	// start a registration (the login form's 247 and the Registration choice, 248, of screen 43):
+	// the handshake 101 gets the registration form (102)
 	public void requestRecovery() {
-		enqueue(new Packet((short) 105));
+		sendClientHandshake();
 	}
 
 	// the language sent with the next login
@@ -764,42 +752,123 @@ public class GatewayThread extends Thread {
 		Main.language = code;
 	}
 
-	// language menu (57) from the locale list "l" shipped with the program: each entry shows the
-	// name, carries the code as its right text and the locale's URL as its description
-	public void loadLanguageList(String url) {
-		Packet list = MainCanvas.loadResourcePage("l");
-		String base = url.substring(0, url.lastIndexOf('/') + 1);
-		PopupMenu menu = new PopupMenu(57, CanvasUtils.getStringResource(172), false);
-		
-		for (int i = 1; (list != null) && (i < list.getFieldCount()); i += 2) {
-			menu.addItem(-1, list.getString((short) (i + 1)), (byte) 1, list.getString((short) i), -1, false, null);
-			((ListItem) menu.items.lastElement()).secondaryText = base + list.getString((short) i);
-		}
-		
-		menu.scrollToTop();
-		app.dismissLoading();
-		app.menuStack.addElement(menu);
-		app.requestRepaint(Integer.MAX_VALUE);
+	// language menu (57) from the language list fetched from url (fields: code, name, code, name,
+	// ...): each entry shows the name, carries the code as its right text and the locale's URL,
+	// beside the list's, as its description
+	public void loadLanguageList(final String url) {
+		new Thread() {
+			public void run() {
+				Packet list = fetchRecord(url);
+				String base = url.substring(0, url.lastIndexOf('/') + 1);
+				PopupMenu menu = new PopupMenu(57, CanvasUtils.getStringResource(172), false);
+				app.clearPending();
+				
+				if (list == null) {
+					app.showMessage(CanvasUtils.getStringResource(340), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
+					app.requestRepaint(Integer.MAX_VALUE);
+					return;
+				}
+				
+				for (int i = 1; i < list.getFieldCount(); i += 2) {
+					menu.addItem(-1, list.getString((short) (i + 1)), (byte) 1, list.getString((short) i), -1, false, null);
+					((ListItem) menu.items.lastElement()).secondaryText = base + list.getString((short) i);
+				}
+				
+				menu.scrollToTop();
+				app.menuStack.addElement(menu);
+				app.requestRepaint(Integer.MAX_VALUE);
+			}
+		}.start();
 	}
 
-	// switch to the locale at url; the locale files ship with the program, named by their code
-	public void downloadLanguage(String url) {
-		String code = url.substring(url.lastIndexOf('/') + 1);
-		Packet locale = MainCanvas.loadResourcePage(code);
-		app.dismissLoading();
+	// fetch the locale at url and switch to it
+	public void downloadLanguage(final String url) {
+		new Thread() {
+			public void run() {
+				String code = url.substring(url.lastIndexOf('/') + 1);
+				Packet locale = fetchRecord(url);
+				app.clearPending();
+				
+				if ((locale != null) && MainCanvas.persistPacket(locale)) {
+					MainCanvas.saveSettings();
+					setLanguage(code);
+					app.clearPopups();
+					app.popMessage();
+					app.menuScreen = null;
+					app.dialogCache = null;
+				} else {
+					app.clearPopups();
+					app.popMessage();
+					app.showMessage(CanvasUtils.getStringResource(340), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
+				}
+				
+				app.requestRepaint(Integer.MAX_VALUE);
+			}
+		}.start();
+	}
+
+	// a record (a language list or locale) read from the body of an HTTP GET of url; null when the
+	// fetch fails or the body is no record
+	static Packet fetchRecord(String url) {
+		javax.microedition.io.HttpConnection http = null;
+		java.io.InputStream in = null;
 		
-		if ((locale != null) && MainCanvas.persistPacket(locale)) {
-			MainCanvas.saveSettings();
-			setLanguage(code);
-			app.clearPopups();
-			app.popMessage();
-			app.menuScreen = null;
-			app.dialogCache = null;
-		} else {
-			handleError(code);
+		try {
+			http = (javax.microedition.io.HttpConnection) javax.microedition.io.Connector.open(url);
+			http.setRequestMethod(javax.microedition.io.HttpConnection.GET);
+			
+			if (http.getResponseCode() != javax.microedition.io.HttpConnection.HTTP_OK) {
+				return null;
+			}
+			
+			in = http.openInputStream();
+			Packet record = new Packet();
+			record.readFrom(in);
+			return (record.getString((short) 1) != null) ? record : null;
+		} catch (Exception e) {
+			return null;
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (http != null) http.close();
+			} catch (Exception e) {}
+		}
+	}
+
+	// a room of the lists the room screen asks for: a row (users/capacity) under the folder of the rooms
+	private void addRoomRow(Packet room) {
+		String name = room.getString((short) 1);
+		String count = "(" + room.getInteger((short) 4) + "/" + room.getInteger((short) 3) + ")";
+		
+		synchronized (app.contacts.getItems()) {
+			if (app.contacts.findItemById(713) == null) app.contacts.addNode(new TreeNode(CanvasUtils.getStringResource(135), 1, (short) 713, 0), false);
+			
+			for (int i = 0; i < app.contacts.size(); i++) {
+				if ((app.contacts.getItem(i).kind == 2) && app.contacts.getItem(i).label.equals(name)) {
+					app.contacts.getItem(i).suffix = count;
+					return;
+				}
+			}
+			
+			TreeNode row = new TreeNode(name, 2, (short) 713, 0);
+			row.suffix = count;
+			app.contacts.addNode(row, false);
 		}
 		
-		app.requestRepaint(Integer.MAX_VALUE);
+		if (worker.getChatKind(worker.currentIndex) == 8) app.requestRepaint(Integer.MAX_VALUE);
+	}
+
+	// a room or group chat entered (705): its tab, opened when missing, becomes active and current
+	private void showJoinedChat(String name) {
+		int index = (worker.findChat(5, name) != -1) ? worker.findChat(5, name) : worker.findChat(4, name);
+		
+		if (index == -1) {
+			worker.addChannel(4, new Element(name, 0, 0, 0), false);
+			index = worker.findChat(4, name);
+		}
+		
+		worker.setActive(index, true);
+		worker.selectChat(index);
 	}
 
 	// signal blocked thread of response
@@ -817,6 +886,11 @@ public class GatewayThread extends Thread {
 	    	logMessage("LO " + System.currentTimeMillis(), false);
 
 			if (MainCanvas.actionCode == 68) {
+				// logged out: the session and its connection end before the app quits, so that no
+				// later read failure of the closed socket comes back here
+				sessionActive = false;
+				loginPending = false;
+				if (this.connection != null) this.connection.close();
 				main.exitApp();
 			} else {
 				app.clearPending();
@@ -862,7 +936,8 @@ public class GatewayThread extends Thread {
 						case 2:
 						case 201:
 							if (MainCanvas.captureAttempt == 49) {
-								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 1, -1);
+								// the first-run test failed: the connection-failed screen (43) offers its choices
+								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(120), 43, 1, -1);
 							} else {
 								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							}
@@ -886,7 +961,8 @@ public class GatewayThread extends Thread {
 								Main.mode = MainCanvas.loadSetting(10);
 							}
 							
-							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
+							// refused: back to the login form (15), which still holds what was entered
+							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), 15, 2, -1);
 							loginPending = false;
 							break;
 						case 206:
@@ -1001,6 +1077,10 @@ public class GatewayThread extends Thread {
 				case 1:
 					if ((request != null) && (request.getType() == 998)) {
 						pollDone = 1;
+						// the fetched page's tokens go to the browser, under the url and referer it asked with
+						if (app.browser != null) {
+							app.browser.loadPageData(request.getString((short) 1), request.getString((short) 3), ChatState.pageTokens, PAGE_LIFETIME);
+						}
 						responseReceived = true;
 						notify();
 						app.requestRepaint(Integer.MAX_VALUE);
@@ -1033,8 +1113,8 @@ public class GatewayThread extends Thread {
 						
 						switch (request.getType()) {
 						case 9:
+							// the canvas took the notice off its queue when it sent the answer
 							store.layoutFromTop(false);
-							app.noticeQueue.removeElementAt(0);
 							break;
 						case 103:
 							saveCredentials(request.getString((short) 1), request.getString((short) 2));
@@ -1162,6 +1242,8 @@ public class GatewayThread extends Thread {
 							break;
 						case 419:
 							app.clearPending();
+							// the login is done: its progress strip goes
+							app.dismissLoading();
 							app.handleKey(0);
 							
 							if (MainCanvas.loadSetting(10) == -1) MainCanvas.saveSetting(10, Main.mode);
@@ -1241,6 +1323,8 @@ public class GatewayThread extends Thread {
 							app.clearPopups();
 							break;
 						case 705:
+							showJoinedChat(request.getString((short) 1));
+							
 							if (worker.getChatKind(worker.currentIndex) == 8) {
 								MainCanvas.captureAttempt = 55;
 								break;
@@ -1325,6 +1409,12 @@ public class GatewayThread extends Thread {
 							app.subState = 4;
 							MainCanvas.captureAttempt = 10;
 							app.buildSettingsMenu();
+							break;
+						case 922:
+							// a page image fetched by the gateway (f2 its bytes, none when it failed)
+							if (app.browser != null) {
+								app.browser.cacheImageData(request.getString((short) 2), -1, responses[i].getBytes((short) 2));
+							}
 							break;
 						case 910:
 							switch (this.currentRequest.getAttribute((short) 1).asByte().byteValue()) {
@@ -1453,10 +1543,14 @@ public class GatewayThread extends Thread {
 								MainCanvas.saveRecordString("35", gatewayPort);
 							}
 
+							// set up: the next start opens the login form (15)
+							MainCanvas.saveRecordString("25", "1");
 							gatewayHost = "gateway.chat.example";
 							gatewayPort = "25";
 
-							if (app.autoLogin) {
+							// connected in the chosen mode: login; after a switch to the other mode, the
+							// connection-failed screen (43) names the chosen one and offers login in this one
+							if (Main.mode == MainCanvas.connectionMode) {
 								MainCanvas.captureAttempt = 15;
 							} else {
 								MainCanvas.captureAttempt = 43;
@@ -1588,9 +1682,11 @@ public class GatewayThread extends Thread {
 							MainCanvas.saveRecordString("34", gatewayHost);
 							MainCanvas.saveRecordString("35", gatewayPort);
 						}				
+						MainCanvas.saveRecordString("25", "1");
 						
 						ConnectionThread.sessionId = responses[i].getString((short) 2);
-						app.activeDialog.setMessage(CanvasUtils.getStringResource(263));
+						// the login's progress strip (contactMenu), when it is shown
+						if (app.contactMenu != null) app.contactMenu.setMessage(CanvasUtils.getStringResource(263));
 
 						sendHashRequest(credentials[1], responses[i].getString((short) 1));
 						responseReceived = true;
@@ -1677,11 +1773,11 @@ public class GatewayThread extends Thread {
 						if ((responses[i].getInteger((short) 20).intValue() == savedVersion) 
 								&& store.loadGroups() 
 								&& store.loadContacts()) {
-							app.activeDialog.setMessage(CanvasUtils.getStringResource(164));
+							if (app.contactMenu != null) app.contactMenu.setMessage(CanvasUtils.getStringResource(164));
 							sendTimestampRequest(savedTimestamp);
 						} else {
 							ContactList.deleteAllStores();
-							app.activeDialog.setMessage(CanvasUtils.getStringResource(177));
+							if (app.contactMenu != null) app.contactMenu.setMessage(CanvasUtils.getStringResource(177));
 							sendCommand((short) 400);
 						}
 						
@@ -2003,12 +2099,14 @@ public class GatewayThread extends Thread {
 							&& ((responses[i].getId() == request.getId())
 									|| (responses[i].getId() <= 0))) {
 
-						app.activeDialog.setMessage(CanvasUtils.getStringResource(174));
+						if (app.contactMenu != null) app.contactMenu.setMessage(CanvasUtils.getStringResource(174));
 						app.requestRepaint(Integer.MAX_VALUE);
 						
 				    	if (ContactList.saveAllContacts()) MainCanvas.saveIntLong(pendingPacket.getInteger((short) 1).intValue(), pendingPacket.getLong((short) 2).longValue());
 						
 						app.clearPending();
+						// the login is done: its progress strip goes
+						app.dismissLoading();
 						app.handleKey(0);
 						if (MainCanvas.loadSetting(10) == -1) MainCanvas.saveSetting(10, Main.mode);
 
@@ -2162,6 +2260,12 @@ public class GatewayThread extends Thread {
 					
 					break;
 				case 701:
+					// the lists that the room screen asks for (713 all rooms, 716 favourites) fill its room tree
+					if ((request != null) && ((request.getType() == 713) || (request.getType() == 716))) {
+						addRoomRow(responses[i]);
+						break;
+					}
+					
 					app.popupMenu2.addItem(-1, responses[i].getString((short) 1), (byte) 1,
 							"(" + responses[i].getInteger((short) 4) + "/" + responses[i].getInteger((short) 3) + ")", -1, false, null);
 					
@@ -2169,6 +2273,8 @@ public class GatewayThread extends Thread {
 					
 					break;
 				case 702:
+					if ((request != null) && ((request.getType() == 713) || (request.getType() == 716))) break;
+					
 					app.popupMenu2.complete = true;
 					
 					if (app.popupMenu2.cancelled) break;
@@ -2218,9 +2324,11 @@ public class GatewayThread extends Thread {
 					Vector matches = new Vector();
 					int entryType = -1;
 
-					if (app.contactList != null) entryType = app.contactList.getChatKind(app.contactList.currentIndex);
+					// the action picked in the chat menu below (e.g. 103 add contact, 105 mute or unmute)
+					if (!app.menuStack.isEmpty()) entryType = ((PopupMenu) app.menuStack.lastElement()).getIdAt(((PopupMenu) app.menuStack.lastElement()).focusIndex);
 					
-					PopupMenu members = new PopupMenu(44, CanvasUtils.getStringResource(319));
+					// titled with the room or group chat (id 319 is of another string table)
+					PopupMenu members = new PopupMenu(45, ((worker.getChat(worker.currentIndex) != null) && (worker.getChat(worker.currentIndex).title != null)) ? worker.getChat(worker.currentIndex).title : "", false);
 					
 					// attributes hold names separated by ';'
 					if (responses[i].getString((short) 3) != null) {
@@ -2565,6 +2673,8 @@ public class GatewayThread extends Thread {
 		request.addAttribute(new Attribute((short) 1, url));
 		
 		if (body != null) request.addAttribute(new Attribute((short) 2, new String(body)));
+		// not sent: the reply is handed to the browser under this referer
+		if (referer != null) request.addAttribute(new Attribute((short) 3, referer));
 		
 		enqueue(request);
 	}
