@@ -201,11 +201,11 @@ public final class ChannelManager {
     /**
      * A line of a chat message (push 500, or the answer to a sent one). dest 1 is the private chat
      * with peer, dest 3 the room and 2 the group chat named room (the chat types of their views);
-     * a missing tab is opened, and with no name the line goes to the current tab. A room or group
-     * chat whose lines come is one the user is in, so its tab is active. kind 1 is a received line,
-     * 2 a notice about a sent one, 4 a received line the server marked. A received line on a tab
-     * that is not current counts as new there until the tab is selected. The message id and type
-     * are not shown.
+     * a missing tab is opened, and with no name the line goes to the current tab. The lines of a
+     * room or group chat come only to its members, so a tab opened for them is active (joined).
+     * kind 1 is a received line, 2 a notice about a sent one, 4 a received line the server marked.
+     * A received line on a tab that is not current counts as new there until the tab is selected.
+     * The message id and type are not shown.
      */
     public void addOrUpdateEntry(int kind, int id, String text, byte type, String peer, String sender, int dest,
             String room, String words, short style, int color, int barColor) {
@@ -337,8 +337,8 @@ public final class ChannelManager {
     }
 
     /**
-     * Menu 47 lists the open tabs; each entry's id is the tab index, and a tab with new lines
-     * shows their count, e.g. "(2)".
+     * Menu 47 lists the open tabs; each entry's value (getIdAt) is the tab index, and a tab with
+     * new lines shows their count, e.g. "(2)".
      */
     public PopupMenu getChannelMenu() {
         PopupMenu menu = new PopupMenu(47, CanvasUtils.getStringResource(66), false);

@@ -3991,6 +3991,21 @@ if (item.getNickname() !=( null)){
 				requestRepaint(Integer.MAX_VALUE);
 			}
 		}
+		// A contact request (412) waiting in the dispatcher's alertQueue is shown the same way
+		// once no notice is queued; its dialog (boxWidth 412) is answered by answerRequest.
+		if (dispatcher != null) synchronized (dispatcher.alertQueue) {
+			if (noticeQueue.isEmpty() && blockedList.isEmpty() && !dispatcher.alertQueue.isEmpty()
+					&& dispatcher.alertQueue.firstElement() != answeredRequest
+					&& activeDialog == null && contactMenu == null
+					&& ignoreList.isEmpty() && menuStack.isEmpty()
+					&& display.getCurrent() != inputBox
+					&& (captureAttempt == 10 || captureAttempt == 6 || captureAttempt == 50)) {
+				String[] request = (String[]) dispatcher.alertQueue.firstElement();
+				showMessage(request[1] != null ? request[1] : request[0], actionCode, CanvasUtils.getStringResource(241),
+						captureAttempt, 3, 412);
+				requestRepaint(Integer.MAX_VALUE);
+			}
+		}
 
 		// The main content is drawn on a full repaint, for the exact value 2, when none of bits 4,
 		// 8 and 0x10 is set, or whenever contactMenu is open.
@@ -5057,6 +5072,9 @@ if (item.getNickname() !=( null)){
                             popPopup();
                             requestRepaint(2147483647);
                         }
+                    } else if (dialog.boxWidth == 412) {
+                        // Cancel on a contact request rejects it.
+                        answerRequest(false);
                     } else {
                         // Cancelling the dialog whose focusIndex is 40 ends the update run started
                         // by label 50 or 51: capturing is cleared and cameraProbeStep set to 9.
@@ -7320,6 +7338,10 @@ if (item.getNickname() !=( null)){
                     clearPopups();
                     requestRepaint(2147483647);
                     return;
+                // Dialog 412 is a contact request; OK accepts it.
+                case 412:
+                    answerRequest(true);
+                    return;
                 default:
                     break;
             }
@@ -8090,6 +8112,36 @@ if (item.getNickname() !=( null)){
             return;
         }
     }
+
+	/** The contact request last answered, until the reply takes it off dispatcher.alertQueue. */
+	private Object answeredRequest;
+
+	/**
+	 * Answers the first contact request of dispatcher.alertQueue ({user, text}, push 412): accept
+	 * sends 413 (the user is added to this list too), reject sends 414.
+	 */
+	private void answerRequest(boolean accept)
+	{
+		popMessage();
+		synchronized (dispatcher.alertQueue)
+		{
+			if (dispatcher.alertQueue.isEmpty())
+			{
+				return;
+			}
+			answeredRequest = dispatcher.alertQueue.firstElement();
+		}
+		String user = ((String[]) answeredRequest)[0];
+		showProgress(CanvasUtils.getStringResource(238));
+		if (accept)
+		{
+			dispatcher.sendUploadRequest(user, true, false, -1);
+		} else
+		{
+			dispatcher.sendTextRequest((short) 414, user);
+		}
+		requestRepaint(Integer.MAX_VALUE);
+	}
 
 	/**
 	 * Opens a text box built from two string resources and fixed numeric arguments.

@@ -891,6 +891,7 @@ public class GatewayThread extends Thread {
 				sessionActive = false;
 				loginPending = false;
 				if (this.connection != null) this.connection.close();
+				new Exception("W7DBG exit " + this + " " + Thread.currentThread()).printStackTrace();
 				main.exitApp();
 			} else {
 				app.clearPending();
