@@ -179,7 +179,6 @@ public class Client {
 		for (long end = System.currentTimeMillis() + 3000;; Thread.sleep(20)) {
 			Object form = canvasField("menuScreen");
 			if (form != null && (Integer) field(form, "screenType") == screen() || System.currentTimeMillis() > end) {
-				if (System.currentTimeMillis() > end) System.out.println("W7DEBUG form " + (form == null ? null : field(form, "screenType")) + " screen " + screen() + " cur " + emu.current() + " canvas " + canvas + " shown " + ((Displayable) canvas).isShown());
 				return form;
 			}
 		}

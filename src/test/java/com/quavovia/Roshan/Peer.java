@@ -54,7 +54,7 @@ public class Peer {
 		return p;
 	}
 
-	/** Sends a packet of (field id, value) pairs (String, Byte, Short, Integer) and returns at once. */
+	/** Sends a packet of (field id, value) pairs (String, Byte, Short, Integer, byte[]) and returns at once. */
 	public synchronized short send(int type, Object... fields) throws IOException {
 		Packet p = new Packet((short) type);
 		for (int i = 0; i + 1 < fields.length; i += 2) {
@@ -63,6 +63,7 @@ public class Peer {
 			p.addAttribute(v instanceof String ? new Attribute(id, (String) v)
 					: v instanceof Byte ? new Attribute(id, ((Byte) v).byteValue())
 					: v instanceof Short ? new Attribute(id, ((Short) v).shortValue())
+					: v instanceof byte[] ? new Attribute(id, (byte[]) v)
 					: new Attribute(id, ((Integer) v).intValue()));
 		}
 		p.setId(nextId++);

@@ -703,8 +703,9 @@ class Chat {
     }
 
     /**
-     * 900 f1, f2: the client sends (new status, old status), (new picture, old picture) and
-     * (mobile, nickname) for an invitation by SMS. Told apart by the look of f1.
+     * 900 f1, f2: the client sends (new picture, old picture) and (mobile, nickname) for an
+     * invitation by SMS. Told apart by the look of f1; any other f1 is taken as a status text
+     * (the status message itself comes as 601).
      */
     private String keyValue(Session s, Packet q, Data.Account a) {
         String value = str(q, 1) == null ? "" : str(q, 1);

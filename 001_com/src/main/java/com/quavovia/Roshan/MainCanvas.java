@@ -5199,8 +5199,8 @@ if (item.getNickname() !=( null)){
                     clearPopups();
                     break;
                 case 9:
-                    // Request 600 carries the picked presence; lastMessageId, which marks it in
-                    // this menu, takes it at once.
+                    // Request 600 sends the picked presence; lastMessageId, the menu's mark, is set
+                    // only after the call.
                     dispatcher.sendByteRequest(popup.getIdAt(popup.focusIndex));
                     lastMessageId = popup.getIdAt(popup.focusIndex);
                     clearPopups();
@@ -6569,9 +6569,9 @@ if (item.getNickname() !=( null)){
                         browser.selectLink(inputBox.getString());
                         break;
                     case 54:
-                        // The previous status in settings field 4 is passed before the new text
+                        // Request 601 sends the new status; in settings field 4, the new text
                         // replaces it.
-                        dispatcher.sendKeyValueRequest(inputBox.getString(), settings.getString((short) 4));
+                        dispatcher.sendStatusTextRequest(inputBox.getString());
                         clearPopups();
                         settings.addAttribute(new Attribute((short) 4, inputBox.getString()));
                         requestRepaint(2147483647);

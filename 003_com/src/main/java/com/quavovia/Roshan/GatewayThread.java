@@ -886,12 +886,14 @@ public class GatewayThread extends Thread {
 	    	logMessage("LO " + System.currentTimeMillis(), false);
 
 			if (MainCanvas.actionCode == 68) {
-				// logged out: the session and its connection end before the app quits, so that no
-				// later read failure of the closed socket comes back here
+				// logged out: the session and its connection end and the waiting run loop is told the
+				// answer came, before the app quits, so that neither a read failure of the closed
+				// socket nor the reply timeout comes back here
 				sessionActive = false;
 				loginPending = false;
 				if (this.connection != null) this.connection.close();
-				new Exception("W7DBG exit " + this + " " + Thread.currentThread()).printStackTrace();
+				responseReceived = true;
+				notify();
 				main.exitApp();
 			} else {
 				app.clearPending();

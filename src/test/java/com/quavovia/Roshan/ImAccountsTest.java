@@ -1,0 +1,120 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import gateway.Gateway;
+
+/**
+ * IM accounts (screen 22): the roster's Menu, Help (128), IM Accounts (188) and Other IM (14) list
+ * the four slots (85-88); a slot without details asks for them (905 gets 906) and Save sends them
+ * (907); Sign In to IM sends 206 (the status comes as push 207); the slot's own menu (popup 24)
+ * signs out (302).
+ */
+public class ImAccountsTest {
+	private Gateway gateway;
+	private Client c;
+
+	@Before
+	public void start() throws Throwable {
+		gateway = Client.gateway();
+		gateway.addVerifiedAccount("alice", "pw1234", "+15550009");
+		c = Client.start(gateway);
+		c.connect(false);
+		c.signIn("alice", "pw1234");
+	}
+
+	@After
+	public void stop() throws Exception {
+		c.stop();
+		gateway.stop();
+	}
+
+	/** The menu on top (MainCanvas menuStack), or null. */
+	static Object menu(Client c) throws Exception {
+		Vector<?> stack = (Vector<?>) c.canvasField("menuStack");
+		return stack.isEmpty() ? null : stack.lastElement();
+	}
+
+	/** Moves the top menu's focus to the entry with this label (UP/DOWN keys) and presses FIRE. */
+	static void pick(Client c, String label) throws Throwable {
+		Object m = menu(c);
+		assertNotNull("a menu for " + label, m);
+		int index = -1;
+		int count = ((Vector<?>) Client.field(m, "items")).size();
+		for (int i = 0; i < count && index < 0; i++) {
+			index = label.equals(Client.call(m, "getLabelAt", i)) ? i : -1;
+		}
+		assertTrue("no entry " + label, index >= 0);
+		for (int i = 0; i < 40 && (Integer) Client.field(m, "focusIndex") != index; i++) {
+			c.press((Integer) Client.field(m, "focusIndex") < index ? Emulator.DOWN : Emulator.UP);
+		}
+		assertEquals(label, Client.call(m, "getLabelAt", (Integer) Client.field(m, "focusIndex")));
+		c.press(Emulator.FIRE);
+	}
+
+	/** From the roster: Menu, Help, IM Accounts. */
+	private void openImAccounts() throws Throwable {
+		c.command(c.text(191));
+		pick(c, c.text(128));
+		pick(c, c.text(188));
+	}
+
+	private boolean flag(String name) throws Exception {
+		c.emu.settle();
+		return (Boolean) c.canvasField(name);
+	}
+
+	@Test
+	public void yahooDetailsSignInAndOut() throws Throwable {
+		openImAccounts();
+		pick(c, c.text(14));
+		pick(c, c.text(344)); // the Yahoo slot (86): no details yet, so 905 asks for them
+		c.waitForScreen(22);
+		assertEquals(c.text(345), Client.field(c.form(), "title"));
+		c.fill(c.text(328), "alice.y");
+		c.fill(c.text(227), "ypass");
+		c.choose(c.text(266)); // 907 keeps them at the gateway
+		c.waitForScreen(10);
+		assertTrue(flag("canAdvance"));
+		assertFalse(flag("canKick"));
+
+		openImAccounts();
+		pick(c, c.text(294)); // Sign In to IM: 206 for each slot with details; the gateway pushes 207
+		c.emu.waitUntil(() -> {
+			try {
+				return flag("canEditDescription");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
+
+		openImAccounts();
+		pick(c, c.text(344));
+		pick(c, c.text(297)); // signed in: the slot's menu offers to sign out (302)
+		c.emu.waitUntil(() -> {
+			try {
+				return !flag("canEditDescription");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
+		assertTrue(flag("canAdvance"));
+	}
+
+	@Test
+	public void emptyUserNameIsRefused() throws Throwable {
+		openImAccounts();
+		pick(c, c.text(14));
+		pick(c, c.text(206)); // MSN (85)
+		c.waitForScreen(22);
+		c.fill(c.text(227), "mpass");
+		c.choose(c.text(266));
+		assertEquals(c.text(167).replace("%s", c.text(328)), c.message().replaceAll("\\s+", " "));
+		assertEquals(22, c.screen());
+		assertFalse(flag("canKick"));
+	}
+}
