@@ -4516,12 +4516,11 @@ if (item.getNickname() !=( null)){
 
 	private void handleUrlCommand(String url) {
 		clearPopups();
-		// the scheme HtmlPage keeps unresolved for in-app command links
 		if (url.startsWith("chatapp:")) {
-			// Command links have the form mig33:name(argument).
+			// Command links have the form chatapp:name(argument), the scheme HtmlPage keeps as is.
 			String s2 = url.substring("chatapp:".length());
 			// The name runs up to the first "(", and the argument is everything between it and the
-			// last character. For example, "mig33:closeTab(2)" gives "closeTab" and "2". A link
+			// last character. For example, "chatapp:closeTab(2)" gives "closeTab" and "2". A link
 			// with no "(" throws StringIndexOutOfBoundsException.
 			String s = s2.substring(0, s2.indexOf("("));
 			String s1 = s2.substring(s2.indexOf("(") + 1, s2.length() - 1);
@@ -5879,13 +5878,13 @@ if (item.getNickname() !=( null)){
                         } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(199)) == 0) {
                             menuScreen.setItemText(index, selectedRosterItem.name);
                         } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(208)) == 0) {
-                            menuScreen.setItemText(index, selectedRosterItem.homePhone);
+                            menuScreen.setItemText(index, selectedRosterItem.hint);
                         } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(346)) == 0) {
-                            menuScreen.setItemText(index, selectedRosterItem.officePhone);
+                            menuScreen.setItemText(index, selectedRosterItem.caption);
                         } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(20)) == 0) {
-                            menuScreen.setItemText(index, selectedRosterItem.email);
+                            menuScreen.setItemText(index, selectedRosterItem.footer);
                         } else if (menuScreen.getLabel(index).compareTo(CanvasUtils.getStringResource(143)) == 0) {
-                            menuScreen.setItemText(index, selectedRosterItem.roomName);
+                            menuScreen.setItemText(index, selectedRosterItem.link);
                         }
                     }
                 }
@@ -6002,8 +6001,8 @@ if (item.getNickname() !=( null)){
                         .append(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(97), selectedRosterItem.label));
                 // Text 311 is added only when at least one of home phone, office phone, email or
                 // room name is set.
-                String details = selectedRosterItem.homePhone == null && selectedRosterItem.officePhone == null
-                        && selectedRosterItem.email == null && selectedRosterItem.roomName == null ? "" : CanvasUtils.getStringResource(311);
+                String details = selectedRosterItem.hint == null && selectedRosterItem.caption == null
+                        && selectedRosterItem.footer == null && selectedRosterItem.link == null ? "" : CanvasUtils.getStringResource(311);
                 showMessage(buffer.append(details).toString(), actionCode, CanvasUtils.getStringResource(96), captureAttempt, 3, -1);
                 requestRepaint(2147483647);
                 return;

@@ -2675,7 +2675,9 @@ public class GatewayThread extends Thread {
 		Packet request = new Packet((short) 998);
 		request.addAttribute(new Attribute((short) 1, url));
 		
-		if (body != null) request.addAttribute(new Attribute((short) 2, new String(body)));
+		// the referer is what a form sent by POST carries: HtmlPage's form gives {"1", url, query}
+		// and the canvas opens url with the query there, so it is posted as the form data
+		if ((body != null) || (referer != null)) request.addAttribute(new Attribute((short) 2, (body != null) ? new String(body) : referer));
 		// not sent: the reply is handed to the browser under this referer
 		if (referer != null) request.addAttribute(new Attribute((short) 3, referer));
 		

@@ -1,0 +1,225 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import gateway.Gateway;
+
+/**
+ * Job 14: the in-app browser (screen 48). Pages and images come from a folder the stand-in serves;
+ * http:// URLs reach it through the JVM's HTTP proxy. Pages are fetched as 998, images through the
+ * gateway as 922; chatapp: links are the program's own commands.
+ */
+public class BrowserTest {
+	static final String SHOP = "http://pages.example/shop/";
+
+	private Gateway gateway;
+	private Client client;
+
+	@Before
+	public void startAndSignIn() throws Throwable {
+		File pages = Files.createTempDirectory("pages").toFile();
+		gateway = new Gateway(0, 0, pages, null);
+		gateway.start();
+		write(pages, "my/profile/index.html", "<html><head><title>Me</title></head><body>\n"
+				+ "<p><a href=\"" + SHOP + "index.html\">My shop</a></p>\n"
+				+ "<p><a href=\"" + SHOP + "gone.html\">My old shop</a></p>\n</body></html>\n");
+		// the form posts a user name to the gateway's profile page
+		write(pages, "pages.example/shop/index.html", "<html><head><title>Shop</title></head><body>\n"
+				+ "<p>Welcome</p>\n<img src=\"" + SHOP + "dot.png\" width=\"8\" height=\"8\">\n"
+				+ "<p>See <a href=\"offers.html\">the offers</a></p>\n"
+				+ "<form action=\"" + gateway.baseUrl() + "profile\" method=\"post\">\n<input type=\"text\" name=\"u\">\n"
+				+ "<input type=\"submit\" value=\"Find\">\n</form>\n</body></html>\n");
+		write(pages, "pages.example/shop/offers.html", "<html><head><title>Offers</title></head><body><p>Cheap</p>\n"
+				+ "<p><a href=\"chatapp:closeTab(0)\">Done</a></p></body></html>");
+		Files.write(new File(pages, "pages.example/shop/dot.png").toPath(), png(8, 8, 0x3366cc));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(gateway.getHttpPort()));
+		gateway.addVerifiedAccount("bea", "secret2", "+15550002");
+		client = Client.start(gateway);
+		signIn(client, "bea", "secret2");
+	}
+
+	@After
+	public void stop() throws Exception {
+		client.stop();
+		gateway.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@Test
+	public void opensFollowsGoesBackAndSendsAForm() throws Throwable {
+		openMyProfile();
+		focusLink(client, SHOP + "index.html");
+		client.press(Emulator.FIRE);
+		waitForPage(client, "Shop");
+		assertEquals(48, client.screen());
+		client.emu.waitUntil(() -> image(client, SHOP + "dot.png") != null, 10000);
+
+		// the form: its text field takes a name, its button posts it; then the page menu's Go Back
+		focus(client, 4);
+		client.press(Emulator.FIRE);
+		((TextBox) client.emu.current()).setString("bea");
+		client.command(client.text(88));
+		focus(client, 2);
+		client.press(Emulator.FIRE);
+		waitForPage(client, "bea");
+		assertEquals("u=bea", Client.field(current(client), "referer"));
+		client.command(client.text(191));
+		pick(client, client.text(244));
+		waitForPage(client, "Shop");
+
+		// a link, then an in-app command link: closeTab(0) closes the browser's tab, showing the roster
+		focusLink(client, SHOP + "offers.html");
+		client.press(Emulator.FIRE);
+		waitForPage(client, "Offers");
+		focus(client, 7);
+		client.press(Emulator.FIRE);
+		client.waitForScreen(10);
+		assertEquals(-1, Client.call(client.canvasField("contactList"), "findTabByType", 7));
+	}
+
+	@Test
+	public void aPageThatIsNotThereShowsTheErrorPage() throws Throwable {
+		openMyProfile();
+		focusLink(client, SHOP + "gone.html");
+		client.press(Emulator.FIRE);
+		waitForPage(client, client.text(120));
+		assertEquals(SHOP + "gone.html", Client.field(current(client), "url"));
+		assertEquals(48, client.screen());
+	}
+
+	/** Me, then My Profile: a page of the program's own site (the gateway's web address). */
+	private void openMyProfile() throws Throwable {
+		client.command(client.text(191));
+		pick(client, client.text(190));
+		pick(client, client.text(210));
+		waitForPage(client, "Me");
+		assertEquals(48, client.screen());
+	}
+
+	// ---- helpers, also used by the feed and photo tests ----
+
+	/** Connects in socket mode and logs in; returns on the roster (10) with nothing shown over it. */
+	static void signIn(Client c, String user, String pass) throws Throwable {
+		c.connect(false);
+		c.signIn(user, pass);
+		c.dismiss();
+		c.emu.waitUntil(() -> {
+			try {
+				return c.screen() == 10 && c.canvasField("activeDialog") == null && c.messages().isEmpty();
+			} catch (Throwable e) {
+				throw new RuntimeException(e);
+			}
+		}, 10000);
+	}
+
+	static void write(File dir, String name, String text) throws Exception {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	static byte[] png(int w, int h, int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** The browser's current page (PageLoader.current). */
+	static Object current(Client c) throws Exception {
+		return Client.field(c.canvasField("browser"), "current");
+	}
+
+	/** Waits until the browser shows a laid-out page with this title. */
+	static void waitForPage(Client c, String title) {
+		c.emu.waitUntil(() -> {
+			try {
+				Object page = current(c);
+				return page != null && (Boolean) Client.field(page, "ready") && title.equals(Client.field(page, "title"));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 10000);
+	}
+
+	/** The picture the browser has cached for an image URL, or null. */
+	static Object image(Client c, String url) {
+		try {
+			Object cached = Client.call(c.canvasField("browser"), "findImage", url);
+			return cached == null ? null : Client.field(cached, "image");
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Moves the page's selection with DOWN until the selected item is of this type (7 link, 4 text field, 2 button). */
+	static void focus(Client c, int type) throws Throwable {
+		Object browser = c.canvasField("browser");
+		for (int i = 0; i < 20 && (Integer) Client.call(browser, "getFocusIndex") != type; i++) {
+			c.press(Emulator.DOWN);
+		}
+		assertEquals(type, Client.call(browser, "getFocusIndex"));
+	}
+
+	/** Moves the page's selection with UP, then DOWN, until the selected link leads to url. */
+	static void focusLink(Client c, String url) throws Throwable {
+		for (int i = 0; i < 20 && !url.equals(selectedLink(c)); i++) {
+			c.press(Emulator.UP);
+		}
+		for (int i = 0; i < 20 && !url.equals(selectedLink(c)); i++) {
+			c.press(Emulator.DOWN);
+		}
+		assertEquals(url, selectedLink(c));
+	}
+
+	private static String selectedLink(Client c) throws Exception {
+		Object page = current(c);
+		int selected = (Integer) Client.field(page, "selectedIndex");
+		return selected < 0 ? null : (String) Client.field(((java.util.Vector<?>) Client.field(page, "links")).get(selected), "text");
+	}
+
+	/** The top popup menu (MainCanvas.menuStack), or null. */
+	static Object popup(Client c) throws Throwable {
+		c.emu.settle();
+		return Client.call(c.canvas(), "peekPopup");
+	}
+
+	static List<String> labels(Object popup) throws Throwable {
+		List<String> labels = new ArrayList<String>();
+		int n = (Integer) Client.call(popup, "getCount");
+		for (int i = 0; i < n; i++) labels.add((String) Client.call(popup, "getLabelAt", i));
+		return labels;
+	}
+
+	/** Moves the focus of the top popup to the entry with this label and selects it (FIRE). */
+	static void pick(Client c, String label) throws Throwable {
+		Object popup = popup(c);
+		assertNotNull("no popup", popup);
+		int row = labels(popup).indexOf(label);
+		assertTrue("no " + label + " in " + labels(popup), row >= 0);
+		for (int i = 0; i < 60 && (Integer) Client.field(popup, "focusIndex") != row; i++) {
+			c.press((Integer) Client.field(popup, "focusIndex") < row ? Emulator.DOWN : Emulator.UP);
+		}
+		assertEquals(row, Client.field(popup, "focusIndex"));
+		c.press(Emulator.FIRE);
+	}
+}

@@ -1,0 +1,214 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import gateway.Gateway;
+import unnamed.Packet;
+
+/**
+ * Job 7: contacts and groups kept on the stand-in, changed through the roster's menus: a group
+ * added (408), a contact added (405) and moved into it (411), edited (407), the group renamed
+ * (410), the contact deleted (406), then the group (409); a user blocked from a chat (417); and
+ * contact requests from other users (412) accepted (413) or rejected (414).
+ */
+public class ContactsTest {
+	Gateway gateway;
+	Client client;
+
+	@Before
+	public void start() throws Throwable {
+		gateway = Client.gateway();
+		for (String user : new String[] {"alice", "bob", "carol"}) gateway.addVerifiedAccount(user, user + "-pw", null);
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (client != null) client.stop();
+		gateway.stop();
+	}
+
+	@Test
+	public void contactsAndGroupsAreAddedEditedMovedAndDeleted() throws Throwable {
+		Peer alice = Peer.login(gateway, "alice", "alice-pw");
+		client = RosterTest.signIn(gateway, "bob");
+
+		// Menu, Help (128), New Group (90)
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(128));
+		SettingsTest.pick(client, client.text(90));
+		type(client, "Friends");
+		waitForRows(client, "8 null", "6 null", "0 Friends");
+
+		// Menu, Help, Add / Invite (12), Add Contact (40): the form (57); alice is asked (412)
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(128));
+		SettingsTest.pick(client, client.text(12));
+		SettingsTest.pick(client, client.text(40));
+		client.waitForScreen(57);
+		client.fill(client.text(328), "alice");
+		client.choose(client.text(10));
+		waitForRows(client, "8 null", "6 null", "1 alice 1", "0 Friends");
+		assertEquals("bob would like to add you as a contact.", alice.await(412).getString((short) 2));
+
+		// FIRE on alice: Move to Group (205), Friends
+		RosterTest.select(client, "alice");
+		client.press(Emulator.FIRE);
+		SettingsTest.pick(client, client.text(205));
+		SettingsTest.pick(client, "Friends");
+		waitForRows(client, "8 null", "6 null", "0 Friends", "1 alice 1");
+
+		// Edit Contact (107): the form (9) with her names; a new display name and a home phone
+		client.press(Emulator.FIRE);
+		SettingsTest.pick(client, client.text(107));
+		client.waitForScreen(9);
+		assertEquals("alice", client.value(client.row(client.text(104))));
+		assertEquals("alice", client.value(client.row(client.text(197))));
+		client.fill(client.text(104), "Ally");
+		client.fill(client.text(208), "5551234");
+		client.choose(client.text(322));
+		waitForRows(client, "8 null", "6 null", "0 Friends", "1 Ally 1");
+
+		// the group's menu: Rename Group (139)
+		RosterTest.select(client, "Friends");
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(139));
+		type(client, "Pals");
+		waitForRows(client, "8 null", "6 null", "0 Pals", "1 Ally 1");
+
+		// FIRE on Ally, then 96: a confirmation naming her, with a note (311) on her further details; OK deletes her
+		RosterTest.select(client, "Ally");
+		client.press(Emulator.FIRE);
+		SettingsTest.pick(client, client.text(96));
+		assertEquals(SettingsTest.dialog(client.text(96), client.text(97).replace("%s", "Ally") + client.text(311)), SettingsTest.dialog(client));
+		client.press(Emulator.FIRE);
+		waitForRows(client, "8 null", "6 null", "0 Pals");
+
+		// the empty group: Delete Group (136), confirmed
+		RosterTest.select(client, "Pals");
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(136));
+		client.press(Emulator.FIRE);
+		waitForRows(client, "8 null", "6 null");
+		assertEquals(null, SettingsTest.dialog(client));
+
+		// all of it is on the stand-in: the next login gets the same (empty) list from it
+		client.restart();
+		client.waitForLogin();
+		assertEquals(List.of("8 null", "6 null"), RosterTest.rows(client));
+	}
+
+	@Test
+	public void contactRequestsAreAcceptedOrRejected() throws Throwable {
+		client = RosterTest.signIn(gateway, "bob");
+		Peer alice = Peer.login(gateway, "alice", "alice-pw");
+		Peer carol = Peer.login(gateway, "carol", "carol-pw");
+
+		// alice adds bob (405): bob is asked (412, "Contact Request" 241); OK accepts (413)
+		alice.request(405, 12, "bob");
+		waitForDialog(client, client.text(241), "alice would like to add you as a contact.");
+		client.press(Emulator.FIRE);
+		waitForRows(client, "8 null", "6 null", "1 alice 1");
+		assertEquals(1, (int) alice.await(404).getByte((short) 2));
+
+		// carol's request is rejected (Cancel: 414)
+		carol.request(405, 12, "bob");
+		waitForDialog(client, client.text(241), "carol would like to add you as a contact.");
+		client.command(client.text(29));
+		client.emu.waitUntil(() -> ((java.util.Vector<?>) field(client, "alertQueue")).isEmpty(), 5000);
+		assertEquals(null, SettingsTest.dialog(client));
+		assertEquals(List.of("8 null", "6 null", "1 alice 1"), RosterTest.rows(client));
+	}
+
+	@Test
+	public void aUserBlockedFromTheChatCannotSendAnyMore() throws Throwable {
+		gateway.addVerifiedAccount("dave", "dave-pw", "5550004");
+		gateway.addContact("bob", "dave");
+		gateway.addContact("dave", "bob");
+		Peer dave = Peer.login(gateway, "dave", "dave-pw");
+		client = RosterTest.signIn(gateway, "bob");
+		assertEquals(1, (int) dave.await(404).getByte((short) 2));
+
+		// FIRE on dave, Send Message (237): the chat (6); its menu: Block User (32), confirmed (417)
+		RosterTest.select(client, "dave");
+		client.press(Emulator.FIRE);
+		SettingsTest.pick(client, client.text(237));
+		client.waitForScreen(6);
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(32));
+		assertEquals(SettingsTest.dialog(client.text(32), client.text(34).replace("%s", "dave")), SettingsTest.dialog(client));
+		client.press(Emulator.FIRE);
+
+		// dave now sees bob offline (99) and his messages are refused
+		assertEquals(99, (int) dave.await(404).getByte((short) 2));
+		Packet refused = dave.request(500, 1, (byte) 1, 2, "dave", 3, (byte) 1, 4, "bob", 6, (short) 1, 8, "hello");
+		assertEquals("bob does not accept your messages.", refused.getString((short) 2));
+	}
+
+	@Test
+	public void emptyNamesUnknownUsersAndNonEmptyGroupsAreRefused() throws Throwable {
+		RosterTest.friendsAndCarol(gateway);
+		client = RosterTest.signIn(gateway, "bob");
+		List<String> rows = RosterTest.rows(client);
+
+		// an empty group name keeps the box open and sends nothing
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(128));
+		SettingsTest.pick(client, client.text(90));
+		type(client, "");
+		assertTrue(client.emu.current() instanceof TextBox);
+		client.command(client.text(29));
+
+		// the add-contact form without a user name, then with one nobody has
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(128));
+		SettingsTest.pick(client, client.text(12));
+		SettingsTest.pick(client, client.text(40));
+		client.choose(client.text(10));
+		assertEquals(SettingsTest.dialog(client.text(120), client.text(167).replace("%s", client.text(328))), SettingsTest.dialog(client));
+		client.press(Emulator.FIRE);
+		client.fill(client.text(328), "nobody");
+		client.choose(client.text(10));
+		waitForDialog(client, client.text(120), "There is no user named nobody.");
+		client.press(Emulator.FIRE);
+		client.command(client.text(29));
+		client.waitForScreen(10);
+
+		// a group with a contact in it is not deleted
+		RosterTest.select(client, "Friends");
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(136));
+		assertEquals(SettingsTest.dialog(client.text(337), client.text(137)), SettingsTest.dialog(client));
+		client.press(Emulator.FIRE);
+		assertEquals(rows, RosterTest.rows(client));
+	}
+
+	static Object field(Client c, String name) {
+		try {
+			return Client.field(c.canvasField("dispatcher"), name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitForDialog(Client c, String title, String text) {
+		c.emu.waitUntil(() -> SettingsTest.dialog(title, text).equals(SettingsTest.dialog(c)), 5000);
+	}
+
+	static void type(Client c, String text) throws Throwable {
+		((TextBox) c.emu.current()).setString(text);
+		c.command(c.text(88));
+	}
+
+	static void waitForRows(Client c, String... rows) {
+		c.emu.waitUntil(() -> List.of(rows).equals(RosterTest.rowsNow(c)), 5000);
+	}
+}
