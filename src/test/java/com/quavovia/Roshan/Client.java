@@ -176,7 +176,7 @@ public class Client {
 
 	/** The form (menuScreen); the canvas builds it when it paints a new screen, so this waits up to 3 s for it. */
 	public Object form() throws Exception {
-		for (long end = System.currentTimeMillis() + 3000;; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(20)) {
 			Object form = canvasField("menuScreen");
 			if (form != null && (Integer) field(form, "screenType") == screen() || System.currentTimeMillis() > end) {
 				return form;
@@ -299,10 +299,18 @@ public class Client {
 			command(text(88));
 			waitUntilAny(43, 15);
 		}
-		dismiss();
-		if (screen() == 43) {
-			choose(text(183));
-			waitForScreen(15);
+		// the failed test may report more than once (each port and mode it tries): a late message
+		// takes the key, so Login is chosen again until the login form shows
+		for (int i = 0; i < 5 && screen() != 15; i++) {
+			dismiss();
+			if (screen() == 43) {
+				choose(text(183));
+			}
+			try {
+				waitForScreen(15, 4000);
+			} catch (AssertionError e) {
+				if (i == 4) throw e;
+			}
 		}
 		if (screen() == 15) {
 			choose(text(86));

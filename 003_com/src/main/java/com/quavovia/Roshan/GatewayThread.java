@@ -940,7 +940,7 @@ public class GatewayThread extends Thread {
 						case 201:
 							if (MainCanvas.captureAttempt == 49) {
 								// the first-run test failed: the connection-failed screen (43) offers its choices
-								app.showMessage(CanvasUtils.getStringResource(268), 52, CanvasUtils.getStringResource(120), 43, 1, -1);
+								app.showMessage(CanvasUtils.getStringResource(340), 52, CanvasUtils.getStringResource(120), 43, 1, -1);
 							} else {
 								app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), MainCanvas.captureAttempt, 2, -1);
 							}
@@ -2361,7 +2361,7 @@ public class GatewayThread extends Thread {
 								
 								for (int j = 0; j < matches.size(); j++) {
 									if (name.equals(matches.elementAt(j).toString())) {
-										members.replaceItem(members.getCount() - 1, 73, name, (byte) 1, (entryType == 105) ? ("(" + CanvasUtils.getStringResource(313) + ")") : null, 2, null, false);
+										members.replaceItem(members.getCount() - 1, 73, name, (byte) 1, (entryType == 105) ? ("(" + CanvasUtils.getStringResource(314) + ")") : null, 2, null, false);
 										break;
 									}
 								}
