@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import gateway.Gateway;
+import unnamed.Attribute;
 import unnamed.Packet;
 
 /** Private chat (screen 6): from the roster, with tabs, the emoticon picker (7) and the alert of another tab. */
@@ -123,6 +124,36 @@ public class ChatTest {
 		assertEquals(0, Client.call(tabs, "getNewLines", carolTab));
 		assertTrue(last(ann).endsWith("are you there?"));
 		carol.close();
+	}
+
+	@Test
+	public void pushedEmoticonIsPickedIntoTheMessage() throws Throwable {
+		// an emoticon pushed by the server (914: key, keywords, name, picture) joins the picker
+		Packet smile = new Packet((short) 914);
+		smile.addAttribute(new Attribute((short) 1, "smile"));
+		smile.addAttribute(new Attribute((short) 2, ":)"));
+		smile.addAttribute(new Attribute((short) 3, "Smile"));
+		smile.addAttribute(new Attribute((short) 4, BrowserTest.png(12, 12, 0xffcc00)));
+		assertTrue(gateway.push("ann", smile));
+		Vector<?> cells = (Vector<?>) Client.field(ann.canvasField("buddyList"), "items");
+		ann.emu.waitUntil(() -> !cells.isEmpty(), 5000);
+		assertTrue(Client.field(cells.firstElement(), "icon") != null);
+		// the same emoticon again adds no second cell (a later one is added after it)
+		assertTrue(gateway.push("ann", smile));
+		smile.addAttribute(new Attribute((short) 1, "wink"));
+		assertTrue(gateway.push("ann", smile));
+		ann.emu.waitUntil(() -> cells.size() == 2, 5000);
+		assertEquals("smile", Client.field(cells.firstElement(), "url"));
+
+		openChat(ann, "bob");
+		ann.press(Emulator.FIRE);
+		ann.command(ann.text(154));
+		assertEquals(7, ann.screen());
+		ann.command(ann.text(153));
+		assertEquals("smile ", ((TextBox) ann.emu.current()).getString());
+		ann.command(ann.text(281));
+		assertEquals("smile", bob.await(500).getString((short) 8));
+		assertTrue(last(ann).contains("\u00B1smile\u00B1"));
 	}
 
 	@Test

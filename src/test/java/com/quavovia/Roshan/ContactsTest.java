@@ -17,7 +17,8 @@ import unnamed.Packet;
 /**
  * Job 7: contacts and groups kept on the stand-in, changed through the roster's menus: a group
  * added (408), a contact added (405) and moved into it (411), edited (407), the group renamed
- * (410), the contact deleted (406), then the group (409); a user blocked from a chat (417); and
+ * (410), the contact deleted (406), then the group (409); a user blocked from a chat (417) and
+ * unblocked on the block list page; and
  * contact requests from other users (412) accepted (413) or rejected (414).
  */
 public class ContactsTest {
@@ -34,6 +35,8 @@ public class ContactsTest {
 	public void stop() throws Exception {
 		if (client != null) client.stop();
 		gateway.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	@Test
@@ -129,7 +132,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void aUserBlockedFromTheChatCannotSendAnyMore() throws Throwable {
+	public void aUserBlockedFromTheChatCannotSendUntilUnblocked() throws Throwable {
 		gateway.addVerifiedAccount("dave", "dave-pw", "5550004");
 		gateway.addContact("bob", "dave");
 		gateway.addContact("dave", "bob");
@@ -151,6 +154,38 @@ public class ContactsTest {
 		assertEquals(99, (int) dave.await(404).getByte((short) 2));
 		Packet refused = dave.request(500, 1, (byte) 1, 2, "dave", 3, (byte) 1, 4, "bob", 6, (short) 1, 8, "hello");
 		assertEquals("bob does not accept your messages.", refused.getString((short) 2));
+
+		// LEFT: the roster; Menu, Settings (6), Privacy (235), Blocked Users (187): the gateway's page for bob (its
+		// web address reached through the proxy) lists dave; his Unblock link unblocks him
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(gateway.getHttpPort()));
+		client.press(Emulator.LEFT);
+		client.waitForScreen(10);
+		client.command(client.text(191));
+		SettingsTest.pick(client, client.text(6));
+		SettingsTest.pick(client, client.text(235));
+		SettingsTest.pick(client, client.text(187));
+		BrowserTest.waitForPage(client, "Blocked Users");
+		BrowserTest.focusLink(client, gateway.baseUrl() + "my/blocklist/?unblock=dave");
+		client.press(Emulator.FIRE);
+		assertEquals(1, (int) dave.await(404).getByte((short) 2));
+		assertEquals(null, dave.request(500, 1, (byte) 1, 2, "dave", 3, (byte) 1, 4, "bob", 6, (short) 1, 8, "again").getString((short) 2));
+		client.emu.waitUntil(() -> {
+			try {
+				return String.valueOf(Client.field(client.appClass("unnamed.ChatState"), "pageTokens")).contains("nobody.");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 10000);
+		Object tabs = client.canvasField("contactList");
+		client.emu.waitUntil(() -> {
+			try {
+				Object chat = Client.call(tabs, "getChat", Client.call(tabs, "findChat", 3, "dave"));
+				return String.valueOf(((java.util.Vector<?>) Client.field(chat, "lines")).lastElement()).contains("again");
+			} catch (Throwable e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
 	}
 
 	@Test

@@ -22,7 +22,8 @@ import unnamed.Packet;
 
 /**
  * Job 19: what the program does with the server's pushes: notices and the inbox (5, 8 answered
- * with 9, 902, 916, 918), settings (11, 12, 920) and pictures (914, 915).
+ * with 9, 902, 916, 918), settings (11, 12, 920), pictures (914, 915) and a contact's picture
+ * (402 f28, fetched with 999).
  */
 public class PushTest {
 	private Gateway gateway;
@@ -111,6 +112,24 @@ public class PushTest {
 		waitFor(() -> ((java.util.Hashtable<?, ?>) client.canvasField("imageCache2")).containsKey(";)"));
 		push(920, 1, 3);
 		waitFor(() -> ((java.util.Hashtable<?, ?>) client.canvasField("imageCache2")).isEmpty());
+	}
+
+	@Test
+	public void aContactsPictureIsFetchedAndShown() throws Throwable {
+		// bob, in alice's list, uploads a picture (504); her next login lists him with it (402 f28),
+		// and his selected row, drawn with it, fetches it (999) into the image cache
+		gateway.addVerifiedAccount("bob", "secret2", null);
+		gateway.addContact("alice", "bob");
+		Peer.login(gateway, "bob", "secret2").request(504, 2, BrowserTest.png(8, 8, 0x3366cc));
+		client.restart();
+		client.waitForLogin();
+		RosterTest.select(client, "bob");
+		String url = (String) Client.field(RosterTest.selectedRow(client), "tag");
+		assertTrue(url.startsWith(gateway.baseUrl() + "avatar/bob"));
+		Class<?> canvas = client.appClass("MainCanvas");
+		waitFor(() -> Client.call(canvas, "loadImage", url, true) != null);
+		Object image = Client.call(canvas, "loadImage", url, true);
+		assertEquals(8, Client.call(image, "getWidth"));
 	}
 
 	@Test

@@ -515,7 +515,10 @@ class Chat {
         return null;
     }
 
-    /** 402: f1 id, f2 group, the strings; f13 the user's presence, f15-f23 99 (no kind) for the others. */
+    /**
+     * 402: f1 id, f2 group, the strings; f13 the user's presence, f15-f23 99 (no kind) for the
+     * others; f28 the user's picture (avatarUrl).
+     */
     private Packet contact(Packet p, Data.Contact c, Data.Account owner) {
         p.addAttribute(new Attribute((short) 1, c.id));
         if (c.group >= 0) p.addAttribute(new Attribute((short) 2, c.group));
@@ -527,7 +530,27 @@ class Chat {
                 p.addAttribute(new Attribute((short) (id + 1), other == null ? OFFLINE : presence(other, owner.user)));
             }
         }
+        Data.Account user = account(c.user());
+        if (user != null && user.avatar != null) p.addAttribute(new Attribute((short) 28, avatarUrl(user)));
         return p;
+    }
+
+    /**
+     * a's picture as the contact lists name it (402 f28, 423 f2). The client puts its image prefix
+     * (settings field 9, which it starts empty and nothing fills in) before a name that is not an
+     * http URL, so the full URL of the avatar path goes out; the version makes a new picture a
+     * new URL for the client's image cache.
+     */
+    private String avatarUrl(Data.Account a) {
+        return gateway.baseUrl() + "avatar/" + enc(a.user) + "?v=" + a.avatarVersion;
+    }
+
+    /** 423 f1 contact id, f2 a's new picture: to those online who have a in their list. */
+    private void pictureChanged(Data.Account a) {
+        for (Session t : online.values()) {
+            Data.Contact c = t.acct.contactFor(a.user);
+            if (c != null) send(t, pk(423, 1, c.id, 2, avatarUrl(a)));
+        }
     }
 
     /** Presence, status texts, contact requests, kept messages and updates after the list. */
@@ -679,15 +702,44 @@ class Chat {
     private String block(Session s, Packet q, Data.Account a) {
         Data.Account other = resolve(a, str(q, 1));
         if (other == null) return "There is no user named " + str(q, 1) + ".";
-        if (num(q, 2, 2) == 2) {
+        setBlocked(a, other, num(q, 2, 2) == 2);
+        return ok(s, q, null);
+    }
+
+    /** Blocks or unblocks other for a; other, if he has a in his list, is told how a looks now (404). */
+    private void setBlocked(Data.Account a, Data.Account other, boolean blocked) {
+        if (blocked) {
             a.blocked.add(other.user);
         } else {
             a.blocked.remove(other.user);
         }
-        ok(s, q, null);
+        dirty = true;
         Data.Contact c = other.contactFor(a.user);
         if (c != null) sendTo(other.user, pk(404, 1, c.id, 2, presence(a, other.user)));
-        return null;
+    }
+
+    /**
+     * /my/blocklist/ for the user signed in with the page request's sid header (the session
+     * token): the users he blocks, each with a link that unblocks him (?unblock=user), as 417 does.
+     */
+    private Page blockList(String sid, Map<String, String> query) throws IOException {
+        Session s = sid == null ? null : sessions.get(sid);
+        Data.Account a = s == null ? null : s.acct, other = account(query.get("unblock"));
+        StringBuilder b = new StringBuilder("<html><head><title>Blocked Users</title></head><body>");
+        if (a == null) {
+            b.append("<p>Please sign in.</p>");
+        } else {
+            if (other != null && a.blocked.contains(other.user)) {
+                setBlocked(a, other, false);
+                b.append("<p>").append(html(other.user)).append(" is unblocked.</p>");
+            }
+            if (a.blocked.isEmpty()) b.append("<p>You block nobody.</p>");
+            for (String u : a.blocked) {
+                b.append("<p>").append(html(u)).append(" <a href=\"").append(gateway.baseUrl())
+                    .append("my/blocklist/?unblock=").append(enc(u)).append("\">Unblock</a></p>");
+            }
+        }
+        return new Page("text/html", b.append("</body></html>").toString().getBytes("UTF-8"));
     }
 
     /** 601 f1 status text: 421 to those who have the user, and a friends' update. */
@@ -719,6 +771,7 @@ class Chat {
             if (data.photos.containsKey(name)) {
                 a.avatar = name;
                 a.avatarVersion++;
+                pictureChanged(a);
             }
             return ok(s, q, "Your picture is saved.");
         }
@@ -814,6 +867,7 @@ class Chat {
         for (Session t : online.values()) {
             if (t.acct.contactFor(a.user) != null) send(t, pk(915));
         }
+        pictureChanged(a);
         return null;
     }
 
@@ -845,6 +899,57 @@ class Chat {
         }
         send(s, reply(q, 702, 1, (byte) ((found.size() + PAGE_SIZE - 1) / PAGE_SIZE)));
         return q.getType() == 700 ? null : ok(s, q, null); // the client waits for 700's list only
+    }
+
+    /**
+     * /search/rooms/ (Search Room): the rooms whose names hold q (all when empty), PAGE_SIZE a page
+     * (p from 1), each a link that enters it (chatapp:joinChatroom) with its users/capacity, then
+     * Previous and Next.
+     */
+    private Page roomSearch(Map<String, String> query) throws IOException {
+        String q = query.get("q") == null ? "" : query.get("q").trim(), p = query.get("p");
+        int page = p != null && p.matches("[1-9][0-9]{0,5}") ? Integer.parseInt(p) : 1;
+        List<Data.Room> found = new ArrayList<Data.Room>();
+        for (Data.Room r : data.rooms.values()) {
+            if (!r.groupChat && r.name.toLowerCase().contains(q.toLowerCase())) found.add(r);
+        }
+        String url = "?q=" + enc(q) + "&p="; // the links and forms are relative to the page
+        StringBuilder b = new StringBuilder("<html><head><title>Search Room</title></head><body><form action=\"\"")
+            .append(" method=\"get\"><input type=\"text\" name=\"q\" value=\"").append(html(q))
+            .append("\"><input type=\"submit\" value=\"Search\"></form>");
+        if (found.isEmpty()) b.append("<p>No room is named like that.</p>");
+        for (int i = (page - 1) * PAGE_SIZE; i < found.size() && i < page * PAGE_SIZE; i++) {
+            Data.Room r = found.get(i);
+            b.append("<p><a href=\"chatapp:joinChatroom(").append(r.name).append(")\">").append(html(r.name))
+                .append("</a> ").append(r.members.size()).append('/').append(r.capacity).append("</p>");
+        }
+        b.append("<p>");
+        if (page > 1) b.append("<a href=\"").append(url).append(page - 1).append("\">Previous</a> ");
+        if (page * PAGE_SIZE < found.size()) b.append("<a href=\"").append(url).append(page + 1).append("\">Next</a>");
+        return new Page("text/html", b.append("</p></body></html>").toString().getBytes("UTF-8"));
+    }
+
+    /**
+     * /rooms/create/ (Create Room): a form for a room name (posted as name); the post makes the
+     * room, owned by the user signed in with the page request's sid header (the session token),
+     * and answers with a link that enters it. A name in use is refused.
+     */
+    private Page roomCreate(String sid, Map<String, String> query) throws IOException {
+        Session s = sid == null ? null : sessions.get(sid);
+        String name = query.get("name") == null ? "" : query.get("name").trim();
+        StringBuilder b = new StringBuilder("<html><head><title>Create Room</title></head><body>");
+        if (s == null || s.acct == null) {
+            b.append("<p>Please sign in.</p>");
+        } else if (!empty(name) && room(name) == null) {
+            addRoom(name, 25, s.acct.user);
+            b.append("<p>").append(html(name)).append(" is yours.</p><p><a href=\"chatapp:joinChatroom(")
+                .append(name).append(")\">Enter ").append(html(name)).append("</a></p>");
+        } else {
+            if (!empty(name)) b.append("<p>The name ").append(html(name)).append(" is taken.</p>");
+            b.append("<form action=\"\" method=\"post\">")
+                .append("<p>Room name:</p><input type=\"text\" name=\"name\"><input type=\"submit\" value=\"Create\"></form>");
+        }
+        return new Page("text/html", b.append("</body></html>").toString().getBytes("UTF-8"));
     }
 
     /**
@@ -1053,6 +1158,16 @@ class Chat {
 
     private static String html(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * A page request's page: room search, room creation, the signed-in user's (sid: the request's
+     * header) block list, else as below.
+     */
+    synchronized Page page(String path, Map<String, String> query, String sid) throws IOException {
+        if (path.matches("/search/rooms/?")) return roomSearch(query);
+        if (path.matches("/rooms/create/?")) return roomCreate(sid, query);
+        return path.matches("/my/blocklist/?") ? blockList(sid, query) : page(path, query);
     }
 
     /** Pages the gateway makes itself: photos, photo pages, profiles and avatars (by user name). */

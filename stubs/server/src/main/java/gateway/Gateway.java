@@ -249,7 +249,7 @@ public class Gateway {
             }
             Map<String, String> query = query(uri.getRawQuery());
             if (body.length > 0 && !gif) query.putAll(query(new String(body, "UTF-8")));
-            Chat.Page page = chat.page(path, query);
+            Chat.Page page = chat.page(path, query, h.getFirst("sid"));
             if (page == null) page = file(uri.getHost(), path);
             if (page == null) {
                 respond(x, 404, "text/html", ("<html><head><title>Not found</title></head><body><p>"

@@ -3286,6 +3286,14 @@ if (item.getNickname() !=( null)){
                         image = (Image)objects[0];
                         buddyList.setItemImage(numbersNotEncrypted, image, numbersEncrypted);
                 }
+                // A new emoticon (914, or 999 for a chat line's word) joins the picker's list
+                // (commandLog) with its picture; setItemImage above fills only keys listed before.
+                synchronized (commandLog) {
+                    if ((image != null || agif != null) && !commandLog.contains(numbersEncrypted)) {
+                        commandLog.addElement(numbersEncrypted);
+                        buddyList.addItem(new Badge(numbersNotEncrypted, numbersEncrypted, (agif != null) ? agif[0] : image));
+                    }
+                }
                 imageCache2.put(numbersEncrypted, new ItemData(theTypeEntered, numbersEncrypted, properName, numbersNotEncrypted, image, agif, imageData));
                 if (!CanvasUtils.saveCacheEntry(theTypeEntered, numbersEncrypted, properName, numbersNotEncrypted, imageData)) {
                     return;
