@@ -228,6 +228,15 @@ public class PageLoader extends Thread {
                                           byte[] data, long delta) {
         ByteArrayInputStream strm = new ByteArrayInputStream(data, 0, data.length);
         Vector lines = CanvasUtils.parseTags(new InputStreamReader(strm));
+        loadPageData(url, referer, lines, delta);
+    }
+
+    /**
+     * The same for a page the network layer has already split into tags and text runs (one per
+     * element, as parseTags gives them).
+     */
+    public synchronized void loadPageData(String url, String referer,
+                                          Vector lines, long delta) {
 
         if (buildKey(url, referer).equals(buildKey(current.url, current.referer))) {
             current.loadTime = System.currentTimeMillis() + delta;
@@ -237,28 +246,6 @@ public class PageLoader extends Thread {
             loadPendingImages();
         } else {
             // Built with a null referer, so it is cached under the bare url.
-            HtmlPage page = new HtmlPage(canvas, this, url, null);
-            page.loadTime = System.currentTimeMillis() + delta;
-            page.lines = lines;
-            page.layout(MainCanvas.bufferGraphics);
-            cachePage(page);
-        }
-        canvas.requestRepaint(Integer.MAX_VALUE);
-    }
-
-    /**
-     * The same for a page the network layer has already split into tags and text runs (one per
-     * element, as parseTags gives them).
-     */
-    public synchronized void loadPageData(String url, String referer,
-                                          Vector lines, long delta) {
-        if (current != null && buildKey(url, referer).equals(buildKey(current.url, current.referer))) {
-            current.loadTime = System.currentTimeMillis() + delta;
-            current.lines = lines;
-            current.layout(MainCanvas.bufferGraphics);
-            cachePage(current);
-            loadPendingImages();
-        } else {
             HtmlPage page = new HtmlPage(canvas, this, url, null);
             page.loadTime = System.currentTimeMillis() + delta;
             page.lines = lines;
