@@ -197,25 +197,12 @@ public class BrowserTest {
 		return selected < 0 ? null : (String) Client.field(((java.util.Vector<?>) Client.field(page, "links")).get(selected), "text");
 	}
 
-	/** The top popup menu (MainCanvas.menuStack), or null. */
-	static Object popup(Client c) throws Throwable {
-		c.emu.settle();
-		return Client.call(c.canvas(), "peekPopup");
-	}
-
-	static List<String> labels(Object popup) throws Throwable {
-		List<String> labels = new ArrayList<String>();
-		int n = (Integer) Client.call(popup, "getCount");
-		for (int i = 0; i < n; i++) labels.add((String) Client.call(popup, "getLabelAt", i));
-		return labels;
-	}
-
 	/** Moves the focus of the top popup to the entry with this label and selects it (FIRE). */
 	static void pick(Client c, String label) throws Throwable {
-		Object popup = popup(c);
+		Object popup = SettingsTest.popup(c);
 		assertNotNull("no popup", popup);
-		int row = labels(popup).indexOf(label);
-		assertTrue("no " + label + " in " + labels(popup), row >= 0);
+		int row = SettingsTest.labels(popup).indexOf(label);
+		assertTrue("no " + label + " in " + SettingsTest.labels(popup), row >= 0);
 		for (int i = 0; i < 60 && (Integer) Client.field(popup, "focusIndex") != row; i++) {
 			c.press((Integer) Client.field(popup, "focusIndex") < row ? Emulator.DOWN : Emulator.UP);
 		}

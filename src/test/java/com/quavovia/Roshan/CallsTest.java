@@ -90,7 +90,7 @@ public class CallsTest {
 		c.waitForScreen(17);
 		c.choose(c.text(200));
 		ImAccountsTest.pick(c, c.text(243));
-		Object recent = ImAccountsTest.menu(c);
+		Object recent = c.popup();
 		assertEquals(c.text(243), Client.field(recent, "title"));
 		assertEquals("+15550010", Client.call(recent, "getLabelAt", 0));
 	}

@@ -66,10 +66,10 @@ public class GroupChatTest {
 
 		// the members (754/755), listed by an entry of the options that acts on one of them
 		RoomTest.option(ann, ann.text(330));
-		RoomTest.waitFor(ann, () -> RoomTest.menu(ann) != null && Client.field(RoomTest.menu(ann), "boxWidth").equals(45));
+		RoomTest.waitFor(ann, () -> ann.popup() != null && Client.field(ann.popup(), "boxWidth").equals(45));
 		Vector<String> members = new Vector<String>();
-		for (int i = 0; i < (Integer) Client.call(RoomTest.menu(ann), "getCount"); i++) {
-			members.add((String) Client.call(RoomTest.menu(ann), "getLabelAt", i));
+		for (int i = 0; i < (Integer) Client.call(ann.popup(), "getCount"); i++) {
+			members.add((String) Client.call(ann.popup(), "getLabelAt", i));
 		}
 		assertTrue(members.toString(), members.contains("bob") && members.contains("carol") && members.contains("ann"));
 		ann.command(ann.text(29));
@@ -87,7 +87,7 @@ public class GroupChatTest {
 		ChatTest.openChat(ann, "bob");
 		RoomTest.option(ann, ann.text(16));
 		assertTrue(!((Vector<?>) ann.canvasField("ignoreList")).isEmpty());
-		assertEquals(29, Client.field(RoomTest.menu(ann), "boxWidth"));
+		assertEquals(29, Client.field(ann.popup(), "boxWidth"));
 		assertEquals(-1, Client.call(ann.canvasField("contactList"), "findTabByType", 5));
 	}
 }

@@ -33,15 +33,9 @@ public class ImAccountsTest {
 		gateway.stop();
 	}
 
-	/** The menu on top (MainCanvas menuStack), or null. */
-	static Object menu(Client c) throws Exception {
-		Vector<?> stack = (Vector<?>) c.canvasField("menuStack");
-		return stack.isEmpty() ? null : stack.lastElement();
-	}
-
 	/** Moves the top menu's focus to the entry with this label (UP/DOWN keys) and presses FIRE. */
 	static void pick(Client c, String label) throws Throwable {
-		Object m = menu(c);
+		Object m = c.popup();
 		assertNotNull("a menu for " + label, m);
 		int index = -1;
 		int count = ((Vector<?>) Client.field(m, "items")).size();

@@ -39,15 +39,9 @@ public class RoomTest {
 		gateway.stop();
 	}
 
-	/** The topmost popup menu. */
-	static Object menu(Client c) throws Throwable {
-		Vector<?> stack = (Vector<?>) c.canvasField("menuStack");
-		return stack.isEmpty() ? null : stack.lastElement();
-	}
-
 	/** Moves the focus of the topmost popup to the entry with this label and selects it. */
 	static void pick(Client c, String label) throws Throwable {
-		Object menu = menu(c);
+		Object menu = c.popup();
 		for (int i = 0; i < 40 && !label.equals(Client.call(menu, "getLabelAt", Client.field(menu, "focusIndex"))); i++) {
 			c.press(Emulator.DOWN);
 		}
@@ -128,21 +122,21 @@ public class RoomTest {
 
 		// participants (707/708), mute (709) and unmute (710): the options' mute entry lists them
 		option(ann, ann.text(32));
-		waitFor(ann, () -> menu(ann) != null && Client.field(menu(ann), "boxWidth").equals(45));
+		waitFor(ann, () -> ann.popup() != null && Client.field(ann.popup(), "boxWidth").equals(45));
 		pick(ann, "bob");
 		waitFor(ann, () -> !((Vector<?>) ann.canvasField("ignoreList")).isEmpty());
 		ann.press(Emulator.FIRE);
 		bob.send(500, 1, (byte) 1, 2, "bob", 3, (byte) 3, 4, "lobby", 8, "can I talk?");
 		assertEquals(0, bob.await(0).getType());
 		option(ann, ann.text(32));
-		waitFor(ann, () -> menu(ann) != null && Client.field(menu(ann), "boxWidth").equals(45));
+		waitFor(ann, () -> ann.popup() != null && Client.field(ann.popup(), "boxWidth").equals(45));
 		pick(ann, "bob");
 		waitFor(ann, () -> !((Vector<?>) ann.canvasField("ignoreList")).isEmpty());
 		ann.press(Emulator.FIRE);
 
 		// kick (706): bob is told and is out of the room
 		option(ann, ann.text(171));
-		waitFor(ann, () -> menu(ann) != null && Client.field(menu(ann), "boxWidth").equals(45));
+		waitFor(ann, () -> ann.popup() != null && Client.field(ann.popup(), "boxWidth").equals(45));
 		pick(ann, "bob");
 		heard(bob, "bob was removed");
 
