@@ -1,15 +1,11 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.TextBox;
@@ -51,8 +47,7 @@ public class BrowserTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(gateway.getHttpPort()));
 		gateway.addVerifiedAccount("bea", "secret2", "+15550002");
-		client = Client.start(gateway);
-		signIn(client, "bea", "secret2");
+		client = Client.online(gateway, "bea", "secret2");
 	}
 
 	@After
@@ -82,7 +77,7 @@ public class BrowserTest {
 		waitForPage(client, "bea");
 		assertEquals("u=bea", Client.field(current(client), "referer"));
 		client.command(client.text(191));
-		pick(client, client.text(244));
+		client.menu(client.text(244));
 		waitForPage(client, "Shop");
 
 		// a link, then an in-app command link: closeTab(0) closes the browser's tab, showing the roster
@@ -108,27 +103,13 @@ public class BrowserTest {
 	/** Me, then My Profile: a page of the program's own site (the gateway's web address). */
 	private void openMyProfile() throws Throwable {
 		client.command(client.text(191));
-		pick(client, client.text(190));
-		pick(client, client.text(210));
+		client.menu(client.text(190));
+		client.menu(client.text(210));
 		waitForPage(client, "Me");
 		assertEquals(48, client.screen());
 	}
 
 	// ---- helpers, also used by the feed and photo tests ----
-
-	/** Connects in socket mode and logs in; returns on the roster (10) with nothing shown over it. */
-	static void signIn(Client c, String user, String pass) throws Throwable {
-		c.connect(false);
-		c.signIn(user, pass);
-		c.dismiss();
-		c.emu.waitUntil(() -> {
-			try {
-				return c.screen() == 10 && c.canvasField("activeDialog") == null && c.messages().isEmpty();
-			} catch (Throwable e) {
-				throw new RuntimeException(e);
-			}
-		}, 10000);
-	}
 
 	static void write(File dir, String name, String text) throws Exception {
 		File f = new File(dir, name);
@@ -197,16 +178,4 @@ public class BrowserTest {
 		return selected < 0 ? null : (String) Client.field(((java.util.Vector<?>) Client.field(page, "links")).get(selected), "text");
 	}
 
-	/** Moves the focus of the top popup to the entry with this label and selects it (FIRE). */
-	static void pick(Client c, String label) throws Throwable {
-		Object popup = SettingsTest.popup(c);
-		assertNotNull("no popup", popup);
-		int row = SettingsTest.labels(popup).indexOf(label);
-		assertTrue("no " + label + " in " + SettingsTest.labels(popup), row >= 0);
-		for (int i = 0; i < 60 && (Integer) Client.field(popup, "focusIndex") != row; i++) {
-			c.press((Integer) Client.field(popup, "focusIndex") < row ? Emulator.DOWN : Emulator.UP);
-		}
-		assertEquals(row, Client.field(popup, "focusIndex"));
-		c.press(Emulator.FIRE);
-	}
 }

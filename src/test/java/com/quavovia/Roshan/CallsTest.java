@@ -3,7 +3,6 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.*;
 
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.lcdui.TextBox;
 import org.junit.After;
@@ -34,9 +33,7 @@ public class CallsTest {
 		gateway.addVerifiedAccount("alice", "pw1234", "+15550009");
 		gateway.addVerifiedAccount("bob", "pw1234", "+15550010");
 		gateway.addContact("alice", "bob");
-		c = Client.start(gateway);
-		c.connect(false);
-		c.signIn("alice", "pw1234");
+		c = Client.online(gateway, "alice", "pw1234");
 	}
 
 	@After
@@ -52,7 +49,7 @@ public class CallsTest {
 			c.press(Emulator.DOWN);
 		}
 		c.command(c.text(191));
-		ImAccountsTest.pick(c, c.text(entry));
+		c.menu(c.text(entry));
 	}
 
 	/** Waits for a message and answers it with the command of this label. */
@@ -89,7 +86,7 @@ public class CallsTest {
 		// the form stays; its numbers are offered as recent ones (store 27 for the destination)
 		c.waitForScreen(17);
 		c.choose(c.text(200));
-		ImAccountsTest.pick(c, c.text(243));
+		c.menu(c.text(243));
 		Object recent = c.popup();
 		assertEquals(c.text(243), Client.field(recent, "title"));
 		assertEquals("+15550010", Client.call(recent, "getLabelAt", 0));
@@ -115,13 +112,7 @@ public class CallsTest {
 		assertEquals(2, sms.getByte((short) 1).byteValue());
 		assertEquals("see you at six", sms.getString((short) 8));
 		assertEquals("alice", sms.getString((short) 2));
-		c.emu.waitUntil(() -> {
-			try {
-				return c.message() != null;
-			} catch (Throwable e) {
-				throw new RuntimeException(e);
-			}
-		}, 5000);
+		c.waitForMessage(5000);
 		assertEquals(c.text(343), c.message().trim());
 		bob.close();
 	}
@@ -131,7 +122,7 @@ public class CallsTest {
 		bobMenu(41);
 		c.waitForScreen(17);
 		c.choose(c.text(200));
-		ImAccountsTest.pick(c, c.text(118)); // Enter Number: the box starts with "+"
+		c.menu(c.text(118)); // Enter Number: the box starts with "+"
 		type("+");
 		c.choose(c.text(47));
 		assertEquals(c.text(167).replace("%s", c.text(200)), c.message().replaceAll("\\s+", " "));

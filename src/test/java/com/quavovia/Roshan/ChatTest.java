@@ -30,9 +30,7 @@ public class ChatTest {
 		gateway.addContact("ann", "bob");
 		gateway.addContact("ann", "carol");
 		bob = Peer.login(gateway, "bob", "secret2");
-		ann = Client.start(gateway);
-		ann.connect(false);
-		ann.signIn("ann", "secret1");
+		ann = Client.online(gateway, "ann", "secret1");
 	}
 
 	@After

@@ -7,7 +7,7 @@ package com.quavovia.Roshan;
  * (15); login()/signIn() fill the login form. Typical use:
  *
  *   Gateway g = Client.gateway();  g.addVerifiedAccount("alice", "secret", null);
- *   Client c = Client.online(g, false, "alice", "secret");   // socket mode; true: HTTP mode
+ *   Client c = Client.online(g, "alice", "secret");   // socket mode
  *   ... c.screen(), c.press(Emulator.FIRE), c.command(c.text(88)), c.fill(c.text(328), "bob") ...
  *   c.stop(); g.stop();
  *
@@ -52,12 +52,25 @@ public class Client {
 		return c;
 	}
 
-	/** start(), connect(http) and signIn(user, pass): the roster (screen 10) of a logged-in user. */
-	public static Client online(Gateway gateway, boolean http, String user, String pass) throws Throwable {
+	/** start(), then goOnline(user, pass). */
+	public static Client online(Gateway gateway, String user, String pass) throws Throwable {
 		Client c = start(gateway);
-		c.connect(http);
-		c.signIn(user, pass);
+		c.goOnline(user, pass);
 		return c;
+	}
+
+	/** connect(false), signIn(user, pass) and dismiss() what the login shows: the roster (10) with nothing over it. */
+	public void goOnline(String user, String pass) throws Throwable {
+		connect(false);
+		signIn(user, pass);
+		dismiss();
+		emu.waitUntil(() -> {
+			try {
+				return screen() == 10 && canvasField("activeDialog") == null && messages().isEmpty();
+			} catch (Throwable e) {
+				throw new RuntimeException(e);
+			}
+		}, 10000);
 	}
 
 	private void launch() throws Exception {
@@ -261,7 +274,10 @@ public class Client {
 		return texts;
 	}
 
-	/** Moves the open menu's focus (focusIndex) to the entry with this text (UP/DOWN keys) and presses FIRE. */
+	/**
+	 * Moves the open menu's focus (focusIndex) to the entry with this text (UP/DOWN keys) and
+	 * presses FIRE, once the menu's paint has put up its Details soft key, which FIRE fires.
+	 */
 	public void menu(String label) throws Throwable {
 		if (popup() == null) throw new AssertionError("no menu open on screen " + screen());
 		int index = menuItems().indexOf(label);
@@ -269,6 +285,14 @@ public class Client {
 		for (int i = 0; i < 100 && (Integer) field(popup(), "focusIndex") != index; i++) {
 			press((Integer) field(popup(), "focusIndex") < index ? Emulator.DOWN : Emulator.UP);
 		}
+		if (!label.equals(menuItems().get((Integer) field(popup(), "focusIndex")))) throw new AssertionError("focus is not on " + label);
+		emu.waitUntil(() -> {
+			try {
+				return canvasField("cancelCommand2") == canvasField("cmdDetails");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
 		press(Emulator.FIRE);
 	}
 
@@ -335,6 +359,18 @@ public class Client {
 			if (line instanceof String) text.append(text.length() > 0 ? " " : "").append(line);
 		}
 		return text.toString();
+	}
+
+	/** Waits up to millis for a message over the screen and returns its text. */
+	public String waitForMessage(long millis) throws Throwable {
+		emu.waitUntil(() -> {
+			try {
+				return message() != null;
+			} catch (Throwable e) {
+				throw new RuntimeException(e);
+			}
+		}, millis);
+		return message();
 	}
 
 	/** The labels of the current Displayable's commands (soft keys). */

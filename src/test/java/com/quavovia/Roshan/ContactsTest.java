@@ -46,16 +46,16 @@ public class ContactsTest {
 
 		// Menu, Help (128), New Group (90)
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(128));
-		SettingsTest.pick(client, client.text(90));
+		client.menu(client.text(128));
+		client.menu(client.text(90));
 		type(client, "Friends");
 		waitForRows(client, "8 null", "6 null", "0 Friends");
 
 		// Menu, Help, Add / Invite (12), Add Contact (40): the form (57); alice is asked (412)
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(128));
-		SettingsTest.pick(client, client.text(12));
-		SettingsTest.pick(client, client.text(40));
+		client.menu(client.text(128));
+		client.menu(client.text(12));
+		client.menu(client.text(40));
 		client.waitForScreen(57);
 		client.fill(client.text(328), "alice");
 		client.choose(client.text(10));
@@ -65,13 +65,13 @@ public class ContactsTest {
 		// FIRE on alice: Move to Group (205), Friends
 		RosterTest.select(client, "alice");
 		client.press(Emulator.FIRE);
-		SettingsTest.pick(client, client.text(205));
-		SettingsTest.pick(client, "Friends");
+		client.menu(client.text(205));
+		client.menu("Friends");
 		waitForRows(client, "8 null", "6 null", "0 Friends", "1 alice 1");
 
 		// Edit Contact (107): the form (9) with her names; a new display name and a home phone
 		client.press(Emulator.FIRE);
-		SettingsTest.pick(client, client.text(107));
+		client.menu(client.text(107));
 		client.waitForScreen(9);
 		assertEquals("alice", client.value(client.row(client.text(104))));
 		assertEquals("alice", client.value(client.row(client.text(197))));
@@ -83,14 +83,14 @@ public class ContactsTest {
 		// the group's menu: Rename Group (139)
 		RosterTest.select(client, "Friends");
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(139));
+		client.menu(client.text(139));
 		type(client, "Pals");
 		waitForRows(client, "8 null", "6 null", "0 Pals", "1 Ally 1");
 
 		// FIRE on Ally, then 96: a confirmation naming her, with a note (311) on her further details; OK deletes her
 		RosterTest.select(client, "Ally");
 		client.press(Emulator.FIRE);
-		SettingsTest.pick(client, client.text(96));
+		client.menu(client.text(96));
 		assertEquals(SettingsTest.dialog(client.text(96), client.text(97).replace("%s", "Ally") + client.text(311)), SettingsTest.dialog(client));
 		client.press(Emulator.FIRE);
 		waitForRows(client, "8 null", "6 null", "0 Pals");
@@ -98,7 +98,7 @@ public class ContactsTest {
 		// the empty group: Delete Group (136), confirmed
 		RosterTest.select(client, "Pals");
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(136));
+		client.menu(client.text(136));
 		client.press(Emulator.FIRE);
 		waitForRows(client, "8 null", "6 null");
 		assertEquals(null, SettingsTest.dialog(client));
@@ -143,10 +143,10 @@ public class ContactsTest {
 		// FIRE on dave, Send Message (237): the chat (6); its menu: Block User (32), confirmed (417)
 		RosterTest.select(client, "dave");
 		client.press(Emulator.FIRE);
-		SettingsTest.pick(client, client.text(237));
+		client.menu(client.text(237));
 		client.waitForScreen(6);
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(32));
+		client.menu(client.text(32));
 		assertEquals(SettingsTest.dialog(client.text(32), client.text(34).replace("%s", "dave")), SettingsTest.dialog(client));
 		client.press(Emulator.FIRE);
 
@@ -162,9 +162,9 @@ public class ContactsTest {
 		client.press(Emulator.LEFT);
 		client.waitForScreen(10);
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(6));
-		SettingsTest.pick(client, client.text(235));
-		SettingsTest.pick(client, client.text(187));
+		client.menu(client.text(6));
+		client.menu(client.text(235));
+		client.menu(client.text(187));
 		BrowserTest.waitForPage(client, "Blocked Users");
 		BrowserTest.focusLink(client, gateway.baseUrl() + "my/blocklist/?unblock=dave");
 		client.press(Emulator.FIRE);
@@ -196,17 +196,17 @@ public class ContactsTest {
 
 		// an empty group name keeps the box open and sends nothing
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(128));
-		SettingsTest.pick(client, client.text(90));
+		client.menu(client.text(128));
+		client.menu(client.text(90));
 		type(client, "");
 		assertTrue(client.emu.current() instanceof TextBox);
 		client.command(client.text(29));
 
 		// the add-contact form without a user name, then with one nobody has
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(128));
-		SettingsTest.pick(client, client.text(12));
-		SettingsTest.pick(client, client.text(40));
+		client.menu(client.text(128));
+		client.menu(client.text(12));
+		client.menu(client.text(40));
 		client.choose(client.text(10));
 		assertEquals(SettingsTest.dialog(client.text(120), client.text(167).replace("%s", client.text(328))), SettingsTest.dialog(client));
 		client.press(Emulator.FIRE);
@@ -220,7 +220,7 @@ public class ContactsTest {
 		// a group with a contact in it is not deleted
 		RosterTest.select(client, "Friends");
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(136));
+		client.menu(client.text(136));
 		assertEquals(SettingsTest.dialog(client.text(337), client.text(137)), SettingsTest.dialog(client));
 		client.press(Emulator.FIRE);
 		assertEquals(rows, RosterTest.rows(client));

@@ -30,8 +30,7 @@ public class FeedTest {
 		gateway.addVerifiedAccount("fay", "secret6", "+15550006");
 		gateway.addVerifiedAccount("gus", "secret7", "+15550007");
 		gateway.addContact("fay", "gus");
-		client = Client.start(gateway);
-		BrowserTest.signIn(client, "fay", "secret6");
+		client = Client.online(gateway, "fay", "secret6");
 		gus = Peer.login(gateway, "gus", "secret7");
 	}
 
@@ -45,8 +44,8 @@ public class FeedTest {
 	@Test
 	public void updatesShowTheirAgePictureAndLinks() throws Throwable {
 		client.command(client.text(191));
-		BrowserTest.pick(client, client.text(203));
-		BrowserTest.pick(client, client.text(65));
+		client.menu(client.text(203));
+		client.menu(client.text(65));
 		client.waitForScreen(50);
 
 		// an update of two hours ago, then gus's new photo (504) as it happens

@@ -34,9 +34,7 @@ public class GroupChatTest {
 	}
 
 	private void signIn() throws Throwable {
-		ann = Client.start(gateway);
-		ann.connect(false);
-		ann.signIn("ann", "secret1");
+		ann = Client.online(gateway, "ann", "secret1");
 	}
 
 	@Test
@@ -46,7 +44,7 @@ public class GroupChatTest {
 		signIn();
 		ChatTest.openChat(ann, "bob");
 		RoomTest.option(ann, ann.text(16));
-		RoomTest.pick(ann, "carol");
+		ann.menu("carol");
 		Packet invite = bob.await(806);
 		String name = invite.getString((short) 2);
 		assertEquals(name, carol.await(806).getString((short) 2));

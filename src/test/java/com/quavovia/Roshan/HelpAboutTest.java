@@ -1,7 +1,6 @@
 package com.quavovia.Roshan;
 
 import static com.quavovia.Roshan.SettingsTest.openSettings;
-import static com.quavovia.Roshan.SettingsTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +25,7 @@ public class HelpAboutTest {
 		gateway = new Gateway(0, 0, pages, null);
 		gateway.start();
 		gateway.addVerifiedAccount("alice", "secret1", "+15550001");
-		client = Client.start(gateway);
-		SettingsTest.signIn(client, "alice", "secret1");
+		client = Client.online(gateway, "alice", "secret1");
 	}
 
 	@After
@@ -39,8 +37,8 @@ public class HelpAboutTest {
 	@Test
 	public void helpOfTheCallForm() throws Throwable {
 		client.command(client.text(191));
-		pick(client, client.text(44));
-		pick(client, client.text(41));
+		client.menu(client.text(44));
+		client.menu(client.text(41));
 		client.waitForScreen(17);
 		client.choose(client.text(145));
 		client.waitForScreen(18);
@@ -50,7 +48,7 @@ public class HelpAboutTest {
 	@Test
 	public void aboutShowsTheVersionOfTheSuite() throws Throwable {
 		openSettings(client);
-		pick(client, client.text(3));
+		client.menu(client.text(3));
 		client.waitForScreen(1);
 		String about = text(client.form());
 		assertTrue(about, about.startsWith("Ver:1.0.0Build:1.0.0.270"));

@@ -2,7 +2,6 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +21,7 @@ public class ImAccountsTest {
 	public void start() throws Throwable {
 		gateway = Client.gateway();
 		gateway.addVerifiedAccount("alice", "pw1234", "+15550009");
-		c = Client.start(gateway);
-		c.connect(false);
-		c.signIn("alice", "pw1234");
+		c = Client.online(gateway, "alice", "pw1234");
 	}
 
 	@After
@@ -33,28 +30,11 @@ public class ImAccountsTest {
 		gateway.stop();
 	}
 
-	/** Moves the top menu's focus to the entry with this label (UP/DOWN keys) and presses FIRE. */
-	static void pick(Client c, String label) throws Throwable {
-		Object m = c.popup();
-		assertNotNull("a menu for " + label, m);
-		int index = -1;
-		int count = ((Vector<?>) Client.field(m, "items")).size();
-		for (int i = 0; i < count && index < 0; i++) {
-			index = label.equals(Client.call(m, "getLabelAt", i)) ? i : -1;
-		}
-		assertTrue("no entry " + label, index >= 0);
-		for (int i = 0; i < 40 && (Integer) Client.field(m, "focusIndex") != index; i++) {
-			c.press((Integer) Client.field(m, "focusIndex") < index ? Emulator.DOWN : Emulator.UP);
-		}
-		assertEquals(label, Client.call(m, "getLabelAt", (Integer) Client.field(m, "focusIndex")));
-		c.press(Emulator.FIRE);
-	}
-
 	/** From the roster: Menu, Help, IM Accounts. */
 	private void openImAccounts() throws Throwable {
 		c.command(c.text(191));
-		pick(c, c.text(128));
-		pick(c, c.text(188));
+		c.menu(c.text(128));
+		c.menu(c.text(188));
 	}
 
 	private boolean flag(String name) throws Exception {
@@ -65,8 +45,8 @@ public class ImAccountsTest {
 	@Test
 	public void yahooDetailsSignInAndOut() throws Throwable {
 		openImAccounts();
-		pick(c, c.text(14));
-		pick(c, c.text(344)); // the Yahoo slot (86): no details yet, so 905 asks for them
+		c.menu(c.text(14));
+		c.menu(c.text(344)); // the Yahoo slot (86): no details yet, so 905 asks for them
 		c.waitForScreen(22);
 		assertEquals(c.text(345), Client.field(c.form(), "title"));
 		c.fill(c.text(328), "alice.y");
@@ -77,7 +57,7 @@ public class ImAccountsTest {
 		assertFalse(flag("canKick"));
 
 		openImAccounts();
-		pick(c, c.text(294)); // Sign In to IM: 206 for each slot with details; the gateway pushes 207
+		c.menu(c.text(294)); // Sign In to IM: 206 for each slot with details; the gateway pushes 207
 		c.emu.waitUntil(() -> {
 			try {
 				return flag("canEditDescription");
@@ -87,8 +67,8 @@ public class ImAccountsTest {
 		}, 5000);
 
 		openImAccounts();
-		pick(c, c.text(344));
-		pick(c, c.text(297)); // signed in: the slot's menu offers to sign out (302)
+		c.menu(c.text(344));
+		c.menu(c.text(297)); // signed in: the slot's menu offers to sign out (302)
 		c.emu.waitUntil(() -> {
 			try {
 				return !flag("canEditDescription");
@@ -102,8 +82,8 @@ public class ImAccountsTest {
 	@Test
 	public void emptyUserNameIsRefused() throws Throwable {
 		openImAccounts();
-		pick(c, c.text(14));
-		pick(c, c.text(206)); // MSN (85)
+		c.menu(c.text(14));
+		c.menu(c.text(206)); // MSN (85)
 		c.waitForScreen(22);
 		c.fill(c.text(227), "mpass");
 		c.choose(c.text(266));

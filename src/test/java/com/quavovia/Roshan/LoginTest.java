@@ -60,13 +60,7 @@ public class LoginTest {
 		client = Client.start(gateway);
 		client.connect(false);
 		client.login("alice", "wrong");
-		client.emu.waitUntil(() -> {
-			try {
-				return client.message() != null;
-			} catch (Throwable e) {
-				throw new RuntimeException(e);
-			}
-		}, 10000);
+		client.waitForMessage(10000);
 		assertEquals("The password for alice is wrong.", client.message().replaceAll("\\s+", " "));
 		client.dismiss();
 		assertEquals(15, client.screen());

@@ -35,7 +35,7 @@ public class PhotoTest {
 		client = Client.start(gateway);
 		picture = BrowserTest.png(12, 10, 0xcc3300);
 		Files.write(new File(client.emu.files(), "c/beach.png").toPath(), picture);
-		BrowserTest.signIn(client, "dan", "secret4");
+		client.goOnline("dan", "secret4");
 		peer = Peer.login(gateway, "eve", "secret5");
 	}
 
@@ -52,8 +52,8 @@ public class PhotoTest {
 	public void aPictureFromTheFilePickerIsSentInAChat() throws Throwable {
 		openChatWithPeer();
 		client.command(client.text(191));
-		BrowserTest.pick(client, client.text(292));
-		BrowserTest.pick(client, client.text(129));
+		client.menu(client.text(292));
+		client.menu(client.text(129));
 		pickFile("c/", "beach.png");
 		client.command(client.text(88));
 		client.waitForScreen(6);
@@ -69,9 +69,9 @@ public class PhotoTest {
 	@Test
 	public void anUploadedPictureOpensItsPage() throws Throwable {
 		client.command(client.text(191));
-		BrowserTest.pick(client, client.text(190));
-		BrowserTest.pick(client, client.text(55));
-		BrowserTest.pick(client, client.text(129));
+		client.menu(client.text(190));
+		client.menu(client.text(55));
+		client.menu(client.text(129));
 		pickFile("c/", "beach.png");
 		client.command(client.text(88));
 		BrowserTest.waitForPage(client, "Photo");
@@ -90,8 +90,8 @@ public class PhotoTest {
 		System.setProperty("supports.video.capture", "true");
 		openChatWithPeer();
 		client.command(client.text(191));
-		BrowserTest.pick(client, client.text(292));
-		BrowserTest.pick(client, client.text(130));
+		client.menu(client.text(292));
+		client.menu(client.text(130));
 		assertEquals(client.text(318).replace(" ", ""), client.message().replace(" ", ""));
 		assertEquals(6, client.screen());
 		assertTrue(client.emu.current() == client.canvas());

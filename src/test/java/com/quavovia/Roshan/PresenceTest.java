@@ -46,10 +46,10 @@ public class PresenceTest {
 	public void presenceAndStatusAreSeenByTheOtherUser() throws Throwable {
 		// Menu, Me (190), Set Presence (287): the presence menu (9); Busy is 4
 		client.command(client.text(191));
-		SettingsTest.pick(client, client.text(190));
-		SettingsTest.pick(client, client.text(287));
+		client.menu(client.text(190));
+		client.menu(client.text(287));
 		SettingsTest.waitForPopup(client, 9);
-		SettingsTest.pick(client, client.text(28));
+		client.menu(client.text(28));
 		assertEquals(4, (int) alice.await(404).getByte((short) 2));
 		assertEquals(4, client.canvasField("lastMessageId"));
 

@@ -2,7 +2,6 @@ package com.quavovia.Roshan;
 
 import static com.quavovia.Roshan.SettingsTest.answer;
 import static com.quavovia.Roshan.SettingsTest.dialog;
-import static com.quavovia.Roshan.SettingsTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,8 +37,7 @@ public class PushTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(gateway.getHttpPort()));
 		gateway.addVerifiedAccount("alice", "secret1", "+15550001");
-		client = Client.start(gateway);
-		SettingsTest.signIn(client, "alice", "secret1");
+		client = Client.online(gateway, "alice", "secret1");
 	}
 
 	@After
@@ -96,7 +94,7 @@ public class PushTest {
 		waitFor(() -> "0".equals(gateway.reportedSetting("alice", "1:2")));
 		// 920 code 5: the settings menu opens
 		push(920, 1, 5);
-		waitFor(() -> popup(client) != null && (Integer) Client.field(popup(client), "boxWidth") == 24);
+		waitFor(() -> client.popup() != null && (Integer) Client.field(client.popup(), "boxWidth") == 24);
 	}
 
 	@Test

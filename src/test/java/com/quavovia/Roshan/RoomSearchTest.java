@@ -30,8 +30,7 @@ public class RoomSearchTest {
 		// the site's pages (the gateway's web address by name) come from the stand-in through the proxy
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(gateway.getHttpPort()));
-		ann = Client.start(gateway);
-		BrowserTest.signIn(ann, "ann", "secret1");
+		ann = Client.online(gateway, "ann", "secret1");
 		RoomTest.openRoomList(ann);
 	}
 

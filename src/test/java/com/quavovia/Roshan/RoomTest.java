@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +27,7 @@ public class RoomTest {
 		gateway.addRoom("lobby", 25, "ann");
 		gateway.addRoom("music", 1);
 		bob = Peer.login(gateway, "bob", "secret2");
-		ann = Client.start(gateway);
-		ann.connect(false);
-		ann.signIn("ann", "secret1");
+		ann = Client.online(gateway, "ann", "secret1");
 	}
 
 	@After
@@ -39,20 +36,10 @@ public class RoomTest {
 		gateway.stop();
 	}
 
-	/** Moves the focus of the topmost popup to the entry with this label and selects it. */
-	static void pick(Client c, String label) throws Throwable {
-		Object menu = c.popup();
-		for (int i = 0; i < 40 && !label.equals(Client.call(menu, "getLabelAt", Client.field(menu, "focusIndex"))); i++) {
-			c.press(Emulator.DOWN);
-		}
-		assertEquals(label, Client.call(menu, "getLabelAt", Client.field(menu, "focusIndex")));
-		c.press(Emulator.FIRE);
-	}
-
 	/** Opens the options menu of the screen (its Menu soft key) and picks an entry. */
 	static void option(Client c, String label) throws Throwable {
 		c.command(c.text(191));
-		pick(c, label);
+		c.menu(label);
 	}
 
 	/** From the roster, the room list tab (55), filled by 713/716; returns its tree. */
@@ -123,21 +110,21 @@ public class RoomTest {
 		// participants (707/708), mute (709) and unmute (710): the options' mute entry lists them
 		option(ann, ann.text(32));
 		waitFor(ann, () -> ann.popup() != null && Client.field(ann.popup(), "boxWidth").equals(45));
-		pick(ann, "bob");
+		ann.menu("bob");
 		waitFor(ann, () -> !((Vector<?>) ann.canvasField("ignoreList")).isEmpty());
 		ann.press(Emulator.FIRE);
 		bob.send(500, 1, (byte) 1, 2, "bob", 3, (byte) 3, 4, "lobby", 8, "can I talk?");
 		assertEquals(0, bob.await(0).getType());
 		option(ann, ann.text(32));
 		waitFor(ann, () -> ann.popup() != null && Client.field(ann.popup(), "boxWidth").equals(45));
-		pick(ann, "bob");
+		ann.menu("bob");
 		waitFor(ann, () -> !((Vector<?>) ann.canvasField("ignoreList")).isEmpty());
 		ann.press(Emulator.FIRE);
 
 		// kick (706): bob is told and is out of the room
 		option(ann, ann.text(171));
 		waitFor(ann, () -> ann.popup() != null && Client.field(ann.popup(), "boxWidth").equals(45));
-		pick(ann, "bob");
+		ann.menu("bob");
 		heard(bob, "bob was removed");
 
 		// leave (704): the tab closes

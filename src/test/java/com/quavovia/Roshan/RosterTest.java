@@ -82,8 +82,8 @@ public class RosterTest {
 		// the group's own menu (titled with its name) offers to show her again (123)
 		for (int i = 0; i < 3; i++) client.press(Emulator.DOWN);
 		client.command(client.text(191));
-		assertEquals("Friends", Client.call(SettingsTest.popup(client), "getTitle"));
-		SettingsTest.pick(client, client.text(123));
+		assertEquals("Friends", Client.call(client.popup(), "getTitle"));
+		client.menu(client.text(123));
 		client.press(Emulator.DOWN);
 		assertEquals("alice", Client.field(selectedRow(client), "label"));
 

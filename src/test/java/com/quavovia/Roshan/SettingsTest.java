@@ -1,7 +1,6 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,15 +37,7 @@ public class SettingsTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(gateway.getHttpPort()));
 		gateway.addVerifiedAccount("alice", "secret1", "+15550001");
-		client = Client.start(gateway);
-		signIn(client, "alice", "secret1");
-	}
-
-	/** Connects and logs in (a verified account), up to the loaded contact list (10). */
-	static void signIn(Client c, String user, String pass) throws Throwable {
-		c.connect(false);
-		c.login(user, pass);
-		waitForSession(c);
+		client = Client.online(gateway, "alice", "secret1");
 	}
 
 	/** Waits until the program has logged in and loaded its contact list (10). */
@@ -77,23 +68,23 @@ public class SettingsTest {
 
 		openSettings(client);
 		assertEquals(client.text(223), rightText(client, client.text(302)));
-		pick(client, client.text(302));
+		client.menu(client.text(302));
 		assertEquals(client.text(221), rightText(client, client.text(302)));
 		assertEquals(0, Client.call(canvas, "loadSetting", 2));
 
-		pick(client, client.text(151));
+		client.menu(client.text(151));
 		int emoticons = 1 - (Integer) client.canvasField("fontSize");
 		boolean alerts = !(Boolean) client.canvasField("isNotificationsOn");
-		pick(client, client.text(112));
+		client.menu(client.text(112));
 		assertEquals(emoticons, client.canvasField("fontSize"));
-		pick(client, client.text(240));
+		client.menu(client.text(240));
 		assertEquals(alerts, client.canvasField("isNotificationsOn"));
 		client.press(Emulator.LEFT);
 
-		pick(client, client.text(172));
+		client.menu(client.text(172));
 		waitForPopup(client, 57);
-		assertEquals(List.of("English", "Francais"), labels(popup(client)));
-		pick(client, "Francais");
+		assertEquals(List.of("English", "Francais"), labels(client.popup()));
+		client.menu("Francais");
 		answer(client, client.text(214));
 		client.emu.waitUntil(() -> text(client, 6).equals("Reglages"), 10000);
 
@@ -131,7 +122,7 @@ public class SettingsTest {
 		client.emu.waitUntil(() -> cached(client, "smile"), 10000);
 
 		openSettings(client);
-		pick(client, client.text(71));
+		client.menu(client.text(71));
 		assertEquals(dialog(client.text(152), client.text(245)), dialog(client));
 		answer(client, client.text(88));
 		client.emu.waitUntil(() -> !cached(client, "smile"), 10000);
@@ -141,9 +132,9 @@ public class SettingsTest {
 	public void aLanguageWhoseFileIsMissingLeavesTheLanguageAsItWas() throws Throwable {
 		write(LANGUAGES + "l", list("en-US", "English", "de-DE", "Deutsch"));
 		openSettings(client);
-		pick(client, client.text(172));
+		client.menu(client.text(172));
 		waitForPopup(client, 57);
-		pick(client, "Deutsch");
+		client.menu("Deutsch");
 		answer(client, client.text(214));
 		client.emu.waitUntil(() -> dialog(text(client, 120), text(client, 340)).equals(dialog(client)), 10000);
 		assertEquals("Settings", client.text(6));
@@ -155,13 +146,7 @@ public class SettingsTest {
 	/** Menu, then Settings (6) from the roster's menu. */
 	static void openSettings(Client c) throws Throwable {
 		c.command(c.text(191));
-		pick(c, c.text(6));
-	}
-
-	/** The top popup menu (MainCanvas.menuStack), or null. */
-	static Object popup(Client c) throws Throwable {
-		c.emu.settle();
-		return Client.call(c.canvas(), "peekPopup");
+		c.menu(c.text(6));
 	}
 
 	static List<String> labels(Object popup) throws Throwable {
@@ -172,34 +157,14 @@ public class SettingsTest {
 	}
 
 	static String rightText(Client c, String label) throws Throwable {
-		Object popup = popup(c);
+		Object popup = c.popup();
 		return (String) Client.call(popup, "getRightTextAt", labels(popup).indexOf(label));
-	}
-
-	/** Moves the focus of the top popup to the entry with this label and selects it (FIRE). */
-	static void pick(Client c, String label) throws Throwable {
-		Object popup = popup(c);
-		int row = labels(popup).indexOf(label);
-		assertTrue("no " + label + " in " + labels(popup), row >= 0);
-		for (int i = 0; i < 60 && (Integer) Client.field(popup, "focusIndex") != row; i++) {
-			c.press((Integer) Client.field(popup, "focusIndex") < row ? Emulator.DOWN : Emulator.UP);
-		}
-		assertEquals(row, Client.field(popup, "focusIndex"));
-		// FIRE fires the soft key that the last paint put up for the menu (Details)
-		c.emu.waitUntil(() -> {
-			try {
-				return c.canvasField("cancelCommand2") == c.canvasField("cmdDetails");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}, 5000);
-		c.press(Emulator.FIRE);
 	}
 
 	static void waitForPopup(Client c, int id) {
 		c.emu.waitUntil(() -> {
 			try {
-				Object p = popup(c);
+				Object p = c.popup();
 				return p != null && (Integer) Client.field(p, "boxWidth") == id;
 			} catch (Throwable e) {
 				throw new RuntimeException(e);

@@ -86,13 +86,7 @@ public class SignUpTest {
 		openRegistration();
 		String first = token();
 		register("newbie", "secret1", "+15550001", "wrong");
-		c.emu.waitUntil(() -> {
-			try {
-				return c.message() != null;
-			} catch (Throwable e) {
-				throw new RuntimeException(e);
-			}
-		}, 5000);
+		c.waitForMessage(5000);
 		assertEquals(30, c.screen());
 		assertNotEquals(first, token());
 		assertEquals("newbie", c.value(c.row(c.text(328))));
@@ -110,13 +104,7 @@ public class SignUpTest {
 		c.waitForScreen(41);
 		c.choose(c.text(117));
 		type("000000");
-		c.emu.waitUntil(() -> {
-			try {
-				return c.message() != null;
-			} catch (Throwable e) {
-				throw new RuntimeException(e);
-			}
-		}, 5000);
+		c.waitForMessage(5000);
 		assertTrue(c.message(), c.message().contains("wrong"));
 		c.dismiss();
 		assertEquals(41, c.screen());
