@@ -187,12 +187,23 @@ public class Client {
 
 	// ---- the form (ItemMenu menuScreen) ----
 
-	/** The form (menuScreen); the canvas builds it when it paints a new screen, so this waits up to 3 s for it. */
+	/**
+	 * The form (menuScreen); the canvas builds it when it paints a new screen, so this waits up to
+	 * 10 s for it, asking each second for the paint that a key press would bring.
+	 */
 	public Object form() throws Exception {
-		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 10000, next = end - 9000;; Thread.sleep(20)) {
 			Object form = canvasField("menuScreen");
 			if (form != null && (Integer) field(form, "screenType") == screen() || System.currentTimeMillis() > end) {
 				return form;
+			}
+			if (System.currentTimeMillis() > next) {
+				next = System.currentTimeMillis() + 1000;
+				try {
+					call(canvas, "requestRepaint", Integer.MAX_VALUE);
+				} catch (Throwable e) {
+					throw new RuntimeException(e);
+				}
 			}
 		}
 	}

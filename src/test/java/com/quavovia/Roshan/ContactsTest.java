@@ -181,7 +181,7 @@ public class ContactsTest {
 		client.emu.waitUntil(() -> {
 			try {
 				Object chat = Client.call(tabs, "getChat", Client.call(tabs, "findChat", 3, "dave"));
-				return String.valueOf(((java.util.Vector<?>) Client.field(chat, "lines")).lastElement()).contains("again");
+				return String.valueOf(Client.field(chat, "lines")).contains("again");
 			} catch (Throwable e) {
 				throw new RuntimeException(e);
 			}

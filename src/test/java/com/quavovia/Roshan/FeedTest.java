@@ -78,7 +78,8 @@ public class FeedTest {
 	private static List<String> ages(Object feed) {
 		try {
 			List<String> ages = new ArrayList<String>();
-			for (Object item : (java.util.Vector<?>) Client.field(feed, "items")) ages.add((String) Client.field(item, "sender"));
+			// a copy (Vector.toArray holds the list's lock), as the program adds updates meanwhile
+			for (Object item : new ArrayList<Object>((java.util.Vector<?>) Client.field(feed, "items"))) ages.add((String) Client.field(item, "sender"));
 			return ages;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
