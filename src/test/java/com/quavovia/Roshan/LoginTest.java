@@ -2,6 +2,7 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -62,6 +63,7 @@ public class LoginTest {
 		client.login("alice", "wrong");
 		client.waitForMessage(10000);
 		assertEquals("The password for alice is wrong.", client.message().replaceAll("\\s+", " "));
+		assertNull(client.canvasField("contactMenu")); // the login's progress strip is gone
 		client.dismiss();
 		assertEquals(15, client.screen());
 		assertFalse(client.loggedIn());

@@ -964,6 +964,7 @@ public class GatewayThread extends Thread {
 								Main.mode = MainCanvas.loadSetting(10);
 							}
 							
+							app.dismissLoading();
 							// refused: back to the login form (15), which still holds what was entered
 							app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, CanvasUtils.getStringResource(120), 15, 2, -1);
 							loginPending = false;
