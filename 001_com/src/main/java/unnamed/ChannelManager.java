@@ -224,7 +224,8 @@ public final class ChannelManager {
         MessageView chat = this.getChat(index);
         if (chat != null) {
             chat.addMessage(kind, sender, text, words, style, color, barColor, null);
-            this.canvas.requestRepaint(2);
+            // the tab bar too: it marks a tab with new lines
+            this.canvas.requestRepaint(3);
         }
     }
 
@@ -328,7 +329,9 @@ public final class ChannelManager {
             return chat.getPeer();
         switch (this.getChatKind(index)) {
             case 1:
-                return MainCanvas.currentUser != null ? MainCanvas.currentUser : "";
+                return MainCanvas.settings.getString((short) 1) != null ? MainCanvas.settings.getString((short) 1) : "";
+            case 2:
+                return CanvasUtils.getStringResource(65);
             case 7:
                 return this.canvas.browser.getCurrentUrl();
             default:

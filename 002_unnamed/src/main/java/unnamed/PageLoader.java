@@ -328,7 +328,8 @@ public class PageLoader extends Thread {
     }
 
     public String[] getCurrentLinks() {
-        return hasCurrentPage() ? current.activateSelected() : null;
+        // activateSelected needs a selected link: a page without one has no action
+        return hasCurrentPage() && current.selectedIndex != -1 ? current.activateSelected() : null;
     }
 
     public synchronized void confirmSelection() {

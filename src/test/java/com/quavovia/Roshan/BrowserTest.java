@@ -34,7 +34,11 @@ public class BrowserTest {
 		gateway.start();
 		write(pages, "my/profile/index.html", "<html><head><title>Me</title></head><body>\n"
 				+ "<p><a href=\"" + SHOP + "index.html\">My shop</a></p>\n"
-				+ "<p><a href=\"" + SHOP + "gone.html\">My old shop</a></p>\n</body></html>\n");
+				+ "<p><a href=\"" + SHOP + "gone.html\">My old shop</a></p>\n"
+				+ "<p><a href=\"" + SHOP + "help.html\">Help</a></p>\n</body></html>\n");
+		// a page without links, whose menu leads on
+		write(pages, "pages.example/shop/help.html", "<html><head><title>Help</title></head><body>\n"
+				+ "<menu title=\"More\" ><menuitem label=\"Offers\" href=\"" + SHOP + "offers.html\" ></menu>\n<p>Ask us.</p>\n</body></html>\n");
 		// the form posts a user name to the gateway's profile page
 		write(pages, "pages.example/shop/index.html", "<html><head><title>Shop</title></head><body>\n"
 				+ "<p>Welcome</p>\n<img src=\"" + SHOP + "dot.png\" width=\"8\" height=\"8\">\n"
@@ -98,6 +102,24 @@ public class BrowserTest {
 		waitForPage(client, client.text(120));
 		assertEquals(SHOP + "gone.html", Client.field(current(client), "url"));
 		assertEquals(48, client.screen());
+	}
+
+	/** On a page without links Cancel does nothing; the page menu's items (<menu>) open their pages. */
+	@Test
+	public void aPageMenuItemOpensItsPage() throws Throwable {
+		openMyProfile();
+		focusLink(client, SHOP + "help.html");
+		client.press(Emulator.FIRE);
+		waitForPage(client, "Help");
+		client.command(client.text(29));
+		assertEquals("Help", Client.field(current(client), "title"));
+		assertEquals(48, client.screen());
+
+		client.command(client.text(191));
+		assertEquals("More", Client.call(client.popup(), "getTitle"));
+		client.menu("Offers");
+		waitForPage(client, "Offers");
+		assertEquals(null, client.popup());
 	}
 
 	/** Me, then My Profile: a page of the program's own site (the gateway's web address). */

@@ -124,6 +124,26 @@ public class ChatTest {
 		carol.close();
 	}
 
+	/** A message for a tab that is not shown marks the tab bar ("*") at once, over the roster too. */
+	@Test
+	public void aMessageMarksTheTabBar() throws Throwable {
+		openChat(ann, "bob");
+		ann.press(Emulator.LEFT);
+		ann.waitForScreen(10);
+		int bar = (Integer) Client.field(ann.appClass("MainCanvas"), "bottomBarHeight");
+		int[] before = ann.emu.pixels(bar);
+		bob.send(500, 1, (byte) 1, 2, "bob", 3, (byte) 1, 4, "ann", 8, "psst");
+		ann.emu.waitUntil(() -> {
+			try {
+				return !java.util.Arrays.equals(before, ann.emu.pixels(bar));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
+		Object tabs = ann.canvasField("contactList");
+		assertEquals(1, Client.call(tabs, "getNewLines", Client.call(tabs, "findChat", 3, "bob")));
+	}
+
 	@Test
 	public void pushedEmoticonIsPickedIntoTheMessage() throws Throwable {
 		// an emoticon pushed by the server (914: key, keywords, name, picture) joins the picker

@@ -151,6 +151,19 @@ public class Emulator {
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
+	/** The pixels of the top rows of the Displayable's area, row by row, as last painted. */
+	public int[] pixels(int rows) throws Exception {
+		settle();
+		// the display paints through the context it was made with (the first emulator's)
+		org.microemu.device.j2se.J2SEDeviceDisplay display = (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+		java.lang.reflect.Field context = display.getClass().getDeclaredField("context");
+		context.setAccessible(true);
+		Object image = ((EmulatorContext) context.get(display)).getDisplayComponent().getDisplayImage();
+		java.awt.image.BufferedImage shown = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
+		org.microemu.device.impl.Rectangle area = display.getDisplayPaintable();
+		return shown.getRGB(area.x, area.y, area.width, rows, null, 0, area.width);
+	}
+
 	/** Selects a row of the current List and presses FIRE (an implicit List fires its select command). */
 	public void select(int index) {
 		((List) current()).setSelectedIndex(index, true);

@@ -47,6 +47,8 @@ public class FeedTest {
 		client.menu(client.text(203));
 		client.menu(client.text(65));
 		client.waitForScreen(50);
+		Object tabs = client.canvasField("contactList");
+		assertEquals(client.text(65), Client.call(tabs, "getTitle", Client.field(tabs, "currentIndex")));
 
 		// an update of two hours ago, then gus's new photo (504) as it happens
 		gateway.push("fay", update(7200, "<a href=\"" + gateway.baseUrl() + "profile?u=gus\">gus</a> is back"));

@@ -107,14 +107,15 @@ public class RoomSearchTest {
 	/** The targets of the page's links (null for form fields). */
 	private Vector<String> links() throws Exception {
 		Vector<String> targets = new Vector<String>();
-		for (Object link : (Vector<?>) Client.field(BrowserTest.current(ann), "links")) targets.add((String) Client.field(link, "text"));
+		for (Object link : new Vector<Object>((Vector<?>) Client.field(BrowserTest.current(ann), "links"))) targets.add((String) Client.field(link, "text"));
 		return targets;
 	}
 
 	/** The page's words. */
 	private String text() throws Exception {
 		StringBuilder b = new StringBuilder();
-		for (Object item : (Vector<?>) Client.field(BrowserTest.current(ann), "items")) {
+		// copies (the Vector constructor holds the list's lock), as the program may still lay the page out
+		for (Object item : new Vector<Object>((Vector<?>) Client.field(BrowserTest.current(ann), "items"))) {
 			Object segment = Client.field(item, "segment");
 			if (segment != null) b.append(Client.field(segment, "text")).append(' ');
 		}

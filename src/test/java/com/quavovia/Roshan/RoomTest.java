@@ -127,9 +127,14 @@ public class RoomTest {
 		ann.menu("bob");
 		heard(bob, "bob was removed");
 
-		// leave (704): the tab closes
+		// leave (704): the tab closes, and the leave notice goes to the others only
+		bob.request(705, 1, "lobby");
+		waitFor(ann, () -> ChatTest.last(ann).contains("bob has joined"));
 		option(ann, ann.text(75));
 		waitFor(ann, () -> Client.call(tabs, "findChat", 4, "lobby").equals(-1));
+		heard(bob, "ann has left");
+		Thread.sleep(500);
+		assertEquals(-1, Client.call(tabs, "findChat", 4, "lobby"));
 
 		// an invitation (806) from bob to a room: Allow answers 807 and ann is in
 		bob.request(705, 1, "jazz");
@@ -138,6 +143,19 @@ public class RoomTest {
 		ann.choose(ann.text(4));
 		waitFor(ann, () -> (Integer) Client.call(tabs, "findChat", 4, "jazz") != -1);
 		heard(bob, "ann has joined");
+	}
+
+	/** A room row's menu: Enter Room (169) opens the room's tab with no menu left over it. */
+	@Test
+	public void enterRoomFromTheRowsMenu() throws Throwable {
+		Object rooms = openRoomList(ann);
+		for (int i = 0; i < 20 && !"lobby".equals(Client.field(Client.call(rooms, "getItem", Client.call(rooms, "getSelectedIndex")), "label")); i++) {
+			ann.press(Emulator.DOWN);
+		}
+		option(ann, ann.text(169));
+		waitFor(ann, () -> ann.screen() == 6);
+		assertEquals("lobby", Client.field(ChatTest.chat(ann), "title"));
+		assertEquals(null, ann.popup());
 	}
 
 	@Test

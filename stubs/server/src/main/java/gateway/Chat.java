@@ -973,6 +973,7 @@ class Chat {
         if (type == 704 || type == 753) {
             if (!member) return "You are not in " + r.name + ".";
             ok(s, q, null);
+            r.members.remove(a.user); // the leaver has closed the chat: the notice goes to the others
             leave(r, a.user, a.user + " has left.");
             return null;
         }

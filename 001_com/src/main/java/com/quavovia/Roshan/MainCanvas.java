@@ -4952,7 +4952,7 @@ if (item.getNickname() !=( null)){
                     while (index < links.getCount()) {
                         ListItem link = (ListItem) links.items.elementAt(index);
                         index++;
-                        browserMenu.addLabeledItem(link.text, link.leftText, link.leftText);
+                        browserMenu.addEntry(link.text, link.secondaryText);
                     }
                     browserMenu.setTitle(links.getTitle());
                 }
@@ -5770,6 +5770,7 @@ if (item.getNickname() !=( null)){
             }
             if (label.equals(CanvasUtils.getStringResource(169))) {
                 openPage(contacts.getItem(contacts.getSelectedIndex()).label, false);
+                clearPopups();
                 return;
             }
             // Matched by literal text rather than a string resource, so this entry keeps this
