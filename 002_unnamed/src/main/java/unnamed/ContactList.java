@@ -1647,7 +1647,7 @@ public class ContactList extends Thread {
     else g.setColor(CanvasUtils.getIntResource(81));
     
     //draw more text
-    g.drawString(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(99),
+    g.drawString(CanvasUtils.replacePlaceholder(CanvasUtils.getStringResource(159),
     		String.valueOf(MainCanvas.moreCount)),
 	        xPos+8+12,			   
             yPos+(moreRowHeight/2)-MainCanvas.getLineHeight(g)/2-1,

@@ -109,6 +109,50 @@ public class ContactsTest {
 		assertEquals(List.of("8 null", "6 null"), RosterTest.rows(client));
 	}
 
+	/** The add-contact form's Group list: its New Group entry makes a group (408), which the list then holds, chosen. */
+	@Test
+	public void aGroupMadeOnTheAddContactFormIsChosenThere() throws Throwable {
+		Peer bob = Peer.login(gateway, "bob", "bob-pw");
+		bob.request(408, 2, "Work");
+		bob.request(408, 2, "Pals");
+		bob.close();
+		client = RosterTest.signIn(gateway, "bob");
+		client.command(client.text(191));
+		client.menu(client.text(128));
+		client.menu(client.text(12));
+		client.menu(client.text(40));
+		client.waitForScreen(57);
+		int row = 0;
+		while (client.type(row) != 12) row++;
+		int list = row;
+		client.focus(list);
+		client.press(Emulator.FIRE); // opens the list
+		client.press(Emulator.DOWN); // New Group
+		client.press(Emulator.FIRE); // chosen: its name is asked
+		type(client, "Gym");
+		client.emu.waitUntil(() -> {
+			try {
+				return options(client, list).contains("Gym");
+			} catch (Throwable e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
+		assertEquals(List.of(client.text(218), client.text(90), "Gym", "Pals", "Work"), options(client, list));
+		assertEquals(2, Client.field(((java.util.Vector<?>) Client.field(client.form(), "items")).get(list), "count")); // shown: Gym
+		client.fill(client.text(328), "alice");
+		client.choose(client.text(10));
+		waitForRows(client, "8 null", "6 null", "0 Gym", "1 alice 99", "0 Pals", "0 Work");
+	}
+
+	/** The option texts of the form's drop-down list at this row. */
+	static List<String> options(Client c, int row) throws Throwable {
+		List<String> keys = new java.util.ArrayList<String>();
+		for (Object o : (Object[]) Client.field(((java.util.Vector<?>) Client.field(c.form(), "items")).get(row), "items")) {
+			keys.add((String) Client.field(o, "key"));
+		}
+		return keys;
+	}
+
 	@Test
 	public void contactRequestsAreAcceptedOrRejected() throws Throwable {
 		client = RosterTest.signIn(gateway, "bob");

@@ -79,6 +79,42 @@ public class ImAccountsTest {
 		assertTrue(flag("canAdvance"));
 	}
 
+	/** Sign Out of IM (the Sign In/Out row, id -1) sends 302 for each network signed in, and each answer clears its own. */
+	@Test
+	public void signOutOfImSignsOutEveryNetwork() throws Throwable {
+		for (int slot : new int[] {206, 344}) { // MSN (85) and Yahoo (86)
+			openImAccounts();
+			c.menu(c.text(14));
+			c.menu(c.text(slot));
+			c.waitForScreen(22);
+			c.fill(c.text(328), "alice" + slot);
+			c.fill(c.text(227), "pass" + slot);
+			c.choose(c.text(266));
+			c.waitForScreen(10);
+		}
+		openImAccounts();
+		c.menu(c.text(294));
+		c.emu.waitUntil(() -> {
+			try {
+				return flag("canEditTopic") && flag("canEditDescription");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
+
+		openImAccounts();
+		c.menu(c.text(295));
+		c.emu.waitUntil(() -> {
+			try {
+				return !flag("canEditTopic") && !flag("canEditDescription");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
+		assertTrue(c.emu.running());
+		assertEquals(10, c.screen());
+	}
+
 	@Test
 	public void emptyUserNameIsRefused() throws Throwable {
 		openImAccounts();

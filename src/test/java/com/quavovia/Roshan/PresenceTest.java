@@ -64,6 +64,24 @@ public class PresenceTest {
 		alice.request(600, 1, (byte) 3);
 		alice.request(601, 1, "Back soon");
 		client.emu.waitUntil(() -> RosterTest.rowsNow(client).contains("1 alice 3 Back soon"), 5000);
+
+		// the "more" row (row 1) counts bob's own updates (203 f14, then push 503) and opens his page (f13)
+		assertEquals(1, client.canvasField("moreCount"));
+		client.press(Emulator.DOWN);
+		client.press(Emulator.FIRE);
+		BrowserTest.waitForPage(client, "bob");
+
+		// the next start shows his status message again (603)
+		client.restart();
+		client.waitForLogin();
+		client.emu.waitUntil(() -> {
+			try {
+				return "At the beach".equals(Client.call(client.canvasField("settings"), "getString", (short) 4));
+			} catch (Throwable e) {
+				throw new RuntimeException(e);
+			}
+		}, 5000);
+		assertEquals(1, client.canvasField("moreCount"));
 	}
 
 	@Test

@@ -64,6 +64,14 @@ public class PushTest {
 		waitFor(() -> answered(9));
 		assertNull(dialog(client));
 
+		// 8 with level 2 asks: Yes (214) answers 9 and closes it
+		push(8, 1, (byte) 2, 2, "carol invites you.", 4, "Invitation", 5, 0);
+		waitFor(() -> dialog("Invitation", "carol invites you.").equals(dialog(client)));
+		answer(client, client.text(214));
+		waitFor(() -> answered(9));
+		assertNull(dialog(client));
+		assertTrue(noticeQueue().isEmpty());
+
 		// 902: the server's notice text
 		push(902, 1, "Welcome back.");
 		waitFor(() -> "Welcome back.".equals(staticField("GatewayThread", "serverNotice")));
@@ -105,6 +113,8 @@ public class PushTest {
 		assertNotNull(Client.call(client.canvas(), "getEmoticon", ":-)"));
 		push(915);
 		waitFor(() -> ((java.util.Hashtable<?, ?>) client.canvasField("imageCache2")).isEmpty());
+		// a keyword still finds its picture, kept in the record store
+		assertNotNull(Client.field(Client.call(client.canvas(), "getEmoticon", ":)"), "icon"));
 		// 920 code 3 also drops them
 		push(914, 1, "wink", 2, ";)", 3, "Wink", 4, png);
 		waitFor(() -> ((java.util.Hashtable<?, ?>) client.canvasField("imageCache2")).containsKey(";)"));
@@ -128,6 +138,15 @@ public class PushTest {
 		waitFor(() -> Client.call(canvas, "loadImage", url, true) != null);
 		Object image = Client.call(canvas, "loadImage", url, true);
 		assertEquals(8, Client.call(image, "getWidth"));
+	}
+
+	/** 916 is drawn at once, with its own OK (the roster's soft keys would act on the list). */
+	@Test
+	public void aMessagePushIsShownAtOnce() throws Throwable {
+		Thread.sleep(3000); // the login's own paints are over: nothing else would draw the message
+		push(916, 1, "Account", 2, "Your credit is 10.");
+		waitFor(() -> client.commands().contains(client.text(88)));
+		assertEquals(dialog("Account", "Your credit is 10."), dialog(client));
 	}
 
 	@Test

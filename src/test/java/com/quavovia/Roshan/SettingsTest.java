@@ -77,6 +77,8 @@ public class SettingsTest {
 		boolean alerts = !(Boolean) client.canvasField("isNotificationsOn");
 		client.menu(client.text(112));
 		assertEquals(emoticons, client.canvasField("fontSize"));
+		// the row reads On exactly when chat lines draw emoticons (fontSize 1, MessageView)
+		assertEquals(client.text(emoticons == 1 ? 147 : 293), rightText(client, client.text(112)));
 		client.menu(client.text(240));
 		assertEquals(alerts, client.canvasField("isNotificationsOn"));
 		client.press(Emulator.LEFT);

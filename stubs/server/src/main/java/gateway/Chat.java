@@ -497,7 +497,8 @@ class Chat {
         online.put(key(a.user), s);
         send(s, reply(q, 203, 1, a.mobile, 2, (byte) (a.verified ? 1 : 0),
             6, imFlag(s, 2), 7, imFlag(s, 3), 8, imFlag(s, 4), 17, imFlag(s, 6), 18, (byte) 1,
-            16, a.avatarVersion, 20, a.version, 23, gateway.text("motd.txt")));
+            16, a.avatarVersion, 20, a.version, 23, gateway.text("motd.txt"),
+            13, gateway.baseUrl() + "profile/" + enc(a.user) + "/", 14, ownUpdates(a)));
         announce(a);
         return null;
     }
@@ -787,9 +788,17 @@ class Chat {
         u.time = System.currentTimeMillis();
         data.feed.add(u);
         if (data.feed.size() > 500) data.feed.remove(0);
+        sendTo(a.user, pk(503, 1, ownUpdates(a)));
         for (Session t : online.values()) {
             if (t.acct.contactFor(a.user) != null && !t.feedOff) send(t, feedItem(u));
         }
+    }
+
+    /** The user's own updates, listed on the user's page (203 f13) and counted in 203 f14 and 503 f1. */
+    private int ownUpdates(Data.Account a) {
+        int n = 0;
+        for (Data.Update u : data.feed) n += u.user.equals(a.user) ? 1 : 0;
+        return n;
     }
 
     /**

@@ -326,7 +326,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	/**
 	 * Each row shows resource 293 or 147 as its state text. Notifications on gives 147. For the
-	 * font row, fontSize 1 gives 293 and any other size gives 147.
+	 * emoticons row (fontSize, which MessageView reads), 1 gives 147 and any other value 293.
 	 */
 	private PopupMenu buildToggleMenu() {
 		PopupMenu M = new PopupMenu(62, CanvasUtils.getStringResource(151), false);
@@ -339,7 +339,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 		S = CanvasUtils.getStringResource(112);
 
-		M.addItem(-1, S, (byte) 1, (fontSize != 1) ? CanvasUtils
+		M.addItem(-1, S, (byte) 1, (fontSize == 1) ? CanvasUtils
 			.getStringResource(147) : CanvasUtils.getStringResource(293), -1, false, null);
 
 		M.scrollToTop();
@@ -4673,6 +4673,7 @@ if (item.getNickname() !=( null)){
                 }
                 dispatcher.sendPairRequest((byte) 1, ((ServerConfig) noticeQueue.elementAt(0)).priority);
                 noticeQueue.removeElementAt(0);
+                popMessage();
             } else if (actionCode == 67) {
                 PopupMenu languages = peekPopup();
                 // "en-US" is applied at once without a download. Any other language is first
@@ -6190,7 +6191,7 @@ if (item.getNickname() !=( null)){
                 // fontSize flips between 0 and 1 and is saved as setting 11.
                 fontSize = fontSize != 1 ? 1 : 0;
                 saveSetting(11, fontSize);
-                setValueByName(CanvasUtils.getStringResource(112), fontSize == 1 ? CanvasUtils.getStringResource(293) : CanvasUtils.getStringResource(147));
+                setValueByName(CanvasUtils.getStringResource(112), fontSize == 1 ? CanvasUtils.getStringResource(147) : CanvasUtils.getStringResource(293));
                 requestRepaint(2147483647);
                 return;
             }

@@ -74,8 +74,8 @@ public class GatewayThread extends Thread {
 	// room list page shown (700/702)
 	public static int pageIndex;
 	// login (203) and status pushes (503, 603, 902)
-	public static String statusText, reasonText, motd, motdUrl, greeting, greetingAlt, serverNotice;
-	public static Integer statusCode, lastSeen;
+	public static String reasonText, motd, motdUrl, greeting, greetingAlt, serverNotice;
+	public static Integer lastSeen;
 	public static boolean welcomeShown, saveFlags;
 	// page URLs answered by 910, by code 1 to 17
 	public static String nickname, profile, avatar, bio, location, website, birthday, gender, status,
@@ -1178,6 +1178,13 @@ public class GatewayThread extends Thread {
 						case 302:
 							MainCanvas.captureAttempt = 10;
 							app.clearPopups();
+							// the answer is for its request's network (Sign Out of IM sends one 302 for each)
+							switch (request.getByte((short) 1).byteValue()) {
+							case 2: app.stage = 85; break;
+							case 4: app.stage = 86; break;
+							case 6: app.stage = 87; break;
+							case 3: app.stage = 88; break;
+							}
 							
 							if (app.stage == 85) {
 								MainCanvas.canEditTopic = false;
@@ -1725,10 +1732,11 @@ public class GatewayThread extends Thread {
 							MainCanvas.saveSetting(3, MainCanvas.canRemoveMembers ? 1 : 0);
 						}
 
-						statusText = responses[i].getString((short) 13);
+						// the roster's more row: its link, and its count (which push 503 updates)
+						MainCanvas.currentUser = responses[i].getString((short) 13);
 						
-						if (statusText != null) {
-							statusCode = responses[i].getInteger((short) 14);
+						if (MainCanvas.currentUser != null) {
+							MainCanvas.moreCount = responses[i].getInteger((short) 14).intValue();
 						}
 											
 						if (responses[i].getByte((short) 18) != null) {
@@ -1883,9 +1891,9 @@ public class GatewayThread extends Thread {
 										
 										NamedPair[] options = new NamedPair[store.getGroups().size() + 2];
 										
-										options[0] = new NamedPair(CanvasUtils.getStringResource(213), CanvasUtils.getStringResource(213));
-										NamedPair option = new NamedPair(CanvasUtils.getStringResource(83), CanvasUtils.getStringResource(83));
-										option.selected = true;
+										// as ItemMenu builds the list: 218 and 90 (flagged, as there are groups) without values
+										options[0] = new NamedPair(CanvasUtils.getStringResource(218), null, false);
+										NamedPair option = new NamedPair(CanvasUtils.getStringResource(90), null, true);
 										options[1] = option;
 										
 										if (store.getGroups().size() > 0) {
@@ -1898,7 +1906,7 @@ public class GatewayThread extends Thread {
 										}
 										
 										PanelInfo menuEntry = (PanelInfo) app.menuScreen.items.elementAt(index - 1);
-										menuEntry.position = selectIndex;
+										menuEntry.count = selectIndex;
 										menuEntry.items = options;
 										
 										signalResponse();
@@ -2250,11 +2258,12 @@ public class GatewayThread extends Thread {
 					app.requestRepaint(Integer.MAX_VALUE);
 					break;
 				case 503:
-					statusCode = responses[i].getInteger((short) 1);
+					MainCanvas.moreCount = responses[i].getInteger((short) 1).intValue();
 					if (MainCanvas.captureAttempt == 10) app.requestRepaint(2);
 					break;
 				case 603:
-					if (responses[i].getString((short) 1) != null) reasonText = responses[i].getString((short) 1).toString();
+					// the own status message, which the own row shows from settings field 4
+					if (responses[i].getString((short) 1) != null) MainCanvas.settings.addAttribute(new Attribute((short) 4, responses[i].getString((short) 1).toString()));
 					if (responses[i].getString((short) 2) != null) {
 						greetingAlt = null;
 						greeting = responses[i].getString((short) 2).toString();
@@ -2535,7 +2544,7 @@ public class GatewayThread extends Thread {
 				}
 				case 914:
 					synchronized (app.imageCache2) {
-						app.cacheImage(0, responses[i].getString((short) 1), responses[i].getString((short) 2), responses[i].getString((short) 3), responses[i].getBytes((short) 4));
+						app.cacheImage(1, responses[i].getString((short) 1), responses[i].getString((short) 2), responses[i].getString((short) 3), responses[i].getBytes((short) 4));
 						app.requestRepaint(2);
 					}
 					
@@ -2552,6 +2561,7 @@ public class GatewayThread extends Thread {
 					break;
 				case 916:
 					app.showMessage(responses[i].getString((short) 2), MainCanvas.actionCode, responses[i].getString((short) 1), MainCanvas.captureAttempt, 1, -1);
+					app.requestRepaint(Integer.MAX_VALUE);
 					break;
 				case 918:
 					app.openLink(responses[i].getString((short) 1).toString(), null, responses[i].getByte((short) 2).byteValue() == 1, false);
