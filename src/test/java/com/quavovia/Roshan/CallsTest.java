@@ -113,7 +113,7 @@ public class CallsTest {
 		assertEquals("see you at six", sms.getString((short) 8));
 		assertEquals("alice", sms.getString((short) 2));
 		c.waitForMessage(5000);
-		assertEquals(c.text(343), c.message().trim());
+		assertEquals("Your SMS to +15550010 was sent.", c.message().replaceAll("\\s+", " ").trim());
 		bob.close();
 	}
 

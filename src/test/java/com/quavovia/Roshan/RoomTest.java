@@ -140,6 +140,7 @@ public class RoomTest {
 		bob.request(705, 1, "jazz");
 		bob.send(752, 1, "jazz", 2, "ann");
 		ann.waitForScreen(53);
+		assertEquals(ann.text(360), Client.field(ann.form(), "title"));
 		ann.choose(ann.text(4));
 		waitFor(ann, () -> (Integer) Client.call(tabs, "findChat", 4, "jazz") != -1);
 		heard(bob, "ann has joined");

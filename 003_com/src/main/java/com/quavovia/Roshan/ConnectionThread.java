@@ -525,7 +525,7 @@ public class ConnectionThread extends Thread {
       ex.printStackTrace();
       String badResponse = "<html><head><title>" +
           CanvasUtils.getStringResource(120) + "</title></head><body><p>" +
-          CanvasUtils.getStringResource(302) +
+          CanvasUtils.getStringResource(361) +
           " (" + ex.toString() + ") " +
           "</p></body></html>";
       textBuffer = new ByteArrayOutputStream();

@@ -1266,7 +1266,7 @@ public class GatewayThread extends Thread {
 							break;
 						case 500:
 							if ((short) request.getByte((short) 1).byteValue() == 2) {
-								app.showMessage(CanvasUtils.getStringResource(343), 43, CanvasUtils.getStringResource(276), MainCanvas.captureAttempt, 1, -1);
+								app.showMessage(responses[i].getString((short) 1), 43, CanvasUtils.getStringResource(276), MainCanvas.captureAttempt, 1, -1);
 								break;
 							}
 							
@@ -1280,10 +1280,10 @@ public class GatewayThread extends Thread {
 								worker.addOrUpdateEntry(
 										2, 
 										(request.getInteger((short) 5) != null) ? request.getInteger((short) 5).intValue() : -1, 
-										CanvasUtils.getStringResource(227), 
+										CanvasUtils.getStringResource(359), 
 										request.getByte((short) 1).byteValue(), 
 										(request.getString((short) 4) != null) ? request.getString((short) 4).toString() : null, 
-										CanvasUtils.getStringResource(144), 
+										CanvasUtils.getStringResource(152), 
 										request.getByte((short) 3).byteValue(), 
 										request.getString((short) 4), 
 										null, 
@@ -1359,7 +1359,7 @@ public class GatewayThread extends Thread {
 							if (request.getByte((short) 4).byteValue() == 1) {
 								MainCanvas.draftText = request.getString((short) 1);
 								MainCanvas.passwordText = request.getString((short) 2);
-								app.showMessage(responses[i].getString((short) 1), 29, CanvasUtils.getStringResource(71), MainCanvas.captureAttempt, 3, -1);
+								app.showMessage(responses[i].getString((short) 1), 29, CanvasUtils.getStringResource(186), MainCanvas.captureAttempt, 3, -1);
 								break;
 							}
 							
@@ -1606,7 +1606,7 @@ public class GatewayThread extends Thread {
 							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(85), 12, responses[i].getString((short) 1), null);
 							MainCanvas.captureAttempt = 12;
 						} else if (request.getInteger((short) 1).intValue() == 4) {
-							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(178), 18, responses[i].getString((short) 1), null);
+							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(362), 18, responses[i].getString((short) 1), null);
 							MainCanvas.captureAttempt = 18;
 						} else if (request.getInteger((short) 1).intValue() == 5) {
 							app.dialogCache = new ItemMenu(CanvasUtils.getStringResource(248), 36, responses[i].getString((short) 1), null);
@@ -2322,7 +2322,7 @@ public class GatewayThread extends Thread {
 						}
 						
 						if (pageIndex >= 1) {
-							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(214), (byte) 3, null, -1, false, null);
+							app.popupMenu2.addItem(-1, CanvasUtils.getStringResource(358), (byte) 3, null, -1, false, null);
 						}
 					}
 					
@@ -2423,7 +2423,7 @@ public class GatewayThread extends Thread {
 					MainCanvas.draftText = responses[i].getString((short) 1);
 					
 					if (responses[i].getString((short) 2) != null) {
-						app.showMessage(responses[i].getString((short) 2), 28, CanvasUtils.getStringResource(71), MainCanvas.captureAttempt, 3, -1);
+						app.showMessage(responses[i].getString((short) 2), 28, CanvasUtils.getStringResource(186), MainCanvas.captureAttempt, 3, -1);
 					} else {
 						app.callPhone(MainCanvas.draftText);
 					}
@@ -2439,7 +2439,7 @@ public class GatewayThread extends Thread {
 					break;
 				case 806:
 					app.menuStack.removeAllElements();
-					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(23), 53, responses[i].getString((short) 1), null);
+					app.menuScreen = new ItemMenu(CanvasUtils.getStringResource(360), 53, responses[i].getString((short) 1), null);
 					MainCanvas.accountName = responses[i].getString((short) 2);
 					MainCanvas.captureAttempt = 53;
 					
