@@ -76,12 +76,6 @@ public class PushTest {
 		push(902, 1, "Welcome back.");
 		waitFor(() -> "Welcome back.".equals(staticField("GatewayThread", "serverNotice")));
 
-		// 916: details in a dialog
-		push(916, 1, "Account", 2, "Your credit is 10.");
-		waitFor(() -> dialog("Account", "Your credit is 10.").equals(dialog(client)));
-		answer(client, client.text(88));
-		assertNull(dialog(client));
-
 		// 918: a page opened in the program's browser
 		Files.write(new File(pages, "notice.html").toPath(),
 				"<html><head><title>Notice</title></head><body>\n<p>Hello</p>\n</body></html>\n".getBytes("UTF-8"));
@@ -147,6 +141,8 @@ public class PushTest {
 		push(916, 1, "Account", 2, "Your credit is 10.");
 		waitFor(() -> client.commands().contains(client.text(88)));
 		assertEquals(dialog("Account", "Your credit is 10."), dialog(client));
+		answer(client, client.text(88));
+		assertNull(dialog(client));
 	}
 
 	@Test

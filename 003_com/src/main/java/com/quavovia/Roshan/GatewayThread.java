@@ -73,7 +73,7 @@ public class GatewayThread extends Thread {
 	public static int avatarId;
 	// room list page shown (700/702)
 	public static int pageIndex;
-	// login (203) and status pushes (503, 603, 902)
+	// login (203), status answer and pushes (601, 603, 902)
 	public static String reasonText, motd, motdUrl, greeting, greetingAlt, serverNotice;
 	public static Integer lastSeen;
 	public static boolean welcomeShown, saveFlags;
