@@ -193,6 +193,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private Command cmdOpenLink;
 	private Command cmdExit;
 	private boolean isPainting;
+	// Bits asked for by other threads while paint runs, kept until that pass ends
+	private int lateRepaint;
+	private Thread paintingThread;
+	private final Object repaintLock = new Object();
 	private Command cmdHelp;
 	private Command altCommand;
 	
@@ -1619,14 +1623,20 @@ if (item.getNickname() !=( null)){
     }
 
     public final void requestRepaint(int request) {
-        if (activeDialog != null || contactMenu != null) {
-            instanceCount |= 0x10;
-        }
+        synchronized (repaintLock) {
+            if (activeDialog != null || contactMenu != null) {
+                request |= 0x10;
+            }
 
-        // Requests are ORed into instanceCount, so bits pile up until cleared elsewhere. While a
-        // dialog or contact menu is open, bit 0x10 is added as well. Passing 2147483647 sets every
-        // bit but the sign bit.
-        instanceCount |= request;
+            // Requests are ORed into instanceCount, so bits pile up until cleared elsewhere. While a
+            // dialog or contact menu is open, bit 0x10 is added as well. Passing 2147483647 sets every
+            // bit but the sign bit.
+            instanceCount |= request;
+            // A request from another thread while paint runs is kept until that pass ends.
+            if (paintingThread != null && paintingThread != Thread.currentThread()) {
+                lateRepaint |= request;
+            }
+        }
         repaint();
     }
 
@@ -2200,8 +2210,9 @@ if (item.getNickname() !=( null)){
     }
     private void openUrl(String url) {
         try {
-            ((MIDlet) midlet).platformRequest(url);
-            ((MIDlet) midlet).notifyDestroyed();
+            if (((MIDlet) midlet).platformRequest(url)) {
+                ((MIDlet) midlet).notifyDestroyed();
+            }
         } catch (Exception exception) {
             showMessage(CanvasUtils.getStringResource(0x013D) + exception.getMessage(), actionCode, CanvasUtils.getStringResource(0x0078), captureAttempt, 0x02, -0x01);
         }
@@ -2615,8 +2626,12 @@ if (item.getNickname() !=( null)){
                 }
             }
             // Deletes the oldest size/2 entries, rounded down. With 5 entries 2 go; with a single
-            // entry nothing is removed.
-            for (int idx = 0; idx < sortedCache.size() / 2; idx++) {
+            // entry that one goes, so a full store always frees room.
+            int removeCount = sortedCache.size() / 2;
+            if (removeCount == 0) {
+                removeCount = sortedCache.size();
+            }
+            for (int idx = 0; idx < removeCount; idx++) {
                 CacheEntry entry = (CacheEntry) sortedCache.elementAt(idx);
                 try {
                     RecordStore.deleteRecordStore(entry.label);
@@ -3279,12 +3294,19 @@ if (item.getNickname() !=( null)){
                         break;
                     case 3 :
                         agif = decodeImages(imageData);
-                        buddyList.setItemImage(numbersNotEncrypted, agif[0], numbersEncrypted);
+                        if (agif != null && agif.length == 0) {
+                            agif = null;
+                        }
+                        if (agif != null) {
+                            buddyList.setItemImage(numbersNotEncrypted, agif[0], numbersEncrypted);
+                        }
                         break;
                     case 4 :
                         Object[] objects = decodeImageAndStream(imageData);
-                        image = (Image)objects[0];
-                        buddyList.setItemImage(numbersNotEncrypted, image, numbersEncrypted);
+                        if (objects != null) {
+                            image = (Image)objects[0];
+                            buddyList.setItemImage(numbersNotEncrypted, image, numbersEncrypted);
+                        }
                 }
                 // A new emoticon (914, or 999 for a chat line's word) joins the picker's list
                 // (commandLog) with its picture; setItemImage above fills only keys listed before.
@@ -3400,7 +3422,13 @@ if (item.getNickname() !=( null)){
 		
 		synchronized (imageCache) {
 			RecordStore imageStore = null;
-			String timestamp = Long.toString(new Date().getTime());
+			long now = new Date().getTime();
+			// Store names must differ, so a time already used moves on by one millisecond.
+			if (now <= lastImageTime) {
+				now = lastImageTime + 1;
+			}
+			lastImageTime = now;
+			String timestamp = Long.toString(now);
             // Keys that are not already URLs go through buildImageUrl, so the cache is keyed by
             // the full URL either way.
             if (!key.startsWith("http")) {
@@ -3500,6 +3528,7 @@ if (item.getNickname() !=( null)){
     public static final int REPAINT_PARTIAL = 1;
     public static final int REPAINT_SCROLL  = 2;
     private static int attempts;
+    private static long lastImageTime;
     private boolean capturing;
     private boolean isBusy2;
     public int loadedCount;
@@ -3954,6 +3983,10 @@ if (item.getNickname() !=( null)){
 	public final void paint(Graphics g) {
 		boolean flag = true;
 		int k = 0;
+		synchronized (repaintLock) {
+			paintingThread = Thread.currentThread();
+		}
+		try {
 		// No pending repaint flags, so nothing is drawn.
 		if (instanceCount == 0) return;
 		// Queued notices are shown only on the main screens while nothing else is on top.
@@ -4456,6 +4489,16 @@ if (item.getNickname() !=( null)){
 			}
 			instanceCount = 0;
 		} else instanceCount = 0;
+		} finally {
+			synchronized (repaintLock) {
+				paintingThread = null;
+				if (lateRepaint != 0) {
+					instanceCount |= lateRepaint;
+					lateRepaint = 0;
+					repaint();
+				}
+			}
+		}
 	}
 
 	/**
