@@ -307,6 +307,10 @@ public final class ChannelManager {
             this.tabs.insertElementAt(slot, slotIndex);
             if (this.currentIndex == from)
                 this.currentIndex = slotIndex;
+            else if (from < this.currentIndex && this.currentIndex <= slotIndex)
+                this.currentIndex--;
+            else if (slotIndex <= this.currentIndex && this.currentIndex < from)
+                this.currentIndex++;
         }
     }
 
