@@ -54,9 +54,9 @@ public final class ChatPanel extends Thread {
         this.cursor = 0;
         this.top = 0;
         this.statusText = null;
+        FileConnection fc = null;
         try {
             Enumeration names;
-            FileConnection fc = null;
             if (this.folder == null) {
                 names = FileSystemRegistry.listRoots();
             } else {
@@ -73,6 +73,11 @@ public final class ChatPanel extends Thread {
                 fc.close();
         } catch (Exception e) {
             this.statusText = e.toString();
+            try {
+                if (fc != null)
+                    fc.close();
+            } catch (Exception ignored) {
+            }
         }
         this.canvas.requestRepaint(Integer.MAX_VALUE);
     }
@@ -104,14 +109,17 @@ public final class ChatPanel extends Thread {
     private synchronized void load(String name) {
         this.selection = null;
         this.imageData = null;
+        this.state = 0;
         this.preview = null;
         this.mode = 1;
         this.canvas.requestRepaint(Integer.MAX_VALUE);
+        FileConnection fc = null;
+        DataInputStream in = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file:///" + this.folder + name, 1);
+            fc = (FileConnection) Connector.open("file:///" + this.folder + name, 1);
             int size = (int) fc.fileSize();
             byte[] data = new byte[size];
-            DataInputStream in = fc.openDataInputStream();
+            in = fc.openDataInputStream();
             in.readFully(data);
             in.close();
             fc.close();
@@ -121,6 +129,16 @@ public final class ChatPanel extends Thread {
             this.state = 1;
         } catch (Throwable e) {
             this.statusText = e.toString();
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (fc != null)
+                    fc.close();
+            } catch (Exception ignored) {
+            }
         }
         this.canvas.requestRepaint(Integer.MAX_VALUE);
     }
