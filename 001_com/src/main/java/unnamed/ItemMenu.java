@@ -409,18 +409,26 @@ public final class ItemMenu {
             // Example with 6-pixel characters and maximumWidth 30 on "aaa bbbb": at endIndex 5
             // "aaa b" is 30 wide and "aaa bb" 36, so the line breaks here.
             if (font.stringWidth(string.substring(n, endIndex)) <= maximumWidth && font.stringWidth(string.substring(n, endIndex + 1)) > maximumWidth) {
-                if (string.charAt(endIndex - 1) >= '\u4e00' && string.charAt(endIndex - 1) <= 171941) {
+                if (string.charAt(endIndex - 1) >= '\u4e00' && string.charAt(endIndex - 1) <= '\u9fa5') {
                     // CJK text may be broken between any two characters
                     vector.addElement(string.substring(n, endIndex));
                     n = endIndex;
                 }
                 else {
                     // step back to the nearest space
-                    while (string.charAt(endIndex) != ' ' && string.charAt(endIndex - 1) != ' ') {
+                    int wordEnd = endIndex;
+                    while (endIndex > n && string.charAt(endIndex) != ' ' && string.charAt(endIndex - 1) != ' ') {
                         // In the example, endIndex backs up from 5 to 4, where the previous
                         // character is the space; the line becomes "aaa " with its trailing space
                         // and "bbbb" follows as the final line.
                         --endIndex;
+                    }
+                    if (endIndex == n) {
+                        // no space on this line: break inside the word
+                        endIndex = wordEnd;
+                        vector.addElement(string.substring(n, endIndex));
+                        n = endIndex;
+                        continue;
                     }
                     // Stopping with the space at endIndex means the line ends before it, and the
                     // extra increment skips the space so the next line does not start with it.
