@@ -136,15 +136,18 @@ public class ContactList extends Thread {
      * right away.
      */
     public void startScroll(boolean resetOffset) {
+      synchronized (this) {
     	stopScroll();
     	marqueeActive=true;
 	    scrollTimer=new Timer();
 	    scrollTask=new KeepAliveTask(this,parent,resetOffset);
 		scrollTimer.schedule(scrollTask,0);	    	
+      }
     }
     
     
     public void stopScroll() {
+      synchronized (this) {
     	marqueeActive=false;
     	marqueeOffset=0;
 		marqueeFinished=false;
@@ -154,6 +157,7 @@ public class ContactList extends Thread {
 		   scrollTimer=null;
 		   scrollTask=null;
  	    }
+      }
     }
     
 	public void selectLast() {
@@ -498,7 +502,7 @@ public class ContactList extends Thread {
 	  //set focus and top index	
       if (index < topIndex) topIndex=findPrevious(topIndex);
 	  if (focusIndex > (items.size()-1)) focusIndex--;
-	  if (index < focusIndex) focusIndex=findPrevious(focusIndex);
+	  else if (index < focusIndex) focusIndex=findPrevious(focusIndex);
 	  if (topIndex >= items.size()-1) topIndex--;
 	  layoutFromTop(false);		
 	}
@@ -939,6 +943,7 @@ public class ContactList extends Thread {
 	   boolean refresh=false;
 	   for (int k=0;k<vitems.size();k++){
 	   	   newElement=((Element)vitems.elementAt(k));
+	   	   refresh=false;
 	       if (indicatorType==1){
 	    	   tag=60;
 	    	   if (newElement.footer==null && 
@@ -2049,6 +2054,9 @@ public class ContactList extends Thread {
 		//just return -1
 	    return -1;           
 	  }
+	  finally {
+	    MainCanvas.closeStore(store);
+	  }
    }
 
 	//find and update, create the record if none is stored
@@ -2208,6 +2216,9 @@ public class ContactList extends Thread {
 	   }
 	} catch (Exception ex) {
 	  }
+	finally {
+	   MainCanvas.closeStore(store);
+	}
    	return recordId;
     }  
 
