@@ -53,7 +53,7 @@ class FormRequest {
                     if (query.length() != 0) {
                         query = new StringBuffer(String.valueOf(query)).append("&").toString();
                     }
-                    query = new StringBuffer(String.valueOf(query)).append(input.name).append("=").append(input.value).toString();
+                    query = new StringBuffer(String.valueOf(query)).append(input.name).append("=").append(escapeValue(input.value)).toString();
                 }
             } else if (insType == 6) {
                 ScrollList2 group = instruction.group;
@@ -79,7 +79,7 @@ class FormRequest {
                     if (query.length() != 0) {
                         query = new StringBuffer(String.valueOf(query)).append("&").toString();
                     }
-                    query = new StringBuffer(String.valueOf(query)).append(textValue.title).append("=").append(textValue.text).toString();
+                    query = new StringBuffer(String.valueOf(query)).append(textValue.title).append("=").append(escapeValue(textValue.text)).toString();
                 }
             } else if (insType == 2) {
                 LabelBox choice = instruction.choice;
@@ -92,7 +92,7 @@ class FormRequest {
                 }
             }
         }
-        // Only spaces are escaped; other characters pass through unchanged.
+        // Typed field values also have %, & and = escaped; otherwise only spaces are escaped.
         query = CanvasUtils.replaceAll(query, " ", "%20");
         String[] strings = new String[3];
         strings[0] = "1";
@@ -105,5 +105,22 @@ class FormRequest {
             strings[2] = query;
         }
         return strings;
+    }
+
+    private static String escapeValue(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%') {
+                sb.append("%25");
+            } else if (c == '&') {
+                sb.append("%26");
+            } else if (c == '=') {
+                sb.append("%3D");
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
