@@ -122,6 +122,7 @@ public class HtmlPage {
             // align 1 centres the image in the text column: textWidth 176 and width 60 give x 58.
             // end is x + w either way.
             k.depth = ((PageLoader.textWidth / 2) - (w / 2));
+            x = k.depth;
         } else
         {
             k.depth = x;
@@ -1132,12 +1133,12 @@ public class HtmlPage {
                 }
                 // Replace common named entities
                 s2 = CanvasUtils.replaceAll(s2, "&copy;", "(c)");
-                // &amp; is replaced before &lt;, &gt; and &nbsp;, so &amp;lt; ends up as <. &copy;
+                // &amp; is replaced after &lt;, &gt; and &nbsp;, so &amp;lt; ends up as &lt;. &copy;
                 // runs first, so &amp;copy; stays as &copy;.
-                s2 = CanvasUtils.replaceAll(s2, "&amp;", "&");
                 s2 = CanvasUtils.replaceAll(s2, "&lt;", "<");
                 s2 = CanvasUtils.replaceAll(s2, "&gt;", ">");
                 s2 = CanvasUtils.replaceAll(s2, "&nbsp;", " ");
+                s2 = CanvasUtils.replaceAll(s2, "&amp;", "&");
             }
 
             Vector words = new Vector();
