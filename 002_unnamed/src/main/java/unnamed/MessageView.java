@@ -769,6 +769,11 @@ public class MessageView {
             mode = modeBottom;
             lastLine = lines.size() - 1;
             firstLine = lastLine - linesPerPage;
+            // As in adjustScroll, rows that fit on one page are shown from the top.
+            if (firstLine < 0) {
+                firstLine = 0;
+                mode = modeTop;
+            }
             return true;
         }
     }
