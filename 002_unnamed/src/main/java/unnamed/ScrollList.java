@@ -57,6 +57,8 @@ public class ScrollList {
 			// firstVisible is set first so that index 0 is not taken as above the window and the
 			// window is rebuilt from the top.
 			firstVisible = 0;
+			// lastVisible is set too, so that index 0 is not taken as below the window either.
+			lastVisible = 0;
 			setSelectedIndex(0);
 			updateLastVisible();
 		}
