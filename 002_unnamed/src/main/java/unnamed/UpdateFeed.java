@@ -728,7 +728,7 @@ public class UpdateFeed extends Thread
         {
             message = (ChatMessage) items.elementAt(m);
             links = message.attachments;
-            issuer = formatAge(message.timestamp);
+            issuer = formatAge(message.timestamp) + ":";
             
             if (!issuer.equals(message.sender))
             {
@@ -743,7 +743,7 @@ public class UpdateFeed extends Thread
                 for (int q = 1; q < links.size(); q++)
                 {
                     word = (Choice) links.elementAt(q);
-                    if (word.depth != 0)
+                    if (word.depth != ((Choice) links.elementAt(0)).depth)
                     {
                         break;
                     }
@@ -781,7 +781,7 @@ public class UpdateFeed extends Thread
                     while (runner < links.size())
                     {
                         word = (Choice) links.elementAt(runner);
-                        if (word.depth != 0)
+                        if (word.depth != ((Choice) links.elementAt(0)).depth)
                         {
                             break;
                         }
@@ -835,7 +835,7 @@ public class UpdateFeed extends Thread
                 {
                     h += ((ChatMessage) items.elementAt(m)).count;
                 }
-                if (h - scrollOffset > MainCanvas.bottomBarY - 2 * 2)
+                if (h > MainCanvas.bottomBarY - 2 * 2)
                 {
                     return false;
                 }
@@ -974,7 +974,7 @@ public class UpdateFeed extends Thread
     {        
         if (items.size() > 0)
         {
-        synchronized (items)
+        synchronized (this)
         {
             if (selected == -1) // default at first item
             {
@@ -1026,7 +1026,7 @@ public class UpdateFeed extends Thread
     {
         if (items.size() > 0)
         {
-        synchronized (items)
+        synchronized (this)
         {
             if (selected == -1) // nothing selected
             {
