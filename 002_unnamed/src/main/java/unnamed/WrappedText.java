@@ -48,9 +48,9 @@ class WrappedText {
             widthChar = font.charWidth(wideChars[i]);
             widthTotal=widthTotal+widthChar;
 
-            // A line breaks once its pixel width exceeds padding, not width. The character that
+            // A line breaks at the box's right edge (width) less the margins. The character that
             // overflowed starts the new line.
-            if (widthTotal > padding) {
+            if (widthTotal > width - x - 4) {
                 if (lineCount >= maxLines) {
                     break;
                 }
