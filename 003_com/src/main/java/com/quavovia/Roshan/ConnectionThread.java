@@ -410,7 +410,7 @@ public class ConnectionThread extends Thread {
           catch (Exception xe) {
             // A read failure while a login is pending becomes a type 301 packet carrying text 265,
             // field 5 set to 1 and the exception text, so the login sees a failure. Otherwise the
-            // failure is dropped and reading resumes.
+            // failure closes the socket and run waits for open.
             if (GatewayThread.loginPending) {
               incoming = new Packet((short)301);
               incoming.addAttribute(new Attribute((short)1,
@@ -421,6 +421,7 @@ public class ConnectionThread extends Thread {
                                xe.toString()));
             }
             else {
+              close();
               incoming = null;
             }
           }
