@@ -231,6 +231,7 @@ public class GatewayThread extends Thread {
 			MainCanvas.settings.addAttribute(new Attribute((short) 1, user.toLowerCase()));
 			MainCanvas.settings.addAttribute(new Attribute((short) 2, (MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? pass : ""));
 		} catch (Exception ex) {
+			credentials = new String[] { user, pass };
 			return;
 		}
 		credentials = new String[] { user, pass };
@@ -363,7 +364,7 @@ public class GatewayThread extends Thread {
 	// send login request
 	public void sendLoginRequest(String user, String pass) {
 		// user has changed
-		if ((credentials[0] != null) && !credentials[0].equals(user)) {
+		if ((credentials[0] != null) && !credentials[0].equalsIgnoreCase(user)) {
 			ContactList.deleteAllStores();
 		}
 
@@ -2188,7 +2189,7 @@ public class GatewayThread extends Thread {
 					store.setStatusMessage((responses[i].getInteger((short) 1) != null) ? responses[i].getInteger((short) 1).intValue() : -1, (responses[i].getString((short) 2) != null) ? responses[i].getString((short) 2) : "");
 					if (worker.currentIndex == 0) app.requestRepaint(2);
 					
-					if (responses[i].getString((short) 3) != null) {
+					if ((responses[i].getString((short) 3) != null) && (MainCanvas.loadStoredText(1) != null)) {
 						MainCanvas.saveIntLong(Integer.parseInt(MainCanvas.loadStoredText(1)), responses[i].getLong((short) 3).longValue());
 					}
 					
