@@ -638,6 +638,10 @@ public class ChatLog {
             scrollMode=SCROLL_BOTTOM;
             bottomLine=lines.size()-1;
             topLine=bottomLine-linesPerPage;
+            if (topLine<0) {
+                topLine=0;
+                scrollMode=SCROLL_TOP;
+            }
 		
             return true;
         }
