@@ -358,6 +358,7 @@ public final class ConnectionThread extends Thread
                     // reconnect is pending, in which case retry is called; outside session mode
                     // the packet is dropped.
                     if (ConnectionSettings.useSession) {
+                        this.currentPacket = null;
                         if (!this.handler.pendingReconnect) {
                             BaseCanvas.logError(ConnectionSettings.logPrefix + ":D11:RDF:"
                                                 + e.toString());
@@ -368,6 +369,12 @@ public final class ConnectionThread extends Thread
                         }
                     } else {
                         this.currentPacket = null;
+                        synchronized(this) {
+                            try {
+                                this.wait(1000);
+                            } catch (Exception ie) {
+                            }
+                        }
                     }
                 }
                 try {
