@@ -192,7 +192,7 @@ public final class Main003 extends Canvas implements CommandListener, Runnable {
 			g.setColor(textBorderColor);
 			g.drawRoundRect(textX-4, textY-4, textWidth+7, textHeight+7, 6, 6);
 			g.drawRoundRect(textX-5, textY-5, textWidth+9, textHeight+9, 6, 6);
-			int n = textStrings.size(), th = g.getFont().getHeight(), y = textY-1;
+			int n = textStrings.size(), th = textFont.getHeight(), y = textY-1;
 			int a, x = textX;
 			switch (justify) {
 				// The x anchor moves to the middle or right edge of the text block to match the
