@@ -85,6 +85,7 @@ public final class f extends TimerTask{
      * Ends the loop through running and clears c_3; it always returns true.
      */
     public final boolean cancel(){
+    		super.cancel();
     		running = false;
 			target.c_3=0;
     		return true;
