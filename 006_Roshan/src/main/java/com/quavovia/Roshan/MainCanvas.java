@@ -346,10 +346,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			byte[] b;
 			Image image;
 
+			image = null;
+
 			if ((b = loadBackgroundBytes()) != null)
 			{
-				image = Image.createImage(b, 0, b.length);
-			} else
+				try
+				{
+					image = Image.createImage(b, 0, b.length);
+				} catch (final Exception e)
+				{
+				}
+			}
+
+			if (image == null)
 			{
 				image = Image.createImage("/k.png");
 			}
