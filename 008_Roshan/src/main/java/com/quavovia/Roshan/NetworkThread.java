@@ -254,6 +254,7 @@ public class NetworkThread extends Thread {
         connectTimer = new Timer();
         connectTimer.schedule(new TimeoutTask(this), 30000L);
 
+        close2();
         // Now open the connection
         connection = (StreamConnection) Connector.open(buildUrl (host, port), Connector.READ_WRITE, false);
         socketOutput = ((OutputConnection)connection).openOutputStream();
@@ -269,6 +270,7 @@ public class NetworkThread extends Thread {
       } catch (Exception e) {
         connectTimer.cancel();
         connectTimer = null;
+        close2();
         throw new Exception(e.toString());
       }
     } catch (Exception e) {
