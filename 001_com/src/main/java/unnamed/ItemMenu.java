@@ -1144,9 +1144,12 @@ public final class ItemMenu {
             case 12: {
                 return n2 - (this.itemHeight + 2);
             }
-            case 2:
-            case 10: {
+            case 2: {
                 return n2 - (this.textHeight + 1);
+            }
+            case 10: {
+                // drawLink returns textHeight+2.
+                return n2 - (this.textHeight + 2);
             }
             case 4: {
                 return n2 - 3;
@@ -1155,8 +1158,8 @@ public final class ItemMenu {
                 return n2 - (this.barHeight + 2);
             }
             case 6: {
-                // Check rows count fieldHeight here, while drawCheckField returns fieldHeight+2.
-                return n2 - this.fieldHeight;
+                // Check rows count fieldHeight+2, as drawCheckField returns.
+                return n2 - (this.fieldHeight + 2);
             }
             case 15: {
                 this.getItemImage(n).getHeight();
