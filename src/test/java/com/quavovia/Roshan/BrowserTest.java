@@ -1,11 +1,14 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.TextBox;
@@ -13,6 +16,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 import gateway.Gateway;
 
@@ -23,6 +27,8 @@ import gateway.Gateway;
  */
 public class BrowserTest {
 	static final String SHOP = "http://pages.example/shop/";
+	/** A link that hands its page to the phone's own browser (MainCanvas.openUrl). */
+	static final String WEB = "chatapp:invokeNativeBrowser(" + SHOP + "index.html)";
 
 	private Gateway gateway;
 	private Client client;
@@ -35,7 +41,8 @@ public class BrowserTest {
 		write(pages, "my/profile/index.html", "<html><head><title>Me</title></head><body>\n"
 				+ "<p><a href=\"" + SHOP + "index.html\">My shop</a></p>\n"
 				+ "<p><a href=\"" + SHOP + "gone.html\">My old shop</a></p>\n"
-				+ "<p><a href=\"" + SHOP + "help.html\">Help</a></p>\n</body></html>\n");
+				+ "<p><a href=\"" + SHOP + "help.html\">Help</a></p>\n"
+				+ "<p><a href=\"" + WEB + "\">On the web</a></p>\n</body></html>\n");
 		// a page without links, whose menu leads on
 		write(pages, "pages.example/shop/help.html", "<html><head><title>Help</title></head><body>\n"
 				+ "<menu title=\"More\" ><menuitem label=\"Offers\" href=\"" + SHOP + "offers.html\" ></menu>\n<p>Ask us.</p>\n</body></html>\n");
@@ -120,6 +127,21 @@ public class BrowserTest {
 		client.menu("Offers");
 		waitForPage(client, "Offers");
 		assertEquals(null, client.popup());
+	}
+
+	/** The phone's browser takes the page; as it needs no exit first, the program goes on running. */
+	@Test
+	public void aPageForThePhonesBrowserLeavesTheProgramRunning() throws Throwable {
+		List<String> requests = new CopyOnWriteArrayList<String>();
+		Message.addListener((level, title, text, cause) -> {
+			if (text != null && text.contains(SHOP)) requests.add(text);
+		});
+		openMyProfile();
+		focusLink(client, WEB);
+		client.press(Emulator.FIRE);
+		client.emu.waitUntil(() -> !requests.isEmpty(), 5000);
+		assertTrue(client.emu.running());
+		assertEquals(48, client.screen());
 	}
 
 	/** Me, then My Profile: a page of the program's own site (the gateway's web address). */
