@@ -48,6 +48,19 @@ public class ContactListTest {
 		assertEquals(Arrays.asList("Ray 11", "[Friends]", "Al 9", "Kim 11"), rows());
 	}
 
+	/** An IM network signing out (207, network 2) takes off the contacts that had only that network. */
+	@Test
+	public void anImSignOutKeepsContactsOfOtherNetworks() throws Exception {
+		receive(packet(402, 1, 1, 3, "Ann", 14, "ann@im", 15, (byte) 1),
+				packet(402, 1, 2, 3, "Bob", 14, "bob@im", 15, (byte) 1, 18, "bob@other", 19, (byte) 1));
+		assertEquals(2, rows().size());
+
+		receive(packet(207, 1, (byte) 2, 2, (byte) 0, 3, "Signed out"));
+		List<String> rows = rows();
+		assertEquals(1, rows.size());
+		assertEquals(true, rows.get(0).startsWith("Bob "));
+	}
+
 	private void receive(Object... packets) throws Exception {
 		Object array = Array.newInstance(app.type("Packet"), packets.length);
 		for (int i = 0; i < packets.length; i++) {
