@@ -887,7 +887,7 @@ public final class PopupMenu implements Runnable {
             // drawing, so 32 is never drawn.
             if(this.textWidth > 31)
                 this.textWidth = 28;
-            CanvasUtils.drawSpriteIcon(gc, this.textWidth, (MainCanvas.screenWidth - 2) - 12, (MainCanvas.screenHeight - MainCanvas.dirtyFlags / 2) - 6 - 1, 20);
+            CanvasUtils.drawSpriteIcon(gc, this.textWidth, (MainCanvas.screenWidth - 2) - 12, (MainCanvas.screenHeight - MainCanvas.stripHeight / 2) - 6 - 1, 20);
             this.textWidth++;
             gc.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }

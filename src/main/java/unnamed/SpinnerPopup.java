@@ -118,7 +118,7 @@ public class SpinnerPopup implements Runnable
 				}
 				if(frame>31)
 					frame=28;
-				CanvasUtils.drawSpriteIcon(g, frame, MainCanvas.screenWidth-2-12,MainCanvas.screenHeight-MainCanvas.dirtyFlags/2-6-1,Graphics.TOP|Graphics.LEFT);
+				CanvasUtils.drawSpriteIcon(g, frame, MainCanvas.screenWidth-2-12,MainCanvas.screenHeight-MainCanvas.stripHeight/2-6-1,Graphics.TOP|Graphics.LEFT);
 				frame++;
 				// Restores the full clip after it was narrowed to the bar.
 				g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);

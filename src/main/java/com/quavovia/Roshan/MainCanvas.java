@@ -81,7 +81,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public static boolean autoReconnect;
 	public static String statusText;
 	public static boolean canEditNames;
-	public static int dirtyFlags;
+	public static int stripHeight;
 	public static String currentUser;
 	public static int screenWidth;
 	public static boolean canRemoveMembers;
@@ -8659,7 +8659,7 @@ if (item.getNickname() !=( null)){
             menuCursor = smallFont.stringWidth(" ");
             bottomBarHeight = lastIndex + 6 + 3;
             bottomBarY = screenHeight - bottomBarHeight;
-            dirtyFlags = lastIndex + 6;
+            stripHeight = lastIndex + 6;
             connectTimeout = bottomBarY - 4;
             itemIndex = screenWidth - 4;
             if (bufferGraphics.getFont().getHeight() <= 5) {
