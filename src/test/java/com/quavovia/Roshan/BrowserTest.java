@@ -21,7 +21,7 @@ import org.microemu.app.ui.Message;
 import gateway.Gateway;
 
 /**
- * Job 14: the in-app browser (screen 48). Pages and images come from a folder the stand-in serves;
+ * The in-app browser (screen 48). Pages and images come from a folder the stand-in serves;
  * http:// URLs reach it through the JVM's HTTP proxy. Pages are fetched as 998, images through the
  * gateway as 922; chatapp: links are the program's own commands.
  */

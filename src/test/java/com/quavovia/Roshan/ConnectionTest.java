@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import gateway.Gateway;
 
-/** Jobs 2 and 3: the first-run connection test and the connection settings (13). */
+/** The first-run connection test and the connection settings (13). */
 public class ConnectionTest {
 	private Gateway gateway;
 	private Client client;

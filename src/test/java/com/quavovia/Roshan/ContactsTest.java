@@ -15,7 +15,7 @@ import gateway.Gateway;
 import unnamed.Packet;
 
 /**
- * Job 7: contacts and groups kept on the stand-in, changed through the roster's menus: a group
+ * Contacts and groups kept on the stand-in, changed through the roster's menus: a group
  * added (408), a contact added (405) and moved into it (411), edited (407), the group renamed
  * (410), the contact deleted (406), then the group (409); a user blocked from a chat (417) and
  * unblocked on the block list page; and

@@ -14,7 +14,7 @@ import unnamed.Attribute;
 import unnamed.Packet;
 
 /**
- * Job 15: the friends' updates feed (screen 50), opened from the Explore menu. Updates arrive as
+ * The friends' updates feed (screen 50), opened from the Explore menu. Updates arrive as
  * pushes 422 (f1 age in seconds, f2 kind, f3 picture URL, f4 text with links); each shows its age,
  * the friend's picture (fetched as 999) and links that open in the browser.
  */

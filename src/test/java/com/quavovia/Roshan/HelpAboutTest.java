@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import gateway.Gateway;
 
-/** Job 18: a help topic's text from the server (7 answered with 6), and the about screen (1). */
+/** A help topic's text from the server (7 answered with 6), and the about screen (1). */
 public class HelpAboutTest {
 	private Gateway gateway;
 	private Client client;

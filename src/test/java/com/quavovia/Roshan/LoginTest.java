@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import gateway.Gateway;
 
-/** Job 4: login (15) over the socket and over HTTP, saved password and auto-login, logout and exit. */
+/** Login (15) over the socket and over HTTP, saved password and auto-login, logout and exit. */
 public class LoginTest {
 	private Gateway gateway;
 	private Client client;

@@ -15,7 +15,7 @@ import gateway.Gateway;
 import unnamed.Packet;
 
 /**
- * Job 13: photos. A picture chosen with the file picker (screen 47, over file:/// whose root "c/"
+ * Photos. A picture chosen with the file picker (screen 47, over file:/// whose root "c/"
  * is the emulator's folder) is sent in a chat (500, effect 2) or uploaded as the display picture
  * (504, whose answer is the URL of the picture's page, opened in the browser). The emulator has
  * no camera, so the camera form (45) ends in the program's own message.

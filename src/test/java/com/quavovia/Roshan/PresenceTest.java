@@ -15,7 +15,7 @@ import unnamed.Attribute;
 import unnamed.Packet;
 
 /**
- * Job 8: the user's presence (menu 9, request 600) and status message (the self row's text
+ * The user's presence (menu 9, request 600) and status message (the self row's text
  * box, request 601) as another logged-in user (alice, a raw socket client) sees them (404, 421),
  * and alice's own changes pushed to the program's list (404, 421).
  */

@@ -20,7 +20,7 @@ import unnamed.Attribute;
 import unnamed.Packet;
 
 /**
- * Job 19: what the program does with the server's pushes: notices and the inbox (5, 8 answered
+ * What the program does with the server's pushes: notices and the inbox (5, 8 answered
  * with 9, 902, 916, 918), settings (11, 12, 920), pictures (914, 915) and a contact's picture
  * (402 f28, fetched with 999).
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import gateway.Gateway;
 
 /**
- * Job 6: the contact list (screen 10) as the stand-in sends it (400: 420, 401 groups, 402
+ * The contact list (screen 10) as the stand-in sends it (400: 420, 401 groups, 402
  * contacts, 403) or, with the list version unchanged, from the client's own stores (419); presence
  * icons, a group collapsed and expanded with FIRE, paging with 9 and 3, and the rolling status
  * line of the selected contact (KeepAliveTask). bob owns the list; alice and carol are others.

@@ -17,7 +17,7 @@ import unnamed.Attribute;
 import unnamed.Packet;
 
 /**
- * Job 17: the settings menu (sounds, emoticons, message alerts, language, clear cache) and the
+ * The settings menu (sounds, emoticons, message alerts, language, clear cache) and the
  * theme, kept in record stores across a restart. The language list and a language's file are
  * fetched over http:// from the stand-in's pages, which the JVM's HTTP proxy points at.
  */
