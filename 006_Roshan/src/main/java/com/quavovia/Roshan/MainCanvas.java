@@ -338,6 +338,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * A wallpaper saved by saveBackgroundBytes takes precedence over the bundled image. Any
 	 * failure is swallowed before the cache is touched.
+	 * Saved bytes that do not decode are not such a failure: the bundled image is used instead.
 	 */
 	public static void loadBackgroundImage()
 	{
