@@ -227,14 +227,13 @@ public class GatewayThread extends Thread {
 	// (the settings record, the name in lower case as MainCanvas.switchAccount compares it; the
 	// password is kept there only while setting 8, save password, is on)
 	public static void saveCredentials(String user, String pass) {
+		credentials = new String[] { user, pass };
 		try {
 			MainCanvas.settings.addAttribute(new Attribute((short) 1, user.toLowerCase()));
 			MainCanvas.settings.addAttribute(new Attribute((short) 2, (MainCanvas.settings.getInteger((short) 8).intValue() == 1) ? pass : ""));
 		} catch (Exception ex) {
-			credentials = new String[] { user, pass };
 			return;
 		}
-		credentials = new String[] { user, pass };
 		MainCanvas.saveSettings();
 	}
 
