@@ -478,10 +478,10 @@ public class TreeList {
                 // both are then clamped to the shortened list.
                 if (index<topIndex) // check view above current
                     topIndex=getParentIndex(topIndex);
-                if ((selectedIndex>items.size()-1) && (selectedIndex>0)) // handle last child removal
-                    selectedIndex--;
                 if (index<selectedIndex) // check view above current
                     selectedIndex=getParentIndex(selectedIndex);
+                if ((selectedIndex>items.size()-1) && (selectedIndex>0)) // handle last child removal
+                    selectedIndex--;
                 if ((topIndex>=items.size()-1) && (topIndex>0))// handle last child removal
                     topIndex--;
 

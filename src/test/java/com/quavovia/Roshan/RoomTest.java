@@ -159,6 +159,17 @@ public class RoomTest {
 		assertEquals(null, ann.popup());
 	}
 
+	/** A row removed above the selected last row leaves that row selected. */
+	@Test
+	public void removingARowAboveTheLastRowKeepsItSelected() throws Throwable {
+		gateway.addRoom("news", 25);
+		Object rooms = openRoomList(ann);
+		Client.call(rooms, "selectLast");
+		Object last = Client.call(rooms, "getItem", Client.call(rooms, "getSelectedIndex"));
+		Client.call(rooms, "removeNode", Client.call(rooms, "getItem", 1));
+		assertEquals(Client.field(last, "label"), Client.field(Client.call(rooms, "getItem", Client.call(rooms, "getSelectedIndex")), "label"));
+	}
+
 	@Test
 	public void fullRoomIsRefused() throws Throwable {
 		bob.request(705, 1, "music");
