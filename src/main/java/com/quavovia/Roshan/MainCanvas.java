@@ -5247,6 +5247,11 @@ if (item.getNickname() !=( null)){
                         showProgress(CanvasUtils.getStringResource(238));
                         dispatcher.sendPairIntRequest(selectedRosterItem.startIndex, popup.getIdAt(popup.focusIndex));
                     }
+                    // Under actionCode 5 it adds the contact from the number and name boxes to the picked group.
+                    if (actionCode == 5) {
+                        showProgress(CanvasUtils.getStringResource(238));
+                        dispatcher.sendDetailsRequest(inputBox.getString(), draftText, null, null, null, null, null, popup.getIdAt(popup.focusIndex), false, null);
+                    }
                     clearPopups();
                     break;
                 case 9:
@@ -6494,7 +6499,7 @@ if (item.getNickname() !=( null)){
                     case 4:
                         // Action 4 keeps the entered number in draftText and asks for a name
                         // (action 5). With a name, group menu 17 is pushed only if it has more
-                        // than one entry; otherwise the box stays.
+                        // than one entry; otherwise the contact goes to its one group, or to none.
                         if (hasInput()) {
                             clearCommandState();
                             draftText = inputBox.getString();
@@ -6510,6 +6515,9 @@ if (item.getNickname() !=( null)){
                                 requestRepaint(2147483647);
                                 break;
                             }
+                            showProgress(CanvasUtils.getStringResource(238));
+                            dispatcher.sendDetailsRequest(inputBox.getString(), draftText, null, null, null, null, null,
+                                    groupMenu.getCount() == 1 ? groupMenu.getIdAt(0) : -1, false, null);
                         }
                         return;
                     case 6:
